@@ -1,0 +1,196 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class Equipment {
+	public ItemKey template;
+
+	public byte bonusType;
+
+	public byte burnChance;// 点燃几率
+	public short burnDuration;// 点燃持续时间
+	public short burnAmount;// 点燃每秒扣血量
+
+	public byte freezeChance;// 冰冻几率
+	public short freezeDuration;// 冰冻持续时间
+
+	public byte poisonChance;// 毒伤几率
+	public short poisonDuration;// 毒伤持续时间
+	public short poisonAmount;// 毒伤每秒扣血量
+
+	public byte strikeChance;// 1.5倍攻击力一击的几率
+	public byte lifestealPct;
+
+	public String description;
+
+	public boolean equipped;// 是否装备上的
+
+	/**
+	 * Only one bonus is kept, in priority strike, lifesteal, poison, freeze, burn; bonusType 4, 5,
+	 * 3, 2, 1, or 0 for none.
+	 */
+	public Equipment(ItemKey template2) {
+		this.template = template2;
+		if (template2.strikeChance > 0) {
+			this.bonusType = 4;
+			this.strikeChance = template2.strikeChance;
+		} else if (template2.lifestealPct > 0) {
+			this.bonusType = 5;
+			this.lifestealPct = template2.lifestealPct;
+		} else if (template2.poisonChance > 0) {
+			this.bonusType = 3;
+			this.poisonChance = template2.poisonChance;
+			this.poisonDuration = template2.poisonDuration;
+			this.poisonAmount = template2.poisonAmount;
+		} else if (template2.freezeChance > 0) {
+			this.bonusType = 2;
+			this.freezeChance = template2.freezeChance;
+			this.freezeDuration = template2.freezeDuration;
+		} else if (template2.burnChance > 0) {
+			this.bonusType = 1;
+			this.burnChance = template2.burnChance;
+			this.burnDuration = template2.burnDuration;
+			this.burnAmount = template2.burnAmount;
+		} else {
+			this.bonusType = 0;
+		}
+
+		buildDescription();
+	}
+
+	// region 功能
+	public final String getDescription() {
+		if (bonusType == 4) {
+			return "{fc=s4,bc=0}" + this.template.name + "{default}";
+		} else if (bonusType == 5) {
+			return "{fc=s5,bc=0}" + this.template.name + "{default}";
+		} else if (bonusType == 3) {
+			return "{fc=s3,bc=0}" + this.template.name + "{default}";
+		} else if (bonusType == 2) {
+			return "{fc=s2,bc=0}" + this.template.name + "{default}";
+		} else if (bonusType == 1) {
+			return "{fc=s1,bc=0}" + this.template.name + "{default}";
+		} else {
+			return "{fc=s0,bc=0}" + this.template.name + "{default}";
+		}
+	}
+
+	/**
+	 * Adds only the positive attribute bonuses, then the one special effect kept by the
+	 * constructor, with the same priority.
+	 */
+	public final void buildDescription() {
+		StringBuffer sb = new StringBuffer(this.template.description);
+		if (this.template.armBonus > 0) {
+			sb.append(new StringBuffer(",臂力+").append(this.template.armBonus)
+					.toString());
+		}
+		if (this.template.boneBonus > 0) {
+			sb.append(new StringBuffer(",根骨+").append(this.template.boneBonus)
+					.toString());
+		}
+		if (this.template.staminaBonus > 0) {
+			sb.append(new StringBuffer(",体力+")
+					.append(this.template.staminaBonus).toString());
+		}
+		if (this.template.spiritBonus > 0) {
+			sb.append(new StringBuffer(",灵力+")
+					.append(this.template.spiritBonus).toString());
+		}
+		if (this.template.agilityBonus > 0) {
+			sb.append(new StringBuffer(",迅敏+")
+					.append(this.template.agilityBonus).toString());
+		}
+		if (this.strikeChance > 0) {
+			sb.append(new StringBuffer(",").append(this.strikeChance)
+					.append("%的几率发出1.5倍攻击力的一击。").toString());
+		} else if (this.lifestealPct > 0) {
+			sb.append(new StringBuffer(",每次攻击吸取")
+					.append(this.lifestealPct).append("%的体力。").toString());
+		} else if (this.poisonChance > 0) {
+			sb.append(new StringBuffer(",").append(this.poisonChance)
+					.append("%的几率在").append(this.poisonDuration)
+					.append("秒内毒伤敌人，每秒毒伤")
+					.append(this.poisonAmount).append("点的体力。").toString());
+		} else if (this.freezeChance > 0) {
+			sb.append(new StringBuffer(",").append(this.freezeChance)
+					.append("%的几率冰冻敌人").append(this.freezeDuration)
+					.append("秒。").toString());
+		} else if (this.burnChance > 0) {
+			sb.append(new StringBuffer(",").append(this.burnChance)
+					.append("%的几率在").append(this.burnDuration)
+					.append("秒内灼烧敌人，每秒灼伤")
+					.append(this.burnAmount).append("点的体力。").toString());
+		}
+		this.description = sb.toString();
+	}
+	// endregion
+
+	public final void save(DataOutputStream dos) {
+		try {
+			dos.writeByte(this.template.id);
+
+			dos.writeByte(this.bonusType);
+
+			dos.writeByte(this.burnChance);
+			dos.writeShort(this.burnDuration);
+			dos.writeShort(this.burnAmount);
+
+			dos.writeByte(this.freezeChance);
+			dos.writeShort(this.freezeDuration);
+
+			dos.writeByte(this.poisonChance);
+			dos.writeShort(this.poisonDuration);
+			dos.writeShort(this.poisonAmount);
+
+			dos.writeByte(this.strikeChance);
+			dos.writeByte(this.lifestealPct);
+
+			dos.writeUTF(this.description);
+
+			dos.writeBoolean(this.equipped);
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("save Equip Error");
+		}
+	}
+
+	/**
+	 * The constructor rebuilds bonuses from the template, then every saved field overwrites them,
+	 * including the description text.
+	 */
+	public static Equipment load(DataInputStream dis) {
+		Equipment result = null;
+		try {
+			// The id is read back as a signed byte, so ids above 127 index equipKeys with a
+			// negative value.
+			byte equipID = dis.readByte();
+			result = new Equipment(GameConfig.equipKeys[equipID]);
+
+			result.bonusType = dis.readByte();
+
+			result.burnChance = dis.readByte();
+			result.burnDuration = dis.readShort();
+			result.burnAmount = dis.readShort();
+
+			result.freezeChance = dis.readByte();
+			result.freezeDuration = dis.readShort();
+
+			result.poisonChance = dis.readByte();
+			result.poisonDuration = dis.readShort();
+			result.poisonAmount = dis.readShort();
+
+			result.strikeChance = dis.readByte();
+			result.lifestealPct = dis.readByte();
+
+			result.description = dis.readUTF();
+
+			result.equipped = dis.readBoolean();
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("read Equip Error");
+		}
+		return result;
+	}
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Sprite {
+	public int id, sortId;
+	public byte kind;
+
+	public byte prevDir, facing;
+	public int x, y;
+
+	public int width, height, spawnX, spawnY;
+	public int stepX, stepY;
+
+	public int reach;
+
+	public boolean active, dead, respawning, needsRefresh, looping, escaped;
+
+	public byte actionType, moveState;
+
+	public AnimSet actionSet;
+	public Grid currentFrame;
+
+	public AnimationData animation;
+
+	public boolean loaded;
+
+	public int frameTicks, frameIndex, statusIcon = -1, statusTimer;
+
+	public String label;
+
+	public boolean cached;
+
+	public abstract void update();
+
+	public abstract void paint(Graphics g, int viewX, int viewY, int screenX, int screenY);
+
+	public abstract boolean overlapsRect(int left, int right, int top,
+			int bottom);
+
+	public abstract void setDirection(byte direction);
+
+	public abstract void resetAction();
+
+	public abstract void move();
+
+	public abstract void shift(int px, int py);
+
+	public abstract void setActionType(byte actionType);
+
+	public abstract void advanceFrame();
+
+	public abstract void releaseSprites();
+
+	public final boolean isFarFrom() {
+		if (Math.abs(this.x - this.spawnX) > reach >> 1
+				|| Math.abs(this.y - this.spawnY) > reach >> 1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Kinds 0 and 9 load through DrawUtil and are never stored in FontCache.cache; other kinds are
+	 * cached under path plus mask names.
+	 */
+	public final void loadImages(String key, String[] frameNames,
+			String[] imageName) {
+		String imgKey = "";
+		Image[] images = new Image[frameNames.length];
+		for (int i = 0; i < frameNames.length; i++) {
+			// An imageName of "0" means no mask file for that frame.
+			if (imageName == null || imageName[i].equals("0")) {
+				if (kind == 0 || kind == 9) {
+					images[i] = DrawUtil.loadImage("/action/" + frameNames[i]
+							+ ".p");
+				} else {
+					images[i] = FontCache.loadImage("/action/" + frameNames[i]
+							+ ".p");
+				}
+			} else {
+				if (kind == 0 || kind == 9) {
+					images[i] = DrawUtil.loadImageMasked("/action/"
+							+ frameNames[i] + ".p", "/action/" + imageName[i]
+							+ ".pt");
+				} else {
+					// Mask names are added to the key so the same action file with different masks
+					// is cached apart.
+					imgKey += imageName[i];
+					images[i] = FontCache.loadImageMasked("/action/"
+							+ frameNames[i] + ".p", "/action/" + imageName[i]
+							+ ".pt");
+				}
+			}
+		}
+
+		key = "/action/" + key + ".n";
+		if (FontCache.cache.containsKey(key + imgKey)) {
+			this.actionSet = (AnimSet) FontCache.cache.get(key + imgKey);
+			this.cached = true;
+		} else {
+			this.actionSet = AnimSet.load(key, images);
+			if (kind != 0 && kind != 9) {
+				FontCache.cache.put(key + imgKey, this.actionSet);
+			}
+			this.cached = false;
+		}
+		// Starts on the first action sequence and takes sprite size from the action set.
+		this.currentFrame = this.actionSet.frames[0];
+		this.width = this.actionSet.width;
+		this.height = this.actionSet.height;
+	}
+}

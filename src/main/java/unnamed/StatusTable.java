@@ -1,0 +1,147 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * states holds one code per entry index; 0 means normal, 2 and 3 are set on adding, 5 on
+ * completion.
+ */
+public final class StatusTable {
+
+	/* 声明状态，添加状态，移除状态 */
+	public StatusEntry[] entries;
+
+	public byte[] states;
+
+	public Vector activeEffects;
+
+	public final boolean isNormal(int id) {
+		if (states[id] == 0) {// 0-正常
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * A duplicate id is ignored, so the first added effect for an entry wins.
+	 */
+	public final void addEffect(StatusEffect ef) {
+		// 检查状态是否已经添加
+		for (int i = 0; i < this.activeEffects.size(); i++) {
+			StatusEffect se = (StatusEffect) this.activeEffects.elementAt(i);
+			if (se.entry.id == ef.entry.id) {
+				return;
+			}
+		}
+		switch (ef.entry.kind) {
+		case 0:
+			this.states[ef.entry.id] = 3;
+			break;
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+			this.states[ef.entry.id] = 2;
+			break;
+		}
+		this.activeEffects.addElement(ef);
+	}
+
+	public final boolean hasEffect(int id) {
+		for (int i = 0; i < this.activeEffects.size(); i++) {
+			StatusEffect se = (StatusEffect) this.activeEffects.elementAt(i);
+			if (se.entry.id == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final StatusEntry findEntry(int stateId) {
+		for (int i = 0; i < this.entries.length; i++) {
+			if (this.entries[i].id == stateId) {
+				return this.entries[i];
+			}
+		}
+		return null;
+	}
+
+	private void removeEffect(int stateId) {
+		for (int i = 0; i < this.activeEffects.size(); i++) {
+			StatusEffect ef = (StatusEffect) this.activeEffects.elementAt(i);
+			if (ef.entry.id == stateId) {
+				this.activeEffects.removeElementAt(i);
+				return;
+			}
+		}
+	}
+
+	public final boolean isState3(int stateID) {
+		if (this.states[stateID] == 3) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isState5(int stateID) {
+		if (this.states[stateID] == 5) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Marking state 5 removes the active effect and then re-checks the rules that depend on state
+	 * 5.
+	 */
+	public final void markState5(int stateId) {
+		this.states[stateId] = 5;
+
+		removeEffect(stateId);
+
+		applyRules();
+	}
+
+	/**
+	 * Only entries in state 1 change: rule 2 waits for its target to reach 5, rule 3 for all
+	 * entries but the last.
+	 */
+	private void applyRules() {
+		for (int i = 0; i < this.entries.length; i++) {
+			if (this.states[i] == 1) {
+				switch (this.entries[i].rule) {
+				case 2:
+					if (this.states[this.entries[i].targetId] == 5) {
+						this.states[i] = 0;
+					}
+					break;
+				case 3:
+					if (allButLastState5()) {
+						this.states[i] = 0;
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	public final void markState3(int stateId) {
+
+		this.states[stateId] = 3;
+
+	}
+
+	/**
+	 * Skips the last entry, so it can unlock once every earlier entry is in state 5.
+	 */
+	private boolean allButLastState5() {
+		for (int i = 0; i < this.entries.length - 1; i++) {
+			if (this.states[i] != 5) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+}
