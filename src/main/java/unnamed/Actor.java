@@ -30,8 +30,8 @@ public final class Actor extends Sprite {
         bindMap(map, x, y);
         loadImages(this.map.basePath, this.map.frameNames, this.map.imageNames);
         this.currentFrame = this.actionSet.actions[0];
-        this.width = this.actionSet.defaultWidth;
-        this.height = this.actionSet.defaultHeight;
+        this.width = this.actionSet.width;
+        this.height = this.actionSet.height;
 
         resetAnimation();
     }
@@ -59,7 +59,7 @@ public final class Actor extends Sprite {
     }
 
     public final void release() {
-        this.actionSet.image = null;
+        this.actionSet.images = null;
         this.actionSet = null;
     }
 
@@ -82,7 +82,7 @@ public final class Actor extends Sprite {
         }
         // A looping action stays on its last frame instead of restarting, so frameIndex is
         // frameCount - 1 after this.
-        this.frameIndex = this.currentFrame.frameCount - 1;
+        this.frameIndex = this.currentFrame.size - 1;
     }
 
     public final void applyOffset() {
@@ -104,9 +104,9 @@ public final class Actor extends Sprite {
         // Actions are stored four per action type, one per facing, so actionType 2 with facing 3
         // reads actions[11]; facing must stay in 0..3.
         this.currentFrame = this.actionSet.actions[(this.actionType << 2) + this.facing];
-        this.animation = this.actionSet.animations[this.currentFrame.frameIndices[this.frameIndex]];
-        this.stepX = this.currentFrame.stepXs[this.frameIndex];
-        this.stepY = this.currentFrame.stepYs[this.frameIndex];
+        this.animation = this.actionSet.frames[this.currentFrame.positions[this.frameIndex]];
+        this.stepX = this.currentFrame.spaces[this.frameIndex];
+        this.stepY = this.currentFrame.ends[this.frameIndex];
     } catch (Exception e) {
         // 调试输出
         System.out.println("ID=" + this.id);
@@ -114,7 +114,7 @@ public final class Actor extends Sprite {
         System.out.println("actID=" + this.actionType);
         System.out.println("curDir=" + this.facing);
         System.out.println("curFrameIndex=" + this.frameIndex);
-        System.out.println("frameNum=" + this.currentFrame.frameCount);
+        System.out.println("frameNum=" + this.currentFrame.size);
 
         e.printStackTrace();
     }
@@ -124,7 +124,7 @@ public final class Actor extends Sprite {
     private void advanceFrame() {
         // frameIndex can pass the end after stepFrame when the action type is not 0 or 1, because
         // stepFrame only wraps those two.
-        if (this.frameIndex >= this.currentFrame.frameCount) {
+        if (this.frameIndex >= this.currentFrame.size) {
             resetAnimation();
             return;
         }
@@ -134,7 +134,7 @@ public final class Actor extends Sprite {
     public final void stepFrame() {
         this.frameIndex++;
         this.frameEnded = false;
-        if (this.frameIndex >= this.currentFrame.frameCount) {
+        if (this.frameIndex >= this.currentFrame.size) {
             this.frameEnded = true;
             // Only action types 0 and 1 wrap to frame 0; other actions run past the end and are
             // handled by advanceFrame on the next update.
@@ -265,7 +265,7 @@ public final class Actor extends Sprite {
 // Digits sit above the top of the animation bounds by twice the digit height.
 int py = sy + this.animation.bounds.y - (GameConfig.statusIcons.height << 1);
 GameConfig.statusIcons
-    .draw(g, this.shownValue, DrawUtil.frameCount, px, py);
+    .drawFrame(g, this.shownValue, DrawUtil.size, px, py);
 
 
    }

@@ -200,19 +200,19 @@ public final class Companion extends Actor {
 			// Actions below 5 have four facings each at actionType * 4 + facing; later actions use
 			// only the first slot.
 			if (actionType < 5) {
-				currentFrame = this.actionSet.frames[(actionType << 2)
+				currentFrame = this.actionSet.actions[(actionType << 2)
 						+ facing];
 			} else {
-				currentFrame = this.actionSet.frames[(actionType << 2)];
+				currentFrame = this.actionSet.actions[(actionType << 2)];
 			}
 
-			animation = this.actionSet.animData[currentFrame.counts[frameIndex]];
+			animation = this.actionSet.frames[currentFrame.positions[frameIndex]];
 
-			stepX = currentFrame.starts[frameIndex];
+			stepX = currentFrame.spaces[frameIndex];
 			stepY = currentFrame.ends[frameIndex];
 
-			attackActive = currentFrame.visible[frameIndex];
-			canBeHit = currentFrame.dirty[frameIndex];
+			attackActive = currentFrame.actives[frameIndex];
+			canBeHit = currentFrame.updates[frameIndex];
 
 		} catch (Exception e) {
 			System.out.println("ID=" + this.id);
@@ -263,7 +263,7 @@ public final class Companion extends Actor {
 		}
 		int px = x - viewX + screenX;
 		int py = y - viewY + screenY;
-		this.actionSet.paint(g, animation, px, py);
+		this.actionSet.drawAnimation(g, animation, px, py);
 
 		if (this.effectDuration > 0) {
 			// 在角色身上绘画特效
@@ -271,9 +271,9 @@ public final class Companion extends Actor {
 			int off = animation.bounds.y + (animation.bounds.height / 3);
 			int ey = py + off;
 			if (this.critical) {
-				GameConfig.effectSprites.draw(g, 1, this.effectFrame,ex, ey);
+				GameConfig.effectSprites.drawFrame(g, 1, this.effectFrame,ex, ey);
 			} else {
-				GameConfig.effectSprites.draw(g, 0, this.effectFrame,ex, ey);
+				GameConfig.effectSprites.drawFrame(g, 0, this.effectFrame,ex, ey);
 			}
 		}
 		if (statusIcon > 0) {
@@ -282,7 +282,7 @@ public final class Companion extends Actor {
 			int dy = py + animation.bounds.y
 					- (GameConfig.statusSprites.height << 1);
 			
-			GameConfig.statusSprites.draw(g, this.statusIcon, DrawUtil.frameCount, dx, dy);
+			GameConfig.statusSprites.drawFrame(g, this.statusIcon, DrawUtil.frameCount, dx, dy);
 		}
 	}
 

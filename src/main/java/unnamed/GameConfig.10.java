@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * 游戏主画布，负责各类菜单界面的绘制。
  */
 public final class GameConfig extends Canvas implements Runnable {
-    public static Font font = Fonts.textFont;
+    public static Font font = FontCache.font;
     /**
      * This is measured once, when the class loads, from the font assigned at that time.
      */
@@ -42,7 +42,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private AnimSet itemC;
     private boolean showStash;
     private String labelText;
-    private InfoPanel detailPanel;
+    private ScrollingText2 detailPanel;
     private Vector entryLabels;
     private Vector entries;
     private byte hotkeySlot;
@@ -96,7 +96,7 @@ public final class GameConfig extends Canvas implements Runnable {
             case 0:
                 {
                     itemC.draw(graphics, 0, 120, 160);
-                    player.sprite.draw(graphics, 1, DrawUtil.animTick, panelX + 15, panelY + 102);
+                    player.sprite.drawFrame(graphics, 1, DrawUtil.animTick, panelX + 15, panelY + 102);
                     int hpWidth = drawNumber(graphics, countImage, (long) player.hp, panelX + 68, panelY + 59 - 16, 1, 0, 10, 0);
                     int slashWidth = drawAlignedTile(graphics, separatorImage, panelX + 68 + hpWidth, panelY + 58 - 16, 3, 1, 0);
                     // The MP and SP rows reuse the HP row's separator width. With hpWidth 24 and
@@ -281,7 +281,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 DrawUtil.drawRotatedRegion(graphics, uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), 2,
                         panelX + 20 + (DrawUtil.blinkTick % 5 < 3 && listFocused ? 3 : 0), panelY + 120 + 20 * cursorIndex);
                 if (target != null) {
-                    target.sprite.draw(graphics, 1, DrawUtil.animTick, panelX + 15, panelY + 92);
+                    target.sprite.drawFrame(graphics, 1, DrawUtil.animTick, panelX + 15, panelY + 92);
                     drawGauge(graphics, uiImages[1], target.hp, target.maxHp, 69, 12, 0, panelX + 50, panelY + 42);
                     int hpWidth = drawNumber(graphics, countImage, (long) target.hp, panelX + 80, panelY + 60, 1, 0, 6, 0);
                     int slashWidth = drawAlignedTile(graphics, separatorImage, panelX + 80 + hpWidth, panelY + 59, 3, 1, 0);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameConfig extends Canvas implements Runnable {
-    public static Font font = FontCache.defaultFont;
+    public static Font font = FontCache.font;
     /**
      * This is read once at class load, so assigning a new font later does not change fontHeight.
      */
@@ -240,8 +240,8 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void drawAnimation(Graphics g) {
-        this.animator.draw(g, this.animY, this.animX, 120, 160);
-        if (FontCache.isIconRight()) {
+        this.animator.drawFrame(g, this.animY, this.animX, 120, 160);
+        if (FontCache.confirmOnLeft()) {
             DrawUtil.drawRotatedRegion(g, this.backImage, 0, 0,
                     this.backImage.getWidth(), this.backImage.getHeight(),
                     0, 240 - this.backImage.getWidth() - 8 - DrawUtil.frameCount / 4 % 3,
@@ -741,11 +741,11 @@ public final class GameConfig extends Canvas implements Runnable {
             break;
         case 118: {
             int arg1 = ScriptEngine.popInt(args);
-            FontCache.setLayout(arg1);
+            FontCache.simulateKey(arg1);
             // The layout value is set, input is handled under it, and only then is the layout
             // applied. Changing this order would apply the layout before the input step sees it.
             this.handleInput();
-            FontCache.applyLayout();
+            FontCache.clearKeys();
             break;
         }
         case 119: {
@@ -753,10 +753,10 @@ public final class GameConfig extends Canvas implements Runnable {
             // arg1 selects one of three sizes and must be 0–2; any other value throws
             // ArrayIndexOutOfBoundsException. The order of the size table depends on the alternate
             // layout flag.
-            int[] sizes = FontCache.isAltLayout() ? new int[]{9, 9, 10} : new int[]{9, 10, 9};
-            FontCache.setLayout(sizes[arg1]);
+            int[] sizes = FontCache.confirmOnLeft() ? new int[]{9, 9, 10} : new int[]{9, 10, 9};
+            FontCache.simulateKey(sizes[arg1]);
             this.handleInput();
-            FontCache.applyLayout();
+            FontCache.clearKeys();
             break;
         }
         case 120:
@@ -907,7 +907,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void startTitleScroll(String text) {
-        FontCache.resetState();
+        FontCache.clearKeys();
         this.idleTimer = 0;
         this.hint = text;
         this.mapLeft = font.stringWidth(text);
@@ -935,7 +935,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void loadNextScene() {
-        FontCache.resetState();
+        FontCache.clearKeys();
         // The stage file name is the map id plus ".sm", e.g. 101 gives "101.sm".
         this.loadStage(new StringBuffer(String.valueOf(this.mapId)).append(".sm").toString());
         this.autoSkill = true;
@@ -1021,7 +1021,7 @@ public final class GameConfig extends Canvas implements Runnable {
         this.npcList.insertElementAt(name, 0);
         this.hitboxList.insertElementAt(desc, 0);
         // The update notice names whichever soft key opens the menu in the current key layout.
-        if (FontCache.isMenuKeyRight()) {
+        if (FontCache.confirmOnLeft()) {
             this.queueScript("当前任务已更新。请使用右软键查看");
         } else {
             this.queueScript("当前任务已更新。请使用左软键查看");

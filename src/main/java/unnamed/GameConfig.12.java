@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameConfig extends Canvas implements Runnable {
 
-	public static Font font = FontCache.defaultFont;
+	public static Font font = FontCache.font;
 	/**
 	 * This height is read once, when the class loads, from the font set at that time.
 	 */
@@ -306,7 +306,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void enterState90(final int limit) {
-		FontCache.clearCache();
+		FontCache.clearKeys();
 		counter = 0;
 		counterLimit = limit;
 		screenState = 90;

@@ -58,7 +58,7 @@ public final class GameConfig extends Canvas implements Runnable{
     public Vector actorList = new Vector(10, 2);
     private Vector dialogs = new Vector(5);
     public static Image frameImage;
-    public static Font font = Fonts.defaultFont;
+    public static Font font = FontCache.font;
     
     /**
      * Fills the static unit table from a binary resource: an int count, then one record per unit.
@@ -80,7 +80,7 @@ public final class GameConfig extends Canvas implements Runnable{
                 spriteDefs[i].name = data.readUTF();
                 spriteDefs[i].description = data.readUTF();
                 String tempString = data.readUTF();
-                String[] tempStringArray = ImageLoader.split(tempString, ';');
+                String[] tempStringArray = DrawUtil.split(tempString, ';');
                 spriteDefs[i].propertyNames = new String[tempStringArray.length];
                 spriteDefs[i].propertyValues = new String[tempStringArray.length];
                 
@@ -88,7 +88,7 @@ public final class GameConfig extends Canvas implements Runnable{
                 {
                     // An entry with no comma gets the value "0", so the value array never holds
                     // null for a parsed entry.
-                    String[] tempStringArray2 = ImageLoader.split(tempStringArray[j], ',');
+                    String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
                     spriteDefs[i].propertyNames[j] = tempStringArray2[0];
                     if (tempStringArray2.length > 1)
                     {
@@ -173,7 +173,7 @@ public final class GameConfig extends Canvas implements Runnable{
                 itemDefs[i].speed = data.readShort();
                 itemDefs[i].reward = data.readInt();
                 String tempString = data.readUTF();
-                String[] tempStringArray = ImageLoader.split(tempString, ';');
+                String[] tempStringArray = DrawUtil.split(tempString, ';');
                 itemDefs[i].skillIds = new byte[tempStringArray.length];
                 itemDefs[i].skillLevels = new byte[tempStringArray.length];
                 itemDefs[i].skillRates = new short[tempStringArray.length];
@@ -183,7 +183,7 @@ public final class GameConfig extends Canvas implements Runnable{
                     // Each skill entry must carry four comma fields (id, level, rate, cooldown).
                     // Fewer fields or non-numeric text throws an unchecked exception that the
                     // IOException handler below does not catch.
-                    String[] tempStringArray2 = ImageLoader.split(tempStringArray[j], ',');
+                    String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
                     itemDefs[i].skillIds[j] = java.lang.Byte.parseByte(tempStringArray2[0]);
                     itemDefs[i].skillLevels[j] = java.lang.Byte.parseByte(tempStringArray2[1]);
                     itemDefs[i].skillRates[j] = java.lang.Short.parseShort(tempStringArray2[2]);
@@ -194,13 +194,13 @@ public final class GameConfig extends Canvas implements Runnable{
                 itemDefs[i].elite = data.readByte() == 1;
                 itemDefs[i].aiType = data.readByte();
                 String tempString2 = data.readUTF();
-                String[] tempStringArray3 = ImageLoader.split(tempString2, ';');
+                String[] tempStringArray3 = DrawUtil.split(tempString2, ';');
                 itemDefs[i].dropIds = new byte[tempStringArray3.length];
                 itemDefs[i].dropRates = new byte[tempStringArray3.length];
                 for (int j = 0; j < tempStringArray3.length; j++)
                 {
                     // A drop entry without a rate keeps the array default of 0.
-                    String[] tempStringArray4 = ImageLoader.split(tempStringArray3[j], ',');
+                    String[] tempStringArray4 = DrawUtil.split(tempStringArray3[j], ',');
                     itemDefs[i].dropIds[j] = java.lang.Byte.parseByte(tempStringArray4[0]);
                     if (tempStringArray4.length > 1)
                     {
@@ -246,12 +246,12 @@ public final class GameConfig extends Canvas implements Runnable{
                 data.readUTF();
                 aItems[i].name = data.readUTF();
                 String tempString = data.readUTF();
-                String[] tempStringArray = ImageLoader.split(tempString, ';');
+                String[] tempStringArray = DrawUtil.split(tempString, ';');
                 aItems[i].propertyNames = new String[tempStringArray.length];
                 aItems[i].propertyValues = new String[tempStringArray.length];
                 for (int j = 0; j < tempStringArray.length; j++)
                 {
-                    String[] tempStringArray2 = ImageLoader.split(tempStringArray[j], ',');
+                    String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
                     aItems[i].propertyNames[j] = tempStringArray2[0];
                     if (tempStringArray2.length > 1)
                     {
@@ -275,7 +275,7 @@ public final class GameConfig extends Canvas implements Runnable{
                 // The first and third effect strings take up to three fields (type, value, param),
                 // but the second takes only two. A field that is absent leaves that member
                 // unassigned by this loader.
-                String[] tempStringArray3 = ImageLoader.split(tempString2, ',');
+                String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
                 aItems[i].firstEffectType = java.lang.Byte.parseByte(tempStringArray3[0]);
                 if (tempStringArray3.length > 1)
                 {
@@ -286,14 +286,14 @@ public final class GameConfig extends Canvas implements Runnable{
                     aItems[i].firstEffectParam = java.lang.Short.parseShort(tempStringArray3[2]);
                 }
                 String tempString3 = data.readUTF();
-                String[] tempStringArray4 = ImageLoader.split(tempString3, ',');
+                String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
                 aItems[i].secondEffectType = java.lang.Byte.parseByte(tempStringArray4[0]);
                 if (tempStringArray4.length > 1)
                 {
                     aItems[i].secondEffectValue = java.lang.Short.parseShort(tempStringArray4[1]);
                 }
                 String tempString4 = data.readUTF();
-                String[] tempStringArray5 = ImageLoader.split(tempString4, ',');
+                String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
                 aItems[i].thirdEffectType = java.lang.Byte.parseByte(tempStringArray5[0]);
                 if (tempStringArray5.length > 1)
                 {
@@ -340,14 +340,14 @@ public final class GameConfig extends Canvas implements Runnable{
             String tempString4 = data.readUTF();
             // In this table the first effect takes two fields, and the second and third take
             // three.
-            String[] tempStringArray5 = ImageLoader.split(tempString4, ',');
+            String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
             anItems[i].firstEffectType = java.lang.Byte.parseByte(tempStringArray5[0]);
             if (tempStringArray5.length > 1)
             {
                 anItems[i].firstEffectValue = java.lang.Short.parseShort(tempStringArray5[1]);
             }
             String tempString2 = data.readUTF();
-            String[] tempStringArray3 = ImageLoader.split(tempString2, ',');
+            String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
             anItems[i].secondEffectType = java.lang.Byte.parseByte(tempStringArray3[0]);
             if (tempStringArray3.length > 1)
             {
@@ -358,7 +358,7 @@ public final class GameConfig extends Canvas implements Runnable{
                 anItems[i].secondEffectParam = java.lang.Short.parseShort(tempStringArray3[2]);
             }
             String tempString3 = data.readUTF();
-            String[] tempStringArray4 = ImageLoader.split(tempString3, ',');
+            String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
             anItems[i].thirdEffectType = java.lang.Byte.parseByte(tempStringArray4[0]);
             if (tempStringArray4.length > 1)
             {
@@ -414,14 +414,14 @@ public final class GameConfig extends Canvas implements Runnable{
             bItems[i].level = data.readByte();
             bItems[i].quality = data.readByte();
             String tempString4 = data.readUTF();
-            String[] tempStringArray5 = ImageLoader.split(tempString4, ',');
+            String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
             bItems[i].firstEffectType = java.lang.Byte.parseByte(tempStringArray5[0]);
             if (tempStringArray5.length > 1)
             {
                 bItems[i].firstEffectValue = java.lang.Short.parseShort(tempStringArray5[1]);
             }
             String tempString2 = data.readUTF();
-            String[] tempStringArray3 = ImageLoader.split(tempString2, ',');
+            String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
             bItems[i].secondEffectType = java.lang.Byte.parseByte(tempStringArray3[0]);
             if (tempStringArray3.length > 1)
             {
@@ -432,7 +432,7 @@ public final class GameConfig extends Canvas implements Runnable{
                 bItems[i].secondEffectParam = java.lang.Short.parseShort(tempStringArray3[2]);
             }
             String tempString3 = data.readUTF();
-            String[] tempStringArray4 = ImageLoader.split(tempString3, ',');
+            String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
             bItems[i].thirdEffectType = java.lang.Byte.parseByte(tempStringArray4[0]);
             if (tempStringArray4.length > 1)
             {
@@ -522,7 +522,7 @@ public final class GameConfig extends Canvas implements Runnable{
                     tempActor.release();
                 }
             }
-            Fonts.cache.clear();
+            FontCache.cache.clear();
             activeActors.removeAllElements();
             dialogs.removeAllElements();
             clickableObjects.removeAllElements();
@@ -544,21 +544,21 @@ public final class GameConfig extends Canvas implements Runnable{
      * basePath and actionRoot must be set before this runs, since every path is built from them.
      */
     private void loadSpriteSheets(){
-        bannerImage = ImageLoader.loadImage(basePath + "shanghai" + ".p");
-        baojiImage = ImageLoader.loadImage(basePath + "baoji" + ".p");
-        frameImage = ImageLoader.loadImage(basePath + "huifu" + ".p");
-        imgCoin = ImageLoader.loadImage(basePath + "lian" + ".p");
+        bannerImage = DrawUtil.loadImage(basePath + "shanghai" + ".p");
+        baojiImage = DrawUtil.loadImage(basePath + "baoji" + ".p");
+        frameImage = DrawUtil.loadImage(basePath + "huifu" + ".p");
+        imgCoin = DrawUtil.loadImage(basePath + "lian" + ".p");
         // Each animation set gets a fresh one-element image array, so a later load cannot replace
         // an image an earlier set was given.
-        Image[] images = new Image[1];images[0] = ImageLoader.loadImage(actionRoot + "attack" + ".p");
+        Image[] images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "attack" + ".p");
         attackAnim = AnimSet.load(actionRoot + "attack" + ".n", images);
-        images = new Image[1];images[0] = ImageLoader.loadImage(actionRoot + "fire_e" + ".p");
+        images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "fire_e" + ".p");
         // The image and descriptor names differ here ("fire_e" image, "effect" frames). They are
         // paired only by this line.
         effectAnim = AnimSet.load(actionRoot + "effect" + ".n", images);
-        images = new Image[1];images[0] = ImageLoader.loadImage(actionRoot + "sprite" + ".p");
+        images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "sprite" + ".p");
         fontBold = AnimSet.load(actionRoot + "sprite" + ".n", images);
-        images = new Image[1];images[0] = ImageLoader.loadImage(actionRoot + "bingdong" + ".p");
+        images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "bingdong" + ".p");
         animFrames = AnimSet.load(actionRoot + "bingdong" + ".n", images);
     }
 }

@@ -10,7 +10,7 @@ public final class GameConfig extends Canvas implements Runnable
 {
 
 
-	public static Font font = Fonts.defaultFont;
+	public static Font font = FontCache.font;
 	private byte screenState;
 	public GameEngine settings;
 	public String title;
@@ -474,7 +474,7 @@ public final class GameConfig extends Canvas implements Runnable
 		fadingOut = true;
 		animX = 0;
 		// Index of the last frame of the first animation.
-		fadeMax = (byte)(animator.animations[0].frameCount - 1);
+		fadeMax = (byte)(animator.actions[0].size - 1);
 		screenState = 126;
 	}
 	private void ensureBuffer()

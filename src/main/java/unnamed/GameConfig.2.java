@@ -21,7 +21,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	private GameConfig canvas;
 
-	public static Font font = Fonts.defaultFont;
+	public static Font font = FontCache.font;
 
 	/**
 	 * Static initializers also run in order, so font must be assigned before this line reads its
@@ -51,7 +51,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	private Image bottomBar;
 
 	// 旁白信息
-	private Message dialog2;
+	private ScrollingText2 dialog2;
 
 	private int menuIndex;
 
@@ -98,7 +98,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	private Image emptyStarImage;
 	private Image backImage;
 
-	public static MusicPlayer musicPlayer;
+	public static MidiPlayer musicPlayer;
 
 	public static String battleMusic = "/fight2.mid";
 
@@ -130,7 +130,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	public static byte[] keyBuffer;
 
-	public Message activeSubMenu;
+	public ScrollingText2 activeSubMenu;
 
 	public Image activeImage;
 	public Player player;
@@ -253,7 +253,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		int[] spareOffsets = { 16, 12, 2, -8, -12 };
 		setFullScreenMode(true);
 		canvas = this;
-		Fonts.setBounds(0, 0, boardWidth, 320);
+		FontCache.setBounds(0, 0, boardWidth, 320);
 		initPanelBounds();
 		ensureBuffer();
 
@@ -271,17 +271,17 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void loadLogoImages() {
-		titleImage = ImageLoader.loadImage("/logo/biaoti.p");
-		imgFrame = ImageLoader.loadImage("/logo/last.p");
-		footerImage = ImageLoader.loadImage("/logo/soundask.p");
-		buttonImage = ImageLoader.loadImage("/logo/logo13.p");
-		backdropImage = ImageLoader.loadImage("/logo/bg.p");
+		titleImage = DrawUtil.loadImage("/logo/biaoti.p");
+		imgFrame = DrawUtil.loadImage("/logo/last.p");
+		footerImage = DrawUtil.loadImage("/logo/soundask.p");
+		buttonImage = DrawUtil.loadImage("/logo/logo13.p");
+		backdropImage = DrawUtil.loadImage("/logo/bg.p");
 		imgCacheList = new Image[6];
 		for (int index = 0; index < 6; index++) {
-			imgCacheList[index] = ImageLoader.loadImage(new StringBuffer().append("/logo/logo").append(index).append(".p").toString());
+			imgCacheList[index] = DrawUtil.loadImage(new StringBuffer().append("/logo/logo").append(index).append(".p").toString());
 		}
-		background2 = ImageLoader.loadImage("/logo/logo6.p");
-		imgCache2 = ImageLoader.loadImage("/logo/logo7.p");
+		background2 = DrawUtil.loadImage("/logo/logo6.p");
+		imgCache2 = DrawUtil.loadImage("/logo/logo7.p");
 	}
 
 	/**
@@ -370,7 +370,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
-			ImageLoader.logError(e);
+			DrawUtil.logError(e);
 		}
 	}
 
@@ -394,7 +394,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			bytesOut.close();
 			output.close();
 		} catch (Exception e) {
-			ImageLoader.logError(e);
+			DrawUtil.logError(e);
 		}
 	}
 
@@ -407,25 +407,25 @@ public final class GameConfig extends Canvas implements Runnable {
 		frameIds = new byte[2];
 		sprites = new AnimSet[5];
 		Image[] bgFrames;
-		(bgFrames = new Image[1])[0] = ImageLoader.loadImage(new StringBuffer().append(actionRoot).append("bg_1.p").toString());
-		sprites[0] = AnimSet.create(new StringBuffer().append(actionRoot).append("bg.n").toString(), bgFrames);
+		(bgFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("bg_1.p").toString());
+		sprites[0] = AnimSet.load(new StringBuffer().append(actionRoot).append("bg.n").toString(), bgFrames);
 		Image[] zwjFrames;
-		(zwjFrames = new Image[2])[0] = ImageLoader.loadImage(new StringBuffer().append(actionRoot).append("zwj_cg.p").toString());
-		zwjFrames[1] = ImageLoader.loadImage(new StringBuffer().append(actionRoot).append("zwj_sc.p").toString());
-		sprites[1] = AnimSet.create(new StringBuffer().append(actionRoot).append("zwj_cg.n").toString(), zwjFrames);
+		(zwjFrames = new Image[2])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("zwj_cg.p").toString());
+		zwjFrames[1] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("zwj_sc.p").toString());
+		sprites[1] = AnimSet.load(new StringBuffer().append(actionRoot).append("zwj_cg.n").toString(), zwjFrames);
 		Image[] mjstFrames;
-		(mjstFrames = new Image[1])[0] = ImageLoader.loadImage(new StringBuffer().append(actionRoot).append("m_mjst.p").toString());
-		sprites[2] = AnimSet.create(new StringBuffer().append(actionRoot).append("m_mjst.n").toString(), mjstFrames);
+		(mjstFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("m_mjst.p").toString());
+		sprites[2] = AnimSet.load(new StringBuffer().append(actionRoot).append("m_mjst.n").toString(), mjstFrames);
 		Image[] huolongFrames;
-		(huolongFrames = new Image[1])[0] = ImageLoader.loadImage(new StringBuffer().append(actionRoot).append("m_huolong.p").toString());
-		sprites[3] = AnimSet.create(new StringBuffer().append(actionRoot).append("m_huolong.n").toString(), huolongFrames);
+		(huolongFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("m_huolong.p").toString());
+		sprites[3] = AnimSet.load(new StringBuffer().append(actionRoot).append("m_huolong.n").toString(), huolongFrames);
 		Image[] huoyuFrames;
-		(huoyuFrames = new Image[1])[0] = ImageLoader.loadImage(new StringBuffer().append(actionRoot).append("m_huoyu.p").toString());
-		sprites[4] = AnimSet.create(new StringBuffer().append(actionRoot).append("m_huoyu.n").toString(), huoyuFrames);
-		bgImage = ImageLoader.loadImage(new StringBuffer().append(basePath).append("bg_0.p").toString());
-		dialog2 = new Message("    \u6b66\u6797\u81f3\u5c0a\uff0c\u5b9d\u5200\u5c60\u9f99\uff01\u501a\u5929\u4e0d\u51fa\uff0c\u8c01\u4e0e\u4e89\u950b\uff01\n    \u8fd9\u5341\u516d\u4e2a\u5b57\u4e2d\u57cb\u85cf\u7740\u5929\u4e0b\u95f4\u6700\u5927\u7684\u79d8\u5bc6\u3002\u76f8\u4f20\uff0c\u8c01\u80fd\u540c\u65f6\u62e5\u6709\u501a\u5929\u5251\u4e0e\u5c60\u9f99\u5200\u8fd9\u4e24\u628a\u795e\u5175\uff0c\u8c01\uff0c\u5c31\u80fd\u62e5\u6709\u6574\u4e2a\u5929\u4e0b\uff01\uff01\u4e00\u767e\u5e74\u95f4\uff0c\u501a\u5929\u5251\u4e0e\u5c60\u9f99\u5200\u8f97\u8f6c\u65e0\u6570\u4eba\u7684\u624b\u4e2d\uff0c\u6c5f\u6e56\u4e2d\uff0c\u8840\u6d41\u4e07\u91cc\uff01\u4f46\u8c01\u90fd\u6ca1\u80fd\u540c\u65f6\u62e5\u6709\u8fd9\u4e24\u628a\u795e\u5175\uff0c\u89e3\u5f00\u8fd9\u5341\u516d\u4e2a\u5b57\u7684\u79d8\u5bc6\u3002\u4f46\u5c31\u5728\u4eca\u5929\uff0c\u8fd9\u4e24\u628a\u5200\u5251\u88ab\u540c\u65f6\u63e1\u5728\u4e86\u4e00\u4e2a\u4eba\u624b\u4e2d...",
+		(huoyuFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("m_huoyu.p").toString());
+		sprites[4] = AnimSet.load(new StringBuffer().append(actionRoot).append("m_huoyu.n").toString(), huoyuFrames);
+		bgImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("bg_0.p").toString());
+		dialog2 = new ScrollingText2("    \u6b66\u6797\u81f3\u5c0a\uff0c\u5b9d\u5200\u5c60\u9f99\uff01\u501a\u5929\u4e0d\u51fa\uff0c\u8c01\u4e0e\u4e89\u950b\uff01\n    \u8fd9\u5341\u516d\u4e2a\u5b57\u4e2d\u57cb\u85cf\u7740\u5929\u4e0b\u95f4\u6700\u5927\u7684\u79d8\u5bc6\u3002\u76f8\u4f20\uff0c\u8c01\u80fd\u540c\u65f6\u62e5\u6709\u501a\u5929\u5251\u4e0e\u5c60\u9f99\u5200\u8fd9\u4e24\u628a\u795e\u5175\uff0c\u8c01\uff0c\u5c31\u80fd\u62e5\u6709\u6574\u4e2a\u5929\u4e0b\uff01\uff01\u4e00\u767e\u5e74\u95f4\uff0c\u501a\u5929\u5251\u4e0e\u5c60\u9f99\u5200\u8f97\u8f6c\u65e0\u6570\u4eba\u7684\u624b\u4e2d\uff0c\u6c5f\u6e56\u4e2d\uff0c\u8840\u6d41\u4e07\u91cc\uff01\u4f46\u8c01\u90fd\u6ca1\u80fd\u540c\u65f6\u62e5\u6709\u8fd9\u4e24\u628a\u795e\u5175\uff0c\u89e3\u5f00\u8fd9\u5341\u516d\u4e2a\u5b57\u7684\u79d8\u5bc6\u3002\u4f46\u5c31\u5728\u4eca\u5929\uff0c\u8fd9\u4e24\u628a\u5200\u5251\u88ab\u540c\u65f6\u63e1\u5728\u4e86\u4e00\u4e2a\u4eba\u624b\u4e2d...",
 				220, ((320 - bgImage.getHeight()) * 3 >> 2) - 20, fontHeight / 10, 260, font);
-		bottomBar = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_14.p").toString());
+		bottomBar = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_14.p").toString());
 		screenState = 12;
 	}
 
@@ -473,35 +473,35 @@ public final class GameConfig extends Canvas implements Runnable {
 		}
 		bgImages = new Image[1];
 		for (int index = 0; index < bgImages.length; index++) {
-			bgImages[index] = ImageLoader.loadImage(new StringBuffer().append(basePath).append("cover_").append(index).append(".p").toString());
+			bgImages[index] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("cover_").append(index).append(".p").toString());
 		}
-		animSheet = ImageLoader.loadImage(new StringBuffer().append(basePath).append("option.p").toString());
+		animSheet = DrawUtil.loadImage(new StringBuffer().append(basePath).append("option.p").toString());
 		Image[] hudieFrames;
-		(hudieFrames = new Image[1])[0] = ImageLoader.loadImage(new StringBuffer().append(actionRoot).append("mainhudie.p").toString());
-		avatarSprite = AnimSet.create(new StringBuffer().append(actionRoot).append("m_hudie.n").toString(), hudieFrames);
+		(hudieFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("mainhudie.p").toString());
+		avatarSprite = AnimSet.load(new StringBuffer().append(actionRoot).append("m_hudie.n").toString(), hudieFrames);
 		Image[] bg2Frames;
-		(bg2Frames = new Image[1])[0] = ImageLoader.loadImage(new StringBuffer().append(actionRoot).append("bg_2.p").toString());
-		bg2Set = AnimSet.create(new StringBuffer().append(actionRoot).append("bg_2.n").toString(), bg2Frames);
+		(bg2Frames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("bg_2.p").toString());
+		bg2Set = AnimSet.load(new StringBuffer().append(actionRoot).append("bg_2.n").toString(), bg2Frames);
 		// The null-guarded images here are loaded once and kept, because releaseCover does not
 		// clear them.
 		if (imgGround == null) {
-			imgGround = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_9.p").toString());
+			imgGround = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_9.p").toString());
 		}
 		if (backImage == null) {
-			backImage = ImageLoader.loadImage(new StringBuffer().append(basePath).append("back.p").toString());
+			backImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("back.p").toString());
 		}
 		if (filledStarImage == null) {
-			filledStarImage = ImageLoader.loadImage(new StringBuffer().append(basePath).append("menu_music.p").toString());
-			emptyStarImage = ImageLoader.loadImage(new StringBuffer().append(basePath).append("menu_music_bg.p").toString());
+			filledStarImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("menu_music.p").toString());
+			emptyStarImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("menu_music_bg.p").toString());
 		}
 		if (arrowImages == null) {
 			arrowImages = new Image[2];
 			for (int index = 0; index < 2; index++) {
-				arrowImages[index] = ImageLoader.loadImage(new StringBuffer().append(basePath).append("arrow_").append(index).append(".p").toString());
+				arrowImages[index] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("arrow_").append(index).append(".p").toString());
 			}
 		}
 		if (defaultPortrait == null) {
-			defaultPortrait = ImageLoader.loadImage(new StringBuffer().append(basePath).append("zwj.p").toString());
+			defaultPortrait = DrawUtil.loadImage(new StringBuffer().append(basePath).append("zwj.p").toString());
 		}
 		loadFlowerImages();
 		coverIndex = 0;
@@ -538,47 +538,47 @@ public final class GameConfig extends Canvas implements Runnable {
 	private void loadGameUi() {
 		if (imgSet1 == null) {
 			imgSet1 = new Image[3];
-			imgSet1[0] = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_1.p").toString());
-			imgSet1[1] = ImageLoader.loadImage(new StringBuffer().append(basePath).append("lianji.p").toString());
+			imgSet1[0] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_1.p").toString());
+			imgSet1[1] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("lianji.p").toString());
 		}
 		if (uiImages == null) {
 			uiImages = new Image[5];
-			uiImages[0] = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_2.p").toString());
-			uiImages[1] = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_4.p").toString());
-			uiImages[2] = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_6.p").toString());
-			uiImages[3] = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_7.p").toString());
-			uiImages[4] = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_10.p").toString());
+			uiImages[0] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_2.p").toString());
+			uiImages[1] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_4.p").toString());
+			uiImages[2] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_6.p").toString());
+			uiImages[3] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_7.p").toString());
+			uiImages[4] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_10.p").toString());
 		}
 		if (countImage == null) {
-			countImage = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_5.p").toString());
+			countImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_5.p").toString());
 		}
 		if (imgMpBar == null) {
-			imgMpBar = ImageLoader.loadImage(new StringBuffer().append(basePath).append("menu_nu_2.p").toString());
+			imgMpBar = DrawUtil.loadImage(new StringBuffer().append(basePath).append("menu_nu_2.p").toString());
 		}
 		if (bagSheet == null) {
-			bagSheet = ImageLoader.loadImage(new StringBuffer().append(basePath).append("zhuangbei.p").toString());
+			bagSheet = DrawUtil.loadImage(new StringBuffer().append(basePath).append("zhuangbei.p").toString());
 		}
 		if (hunjingImage == null) {
-			hunjingImage = ImageLoader.loadImage(new StringBuffer().append(basePath).append("hunjing.p").toString());
+			hunjingImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("hunjing.p").toString());
 		}
 		if (arrowSheet == null) {
-			arrowSheet = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_3.p").toString());
+			arrowSheet = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_3.p").toString());
 		}
 		if (animFramesAlt == null) {
 			Image[] iconFrames;
-			(iconFrames = new Image[1])[0] = ImageLoader.loadImage(new StringBuffer().append(actionRoot).append("icon_bq.p").toString());
-			animFramesAlt = AnimSet.create(new StringBuffer().append(actionRoot).append("icon_bq.n").toString(), iconFrames);
+			(iconFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("icon_bq.p").toString());
+			animFramesAlt = AnimSet.load(new StringBuffer().append(actionRoot).append("icon_bq.n").toString(), iconFrames);
 		}
-		cursorImage = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_8.p").toString());
-		imgGlow = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_11.p").toString());
+		cursorImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_8.p").toString());
+		imgGlow = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_11.p").toString());
 		if (cornerImages == null) {
 			cornerImages = new Image[3];
 			for (int index = 0; index < 3; index++) {
-				cornerImages[index] = ImageLoader.loadImage(new StringBuffer().append(basePath).append("skilleffect")
+				cornerImages[index] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("skilleffect")
 						.append(index).append(".p").toString());
 			}
 		}
-		activeImage = ImageLoader.loadImage(new StringBuffer().append(basePath).append("ui_13.p").toString());
+		activeImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_13.p").toString());
 	}
 
 	/**
@@ -646,18 +646,18 @@ public final class GameConfig extends Canvas implements Runnable {
 				sprite.release();
 			}
 		}
-		Fonts.cache.clear();
+		FontCache.cache.clear();
 	}
 
 	/**
-	 * Loads through Fonts.loadImage, which goes into Fonts.cache, unlike the ImageLoader calls
+	 * Loads through FontCache.loadImage, which goes into FontCache.cache, unlike the ImageLoader calls
 	 * elsewhere.
 	 */
 	private void loadMenuAnim() {
 		if (menuAnim == null) {
 			Image[] menuFrames;
-			(menuFrames = new Image[1])[0] = Fonts.loadImage(new StringBuffer().append(actionRoot).append("ui_menu.p").toString());
-			menuAnim = AnimSet.create(new StringBuffer().append(actionRoot).append("ui_menu.n").toString(), menuFrames);
+			(menuFrames = new Image[1])[0] = FontCache.loadImage(new StringBuffer().append(actionRoot).append("ui_menu.p").toString());
+			menuAnim = AnimSet.load(new StringBuffer().append(actionRoot).append("ui_menu.n").toString(), menuFrames);
 		}
 	}
 
@@ -666,7 +666,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			menuAnim.images = null;
 			// The cache key must be built exactly as the path in loadMenuAnim, or the cached image
 			// stays in memory.
-			Fonts.cache.remove(new StringBuffer().append(actionRoot).append("ui_menu.p").toString());
+			FontCache.cache.remove(new StringBuffer().append(actionRoot).append("ui_menu.p").toString());
 			menuAnim = null;
 		}
 	}

@@ -16,7 +16,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private GameConfig       config;
     private Thread           thread;
-    public static Font       font           = FontCache.defaultFont;
+    public static Font       font           = FontCache.font;
     private byte             screenState;
 
     private byte             previousState;
@@ -26,7 +26,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private byte             animStep;
     private byte[]           saveData;
     private byte[]           frameIds;
-    private MapData[]        sprites;
+    private AnimSet[]        sprites;
     private Image            bgImage;
     private ScrollingText2   dialog2;
     private int              menuIndex;
@@ -581,7 +581,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     this.menuIndex = this.bgImage.getHeight() >> 1;
                     this.animStep = 1;
                     this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[0].segments[this.animStep].frameCount - 1);
+                    this.saveData[0] = (byte) (this.sprites[0].actions[this.animStep].size - 1);
                 }
                 break;
             case 1:
@@ -590,7 +590,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 } else {
                     ++this.animStep;
                     this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[0].segments[this.animStep].frameCount - 1);
+                    this.saveData[0] = (byte) (this.sprites[0].actions[this.animStep].size - 1);
                 }
                 break;
             case 2:
@@ -599,7 +599,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 } else {
                     ++this.animStep;
                     this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[2].segments[0].frameCount - 1);
+                    this.saveData[0] = (byte) (this.sprites[2].actions[0].size - 1);
                 }
                 break;
             case 3:
@@ -608,9 +608,9 @@ public final class GameConfig extends Canvas implements Runnable {
                 } else {
                     ++this.animStep;
                     this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[0].segments[3].frameCount - 1);
+                    this.saveData[0] = (byte) (this.sprites[0].actions[3].size - 1);
                     this.frameIds[1] = 0;
-                    this.saveData[1] = (byte) (this.sprites[1].segments[0].frameCount - 1);
+                    this.saveData[1] = (byte) (this.sprites[1].actions[0].size - 1);
                 }
                 break;
             case 4:
@@ -626,9 +626,9 @@ public final class GameConfig extends Canvas implements Runnable {
                         && this.frameIds[1] == this.saveData[1]) {
                     ++this.animStep;
                     this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[3].segments[0].frameCount - 1);
+                    this.saveData[0] = (byte) (this.sprites[3].actions[0].size - 1);
                     this.frameIds[1] = 0;
-                    this.saveData[1] = (byte) (this.sprites[1].segments[1].frameCount - 1);
+                    this.saveData[1] = (byte) (this.sprites[1].actions[1].size - 1);
                 }
                 break;
             case 5:
@@ -637,7 +637,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 } else {
                     ++this.animStep;
                     this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[4].segments[0].frameCount - 1);
+                    this.saveData[0] = (byte) (this.sprites[4].actions[0].size - 1);
                 }
                 break;
             case 6:
@@ -646,7 +646,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 } else {
                     ++this.animStep;
                     this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[4].segments[1].frameCount - 1);
+                    this.saveData[0] = (byte) (this.sprites[4].actions[1].size - 1);
                 }
                 break;
             case 7:
@@ -777,7 +777,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     settings.update();
                 }
 
-                FontCache.releaseFonts();
+                FontCache.clearKeys();
             }
             break;
         case 70:

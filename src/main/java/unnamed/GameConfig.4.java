@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class GameConfig extends Canvas
  implements Runnable {
 
-    public static Font font = Fonts.defaultFont;
+    public static Font font = FontCache.font;
 
     private byte screenState;
 
@@ -45,7 +45,7 @@ public final class GameConfig extends Canvas
     public int cursorY;
 
     /**
-     * font is static, so accessing it through a null reference does not throw. Fonts.defaultFont
+     * font is static, so accessing it through a null reference does not throw. FontCache.font
      * must already be set when this is constructed.
      */
     public int lineHeight = ((GameConfig) (null)).font.getHeight();
@@ -196,7 +196,7 @@ public final class GameConfig extends Canvas
                 } else {
                     monster.setDirection((byte) 2);
                 }
-                int roll = ImageLoader.randomRange(0, 100);
+                int roll = DrawUtil.randomRange(0, 100);
                 if (roll < monster.template.chances[i] && monster.canUseSkill((byte) (4 + i))) {
                     monster.cannotAdvance = false;
                     monster.counter = 0;
@@ -314,15 +314,15 @@ public final class GameConfig extends Canvas
             }
             if (canMoveWithVelocity(creature)) {
                 creature.move();
-            } else if (ImageLoader.randomRange(0, 100) < 80) {
+            } else if (DrawUtil.randomRange(0, 100) < 80) {
                 creature.setDirection(Monster.oppositeDir(creature.facing));
             } else {
-                if (ImageLoader.randomRange(0, 100) < 80) {
+                if (DrawUtil.randomRange(0, 100) < 80) {
                     creature.setAction((byte) 1);
                 } else {
                     creature.setAction((byte) 0);
                 }
-                creature.setDirection((byte) ImageLoader.randomRange(0, 4));
+                creature.setDirection((byte) DrawUtil.randomRange(0, 4));
             }
         }
         for (int i = 0; i < effects2.size(); i++) {
@@ -336,7 +336,7 @@ public final class GameConfig extends Canvas
             int boxHeight = creature.animation.bounds.height;
             // The player's box is grown by 10 px on every side. Example: a width of 20 tests as
             // 40.
-            if (ImageLoader.intersects(player.x + player.animation.bounds.x - 10, player.y + player.animation.bounds.y - 10, player.animation.bounds.width + 20, player.animation.bounds.height + 20, boxX, boxY, boxWidth, boxHeight)) {
+            if (DrawUtil.intersects(player.x + player.animation.bounds.x - 10, player.y + player.animation.bounds.y - 10, player.animation.bounds.width + 20, player.animation.bounds.height + 20, boxX, boxY, boxWidth, boxHeight)) {
                 creature.setDirection((byte) 2);
                 creature.frameIndex = 0;
             }
@@ -497,7 +497,7 @@ public final class GameConfig extends Canvas
                     monster.tryAggro(player.x + (player.width >> 1), player.y + (player.height >> 1));
                 }
                 // AI decisions run only on ticks, while movement below runs every frame.
-                if (ImageLoader.hasTicked()) {
+                if (DrawUtil.hasTicked()) {
                     updateHostile(monster);
                     aggroMonster(monster);
                 }

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class GameConfig extends Canvas implements Runnable {
-    public static Font font = Fonts.mainFont;
+    public static Font font = FontCache.font;
 
     private byte screenState;      // 当前界面状态码
     private byte previousState;    // 上一个界面状态码（弹窗关闭后返回）
-    private Dialog dialog;
+    private ScrollingText2 dialog;
     public ScriptEngine script;
     public String scriptName;      // 当前脚本文件名
     public byte mode;
@@ -65,7 +65,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private byte blinkTimer;
     private boolean blinkReady;
     private boolean blinkActive;
-    public static MusicPlayer musicPlayer;
+    public static MidiPlayer musicPlayer;
     public static byte bgmIndex;
     /**
      * Index 0 means music is off. The other entries are passed to setVolume.
@@ -73,7 +73,7 @@ public final class GameConfig extends Canvas implements Runnable {
     public static final byte[] bgmTable;
     private boolean soundOn;       // 音效开关
     private boolean vibrateOn;     // 震动开关
-    public static Dialog[] dialogChoices;
+    public static ScrollingText2[] dialogChoices;
     public int frameCounter = 0;
     public Image background;
     private Image[] uiImages;  // [0]=底部面板
@@ -94,7 +94,7 @@ public final class GameConfig extends Canvas implements Runnable {
     public static byte[] keyBuffer;
     public static boolean smallGameLocked;
     public static int fallState;
-    public Dialog activeDialog;
+    public ScrollingText2 activeDialog;
     public Effect effect;
     public int counter;
     private int mapId;
@@ -510,7 +510,7 @@ public final class GameConfig extends Canvas implements Runnable {
         updateScene();
         // Keys are cleared so that input held during the pan does not act in state 30.
         if (finished) {
-            Fonts.clearKeys();
+            FontCache.clearKeys();
             screenState = 30;
             script.resume();
         }
@@ -528,7 +528,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (mode == 2) {
                 script.resume();
             }
-            Fonts.clearKeys();
+            FontCache.clearKeys();
         }
     }
 
@@ -608,7 +608,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (mode == 2) {
                 script.resume();
             }
-            Fonts.clearKeys();
+            FontCache.clearKeys();
         }
     }
 
@@ -642,16 +642,16 @@ public final class GameConfig extends Canvas implements Runnable {
         if (this.hideState) {
             return;
         }
-        Fonts.keyDown(keyCode);
-        Fonts.markKeyDown();
+        FontCache.keyDown(keyCode);
+        FontCache.markKeyDown();
     }
 
     public final void keyReleased(int keyCode) {
         if (this.hideState) {
             return;
         }
-        Fonts.keyUp(keyCode);
-        Fonts.markKeyUp();
+        FontCache.keyUp(keyCode);
+        FontCache.markKeyUp();
     }
 
     // 触屏点击映射为按键
@@ -663,37 +663,37 @@ public final class GameConfig extends Canvas implements Runnable {
             for (int button = 0; button < 6; button++) {
                 if (rectsOverlap(x, y, 1, 1, 60 + button % 6 * 22, 320 - uiImages[0].getHeight(), 22, 22)) {
                     if (button == 0) {
-                        Fonts.simulateKey(12);
+                        FontCache.simulateKey(12);
                     }
                     if (button == 1) {
-                        Fonts.simulateKey(14);
+                        FontCache.simulateKey(14);
                     }
                     if (button == 2) {
-                        Fonts.simulateKey(18);
+                        FontCache.simulateKey(18);
                     }
                     if (button == 3) {
-                        Fonts.simulateKey(20);
+                        FontCache.simulateKey(20);
                     }
                     if (button == 4) {
-                        Fonts.simulateKey(22);
+                        FontCache.simulateKey(22);
                     }
                     if (button == 5) {
-                        Fonts.simulateKey(21);
+                        FontCache.simulateKey(21);
                     }
                 }
             }
             // This area is mapped only while uiImages is set.
             if (x > 0 && x < 120 && y > 0 && y < 40) {
-                Fonts.simulateKey(11);
+                FontCache.simulateKey(11);
             }
         }
         // A tap in the bottom-left corner returns early, so the bottom-right test is skipped.
         if (x > 0 && x < 50 && y > 270 && y < 320) {
-            Fonts.simulateKey(9);
+            FontCache.simulateKey(9);
             return;
         }
         if (x > 190 && x < 240 && y > 270 && y < 320) {
-            Fonts.simulateKey(10);
+            FontCache.simulateKey(10);
         }
     }
 
@@ -714,7 +714,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * which ends the held-key state.
      */
     private void handleKeyRelease() {
-        if (Fonts.anyKeyReleased()) {
+        if (FontCache.anyKeyReleased()) {
             if (screenState == 30) {
                 if (heroMoving) {
                     heroMoving = false;
@@ -727,12 +727,12 @@ public final class GameConfig extends Canvas implements Runnable {
                 heroMoving = false;
             }
             keyHeld = false;
-            Fonts.clearKeys();
+            FontCache.clearKeys();
         }
     }
 
     private void handleKeyPress() {
-        if (!Fonts.anyKeyPressed()) {
+        if (!FontCache.anyKeyPressed()) {
             return;
         }
         switch (screenState) {
@@ -740,7 +740,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 return;
             case 1:
             case 2:
-                if (Fonts.isKeyPressed(10, true)) {
+                if (FontCache.isKeyPressed(10, true)) {
                     this.dialog = null;
                     this.screenState = this.previousState;
                     return;
@@ -749,23 +749,23 @@ public final class GameConfig extends Canvas implements Runnable {
             case 3:
                 // The cursor stays within rows 0 to 2 and does not wrap. The focus on the row
                 // being left is reset first.
-                if (Fonts.isUpPressed()) {
+                if (FontCache.isUpPressed()) {
                     if (cursorCol > 0) {
-                        dialogChoices[cursorCol].focus = 0;
+                        dialogChoices[cursorCol].scrollY = 0;
                         cursorCol--;
                         return;
                     }
                     break;
                 }
-                if (Fonts.isDownPressed()) {
+                if (FontCache.isDownPressed()) {
                     if (cursorCol < 2) {
-                        dialogChoices[cursorCol].focus = 0;
+                        dialogChoices[cursorCol].scrollY = 0;
                         cursorCol++;
                         return;
                     }
                     break;
                 }
-                if (Fonts.isKeyPressed(2, true)) {
+                if (FontCache.isKeyPressed(2, true)) {
                     switch (cursorCol) {
                         case 0:
                             // Lowering the index to 0 releases the player entirely. Any other
@@ -795,7 +795,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (Fonts.isKeyPressed(3, true)) {
+                if (FontCache.isKeyPressed(3, true)) {
                     switch (cursorCol) {
                         case 0:
                             // Raising from 0 to 1 must go through startMusic, because no player
@@ -824,7 +824,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     return;
                 }
                 // Leaving the options screen saves the settings.
-                if (Fonts.isKeyPressed(10, true)) {
+                if (FontCache.isKeyPressed(10, true)) {
                     screenState = previousState;
                     saveSettings();
                     return;
@@ -834,13 +834,13 @@ public final class GameConfig extends Canvas implements Runnable {
                 pollSoundPrompt();
                 // Key 10 turns music off and saves. Fire or key 9 turns it on with index 2 if it
                 // was off.
-                if (Fonts.isKeyPressed(10, true)) {
+                if (FontCache.isKeyPressed(10, true)) {
                     bgmIndex = 0;
                     saveSettings();
                     screenState = 7;
                     return;
                 }
-                if (!Fonts.isFirePressed(true) && !Fonts.isKeyPressed(9, true)) {
+                if (!FontCache.isFirePressed(true) && !FontCache.isKeyPressed(9, true)) {
                     break;
                 }
                 if (bgmIndex == 0) {
@@ -851,8 +851,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 initSound();
                 return;
             case 8:
-                if (!Fonts.isKeyPressed(9, true) && !Fonts.isFirePressed(true)) {
-                    if (Fonts.isKeyPressed(10, true)) {
+                if (!FontCache.isKeyPressed(9, true) && !FontCache.isFirePressed(true)) {
+                    if (FontCache.isKeyPressed(10, true)) {
                         screenState = 10;
                         return;
                     }
@@ -862,8 +862,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 quitGame();
                 return;
             case 9:
-                if (!Fonts.isKeyPressed(9, true) && !Fonts.isFirePressed(true)) {
-                    if (Fonts.isKeyPressed(10, true)) {
+                if (!FontCache.isKeyPressed(9, true) && !FontCache.isFirePressed(true)) {
+                    if (FontCache.isKeyPressed(10, true)) {
                         previousState = screenState;
                         screenState = 11;
                         return;
@@ -876,14 +876,14 @@ public final class GameConfig extends Canvas implements Runnable {
                 // The cover menu ignores input until blinkReady is set. Left and right wrap
                 // through items 0 to 6 and restart the blink.
                 if (blinkReady) {
-                    if (Fonts.isLeftPressed()) {
+                    if (FontCache.isLeftPressed()) {
                         coverIndex--;
                         if (coverIndex < 0) {
                             coverIndex = 6;
                         }
                         blinkActive = true;
                         blinkTimer = 0;
-                    } else if (Fonts.isRightPressed()) {
+                    } else if (FontCache.isRightPressed()) {
                         coverIndex++;
                         if (coverIndex > 6) {
                             coverIndex = 0;
@@ -891,7 +891,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         blinkActive = true;
                         blinkTimer = 0;
                     }
-                    if (Fonts.isFirePressed(true)) {
+                    if (FontCache.isFirePressed(true)) {
                         switch (coverIndex) {
                             // A new game resets state, enters stage 0, marks every entry of
                             // slotIndices as -1, and adds two stacks of itemTypes[8].
@@ -913,7 +913,7 @@ public final class GameConfig extends Canvas implements Runnable {
                                 screenState = 13;
                                 return;
                             case 2:
-                                dialog = new Dialog(helpText, 200, 280, font.getHeight() / 10, font.getHeight(), font);
+                                dialog = new ScrollingText2(helpText, 200, 280, font.getHeight() / 10, font.getHeight(), font);
                                 previousState = screenState;
                                 screenState = 1;
                                 return;
@@ -928,7 +928,7 @@ public final class GameConfig extends Canvas implements Runnable {
                                 screenState = 3;
                                 return;
                             case 5:
-                                dialog = new Dialog(aboutText, 200, 280, font.getHeight() / 10, font.getHeight(), font);
+                                dialog = new ScrollingText2(aboutText, 200, 280, font.getHeight() / 10, font.getHeight(), font);
                                 previousState = screenState;
                                 screenState = 2;
                                 return;
@@ -944,8 +944,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                if (!Fonts.isKeyPressed(9, true) && !Fonts.isFirePressed(true)) {
-                    if (Fonts.isKeyPressed(10, true)) {
+                if (!FontCache.isKeyPressed(9, true) && !FontCache.isFirePressed(true)) {
+                    if (FontCache.isKeyPressed(10, true)) {
                         quitGame();
                         return;
                     }
@@ -955,7 +955,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 quitGame();
                 return;
             case 12:
-                if (Fonts.isKeyPressed(10, true)) {
+                if (FontCache.isKeyPressed(10, true)) {
                     screenState = 21;
                     beginPlay();
                     newGame = false;
@@ -963,7 +963,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                if (Fonts.isUpPressed()) {
+                if (FontCache.isUpPressed()) {
                     // The slot cursor wraps at both ends of saveSlotNames.
                     saveSlotIndex--;
                     if (saveSlotIndex < 0) {
@@ -972,7 +972,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (Fonts.isDownPressed()) {
+                if (FontCache.isDownPressed()) {
                     saveSlotIndex++;
                     if (saveSlotIndex >= saveSlotNames.length) {
                         saveSlotIndex = 0;
@@ -980,8 +980,8 @@ public final class GameConfig extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (!Fonts.isKeyPressed(9, true) && !Fonts.isFirePressed(true)) {
-                    if (Fonts.isKeyPressed(10, true)) {
+                if (!FontCache.isKeyPressed(9, true) && !FontCache.isFirePressed(true)) {
+                    if (FontCache.isKeyPressed(10, true)) {
                         screenState = previousState;
                         return;
                     }
@@ -1005,8 +1005,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 break;
             case 18:
-                if (!Fonts.isKeyPressed(9, true) && !Fonts.isFirePressed(true)) {
-                    if (Fonts.isKeyPressed(10, true)) {
+                if (!FontCache.isKeyPressed(9, true) && !FontCache.isFirePressed(true)) {
+                    if (FontCache.isKeyPressed(10, true)) {
                         screenState = 81;
                         return;
                     }
@@ -1017,7 +1017,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 return;
             // Key 10 leaves the paused state and restarts music.
             case 19:
-                if (Fonts.isKeyPressed(10, true)) {
+                if (FontCache.isKeyPressed(10, true)) {
                     screenState = previousState;
                     startMusic();
                     return;
@@ -1032,7 +1032,7 @@ public final class GameConfig extends Canvas implements Runnable {
             case 30:
                 // 小游戏: 左/右/确认 选择三条通道之一
                 if (ScriptEngine.getVar("SMALL").value == 1) {
-                    if (Fonts.isLeftPressed()) {
+                    if (FontCache.isLeftPressed()) {
                         if (smallGameCooldown == 0 && smallGameCount < 17 && !smallGameLocked) {
                             if (smallGameCooldown <= 0) {
                                 smallGameCooldown = 2;
@@ -1044,7 +1044,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (Fonts.isRightPressed() && !smallGameLocked) {
+                    if (FontCache.isRightPressed() && !smallGameLocked) {
                         if (smallGameCooldown == 0 && smallGameCount < 17) {
                             if (smallGameCooldown <= 0) {
                                 smallGameCooldown = 2;
@@ -1056,7 +1056,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (Fonts.isFirePressed(true) && !smallGameLocked && smallGameCooldown == 0 && smallGameCount < 17) {
+                    if (FontCache.isFirePressed(true) && !smallGameLocked && smallGameCooldown == 0 && smallGameCount < 17) {
                         if (smallGameCooldown <= 0) {
                             smallGameCooldown = 2;
                         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 public final class GameConfig
   extends Canvas implements Runnable
 {
-  public static Font auxFont = FontCache.defaultFont;
+  public static Font auxFont = FontCache.font;
   private byte mode;
   private int sel;
   public GameEngine settings;
@@ -187,7 +187,7 @@ public final class GameConfig
           this.player.setActionType((byte)1);
         }
         if (this.autoSkill) {
-          if (FontCache.wasKeyPressed(12, true))
+          if (FontCache.isKeyPressed(12, true))
           {
             // A slot id of -1 means no skill is bound. The early return also skips the fire and
             // menu keys for this frame.
@@ -198,7 +198,7 @@ public final class GameConfig
             }
             this.player.useSkill(0);
           }
-          else if (FontCache.wasKeyPressed(14, true))
+          else if (FontCache.isKeyPressed(14, true))
           {
             if (slotIds[1] == -1)
             {
@@ -207,7 +207,7 @@ public final class GameConfig
             }
             this.player.useSkill(1);
           }
-          else if (FontCache.wasKeyPressed(18, true))
+          else if (FontCache.isKeyPressed(18, true))
           {
             if (slotIds[2] == -1)
             {
@@ -216,7 +216,7 @@ public final class GameConfig
             }
             this.player.useSkill(2);
           }
-          else if (FontCache.wasKeyPressed(20, true))
+          else if (FontCache.isKeyPressed(20, true))
           {
             if (slotIds[3] == -1)
             {
@@ -227,7 +227,7 @@ public final class GameConfig
           }
         }
       }
-      if (FontCache.wasFirePressed(true))
+      if (FontCache.isFirePressed(true))
       {
         this.actionTriggered = true;
         this.talkStarted = false;
@@ -264,30 +264,30 @@ public final class GameConfig
           }
         }
       }
-      if (FontCache.wasKeyPressed(11, true))
+      if (FontCache.isKeyPressed(11, true))
       {
         this.barVisible = (!this.barVisible);
       }
-      else if (FontCache.wasKeyPressed(9, true))
+      else if (FontCache.isKeyPressed(9, true))
       {
         loadTitleImage();
       }
-      else if (FontCache.isHeld())
+      else if (!FontCache.confirmOnLeft())
       {
-        if (FontCache.wasKeyPressed(9, true)) {
+        if (FontCache.isKeyPressed(9, true)) {
           enterMenu();
         }
       }
-      else if (FontCache.wasKeyPressed(10, true)) {
+      else if (FontCache.isKeyPressed(10, true)) {
         enterMenu();
       }
       // Key 22 opens panel 4 and skips the check for key 21 in the same frame.
-      if (FontCache.wasKeyPressed(22, true))
+      if (FontCache.isKeyPressed(22, true))
       {
         openPanel(4);
         return;
       }
-      if (FontCache.wasKeyPressed(21, true)) {
+      if (FontCache.isKeyPressed(21, true)) {
         openPanel(5);
       }
       return;
@@ -369,7 +369,7 @@ public final class GameConfig
           return;
         }
       }
-      if ((FontCache.wasKeyPressed(9, true)) || (FontCache.wasFirePressed(true)))
+      if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true)))
       {
         switch (this.menuSel)
         {
@@ -416,7 +416,7 @@ public final class GameConfig
         }
       }
       // Key 10 on the tab bar closes the menu and sets mode 30.
-      if (FontCache.wasKeyPressed(10, true))
+      if (FontCache.isKeyPressed(10, true))
       {
         leaveDialog();
         this.mode = 30;
@@ -803,9 +803,9 @@ public final class GameConfig
         }
         return;
       }
-      if ((!FontCache.wasKeyPressed(9, true)) && (!FontCache.wasFirePressed(true)))
+      if ((!FontCache.isKeyPressed(9, true)) && (!FontCache.isFirePressed(true)))
       {
-        if (FontCache.wasKeyPressed(10, true))
+        if (FontCache.isKeyPressed(10, true))
         {
           if (this.equipSelecting)
           {
@@ -1168,7 +1168,7 @@ public final class GameConfig
     StringBuffer sb = new StringBuffer();
     boolean fused = false;
     int growth = 0;
-    if ((this.allyActor != null) && (RandomUtil.between(0, 100) < this.allyActor.profile.fusionChance)) {
+    if ((this.allyActor != null) && (DrawUtil.randomRange(0, 100) < this.allyActor.profile.fusionChance)) {
       for (int j = 0; j < this.fusionStones.size(); j++)
       {
         ConsumableStack stack;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameConfig
         extends Canvas
         implements Runnable {
-    public static Font font = FontCache.defaultFont;
+    public static Font font = FontCache.font;
     private byte screenState;
     private byte previousState;
     private ScrollingText2 dialog;
@@ -96,18 +96,18 @@ public final class GameConfig
     public Vector dropItems;
 
     private void handleMainInput() {
-        if (FontCache.isUp()) {
+        if (FontCache.isUpPressed()) {
             // The main menu has seven entries, 0 to 6, and the cursor wraps at both ends.
             this.cursorIndex = (byte) (this.cursorIndex - 1);
             if (this.cursorIndex < 0) {
                 this.cursorIndex = (byte) 6;
             }
-        } else if (FontCache.isDown()) {
+        } else if (FontCache.isDownPressed()) {
             this.cursorIndex = (byte) (this.cursorIndex + 1);
             if (this.cursorIndex > 6) {
                 this.cursorIndex = 0;
             }
-        } else if ((!FontCache.isKeyPressed(9, true)) && (!FontCache.isOkPressed(true))) {
+        } else if ((!FontCache.isKeyPressed(9, true)) && (!FontCache.isFirePressed(true))) {
             // Key 10 returns to state 30 without acting.
             if ((FontCache.isKeyPressed(10, true))) {
                 this.screenState = 30;
@@ -163,7 +163,7 @@ public final class GameConfig
         // Otherwise they move through menuItems and adjust the quantity. When battleOver is set
         // the list is player.inventory.items, for selling; otherwise it is battleLog, for buying.
         if (!this.inSubMenu) {
-            if (FontCache.isLeft()) {
+            if (FontCache.isLeftPressed()) {
                 if (this.choiceIndex > 0) {
                     this.choiceIndex = (short) (this.choiceIndex - 1);
                     if (!this.battleOver) {
@@ -172,7 +172,7 @@ public final class GameConfig
                         showSelectedInfo(this.player.inventory.items);
                     }
                 }
-            } else if (FontCache.isRight()) {
+            } else if (FontCache.isRightPressed()) {
                 if (!this.battleOver) {
                     if (this.choiceIndex < this.battleLog.size() - 1) {
                         this.choiceIndex = (short) (this.choiceIndex + 1);
@@ -182,7 +182,7 @@ public final class GameConfig
                     this.choiceIndex = (short) (this.choiceIndex + 1);
                     showSelectedInfo(this.player.inventory.items);
                 }
-            } else if (FontCache.isUp()) {
+            } else if (FontCache.isUpPressed()) {
                 // The list is a grid eight wide. Left and Right step by one, and Up and Down step
                 // by eight.
                 if (this.choiceIndex > 7) {
@@ -193,7 +193,7 @@ public final class GameConfig
                         showSelectedInfo(this.player.inventory.items);
                     }
                 }
-            } else if (FontCache.isDown()) {
+            } else if (FontCache.isDownPressed()) {
                 if (!this.battleOver) {
                     // When fewer than eight entries remain below, Down jumps to the last entry
                     // only if it sits in a later row of eight. With 13 entries, index 3 moves to
@@ -212,7 +212,7 @@ public final class GameConfig
                     this.choiceIndex = (short) (this.player.inventory.items.size() - 1);
                     showSelectedInfo(this.player.inventory.items);
                 }
-            } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isOkPressed(true))) {
+            } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true))) {
                 if (this.battleOver) {
                     openActionMenu(this.player.inventory.items);
                 } else {
@@ -222,12 +222,12 @@ public final class GameConfig
                 this.battleOver = false;
                 leaveDialog();
             }
-        } else if (FontCache.isUp()) {
+        } else if (FontCache.isUpPressed()) {
             this.actionIndex = (byte) (this.actionIndex - 1);
             if (this.actionIndex < 0) {
                 this.actionIndex = (byte) (this.menuItems.length - 1);
             }
-        } else if (FontCache.isDown()) {
+        } else if (FontCache.isDownPressed()) {
             this.actionIndex = (byte) (this.actionIndex + 1);
             if (this.actionIndex > this.menuItems.length - 1) {
                 this.actionIndex = 0;
@@ -270,7 +270,7 @@ public final class GameConfig
                     this.battleTurn = (this.battleRound * this.selectedItem.owner.price);
                 }
             }
-        } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isOkPressed(true))) {
+        } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true))) {
             if (this.battleOver) {
                 Object localObject1 = this.player.inventory.items.elementAt(this.choiceIndex);
 
@@ -681,9 +681,9 @@ public final class GameConfig
     }
 
     private void handleDialogInput() {
-        if ((FontCache.isLeft()) || (FontCache.isRight())) {
+        if ((FontCache.isLeftPressed()) || (FontCache.isRightPressed())) {
             this.buttonFocus = !this.buttonFocus;
-        } else if (FontCache.isOkPressed(true)) {
+        } else if (FontCache.isFirePressed(true)) {
             if (this.buttonFocus) {
                 // Only the focused button applies selectedMenu, but both buttons close the box.
                 // The bar offset is then reapplied to focusedObject and to every active actor
@@ -766,7 +766,7 @@ public final class GameConfig
             this.activeDialog2.advance();
         }
         boolean bool = false;
-        if ((FontCache.isOkPressed(true)) || (FontCache.isKeyPressed(9, true))) {
+        if ((FontCache.isFirePressed(true)) || (FontCache.isKeyPressed(9, true))) {
             this.activeIndex = this.activeDialog2.selection;
             bool = true;
         } else if ((this.canCancel) && (FontCache.isKeyPressed(10, true))) {

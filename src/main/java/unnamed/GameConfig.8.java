@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameConfig extends Canvas implements Runnable {
-    public static Font font = FontCache.defaultFont;
+    public static Font font = FontCache.font;
     /**
      * This is read once when the class loads; assigning a new font later does not update it.
      */
@@ -91,7 +91,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void drawCurrentScreen(Graphics g) {
         // Every screen starts with the shared font applied.
-        FontCache.apply(g);
+        FontCache.applyFont(g);
         switch (screenState) {
             case 0:
                 g.setColor(0);
@@ -144,26 +144,26 @@ public final class GameConfig extends Canvas implements Runnable {
                 // The picture sits a quarter of the leftover height from the top, minus 10. The
                 // sprites below use the same offset to stay aligned with it.
                 g.drawImage(bgImage, 0, (320 - bgImage.getHeight() >> 2) - 10, 0);
-                sprites[0].drawAction(g, 0, DrawUtil.ticks, 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                sprites[0].drawFrame(g, 0, DrawUtil.ticks, 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
                 if (animStep < 3) {
-                    sprites[0].drawAction(g, animStep, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    sprites[0].drawFrame(g, animStep, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
                 } else if (animStep == 3) {
-                    sprites[2].drawAction(g, 0, frameIds[0], 120, 190);
-                    sprites[0].drawFrame(g, 33, 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    sprites[2].drawFrame(g, 0, frameIds[0], 120, 190);
+                    sprites[0].draw(g, 33, 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
                 } else if (animStep == 4) {
-                    sprites[0].drawAction(g, 3, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
-                    sprites[1].drawAction(g, 0, frameIds[1], 120, 230);
+                    sprites[0].drawFrame(g, 3, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    sprites[1].drawFrame(g, 0, frameIds[1], 120, 230);
                 } else {
                     if (animStep == 5) {
-                        sprites[3].drawAction(g, 0, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                        sprites[3].drawFrame(g, 0, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
                     }
                     if (animStep == 6) {
-                        sprites[4].drawAction(g, 0, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                        sprites[4].drawFrame(g, 0, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
                     }
                     if (animStep == 7) {
-                        sprites[4].drawAction(g, 1, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                        sprites[4].drawFrame(g, 1, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
                     }
-                    sprites[1].drawAction(g, 1, DrawUtil.frameCount, 120, 230);
+                    sprites[1].drawFrame(g, 1, DrawUtil.frameCount, 120, 230);
                 }
                 g.setColor(0);
                 // Two black curtains part from y = (320 + h >> 2) - 10 as menuIndex grows, leaving
@@ -420,8 +420,8 @@ public final class GameConfig extends Canvas implements Runnable {
         int j = animSheet.getHeight() / 7;
         int k = 320 - j - 10;
         arrowImages[1].getWidth();
-        avatarSprite.drawAction(g, 0, DrawUtil.ticks, 60, k + 9);
-        avatarSprite.drawAction(g, 1, DrawUtil.ticks, 171, k + 9);
+        avatarSprite.drawFrame(g, 0, DrawUtil.ticks, 60, k + 9);
+        avatarSprite.drawFrame(g, 1, DrawUtil.ticks, 171, k + 9);
         DrawUtil.drawRotatedRegion(g, animSheet, 0, coverIndex * j, i, j, 0, 240 - i >> 1, k);
         // Particles are drawn last so they float over the menu art.
         drawParticles(g);
@@ -476,7 +476,7 @@ public final class GameConfig extends Canvas implements Runnable {
             dialogChoices[i].draw(g, 20, 106 * i + 10);
         }
 
-        FontCache.apply(g);
+        FontCache.applyFont(g);
         DrawUtil.drawString(g, soundOn ? "是" : "否", 240 - font.stringWidth("是") >> 1, 183, 0, -1);
         DrawUtil.drawString(g, vibrateOn ? "是" : "否", 240 - font.stringWidth("是") >> 1, 290, 0, -1);
 
@@ -527,7 +527,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void drawLoading(Graphics g) {
-        FontCache.applyStyle(g, 0);
+        FontCache.clearScreen(g, 0);
         g.setColor(16777215);
         String s = "载入中";
         // Dots cycle with loadProgress % 10: 0-2 shows none, 3-5 one, 6-8 two, 9 three.

@@ -10,7 +10,7 @@ public final class GameConfig extends Canvas implements Runnable {
     public static int[] slotIds;
     public static byte[] keyBuffer;
     public static String centerMessage;
-    public static Font font = FontCache.defaultFont;
+    public static Font font = FontCache.font;
     public static BossTemplate[] itemDefs;
     public static ItemKey[] itemTypes;
     public static ItemInfo[] buffDefs;
@@ -72,9 +72,9 @@ public final class GameConfig extends Canvas implements Runnable {
                 // size. A random jitter of up to 20 px sideways and 30 px vertically is then added
                 // each frame.
                 player.chargeAnimation.drawFrame( g, 1, player.skill2Timer,
-                        Hero.spawnPositions[ i ][ 0 ] - ( player.chargeAnimation.frameWidth >> 1 ) + DrawUtil
+                        Hero.spawnPositions[ i ][ 0 ] - ( player.chargeAnimation.width >> 1 ) + DrawUtil
                                 .randomRange( -20, 20 ),
-                        Hero.spawnPositions[ i ][ 1 ] - ( player.chargeAnimation.frameHeight >> 1 ) + DrawUtil.randomRange( -30, 30 ) );
+                        Hero.spawnPositions[ i ][ 1 ] - ( player.chargeAnimation.height >> 1 ) + DrawUtil.randomRange( -30, 30 ) );
             }
 
             drawCorners( g, 0, 0, 240, 320, 1 );
@@ -187,7 +187,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
             // draw Message
             drawMessages( g );
-            FontCache.apply( g );
+            FontCache.applyFont( g );
 
             if ( bannerTimer > 0 ) {
                 drawBanner( g );
@@ -252,7 +252,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private static void drawCenterMessage( Graphics graphics ) {
         if ( centerMessage != null ) {
-            FontCache.apply( graphics );
+            FontCache.applyFont( graphics );
             graphics.setColor( 0xFF0000 );// red
             // The same precedence as in drawMinimap: (240 - textWidth) / 2 centres the text.
             graphics.drawString( centerMessage, 240 - font.stringWidth( centerMessage ) >> 1, 20, 0 );
@@ -292,7 +292,7 @@ public final class GameConfig extends Canvas implements Runnable {
             }
         }
 
-        FontCache.apply( graphics );
+        FontCache.applyFont( graphics );
         // Draw minimap
         DrawUtil.drawRotatedRGB( graphics, this.minimapPixels, offsetX, offsetY, mapHeight, mapWidth2, 0, true );
         graphics.setColor( 0xffffff );

@@ -15,7 +15,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * Shared by every instance. fontHeight, lineHeight and bannerHeight copy its height when they
      * are initialised, so they do not follow a later reassignment.
      */
-    public static Font font = UiStyle.font;
+    public static Font font = FontCache.font;
     /**
      * Static fields initialise in textual order, so this must stay below font and above the static
      * block that reads it; moved lower, the block would see 0. It is read once, so a later change
@@ -216,7 +216,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private Image emptyStarImage;
     private Image backImage;
 
-    public static MusicPlayer musicPlayer;
+    public static MidiPlayer musicPlayer;
     public static String battleMusic = "/fight2.mid";
     public static byte bgmIndex;
     /**

@@ -269,7 +269,7 @@ public final class Hero extends Unit {
          // Units with sortId 200 level up silently, without the animation or the notice.
          if(this.sortId != 200) {
             this.levelUpPlaying = true;
-            this.levelUpDuration = this.levelUpAnimation.actions[0].frameCount - 1;
+            this.levelUpDuration = this.levelUpAnimation.actions[0].size - 1;
             DoMidlet.instance.canvas.showNotice("等级提升为" + this.level);
          }
       }
@@ -597,8 +597,8 @@ public final class Hero extends Unit {
          out.writeByte(this.level);
          out.writeInt(this.prevX);
          out.writeInt(this.prevY);
-         out.writeInt(this.posX);
-         out.writeInt(this.posY);
+         out.writeInt(this.x);
+         out.writeInt(this.y);
          out.writeByte(this.facing);
          out.writeInt(this.hp);
          out.writeInt(this.lastSkill);
@@ -651,8 +651,8 @@ public final class Hero extends Unit {
          hero.recalcStats();
          hero.prevX = in.readInt();
          hero.prevY = in.readInt();
-         hero.posX = in.readInt();
-         hero.posY = in.readInt();
+         hero.x = in.readInt();
+         hero.y = in.readInt();
          hero.facing = in.readByte();
          hero.hp = in.readInt();
          hero.lastSkill = in.readInt();
@@ -703,16 +703,16 @@ public final class Hero extends Unit {
     * picks the second sprite image and, through onFrameEnd, the follow-up action 5 + tier.
     */
    private void loadActionFiles(String actionName, byte weaponType) {
-      this.sprites.images[1] = DrawUtil.loadImage("/action/" + actionName + ".p");
+      this.actionSet.images[1] = DrawUtil.loadImage("/action/" + actionName + ".p");
       if(weaponType < 4) {
          this.actionTier = 0;
-         this.sprites.images[2] = DrawUtil.loadImage("/action/" + actionFileSuffixes[0] + ".p");
+         this.actionSet.images[2] = DrawUtil.loadImage("/action/" + actionFileSuffixes[0] + ".p");
       } else if(weaponType < 8) {
          this.actionTier = 1;
-         this.sprites.images[2] = DrawUtil.loadImage("/action/" + actionFileSuffixes[1] + ".p");
+         this.actionSet.images[2] = DrawUtil.loadImage("/action/" + actionFileSuffixes[1] + ".p");
       } else {
          this.actionTier = 2;
-         this.sprites.images[2] = DrawUtil.loadImage("/action/" + actionFileSuffixes[2] + ".p");
+         this.actionSet.images[2] = DrawUtil.loadImage("/action/" + actionFileSuffixes[2] + ".p");
       }
 
    }
@@ -889,10 +889,10 @@ public final class Hero extends Unit {
       unit.windupFrames = windup;
       unit.flightCounter = 0;
       unit.throwMode = mode;
-      unit.hitX1 = this.posX;
-      unit.hitY1 = this.posY;
-      unit.hitX2 = this.posX + DrawUtil.randomRange(-25, 25);
-      unit.hitY2 = this.posY + DrawUtil.randomRange(-30, 30);
+      unit.hitX1 = this.x;
+      unit.hitY1 = this.y;
+      unit.hitX2 = this.x + DrawUtil.randomRange(-25, 25);
+      unit.hitY2 = this.y + DrawUtil.randomRange(-30, 30);
    }
 
    public final void equip(byte slot, Equipment item) {
@@ -1001,7 +1001,7 @@ public final class Hero extends Unit {
             break;
          case 1:
             this.skill1Active = true;
-            this.skill1Duration = this.skillAnimations[1].actions[0].frameCount - 1;
+            this.skill1Duration = this.skillAnimations[1].actions[0].size - 1;
             this.skill1Timer = 0;
             this.activateSkill();
             break;
@@ -1022,11 +1022,11 @@ public final class Hero extends Unit {
             this.spawnEffect(this, this.attackAnimation, 2, left + 80 - (this.attackAnimation.width >> 1), top + 320, (byte)0, (byte)15, false, false, false);
             this.spawnEffect(this, this.attackAnimation, 2, left + 160 - (this.attackAnimation.width >> 1), top + 320, (byte)0, (byte)15, false, false, false);
             this.skill2Active = true;
-            this.skill2Duration = this.chargeAnimation.actions[0].frameCount - 1;
+            this.skill2Duration = this.chargeAnimation.actions[0].size - 1;
             this.skill2Timer = 0;
             // The charge animation is split into waveDivisors[0] equal waves; with 40 frames and a
             // divisor of 4, a wave lands every 10 ticks.
-            this.waveInterval = this.chargeAnimation.actions[0].frameCount / this.waveDivisors[0];
+            this.waveInterval = this.chargeAnimation.actions[0].size / this.waveDivisors[0];
             this.waveLevel = 0;
 
             for(int i = 0; i < DoMidlet.instance.canvas.enemies.size(); ++i) {
@@ -1044,9 +1044,9 @@ public final class Hero extends Unit {
             // 2's length.
             for(int i = 0; i < 5; ++i) {
                if(i < 2) {
-                  this.skill3Durations[i] = this.skillAnimations[3].actions[i].frameCount - 1;
+                  this.skill3Durations[i] = this.skillAnimations[3].actions[i].size - 1;
                } else {
-                  this.skill3Durations[i] = this.skillAnimations[3].actions[2].frameCount - 1;
+                  this.skill3Durations[i] = this.skillAnimations[3].actions[2].size - 1;
                }
 
                this.skill3Timers[i] = 0;
@@ -1189,7 +1189,7 @@ public final class Hero extends Unit {
       ++this.frameIndex;
       // Only action types 0 and 1 loop. The other action types run past the end and are resolved
       // in onFrameEnd.
-      if(this.frameIndex >= this.currentFrameInfo.frameCount && (this.actionType == 0 || this.actionType == 1)) {
+      if(this.frameIndex >= this.currentFrame.size && (this.actionType == 0 || this.actionType == 1)) {
          this.frameIndex = 0;
       }
 
@@ -1201,10 +1201,10 @@ public final class Hero extends Unit {
     * (3) stays on its last frame.
     */
    public final void onFrameEnd() {
-      if(this.frameIndex >= this.currentFrameInfo.frameCount) {
+      if(this.frameIndex >= this.currentFrame.size) {
          switch(this.actionType) {
          case 3:
-            this.frameIndex = this.currentFrameInfo.frameCount - 1;
+            this.frameIndex = this.currentFrame.size - 1;
             this.deathCounter = 0;
             this.deathDuration = 10;
             this.moveState = 2;
@@ -1232,7 +1232,7 @@ public final class Hero extends Unit {
          case 9:
             this.setActionType((byte)10);
             this.rageActive = true;
-            this.rageDuration = this.skillAnimations[2].actions[0].frameCount;
+            this.rageDuration = this.skillAnimations[2].actions[0].size;
             this.rageTimer = 0;
 
             for(int i = 0; i < DoMidlet.instance.canvas.enemies.size(); ++i) {
@@ -1265,13 +1265,13 @@ public final class Hero extends Unit {
    public final void loadFrameData() {
       // Each action has four facings stored next to each other, so the index is actionType * 4 +
       // facing.
-      this.actionIndex = (this.actionType << 2) + this.facing;
-      this.currentFrameInfo = this.sprites.actions[this.actionIndex];
-      this.currentFrame2 = this.sprites.frames[this.currentFrameInfo.frameIds[this.frameIndex]];
-      this.stepX = this.currentFrameInfo.offsetsX[this.frameIndex];
-      this.stepY = this.currentFrameInfo.offsetsY[this.frameIndex];
-      this.attackActive = this.currentFrameInfo.attackFlags[this.frameIndex];
-      this.canBeHit = this.currentFrameInfo.hitFlags[this.frameIndex];
+      int actionIndex = (this.actionType << 2) + this.facing;
+      this.currentFrame = this.actionSet.actions[actionIndex];
+      this.animation = this.actionSet.frames[this.currentFrame.positions[this.frameIndex]];
+      this.stepX = this.currentFrame.spaces[this.frameIndex];
+      this.stepY = this.currentFrame.ends[this.frameIndex];
+      this.attackActive = this.currentFrame.actives[this.frameIndex];
+      this.canBeHit = this.currentFrame.updates[this.frameIndex];
    }
 
    public final void update() {
@@ -1528,9 +1528,9 @@ public final class Hero extends Unit {
    }
 
    public final void paint(Graphics graphics, int cameraX, int cameraY, int offsetX, int offsetY) {
-      int x = this.posX - cameraX + offsetX;
-      int y = this.posY - cameraY + offsetY;
-      if(!this.dead && this.sprites != null) {
+      int x = this.x - cameraX + offsetX;
+      int y = this.y - cameraY + offsetY;
+      if(!this.dead && this.actionSet != null) {
          int effectX = x + 15;
          int effectY = y - 30;
          // The target's projectile is drawn at two points, the hero's position and a random offset
@@ -1541,19 +1541,19 @@ public final class Hero extends Unit {
                   this.target.animSet.drawFrame(graphics, 0, this.target.flightCounter, this.target.hitX1 - cameraX + offsetX, this.target.hitY1 - cameraY + offsetY);
                   this.target.animSet.drawFrame(graphics, 0, this.target.flightCounter, this.target.hitX2 - cameraX + offsetX, this.target.hitY2 - cameraY + offsetY);
                } else if(this.target.flightFrames > 0) {
-                  this.target.animSet.drawAction(graphics, 2, this.target.hitX1 - cameraX + offsetX, this.target.hitY1 - cameraY + offsetY);
-                  this.target.animSet.drawAction(graphics, 2, this.target.hitX2 - cameraX + offsetX, this.target.hitY2 - cameraY + offsetY);
+                  this.target.animSet.draw(graphics, 2, this.target.hitX1 - cameraX + offsetX, this.target.hitY1 - cameraY + offsetY);
+                  this.target.animSet.draw(graphics, 2, this.target.hitX2 - cameraX + offsetX, this.target.hitY2 - cameraY + offsetY);
                }
             } else if(this.target.windupFrames > 0) {
                this.target.secondAnimSet.drawFrame(graphics, 24, this.target.flightCounter, this.target.hitX1 - cameraX + offsetX, this.target.hitY1 - cameraY + offsetY);
                this.target.secondAnimSet.drawFrame(graphics, 24, this.target.flightCounter, this.target.hitX2 - cameraX + offsetX, this.target.hitY2 - cameraY + offsetY);
             } else if(this.target.flightFrames > 0) {
-               this.target.secondAnimSet.drawAction(graphics, 1, this.target.hitX1 - cameraX + offsetX, this.target.hitY1 - cameraY + offsetY);
-               this.target.secondAnimSet.drawAction(graphics, 1, this.target.hitX2 - cameraX + offsetX, this.target.hitY2 - cameraY + offsetY);
+               this.target.secondAnimSet.draw(graphics, 1, this.target.hitX1 - cameraX + offsetX, this.target.hitY1 - cameraY + offsetY);
+               this.target.secondAnimSet.draw(graphics, 1, this.target.hitX2 - cameraX + offsetX, this.target.hitY2 - cameraY + offsetY);
             }
          }
 
-         this.sprites.drawSprite(graphics, this.currentFrame2, x, y);
+         this.actionSet.drawAnimation(graphics, this.animation, x, y);
          if(this.skillActive) {
             this.skillAnimations[0].drawFrame(graphics, 0, DrawUtil.ticks, x, y);
          }
@@ -1572,13 +1572,13 @@ public final class Hero extends Unit {
 
          if(this.statusIcon > 0) {
             int iconX = x;
-            int iconY = y + this.currentFrame2.bounds.top - (GameConfig.statusIconAnim.height << 1);
-            GameConfig.statusIconAnim.drawFrame(graphics, this.statusIcon, DrawUtil.frameCount, iconX, iconY);
+            int iconY = y + this.animation.bounds.y - (GameConfig.statusIconAnim.height << 1);
+            GameConfig.statusIconAnim.drawFrame(graphics, this.statusIcon, DrawUtil.size, iconX, iconY);
          }
 
          if(this.effectDuration > 0) {
             int hitX = x;
-            int hitY = y + this.currentFrame2.bounds.top + this.currentFrame2.bounds.height / 3;
+            int hitY = y + this.animation.bounds.y + this.animation.bounds.height / 3;
             if(this.critical) {
                GameConfig.hitEffectAnim.drawFrame(graphics, 1, this.effectFrame, hitX, hitY);
             } else {
@@ -1612,7 +1612,7 @@ public final class Hero extends Unit {
             this.levelUpPlaying = false;
          }
 
-         this.levelUpAnimation.drawFrame(graphics, 0, this.levelUpFrame, this.posX - cameraX, this.posY - cameraY);
+         this.levelUpAnimation.drawFrame(graphics, 0, this.levelUpFrame, this.x - cameraX, this.y - cameraY);
       }
 
    }

@@ -256,9 +256,9 @@ public final class ScrollingText2 {
     }
 
     public final void update() {
-        if (Common.isUpPressed()) {
+        if (FontCache.isUpPressed()) {
             scrollUp();
-        } else if (Common.isDownPressed() || Common.isFirePressed(true)) {
+        } else if (FontCache.isDownPressed() || FontCache.isFirePressed(true)) {
             scrollDown();
         }
     }
@@ -272,7 +272,7 @@ public final class ScrollingText2 {
                 if (tag.isImage()) {
                     if (imageSource != null) {
                         imageSource.draw(g, tag.imageId, x + 1, y + this.font.getHeight() - getImageOffset());
-                        Common.restoreClip(g);
+                        FontCache.restoreClip(g);
                         x += getImageSlotHeight();
                     }
                 } else {

@@ -107,7 +107,7 @@ public abstract class Sprite {
 			this.cached = false;
 		}
 		// Starts on the first action sequence and takes sprite size from the action set.
-		this.currentFrame = this.actionSet.frames[0];
+		this.currentFrame = this.actionSet.actions[0];
 		this.width = this.actionSet.width;
 		this.height = this.actionSet.height;
 	}

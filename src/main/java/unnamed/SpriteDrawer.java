@@ -23,14 +23,14 @@ public final class SpriteDrawer {
 
     /** 按帧集合选择图片并绘制，含偏移 */
     private void drawFrame(Graphics g, int x, int y) {
-        this.frameSet = this.spriteData.frameSets[this.action];
+        this.frameSet = this.spriteData.actions[this.action];
         // The frame comes from the global tick count, so every sprite on the same action shows the
         // same frame.
         this.frameIndex = DrawUtil.ticks % this.frameSet.size; // 简单循环
-        this.image = this.spriteData.animations[this.frameSet.counts[this.frameIndex]];
+        this.image = this.spriteData.frames[this.frameSet.positions[this.frameIndex]];
         // starts and ends hold per-frame x and y offsets added to the draw position.
         this.spriteData.drawAnimation(g, this.image,
-                x + this.frameSet.starts[this.frameIndex],
+                x + this.frameSet.spaces[this.frameIndex],
                 y + this.frameSet.ends[this.frameIndex]);
     }
 }

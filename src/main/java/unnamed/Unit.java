@@ -195,16 +195,16 @@ public class Unit extends Sprite {
                 this.aimCounter = 0;
                 // The phase length is the last frame index of action 0. update counts aimCounter
                 // from 0 up to it and then clears activeAttacker.
-                this.aimFrames = this.animSet.actions[0].frameCount - 1;
+                this.aimFrames = this.animSet.actions[0].size - 1;
                 // While this unit is the player's activeAttacker, its phase hit points are read
                 // from there, and the phase end sets it back to null.
                 DoMidlet.instance.canvas.player.activeAttacker = this;
             } else if(this.sortId == 216) {
                 this.chargeCounter = 0;
-                this.chargeFrames = this.animSet.actions[0].frameCount - 1;
+                this.chargeFrames = this.animSet.actions[0].size - 1;
                 DoMidlet.instance.canvas.player.activeAttacker = this;
             } else if(this.sortId == 217) {
-                this.volleyFrames = this.animSet.actions[0].frameCount - 1;
+                this.volleyFrames = this.animSet.actions[0].size - 1;
                 // '\t' is 9: one counter and one target point per shot.
                 this.volleyCounters = new int['\t'];
                 this.volleyTargets = new int['\t'][2];
@@ -275,7 +275,7 @@ public class Unit extends Sprite {
 
         if(skill == 2 && this.sortId == 202) {
             this.swingCounter = 0;
-            this.swingFrames = this.secondAnimSet.actions[0].frameCount - 1;
+            this.swingFrames = this.secondAnimSet.actions[0].size - 1;
             DoMidlet.instance.canvas.player.activeAttacker = this;
         }
 
@@ -297,7 +297,7 @@ public class Unit extends Sprite {
             this.moveState = 0;
             this.loadFrameData();
         } else {
-            this.frameIndex = this.currentFrame.frameCount - 1;
+            this.frameIndex = this.currentFrame.size - 1;
         }
 
     }
@@ -344,7 +344,7 @@ public class Unit extends Sprite {
     public void onFrameEnd() {
         // Nothing happens until the frame index runs past the last frame. Before that, only the
         // frame data is refreshed.
-        if(this.frameIndex >= this.currentFrame.frameCount) {
+        if(this.frameIndex >= this.currentFrame.size) {
             switch(this.actionType) {
                 case 3:
                     // The death action removes the unit and resets it at its spawn point before
@@ -370,7 +370,7 @@ public class Unit extends Sprite {
                         if(this.windupFrames <= 0 && this.flightFrames <= 0 && this.aimFrames <= 0) {
                             this.resetAction();
                         } else {
-                            this.frameIndex = this.currentFrame.frameCount - 1;
+                            this.frameIndex = this.currentFrame.size - 1;
                         }
                         break;
                     }
@@ -387,14 +387,14 @@ public class Unit extends Sprite {
                     if(this.windupFrames <= 0 && this.flightFrames <= 0 && this.aimFrames <= 0) {
                         this.resetAction();
                     } else {
-                        this.frameIndex = this.currentFrame.frameCount - 1;
+                        this.frameIndex = this.currentFrame.size - 1;
                     }
                     break;
                 default:
                     if(!this.looping) {
                         this.resetAction();
                     } else {
-                        this.frameIndex = this.currentFrame.frameCount - 1;
+                        this.frameIndex = this.currentFrame.size - 1;
                     }
             }
         } else {
@@ -408,7 +408,7 @@ public class Unit extends Sprite {
             ++this.frameIndex;
             // Idle, walk and, except for unit type 6, hit actions wrap to frame 0. Other actions
             // stop past the end for onFrameEnd to handle.
-            if(this.frameIndex >= this.currentFrame.frameCount && (this.actionType == 0 || this.actionType == 1 || this.unitType != 6 && this.actionType == 2)) {
+            if(this.frameIndex >= this.currentFrame.size && (this.actionType == 0 || this.actionType == 1 || this.unitType != 6 && this.actionType == 2)) {
                 this.frameIndex = 0;
             }
         }
@@ -455,22 +455,22 @@ public class Unit extends Sprite {
             if(turning != 0) {
                 // In the turning case only the image comes from the old direction. Step, attack
                 // and hittable data still come from the new one.
-                this.animation = this.actionSet.frames[previousGrid.counts[this.frameIndex]];
+                this.animation = this.actionSet.frames[previousGrid.positions[this.frameIndex]];
             } else {
-                this.animation = this.actionSet.frames[this.currentFrame.counts[this.frameIndex]];
+                this.animation = this.actionSet.frames[this.currentFrame.positions[this.frameIndex]];
             }
 
-            this.stepX = this.currentFrame.offsetsX[this.frameIndex];
-            this.stepY = this.currentFrame.offsetsY[this.frameIndex];
-            this.attackActive = this.currentFrame.attackFlags[this.frameIndex];
-            this.canBeHit = this.currentFrame.hittableFlags[this.frameIndex];
+            this.stepX = this.currentFrame.spaces[this.frameIndex];
+            this.stepY = this.currentFrame.ends[this.frameIndex];
+            this.attackActive = this.currentFrame.actives[this.frameIndex];
+            this.canBeHit = this.currentFrame.updates[this.frameIndex];
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("ID=").append(this.id).toString());
             System.out.println(new StringBuffer().append("sortID=").append(this.sortId).toString());
             System.out.println(new StringBuffer().append("actID=").append(this.actionType).toString());
             System.out.println(new StringBuffer().append("curDir=").append(this.facing).toString());
             System.out.println(new StringBuffer().append("curFrameIndex=").append(this.frameIndex).toString());
-            System.out.println(new StringBuffer().append("frameNum=").append(this.currentFrame.frameCount).toString());
+            System.out.println(new StringBuffer().append("frameNum=").append(this.currentFrame.size).toString());
             e.printStackTrace();
         }
 
@@ -695,7 +695,7 @@ public class Unit extends Sprite {
 
     public final boolean canHitTargetBox(Unit target) {
         // This unit's hitBoxes are tested against the target's attackBoxes.
-        return !this.canHitTarget(target)?false:DrawUtil.intersects(this.x, this.y, this.animation.hitBoxes, target.x, target.y, target.animation.attackBoxes);
+        return !this.canHitTarget(target)?false:DrawUtil.intersectsRect(this.x, this.y, this.animation.hitBoxes, target.x, target.y, target.animation.attackBoxes);
     }
 
     public boolean rollCrit() {
@@ -792,7 +792,7 @@ public class Unit extends Sprite {
                 if(((Hero)target).canRollSkillProc()) {
                     ((Hero)target).skill4Active = true;
                     ((Hero)target).skill4Timer = 0;
-                    ((Hero)target).skill4Duration = ((Hero)target).skillAnimations[4].actions[0].frameCount - 1;
+                    ((Hero)target).skill4Duration = ((Hero)target).skillAnimations[4].actions[0].size - 1;
                     this.recoilTimer = 10;
                     this.applyDamage(damage);
                     this.loadHitAnim();
@@ -907,11 +907,11 @@ public class Unit extends Sprite {
 
     public final void loadHitAnim() {
         if(this.critical) {
-            this.effectDuration = GameConfig.hitEffects.actions[1].frameCount;
+            this.effectDuration = GameConfig.hitEffects.actions[1].size;
         } else if(this.element == 0) {
-            this.effectDuration = GameConfig.hitEffects.actions[0].frameCount;
+            this.effectDuration = GameConfig.hitEffects.actions[0].size;
         } else {
-            this.effectDuration = GameConfig.elementEffects.actions[0].frameCount;
+            this.effectDuration = GameConfig.elementEffects.actions[0].size;
             // Only image slot 0 is filled, and only while it is empty. The first element image
             // loaded stays in use for later elements. element must be 1 to 5 to index
             // elementNames.
@@ -1010,7 +1010,7 @@ public class Unit extends Sprite {
                         } else {
                             this.flightCounter = 0;
                             this.windupFrames = 0;
-                            this.flightFrames = this.animSet.actions[1].frameCount - 1;
+                            this.flightFrames = this.animSet.actions[1].size - 1;
                             System.err.println(new StringBuffer().append("落石头：").append(this.flightFrames).toString());
                         }
                     } else if(this.flightCounter < this.windupFrames) {
@@ -1018,7 +1018,7 @@ public class Unit extends Sprite {
                     } else {
                         this.flightCounter = 0;
                         this.windupFrames = 0;
-                        this.flightFrames = this.secondAnimSet.actions[25].frameCount - 1;
+                        this.flightFrames = this.secondAnimSet.actions[25].size - 1;
                         System.err.println(new StringBuffer().append("落箱子：").append(this.flightFrames).toString());
                     }
                 }
@@ -1137,7 +1137,7 @@ public class Unit extends Sprite {
                             if(index == 1) {
                                 // When slot 1 runs out, action 3 of the status effects plays once.
                                 this.buffActive = true;
-                                this.buffDuration = GameConfig.statusEffects.actions[3].frameCount;
+                                this.buffDuration = GameConfig.statusEffects.actions[3].size;
                             }
                         }
                     }
@@ -1178,12 +1178,12 @@ public class Unit extends Sprite {
 
     public final void tryShootArrow(Hero hero) {
         if(hero.recoilTimer <= 0 && !hero.isDead()) {
-            this.attackActive = this.animSet.actions[1].attackFlags[this.flightCounter];
-            AnimationData frame = this.animSet.frames[this.animSet.actions[1].counts[this.flightCounter]];
+            this.attackActive = this.animSet.actions[1].actives[this.flightCounter];
+            AnimationData frame = this.animSet.frames[this.animSet.actions[1].positions[this.flightCounter]];
             if(this.attackActive && hero.canBeHit && !hero.actionLocked) {
                 // Hits count only when the first hit point is at most 20 pixels below the hero's
                 // y.
-                if((DrawUtil.intersects(this.hitX1, this.hitY1, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes) || DrawUtil.intersects(this.hitX2, this.hitY2, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) && this.hitY1 - hero.y <= 20) {
+                if((DrawUtil.intersectsRect(this.hitX1, this.hitY1, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes) || DrawUtil.intersectsRect(this.hitX2, this.hitY2, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) && this.hitY1 - hero.y <= 20) {
                     this.hitTarget(hero, this.attackPower);
                 }
 
@@ -1193,10 +1193,10 @@ public class Unit extends Sprite {
 
     public final void trySwing(Hero hero) {
         if(hero.recoilTimer <= 0 && !hero.isDead()) {
-            this.attackActive = this.animSet.actions[0].attackFlags[this.aimCounter];
-            AnimationData frame = this.animSet.frames[this.animSet.actions[0].counts[this.aimCounter]];
+            this.attackActive = this.animSet.actions[0].actives[this.aimCounter];
+            AnimationData frame = this.animSet.frames[this.animSet.actions[0].positions[this.aimCounter]];
             if(this.attackActive && hero.canBeHit && !hero.actionLocked) {
-                if(DrawUtil.intersects(this.x, this.y, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) {
+                if(DrawUtil.intersectsRect(this.x, this.y, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) {
                     this.hitTarget(hero, this.attackPower);
                 }
 
@@ -1217,9 +1217,9 @@ public class Unit extends Sprite {
 
     public final void tryAim(Hero hero) {
         if(hero.recoilTimer <= 0 && !hero.isDead()) {
-            this.attackActive = this.secondAnimSet.actions[0].attackFlags[this.swingCounter];
-            AnimationData frame = this.secondAnimSet.frames[this.secondAnimSet.actions[0].counts[this.swingCounter]];
-            if(this.attackActive && hero.canBeHit && !hero.actionLocked && DrawUtil.intersects(this.x, this.y, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) {
+            this.attackActive = this.secondAnimSet.actions[0].actives[this.swingCounter];
+            AnimationData frame = this.secondAnimSet.frames[this.secondAnimSet.actions[0].positions[this.swingCounter]];
+            if(this.attackActive && hero.canBeHit && !hero.actionLocked && DrawUtil.intersectsRect(this.x, this.y, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) {
                 this.hitTarget(hero, this.attackPower);
             }
 
@@ -1229,9 +1229,9 @@ public class Unit extends Sprite {
     public final void tryVolleyHit(Hero hero) {
         if(hero.recoilTimer <= 0 && !hero.isDead()) {
             for(int index = 0; index < 9; ++index) {
-                this.attackActive = this.animSet.actions[0].attackFlags[this.volleyCounters[index]];
-                AnimationData frame = this.animSet.frames[this.animSet.actions[0].counts[this.volleyCounters[index]]];
-                if(this.attackActive && hero.canBeHit && !hero.actionLocked && DrawUtil.intersects(this.volleyTargets[index][0], this.volleyTargets[index][1], frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) {
+                this.attackActive = this.animSet.actions[0].actives[this.volleyCounters[index]];
+                AnimationData frame = this.animSet.frames[this.animSet.actions[0].positions[this.volleyCounters[index]]];
+                if(this.attackActive && hero.canBeHit && !hero.actionLocked && DrawUtil.intersectsRect(this.volleyTargets[index][0], this.volleyTargets[index][1], frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) {
                     this.hitTarget(hero, this.attackPower);
                 }
             }
@@ -1274,7 +1274,7 @@ public class Unit extends Sprite {
             int drawY = this.y - cameraY + offsetY;
 
             try {
-                this.actionSet.drawFrame(g, this.animation, drawX, drawY);
+                this.actionSet.drawAnimation(g, this.animation, drawX, drawY);
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("ID=").append(this.sortId).toString());
             }
@@ -1282,8 +1282,8 @@ public class Unit extends Sprite {
             int rowY;
             if(this.shownValue > 0) {
                 rowY = drawX;
-                int markerY = drawY + this.animation.bounds.y - (GameConfig.markerSet.cellHeight << 1);
-                GameConfig.markerSet.drawAction(g, this.shownValue, DrawUtil.frameCount, rowY, markerY);
+                int markerY = drawY + this.animation.bounds.y - (GameConfig.markerSet.height << 1);
+                GameConfig.markerSet.drawFrame(g, this.shownValue, DrawUtil.size, rowY, markerY);
             }
 
             int barX;
@@ -1318,12 +1318,12 @@ public class Unit extends Sprite {
                         rowY = drawY;
                     }
 
-                    GameConfig.statusEffects.drawAction(g, barX, DrawUtil.ticks, drawX, rowY);
+                    GameConfig.statusEffects.drawFrame(g, barX, DrawUtil.ticks, drawX, rowY);
                 }
             }
 
             if(this.buffActive) {
-                GameConfig.statusEffects.drawAction(g, 3, this.buffFrame, drawX, drawY);
+                GameConfig.statusEffects.drawFrame(g, 3, this.buffFrame, drawX, drawY);
             }
 
             int index;
@@ -1334,18 +1334,18 @@ public class Unit extends Sprite {
                 if(this.facing != 1 && this.facing != 2) {
                     GameConfig.hitEffects.drawActionFlipped(g, 2, this.effectFrame, barX, rowY, true);
                 } else {
-                    GameConfig.hitEffects.drawAction(g, 2, this.effectFrame, barX, rowY);
+                    GameConfig.hitEffects.drawFrame(g, 2, this.effectFrame, barX, rowY);
                 }
 
                 index = drawY + this.animation.bounds.y + this.animation.bounds.height / 2;
                 if(this.critical) {
-                    GameConfig.hitEffects.drawAction(g, 1, this.effectFrame, barX, index);
+                    GameConfig.hitEffects.drawFrame(g, 1, this.effectFrame, barX, index);
                 } else {
-                    GameConfig.hitEffects.drawAction(g, 0, this.effectFrame, barX, index);
+                    GameConfig.hitEffects.drawFrame(g, 0, this.effectFrame, barX, index);
                 }
 
                 if(this.element > 0) {
-                    GameConfig.elementEffects.drawAction(g, this.element - 1, this.effectFrame, drawX, drawY);
+                    GameConfig.elementEffects.drawFrame(g, this.element - 1, this.effectFrame, drawX, drawY);
                 }
             }
 
@@ -1374,10 +1374,10 @@ public class Unit extends Sprite {
     public final boolean overlapsRect(int rectX, int rectY, int rectWidth, int rectHeight) {
         boolean hit;
         // The current frame bounds are tried first, then the unit's width and height box.
-        if(hit = DrawUtil.intersectsRect(this.x + this.animation.bounds.x, this.y + this.animation.bounds.y, this.animation.bounds.width, this.animation.bounds.height, rectX, rectY, rectWidth, rectHeight)) {
+        if(hit = DrawUtil.intersects(this.x + this.animation.bounds.x, this.y + this.animation.bounds.y, this.animation.bounds.width, this.animation.bounds.height, rectX, rectY, rectWidth, rectHeight)) {
             return hit;
         } else {
-            hit = DrawUtil.intersectsRect(this.x, this.y, this.width, this.height, rectX, rectY, rectWidth, rectHeight);
+            hit = DrawUtil.intersects(this.x, this.y, this.width, this.height, rectX, rectY, rectWidth, rectHeight);
             return hit;
         }
     }
