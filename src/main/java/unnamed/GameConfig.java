@@ -3607,4 +3607,2998 @@ public final class GameConfig extends Canvas implements Runnable {
                 break;
         }
     }
+
+
+  private void activateSkillSlot(int index)
+  {
+    this.player.learnSkill(index);
+  }
+
+  private void forgetSkill(int index)
+  {
+    this.player.forgetSkill(index);
+  }
+
+  private void useHotkeySkill(int index)
+  {
+    // autoCast is set before the skill is used and the view is refreshed afterwards.
+    this.player.autoCast = true;
+    this.player.useSkill(index);
+    this.settings.refresh();
+  }
+
+  /**
+   * The index packs two values: i / 4 is the action type and i % 4 is the facing. For example, i =
+   * 9 gives action 2 and facing 1.
+   */
+  private void setUnitAction(int unitId, int i, boolean flag)
+  {
+    Sprite sprite = findUnit(unitId);
+    int j = i / 4;
+    sprite.facing = (byte)(i % 4);
+    sprite.setActionType((byte)j);
+    sprite.needsRefresh = true;
+    sprite.looping = flag;
+    this.settings.refresh();
+  }
+
+  private void stopUnitAction(int unitId)
+  {
+    Sprite sprite = findUnit(unitId);
+    sprite.looping = false;
+  }
+
+  private void resetUnit(int unitId)
+  {
+    Sprite sprite = findUnit(unitId);
+    sprite.setActionType((byte)3);
+  }
+
+  private void setUnitSelected(int unitId, boolean flag)
+  {
+    Sprite sprite = findUnit(unitId);
+    sprite.respawning = flag;
+    if (flag) {
+      sprite.resetAction();
+    }
+  }
+
+  /**
+   * Movement and skill keys are read only while moveState is 0. Fire and the menu keys are checked
+   * even while the player is moving.
+   */
+  private void handleFieldInput()
+  {
+    this.autoPlay = false;
+    // A blocked or dead player gets no field input at all. moving has already been cleared above.
+    if ((!this.blockInput) && (!this.player.isDead()))
+    {
+      if (this.player.moveState == 0)
+      {
+        if (FontCache.isUpPressed())
+        {
+          this.player.setDirection((byte)0);
+          this.autoPlay = true;
+        }
+        else if (FontCache.isDownPressed())
+        {
+          this.player.setDirection((byte)1);
+          this.autoPlay = true;
+        }
+        else if (FontCache.isLeftPressed())
+        {
+          this.player.setDirection((byte)2);
+          this.autoPlay = true;
+        }
+        else if (FontCache.isRightPressed())
+        {
+          this.player.setDirection((byte)3);
+          this.autoPlay = true;
+        }
+        if (this.autoPlay)
+        {
+          // When the player walks away, the last talk target is turned back to the direction
+          // stored in its kind field.
+          if ((this.focusedObject != null) && ((this.focusedObject instanceof Actor))) {
+            this.focusedObject.setDirection(((Actor)this.focusedObject).kind);
+          }
+          this.player.setActionType((byte)1);
+        }
+        if (this.autoSkill) {
+          if (FontCache.isKeyPressed(12, true))
+          {
+            // A slot id of -1 means no skill is bound. The early return also skips the fire and
+            // menu keys for this frame.
+            if (slotIds[0] == -1)
+            {
+              addMessage("{fc=s0,bc=-1}\u8bf7\u8bbe\u7f6e\u6280\u80fd");
+              return;
+            }
+            this.player.useSkill(0);
+          }
+          else if (FontCache.isKeyPressed(14, true))
+          {
+            if (slotIds[1] == -1)
+            {
+              addMessage("{fc=s0,bc=-1}\u8bf7\u8bbe\u7f6e\u6280\u80fd");
+              return;
+            }
+            this.player.useSkill(1);
+          }
+          else if (FontCache.isKeyPressed(18, true))
+          {
+            if (slotIds[2] == -1)
+            {
+              addMessage("{fc=s0,bc=-1}\u8bf7\u8bbe\u7f6e\u6280\u80fd");
+              return;
+            }
+            this.player.useSkill(2);
+          }
+          else if (FontCache.isKeyPressed(20, true))
+          {
+            if (slotIds[3] == -1)
+            {
+              addMessage("{fc=s0,bc=-1}\u8bf7\u8bbe\u7f6e\u6280\u80fd");
+              return;
+            }
+            this.player.useSkill(3);
+          }
+        }
+      }
+      if (FontCache.isFirePressed(true))
+      {
+        this.popupOpen = true;
+        this.popupDone = false;
+        if (this.player.moveState == 0)
+        {
+          this.focusedObject = findNextSelectable();
+          if ((this.focusedObject != null) && (this.focusedObject.nameText != null))
+          {
+            FontCache.clearKeys();
+            // turn the target to face the player
+            switch (this.player.facing)
+            {
+            case 0: 
+              this.focusedObject.setDirection((byte)1);
+              break;
+            case 1: 
+              this.focusedObject.setDirection((byte)0);
+              break;
+            case 2: 
+              this.focusedObject.setDirection((byte)3);
+              break;
+            case 3: 
+              this.focusedObject.setDirection((byte)2);
+              break;
+            default: 
+              break;
+            }
+            // Only sprites that have actions are switched to action 0 when a talk starts.
+            if (this.focusedObject.actionCount > 0) {
+              this.focusedObject.setActionType((byte)0);
+            }
+            this.popupDone = true;
+            this.title = this.focusedObject.nameText;
+          }
+        }
+      }
+      if (FontCache.isKeyPressed(11, true))
+      {
+        this.barVisible = (!this.barVisible);
+      }
+      else if (FontCache.isKeyPressed(9, true))
+      {
+        loadTitleImage();
+      }
+      else if (!FontCache.confirmOnLeft())
+      {
+        if (FontCache.isKeyPressed(9, true)) {
+          enterMenu();
+        }
+      }
+      else if (FontCache.isKeyPressed(10, true)) {
+        enterMenu();
+      }
+      // Key 22 opens panel 4 and skips the check for key 21 in the same frame.
+      if (FontCache.isKeyPressed(22, true))
+      {
+        refillQuickSlot(4);
+        return;
+      }
+      if (FontCache.isKeyPressed(21, true)) {
+        refillQuickSlot(5);
+      }
+      return;
+    }
+  }
+
+  /**
+   * Input has three levels. When the list is not focused, left and right cycle the five tabs and
+   * fire enters one. When the list is focused, the arrows move the cursor. inSubMenu moves
+   * optionIndex through menuItems instead.
+   */
+  private void handleMenuInput()
+  {
+    if (!this.listOpen)
+    {
+      if (FontCache.isLeftPressed())
+      {
+        this.menuSel--;
+        if (this.menuSel < 0) {
+          this.menuSel = 4;
+        }
+        switch (this.menuSel)
+        {
+        case 0: 
+          showItemDetail();
+          return;
+        case 1: 
+          // This is the page count rounded up at 8 items per page. For example, 17 items give 3
+          // pages.
+          this.pageCount = (this.player.inventory.items.size() / 8);
+          if (this.player.inventory.items.size() % 8 != 0) {
+            this.pageCount++;
+          }
+          this.mapWidth = (this.settingsTimer / 8);
+          this.detailText = null;
+          this.detailPanel = null;
+          return;
+        case 2: 
+          showStatusDetail();
+          return;
+        case 4: 
+          showStringDetail();
+          return;
+        default: 
+          this.detailText = null;
+          this.detailPanel = null;
+          return;
+        }
+      }
+      if (FontCache.isRightPressed())
+      {
+        this.menuSel++;
+        if (this.menuSel > 4) {
+          this.menuSel = 0;
+        }
+        switch (this.menuSel)
+        {
+        case 0: 
+          showItemDetail();
+          return;
+        case 1: 
+          this.pageCount = (this.player.inventory.items.size() / 8);
+          if (this.player.inventory.items.size() % 8 != 0) {
+            this.pageCount++;
+          }
+          this.mapWidth = (this.settingsTimer / 8);
+          this.detailText = null;
+          this.detailPanel = null;
+          return;
+        case 2: 
+          showStatusDetail();
+          return;
+        case 4: 
+          showStringDetail();
+          return;
+        default: 
+          this.detailText = null;
+          this.detailPanel = null;
+          return;
+        }
+      }
+      if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true)))
+      {
+        switch (this.menuSel)
+        {
+        case 0: 
+          this.listOpen = true;
+          showItemDetail();
+          return;
+        case 1: 
+          // The page is still drawn when there are no items. The list just does not take focus, so
+          // the cursor stays on the tab bar.
+          if (this.player.inventory.items.size() > 0) {
+            this.listOpen = true;
+          } else {
+            showTextBox("\u6682\u65e0\u7269\u54c1\uff01", 0, (byte)1);
+          }
+          showSelectedInfo(this.player.inventory.items);
+          return;
+        case 2: 
+          if (Hero.learnedSkills.size() > 0) {
+            this.listOpen = true;
+          } else {
+            showTextBox("\u6682\u65e0\u6280\u80fd\uff01", 0, (byte)1);
+          }
+          showStatusDetail();
+          return;
+        case 3: 
+          if (this.allyActor != null)
+          {
+            this.listOpen = true;
+            return;
+          }
+          showTextBox("\u5c1a\u65e0\u5e7b\u517d\uff01", 0, (byte)1);
+          return;
+        case 4: 
+          if (this.gridItems.size() > 0) {
+            this.listOpen = true;
+          } else {
+            showTextBox("\u6682\u65e0\u4efb\u52a1\uff01", 0, (byte)1);
+          }
+          showStringDetail();
+          return;
+        default: 
+          return;
+        }
+      }
+      // Key 10 on the tab bar closes the menu and sets mode 30.
+      if (FontCache.isKeyPressed(10, true))
+      {
+        leaveDialog();
+        this.screenState = 30;
+        return;
+      }
+    }
+    else if (FontCache.isUpPressed())
+    {
+      if (!this.listChanged)
+      {
+        switch (this.menuSel)
+        {
+        case 0: 
+          // The equipment tab is a 2-by-2 grid with cursor 0 to 3. Up and down move by 2, and left
+          // and right wrap around the four cells.
+          if (this.settingsTimer > 1)
+          {
+            this.settingsTimer -= 2;
+            showItemDetail();
+            return;
+          }
+          return;
+        case 1: 
+          // Items are shown 8 per page, so cursor / 8 is the page. Up moves back a whole page and
+          // is ignored on the first page.
+          if ((!this.listLocked) && (this.settingsTimer > 7))
+          {
+            this.settingsTimer -= 8;
+            if (this.menuIndex2)
+            {
+              showSelectedInfo(this.topActions);
+              return;
+            }
+            if (this.dataReady)
+            {
+              if (this.difficulty3 == 0)
+              {
+                showSelectedInfo(this.hitboxList);
+                return;
+              }
+              showSelectedInfo(this.npcList);
+              return;
+            }
+            if (this.equipMode)
+            {
+              showSelectedInfo(this.eventQueue);
+              return;
+            }
+            showSelectedInfo(this.player.inventory.items);
+            return;
+          }
+          return;
+        case 2: 
+          if (!this.listLocked)
+          {
+            this.settingsTimer--;
+            if (this.settingsTimer < 0) {
+              this.settingsTimer = ((short)(Hero.learnedSkills.size() - 1));
+            }
+            showStatusDetail();
+            return;
+          }
+          return;
+        case 3: 
+          // Tab 3 has three entries, 0 to 2: the equipment list, forging and soul stone fusion, as
+          // handled on fire.
+          this.settingsTimer--;
+          if (this.settingsTimer < 0)
+          {
+            this.settingsTimer = 2;
+            return;
+          }
+          return;
+        case 4: 
+          this.settingsTimer--;
+          if (this.settingsTimer < 0) {
+            this.settingsTimer = ((short)(this.gridItems.size() - 1));
+          }
+          showStringDetail();
+          break;
+        default: 
+          break;
+        }
+        return;
+      }
+      this.settingsRow--;
+      if (this.settingsRow < 0)
+      {
+        this.settingsRow = ((byte)(this.optionTexts.length - 1));
+        return;
+      }
+    }
+    else if (FontCache.isDownPressed())
+    {
+      if (!this.listChanged)
+      {
+        switch (this.menuSel)
+        {
+        case 0: 
+          if (this.settingsTimer < 2)
+          {
+            this.settingsTimer += 2;
+            showItemDetail();
+            return;
+          }
+          return;
+        case 1: 
+          if (this.menuIndex2)
+          {
+            if (this.settingsTimer < this.topActions.size() - 8)
+            {
+              this.settingsTimer += 8;
+              showSelectedInfo(this.topActions);
+              return;
+            }
+            // When a full row down would overrun the list but a later page exists, the cursor
+            // jumps to the last item. With 19 items, cursor 12 fails 12 < 11, then moves to 18
+            // because page 1 < page 2.
+            if (this.settingsTimer / 8 < (this.topActions.size() - 1) / 8)
+            {
+              this.settingsTimer = ((short)(this.topActions.size() - 1));
+              showSelectedInfo(this.topActions);
+              return;
+            }
+            return;
+          }
+          if (this.dataReady)
+          {
+            if (this.difficulty3 == 0)
+            {
+              if (this.settingsTimer < this.hitboxList.size() - 8)
+              {
+                this.settingsTimer += 8;
+                showSelectedInfo(this.hitboxList);
+                return;
+              }
+              if (this.settingsTimer / 8 < (this.hitboxList.size() - 1) / 8)
+              {
+                this.settingsTimer = ((short)(this.hitboxList.size() - 1));
+                showSelectedInfo(this.hitboxList);
+                return;
+              }
+              return;
+            }
+            if (this.settingsTimer < this.npcList.size() - 8)
+            {
+              this.settingsTimer += 8;
+              showSelectedInfo(this.npcList);
+              return;
+            }
+            if (this.settingsTimer / 8 < (this.npcList.size() - 1) / 8)
+            {
+              this.settingsTimer = ((short)(this.npcList.size() - 1));
+              showSelectedInfo(this.npcList);
+              return;
+            }
+            return;
+          }
+          if (this.equipMode)
+          {
+            if (this.settingsTimer < this.eventQueue.size() - 8)
+            {
+              this.settingsTimer += 8;
+              showSelectedInfo(this.eventQueue);
+              return;
+            }
+            if (this.settingsTimer / 8 < (this.eventQueue.size() - 1) / 8)
+            {
+              this.settingsTimer = ((short)(this.eventQueue.size() - 1));
+              showSelectedInfo(this.eventQueue);
+              return;
+            }
+            return;
+          }
+          if (!this.listLocked)
+          {
+            if (this.settingsTimer < this.player.inventory.items.size() - 8)
+            {
+              this.settingsTimer += 8;
+              showSelectedInfo(this.player.inventory.items);
+              return;
+            }
+            if (this.settingsTimer / 8 < (this.player.inventory.items.size() - 1) / 8)
+            {
+              this.settingsTimer = ((short)(this.player.inventory.items.size() - 1));
+              showSelectedInfo(this.player.inventory.items);
+              return;
+            }
+          }
+          return;
+        case 2: 
+          if (!this.listLocked)
+          {
+            this.settingsTimer++;
+            if (this.settingsTimer > Hero.learnedSkills.size() - 1) {
+              this.settingsTimer = 0;
+            }
+            showStatusDetail();
+            return;
+          }
+          return;
+        case 3: 
+          this.settingsTimer++;
+          if (this.settingsTimer > 2)
+          {
+            this.settingsTimer = 0;
+            return;
+          }
+          return;
+        case 4: 
+          this.settingsTimer++;
+          if (this.settingsTimer > this.gridItems.size() - 1) {
+            this.settingsTimer = 0;
+          }
+          showStringDetail();
+          break;
+        default: 
+          break;
+        }
+        return;
+      }
+      this.settingsRow++;
+      if (this.settingsRow > this.optionTexts.length - 1)
+      {
+        this.settingsRow = 0;
+        return;
+      }
+    }
+    else
+    {
+      if (FontCache.isLeftPressed())
+      {
+        switch (this.menuSel)
+        {
+        case 0: 
+          if (!this.listChanged)
+          {
+            this.settingsTimer--;
+            if (this.settingsTimer < 0) {
+              this.settingsTimer = 3;
+            }
+            showItemDetail();
+            return;
+          }
+          return;
+        case 1: 
+          if (!this.listChanged)
+          {
+            if (this.listLocked)
+            {
+              // Item hotkeys use only slots 4 and 5, so left and right just toggle between them.
+              // Skill hotkeys use slots 0 to 3.
+              this.pendingAction = ((byte)(this.pendingAction == 4 ? 5 : 4));
+              return;
+            }
+            if (this.settingsTimer > 0)
+            {
+              this.settingsTimer--;
+              if (this.menuIndex2)
+              {
+                showSelectedInfo(this.topActions);
+                return;
+              }
+              if (this.dataReady)
+              {
+                if (this.difficulty3 == 0)
+                {
+                  showSelectedInfo(this.hitboxList);
+                  return;
+                }
+                showSelectedInfo(this.npcList);
+                return;
+              }
+              if (this.equipMode)
+              {
+                showSelectedInfo(this.eventQueue);
+                return;
+              }
+              showSelectedInfo(this.player.inventory.items);
+              return;
+            }
+          }
+          return;
+        case 2: 
+          if (this.listLocked)
+          {
+            this.pendingAction--;
+            if (this.pendingAction < 0)
+            {
+              this.pendingAction = 3;
+              break;
+            }
+          }
+          return;
+        default: 
+          break;
+        }
+        return;
+      }
+      if (FontCache.isRightPressed())
+      {
+        switch (this.menuSel)
+        {
+        case 0: 
+          if (!this.listChanged)
+          {
+            this.settingsTimer++;
+            if (this.settingsTimer > 3) {
+              this.settingsTimer = 0;
+            }
+            showItemDetail();
+            return;
+          }
+          return;
+        case 1: 
+          if (!this.listChanged)
+          {
+            if (this.menuIndex2)
+            {
+              if (this.settingsTimer < this.topActions.size() - 1)
+              {
+                this.settingsTimer++;
+                showSelectedInfo(this.topActions);
+                return;
+              }
+              return;
+            }
+            if (this.dataReady)
+            {
+              if (this.difficulty3 == 0)
+              {
+                if (this.settingsTimer < this.hitboxList.size() - 1)
+                {
+                  this.settingsTimer++;
+                  showSelectedInfo(this.hitboxList);
+                  return;
+                }
+                return;
+              }
+              if (this.settingsTimer < this.npcList.size() - 1)
+              {
+                this.settingsTimer++;
+                showSelectedInfo(this.npcList);
+                return;
+              }
+              return;
+            }
+            if (this.equipMode)
+            {
+              if (this.settingsTimer < this.eventQueue.size() - 1)
+              {
+                this.settingsTimer++;
+                showSelectedInfo(this.eventQueue);
+                return;
+              }
+              return;
+            }
+            if (this.listLocked)
+            {
+              this.pendingAction = ((byte)(this.pendingAction == 4 ? 5 : 4));
+              return;
+            }
+            if (this.settingsTimer < this.player.inventory.items.size() - 1)
+            {
+              this.settingsTimer++;
+              showSelectedInfo(this.player.inventory.items);
+              return;
+            }
+          }
+          return;
+        case 2: 
+          if (this.listLocked)
+          {
+            this.pendingAction++;
+            if (this.pendingAction > 3)
+            {
+              this.pendingAction = 0;
+              break;
+            }
+          }
+          return;
+        default: 
+          break;
+        }
+        return;
+      }
+      if ((!FontCache.isKeyPressed(9, true)) && (!FontCache.isFirePressed(true)))
+      {
+        if (FontCache.isKeyPressed(10, true))
+        {
+          if (this.menuIndex2)
+          {
+            this.menuIndex2 = false;
+            this.menuSel = 0;
+            // Cancelling an equipment choice moves the cursor back to the slot of the highlighted
+            // candidate on the equipment tab.
+            this.settingsTimer = ((Equipment)this.topActions.elementAt(this.settingsTimer)).template.slot;
+            showItemDetail();
+            return;
+          }
+          if (this.listChanged)
+          {
+            this.listChanged = false;
+            this.optionTexts = null;
+            return;
+          }
+          if (this.listLocked)
+          {
+            this.listLocked = false;
+            return;
+          }
+          if (this.equipMode)
+          {
+            this.equipMode = false;
+            this.menuSel = 3;
+            this.settingsTimer = 0;
+            this.detailPanel = null;
+            return;
+          }
+          if (this.dataReady)
+          {
+            this.dataReady = false;
+            this.menuSel = 3;
+            this.settingsTimer = 1;
+            this.detailPanel = null;
+            return;
+          }
+          this.listOpen = false;
+          this.settingsTimer = 0;
+          if (this.menuSel == 1) {
+            this.detailPanel = null;
+          }
+        }
+      }
+      else
+      {
+        if (this.menuSel == 0)
+        {
+          // In the slot's option list, option 0 opens the candidates for that slot. Any other
+          // option unequips the slot by passing null.
+          if (this.listChanged)
+          {
+            this.listChanged = false;
+            if (this.settingsRow == 0)
+            {
+              enterReplaceMode();
+              return;
+            }
+            this.player.equipItem((byte)this.settingsTimer, null);
+            showItemDetail();
+            return;
+          }
+          openActionMenu((Vector)null);
+          return;
+        }
+        if (this.menuSel == 1)
+        {
+          if (this.menuIndex2)
+          {
+            Equipment equipment = (Equipment)this.topActions.elementAt(this.settingsTimer);
+            this.player.equipItem(equipment.template.slot, equipment);
+            this.settingsTimer = equipment.template.slot;
+            this.menuSel = 0;
+            showItemDetail();
+            this.menuIndex2 = false;
+            return;
+          }
+          if (this.dataReady)
+          {
+            if (this.difficulty3 == 0)
+            {
+              // Step 0 picks a stone, and step 1 lists the weapons it can be applied to, starting
+              // from the top of page 0.
+              this.currentLevel = ((ConsumableStack)this.hitboxList.elementAt(this.settingsTimer));
+              this.settingsTimer = 0;
+              this.mapWidth = 0;
+              this.difficulty3 = 1;
+              showSelectedInfo(this.npcList);
+              showTextBox("\u8bf7\u9009\u62e9\u9700\u8981\u5f3a\u5316\u7684\u6b66\u5668", 0, (byte)1);
+              return;
+            }
+            // forgeIndices maps a row of forgeList to the item's index in the inventory, which is
+            // what enhanceWeapon expects.
+            enhanceWeapon(((Integer)this.dropItems.elementAt(this.settingsTimer)).intValue());
+            return;
+          }
+          if (this.equipMode)
+          {
+            if (this.listChanged)
+            {
+              handleActionSelect(this.eventQueue);
+              return;
+            }
+            openActionMenu(this.eventQueue);
+            return;
+          }
+          if (this.listChanged)
+          {
+            handleActionSelect(this.player.inventory.items);
+            return;
+          }
+          // When assigning a hotkey, the slot first drops the chosen item type, then rebinds it
+          // and recounts all matching stacks.
+          if (this.listLocked)
+          {
+            this.listLocked = false;
+            byte typeId = ((Slot)this.player.inventory.items.elementAt(this.settingsTimer)).owner.typeId;
+            clearQuickSlot(typeId, false);
+            slotIds[this.pendingAction] = typeId;
+            // slotItemCounts has one entry per item slot, indexed by hotkeySlot - 4. Stacks of 5
+            // and 3 of the same type show 8.
+            this.bonusCounts[(this.pendingAction - 4)] = 0;
+            // total up every stack of this item type for the quick slot
+            for (int j = 0; j < this.player.inventory.items.size(); j++)
+            {
+              Object object;
+              if (((object = this.player.inventory.items.elementAt(j)) instanceof Slot) && (((Slot)object).owner.typeId == typeId)) {
+                this.bonusCounts[(this.pendingAction - 4)] += ((Slot)object).count;
+              }
+            }
+            byte subType = ((Slot)this.player.inventory.items.elementAt(this.settingsTimer)).owner.subType;
+            Hero.updateQuickSlotIcon(this.player.itemImage, this.player.itemFrameBuffers, this.pendingAction - 4, subType, this.player.itemIconWidth, this.player.itemIconHeight);
+            return;
+          }
+          openActionMenu(this.player.inventory.items);
+          return;
+        }
+        if (this.menuSel == 2)
+        {
+          if (this.listLocked)
+          {
+            this.listLocked = false;
+            int skillId = ((Integer)Hero.learnedSkills.elementAt(this.settingsTimer)).intValue();
+            clearQuickSlot(skillId, true);
+            slotIds[this.pendingAction] = skillId;
+            // The skill is bound to the chosen slot and its energy is reset, so a rebound skill
+            // starts from empty.
+            this.player.equipSkillSlot(this.pendingAction, slotIds[this.pendingAction]);
+            this.player.resetSkillEnergy(this.pendingAction);
+            return;
+          }
+          // only active skills (ids below 4) can be bound to a hotkey
+          if (((Integer)Hero.learnedSkills.elementAt(this.settingsTimer)).intValue() < 4)
+          {
+            this.listLocked = true;
+            this.pendingAction = 0;
+            return;
+          }
+          showTextBox("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u8bbe\u7f6e\u5feb\u6377\u65b9\u5f0f\uff01", 0, (byte)1);
+          return;
+        }
+        if (this.menuSel == 3)
+        {
+          if (this.settingsTimer == 0)
+          {
+            enterFoodMode();
+            return;
+          }
+          if (this.settingsTimer == 1)
+          {
+            enterSoulMode();
+            return;
+          }
+          fuseSoulStones();
+          return;
+        }
+      }
+    }
+  }
+
+  /**
+   * A weapon's first stone sets its stats outright to the stone's values and fixes bonusType to
+   * the stone's kind. Later stones must match that kind and raise the stats by a percentage. A
+   * stone of any other kind is refused and nothing is consumed.
+   */
+  private void enhanceWeapon(int index)
+  {
+    Equipment item = (Equipment)this.player.inventory.items.elementAt(index);
+    StringBuffer sb = new StringBuffer();
+    if (item.bonusType == 0)
+    {
+      switch (this.currentLevel.kind)
+      {
+      case 1: 
+        item.attack = this.currentLevel.item.attackGain;
+        item.defense = this.currentLevel.item.defenseGain;
+        item.speed = this.currentLevel.item.speedGain;
+        break;
+      case 2: 
+        item.hp = this.currentLevel.item.hpGain;
+        item.hpBonus = this.currentLevel.item.hpBonus;
+        break;
+      case 3: 
+        item.mp = this.currentLevel.item.mpGain;
+        item.mpBonus = this.currentLevel.item.mpBonus;
+        item.mpCap = this.currentLevel.item.mpCap;
+        break;
+      case 4: 
+        item.crit = this.currentLevel.item.critGain;
+        break;
+      case 5: 
+        item.dodge = this.currentLevel.item.dodgeGain;
+        break;
+      default: 
+        break;
+      }
+      item.bonusType = this.currentLevel.kind;
+      
+      item.buildDescription();
+      this.player.inventory.consumeItem(this.currentLevel, 1);
+      
+      showTextBox("\u5f3a\u5316\u6210\u529f\uff01", 0, (byte)1);
+      if (this.allyActor != null)
+      {
+        if (this.allyActor.level < 3) {
+          showTextBox("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a05", 0, (byte)1);
+        }
+        this.allyActor.grow(5);
+      }
+    }
+    else if (item.bonusType == this.currentLevel.kind)
+    {
+      if (!item.maxed)
+      {
+        boolean flag1;
+        boolean flag2;
+        switch (this.currentLevel.kind)
+        {
+        case 1: 
+          flag1 = false;
+          flag2 = false;
+          // The percentage growth uses integer division, so small stats can stop growing. Attack
+          // 40 with a 25 gain becomes 40 + 40*25/100 = 50. Attack 3 with the same gain adds
+          // 3*25/100 = 0.
+          if (item.attack + item.attack * this.currentLevel.item.attackGain / 100 < 100) {
+            item.attack += item.attack * this.currentLevel.item.attackGain / 100;
+          } else {
+            flag1 = true;
+          }
+          if (item.speed + this.currentLevel.item.speedGain < item.template.maxStat >> 1) {
+            item.speed += this.currentLevel.item.speedGain;
+          } else {
+            flag2 = true;
+          }
+          // Kinds that raise two stats set maxed only when both have hit their caps. Until then
+          // the stat still under its cap keeps growing.
+          if ((flag1) && (flag2)) {
+            item.maxed = true;
+          }
+          break;
+        case 2: 
+          if (item.hp + item.hp * this.currentLevel.item.hpGain / 100 < 50)
+          {
+            item.hp += item.hp * this.currentLevel.item.hpGain / 100;
+            break;
+          }
+          item.maxed = true;
+          break;
+        case 3: 
+          flag1 = false;
+          flag2 = false;
+          if (item.mp + item.mp * this.currentLevel.item.mpGain / 100 < 100) {
+            item.mp += item.mp * this.currentLevel.item.mpGain / 100;
+          } else {
+            flag1 = true;
+          }
+          if (item.mpCap + this.currentLevel.item.mpCap < item.template.maxStat >> 1) {
+            item.mpCap += this.currentLevel.item.mpCap;
+          } else {
+            flag2 = true;
+          }
+          if ((flag1) && (flag2)) {
+            item.maxed = true;
+          }
+          break;
+        case 4: 
+          if (item.crit + item.crit * this.currentLevel.item.critGain / 100 < 60)
+          {
+            item.crit += item.crit * this.currentLevel.item.critGain / 100;
+            break;
+          }
+          item.maxed = true;
+          break;
+        case 5: 
+          if (item.dodge + item.dodge * this.currentLevel.item.dodgeGain / 100 < 255)
+          {
+            item.dodge += item.dodge * this.currentLevel.item.dodgeGain / 100;
+            break;
+          }
+          item.maxed = true;
+          break;
+        default: 
+          break;
+        }
+        // When a cap is reached, the stone is still consumed and the success text still shows,
+        // even though that stone changed nothing.
+        item.buildDescription();
+        this.player.inventory.consumeItem(this.currentLevel, 1);
+        
+        showTextBox(new StringBuffer("\u5f3a\u5316\u6210\u529f\uff01").append(sb.toString()).toString(), 0, (byte)1);
+        if (this.allyActor != null)
+        {
+          if (this.allyActor.level < 3) {
+            showTextBox("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a05", 0, (byte)1);
+          }
+          this.allyActor.grow(5);
+        }
+      }
+      else
+      {
+        showTextBox("\u6b66\u5668\u70bc\u5316\u5df2\u8fbe\u4e0a\u9650\uff01", 0, (byte)1);
+      }
+    }
+    else
+    {
+      showTextBox("\u6b66\u5668\u9644\u52a0\u7684\u7279\u6b8a\u5c5e\u6027\u4e0e\u9b42\u7cbe\u4e0d\u540c\uff0c\u65e0\u6cd5\u5f3a\u5316\uff01", 0, (byte)1);
+    }
+    // Every outcome, including a refusal, ends forging and puts the cursor back on the forge entry
+    // of tab 3.
+    this.dataReady = false;
+    this.menuSel = 3;
+    this.settingsTimer = 1;
+    this.detailPanel = null;
+  }
+
+  /**
+   * Fuses every stack with an even type id that holds at least two stones. One random roll against
+   * the ally's fusionChance decides for all stacks together. Without an ally, nothing is fused and
+   * no message appears.
+   */
+  private void fuseSoulStones()
+  {
+    this.hitboxList = new Vector(5);
+    // collect stacks whose type id is even: those can be fused into the next type
+    for (int j = 0; j < this.player.inventory.items.size(); j++)
+    {
+      ConsumableStack stack;
+      if ((this.player.inventory.items.elementAt(j) instanceof ConsumableStack) && ((stack = (ConsumableStack)this.player.inventory.items.elementAt(j)).item.id % 2 == 0)) {
+        this.hitboxList.addElement(stack);
+      }
+    }
+    // Only stones with an even type id count toward fusion, so other stones never trigger this
+    // path.
+    if (this.hitboxList.size() <= 0)
+    {
+      showTextBox("\u5305\u88f9\u4e2d\u6ca1\u6709\u53ef\u7528\u6765\u5408\u6210\u7684\u9b42\u7cbe\u77f3\uff01", 0, (byte)1);
+      return;
+    }
+    StringBuffer sb = new StringBuffer();
+    boolean fused = false;
+    int growth = 0;
+    if ((this.allyActor != null) && (DrawUtil.randomRange(0, 100) < this.allyActor.profile.fusionChance)) {
+      for (int j = 0; j < this.hitboxList.size(); j++)
+      {
+        ConsumableStack stack;
+        if ((stack = (ConsumableStack)this.hitboxList.elementAt(j)).count > 1)
+        {
+          // The count is read before consumeItem takes stones from this stack. An odd count leaves
+          // one stone behind. For example, 7 stones of id 2 use 6, add 3 of id 3 and add 6 to
+          // growth.
+          int count = stack.count;
+          byte typeId = stack.item.id;
+          if (stack.count % 2 == 0) {
+            this.player.inventory.consumeItem(stack, count);
+          } else {
+            this.player.inventory.consumeItem(stack, count - 1);
+          }
+          // This relies on consumableTypes holding an entry at typeId + 1 for every even id found
+          // in the inventory.
+          this.player.inventory.addItem(anItems[typeId + 1], count >> 1);
+          growth += 2 * (count >> 1);
+          if (sb.length() > 0) {
+            sb.append(",");
+          }
+          sb.append(new StringBuffer().append(count >> 1).append("\u4e2a").append(anItems[typeId + 1].name).append(" ").toString());
+          fused = true;
+        }
+      }
+    }
+    if (fused)
+    {
+      // allyActor cannot be null here, because fused is set only inside the branch that checked
+      // it.
+      this.allyActor.grow(growth);
+      showTextBox(new StringBuffer("\u6210\u529f\u5408\u6210\u4e86").append(sb.toString()).append("\u3002").toString(), 0, (byte)1);
+      if ((this.allyActor != null) && (this.allyActor.level < 3)) {
+        showTextBox(new StringBuffer("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a0").append(growth).toString(), 0, (byte)1);
+      }
+    }
+  }
+
+
+    private void handleMainInput() {
+        if (FontCache.isUpPressed()) {
+            // The main menu has seven entries, 0 to 6, and the cursor wraps at both ends.
+            this.settingsCol = (byte) (this.settingsCol - 1);
+            if (this.settingsCol < 0) {
+                this.settingsCol = (byte) 6;
+            }
+        } else if (FontCache.isDownPressed()) {
+            this.settingsCol = (byte) (this.settingsCol + 1);
+            if (this.settingsCol > 6) {
+                this.settingsCol = 0;
+            }
+        } else if ((!FontCache.isKeyPressed(9, true)) && (!FontCache.isFirePressed(true))) {
+            // Key 10 returns to state 30 without acting.
+            if ((FontCache.isKeyPressed(10, true))) {
+                this.screenState = 30;
+            }
+        } else {
+            switch (this.settingsCol) {
+                case 0:
+                    this.screenState = 30;
+                    break;
+                case 1:
+                    // Slot 1 of the archive arrays is filled before saving, so the title record
+                    // written next carries this save's hero index and text.
+                    this.archiveFlags[1] = (byte) Hero.heroIndex;
+                    this.archiveTitles[1] = this.popupText;
+
+                    saveRecord("yitian_recordTitle");
+                    // The save key is the fixed prefix plus modeNames[1].
+                    saveGameState("yitian" + this.modeNames[1]);
+                    this.screenState = 30;
+                    queueScript("保存成功");
+                    break;
+                case 2:
+                    loadRecord("yitian_recordTitle");
+                    // previousState is kept so the opened screen can return here.
+                    this.previousState = this.screenState;
+                    this.screenState = 13;
+                    break;
+                case 3:
+                    this.previousState = this.screenState;
+                    this.screenState = 3;
+                    break;
+                case 4:
+                    this.dialog = new ScrollingText2(this.helpText, 200, 280, font.getHeight() / 10, font.getHeight(), font);
+                    this.previousState = this.screenState;
+                    this.screenState = 1;
+                    break;
+                case 5:
+                    this.previousState = this.screenState;
+                    this.screenState = 18;
+                    break;
+
+                case 6:
+                    this.previousState = this.screenState;
+                    this.screenState = 9;
+                    break;
+            }
+        }
+    }
+
+    private void handleShopInput() {
+
+        // Input has two layers. While inSubMenu is false, the keys move through the item list.
+        // Otherwise they move through menuItems and adjust the quantity. When battleOver is set
+        // the list is player.inventory.items, for selling; otherwise it is battleLog, for buying.
+        if (!this.listChanged) {
+            if (FontCache.isLeftPressed()) {
+                if (this.settingsTimer > 0) {
+                    this.settingsTimer = (short) (this.settingsTimer - 1);
+                    if (!this.targetLocked) {
+                        showSelectedInfo(this.targetList);
+                    } else {
+                        showSelectedInfo(this.player.inventory.items);
+                    }
+                }
+            } else if (FontCache.isRightPressed()) {
+                if (!this.targetLocked) {
+                    if (this.settingsTimer < this.targetList.size() - 1) {
+                        this.settingsTimer = (short) (this.settingsTimer + 1);
+                        showSelectedInfo(this.targetList);
+                    }
+                } else if (this.settingsTimer < this.player.inventory.items.size() - 1) {
+                    this.settingsTimer = (short) (this.settingsTimer + 1);
+                    showSelectedInfo(this.player.inventory.items);
+                }
+            } else if (FontCache.isUpPressed()) {
+                // The list is a grid eight wide. Left and Right step by one, and Up and Down step
+                // by eight.
+                if (this.settingsTimer > 7) {
+                    this.settingsTimer = (short) (this.settingsTimer - 8);
+                    if (!this.targetLocked) {
+                        showSelectedInfo(this.targetList);
+                    } else {
+                        showSelectedInfo(this.player.inventory.items);
+                    }
+                }
+            } else if (FontCache.isDownPressed()) {
+                if (!this.targetLocked) {
+                    // When fewer than eight entries remain below, Down jumps to the last entry
+                    // only if it sits in a later row of eight. With 13 entries, index 3 moves to
+                    // 11, index 6 jumps to 12, and index 9 stays put.
+                    if (this.settingsTimer < this.targetList.size() - 8) {
+                        this.settingsTimer = (short) (this.settingsTimer + 8);
+                        showSelectedInfo(this.targetList);
+                    } else if (this.settingsTimer / 8 < (this.targetList.size() - 1) / 8) {
+                        this.settingsTimer = (short) (this.targetList.size() - 1);
+                        showSelectedInfo(this.targetList);
+                    }
+                } else if (this.settingsTimer < this.player.inventory.items.size() - 8) {
+                    this.settingsTimer = (short) (this.settingsTimer + 8);
+                    showSelectedInfo(this.player.inventory.items);
+                } else if (this.settingsTimer / 8 < (this.player.inventory.items.size() - 1) / 8) {
+                    this.settingsTimer = (short) (this.player.inventory.items.size() - 1);
+                    showSelectedInfo(this.player.inventory.items);
+                }
+            } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true))) {
+                if (this.targetLocked) {
+                    openActionMenu(this.player.inventory.items);
+                } else {
+                    openActionMenu(this.targetList);
+                }
+            } else if ((FontCache.isKeyPressed(10, true))) {
+                this.targetLocked = false;
+                leaveDialog();
+            }
+        } else if (FontCache.isUpPressed()) {
+            this.settingsRow = (byte) (this.settingsRow - 1);
+            if (this.settingsRow < 0) {
+                this.settingsRow = (byte) (this.optionTexts.length - 1);
+            }
+        } else if (FontCache.isDownPressed()) {
+            this.settingsRow = (byte) (this.settingsRow + 1);
+            if (this.settingsRow > this.optionTexts.length - 1) {
+                this.settingsRow = 0;
+            }
+        } else if (FontCache.isKeyPressed(2, true)) {
+            // Only endingType 0 and 2 take a quantity, and it never drops below 1. endingType 1, a
+            // single Equipment, keeps the fixed price set in openActionMenu.
+            if ((this.endingType == 0) || (this.endingType == 2)) {
+                if (this.targetX > 1) {
+                    this.targetX -= 1;
+                }
+                if (!this.targetLocked) {
+                    // Buying charges the full unit price times the quantity.
+                    this.targetY = (this.targetX * this.overlay.owner.price);
+                } else if (this.endingType == 0) {
+                    // Selling pays half the unit price times the quantity. The multiply binds
+                    // before the shift, so 3 × 25 >> 1 gives 37, rounded down.
+                    this.targetY = (this.targetX * this.overlay.owner.price >> 1);
+                } else if (this.endingType == 2) {
+                    this.targetY = (this.targetX * this.targetCreature.type.price >> 1);
+                }
+            }
+        } else if (FontCache.isKeyPressed(3, true)) {
+            if ((this.endingType == 0) || (this.endingType == 2)) {
+                if (this.targetLocked) {
+                    if (this.endingType == 0) {
+                        if (this.targetX < this.overlay.index) {
+                            this.targetX += 1;
+                        }
+                        this.targetY = (this.targetX * this.overlay.owner.price >> 1);
+                    } else if (this.endingType == 2) {
+                        if (this.targetX < this.targetCreature.count) {
+                            this.targetX += 1;
+                        }
+                        this.targetY = (this.targetX * this.targetCreature.type.price >> 1);
+                    }
+                } else if (this.targetX < 20) {
+                    this.targetX += 1;
+
+                    this.targetY = (this.targetX * this.overlay.owner.price);
+                }
+            }
+        } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true))) {
+            if (this.targetLocked) {
+                Object localObject1 = this.player.inventory.items.elementAt(this.settingsTimer);
+
+                if (this.settingsRow == 0) {
+                    // Money is added only while the total is below 99999999, but the item is
+                    // removed either way.
+                    if (this.player.inventory.limit < 99999999) {
+                        this.player.inventory.limit += this.targetY;
+                    }
+                    if ((localObject1 instanceof Equipment)) {
+                        this.player.inventory.removeAt(this.settingsTimer);
+                    } else if ((localObject1 instanceof ConsumableStack)) {
+                        this.player.inventory.reduceConsumable((ConsumableStack) localObject1, this.targetX);
+                    } else {
+                        this.player.inventory.reduceItem((Slot) localObject1, this.targetX);
+                        adjustItemCount(((Slot) localObject1).owner, this.targetX, false);
+                    }
+                    // A removal can shrink the list, so the cursor steps back one when it would
+                    // point past the end. It resets to 0 when the list is empty.
+                    if (this.player.inventory.items.size() > 0) {
+                        if (this.settingsTimer > this.player.inventory.items.size() - 1) {
+                            this.settingsTimer -= 1;
+                        }
+                    } else {
+                        this.settingsTimer = 0;
+                    }
+                    showSelectedInfo(this.player.inventory.items);
+                }
+            } else if (this.settingsRow == 0) {
+                Object localObject2 = this.targetList.elementAt(this.settingsTimer);
+                // The purchase goes through only if the full cost is covered. Otherwise nothing is
+                // deducted and nothing is added.
+                if (this.player.inventory.limit >= this.targetY) {
+                    this.player.inventory.limit -= this.targetY;
+                    this.player.inventory.reduceConsumableById(((Slot) localObject2).owner, this.targetX);
+                    adjustItemCount(((Slot) localObject2).owner, this.targetX, true);
+                    if (this.targetList.size() > 0) {
+                        if (this.settingsTimer > this.targetList.size() - 1) {
+                            this.settingsTimer -= 1;
+                        }
+                    } else {
+                        this.settingsTimer = 0;
+                    }
+                    showSelectedInfo(this.targetList);
+                } else {
+                    showTextBox("金钱不足！", 0, (byte) 1);
+                }
+            }
+            // Confirm closes the action menu whatever entry was chosen, including cancel.
+            this.listChanged = false;
+        } else if ((FontCache.isKeyPressed(10, true))) {
+            this.listChanged = false;
+        }
+    }
+
+    private void showItemDetail() {
+        this.frameCounter = (this.listIndex + 5);
+        this.offsetY = (this.listTop + 135);
+        // choiceIndex is the equipment slot index here. An empty slot clears the panel.
+        if (this.player.equipment[this.settingsTimer] != null) {
+            this.detailPanel = new ScrollingText2(this.player.equipment[this.settingsTimer].getDescription() + "\n{fc=s0,bc=0}" + this.player.equipment[this.settingsTimer].description, this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
+        } else {
+            this.detailPanel = null;
+        }
+    }
+
+    private void showStatusDetail() {
+        this.frameCounter = (this.listIndex + 5);
+        this.offsetY = (this.listTop + 132);
+        this.detailText = Hero.getSkillName(this.settingsTimer);
+        if (Hero.getSkillDescription(this.settingsTimer) != null) {
+            this.detailPanel = new ScrollingText2("{fc=s0,bc=0}" +
+                    Hero.getSkillDescription(this.settingsTimer), this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
+        } else {
+            this.detailPanel = null;
+        }
+    }
+
+    private void showStringDetail() {
+        this.frameCounter = (this.listIndex + 5);
+        this.offsetY = (this.listTop + 132);
+        String str = null;
+        // An empty hitboxList clears the panel. Otherwise choiceIndex must lie within it.
+        if (this.gridItems.size() > 0) {
+            str = (String) this.gridItems.elementAt(this.settingsTimer);
+        }
+        if (str != null) {
+            this.detailPanel = new ScrollingText2("{fc=s0,bc=0}" + str, this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
+        } else {
+            this.detailPanel = null;
+        }
+    }
+
+    // Lists are shown eight entries per page.
+    private void showSelectedInfo(Vector paramVector) {
+        // elementAt(choiceIndex) below needs choiceIndex inside the list. An empty list only
+        // clears the panel.
+        if (paramVector.size() > 0) {
+            this.mapWidth = (this.settingsTimer / 8);
+            // This rounds up. With 17 entries there are 2 full groups plus 1, so pageCount is 3.
+            this.pageCount = (paramVector.size() / 8);
+            if (paramVector.size() % 8 != 0) {
+                this.pageCount += 1;
+            }
+            // Rows 0–2 put the detail panel below the selected row, so row 1 gives baseY + 106.
+            // Rows 3–6 put it above, at baseY − 20 + row × 18. Row 7 and beyond stay at baseY +
+            // 88, the row-6 position.
+            if (this.mapWidth < 3) {
+                this.offsetY = (this.listTop + 70 + (this.mapWidth + 1) * 18);
+            } else if (this.mapWidth >= 7) {
+                this.offsetY = (this.listTop - 20 + 108);
+            } else {
+                this.offsetY = (this.listTop - 20 + this.mapWidth * 18);
+            }
+            this.frameCounter = (this.listIndex + 25);
+            Object localObject1 = paramVector.elementAt(this.settingsTimer);
+            String str = "";
+            if ((localObject1 instanceof Slot)) {
+                this.detailText = ((Slot) localObject1).describe();
+                str = ((Slot) localObject1).owner.description;
+            } else if ((localObject1 instanceof ConsumableStack)) {
+                this.detailText = ((ConsumableStack) localObject1).describe();
+                str = ((ConsumableStack) localObject1).type.description;
+            } else if ((localObject1 instanceof Equipment)) {
+                this.detailText = ((Equipment) localObject1).getDescription();
+                str = ((Equipment) localObject1).description;
+            }
+            this.detailPanel = new ScrollingText2(this.detailText + "\n{fc=s0,bc=0}" + str, this.listSize - 50, 54, font.getHeight() / 10, font.getHeight(), font);
+        } else {
+            this.detailPanel = null;
+        }
+    }
+
+    private void openActionMenu(Vector paramVector) {
+        // An empty list opens no menu. A null list is allowed and means the menu for
+        // player.equipment[choiceIndex].
+        if ((paramVector != null) && (paramVector.size() < 1)) {
+            return;
+        }
+        this.listChanged = true;
+        this.optionTexts = null;
+        this.settingsRow = 0;
+        Object localObject1;
+        if (paramVector == this.player.inventory.items) {
+            // The endingType set here decides how handleShopInput prices and bounds the quantity:
+            // 0 for a Slot, 1 for Equipment, 2 for a ConsumableStack. Each starts at quantity 1
+            // and half price.
+            if (this.targetLocked) {
+                localObject1 = paramVector.elementAt(this.settingsTimer);
+                if ((localObject1 instanceof Slot)) {
+                    this.targetX = 1;
+                    this.overlay = ((Slot) localObject1);
+                    this.targetY = (this.overlay.owner.price >> 1);
+                    this.endingType = 0;
+                } else if ((localObject1 instanceof Equipment)) {
+                    this.endingType = 1;
+                    this.targetY = (((Equipment) localObject1).template.basePrice >> 1);
+                } else {
+                    this.targetX = 1;
+                    this.targetCreature = ((ConsumableStack) localObject1);
+                    this.targetY = (this.targetCreature.type.price >> 1);
+                    this.endingType = 2;
+                }
+                this.optionTexts = new String[2];
+                this.optionTexts[0] = "出售";
+                this.optionTexts[1] = "取消";
+            } else {
+                localObject1 = paramVector.elementAt(this.settingsTimer);
+                if ((localObject1 instanceof Equipment)) {
+                    this.optionTexts = new String[3];
+                    this.optionTexts[0] = "装备";
+                    this.optionTexts[1] = "丢弃";
+                    this.optionTexts[2] = "取消";
+                } else if ((localObject1 instanceof Slot)) {
+                    // Slots with rarity below 2 get four entries. handleActionSelect relies on
+                    // this order: 0 shortcut, 1 use, 2 discard.
+                    if (((Slot) localObject1).owner.rarity < 2) {
+                        this.optionTexts = new String[4];
+                        this.optionTexts[0] = "设置快捷键";
+                        this.optionTexts[1] = "食用";
+                        this.optionTexts[2] = "丢弃";
+                        this.optionTexts[3] = "取消";
+                    } else {
+                        this.optionTexts = new String[2];
+                        this.optionTexts[0] = "丢弃";
+                        this.optionTexts[1] = "取消";
+                    }
+                } else {
+                    this.optionTexts = new String[2];
+                    this.optionTexts[0] = "丢弃";
+                    this.optionTexts[1] = "取消";
+                }
+            }
+        } else if (paramVector == this.targetList) {
+            localObject1 = paramVector.elementAt(this.settingsTimer);
+            if ((localObject1 instanceof Slot)) {
+                this.overlay = ((Slot) localObject1);
+                this.endingType = 0;
+                this.targetX = 1;
+                this.targetY = this.overlay.owner.price;
+            }
+            this.optionTexts = new String[2];
+            this.optionTexts[0] = "购买";
+            this.optionTexts[1] = "取消";
+        } else if (paramVector == null) {
+            if (this.player.equipment[this.settingsTimer] == null) {
+                this.optionTexts = new String[1];
+                this.optionTexts[0] = "装备";
+            } else {
+                this.optionTexts = new String[2];
+                this.optionTexts[0] = "换装";
+                this.optionTexts[1] = "取下";
+            }
+        } else if (paramVector == this.eventQueue) {
+            this.optionTexts = new String[2];
+            this.optionTexts[0] = "食用";
+            this.optionTexts[1] = "取消";
+        }
+        // The width is the first entry's width plus 26 pixels.
+        this.listY = (font.stringWidth(this.optionTexts[0]) + 26);
+    }
+
+    private void enterReplaceMode() {
+        this.topActions = new Vector(5);
+        for (int i = 0; i < this.player.inventory.items.size(); i++) {
+            Equipment localEquipment;
+            // choiceIndex is the equipment slot being replaced here. It is reset to 0 below so
+            // that it indexes replaceList.
+            if (((this.player.inventory.items.elementAt(i) instanceof Equipment)) && ((localEquipment = (Equipment) this.player.inventory.items.elementAt(i)).template.slot == this.settingsTimer)) {
+                this.topActions.addElement(localEquipment);
+            }
+        }
+        if (this.topActions.size() > 0) {
+            this.menuIndex2 = true;
+            this.menuSel = 1;
+            this.settingsTimer = 0;
+            showSelectedInfo(this.topActions);
+        } else {
+            showTextBox("无可更换装备", 0, (byte) 1);
+        }
+    }
+
+    private void enterFoodMode() {
+        this.eventQueue = new Vector();
+        for (int i = 0; i < this.player.inventory.items.size(); i++) {
+            Slot localSlot;
+            // Only Slots with rarity 0 are offered. While equipMode is set, handleActionSelect
+            // uses the chosen one on allyActor.
+            if (((this.player.inventory.items.elementAt(i) instanceof Slot)) && ((localSlot = (Slot) this.player.inventory.items.elementAt(i)).owner.rarity == 0)) {
+                this.eventQueue.addElement(localSlot);
+            }
+        }
+        if (this.eventQueue.size() <= 0) {
+            this.equipMode = false;
+            showTextBox("包裹中没有食物！", 0, (byte) 1);
+            return;
+        }
+        this.equipMode = true;
+        this.menuSel = 1;
+        this.settingsTimer = 0;
+        showSelectedInfo(this.eventQueue);
+    }
+
+    private void enterSoulMode() {
+        this.hitboxList = new Vector(10);
+        this.npcList = new Vector(10);
+        this.dropItems = new Vector(10);
+        for (int i = 0; i < this.player.inventory.items.size(); i++) {
+            if ((this.player.inventory.items.elementAt(i) instanceof ConsumableStack)) {
+                ConsumableStack localConsumableStack = (ConsumableStack) this.player.inventory.items.elementAt(i);
+
+                this.hitboxList.addElement(localConsumableStack);
+            }
+            Equipment localEquipment;
+            // Only Equipment whose template.slot is 0 is collected here.
+            if (((this.player.inventory.items.elementAt(i) instanceof Equipment)) && ((localEquipment = (Equipment) this.player.inventory.items.elementAt(i)).template.slot == 0)) {
+                this.npcList.addElement(localEquipment);
+                // dropItems runs parallel to forgeList: entry k holds the inventory index of
+                // forgeList entry k.
+                this.dropItems.addElement(new Integer(i));
+            }
+        }
+        // Stones are checked before equipment, so when neither is present only the stone message
+        // appears.
+        if (this.hitboxList.size() <= 0) {
+            this.dataReady = false;
+            showTextBox("包裹中没有魂精石！", 0, (byte) 1);
+            return;
+        }
+        if (this.npcList.size() <= 0) {
+            showTextBox("包裹中没有兵器！", 0, (byte) 1);
+            return;
+        }
+        this.mapWidth = 0;
+        this.dataReady = true;
+        this.menuSel = 1;
+        this.settingsTimer = 0;
+        this.difficulty3 = 0;
+        showTextBox("请选择魂精。\n{fc=s4,bc=0}注意：只能强化无附加特殊属性（特殊属性包括暴击、吸血、冰冻、灼烧和毒性攻击）或与魂精具有相同属性的武器。", 0, (byte) 1);
+        showSelectedInfo(this.hitboxList);
+    }
+
+    private void handleActionSelect(Vector paramVector) {
+        Object localObject2 = paramVector.elementAt(this.settingsTimer);
+        this.listChanged = false;
+        this.optionTexts = null;
+        Object localObject1;
+        int i;
+        if ((localObject2 instanceof Equipment)) {
+            localObject1 = (Equipment) localObject2;
+            if (this.settingsRow == 0) {
+                // After equipping, the view switches to menuSel 0 with the cursor on the slot just
+                // filled.
+                this.player.equipItem(((Equipment) localObject1).template.slot, (Equipment) localObject1);
+                this.menuSel = 0;
+                this.settingsTimer = ((Equipment) localObject1).template.slot;
+                showItemDetail();
+            } else if (this.settingsRow == 1) {
+                this.player.inventory.removeAccessory((Equipment) localObject1);
+                if (this.settingsTimer >= this.player.inventory.items.size()) {
+                    this.settingsTimer -= 1;
+                    if (this.settingsTimer < 0) {
+                        this.settingsTimer = 0;
+                    }
+                }
+                showSelectedInfo(paramVector);
+            }
+        } else if ((localObject2 instanceof Slot)) {
+            localObject1 = (Slot) localObject2;
+            if (this.settingsRow == 0) {
+                if (this.equipMode) {
+                    this.equipMode = false;
+                    // slotIds[4] and slotIds[5] pair with itemCharge[0] and itemCharge[1]. An item
+                    // bound there cannot be used until its charge reaches 10.
+                    for (i = 0; i < 2; i++) {
+                        if (((slotIds[(i + 4)] != ((Slot) localObject1).owner.typeId) || (this.player.itemCharge[i] >= 10))
+                        ) {
+                            continue;
+                        }
+                        addMessage("物品尚未冷却！请稍后使用。");
+                        this.listOpen = false;
+                        // A blocked use in this mode also closes the dialog and returns to state
+                        // 30. The block in the next branch only shows the message.
+                        leaveDialog();
+                        this.screenState = 30;
+                        return;
+                    }
+                    useItem((Slot) localObject1, allyActor);
+                    this.player.inventory.reduceItem((Slot) localObject1, 1);
+                    adjustItemCount(((Slot) localObject1).owner, 1, false);
+                } else if (((Slot) localObject1).owner.rarity != 2) {
+                    this.listLocked = true;
+                    this.pendingAction = 4;
+                } else {
+                    this.player.inventory.removeItem((Slot) localObject1);
+                    if (this.settingsTimer >= this.player.inventory.items.size()) {
+                        this.settingsTimer -= 1;
+                        if (this.settingsTimer < 0) {
+                            this.settingsTimer = 0;
+                        }
+                        showSelectedInfo(paramVector);
+                    }
+                }
+            } else if (this.settingsRow == 1) {
+                if ((((Slot) localObject1).owner.rarity != 2) && (!this.equipMode)) {
+                    for (i = 0; i < 2; i++) {
+                        if (((slotIds[(i + 4)] != ((Slot) localObject1).owner.typeId) || (this.player.itemCharge[i] >= 10))
+                        ) {
+                            continue;
+                        }
+                        addMessage("物品尚未冷却！请稍后使用。");
+                        return;
+                    }
+                    useItem((Slot) localObject1, this.player);
+                    this.player.inventory.reduceItem((Slot) localObject1, 1);
+                    adjustItemCount(((Slot) localObject1).owner, 1, false);
+                    if (this.settingsTimer >= this.player.inventory.items.size()) {
+                        this.settingsTimer -= 1;
+                        if (this.settingsTimer < 0) {
+                            this.settingsTimer = 0;
+                        }
+                    }
+                }
+                showSelectedInfo(paramVector);
+            } else if (this.settingsRow == 2) {
+                this.player.inventory.removeItem((Slot) localObject1);
+                // Discarding drops the whole stack, so the count is adjusted by the full stack
+                // size held in index.
+                adjustItemCount(((Slot) localObject1).owner, ((Slot) localObject1).index, false);
+                if (this.settingsTimer >= paramVector.size()) {
+                    this.settingsTimer -= 1;
+                    if (this.settingsTimer < 0) {
+                        this.settingsTimer = 0;
+                    }
+                }
+                showSelectedInfo(paramVector);
+            }
+        } else if (this.settingsRow == 0) {
+            this.player.inventory.removeAt(this.settingsTimer);
+            if (this.settingsTimer >= paramVector.size()) {
+                this.settingsTimer -= 1;
+                if (this.settingsTimer < 0) {
+                    this.settingsTimer = 0;
+                }
+            }
+            showSelectedInfo(paramVector);
+        }
+    }
+
+    private void handleDialogInput() {
+        if ((FontCache.isLeftPressed()) || (FontCache.isRightPressed())) {
+            this.buttonFocus = !this.buttonFocus;
+        } else if (FontCache.isFirePressed(true)) {
+            if (this.buttonFocus) {
+                // Only the focused button applies selectedMenu, but both buttons close the box.
+                // The bar offset is then reapplied to focusedObject and to every active actor
+                // whose animState is 1.
+                this.hud.addEffect(this.subMenu);
+                if (this.focusedObject != null) {
+                    applyTaskFlags((Actor) this.focusedObject, ((Actor) this.focusedObject).map.mapBaseY);
+                    for (int i = 0; i < this.actors.size(); i++) {
+                        Sprite localObject;
+                        if (((localObject = (Sprite) this.actors.elementAt(i)).animState == 1)) {
+                            applyTaskFlags((Actor) localObject, ((Actor) localObject).map.mapBaseY);
+                        }
+                    }
+                }
+            }
+            this.buttonBox = null;
+            this.subMenu = null;
+            this.screenState = 30;
+            if (this.mode == 2) {
+                this.settings.stop();
+            }
+        }
+        // After closing, buttonBox is null, so this update runs only while the box stays open.
+        if (this.buttonBox != null) {
+            this.buttonBox.update();
+        }
+    }
+
+    private void handleMessageInput() {
+        if (this.activeSubMenu != null) {
+            this.activeSubMenu.update();
+            if (this.activeSubMenu.atEnd) {
+                this.activeSubMenu = null;
+                this.activeIcon = null;
+                // Pending keys are cleared so the press that ended the text does not carry into
+                // state 30.
+                FontCache.clearKeys();
+                if (this.focusedObject != null) {
+                    this.focusedObject = null;
+                }
+                this.screenState = 30;
+                if (this.settings != null) {
+                    this.settings.stop();
+                }
+            }
+        }
+    }
+
+    private void handlePopupQueue() {
+        if (this.activePopup != null) {
+            // While startTime is positive, the popup ignores input and cannot be dismissed.
+            if (this.startTime > 0L) {
+                return;
+            }
+            if (FontCache.isBackPressed()) {
+                FontCache.clearKeys();
+                this.activePopup = null;
+                if (this.boxQueue.isEmpty()) {
+                    // With nothing left in the queue, control returns to the state saved in
+                    // previousState.
+                    this.screenState = this.previousState;
+                    if (this.mode == 2) {
+                        this.settings.stop();
+                        return;
+                    }
+                } else {
+                    // boxQueue and boxTypeQueue are parallel first-in-first-out queues. They must
+                    // be pushed and popped together, or a type lands on the wrong box.
+                    this.activePopup = ((ScrollingText2) this.boxQueue.firstElement());
+                    this.boxQueue.removeElementAt(0);
+                    this.boxType = ((Byte) this.boxTypeQueue.firstElement()).byteValue();
+                    this.boxTypeQueue.removeElementAt(0);
+                }
+            }
+        }
+    }
+
+    private void handleChoiceInput() {
+        if (this.activeDialog2 != null) {
+            this.activeDialog2.advance();
+        }
+        boolean bool = false;
+        if ((FontCache.isFirePressed(true)) || (FontCache.isKeyPressed(9, true))) {
+            this.activeIndex = this.activeDialog2.selection;
+            bool = true;
+        } else if ((this.canCancel) && (FontCache.isKeyPressed(10, true))) {
+            // An activeIndex of -1 marks a cancel, and cancelling works only when canCancel is
+            // set.
+            this.activeIndex = -1;
+            bool = true;
+        }
+        if (bool) {
+            this.activeDialog = null;
+            this.activeDialog2 = null;
+            this.screenState = 30;
+            if (this.mode == 2) {
+                this.settings.stop();
+            }
+        }
+    }
+
+    private void handleWaitInput() {
+        if (FontCache.isBackPressed()) {
+            this.barVisible = false;
+            this.screenState = 30;
+        }
+    }
+
+    private void handleCancelInput() {
+        if ((FontCache.isKeyPressed(10, true))) {
+            // Release runs before loading so both asset sets are not held at once.
+            releaseGame();
+            loadCover();
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        // The screen is drawn first, then the memory line, and the FontCache overlay last so it
+        // sits on top.
+        graphics.setFont(font);
+        drawCurrentScreen(graphics);
+        drawMemoryUsage(graphics);
+        FontCache.drawOverlay(graphics);
+    }
+
+    private static void drawMemoryUsage(Graphics graphics) {
+
+        graphics.drawString("可用内存：" + Runtime.getRuntime().freeMemory(), 0, -50, 0);
+    }
+
+
+    private void drawCurrentScreen(Graphics g) {
+        // Every screen starts with the shared font applied.
+        FontCache.applyFont(g);
+        switch (screenState) {
+            case 0:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                // Anchor 17 is HCENTER | TOP, so x 120 centres the image; y centres it vertically,
+                // then lifts it 30 px.
+                g.drawImage(titleImage, 120, (320 - titleImage.getHeight() >> 1) - 30, 17);
+                break;
+            case 6:
+                drawSplash(g);
+                break;
+            case 7:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
+                drawLogo(g, 240, 320);
+                break;
+            case 8:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                DrawUtil.drawWrappedText("你确定要访问游戏频道^并退出游戏吗？", 120, 160 - font.getHeight(), 17, g, 16777215, 120, '^');
+                // The button strip sits 10 px above the label baseline row at 320 - fontHeight -
+                // 5.
+                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, 17);
+                if (FontCache.confirmOnLeft()) {
+                    // Shift binds looser than minus, so this is (240 - width) >> 1. For example, a
+                    // 100-px button puts the left label at x 70, and the right label is mirrored
+                    // as 240 - 70 - its own width.
+                    g.drawString("确认", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
+                    g.drawString("返回", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("返回"), 320 - font.getHeight() - 5, DrawUtil.anchor);
+                } else {
+                    g.drawString("返回", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
+                    g.drawString("确认", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("确认"), 320 - font.getHeight() - 5, DrawUtil.anchor);
+                }
+                break;
+            case 9:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                DrawUtil.drawWrappedText("是否退出", 120, 160 - font.getHeight() * 2, 17, g, 16777215, 120, '^');
+                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, 17);
+                if (FontCache.confirmOnLeft()) {
+                    g.drawString("否", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
+                    g.drawString("是", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("否"), 320 - font.getHeight() - 5, DrawUtil.anchor);
+                } else {
+                    g.drawString("是", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
+                    g.drawString("否", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("是"), 320 - font.getHeight() - 5, DrawUtil.anchor);
+                }
+                break;
+            case 12:
+                // The picture sits a quarter of the leftover height from the top, minus 10. The
+                // sprites below use the same offset to stay aligned with it.
+                g.drawImage(bgImage, 0, (320 - bgImage.getHeight() >> 2) - 10, 0);
+                sprites[0].drawFrame(g, 0, DrawUtil.ticks, 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                if (animStep < 3) {
+                    sprites[0].drawFrame(g, animStep, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                } else if (animStep == 3) {
+                    sprites[2].drawFrame(g, 0, frameIds[0], 120, 190);
+                    sprites[0].draw(g, 33, 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                } else if (animStep == 4) {
+                    sprites[0].drawFrame(g, 3, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    sprites[1].drawFrame(g, 0, frameIds[1], 120, 230);
+                } else {
+                    if (animStep == 5) {
+                        sprites[3].drawFrame(g, 0, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    }
+                    if (animStep == 6) {
+                        sprites[4].drawFrame(g, 0, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    }
+                    if (animStep == 7) {
+                        sprites[4].drawFrame(g, 1, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    }
+                    sprites[1].drawFrame(g, 1, DrawUtil.frameCount, 120, 230);
+                }
+                g.setColor(0);
+                // Two black curtains part from y = (320 + h >> 2) - 10 as menuIndex grows, leaving
+                // a gap of 2 * menuIndex. For example, with bgImage height 160 both edges start at
+                // 110, and menuIndex 30 leaves rows 80 to 140 open.
+                g.setClip(0, 0, 240, (320 + bgImage.getHeight() >> 2) - menuIndex - 10);
+                g.fillRect(0, 0, 240, (320 + bgImage.getHeight() >> 2) - menuIndex - 10);
+                // This band runs from the lower curtain edge to 320 - 10 (up to shift rounding).
+                // The bottom bar fill below covers the last rows.
+                g.setClip(0, menuIndex + (320 + bgImage.getHeight() >> 2) - 10, 240, (960 - bgImage.getHeight() >> 2) - menuIndex);
+                g.fillRect(0, menuIndex + (320 + bgImage.getHeight() >> 2) - 10, 240, (960 - bgImage.getHeight() >> 2) - menuIndex);
+                if (animStep > 3) {
+                    dialog2.draw(g, 10, (320 - bgImage.getHeight() >> 2) + bgImage.getHeight() - 5);
+                }
+                // The curtain clips above would otherwise cut off the bottom bar.
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 320 - bottomBar.getHeight() - 3, 240, bottomBar.getHeight() + 3);
+                drawClippedImage(g, bottomBar, 240 - bottomBar.getWidth() - 3, 320 - bottomBar.getHeight() - 3, 0, 0, bottomBar.getWidth(), bottomBar.getHeight());
+                break;
+            case 10:
+                drawSaveMenu(g);
+                break;
+            case 11:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.drawImage(imgFrame, 240 - imgFrame.getWidth() >> 1, 320 - imgFrame.getHeight() >> 1, 0);
+                DrawUtil.drawWrappedText("更多精彩游戏^尽在游戏频道^wap.games.example", 120, 160 - font.getHeight() * 2, 17, g, 16777215, 120, '^');
+                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, 17);
+                if (FontCache.confirmOnLeft()) {
+                    g.drawString("确认", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
+                    g.drawString("退出", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("退出"), 320 - font.getHeight() - 5, DrawUtil.anchor);
+                } else {
+                    g.drawString("退出", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
+                    g.drawString("确认", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("确认"), 320 - font.getHeight() - 5, DrawUtil.anchor);
+                }
+                break;
+            case 13:
+                // The backdrop behind the save slots depends on which screen opened them.
+                if (previousState == 10) {
+                    if (bgImages != null && bgImages[0] != null) {
+                        g.drawImage(bgImages[0], 0, 0, 20);
+                    }
+                } else if (previousState == 81 && map != null) {
+                    paintFrame(g);
+                }
+
+                drawSaveSlots(g);
+                break;
+            case 18:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                DrawUtil.drawWrappedText("是否返回主菜单？", 120, 160 - font.getHeight() * 2, 17, g, 16777215, 120, '^');
+                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, 17);
+                if (FontCache.confirmOnLeft()) {
+                    g.drawString("是", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
+                    g.drawString("否", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("否"), 320 - font.getHeight() - 5, DrawUtil.anchor);
+                } else {
+                    g.drawString("否", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
+                    g.drawString("是", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("是"), 320 - font.getHeight() - 5, DrawUtil.anchor);
+                }
+                break;
+            case 19:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                DrawUtil.drawWrappedText("[游戏暂停]", 120, 160 - font.getHeight(), 17, g, 16777215, 120, '^');
+                if (FontCache.confirmOnLeft()) {
+                    g.drawString("返回", 235 - font.stringWidth("返回"), 320 - font.getHeight() - 5, DrawUtil.anchor);
+                } else {
+                    g.drawString("返回", 5, 320 - font.getHeight() - 5, DrawUtil.anchor);
+                }
+                break;
+            case 25:
+                drawSubtitleAndMenu(g);
+                break;
+            case 22:
+            case 30:
+            case 40:
+            case 50:
+            case 51:
+            case 60:
+            case 70:
+            case 80:
+            case 81:
+            case 90:
+            case 100:
+            case 126:
+                paintFrame(g);
+                if (screenState == 80) {
+                    paintPage(g);
+                } else if (screenState == 81) {
+                    paintMenu(g);
+                } else if (screenState == 51) {
+                    paintSummary(g);
+                } else if (screenState == 50) {
+                    drawNameBox(g);
+                } else if (screenState == 70) {
+                    // The choice box is drawn over the page only when it was opened from screen
+                    // 80.
+                    if (previousState == 80) {
+                        paintPage(g);
+                    }
+
+                    drawChoiceBox(g);
+                } else if (screenState == 22) {
+                    drawButtons(g);
+                } else if (screenState == 126) {
+                    drawAnimation(g);
+                } else if (screenState == 60 && previousState == 80) {
+                    paintPage(g);
+                } else if (screenState == 60 && previousState == 81) {
+                    paintMenu(g);
+                }
+                break;
+            case 127:
+                drawTransition(g);
+                break;
+            case 20:
+                drawLoading(g);
+                break;
+            case 21:
+                paintFrame(g);
+                drawLetterbox(g);
+                break;
+            case 125:
+                paintFrame(g);
+                break;
+            default:
+                break;
+            case 1:
+            case 2:
+                if (previousState == 10)
+                    g.drawImage(bgImages[0], 0, 0, 20);
+                drawPanel(g, 0, 0, 240, 320, true);
+                if (FontCache.confirmOnLeft()) {
+                    // The back arrow bobs 0-2 px, changing every 4 frames, and sits on the side
+                    // given by confirmOnLeft.
+                    DrawUtil.drawRotatedRegion(g, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 0, 240 - backImage.getWidth() - 8 - DrawUtil.frameCount / 4 % 3, 320 - backImage.getHeight() - 8);
+                } else {
+                    DrawUtil.drawRotatedRegion(g, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, 8 + DrawUtil.frameCount / 4 % 3, 320 - backImage.getHeight() - 8);
+                }
+                dialog.draw(g, 20, 20);
+                break;
+            case 3:
+                if (previousState == 10)
+                    g.drawImage(bgImages[0], 0, 0, 20);
+                drawOptions(g);
+                break;
+        }
+    }
+
+    private void drawSplash(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.drawImage(titleImage, 120, (320 - titleImage.getHeight() >> 1) - 30, 17);
+        g.drawImage(footerImage, 120, 320 - footerImage.getHeight() - 10, 17);
+    }
+
+    private void loadFlowerImages() {
+        // The 16 images form four groups of four, one group per particle type, of which three
+        // frames are used. The 20 slots must exist before spawnParticle or drawParticles runs.
+        entityImages = new Image[16];
+        entityTypes = new byte[20];
+        entityX = new int[20];
+        entityY = new int[20];
+        entityDir = new byte[20];
+        entityAnim = new byte[20];
+        entitySpeed = new int[20];
+        entityFlags = new byte[20];
+
+        for (int i = 0; i < entityImages.length; ++i) {
+            entityImages[i] = DrawUtil.loadImage(basePath + "hua" + i + ".p");
+        }
+
+    }
+
+    // Now and then starts a free particle entering from the top or the left edge.
+    private void spawnParticle() {
+        int i;
+        if (DrawUtil.randomRange(0, 10) > 8) {
+            for (i = 0; i < 20; ++i) {
+                // Type 0 marks a free slot; when all 20 are busy, no particle is started.
+                if (entityTypes[i] == 0) {
+                    // Only X is set; Y is still 0 because drawParticles zeroes freed slots, so the
+                    // particle enters from the top edge.
+                    entityX[i] = DrawUtil.randomRange(0, 240);
+                    entityDir[i] = (byte) DrawUtil.randomRange(2, 4);
+                    entityAnim[i] = (byte) DrawUtil.randomRange(1, 4);
+                    entityTypes[i] = (byte) DrawUtil.randomRange(1, 3);
+                    entityFlags[i] = (byte) DrawUtil.randomRange(2, 3);
+                    break;
+                }
+            }
+        } else if (DrawUtil.randomRange(0, 10) < 1) {
+            for (i = 0; i < 20; ++i) {
+                if (entityTypes[i] == 0) {
+                    // Only Y is set; X is still 0 from the slot reset, so the particle enters from
+                    // the left edge.
+                    entityY[i] = DrawUtil.randomRange(0, 320);
+                    entityDir[i] = (byte) DrawUtil.randomRange(1, 4);
+                    entityAnim[i] = (byte) DrawUtil.randomRange(2, 4);
+                    entityTypes[i] = (byte) DrawUtil.randomRange(1, 3);
+                    entityFlags[i] = (byte) DrawUtil.randomRange(2, 3);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void drawParticles(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+
+        for (int i = 0; i < 20; ++i) {
+            if (entityTypes[i] != 0) {
+                ++entitySpeed[i];
+                switch (entityTypes[i]) {
+                    case 1:
+                        // The += inside the call moves the particle before it is drawn, so every
+                        // call of drawParticles also advances it. The image is base + (entitySpeed
+                        // / entityFlags) % 3; for example, type 2 with entitySpeed 7 and
+                        // entityFlags 2 gives 4 + 3 % 3 = image 4. entityFlags must not be zero.
+                        g.drawImage(entityImages[entitySpeed[i] / entityFlags[i] % 3], entityX[i] += entityDir[i], entityY[i] += entityAnim[i], 0);
+                        break;
+                    case 2:
+                        g.drawImage(entityImages[4 + entitySpeed[i] / entityFlags[i] % 3], entityX[i] += entityDir[i], entityY[i] += entityAnim[i], 0);
+                        break;
+                    case 3:
+                        g.drawImage(entityImages[8 + entitySpeed[i] / entityFlags[i] % 3], entityX[i] += entityDir[i], entityY[i] += entityAnim[i], 0);
+                        break;
+                    case 4:
+                        g.drawImage(entityImages[12 + entitySpeed[i] / entityFlags[i] % 3], entityX[i] += entityDir[i], entityY[i] += entityAnim[i], 0);
+                }
+            }
+
+            // Particles that left the screen become free again.
+            if (entityX[i] >= 240 || entityY[i] >= 320) {
+                // Only the right and bottom edges are tested, so particles must keep moving right
+                // and down. Free slots sit at 0,0 and never reach this. The zeroing here is what
+                // spawnParticle relies on.
+                entityTypes[i] = 0;
+                entityX[i] = 0;
+                entityY[i] = 0;
+                entitySpeed[i] = 0;
+            }
+        }
+
+    }
+
+    private void drawSaveMenu(Graphics g) {
+        g.drawImage(bgImages[0], 0, 0, 20);
+        int i = animSheet.getWidth();
+        // animSheet holds 7 stacked frames and coverIndex picks one. For example, a 70-px sheet
+        // gives 10-px frames drawn at y 300.
+        int j = animSheet.getHeight() / 7;
+        int k = 320 - j - 10;
+        arrowImages[1].getWidth();
+        bgset1.drawFrame(g, 0, DrawUtil.ticks, 60, k + 9);
+        bgset1.drawFrame(g, 1, DrawUtil.ticks, 171, k + 9);
+        DrawUtil.drawRotatedRegion(g, animSheet, 0, coverIndex * j, i, j, 0, 240 - i >> 1, k);
+        // Particles are drawn last so they float over the menu art.
+        drawParticles(g);
+    }
+
+    private void drawSaveSlots(Graphics g) {
+        for (int i = 0; i < 2; ++i) {
+            // Two 157-px slot panels are placed at y 2 and 161, leaving a 2-px gap.
+            int j = 2 + i * 159;
+            drawPanel(g, 2, j, 236, 157, true);
+            // archiveFlags -1 marks an empty slot. archiveNames, archiveTitles and archiveFlags
+            // share slot index 0 (auto) and 1 (player).
+            if (archiveFlags[i] != -1) {
+                drawClippedImage(g, defaultPortrait, 7, j + (157 - defaultPortrait.getHeight() >> 1), 0, 0, defaultPortrait.getWidth(), defaultPortrait.getHeight());
+                g.setClip(2, j, 236, 157);
+                DrawUtil.drawString(g, archiveNames[i], 240 - font.stringWidth(archiveNames[i]) >> 1, j + 4, -1, 0);
+                // The label and the title share one x so their left edges line up. The block is
+                // centred below the name line; with fontHeight 16, (149 - 48) >> 1 = 50, which
+                // puts the label at j + 70 and the title at j + 90.
+                DrawUtil.drawString(g, "存档点：", 7 + defaultPortrait.getWidth() + (226 - defaultPortrait.getWidth() - font.stringWidth(archiveTitles[i]) >> 1), j + 4 + fontHeight + (149 - fontHeight - (fontHeight << 1) >> 1), 65280, -1);
+                DrawUtil.drawString(g, archiveTitles[i], 7 + defaultPortrait.getWidth() + (226 - defaultPortrait.getWidth() - font.stringWidth(archiveTitles[i]) >> 1), j + 8 + (fontHeight << 1) + (149 - fontHeight - (fontHeight << 1) >> 1), keyState == i ? (DrawUtil.frameCount % 10 > 5 ? 65280 : 65535) : -1, keyState == i ? 16777215 : 0);
+            } else {
+                g.setClip(240 - font.stringWidth(archiveNames[i]) >> 1, j + 4, font.stringWidth(archiveNames[i]), fontHeight);
+                DrawUtil.drawString(g, archiveNames[i], 240 - font.stringWidth(archiveNames[i]) >> 1, j + 4, -1, 0);
+                g.setClip(2, j, 236, 157);
+                // The selected empty slot blinks, showing 65535 for frameCount % 10 in 0..5 and
+                // 16711680 otherwise.
+                DrawUtil.drawString(g, "暂无存档", 240 - font.stringWidth("暂无存档") >> 1, j + 8 + font.getHeight() + (149 - (font.getHeight() << 1) >> 1), (keyState != i || DrawUtil.frameCount % 10 > 5) ? 16711680 : 65535, keyState == i ? 16777215 : 0);
+            }
+        }
+    }
+
+    private void drawTransition(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        // The text starts at the bottom edge and is shown only once effectOffset goes negative.
+        // The image is drawn after it, so it covers the text passing behind.
+        dialog2.draw(g, 10, 320 + effectOffset);
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(bgImage, 0, (320 - bgImage.getHeight() >> 2) - 10, 0);
+    }
+
+    private void drawOptions(Graphics g) {
+        drawPanel(g, 0, 0, 240, 320, true);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(8929314);
+        // Highlight rows start at cursorCol * 320 / 3 + 3, which gives 3, 109 and 216 for rows 0,
+        // 1 and 2.
+        g.fillRect(3, cursorCol * 320 / 3 + 3, 234, 100);
+
+        for (int i = 0; i < 3; ++i) {
+            dialogChoices[i].draw(g, 20, 106 * i + 10);
+        }
+
+        FontCache.applyFont(g);
+        DrawUtil.drawString(g, soundOn ? "是" : "否", 240 - font.stringWidth("是") >> 1, 183, 0, -1);
+        DrawUtil.drawString(g, vibrateOn ? "是" : "否", 240 - font.stringWidth("是") >> 1, 290, 0, -1);
+
+        int i;
+        // The four star cells are 9 x 14 slices taken at i * 9 from the star images. The first
+        // bgmIndex cells are overdrawn filled.
+        for (i = 0; i < 4; ++i) {
+            drawClippedImage(g, emptyStarImage, 85 + i * 20, 66, i * 9, 0, 9, 14);
+            if (i < bgmIndex) {
+                drawClippedImage(g, filledStarImage, 85 + i * 20, 66, i * 9, 0, 9, 14);
+            }
+        }
+
+        // Both Yes/No arrows sit 10 px outside the width of "是" and pulse outward by ticks % 3.
+        i = (240 - font.stringWidth("是") >> 1) - 10 - arrowImages[1].getWidth() - DrawUtil.ticks % 3;
+        int j = (240 + font.stringWidth("是") >> 1) + 10 + DrawUtil.ticks % 3;
+        int k = 0;
+        switch (cursorCol) {
+            case 0:
+                // The left arrow appears only while bgmIndex can still decrease, and the right one
+                // only below the last bgmTable entry.
+                if (bgmIndex > 0) {
+                    DrawUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 0, 70 - arrowImages[1].getWidth() - DrawUtil.ticks % 3, 66 + (14 - arrowImages[1].getHeight() >> 1));
+                }
+
+                if (bgmIndex < bgmTable.length - 1) {
+                    DrawUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 2, 169 + DrawUtil.ticks % 3, 66 + (14 - arrowImages[1].getHeight() >> 1));
+                }
+                break;
+            case 1:
+                k = 183 + (font.getHeight() - arrowImages[1].getHeight() >> 1);
+                DrawUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 0, i, k);
+                DrawUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 2, j, k);
+                break;
+            case 2:
+                k = 290 + (font.getHeight() - arrowImages[1].getHeight() >> 1);
+                DrawUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 0, i, k);
+                DrawUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 2, j, k);
+                break;
+            default:
+                break;
+        }
+        if (FontCache.confirmOnLeft()) {
+            DrawUtil.drawRotatedRegion(g, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 0, 240 - backImage.getWidth() - 8 - DrawUtil.frameCount / 4 % 3, 320 - backImage.getHeight() - 8);
+        } else {
+            DrawUtil.drawRotatedRegion(g, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, 8 + DrawUtil.frameCount / 4 % 3, 320 - backImage.getHeight() - 8);
+        }
+    }
+
+    private void drawLoading(Graphics g) {
+        FontCache.clearScreen(g, 0);
+        g.setColor(16777215);
+        String s = "载入中";
+        // Dots cycle with loadProgress % 10: 0-2 shows none, 3-5 one, 6-8 two, 9 three.
+        if (loadProgress % 10 > 2) {
+            s = s + ".";
+        }
+
+        if (loadProgress % 10 > 5) {
+            s = s + ".";
+        }
+
+        if (loadProgress % 10 > 8) {
+            s = s + ".";
+        }
+
+        // The base text is centred 5 px left of centre, leaving room for the dots on the right.
+        g.drawString(s, 240 - font.stringWidth("载入中") - 10 >> 1, 210, 0);
+        g.setColor(3359317);
+        g.fillRect(1, 237, 238, 5);
+        g.setColor(7176089);
+        // loadProgress is expected to stay within 0..20. 20 fills the 238-px track, 10 gives 119
+        // px, and values above 20 run past it.
+        g.fillRect(1, 237, 238 * loadProgress / 20, 5);
+    }
+
+
+    private void drawEffects( Graphics g ) {
+        if ( player.skill2Active ) {
+            for ( int i = 0; i < 5; i++ ) {
+                // Each charge frame is centred on its spawn position by subtracting half the frame
+                // size. A random jitter of up to 20 px sideways and 30 px vertically is then added
+                // each frame.
+                player.chargeAnimation.drawFrame( g, 1, player.skill2Timer,
+                        Hero.spawnPositions[ i ][ 0 ] - ( player.chargeAnimation.width >> 1 ) + DrawUtil
+                                .randomRange( -20, 20 ),
+                        Hero.spawnPositions[ i ][ 1 ] - ( player.chargeAnimation.height >> 1 ) + DrawUtil.randomRange( -30, 30 ) );
+            }
+
+            drawCorners( g, 0, 0, 240, 320, 1 );
+        }
+        else if ( player.skill3Active ) {
+            // Phases 1 to 3 each play at one point in turn, once phase 0 has finished. Phase 4
+            // plays at all four points at once.
+            if ( player.skill3Timers[ 0 ] >= player.skill3Durations[ 0 ] ) {
+                if ( player.skill3Timers[ 1 ] < player.skill3Durations[ 1 ] ) {
+                    player.skillAnimations[ 3 ].drawFrame( g, 2, player.skill3Timers[ 1 ], 64, 140 );
+                }
+                else if ( player.skill3Timers[ 2 ] < player.skill3Durations[ 2 ] ) {
+                    player.skillAnimations[ 3 ].drawFrame( g, 2, player.skill3Timers[ 2 ], 164, 140 );
+                }
+                else if ( player.skill3Timers[ 3 ] < player.skill3Durations[ 3 ] ) {
+                    player.skillAnimations[ 3 ].drawFrame( g, 2, player.skill3Timers[ 3 ], 114, 190 );
+                }
+                else if ( player.skill3Timers[ 4 ] < player.skill3Durations[ 4 ] ) {
+                    player.skillAnimations[ 3 ].drawFrame( g, 2, player.skill3Timers[ 4 ], 114, 160 );
+                    player.skillAnimations[ 3 ].drawFrame( g, 2, player.skill3Timers[ 4 ], 64, 140 );
+                    player.skillAnimations[ 3 ].drawFrame( g, 2, player.skill3Timers[ 4 ], 164, 140 );
+                    player.skillAnimations[ 3 ].drawFrame( g, 2, player.skill3Timers[ 4 ], 114, 190 );
+                }
+            }
+
+            drawCorners( g, 0, 0, 240, 320, 0 );
+        }
+        else if ( player.actionState == 10 || player.actionState >= 4 && player.actionState <= 7 && player.critical2 ) {
+            drawCorners( g, 0, 0, 240, 320, 2 );
+        }
+
+        // Checked separately from the skill branches above, so rage can draw on top of any of
+        // them.
+        if ( player.rageActive ) {
+            player.skillAnimations[ 2 ].drawFrame( g, 0, player.rageTimer, 120, 160 );
+        }
+
+        // draw target effects
+        if ( player.target != null && !player.target.isDone() )
+        {
+            if ( player.target.lineStyle == 0 ) {
+                if ( player.target.lineDuration > 0 && player.target.lineTimer < player.target.lineDuration ) {
+                    // Target positions are in world coordinates. Subtracting the camera gives
+                    // screen coordinates.
+                    player.target.effectAnim.drawFrame( g, 1, player.target.lineTimer, player.target.lineX1 - cameraX2, player.target.lineY1 - cameraY2 );
+                    player.target.effectAnim.drawFrame( g, 1, player.target.lineTimer, player.target.lineX2 - cameraX2, player.target.lineY2 - cameraY2 );
+                }
+            }
+            else if ( player.target.lineDuration > 0 && player.target.lineTimer < player.target.lineDuration ) {
+                player.target.altEffectAnim.drawFrame( g, 25, player.target.lineTimer, player.target.lineX1 - cameraX2, player.target.lineY1 - cameraY2 );
+                player.target.altEffectAnim.drawFrame( g, 25, player.target.lineTimer, player.target.lineX2 - cameraX2, player.target.lineY2 - cameraY2 );
+            }
+
+            if ( player.target.flashDuration > 0 && player.target.flashTimer < player.target.flashDuration ) {
+                player.target.effectAnim.drawFrame( g, 0, player.target.flashTimer, player.target.x - cameraX2, player.target.y - cameraY2 );
+            }
+
+            if ( player.target.glowDuration > 0 && player.target.glowTimer < player.target.glowDuration ) {
+                player.target.effectAnim.drawFrame( g, 0, player.target.glowTimer, player.target.x - cameraX2, player.target.y - cameraY2 );
+            }
+
+            // Cells in the first column (i % 3 == 0) are never drawn here. That also keeps i - 1
+            // inside the array. A cell only starts once the cell to its left has run for a third
+            // of gridDuration.
+            if ( player.target.gridDuration > 0 ) {
+                for ( int i = 0; i < 9; i++ ) {
+                    if ( player.target.gridTimers[ i ] < player.target.gridDuration && i % 3 > 0 && player.target.gridTimers[ i - 1 ] >= player.target.gridDuration / 3 ) {
+                        player.target.effectAnim.drawFrame( g, 0, player.target.gridTimers[ i ], player.target.gridPositions[ i ][ 0 ] - cameraX2,
+                                player.target.gridPositions[ i ][ 1 ] - cameraY2 );
+                    }
+                }
+            }
+
+            if ( player.target.blastDuration > 0 && player.target.blastTimer < player.target.blastDuration ) {
+                player.target.altEffectAnim.drawFrame( g, 0, player.target.blastTimer, player.target.x - cameraX2, player.target.y - cameraY2 );
+            }
+        }
+    }
+
+    /**
+     * Order decides what covers what: map, sprites, map overlay, actors, effects, messages,
+     * top-right text, minimap, HUD, inventory, black bars, centre message. With no map, only the
+     * centre message is drawn.
+     */
+    private void paintFrame( Graphics g ) {
+        if ( map == null ) {
+            drawCenterMessage( g );
+            return;
+        }
+        else {
+            map.paint( g, 0, 0 );
+
+            if ( player.skill3Active ) {
+                if ( player.skill3Timers[ 0 ] < player.skill3Durations[ 0 ] ) {
+                    player.skillAnimations[ 3 ].drawFrame( g, 0, player.skill3Timers[ 0 ], 114, 160 );
+                }
+                else {
+                    player.skillAnimations[ 3 ].draw( g, 0, 114, 160 );
+                }
+            }
+
+            drawSprites( g );
+            map.paintOverlay( g, 0, 0 );
+
+            for ( int i = 0; i < lootVec.size(); i++ ) {
+                ( ( Constants ) lootVec.elementAt( i ) ).draw( g, cameraX2, cameraY2, 0, 0 );
+            }
+
+            drawEffects( g );
+
+            // draw Message
+            drawMessages( g );
+            FontCache.applyFont( g );
+
+            if ( bannerTimer > 0 ) {
+                drawBanner( g );
+            }
+            else if ( busy ) {
+                drawProgressBar( g );
+            }
+            else {
+                DrawUtil.drawString( g, popupText, 240 + popupHeight, 0, 0, 0xFFFFFF );
+            }
+
+            if ( player.idleStep > 1 && player.idleTicks < 40 ) {
+                DrawUtil.drawImageRotated( g, imgCoin, 240 - imgCoin.getWidth() - 10, 40, 0 );
+                drawNumber( g, imgSet1[ 1 ], player.idleStep, 240 - imgCoin.getWidth() + 15, 36, 1, 0, 3, 1 );
+            }
+
+            if ( barVisible ) {
+                drawMinimap( g );
+            }
+
+            // draw HUD
+            drawHud( g, 5 );
+
+            // draw inventory
+            if ( screenState != 70 ) {
+                // While bottomShown is set, the inventory slides 4 px per frame down toward 48 px
+                // below its rest place. Otherwise it returns at 2 px per frame. The byte holds
+                // these values without overflow.
+                if ( listReady ) {
+                    if ( popupState < 48 ) {
+                        popupState += 4;
+                    }
+                    else {
+                        popupState = 48;
+                    }
+                }
+                else if ( popupState > 0 ) {
+                    popupState -= 2;
+                }
+                else {
+                    popupState = 0;
+                }
+
+                // The inventory bar is not drawn while the "SMALL" setting is 1.
+                if ( ScriptEngine.lookup( "SMALL" ).value != 1 ) {
+                    drawInventory( g, 320 - uiImages[ 0 ].getHeight() - 2 + popupState );
+                }
+            }
+
+            // Black screen
+            if ( dragEnabled ) {
+                g.setColor( 0 );
+                g.setClip( 0, 0, 240, dragSpeed );
+                g.fillRect( 0, 0, 240, dragSpeed );
+                g.setClip( 0, 320 - dragSpeed, 240, dragSpeed );
+                g.fillRect( 0, 320 - dragSpeed, 240, dragSpeed );
+            }
+        }
+
+        drawCenterMessage( g );
+    }
+
+    private static void drawCenterMessage( Graphics graphics ) {
+        if ( centerMessage != null ) {
+            FontCache.applyFont( graphics );
+            graphics.setColor( 0xFF0000 );// red
+            // The same precedence as in drawMinimap: (240 - textWidth) / 2 centres the text.
+            graphics.drawString( centerMessage, 240 - font.stringWidth( centerMessage ) >> 1, 20, 0 );
+        }
+    }
+
+    /**
+     * mapHeight is the minimap's horizontal size and mapWidth2 its vertical size. Player and
+     * sprite positions are scaled by the same ratios. For a map 960 px wide and a 240 px minimap,
+     * x = 480 lands at 120.
+     */
+    private void drawMinimap( Graphics graphics ) {
+        // '>>' binds looser than '-', so this centres the minimap: (240 - mapHeight) / 2.
+        int offsetX = 240 - mapHeight >> 1;
+        int offsetY = 320 - mapWidth2 >> 1;
+
+        // Map bigger than screen
+        if ( mapHeight > 225 ) {
+            int scaledX;
+            if ( ( offsetX -= ( scaledX = player.x * mapHeight / map.pixelWidth ) - ( mapHeight >> 1 ) ) > 15 ) {
+                offsetX = 15;
+            }
+            else if ( mapHeight - 240 + offsetX < 15 ) {
+                offsetX = 240 - mapHeight - 15;
+            }
+        }
+
+        // Same scrolling for the vertical axis. The bottom is clamped so the minimap ends 15 px
+        // above the screen bottom.
+        if ( mapWidth2 > 305 ) {
+            int scaledY;
+            if ( ( offsetY -= ( scaledY = player.y * mapWidth2 / map.pixelHeight ) - ( mapWidth2 >> 1 ) ) > 15 ) {
+                offsetY = 15;
+            }
+            else if ( 320 - offsetY - mapWidth2 > 15 ) {
+                offsetY = 320 - mapWidth2 - 15;
+            }
+        }
+
+        FontCache.applyFont( graphics );
+        // Draw minimap
+        DrawUtil.drawRotatedRGB( graphics, this.minimapPixels, offsetX, offsetY, mapHeight, mapWidth2, 0, true );
+        graphics.setColor( 0xffffff );
+
+        for ( int dot = 0; dot < minimapDots.length; dot++ ) {
+            if ( DrawUtil.ticks % 8 < 4 ) {
+                graphics.drawRoundRect( offsetX + minimapDots[ dot ][ 0 ] - 2, offsetY + minimapDots[ dot ][ 1 ] - 2, 4, 4, 2, 2 );
+            }
+            else {
+                graphics.drawRoundRect( offsetX + minimapDots[ dot ][ 0 ] - 3, offsetY + minimapDots[ dot ][ 1 ] - 3, 6, 6, 3, 3 );
+            }
+        }
+
+        graphics.setColor( 0xffff00 );// Hero is yellow
+        int heroDotX = offsetX + player.x * mapHeight / map.pixelWidth;
+        int heroDotY = offsetY + player.y * mapWidth2 / map.pixelHeight;
+        // The hero marker cycles through three sizes every 6 ticks. Other dots alternate between
+        // two sizes every 8 ticks.
+        if ( DrawUtil.ticks % 6 < 2 ) {
+            graphics.drawRoundRect( heroDotX - 1, heroDotY - 1, 2, 2, 1, 1 );
+        }
+        else if ( DrawUtil.ticks % 6 < 4 ) {
+            graphics.drawRoundRect( heroDotX - 2, heroDotY - 2, 4, 4, 2, 2 );
+        }
+        else if ( DrawUtil.ticks % 6 < 6 ) { // 1 cycle = 6 ticks
+            graphics.drawRoundRect( heroDotX - 3, heroDotY - 3, 6, 6, 4, 4 );
+        }
+
+        for ( int m = 0; m < actors.size(); m++ ) {
+            Sprite sprite;
+            int sx = ( sprite = ( Sprite ) actors.elementAt( m ) ).x * mapHeight / map.pixelWidth;
+            int sy = sprite.y * mapWidth2 / map.pixelHeight;
+            // Hidden sprites get no dot. Types without a colour case below are not shown either.
+            if ( !sprite.hidden ) {
+                if ( sprite.type == 6 || sprite.type == 5 ) {
+                    graphics.setColor( 0xff0000 );// red
+                    graphics.fillRect( offsetX + sx - 1, offsetY + sy - 1, 3, 3 );
+                }
+                else if ( sprite.type == 1 ) {
+                    graphics.setColor( 0 );// black
+                    graphics.fillRect( offsetX + sx - 1, offsetY + sy - 1, 3, 3 );
+                }
+                else if ( sprite.type == 11 ) {
+                    graphics.setColor( 0x6c44f0 );
+                    graphics.fillRect( offsetX + sx - 2, offsetY + sy - 2, 4, 4 );
+                }
+                else if ( sprite.type == 10 ) {
+                    graphics.setColor( 0xffffff );
+                    graphics.fillRect( offsetX + sx - 2, offsetY + sy - 2, 4, 4 );
+                }
+                else if ( sprite.type == 3 ) {
+                    graphics.setColor( 0xffffff );
+                    if ( DrawUtil.ticks % 8 < 4 ) {
+                        graphics.drawRoundRect( offsetX + sx - 2, offsetY + sy - 2, 4, 4, 2, 2 );
+                    }
+                    else {
+                        graphics.drawRoundRect( offsetX + sx - 3, offsetY + sy - 3, 6, 6, 3, 3 );
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The panel is 2 * bannerWidth wide and centred on x = 162. The text is clipped to the 138 px
+     * window starting at x = 93. It scrolls left from x = 235 as bannerOffset grows and is centred
+     * vertically in the 5 px padding on each side.
+     */
+    private void drawBanner( Graphics graphics ) {
+        // draw panel
+        drawPanel( graphics, 162 - bannerWidth, 3, bannerWidth << 1, bannerHeight, true );
+        graphics.setClip( 93, 3, 138, bannerHeight );
+        DrawUtil.drawString( graphics, bannerText2, 235 - bannerOffset, 3 + ( bannerHeight - font.getHeight() >> 1 ), -1, 0 );
+    }
+
+    private void drawProgressBar( Graphics graphics ) {
+        // The status text is right-aligned against the screen edge. The bar sits one line below
+        // it.
+        DrawUtil.drawString( graphics, statusText, 240 - font.stringWidth( statusText ), 1, 0, 0xFFffff );
+
+        // Draw progress bar
+        graphics.setClip( barWidth, lineHeight, 57, 9 );
+
+        // Draw bg
+        graphics.setColor( 0x3D3D38 );
+        graphics.fillRect( barWidth + 1, lineHeight + 1, 55, 7 );
+
+        // Draw fill bar
+        graphics.setColor( 0xffff00 );
+        // The fill is cursorY / cursorX of 55 px, so cursorX must not be 0. With cursorY 3 and
+        // cursorX 4 it is 41 px.
+        graphics.fillRect( barWidth + 1, lineHeight + 1, cursorY * 55 / cursorX, 7 );
+
+        graphics.setColor( 0xf3c86c );
+        graphics.drawLine( barWidth + 1, lineHeight + 1, barWidth + cursorY * 55 / cursorX, lineHeight + 1 );
+        graphics.drawLine( barWidth + 1, lineHeight + 8 - 1, barWidth + cursorY * 55 / cursorX, lineHeight + 8 - 1 );
+
+        // Border
+        graphics.setColor( 0xF3886C );
+        graphics.drawLine( barWidth + 1, lineHeight, barWidth + 56 - 1, lineHeight );
+        graphics.drawLine( barWidth + 1, lineHeight + 8, barWidth + 56 - 1, lineHeight + 8 );
+        graphics.drawLine( barWidth, lineHeight + 1, barWidth, lineHeight + 8 - 1 );
+        graphics.drawLine( barWidth + 56, lineHeight + 1, barWidth + 56, lineHeight + 8 - 1 );
+    }
+
+    private void drawMessages( Graphics graphics ) {
+        // The message strip is repainted only while messagesChanged is set. It sits just above the
+        // bottom UI image, raised by bgIndex.
+        if ( messagesChanged ) {
+            drawBuffer( graphics, 0,
+                    320 - bgIndex - uiImages[ 4 ].getHeight(), 0 );
+
+            for ( int i = 0; i < messages.size(); i++ ) {
+                ScrollingText2 text;
+                text = ( ScrollingText2 ) messages.elementAt( i );
+                text.paint( graphics, text.scrollX,
+                        320 - bgIndex - uiImages[ 4 ].getHeight() + 3 );
+            }
+        }
+    }
+
+    /**
+     * Draws clickableObjects in four layers: types 14 and 3 plus type-7 objects of variant 12
+     * first, then the depth-sorted rest, then types 12 and 4, and other type-7 objects last. Null
+     * entries are skipped in every pass.
+     */
+    private void drawSprites( Graphics graphics ) {
+        int size;
+        if ( ( size = clickableObjects.size() ) <= 0 ) {
+            return;
+        }
+        // types 14 and 3, and type-7 objects of variant 12, go first
+        for ( int i = 0; i < size; i++ ) {
+            Sprite sprite;
+            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && ( sprite.type == 14 || sprite.type == 3 || sprite.type == 7 && ( ( Constants ) sprite ).variant == 0xc ) ) {
+                sprite.draw( graphics, cameraX2, cameraY2, 0, 0 );
+            }
+        }
+
+        // all other objects except types 4 and 12, ordered by their bottom edge
+        for ( int i = 0; i < size; i++ ) {
+            Sprite sprite;
+            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && sprite.type != 4 && sprite.type != 0xc ) {
+                // Selection sort step: move the object with the lowest bottom edge to this index
+                int bottom = sprite.y + sprite.depthOffset;
+                int minIdx = i;
+                // The sort swaps elements inside clickableObjects itself, so the vector keeps the
+                // new order between frames. The strict '<' keeps the current order for objects
+                // with the same bottom edge.
+                if ( i < size - 1 ) {
+                    for ( int j = i + 1; j < size; j++ ) {
+                        Sprite other;
+                        int otherBottom;
+                        if ( ( other = ( Sprite ) clickableObjects.elementAt( j ) ) != null && other.type != 4 && other.type != 0xc && ( otherBottom = other.y + other.depthOffset ) < bottom ) {
+                            bottom = otherBottom;
+                            minIdx = j;
+                        }
+                    }
+
+                    if ( minIdx != i ) {
+                        Object obj = clickableObjects.elementAt( minIdx );
+                        clickableObjects.setElementAt( obj, i );
+                        clickableObjects.setElementAt( sprite, minIdx );
+                    }
+                }
+
+                Sprite other;
+                // Types 14 and 7 are skipped here because their own passes draw them.
+                if ( ( other = ( Sprite ) clickableObjects.elementAt( i ) ).type != 14 && other.type != 7 ) {
+                    if ( other.type == 8 ) {
+                        // Type-8 objects blink, showing on two ticks out of four, until their
+                        // timer reaches 60.
+                        if ( ( ( Actor ) other ).timer >= 60 || DrawUtil.ticks % 4 < 2 ) {
+                            other.draw( graphics, cameraX2, cameraY2, 0, 0 );
+                        }
+                    }
+                    else {
+                        other.draw( graphics, cameraX2, cameraY2, 0, 0 );
+                    }
+                }
+            }
+        }
+
+        // types 12 and 4
+        for ( int i = 0; i < size; i++ ) {
+            Sprite sprite;
+            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && ( sprite.type == 0xc || sprite.type == 4 ) ) {
+                sprite.draw( graphics, cameraX2, cameraY2, 0, 0 );
+            }
+        }
+
+        // type-7 objects of other variants last
+        for ( int i = 0; i < size; i++ ) {
+            Sprite sprite;
+            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && sprite.type == 7 && ( ( Constants ) sprite ).variant != 0xc ) {
+                sprite.draw( graphics, cameraX2, cameraY2, 0, 0 );
+            }
+        }
+    }
+
+    /**
+     * Shows one region of a sheet by clipping to the target rectangle and shifting the whole image
+     * left and up by the region offset. The clip stays set after return.
+     */
+    private static void drawClippedImage( Graphics g, Image image, int x, int y, int offsetX, int offsetY, int width, int height ) {
+        g.setClip( x, y, width, height );
+        g.drawImage( image, x - offsetX, y - offsetY, 20 );
+    }
+
+    /**
+     * Draws value as digits cut from a strip of ten equal glyphs, each glyph one pixel apart, and
+     * returns the width used: digitCount * (digitWidth + 1). Negative values draw as 0. imgRow is
+     * the number of glyph rows in the image and overflowRow picks the row. align 0 starts at x, 1
+     * ends at x, 2 centres on x; any other value starts at 0.
+     */
+    private int drawNumber( Graphics g, Image image, long value, int x, int y, int imgRow, int overflowRow, int maxDigits, int align ) {
+        int startX = 0;
+        if ( value < 0L ) {
+            value = 0L;
+        }
+
+        int i = 0;
+        int digitWidth = image.getWidth() / 10;
+        int digitHeight = image.getHeight() / imgRow;
+        int digitCount = 1;
+        long[] digits;
+        ( digits = new long[ 2 ] )[ 0 ] = value;
+        digits[ 1 ] = 1L;
+
+        // Leaves digits[0] as the leading digit and digits[1] as 10^(digitCount-1). For 305:
+        // digitCount 3, digits[0] = 3, digits[1] = 100.
+        while ( digits[ 0 ] > 9L ) {
+            digitCount++;
+            digits[ 0 ] = digits[ 0 ] / 10L;
+            digits[ 1 ] *= 10L;
+        }
+
+        // A number longer than maxDigits draws frame 1 of the three-frame imgMpBar strip in place
+        // of its digits.
+        if ( digitCount > maxDigits ) {
+            for ( int d = 0; d < maxDigits; d++ ) {
+                drawAlignedTile( g, imgMpBar, x, y, 3, 1, align );
+            }
+        }
+        else {
+            for ( int d = 0; d < digitCount; d++ ) {
+                if ( d == 0 ) {
+                    switch ( align ) {
+                        case 0:
+                            startX = x;
+                            break;
+                        case 1:
+                            startX = x - ( digitWidth + 1 ) * digitCount;
+                            break;
+                        case 2:
+                            startX = x - ( ( digitWidth + 1 ) * digitCount >> 1 );
+                            break;
+                        default:
+                            break;
+                    }
+
+                    drawClippedImage( g, image, startX, y, ( int ) ( digits[ 0 ] * digitWidth ), overflowRow * digitHeight, digitWidth,
+                            digitHeight );
+                }
+                else {
+                    // Steps the divisor down one power of ten per digit. For 305: 305 / 10 % 10 =
+                    // 0, then 305 / 1 % 10 = 5.
+                    digits[ 1 ] /= 10L;
+                    switch ( align ) {
+                        case 0:
+                            startX = x + ( digitWidth + 1 ) * d;
+                            break;
+                        case 1:
+                            // Right alignment puts the last glyph just left of x. With digitWidth
+                            // 8, three digits and x = 100, the glyphs start at 73, 82 and 91.
+                            startX = x + ( digitWidth + 1 ) * ( d - digitCount );
+                            break;
+                        case 2:
+                            startX = x - ( ( digitWidth + 1 ) * digitCount >> 1 ) + ( digitWidth + 1 ) * d;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    drawClippedImage( g, image, startX, y,
+                            ( int ) ( value / digits[ 1 ] % 10L * digitWidth ), overflowRow * digitHeight,
+                            digitWidth, digitHeight );
+                }
+            }
+        }
+
+        i = digitCount * ( digitWidth + 1 );
+        return i;
+    }
+
+    /**
+     * Draws frame 'frame' of a strip of 'frames' equal frames, aligned like drawNumber, and
+     * returns the frame width.
+     */
+    private static int drawAlignedTile( Graphics g, Image image, int x, int y, int frames, int frame,
+                                        int align ) {
+        int frameWidth = image.getWidth() / frames;
+        int height = image.getHeight();
+        int startX = 0;
+        switch ( align ) {
+            case 0:
+                startX = x;
+                break;
+            case 1:
+                startX = x - frameWidth;
+                break;
+            case 2:
+                startX = x - ( frameWidth >> 1 );
+                break;
+            default:
+                break;
+        }
+
+        drawClippedImage( g, image, startX, y, frame * frameWidth, 0, frameWidth, height );
+        return frameWidth;
+    }
+
+    /**
+     * Fills part/full of scale pixels by repeating a tile one third of the image wide, then draws
+     * the leftover width as a partial tile. With tileWidth 6, part 50, full 100 and scale 39: 19
+     * px, three full tiles and 1 px more. Nothing is drawn when full is 0 or part exceeds full,
+     * which also avoids dividing by zero.
+     */
+    private static void drawTiledImage( Graphics g, Image image, int part, int full, int scale, int srcX, int srcY,
+                                        int destX, int destY ) {
+        if ( full >= part && full > 0 ) {
+            int tileWidth = image.getWidth() / 3;
+            int tileHeight = image.getHeight();
+            int tileCount = part * scale / ( full * tileWidth );
+
+            int t;
+            for ( t = 0; t < tileCount; t++ ) {
+                DrawUtil.drawRotatedRegion( g, image, srcX, srcY, tileWidth, tileHeight, 0, t * tileWidth + destX, destY );
+            }
+
+            DrawUtil.drawRotatedRegion( g, image, srcX, srcY,
+                    part * scale / full - t * tileWidth, tileHeight, 0, t * tileWidth + destX, destY );
+        }
+    }
+
+    private void drawHud( Graphics g, int baseY ) {
+        // Clipping to the top-left 100 x 100 keeps the HUD bars and popups from drawing over the
+        // rest of the screen.
+        g.setClip( 0, 0, 100, 100 );
+        g.drawImage( player.bgImage, 7, baseY - 2, 0 );
+        // The hp and mp bars are 39 px long and the exp bar is 24 px. Source x 0, 6 and 12 pick
+        // each bar's strip in the same image.
+        drawTiledImage( g, uiImages[ 1 ], player.hp, player.maxHp, 39, 0, 0, 36, 18 );
+        drawTiledImage( g, uiImages[ 1 ], player.mp, player.maxMp, 39, 6, 0, 36, 25 );
+        drawTiledImage( g, uiImages[ 1 ], player.exp, player.maxExp, 24, 12, 0, 51, 30 );
+        drawNumber( g, imgSet1[ 0 ], player.level, 51, 30, 1, 0, 2, 1 );
+        if ( player.popupTimer > 0 ) {
+            // bannerImage is split into 11 equal glyphs.
+            int glyphWidth = bannerImage.getWidth() / 11;
+            String text = new StringBuffer( "/" ).append( player.popupValue ).toString();
+            // The popup rises 5 px per tick: timer 10 draws at y = 21, timer 9 at y = 16. The dash
+            // text starts rising from timer 40 instead.
+            int textY = 21 - ( 10 - player.popupTimer ) * 5;
+            DrawUtil.drawImageText( g, bannerImage, text, 5, textY, glyphWidth, 0 );
+        }
+        else if ( player.dashTimer > 0 ) {
+            int glyphWidth = bannerImage.getWidth() / 11;
+            String text = new StringBuffer( "/" ).append( player.dashDistance ).toString();
+            int textY = 21 - ( 40 - player.dashTimer ) * 5;
+            DrawUtil.drawImageText( g, bannerImage, text, 5, textY, glyphWidth, 0 );
+        }
+    }
+
+    private void drawInventory( Graphics g, int y ) {
+        // Centres six square slots, each as wide as the slot image is tall, with 1 px gaps between
+        // them. For a slot height of 30: (240 - 185) / 2 = 27.
+        int startX = 240 - ( uiImages[ 0 ].getHeight() * 6 + 5 ) >> 1;
+        DrawUtil.drawRotatedRegion( g, uiImages[ 4 ], 0, 0, uiImages[ 4 ].getWidth(),
+                uiImages[ 4 ].getHeight(), 0, ( 240 - uiImages[ 4 ].getWidth() >> 1 ) + 10, y - 16 );
+
+        for ( int slot = 0; slot < 6; slot++ ) {
+            // A ready, filled slot blinks between the second and the first frame. It stays on the
+            // second frame while isRepeating is set and its blink counter is in the first half of
+            // each 8-tick cycle.
+            if ( player.slotReady[ slot ] && slotIds[ slot ] > -1 ) {
+                drawClippedImage( g, uiImages[ 0 ], startX + slot * ( 1 + uiImages[ 0 ]
+                        .getHeight() ), y, player.slotBlink[ slot ] % 8 < 4 && !listLocked ? uiImages[ 0 ]
+                        .getHeight() : 0, 0, uiImages[ 0 ].getHeight(), uiImages[ 0 ].getHeight() );
+            }
+            else {
+                drawClippedImage( g, uiImages[ 0 ], startX + slot * ( 1 + uiImages[ 0 ]
+                        .getHeight() ), y, 0, 0, uiImages[ 0 ].getHeight(), uiImages[ 0 ].getHeight() );
+            }
+
+            if ( slotIds[ slot ] > -1 ) {
+                // Slots 0 to 3 show skill icons. Slots 4 and 5 show item icons with a count of up
+                // to four digits, right-aligned to the slot's right edge.
+                if ( slot < 4 ) {
+                    DrawUtil.drawRotatedRGB( g, player.skillFrameBuffers[ slot ], startX + 2 + slot * ( 1 + uiImages[ 0 ]
+                            .getHeight() ), y + 2, player.skillIconWidth, player.skillIconHeight, 0, true );
+                }
+                else {
+                    DrawUtil.drawRotatedRGB( g, player.itemFrameBuffers[ slot - 4 ], startX + 1 + slot * ( 1 + uiImages[ 0 ]
+                            .getHeight() ), y + 1, player.itemIconWidth, player.itemIconHeight, 0, true );
+                    drawNumber( g, countImage, bonusCounts[ slot - 4 ], startX + slot * ( 1 + uiImages[ 0 ]
+                                    .getHeight() ) + uiImages[ 0 ].getHeight(), y + 10, 1, 0, 4, 1 );
+                }
+            }
+
+            // The arrow sheet has six frames, one for each slot index.
+            drawAlignedTile( g, arrowSheet, startX + slot * ( 1 + uiImages[ 0 ].getHeight() ), y
+                    , 6, slot, 0 );
+        }
+    }
+
+    /**
+     * Builds a framed panel from imgGround, cut into six equal tiles: corners, edges, fill and
+     * bottom edge. Column and row counts are rounded up so the fill covers the whole inner area.
+     * flipped swaps which tiles go in the two right-hand corners.
+     */
+    private void drawPanel( Graphics g, int x, int y, int w, int h, boolean flipped ) {
+        int cornerW = imgGround.getWidth() / 6;
+        int cornerH = imgGround.getHeight();
+        int cols = ( w - 2 * cornerW ) / cornerW;
+        int rows = ( h - 2 * cornerH ) / cornerH;
+        if ( cols * cornerW < w - 2 * cornerW ) {
+            cols++;
+        }
+
+        if ( rows * cornerH < h - 2 * cornerH ) {
+            rows++;
+        }
+
+        for ( int col = 0; col < cols; col++ ) {
+            for ( int row = 0; row < rows; row++ ) {
+                DrawUtil.drawRotatedRegion( g, imgGround, cornerW * 3, 0, cornerW, cornerH, 0, x + ( col + 1 ) * cornerW, y + ( row + 1 ) * cornerH );
+            }
+        }
+
+        for ( int col = 0; col < cols; col++ ) {
+            DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 1, 0, cornerW, cornerH, 0, x + ( col + 1 ) * cornerW, y );
+            DrawUtil.drawRotatedRegion( g, imgGround, ( cornerW << 2 ) + cornerW, 0, cornerW, cornerH, 0, x + ( col + 1 ) * cornerW, y + h - cornerH );
+        }
+
+        for ( int row = 0; row < rows; row++ ) {
+            DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 1, 0, cornerW, cornerH, 6, x, y + ( row + 1 ) * cornerH );
+            DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 1, 0, cornerW, cornerH, 5, x + w - cornerW, y + ( row + 1 ) * cornerW );
+        }
+
+        DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 2, 0, cornerW, cornerH, 0, x, y + h - cornerH );
+        DrawUtil.drawRotatedRegion( g, imgGround, 0, 0, cornerW, cornerH, 0, x, y );
+        if ( !flipped ) {
+            DrawUtil.drawRotatedRegion( g, imgGround, cornerW, 0, cornerW, cornerH, 3, x + w - cornerW, y + h - cornerH );
+            DrawUtil.drawRotatedRegion( g, imgGround, 0, 0, cornerW, cornerH, 2, x + w - cornerW, y );
+        }
+        else {
+            DrawUtil.drawRotatedRegion( g, imgGround, cornerW, 0, cornerW, cornerH, 2, x + w - cornerW, y );
+            DrawUtil.drawRotatedRegion( g, imgGround, 0, 0, cornerW, cornerH, 3, x + w - cornerW, y + h - cornerH );
+        }
+
+    }
 }
