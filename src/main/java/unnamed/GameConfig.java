@@ -6601,4 +6601,3300 @@ public final class GameConfig extends Canvas implements Runnable {
         }
 
     }
+
+
+    /** 在矩形四角各画一个角饰，通过翻转复用同一张图。 */
+    private void drawCorners(Graphics graphics, int x, int y, int w, int h, int index) {
+        // Right-hand corners are shifted by the image width and bottom ones by its height, so each
+        // image ends flush with the rectangle's edge. If w or h is smaller than the corner image,
+        // the corners overlap.
+        int width = cornerImages[index].getWidth();
+        int height = cornerImages[index].getHeight();
+        DrawUtil.drawRotatedRegion(graphics, cornerImages[index], 0, 0, width, height, 0, x, y);
+        DrawUtil.drawRotatedRegion(graphics, cornerImages[index], 0, 0, width, height, 2, x + w - width, y);
+        DrawUtil.drawRotatedRegion(graphics, cornerImages[index], 0, 0, width, height, 1, x, y + h - height);
+        DrawUtil.drawRotatedRegion(graphics, cornerImages[index], 0, 0, width, height, 3, x + w - width, y + h - height);
+    }
+
+    /** 菜单分页绘制：角色、物品、技能、图鉴与列表页。 */
+    private void paintPage(Graphics graphics) {
+        // Nothing is drawn, not even the panel, until itemC is set.
+        if (itemC == null) {
+            return;
+        }
+        drawPanel(graphics, listIndex, listTop, listSize, listX, false);
+        switch (menuSel) {
+            case 0:
+                {
+                    itemC.draw(graphics, 0, 120, 160);
+                    player.sprite.drawFrame(graphics, 1, DrawUtil.animTick, listIndex + 15, listTop + 102);
+                    int hpWidth = drawNumber(graphics, countImage, (long) player.hp, listIndex + 68, listTop + 59 - 16, 1, 0, 10, 0);
+                    int slashWidth = drawAlignedTile(graphics, imgMpBar, listIndex + 68 + hpWidth, listTop + 58 - 16, 3, 1, 0);
+                    // The MP and SP rows reuse the HP row's separator width. With hpWidth 24 and
+                    // slashWidth 6, the max HP starts at panelX + 98.
+                    drawNumber(graphics, countImage, (long) player.maxHp, listIndex + 68 + slashWidth + hpWidth, listTop + 59 - 16, 1, 0, 10, 0);
+                    int mpWidth = drawNumber(graphics, countImage, (long) player.mp, listIndex + 68, listTop + 73 - 16, 1, 0, 4, 0);
+                    drawAlignedTile(graphics, imgMpBar, listIndex + 68 + mpWidth, listTop + 72 - 16, 3, 1, 0);
+                    drawNumber(graphics, countImage, (long) player.totalMaxMp, listIndex + 68 + slashWidth + mpWidth, listTop + 73 - 16, 1, 0, 4, 0);
+                    int spWidth = drawNumber(graphics, countImage, (long) player.sp, listIndex + 68, listTop + 73, 1, 0, 4, 0);
+                    drawAlignedTile(graphics, imgMpBar, listIndex + 68 + spWidth, listTop + 72, 3, 1, 0);
+                    drawNumber(graphics, countImage, (long) player.maxSp, listIndex + 68 + slashWidth + spWidth, listTop + 73, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, (long) player.attack, listIndex + 68, listTop + 88, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, (long) player.defense, listIndex + 134, listTop + 88, 1, 0, 4, 0);
+                    // 四个装备槽按 2x2 排列
+                    for (int i = 0; i < 4; i++) {
+                        // Slots 0 and 2 sit at panelX + 78, and 1 and 3 at panelX + 142. Slots 0
+                        // and 1 form the upper row, and cursorIndex 0 to 3 selects the matching
+                        // slot.
+                        int slotX;
+                        if (i % 2 == 0) {
+                            slotX = listIndex + 78;
+                        } else {
+                            slotX = listIndex + 142;
+                        }
+                        int slotY;
+                        if (i < 2) {
+                            slotY = listTop + 98;
+                        } else {
+                            slotY = listTop + 116;
+                        }
+                        if (player.equipment[i] != null) {
+                            drawClippedImage(graphics, bagSheet, slotX, slotY, player.equipment[i].template.iconIndex * 17, 0, 17, 17);
+                        }
+                        // blinkTick % 8 < 5 shows the cursor for five ticks out of every eight.
+                        if (listOpen && settingsTimer == i && DrawUtil.blinkTick % 8 < 5) {
+                            drawClippedImage(graphics, cursorImage, slotX, slotY, 0, 0, 17, 17);
+                        }
+                    }
+                    break;
+                }
+            case 1:
+                itemC.draw(graphics, 1, 120, 160);
+                // Only one list is shown, in the priority stash, trade, loot, then the player's
+                // inventory. Trade side 0 shows the buy list.
+                if (menuIndex2) {
+                    drawItemGrid(graphics, listIndex + 13, listTop + 49, topActions);
+                } else if (dataReady) {
+                    if (difficulty3 == 0) {
+                        drawItemGrid(graphics, listIndex + 13, listTop + 49, hitboxList);
+                    } else {
+                        drawItemGrid(graphics, listIndex + 13, listTop + 49, npcList);
+                    }
+                } else if (equipMode) {
+                    drawItemGrid(graphics, listIndex + 13, listTop + 49, eventQueue);
+                } else {
+                    drawItemGrid(graphics, listIndex + 13, listTop + 49, player.inventory.items);
+                }
+                if (pageCount > 1) {
+                    // This maps scrollRow 0 to rowCount - 1 onto a 117 px track. For example,
+                    // rowCount 10 and scrollRow 3 give 3 * 117 / 9 = 39. The else branch avoids
+                    // dividing by zero when there is one row or none.
+                    drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49 + mapWidth * 117 / (pageCount - 1), 0, 0, 8, 8);
+                } else {
+                    drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49, 0, 0, 8, 8);
+                }
+                if (listOpen) {
+                    if (listLocked) {
+                        // The icon always comes from the player's inventory at cursorIndex,
+                        // whichever list is shown, and is cast to Slot. In hotkey mode cursorIndex
+                        // must therefore point at a Slot in the inventory.
+                        byte icon = ((Slot) player.inventory.items.elementAt(settingsTimer)).item.iconIndex;
+                        // 两个快捷键槽位，编号从 4 开始
+                        for (int i = 0; i < 2; i++) {
+                            drawClippedImage(graphics, uiImages[0], listIndex + 14 + i * (5 + uiImages[0].getHeight()), listTop + 180, 0, 0,
+                                    uiImages[0].getHeight(), uiImages[0].getHeight());
+                            // Item hotkeys are slots 4 and 5, while skill hotkeys use 0 to 3. A
+                            // hotkeySlot outside 4 and 5 shows no item icon here.
+                            if (pendingAction == i + 4 && DrawUtil.blinkTick % 8 < 5) {
+                                drawClippedImage(graphics, player.itemIcons, listIndex + 13 + i * (5 + uiImages[0].getHeight()), listTop + 179,
+                                        icon * player.itemIcons.getHeight(), 0, player.itemIcons.getHeight(), player.itemIcons.getHeight());
+                            }
+                            drawAlignedTile(graphics, arrowSheet, listIndex + 12 + i * (5 + uiImages[0].getHeight()), listTop + 178, 6, i + 4, 0);
+                        }
+                    }
+                    if (DrawUtil.blinkTick % 8 < 5) {
+                        // From scrollRow 7 on, the grid scrolls instead of the cursor. The cursor
+                        // stays on the last visible row, 6 * 18 = 108 px down.
+                        if (mapWidth >= 7) {
+                            drawClippedImage(graphics, cursorImage, listIndex + 13 + settingsTimer % 8 * 18, listTop + 49 + 108, 0, 0, 17, 17);
+                        } else {
+                            drawClippedImage(graphics, cursorImage, listIndex + 13 + settingsTimer % 8 * 18, listTop + 49 + mapWidth * 18, 0, 0, 17, 17);
+                        }
+                    }
+                    if (!listChanged && player.inventory.items.size() > 0) {
+                        drawPanel(graphics, listIndex + 12, offsetY - 13, listSize - 24, 72, false);
+                    }
+                }
+                break;
+            case 2:
+                {
+                    itemC.draw(graphics, 2, 120, 160);
+                    if (Hero.learnedSkills.size() > 0) {
+                        // The highlight bar follows the cursor down to the fourth row and stays
+                        // there once the list scrolls.
+                        if (settingsTimer > 2) {
+                            drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + 3 * (player.skillIcons.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                                    uiImages[3].getHeight());
+                            drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + 3 * (player.skillIcons.getHeight() + 6), 0, 0,
+                                    uiImages[3].getWidth(), uiImages[3].getHeight());
+                        } else {
+                            drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + settingsTimer * (player.skillIcons.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                                    uiImages[3].getHeight());
+                            drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + settingsTimer * (player.skillIcons.getHeight() + 6), 0, 0,
+                                    uiImages[3].getWidth(), uiImages[3].getHeight());
+                        }
+                    }
+                    graphics.setColor(-1);
+                    int firstRow = 0;
+                    int scrollOffset = 0;
+                    // 超过可见行数时整体上移
+                    if (settingsTimer > 3) {
+                        // Each row is the skill icon height plus 6 px. With a 14 px icon and
+                        // cursorIndex 5, the list moves up 2 * 20 = 40 px.
+                        scrollOffset = (settingsTimer - 3) * (player.skillIcons.getHeight() + 6);
+                    }
+                    for (int i = 0; i < Hero.learnedSkills.size(); i++) {
+                        // At most four skills are shown. Once the cursor passes 3 these are rows
+                        // cursorIndex - 3 to cursorIndex; otherwise they are rows 0 to 3. Together
+                        // with scrollOffset this keeps the cursor on the fourth visible row.
+                        if (settingsTimer - 3 <= i && i < 4 + settingsTimer - 3 || settingsTimer - 3 <= i && i < 4) {
+                            drawClippedImage(graphics, player.skillIcons, listIndex + 24, listTop + 48 + i * (player.skillIcons.getHeight() + 6) - scrollOffset,
+                                    Hero.getSkillType(Hero.getLearnedSkill(i)) * player.skillIcons.getHeight(), 0, player.skillIcons.getHeight(), player.skillIcons.getHeight());
+                            // "(20 - fontHeight >> 1)" centres the text in a 20 px row, so a 16 px
+                            // font sits 2 px down.
+                            graphics.setClip(listIndex + 42, listTop + 45 + (20 - fontHeight >> 1) + i * (player.skillIcons.getHeight() + 6) - scrollOffset,
+                                    font.stringWidth(Hero.getSkillName(i)), fontHeight);
+                            graphics.drawString(Hero.getSkillName(i), listIndex + 42,
+                                    listTop + 45 + (20 - fontHeight >> 1) + i * (player.skillIcons.getHeight() + 6) - scrollOffset, 0);
+                        }
+                    }
+                    if (Hero.learnedSkills.size() > 1) {
+                        // The thumb travels 76 px over the whole skill list. The else branch
+                        // covers a single skill or none.
+                        drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43 + settingsTimer * 76 / (Hero.learnedSkills.size() - 1), 0, 0, 8, 8);
+                    } else {
+                        drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43, 0, 0, 8, 8);
+                    }
+                    if (listOpen) {
+                        if (DrawUtil.blinkTick % 8 < 5) {
+                            if (settingsTimer < 3) {
+                                drawClippedImage(graphics, cursorImage, listIndex + 22, listTop + 46 + settingsTimer * 20, 0, 0, 17, 17);
+                            } else {
+                                drawClippedImage(graphics, cursorImage, listIndex + 22, listTop + 46 + 60, 0, 0, 17, 17);
+                            }
+                        }
+                        if (listLocked) {
+                            // 四个技能快捷键槽位
+                            for (int slot = 0; slot < 4; slot++) {
+                                drawClippedImage(graphics, uiImages[0], listIndex + 7 + slot * (2 + uiImages[0].getHeight()), listTop + 183, 0, 0,
+                                        uiImages[0].getHeight(), uiImages[0].getHeight());
+                                if (pendingAction == slot && DrawUtil.blinkTick % 8 < 5) {
+                                    drawClippedImage(graphics, player.skillIcons, listIndex + 8 + slot * (2 + uiImages[0].getHeight()), listTop + 184,
+                                            Hero.getSkillType(Hero.getLearnedSkill(settingsTimer)) * player.skillIcons.getHeight(), 0, player.skillIcons.getHeight(), player.skillIcons.getHeight());
+                                }
+                                drawAlignedTile(graphics, arrowSheet, listIndex + 8 + slot * (2 + uiImages[0].getHeight()), listTop + 183, 6, slot, 0);
+                            }
+                        }
+                    }
+                    break;
+                }
+            case 3:
+                // The frame is 3 when unfocused and 3 + cursorIndex when focused.
+                if (!listOpen) {
+                    itemC.draw(graphics, 3, 120, 160);
+                } else {
+                    itemC.draw(graphics, 3 + settingsTimer, 120, 160);
+                }
+                // While the list has focus, both arrows move 3 px toward the centre for three
+                // ticks out of every five.
+                DrawUtil.drawRotatedRegion(graphics, uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), 0,
+                        listIndex + listSize - uiImages[2].getWidth() - 20 - (DrawUtil.blinkTick % 5 < 3 && listOpen ? 3 : 0), listTop + 120 + 20 * settingsTimer);
+                DrawUtil.drawRotatedRegion(graphics, uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), 2,
+                        listIndex + 20 + (DrawUtil.blinkTick % 5 < 3 && listOpen ? 3 : 0), listTop + 120 + 20 * settingsTimer);
+                if (allyActor != null) {
+                    allyActor.sprite.drawFrame(graphics, 1, DrawUtil.animTick, listIndex + 15, listTop + 92);
+                    drawTiledImage(graphics, uiImages[1], allyActor.hp, allyActor.maxHp, 69, 12, 0, listIndex + 50, listTop + 42);
+                    int hpWidth = drawNumber(graphics, countImage, (long) allyActor.hp, listIndex + 80, listTop + 60, 1, 0, 6, 0);
+                    int slashWidth = drawAlignedTile(graphics, imgMpBar, listIndex + 80 + hpWidth, listTop + 59, 3, 1, 0);
+                    drawNumber(graphics, countImage, (long) allyActor.maxHp, listIndex + 80 + slashWidth + hpWidth, listTop + 60, 1, 0, 6, 0);
+                    int mpWidth = drawNumber(graphics, countImage, (long) allyActor.mp, listIndex + 80, listTop + 77, 1, 0, 6, 0);
+                    int mpSlashWidth = drawAlignedTile(graphics, imgMpBar, listIndex + 80 + mpWidth, listTop + 76, 3, 1, 0);
+                    drawNumber(graphics, countImage, (long) allyActor.maxMp, listIndex + 80 + mpSlashWidth + mpWidth, listTop + 77, 1, 0, 6, 0);
+                    // 异常状态标记：火、冰、毒
+                    String status = "";
+                    // Only one mark is shown, checked in the order burn, freeze, poison.
+                    if (allyActor.burnTurns > 0) {
+                        graphics.setColor(14095419);
+                        status = "\u706b";
+                    } else if (allyActor.freezeTurns > 0) {
+                        status = "\u51b0";
+                        graphics.setColor(5157631);
+                    } else if (allyActor.poisonTurns > 0) {
+                        status = "\u6bd2";
+                        graphics.setColor(8244744);
+                    }
+                    graphics.setClip(listIndex + 80, listTop + 85 + (20 - fontHeight >> 1), font.stringWidth(status), fontHeight);
+                    graphics.drawString(status, listIndex + 80, listTop + 85 + (20 - fontHeight >> 1), 0);
+                }
+                // This restores the full 240 x 320 clip, which the status text left narrowed.
+                graphics.setClip(0, 0, 240, 320);
+                break;
+            case 4:
+                itemC.draw(graphics, 6, 120, 160);
+                if (gridItems.size() > 0) {
+                    if (settingsTimer > 2) {
+                        drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + 3 * (player.skillIcons.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                                uiImages[3].getHeight());
+                        drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + 3 * (player.skillIcons.getHeight() + 6), 0, 0,
+                                uiImages[3].getWidth(), uiImages[3].getHeight());
+                    } else {
+                        drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + settingsTimer * (player.skillIcons.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                                uiImages[3].getHeight());
+                        drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + settingsTimer * (player.skillIcons.getHeight() + 6), 0, 0,
+                                uiImages[3].getWidth(), uiImages[3].getHeight());
+                    }
+                }
+                graphics.setColor(-1);
+                for (int i = 0; i < 4; i++) {
+                    if (settingsTimer > 3) {
+                        // When scrolled, labels cursorIndex - 3 to cursorIndex are shown, all
+                        // dimmed. entryLabels must hold at least cursorIndex + 1 labels.
+                        graphics.setColor(7434609);
+                        detailText = (String) pageTabs.elementAt(i + settingsTimer - 3);
+                        // Shift binds looser than minus, so "148 - w >> 1" means (148 - w) / 2.
+                        // The label is centred in a 148 px strip that starts at panelX + 10, so a
+                        // 100 px label starts 24 px in.
+                        graphics.setClip(listIndex + 10 + (148 - font.stringWidth(detailText) >> 1), listTop + 45 + (20 - fontHeight >> 1) + i * 20,
+                                font.stringWidth(detailText), fontHeight);
+                        graphics.drawString(detailText, listIndex + 10 + (148 - font.stringWidth(detailText) >> 1),
+                                listTop + 45 + (20 - fontHeight >> 1) + i * 20, 0);
+                    } else {
+                        // When not scrolled, the first row is bright and the rest are dimmed. Rows
+                        // at or past entries.size() are left empty.
+                        if (i != 0) {
+                            graphics.setColor(7434609);
+                        } else {
+                            graphics.setColor(16777215);
+                        }
+                        if (i < gridItems.size()) {
+                            detailText = (String) pageTabs.elementAt(i);
+                            graphics.setClip(listIndex + 10 + (148 - font.stringWidth(detailText) >> 1),
+                                    listTop + 45 + (20 - fontHeight >> 1) + i * 20, font.stringWidth(detailText), fontHeight);
+                            graphics.drawString(detailText, listIndex + 10 + (148 - font.stringWidth(detailText) >> 1),
+                                    listTop + 45 + (20 - fontHeight >> 1) + i * 20, 0);
+                        }
+                    }
+                }
+                if (gridItems.size() > 1) {
+                    drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43 + settingsTimer * 76 / (gridItems.size() - 1), 0, 0, 8, 8);
+                    // The break skips the fallback thumb at the top of the track.
+                    break;
+                }
+                drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43, 0, 0, 8, 8);
+                break;
+            default:
+                break;
+        }
+        // 当前分页标签上的选框
+        graphics.setClip(listIndex + 41 + menuSel * 19, listTop + 20, 17, 17);
+        // Tabs are 19 px apart starting at panelX + 41, so tab 4 sits at panelX + 117.
+        graphics.drawImage(cursorImage, listIndex + 41 + menuSel * 19, listTop + 20, 0);
+        if (!listChanged && player.inventory.items.size() > 0 && menuSel == 1 && listOpen) {
+            drawPanel(graphics, listIndex + 12, offsetY - 13, listSize - 24, 72, false);
+        }
+        // The option dialog replaces the detail panel. Both are drawn after the page so they
+        // appear on top.
+        if (listChanged) {
+            drawOptionDialog(graphics, optionTexts, listY, 16 + fontHeight);
+        } else if (detailPanel != null) {
+            detailPanel.paint(graphics, frameCounter, offsetY);
+        }
+        // Gold is drawn last, on every tab.
+        drawNumber(graphics, countImage, (long) player.inventory.gold, listIndex + 110, listTop + 192, 1, 0, 9, 0);
+    }
+
+    /** 主菜单：七个按钮竖排，选中项取图集右半边。 */
+    private void paintMenu(Graphics graphics) {
+        drawPanel(graphics, listIndex, listTop, listSize, listX, true);
+        int firstItem = 0;
+        int frameWidth = background.getWidth() >> 1;
+        int frameHeight = background.getHeight() / 7;
+        for (int i = 0; i < 7; i++) {
+            int offset;
+            if (i < 3) {
+                // Both branches equal 8 + (i - 3) * 20. Buttons are therefore 20 px apart, with
+                // button 3 at y 148.
+                offset = 8 - (3 - i) * 20;
+            } else {
+                offset = 8 + (i - 3) * 20;
+            }
+            if (settingsCol == i) {
+                // menuImage holds seven rows of two frames each. The selected button takes the
+                // right-hand frame, the others the left.
+                drawClippedImage(graphics, background, 240 - frameWidth >> 1, 140 + offset, frameWidth, i * frameHeight, frameWidth, frameHeight);
+            } else {
+                drawClippedImage(graphics, background, 240 - frameWidth >> 1, 140 + offset, 0, i * frameHeight, frameWidth, frameHeight);
+            }
+        }
+    }
+
+    /** 在屏幕中央绘制一列选项按钮。 */
+    private void drawOptionDialog(Graphics graphics, String[] options, int width, int rowHeight) {
+        int x = 240 - width >> 1;
+        // This centres the whole column on the 240 x 320 screen. Three 30 px rows start at y 115.
+        int y = 320 - rowHeight * options.length >> 1;
+        for (int i = 0; i < options.length; i++) {
+            drawPanel(graphics, x, y + i * rowHeight, width, rowHeight, true);
+            graphics.setClip(x, y + i * rowHeight, width, rowHeight);
+            DrawUtil.drawString(graphics, options[i], x + (width - font.stringWidth(options[i]) >> 1), y + i * rowHeight + (rowHeight - font.getHeight() >> 1),
+                    settingsRow == i ? 65535 : -1, -1);
+        }
+    }
+
+    /** 在指定位置绘制一列选项按钮，选中项闪烁红色。 */
+    private void drawOptionsAt(Graphics graphics, String[] options, int width, int rowHeight, int x, int y, int selected) {
+        for (int i = 0; i < options.length; i++) {
+            drawPanel(graphics, x, y + i * rowHeight, width, rowHeight, true);
+            graphics.setClip(x, y + i * rowHeight, width, rowHeight);
+            // The selected option flashes for four ticks out of ten (animTick % 10 of 6 to 9).
+            // Other options keep colour 0.
+            DrawUtil.drawString(graphics, options[i], x + (width - font.stringWidth(options[i]) >> 1), y + i * rowHeight + (rowHeight - font.getHeight() >> 1),
+                    selected == i ? DrawUtil.animTick % 10 > 5 ? 16711680 : 0 : 0, -1);
+        }
+    }
+
+    /** 按每行 8 格绘制物品网格，最多显示 7 行。 */
+    private void drawItemGrid(Graphics graphics, int x, int y, Vector items) {
+        for (int i = 0; i < items.size(); i++) {
+            Object entry = items.elementAt(i);
+            // There are eight cells per row on an 18 px pitch, holding 17 px icons, so index 11 is
+            // column 3, row 1. Entries of any other type draw nothing but still use up a cell.
+            int column = i % 8;
+            int row = i / 8;
+            if (entry instanceof Slot) {
+                byte icon = ((Slot) entry).item.iconIndex;
+                int count = ((Slot) entry).count;
+                // Only seven rows fit. Past row 6 the window is rows scrollRow - 6 to scrollRow,
+                // with scrollRow at the bottom. For example, scrollRow 9 shows rows 3 to 9, and
+                // row 3 is drawn at y.
+                if (mapWidth > 6) {
+                    if (row >= mapWidth - 6 && row <= mapWidth) {
+                        drawClippedImage(graphics, player.itemIcons, x + column * 18, y + (row - mapWidth + 6) * 18, 17 * icon, 0, 17, 17);
+                        // 商店货架不显示数量
+                        if (items != targetList) {
+                            drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + (row - mapWidth + 6) * 18 + 13, 1, 0, 4, 1);
+                        }
+                    }
+                } else if (row < 7) {
+                    drawClippedImage(graphics, player.itemIcons, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
+                    if (items != targetList) {
+                        drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + row * 18 + 13, 1, 0, 4, 1);
+                    }
+                }
+            } else if (entry instanceof ConsumableStack) {
+                byte icon = ((ConsumableStack) entry).kind.icon;
+                int count = ((ConsumableStack) entry).count;
+                if (mapWidth > 6) {
+                    if (row >= mapWidth - 6 && row <= mapWidth) {
+                        drawClippedImage(graphics, hunjingImage, x + column * 18, y + (row - mapWidth + 6) * 18, 17 * icon, 0, 17, 17);
+                        if (items != targetList) {
+                            drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + (row - mapWidth + 6) * 18 + 13, 1, 0, 4, 1);
+                        }
+                    }
+                } else if (row < 7) {
+                    drawClippedImage(graphics, hunjingImage, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
+                    if (items != targetList) {
+                        drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + row * 18 + 13, 1, 0, 4, 1);
+                    }
+                }
+            } else if (entry instanceof Equipment) {
+                byte icon = ((Equipment) entry).template.iconIndex;
+                if (mapWidth > 6) {
+                    if (row >= mapWidth - 6 && row <= mapWidth) {
+                        drawClippedImage(graphics, bagSheet, x + column * 18, y + (row - mapWidth + 6) * 18, 17 * icon, 0, 17, 17);
+                    }
+                } else if (row < 7) {
+                    drawClippedImage(graphics, bagSheet, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
+                }
+            }
+        }
+    }
+
+    /** 商店界面：货架或背包网格，以及买卖确认框。 */
+    private void paintSummary(Graphics graphics) {
+        drawPanel(graphics, listIndex, listTop, listSize, listX, false);
+        itemC.draw(graphics, 7, 120, 160);
+        // Buying shows the shop stock, and sell mode shows the player's inventory.
+        if (!targetLocked) {
+            drawItemGrid(graphics, listIndex + 13, listTop + 49, targetList);
+        } else {
+            drawItemGrid(graphics, listIndex + 13, listTop + 49, player.inventory.items);
+        }
+        if (pageCount > 1) {
+            drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49 + mapWidth * 117 / (pageCount - 1), 0, 0, 8, 8);
+        } else {
+            drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49, 0, 0, 8, 8);
+        }
+        if (DrawUtil.blinkTick % 8 < 5) {
+            drawClippedImage(graphics, cursorImage, listIndex + 13 + settingsTimer % 8 * 18, listTop + 49 + mapWidth * 18, 0, 0, 17, 17);
+        }
+        if (listChanged) {
+            // dialogType 0 and 2 show the quantity box and 1 shows the plain option list. Any
+            // other value draws no dialog.
+            if (endingType != 0 && endingType != 2) {
+                if (endingType == 1) {
+                    drawOptionDialog(graphics, optionTexts, listY, 50);
+                }
+            } else {
+                String priceText = new StringBuffer("\u603b\u4ef7\uff1a").append(targetY).toString();
+                String countText = new StringBuffer("\u6570\u91cf\uff1a").append(targetX).toString();
+                int priceX = 240 - font.stringWidth(priceText) >> 1;
+                int countX = 240 - font.stringWidth(countText) >> 1;
+                // The box width follows the price text only, plus 30 px.
+                int boxWidth = font.stringWidth(priceText) + 30;
+                int rowHeight = 10 + fontHeight;
+                int boxX = 240 - boxWidth >> 1;
+                // This vertically centres a block four rows tall. The price and count panel takes
+                // the first two rows, and the options start 5 px below it. With a 16 px font,
+                // rowHeight is 26 and boxY is 108.
+                int boxY = 320 - (rowHeight << 2) >> 1;
+                drawPanel(graphics, boxX, boxY, boxWidth, rowHeight << 1, true);
+                graphics.setClip(boxX, boxY, boxWidth, rowHeight << 1);
+                int textY = boxY + (rowHeight - font.getHeight() >> 1);
+                DrawUtil.drawString(graphics, priceText, priceX, textY, 15460705, 0);
+                DrawUtil.drawString(graphics, countText, countX, textY + rowHeight, 255, -1);
+                drawOptionsAt(graphics, optionTexts, listY + 16, rowHeight, 240 - listY - 10 >> 1, boxY + (rowHeight << 1) + 5, settingsRow);
+                // 数量两侧的左右箭头
+                DrawUtil.drawRotatedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 2,
+                        (240 + font.stringWidth(countText) >> 1) + 3 + DrawUtil.blinkTick % 3, textY + rowHeight + 7);
+                // The left arrow ends 3 px left of the count text, mirroring the right one. Both
+                // drift outward by blinkTick % 3, that is 0 to 2 px.
+                DrawUtil.drawRotatedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 0, countX - arrowImages[0].getWidth() - 3 - DrawUtil.blinkTick % 3,
+                        textY + rowHeight + 7);
+            }
+        } else if (detailPanel != null) {
+            drawPanel(graphics, listIndex + 12, offsetY - 13, listSize - 24, 72, false);
+            detailPanel.paint(graphics, frameCounter, offsetY);
+        }
+        drawNumber(graphics, countImage, (long) player.inventory.gold, listIndex + 110, listTop + 192, 1, 0, 9, 0);
+    }
+
+
+    private void drawNameBox(Graphics g) {
+        int boxH;
+        int savedColor;
+        int boxY;
+        if (this.activeSubMenu != null) {
+            // The box height is rounded up to an even number so that boxH / 2 is exact. For
+            // example, fontHeight 15 gives 19, which becomes 20 with a half of 10.
+            if (((boxH = fontHeight + 4) & 1) != 0) boxH++;
+            boxY = this.activeSubMenu.getVisibleHeight() + 8 + boxH / 2;
+            if (this.dragEnabled) {
+                // savedColor is the top y of the text panel, measured up from the 320 px screen
+                // bottom. While drag mode is on, the panel is raised by dragSpeed.
+                savedColor = 320 - boxY - this.dragSpeed;
+            } else {
+                savedColor = 320 - boxY;
+            }
+
+            // Portrait bubble overlay + nametag
+            if (this.activeIcon != null) {
+                // The speaker portrait sits right-aligned 5 px from the 240 px screen edge, with
+                // its bottom resting on the panel top.
+                int tagX = 240 - this.activeIcon.getWidth() - 5;
+                int tagY = savedColor - this.activeIcon.getHeight();
+                drawClippedImage(g, this.activeIcon, tagX, tagY, 0, 0,
+                        this.activeIcon.getWidth(), this.activeIcon.getHeight());
+            }
+            drawClippedImage(g, this.activeImage, 10, savedColor - fontHeight / 2 - 15, 0, 0,
+                    this.activeImage.getWidth(), this.activeImage.getHeight());
+            drawClippedImage(g, this.activeImage, 1, savedColor - fontHeight / 2 - 8, 0, 0,
+                    this.activeImage.getWidth(), this.activeImage.getHeight());
+            drawPanel(g, 0, savedColor, 240, boxY, true);
+
+            FontCache.applyFont(g);
+            this.activeSubMenu.paint(g, 10, savedColor + 4 + fontHeight / 2);
+            // The clip is reset before the title is drawn because the title sits above the panel
+            // top and would otherwise be clipped by the text paint.
+            g.setClip(0, 0, 240, 320);
+            DrawUtil.drawOutlinedString(g, this.activeTitle, 5, savedColor - fontHeight / 2 - 10,
+                    0xFFFFFFFF, 0, (byte) 1);
+        }
+    }
+
+    private void drawChoiceBox(Graphics g) {
+        int panelY;
+        int panelH;
+        if (this.activePopup != null) {
+            FontCache.applyFont(g);
+            if (this.boxType == 0) {
+                // Type 0 clears the whole screen and draws the text from the top-left.
+                FontCache.clearScreen(g, 0);
+                this.activePopup.paint(g, 10, 25);
+            } else if (this.boxType == 1) {
+                // Type 1 centres the text vertically and raises it 10 px. The panel gets 15 px
+                // margins above and below and is sized to the smaller of the text's full and
+                // visible heights. For example, a visible height of 100 gives text at y 100 and a
+                // panel from y 85.
+                panelY = (320 - this.activePopup.getVisibleHeight()) / 2 - 10;
+                panelH = this.activePopup.height < this.activePopup.getVisibleHeight()
+                        ? this.activePopup.height : this.activePopup.getVisibleHeight();
+                drawPanel(g, 0, panelY - 15, 240, panelH + 30, true);
+                this.activePopup.paint(g, 10, panelY);
+            }
+        }
+        // The clip is restored even when no popup exists, so later drawing is never left clipped.
+        g.setClip(0, 0, 240, 320);
+    }
+
+    private void drawButtons(Graphics g) {
+        // Outer frame
+        int frameX = 240 - this.buttonWidth >> 1;
+        drawPanel(g, frameX, this.buttonY - 5, this.buttonWidth, fontHeight * this.borderSize + 10, false);
+        this.buttonBox.paint(g, (240 - this.buttonWidth) / 2 + 5, this.buttonY);
+
+        // Button backgrounds
+        drawPanel(g, 100 - font.stringWidth(buttonLabels[0]) - 3,
+                this.buttonY + fontHeight * this.borderSize + 10 - 2,
+                font.stringWidth(buttonLabels[0]) + 6, fontHeight + 4, false);
+        drawPanel(g, 137, this.buttonY + fontHeight * this.borderSize + 10 - 2,
+                font.stringWidth(buttonLabels[0]) + 6, fontHeight + 4, false);
+
+        // Button text
+        FontCache.applyFont(g);
+        // Label colours alternate every 2 ticks. With focus on, the first label blinks and the
+        // second stays white. With focus off, the second label blinks in the same phase and the
+        // first stays white.
+        int labelColor = this.buttonFocus ?
+                ((DrawUtil.ticks % 4 < 2) ? 5003506 : 0xFFFFFF) : 0xFFFFFF;
+        // The first label is right-aligned to x 100 by subtracting its width; the second label
+        // starts at x 140.
+        DrawUtil.drawString(g, buttonLabels[0], 100 - font.stringWidth(buttonLabels[0]),
+                this.buttonY + fontHeight * this.borderSize + 10, labelColor, 0);
+        int altColor = (this.buttonFocus || DrawUtil.ticks % 4 >= 2) ? 0xFFFFFF : 5003506;
+        DrawUtil.drawString(g, buttonLabels[1], 140,
+                this.buttonY + fontHeight * this.borderSize + 10, altColor, 2);
+    }
+
+    private void drawSubtitleAndMenu(Graphics g) {
+        int panelY;
+        int panelH;
+        paintFrame(g);
+        if (this.activeDialog != null) {
+            panelH = this.activeDialog.width;
+            int textH = this.activeDialog.getVisibleHeight();
+            int panelX = 240 - panelH >> 1;
+            // When a prompt exists, the option list goes 30 px below the prompt text, which starts
+            // at y 50. Without a prompt, the list goes at y 80.
+            panelY = 50 + textH + 30;
+            drawPanel(g, panelX - 10, 40, panelH + 20, textH + 20, true);
+            FontCache.applyFont(g);
+            this.activeDialog.paint(g, panelX, 50);
+        } else {
+            panelY = 80;
+        }
+
+        if (this.activeDialog2 != null) {
+            FontCache.applyFont(g);
+            panelH = this.activeDialog2.width;
+            int dlgH = this.activeDialog2.getHeight();
+            int listX = 240 - panelH >> 1;
+            drawPanel(g, listX - 30, panelY - 15, panelH + 60, dlgH + 30, true);
+            this.drawProgressBar(g, this.activeDialog2, listX, panelY, (byte) 0);
+        }
+    }
+
+    private void drawAnimation(Graphics g) {
+        this.animator.drawFrame(g, this.animY, this.animX, 120, 160);
+        if (FontCache.confirmOnLeft()) {
+            DrawUtil.drawRotatedRegion(g, this.backImage, 0, 0,
+                    this.backImage.getWidth(), this.backImage.getHeight(),
+                    0, 240 - this.backImage.getWidth() - 8 - DrawUtil.frameCount / 4 % 3,
+                    320 - this.backImage.getHeight() - 8);
+        } else {
+            DrawUtil.drawRotatedRegion(g, this.backImage, 0, 0,
+                    this.backImage.getWidth(), this.backImage.getHeight(),
+                    2, 8 + DrawUtil.frameCount / 4 % 3,
+                    320 - this.backImage.getHeight() - 8);
+        }
+    }
+
+    private void drawProgressBar(Graphics g, Dialog dialog, int x, int y, byte hitHighlight) {
+        // An empty list draws nothing. This also keeps drawBarFill from dividing by a zero item
+        // count.
+        if (dialog.getItemCount() <= 0) return;
+        FontCache.applyFont(g);
+
+        // Row text colors
+        int[] trackFill = new int[3];
+        int[] trackBorder = new int[3];
+        trackFill[0] = 13947468;
+        trackFill[2] = 2;
+        trackBorder[0] = 0xFFFFFF;
+        trackBorder[2] = 2;
+
+        int w = dialog.width;
+        int h = dialog.getHeight();
+        int trackY = y + dialog.getSelectedIndex() * dialog.rowHeight;
+
+        // Selected row highlight
+        g.setColor(8612255);
+        g.drawRect(x - 5, trackY, w + 8 + 1, dialog.rowHeight - 1);
+        g.fillRect(x - 3, trackY + 2, w + 6, dialog.rowHeight - 4);
+
+        // List rows
+        dialog.paint(g, x, y, trackFill, trackBorder, hitHighlight);
+
+        // Scroll bar
+        drawBarFill(g, dialog, x, y, w, h);
+    }
+
+    private static void drawBarFill(Graphics g, Dialog dialog, int x, int y, int width, int height) {
+        FontCache.applyFont(g);
+        int barX = x + width + 7;
+        int barY = y;
+        int barH = height;
+        DrawUtil.fillBox(g, barX, barY, 6, barH, 13817549, 0xFFFFFFFF, true);
+
+        // The thumb height is the inner track split by item count, but at least 3 px. Its offset
+        // is proportional to scrollTop and clamped so it never runs past the track. For example,
+        // height 62 gives an inner height of 60; with 4 items the thumb is 15 px, and scrollTop 2
+        // puts it at 30. The item count must be above zero or the division throws; drawProgressBar
+        // returns early on an empty list for this reason.
+        int innerH = barH - 2;
+        int thumbH = innerH / dialog.getItemCount();
+        if (thumbH < 3) thumbH = 3;
+        int thumbY = dialog.scrollTop * innerH / dialog.getItemCount();
+        if (thumbY + thumbH > innerH) thumbY = innerH - thumbH;
+        DrawUtil.fillBox(g, barX + 1, barY + thumbY + 1, 4, thumbH, 5725285, 0xFFFFFFFF, true);
+    }
+
+    /**
+     * Arguments are popped in the order the script passed them, so the pop order in each case
+     * fixes the meaning of each argument. Commands with no result return null. Unknown ids only
+     * print a stack trace and also return null.
+     */
+    public final Value executeCommand(Vector args, int cmdId) {
+        switch (cmdId) {
+        case 32:
+            this.title = ScriptEngine.popString(args);
+            break;
+        case 33:
+            this.startTitleScroll(ScriptEngine.popString(args));
+            break;
+        case 34:
+            this.loadNextScene();
+            break;
+        case 35:
+            this.loadOverlay(ScriptEngine.popString(args));
+            break;
+        case 36: {
+            ScriptEngine.popInt(args);
+            ScriptEngine.popInt(args);
+            break;
+        }
+        case 37: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            return new IntValue(randomInt(arg1, arg2));
+        }
+        case 38: {
+            this.leaveDialog();
+            String arg1 = ScriptEngine.popString(args);
+            String arg2 = ScriptEngine.popString(args);
+            String arg3 = ScriptEngine.popString(args);
+            this.setSpeaker(arg1, arg2, arg3);
+            break;
+        }
+        case 39: {
+            String arg1 = ScriptEngine.popString(args);
+            this.showDialog(arg1);
+            break;
+        }
+        case 40: {
+            String arg1 = ScriptEngine.popString(args);
+            int arg2 = ScriptEngine.popInt(args);
+            this.showDialogWithType(arg1, arg2);
+            break;
+        }
+        case 41: {
+            String arg1 = ScriptEngine.popString(args);
+            // Music restarts only when the track name changes, so repeating the current track
+            // keeps it playing.
+            if (!arg1.equals(battleMusic)) {
+                battleMusic = arg1;
+                this.playBgm2();
+            }
+            break;
+        }
+        case 42:
+            stopMusic();
+            break;
+        case 43: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            boolean arg3 = ScriptEngine.popBoolean(args);
+            this.notifyRenderer(arg1, arg2, arg3);
+            break;
+        }
+        case 44: {
+            String arg1 = ScriptEngine.popString(args);
+            ArrayValue arg2 = (ArrayValue) ScriptEngine.popObject(args);
+            boolean arg3 = ScriptEngine.popBoolean(args);
+            this.showOptions(arg1, arg2, arg3);
+            break;
+        }
+        case 45:
+            return new IntValue(this.activeIndex);
+        case 46: {
+            String arg1 = ScriptEngine.popString(args);
+            String arg2 = ScriptEngine.popString(args);
+            this.addTitleEntry(arg1, arg2);
+            break;
+        }
+        case 47:
+            this.loadStage(ScriptEngine.popString(args));
+            break;
+        case 48: {
+            int arg1 = ScriptEngine.popInt(args);
+            boolean arg3 = ScriptEngine.popBoolean(args);
+            this.addGold(arg1, arg3);
+            break;
+        }
+        case 49: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.addNpcItem(arg1);
+            break;
+        }
+        case 50: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.equipNpcItem(arg1);
+            break;
+        }
+        case 51: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            boolean arg3 = ScriptEngine.popBoolean(args);
+            this.addMapItem(arg1, arg2, arg3);
+            break;
+        }
+        case 52: {
+            String arg1 = ScriptEngine.popString(args);
+            this.showText(arg1);
+            break;
+        }
+        case 53: {
+            this.listReady = ScriptEngine.popBoolean(args);
+            break;
+        }
+        case 54: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.resetUnit(arg1);
+            break;
+        }
+        case 55: {
+            int arg1 = ScriptEngine.popInt(args);
+            boolean arg2 = ScriptEngine.popBoolean(args);
+            this.setUnitSelected(arg1, arg2);
+            break;
+        }
+        case 56: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            boolean arg3 = ScriptEngine.popBoolean(args);
+            this.setUnitAction(arg1, arg2, arg3);
+            break;
+        }
+        case 57: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.useHotkeySkill(arg1);
+            break;
+        }
+        // Both list screens reset the submenu and cursor state before filling the list. They
+        // differ only in the source list and the battleOver flag.
+        case 58:
+            this.loadUi();
+            this.targetLocked = false;
+            this.listChanged = false;
+            this.settingsTimer = 0;
+            this.showSelectedInfo(this.targetList);
+            this.screenState = 51;
+            break;
+        case 59:
+            this.loadUi();
+            this.targetLocked = true;
+            this.listChanged = false;
+            this.settingsTimer = 0;
+            this.showSelectedInfo(player.inventory.items);
+            this.screenState = 51;
+            break;
+        case 60: {
+            boolean arg1 = ScriptEngine.popBoolean(args);
+            this.blockInput = arg1;
+            break;
+        }
+        case 61: {
+            String arg1 = ScriptEngine.popString(args);
+            this.queueScript(arg1);
+            break;
+        }
+        case 62:
+            this.activateSkillSlot(ScriptEngine.popInt(args));
+            break;
+        case 63: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.forgetSkill(arg1);
+            break;
+        }
+        case 64: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            int arg3 = ScriptEngine.popInt(args);
+            boolean arg4 = ScriptEngine.popBoolean(args);
+            this.startCameraPan(arg1, arg2, arg3, arg4);
+            break;
+        }
+        case 65: {
+            int arg1 = ScriptEngine.popInt(args);
+            boolean arg2 = ScriptEngine.popBoolean(args);
+            this.startCameraReturn(arg1, arg2);
+            break;
+        }
+        case 66: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            int arg3 = ScriptEngine.popInt(args);
+            boolean arg4 = ScriptEngine.popBoolean(args);
+            this.startCameraSlide(arg1, arg2, arg3, arg4);
+            break;
+        }
+        case 67: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.queueTransition(arg1);
+            break;
+        }
+        case 68: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.shakeScreen(arg1);
+            break;
+        }
+        case 69:
+            this.stopScreenShake();
+            break;
+        case 70:
+        case 128:
+            break;
+        case 71: {
+            boolean arg1 = ScriptEngine.popBoolean(args);
+            this.dropsEnabled = arg1;
+            break;
+        }
+        case 72: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            this.setScreenPosition(arg1, arg2);
+            break;
+        }
+        case 73: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.startDelay(arg1);
+            break;
+        }
+        case 74: {
+            boolean arg1 = ScriptEngine.popBoolean(args);
+            this.cameraLocked = arg1;
+            break;
+        }
+        case 75: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            this.setUnitPriority(arg1, arg2);
+            break;
+        }
+        case 76: {
+            boolean arg1 = ScriptEngine.popBoolean(args);
+            int arg2 = ScriptEngine.popInt(args);
+            this.setDragMode(arg1, arg2);
+            break;
+        }
+        case 77: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.removeNpcItem(arg1);
+            break;
+        }
+        case 78: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.clearBuildSlot(arg1);
+            break;
+        }
+        case 79: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.stopUnitAction(arg1);
+        }
+        case 80: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.openTaskAndRedraw(arg1);
+            break;
+        }
+        case 81: {
+            int arg1 = ScriptEngine.popInt(args);
+            return new ResultValue(this.hud.getLabel(arg1));
+        }
+        case 82: {
+            int arg1 = ScriptEngine.popInt(args);
+            return new ResultValue(this.hud.getDetail(arg1));
+        }
+        case 83: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.completeTask(arg1);
+            break;
+        }
+        case 84: {
+            int arg1 = ScriptEngine.popInt(args);
+            return new ResultValue(this.hud.getEntry(arg1));
+        }
+        case 85: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.hud.clear(arg1);
+            break;
+        }
+        case 86: {
+            int arg1 = ScriptEngine.popInt(args);
+            return new ResultValue(this.hud.getTitle(arg1));
+        }
+        case 87: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            this.setUnitTaskMark(arg1, arg2);
+            break;
+        }
+        case 88: {
+            // Slot 0 of the archive arrays takes the current level and title text. Both are
+            // written before the record is saved so that the save includes them.
+            this.archiveFlags[0] = (byte) Hero.level;
+            this.archiveTitles[0] = this.popupText;
+            saveRecord("yitian_recordTitle");
+            saveGameState(new StringBuffer("yitian").append(this.modeNames[0]).toString());
+            break;
+        }
+        case 89: {
+            String arg1 = ScriptEngine.popString(args);
+            this.removeScriptsNamed(arg1);
+            break;
+        }
+        case 90: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            int arg3 = ScriptEngine.popInt(args);
+            this.setUnitPosition(arg1, arg2, arg3);
+            break;
+        }
+        case 91: {
+            int arg1 = ScriptEngine.popInt(args);
+            return new IntValue(this.countItem(arg1));
+        }
+        case 92:
+            this.removeSummon();
+            break;
+        case 96: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            String arg3 = ScriptEngine.popString(args);
+            int arg4 = ScriptEngine.popInt(args);
+            int arg5 = ScriptEngine.popInt(args);
+            this.createUnit(arg1, arg2, parseAlignment(arg3), arg4, arg5);
+            break;
+        }
+        case 97: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            String arg3 = ScriptEngine.popString(args);
+            this.setPlayerPosition(arg1, arg2, parseAlignment(arg3));
+            break;
+        }
+        case 98: {
+            int arg1 = ScriptEngine.popInt(args);
+            String arg2 = ScriptEngine.popString(args);
+            this.setUnitDirection(arg1, parseAlignment(arg2));
+            break;
+        }
+        case 99: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.createSummon(arg1);
+            break;
+        }
+        case 100: {
+            String arg1 = ScriptEngine.popString(args);
+            int arg2 = ScriptEngine.popInt(args);
+            int arg3 = ScriptEngine.popInt(args);
+            boolean arg4 = ScriptEngine.popBoolean(args);
+            this.scheduleSelectedMoveAndRedraw(parseAlignment(arg1), arg2, arg3, arg4);
+            break;
+        }
+        case 101: {
+            ArrayValue arg1 = (ArrayValue) ScriptEngine.popObject(args);
+            ArrayValue arg2 = (ArrayValue) ScriptEngine.popObject(args);
+            ArrayValue arg3 = (ArrayValue) ScriptEngine.popObject(args);
+            ArrayValue arg4 = (ArrayValue) ScriptEngine.popObject(args);
+            this.scheduleMoveForGroup(arg1, arg2, arg3, arg4);
+            break;
+        }
+        case 102: {
+            ArrayValue arg1 = (ArrayValue) ScriptEngine.popObject(args);
+            String arg2 = ScriptEngine.popString(args);
+            int arg3 = ScriptEngine.popInt(args);
+            int arg4 = ScriptEngine.popInt(args);
+            this.scheduleMoveGroupSame(arg1, parseAlignment(arg2), arg3, arg4);
+            break;
+        }
+        case 103: {
+            int arg1 = ScriptEngine.popInt(args);
+            String arg2 = ScriptEngine.popString(args);
+            int arg3 = ScriptEngine.popInt(args);
+            int arg4 = ScriptEngine.popInt(args);
+            this.scheduleMove(arg1, parseAlignment(arg2), arg3, arg4);
+            break;
+        }
+        case 104: {
+            int arg1 = ScriptEngine.popInt(args);
+            String arg2 = ScriptEngine.popString(args);
+            int arg3 = ScriptEngine.popInt(args);
+            this.setUnitText(arg1, arg2, arg3);
+            break;
+        }
+        case 107: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            String arg3 = ScriptEngine.popString(args);
+            this.setScriptLine(arg1, arg2, arg3);
+            break;
+        }
+        case 108: {
+            int arg1 = ScriptEngine.popInt(args);
+            boolean arg2 = ScriptEngine.popBoolean(args);
+            this.setUnitFlag(arg1, arg2);
+            break;
+        }
+        case 109: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.removeUnit(arg1);
+            break;
+        }
+        case 110: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            this.setUnitLevel(arg1, arg2);
+            break;
+        }
+        case 111: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.rebuildScene(arg1);
+            break;
+        }
+        case 112:
+            return new IntValue(this.getYear());
+        case 113:
+            return new IntValue(this.getMonth());
+        case 114:
+            return new IntValue(getDay());
+        case 115:
+            return new IntValue(getHour());
+        case 116:
+            return new IntValue(getMinute());
+        case 117:
+            this.inputBlocked = ScriptEngine.popBoolean(args);
+            break;
+        case 118: {
+            int arg1 = ScriptEngine.popInt(args);
+            FontCache.simulateKey(arg1);
+            // The layout value is set, input is handled under it, and only then is the layout
+            // applied. Changing this order would apply the layout before the input step sees it.
+            this.handleKeyPress();
+            FontCache.clearKeys();
+            break;
+        }
+        case 119: {
+            int arg1 = ScriptEngine.popInt(args);
+            // arg1 selects one of three sizes and must be 0–2; any other value throws
+            // ArrayIndexOutOfBoundsException. The order of the size table depends on the alternate
+            // layout flag.
+            int[] sizes = FontCache.confirmOnLeft() ? new int[]{9, 9, 10} : new int[]{9, 10, 9};
+            FontCache.simulateKey(sizes[arg1]);
+            this.handleKeyPress();
+            FontCache.clearKeys();
+            break;
+        }
+        case 120:
+            this.resetFlags();
+            break;
+        case 121: {
+            int arg1 = ScriptEngine.popInt(args);
+            int arg2 = ScriptEngine.popInt(args);
+            this.player.inventory.reduceConsumableById(arg1, arg2);
+            break;
+        }
+        case 129: {
+            int arg1 = ScriptEngine.popInt(args);
+            this.resetUnit(arg1);
+            break;
+        }
+        case 130: {
+            int arg1 = ScriptEngine.popInt(args);
+            String arg2 = ScriptEngine.popString(args);
+            this.setPendingNotice(arg1, arg2);
+            break;
+        }
+        case 131:
+            this.loadSceneBackground();
+            break;
+        default: {
+            try {
+                throw new Exception(new StringBuffer("No Such Func In Lib: ").append(cmdId).toString());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        }
+        return null;
+    }
+
+    private void loadSceneBackground() {
+        this.bgImage = DrawUtil.loadImage(new StringBuffer(String.valueOf(basePath)).append("bg_0.p").toString());
+        // The text height is three quarters of the space left below the background, minus 20. For
+        // example, a 160 px image gives 160 * 3 >> 2 = 120, so the height is 100.
+        this.dialog2 = new ScrollingText2("\t\t张无忌返回了光明顶！明教众人感激张无忌之前的义举，一起拥戴张无忌成为了明教的第35代教主...", 220, ((320 - this.bgImage.getHeight()) * 3 >> 2) - 20, fontHeight / 10, 300, font);
+        this.effectOffset = 0;
+        this.screenState = 127;
+    }
+
+    private void setPendingNotice(int phase, String keyName) {
+        this.timerRunning = true;
+        this.fightPhase = phase;
+        this.lastKeyName = keyName;
+    }
+
+    public final void clearNotice() {
+        this.lastKeyName = null;
+        this.fadeAlpha = 0;
+        this.timerRunning = false;
+    }
+
+    /**
+     * The match is case-insensitive. "u" gives 0, "l" gives 2 and "r" gives 3; every other string,
+     * including an empty one, gives 1. A null argument throws NullPointerException.
+     */
+    private static byte parseAlignment(String s) {
+        String lower = s.toLowerCase();
+        if (lower.compareTo("u") == 0) return 0;
+        if (lower.compareTo("l") == 0) return 2;
+        if (lower.compareTo("r") == 0) return 3;
+        return 1;
+    }
+
+    /**
+     * The next script is chosen only when ST holds the map's target value and no live Unit remains
+     * in a state other than 0 or 9. Sprites that are not Units never block this, and an empty
+     * actor list always passes.
+     */
+    private void checkEndingCondition() {
+        if (this.popupScroll == 101) {
+            if (ScriptEngine.getVariable("ST").value == 102) {
+                for (int i = 0; i < this.actors.size(); i++) {
+                    Sprite unit = (Sprite) this.actors.elementAt(i);
+                    if (unit.state != 9 && unit.state != 0 &&
+                            unit instanceof Unit && !((Unit) unit).isDead()) {
+                        return;
+                    }
+                }
+                this.title = "101s3.s";
+            }
+        } else if (this.popupScroll == 115) {
+            if (ScriptEngine.getVariable("ST").value == 1151) {
+                for (int i = 0; i < this.actors.size(); i++) {
+                    Sprite unit = (Sprite) this.actors.elementAt(i);
+                    if (unit.state != 9 && unit.state != 0 &&
+                            unit instanceof Unit && !((Unit) unit).isDead()) {
+                        return;
+                    }
+                }
+                this.title = "115s1.s";
+            }
+        }
+    }
+
+    private static void drawLetterbox(Graphics g) {
+        g.setColor(0x00000000);
+        for (int i = 0; i < 16; i++) {
+            // Even strips follow fadeLeft and odd strips follow fadeRight. Strips are 18 px tall
+            // on a 21 px pitch, so 16 of them reach y = 336 and cover the 320 px screen with 3 px
+            // gaps between them. The clip stays set to the last strip after the loop.
+            int xOff = i % 2 == 0 ? fadeLeft : fadeRight;
+            g.setClip(xOff, i * 21, 240, 18);
+            g.fillRect(i % 2 == 0 ? fadeLeft : fadeRight, i * 21, 240, 18);
+        }
+    }
+
+    /**
+     * Each call moves both strip offsets one step. The state change is keyed only on fadeRight.
+     * Both sides move by the same amounts from the same magnitude, so they finish on the same
+     * call. Opening from 0 goes -60, -120, -180, -240 on the left and 60, 120, 180, 240 on the
+     * right. The fourth call enters state 30 and resumes the script.
+     */
+    private void updateFade() {
+        if (this.fadingOut) {
+            if (fadeLeft < -20) {
+                fadeLeft += 20;
+            } else {
+                fadeLeft = 0;
+            }
+            // Closing runs at 20 px per call, e.g. 240, 220 … 20, then snaps to 0. Reaching 0
+            // switches to state 126.
+            if (fadeRight > 20) {
+                fadeRight -= 20;
+            } else {
+                fadeRight = 0;
+                this.screenState = 126;
+            }
+        } else {
+            if (fadeLeft > -180) {
+                fadeLeft -= 60;
+            } else {
+                fadeLeft = -240;
+            }
+            if (fadeRight < 180) {
+                fadeRight += 60;
+            } else {
+                fadeRight = 240;
+                this.screenState = 30;
+                if (this.settings != null) this.settings.resume();
+            }
+        }
+    }
+
+    private void startTitleScroll(String text) {
+        FontCache.clearKeys();
+        this.popupY = 0;
+        this.popupText = text;
+        this.popupX = font.stringWidth(text);
+        // The title scroll starts one full text width to the left of its origin.
+        this.popupHeight = -this.popupX;
+        // A failure while resetting objects is printed and ignored so that the rest of the scene
+        // setup still runs.
+        try {
+            this.resetObjects();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        this.hintX = -1;
+        this.hintY = -1;
+        this.loadProgress = 0;
+        this.battleWon = false;
+        this.activePopup = new ScrollingText2(
+                new StringBuffer("{fc=205281,bc=0}").append(tipTexts[randomInt(0, tipTexts.length)]).toString(),
+                210, 100, font.getHeight() / 3, font.getHeight(), font);
+        this.activePopup.centerText();
+        // Both fade offsets are set to 0 (strips closed) before entering state 20.
+        fadeRight = 0;
+        fadeLeft = 0;
+        this.screenState = 20;
+    }
+
+    private void loadNextScene() {
+        FontCache.clearKeys();
+        // The stage file name is the map id plus ".sm", e.g. 101 gives "101.sm".
+        this.loadStage(new StringBuffer(String.valueOf(this.popupScroll)).append(".sm").toString());
+        this.autoSkill = true;
+        this.loadSpriteSheets();
+        this.busy = false;
+        this.battleWon = true;
+        this.fadingOut = false;
+        this.player.idleStep = 1;
+        // The script is paused here only in mode 1.
+        if (mode == 1) this.settings.pause();
+    }
+
+    private void loadOverlay(String mapName) {
+        // The overlay map is sized to the 240×320 screen.
+        this.map = new TileMap(240, 320);
+        this.map.load(mapName, true);
+        this.settings.pause();
+    }
+
+    private static int randomInt(int min, int max) {
+        return DrawUtil.randomRange(min, max);
+    }
+
+    // ----------------------------------------------------------------
+    //  Load Portrait  Helper
+    // ----------------------------------------------------------------
+    private Image loadPortrait(String name, String filename) {
+        String portrait = null;
+        // A null or empty file name falls back to the speaker-name table. One name returns
+        // defaultPortrait directly, and unknown names give null. Otherwise the file name gets ".p"
+        // and is loaded from /pic/.
+        if (filename == null || filename.equals("")) {
+            if (name.equals("张无忌")) {
+                return this.defaultPortrait;
+            } else if (name.equals("小昭")) {
+                portrait = "xz.p";
+            } else if (name.equals("宋青书")) {
+                portrait = "sqs.p";
+            } else if (name.equals("灭绝")) {
+                portrait = "mjst.p";
+            } else if (name.equals("灭绝师太")) {
+                portrait = "mjst.p";
+            } else if (name.equals("张翠山")) {
+                portrait = "zwj.p";
+            } else if (name.equals("火工头陀")) {
+                portrait = "hgtt.p";
+            }
+        } else {
+            portrait = new StringBuffer(String.valueOf(filename)).append(".p").toString();
+        }
+        Image img = null;
+        if (portrait != null) {
+            try {
+                img = DrawUtil.loadImage(new StringBuffer("/pic/").append(portrait).toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return img;
+    }
+
+    private void setSpeaker(String name, String text, String portrait) {
+        this.activeTitle = name;
+        // The portrait is stored in backgroundImage, which drawNameBox draws beside the name box.
+        this.activeIcon = this.loadPortrait(name, portrait);
+        this.activeSubMenu = new ScrollingText2(text, 210, 2, font, font.getHeight(), this.playerView);
+        this.screenState = 50;
+        if (this.settings != null) this.settings.pause();
+    }
+
+    private void showDialog(String text) {
+        this.showTextBox(text, 0, (byte) 0);
+        this.settings.pause();
+    }
+
+    private void showDialogWithType(String text, int duration) {
+        this.showTextBox(text, duration, (byte) 1);
+        this.settings.pause();
+    }
+
+    private void addTitleEntry(String name, String desc) {
+        // Both lists are kept parallel by index, and the newest entry goes first.
+        this.pageTabs.insertElementAt(name, 0);
+        this.gridItems.insertElementAt(desc, 0);
+        // The update notice names whichever soft key opens the menu in the current key layout.
+        if (FontCache.confirmOnLeft()) {
+            this.queueScript("当前任务已更新。请使用右软键查看");
+        } else {
+            this.queueScript("当前任务已更新。请使用左软键查看");
+        }
+    }
+
+    private void showOptions(String title, ArrayValue options, boolean cancel) {
+        String[] labels = new String[options.size()];
+        for (int i = 0; i < labels.length; i++) {
+            // Every option must be a LabelText, or the cast throws ClassCastException.
+            labels[i] = ((LabelText) options.getElement(i)).text;
+        }
+        this.showChoices(title, labels, cancel);
+        this.settings.pause();
+    }
+
+    private void showChoices(String prompt, String[] options, boolean canCancel) {
+        // A null or empty prompt means no prompt box, and the list is then placed at y 80.
+        if (prompt == null) {
+            this.activeDialog = null;
+        } else if (prompt.length() == 0) {
+            this.activeDialog = null;
+        } else {
+            this.activeDialog = new ScrollingText2(prompt, 180, 80, font.getHeight() / 3, font.getHeight(), font);
+        }
+        int listY = fontHeight + 5;
+        this.activeDialog2 = new Dialog(options, 170, listY, 3, font, true);
+        this.canCancel = canCancel;
+        // activeIndex stays -1 until a choice is made; command 45 returns it to the script.
+        this.activeIndex = -1;
+        this.screenState = 25;
+    }
+
+    private void showTextBox(String text, int duration, byte type) {
+        // startTime carries the display duration passed in; showDialog always passes 0.
+        this.startTime = (long) duration;
+        this.lastTime = 0L;
+        ScrollingText2 msg = null;
+        if (type == 0) {
+            msg = new ScrollingText2(text, 220, 270, font.getHeight() / 10, font.getHeight(), font);
+        } else if (type == 1) {
+            msg = new ScrollingText2(text, 220, 106, font.getHeight() / 10, font.getHeight(), font);
+            msg.centerText();
+        }
+        // Only one popup is shown at a time. Later messages wait in boxQueue, and their types wait
+        // in boxTypeQueue at the same index, so the two vectors must always be added to and
+        // removed from together.
+        if (this.activePopup == null) {
+            this.activePopup = msg;
+            this.boxType = type;
+        } else {
+            this.boxQueue.addElement(msg);
+            this.boxTypeQueue.addElement(new Byte(type));
+        }
+        // previousState is saved only on entry into state 70. A second box queued while one is
+        // showing therefore still returns to the state that was active before the first box.
+        if (this.screenState != 70) {
+            this.previousState = this.screenState;
+        }
+        this.screenState = 70;
+    }
+
+    private static void stopMusic() {
+        // The player is released only when bgmIndex is positive, and the reference is cleared so a
+        // later release is not repeated.
+        if (bgmIndex > 0 && musicPlayer != null) {
+            musicPlayer.release();
+            musicPlayer = null;
+        }
+    }
+
+
+	private void notifyRenderer(int x, int y, boolean blocked) {
+		if (map != null) {
+			map.setBlocked(x, y, blocked);
+		}
+	}
+
+	private void addGold(int amount, boolean showMessage) {
+		player.inventory.gold += amount;
+		// Gold is kept within 0 to 99999999. For example, 99999990 plus 20 stays at 99999999.
+		if (player.inventory.gold > 99999999) {
+			player.inventory.gold = 99999999;
+		}
+		if (player.inventory.gold < 0) {
+			player.inventory.gold = 0;
+		}
+		if (showMessage) {
+			// An amount of zero falls to the loss text.
+			if (amount > 0) {
+				showTextBox(("{fc=s0,bc=-1}\u5f97\u5230  {fc=s3,bc=0}" + amount) + "{fc=s0,bc=0}G", 0,
+						(byte) 1);
+			} else {
+				showTextBox(("{fc=s0,bc=-1}\u5931\u53bb  {fc=s3,bc=0}" + amount) + "{fc=s0,bc=0}G", 0,
+						(byte) 1);
+			}
+			settings.pause();
+		}
+	}
+
+	private void addNpcItem(int index) {
+		player.inventory.addAccessory(new Equipment(itemTypes[index]));
+	}
+
+	private void removeNpcItem(int index) {
+		player.inventory.removeAccessoryByKey(itemTypes[index]);
+	}
+
+	private void equipNpcItem(int index) {
+		Equipment found = null;
+
+		// The first equipment whose template id equals index is equipped. Nothing changes when
+		// none matches.
+		for (int i = 0; i < player.inventory.items.size(); ++i) {
+			Object item;
+			if ((item = player.inventory.items.elementAt(i)) instanceof Equipment
+					&& ((Equipment) item).template.id == index) {
+				found = (Equipment) item;
+				break;
+			}
+		}
+
+		if (found != null) {
+			player.equipItem(itemTypes[index].slot, found);
+		}
+
+	}
+
+	private void clearBuildSlot(int slot) {
+		// Only occupied slots are cleared.
+		if (player.equipment[slot] != null) {
+			player.equipItem((byte) slot, null);
+		}
+	}
+
+	/**
+	 * 添加物品
+	 */
+	private void addMapItem(int id, int count, boolean showMessage) {
+		player.inventory.addItem(buffDefs[id], count);
+		adjustItemCount(buffDefs[id], count, true);
+		if (showMessage) {
+			showTextBox(("{fc=s0,bc=-1}\u5f97\u5230  {fc=s3,bc=0}" + count) + "{fc=s0,bc=-1}\u4e2a" + "{"
+							+ "fc=s0,bc=-1}" + buffDefs[id].name
+							+ "!",
+					0, (byte) 1);
+			if (settings != null) {
+				settings.pause();
+			}
+		}
+	}
+
+	private int countItem(int id) {
+		// This returns the count of the first matching stack, or 0 when none exists.
+		for (int i = 0; i < player.inventory.items.size(); ++i) {
+			Object item;
+			if ((item = player.inventory.items.elementAt(i)) instanceof ConsumableStack
+					&& ((ConsumableStack) item).item.id == id) {
+				return ((ConsumableStack) item).count;
+			}
+		}
+
+		return 0;
+	}
+
+	private void showText(String str) {
+		addMessage(str);
+	}
+
+	private void setUnitPriority(final int id, final int priority) {
+		Sprite sprite;
+		if ((sprite = findUnit(id)) != null)
+			sprite.priority = priority;
+	}
+
+	private void startCameraPan(final int dx, final int dy, final int stepX, boolean saveCamera) {
+		animationPhase = 0;
+		// The target is shifted before panning; dx=200 and dy=300 give panelX=80 and panelY=140.
+		panelX = dx - 120;
+		panelY = dy - 160;
+		this.stepX = stepX;
+		score = stepX;
+		if (saveCamera) {
+			cameraX = cameraX2;
+			cameraY = cameraY2;
+		}
+		screenState = 40;
+		settings.pause();
+	}
+
+	/**
+	 * 剧情镜头移动 方式2
+	 */
+	private void startCameraReturn(final int speed, boolean saveCamera) {
+		this.animationPhase = 0;
+		this.panelX = cameraX;
+		this.panelY = cameraY;
+		this.stepX = speed;
+		this.score = speed;
+		if (saveCamera) {
+			this.cameraX = this.cameraX2;
+			this.cameraY = this.cameraY2;
+		}
+		this.screenState = 40;
+		this.settings.pause();
+	}
+
+	/**
+	 * 剧情镜头移动 方式3
+	 *
+	 * @param stepX
+	 *            每下移动像素
+	 */
+	private void startCameraSlide(final int offsetX,final int offsetY,final int stepX,boolean saveCamera) {
+		animationPhase = 1;
+		// Each axis takes its sign from its offset. An axis with zero offset gets step 0 and does
+		// not move.
+		this.stepX = offsetX>0?stepX:-stepX;
+		if(offsetX==0)this.stepX=0;
+		this.score = offsetY>0?stepX:-stepX;
+		if(offsetY==0)this.score=0;
+
+		// Frames are counted along the longer axis. For example, offsetX=30, offsetY=-50 and
+		// stepX=5 give stepX=5, stepY=-5 and frameCount=10. stepX must be greater than zero, since
+		// zero divides by zero here.
+		frameCount = Math.abs(offsetX)>Math.abs(offsetY) ? Math.abs(offsetX)/stepX : Math.abs(offsetY)/stepX;
+		frame = 0;
+		if(saveCamera) {
+			cameraX = cameraX2;
+			cameraY = cameraY2;
+		}
+		screenState = 40;
+		settings.pause();
+	}
+
+	private void queueTransition(final int limit) {
+		// A transition already in state 90 is left running, so its counter is not reset.
+		if (screenState != 90) {
+			enterState90(limit);
+			settings.pause();
+		}
+	}
+
+	private void setDragMode(final boolean enable, final int range) {
+		dragEnabled = enable;
+		dragSpeed = range;
+	}
+
+	private void setScreenPosition(final int x, final int y) {
+		// The current offset is kept in cameraX/cameraY before it is replaced, so a later camera
+		// return has a point to go back to.
+		cameraX = cameraX2;
+		cameraY = cameraY2;
+		cameraX2 = x;
+		cameraY2 = y;
+		map.setViewPosition(cameraX2, cameraY2);
+	}
+
+	private void enterState90(final int limit) {
+		FontCache.clearKeys();
+		counter = 0;
+		counterLimit = limit;
+		screenState = 90;
+	}
+
+	/**
+	 *
+	 * @param delay
+	 *            屏幕不动时间
+	 */
+	private void startDelay(int delay) {
+		this.startTime = delay;
+		// The current state is kept so it can be restored after the delay. startTime holds the
+		// delay value here, not a clock reading.
+		previousState = this.screenState;
+		this.screenState = 60;
+		settings.pause();
+	}
+
+	private void shakeScreen(int duration) {
+		startShake(duration, 2);
+	}
+
+	/**
+	 * 屏幕颤抖，-1 表示不限时
+	 */
+	private void startShake(final int duration, int strength) {
+		if (map != null) {
+			if (duration == -1) {
+				// A duration of -1 is passed on as 1000000000 so the shake runs without a
+				// practical end.
+				map.startShake(1000000000, strength);
+				return;
+			}
+			map.startShake(duration, strength);
+		}
+	}
+
+	private void stopScreenShake() {
+		if (map != null) {
+			map.stopShake();
+		}
+	}
+
+	private void setScriptLine(int x, int y, String script) {
+		boolean found = false;
+		if (script == null) {
+			script = "";
+		}
+
+		int index = 0;
+
+		// Each (x, y) holds at most one script. A null or empty script removes the entry, and a
+		// non-empty one replaces the script in place.
+		while (true) {
+			if (index >= dialogs.size()) {
+				break;
+			}
+
+			MapScript entry;
+			if ((entry = (MapScript) dialogs.elementAt(index)).x == x && entry.y == y) {
+				found = true;
+				if (script.length() == 0) {
+					dialogs.removeElementAt(index);
+				} else {
+					entry.script = script;
+				}
+				break;
+			}
+
+			++index;
+		}
+
+		// A new entry is added only when no entry matched and the script is not empty.
+		if (!found && script.length() > 0) {
+			dialogs.addElement(new MapScript(x, y, script));
+		}
+	}
+
+	private void removeScriptsNamed(String script) {
+		// The index advances only when nothing was removed, so adjacent matching entries are all
+		// removed.
+		for (int i = 0; i < dialogs.size();) {
+			MapScript entry;
+			if ((entry = (MapScript) dialogs.elementAt(i)).script.equals(script)) {
+				dialogs.removeElementAt(i);
+				System.out.println(new StringBuffer("mapScripts=").append(script).toString());
+			} else {
+				++i;
+			}
+		}
+	}
+
+	private String findScriptLine(int x, int y) {
+		for (int i = 0; i < dialogs.size(); ++i) {
+			MapScript entry;
+			if ((entry = (MapScript) dialogs.elementAt(i)).x == x && entry.y == y) {
+				return entry.script;
+			}
+		}
+
+		return null;
+	}
+
+	private void openTaskAndRedraw(int taskIndex) {
+		this.openTask(taskIndex);
+		this.settings.pause();
+	}
+
+	/**
+	 *
+	 * @param taskIndex
+	 *            任务编号
+	 */
+	private void openTask(final int taskIndex) {
+		StatusEntry task;
+		if ((task = hud.findEntry(taskIndex)) == null) {
+			System.out.println(new StringBuffer("No Such Task: ").append(taskIndex).toString());
+		} else {
+			buttonFocus = true;
+			subMenu = new StatusEffect(task);
+			buttonBox = new ScrollingText2(task.description, buttonWidth - 10, borderSize, font, fontHeight, null);
+			screenState = 22;
+		}
+	}
+
+	private void completeTask(int taskIndex) {
+		StatusEntry task;
+		showTaskReward(task = hud.findEntry(taskIndex));
+		hud.finish(taskIndex);
+		applyTaskFlags((Actor) focusedObject, ((Actor) focusedObject).map.taskConditions);
+	}
+
+	private static void showTaskReward(final StatusEntry task) {
+		String text = "\u5956\u52b1\uff1a";
+		if (task.expReward > 0) {
+			text = new StringBuffer(String.valueOf(text)).append(task.expReward).append("\u7ecf\u9a8c, ")
+					.toString();
+		}
+
+		if (task.goldReward > 0) {
+			new StringBuffer(String.valueOf(text)).append(task.goldReward).append("G, ").toString();
+		}
+
+	}
+
+	public final void handleUnitAction(final Unit unit) {
+		// Unit type 6 releases the busy flag.
+		if (unit.unitType == 6) {
+			busy = false;
+		}
+
+		// A unit with a script hands it over as the title. Otherwise the unit is marked done and
+		// the ending condition is checked.
+		if (unit.script != null) {
+			title = unit.script;
+		} else {
+			unit.setActionType((byte) 3);
+			this.checkEndingCondition();
+		}
+
+		this.player.addExperience(unit.calcExpReward());
+		this.player.inventory.gold += unit.collectGold();
+	}
+
+	private void setUnitTaskMark(int id, int mark) {
+		Sprite sprite;
+		((Actor) (sprite = findUnit(id))).taskMark = mark;
+	}
+
+	private void setUnitPosition(final int id, final int value, final int offset) {
+		final Sprite sprite;
+		(sprite = findUnit(id)).shownValue = value;
+		sprite.shownOffset = offset;
+	}
+
+	/**
+	 * 添加怪物至界面
+	 */
+	private void createUnit(int id, int sortid, byte dir, final int x, final int y) {
+		popupScroll = ScriptEngine.getVariable("MAP").value;
+		GameMap def = null;
+		for (int i = 0; i < spriteDefs.length; i++) {
+			if ((def = spriteDefs[i]).sortId == sortid) {
+				break;
+			}
+		}
+		if (def == null) {
+			try {
+				throw new Exception(new StringBuffer("No Such SortID: ").append(sortid).toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		Sprite sprite;
+		switch (def.category) {
+		case 0:
+		case 5: {
+			BossTemplate template = null;
+
+			for (int i = 0; i < itemDefs.length; ++i) {
+				if ((template = itemDefs[i]).sortId == sortid) {
+					break;
+				}
+			}
+
+			if (template == null) {
+				try {
+					throw new Exception(new StringBuffer("No Such SortID: ").append(sortid).toString());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			sprite = new Unit(id, template, x, y);
+			break;
+		}
+		case 6: {
+			BossTemplate template = null;
+
+			for (int i = 0; i < itemDefs.length; ++i) {
+				if ((template = itemDefs[i]).sortId == sortid) {
+					break;
+				}
+			}
+
+			if (template == null) {
+				try {
+					throw new Exception(new StringBuffer("No Such SortID: ").append(sortid).toString());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			sprite = new Unit(id, template, x, y);
+			break;
+		}
+		default:
+			((Actor) (sprite = new Actor(id, def, x, y))).kind = dir;
+			break;
+		}
+
+		sprite.setDirection(dir);
+		addSprite(sprite);
+		// The engine pauses only for a visible sprite.
+		if (!sprite.hidden && settings != null) {
+			settings.pause();
+		}
+
+	}
+
+	private void setUnitLevel(int sortId, int level) {
+		for (int i = 0; i < actors.size(); ++i) {
+			Sprite sprite;
+			if ((sprite = (Sprite) actors.elementAt(i)).sortId == sortId) {
+				((Unit) sprite).level = (byte) level;
+				((Unit) sprite).recalcStats();
+			}
+		}
+
+	}
+
+	/**
+	 * 根据任务状态设置角色的任务标记
+	 */
+	private void applyTaskFlags(Actor actor, String conditions) {
+		boolean matched = false;
+		short[][] table = DrawUtil.parseShortTable(conditions);
+
+		// Row 0 of the table holds task indexes and row 1 the accepted condition for each. The
+		// first matching entry fixes the mark and returns. A non-matching entry sets -1 and
+		// checking goes on. State 5 sets mark 5 and moves to the next entry without resetting it.
+		for (int i = 0; i < table[0].length; ++i) {
+			switch (hud.states[table[0][i]]) {
+			case 0:
+				if (table[1][i] == 0 || table[1][i] == 1) {
+					matched = true;
+					actor.taskMark = 0;
+				}
+				break;
+			case 1:
+				if (table[1][i] == 0 || table[1][i] == 1) {
+					matched = true;
+					actor.taskMark = 1;
+				}
+				break;
+			case 2:
+				if (table[1][i] == 0 || table[1][i] == 2) {
+					matched = true;
+					actor.taskMark = 2;
+				}
+				break;
+			case 3:
+				if (table[1][i] == 0 || table[1][i] == 2) {
+					matched = true;
+					actor.taskMark = 3;
+				}
+				break;
+			case 5:
+				actor.taskMark = 5;
+				continue;
+			}
+
+			if (matched) {
+				return;
+			}
+
+			actor.taskMark = -1;
+		}
+
+	}
+
+	private void setPlayerPosition(int x, int y, byte dir) {
+		this.player.x = x;
+		this.player.y = y;
+		this.player.setDirection(dir);
+		this.player.updateFrame();
+		if (this.allyActor != null) {
+			this.allyActor.x = x;
+			this.allyActor.y = y;
+			this.allyActor.setDirection(dir);
+			this.allyActor.updateFrame();
+		}
+
+		this.centerCamera();
+	}
+
+	private void rebuildScene(int battleId) {
+		player.releaseResources();
+		// The player is taken out before the battle is built and added back after the slots are
+		// cleared, so it appears only once in activeActors.
+		actors.removeElement(player);
+		createBattle(battleId);
+
+		for (int i = 0; i < slotIds.length; ++i) {
+			slotIds[i] = -1;
+		}
+
+		addSprite(player);
+	}
+
+	private void setUnitDirection(final int id, final byte dir) {
+		Sprite unit;
+		if ((unit = findUnit(id)) != null) {
+			unit.setDirection(dir);
+		}
+	}
+
+	private void allocateMoveArrays(int count) {
+		this.monsters = new Sprite[count];
+		this.monsterX = new int[count];
+		this.monsterY = new int[count];
+		this.monsterHp = new int[count];
+		this.monsterState = new int[count];
+	}
+
+	private void scheduleMove(int id, int moveX, int moveY, int moveHp) {
+		allocateMoveArrays(1);
+		monsters[0] = findUnit(id);
+		monsterX[0] = moveX;
+		monsterY[0] = moveY;
+		monsterHp[0] = moveHp;
+		monsterState[0] = 0;
+		this.screenState = 100;
+		this.settings.pause();
+	}
+
+	private void scheduleMoveForGroup(ArrayValue ids, ArrayValue codes, ArrayValue ys, ArrayValue hps) {
+		final int size = ids.size();
+		// Any pending move arrays are replaced. All four lists must have at least ids.size()
+		// entries.
+		allocateMoveArrays(size);
+		for (int i = 0; i < size; ++i) {
+			monsters[i] = findUnit(((IntValue) ids.getElement(i)).value);
+			monsterX[i] = parseAlignment(((LabelText) codes.getElement(i)).text);
+			monsterY[i] = ((IntValue) ys.getElement(i)).value;
+			monsterHp[i] = ((IntValue) hps.getElement(i)).value;
+			monsterState[i] = 0;
+		}
+		screenState = 100;
+		settings.pause();
+	}
+
+	private void scheduleMoveGroupSame(ArrayValue ids, int moveX, int moveY, int moveHp) {
+		int size = ids.size();
+		this.allocateMoveArrays(size);
+
+		for (int i = 0; i < size; ++i) {
+			this.monsters[i] = findUnit(((IntValue) ids.getElement(i)).value);
+			this.monsterX[i] = moveX;
+			this.monsterY[i] = moveY;
+			this.monsterHp[i] = moveHp;
+			this.monsterState[i] = 0;
+		}
+
+		this.screenState = 100;
+		this.settings.pause();
+	}
+
+	/**
+	 * This variant does not pause the engine; the AndRedraw variant does.
+	 */
+	private void scheduleSelectedMove(int moveX, int moveY, int moveHp, boolean withHero) {
+		allocateMoveArrays(1);
+		monsters[0] = player;
+		monsterX[0] = moveX;
+		monsterY[0] = moveY;
+		monsterHp[0] = moveHp;
+		monsterState[0] = 0;
+		followHero = withHero;
+		this.screenState = 100;
+	}
+
+	private void scheduleSelectedMoveAndRedraw(int moveX, int moveY, int moveHp, boolean withHero) {
+		this.scheduleSelectedMove(moveX, moveY, moveHp, withHero);
+		this.settings.pause();
+	}
+
+	/**
+	 * -1 为玩家，-2 为友军，其它按编号查找
+	 */
+	private Sprite findUnit(int id) {
+		if (id == -1) {
+			return player;
+		}
+		if (id == -2) {
+			return allyActor;
+		}
+		// The search runs from the end, so with duplicate ids the most recently added sprite wins.
+		// Ids -1 and -2 never reach this loop.
+		for (int i = this.actors.size() - 1; i >= 0; --i) {
+			Sprite sprite;
+			if ((sprite = (Sprite) this.actors.elementAt(i)) != null && sprite.id == id) {
+				return sprite;
+			}
+		}
+
+		return null;
+	}
+
+	private void setUnitFlag(int id, boolean inactive) {
+		Sprite sprite;
+		(sprite = findUnit(id)).inactive = inactive;
+	}
+
+	private void removeUnit(int id) {
+		// Only the last-added sprite with this id is removed; earlier duplicates stay.
+		for (int i = actors.size() - 1; i >= 0; --i) {
+			Sprite sprite;
+			if ((sprite = (Sprite) actors.elementAt(i)) != null && sprite.id == id) {
+				actors.removeElementAt(i);
+				return;
+			}
+		}
+
+	}
+
+	private void setUnitText(int id, String script, int index) {
+		Sprite sprite;
+		if ((sprite = findUnit(id)) != null) {
+			// An empty script is stored as null. Indexes other than 0 change nothing.
+			if (script != null && script.length() == 0) {
+				script = null;
+			}
+
+			if (index == 0) {
+				sprite.script = script;
+			}
+
+		}
+	}
+
+	private static int getYear() {
+		Calendar calendar;
+		(calendar = Calendar.getInstance()).setTime(new Date());
+		// Calendar field 1 is YEAR.
+		return calendar.get(1);
+	}
+
+	private static int getMonth() {
+		Calendar calendar;
+		(calendar = Calendar.getInstance()).setTime(new Date());
+		// Field 2 is MONTH, which counts from 0, hence the +1.
+		return calendar.get(2) + 1;
+	}
+
+	private static int getDay() {
+		Calendar calendar;
+		(calendar = Calendar.getInstance()).setTime(new Date());
+		// Field 5 is DAY_OF_MONTH.
+		return calendar.get(5);
+	}
+
+	private static int getHour() {
+		Calendar calendar;
+		(calendar = Calendar.getInstance()).setTime(new Date());
+		// Field 11 is HOUR_OF_DAY, on a 24-hour clock.
+		return calendar.get(11);
+	}
+
+	private static int getMinute() {
+		Calendar calendar;
+		(calendar = Calendar.getInstance()).setTime(new Date());
+		// Field 12 is MINUTE.
+		return calendar.get(12);
+	}
+
+	private void loadRecord(String storeName) {
+		try {
+			RecordStore store;
+			// The store is created if absent. An empty store returns early and leaves the default
+			// names, titles and flags in place.
+			if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
+				return;
+			}
+
+			byte[] record = store.getRecord(1);
+			ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+			DataInputStream in = new DataInputStream(byteIn);
+
+			int i;
+			// Names, then titles, then flags are read in the same order saveRecord writes them.
+			// The array lengths decide how many values are read.
+			for (i = 0; i < archiveNames.length; ++i) {
+				archiveNames[i] = in.readUTF();
+			}
+
+			for (i = 0; i < archiveTitles.length; ++i) {
+				archiveTitles[i] = in.readUTF();
+			}
+
+			for (i = 0; i < archiveFlags.length; ++i) {
+				archiveFlags[i] = in.readByte();
+			}
+
+			in.close();
+			byteIn.close();
+			store.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private void saveRecord(String storeName) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(byteOut);
+
+			int i;
+			for (i = 0; i < archiveNames.length; ++i) {
+				out.writeUTF(archiveNames[i]);
+			}
+
+			for (i = 0; i < archiveTitles.length; ++i) {
+				out.writeUTF(archiveTitles[i]);
+			}
+
+			for (i = 0; i < archiveFlags.length; ++i) {
+				out.writeByte(archiveFlags[i]);
+			}
+
+			byte[] data = byteOut.toByteArray();
+			// Only record 1 is used. The first save adds it and later saves overwrite it.
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+
+			out.close();
+			byteOut.close();
+			store.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private void loadGameState(String storeName) {
+		try {
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
+				return;
+			}
+
+			byte[] record = store.getRecord(1);
+			ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+			DataInputStream in = new DataInputStream(byteIn);
+			player = Hero.load(in);
+			// A flag byte of 1 means companion data follows; it mirrors the 1 or 0 written by
+			// saveGameState.
+			if (in.readByte() == 1) {
+				allyActor = Companion.load(in);
+			}
+
+			int i;
+			// Slot data must be read in exactly the order saveGameState writes it. Slots 0 to 3
+			// carry one int each, and later slots carry an extra int into bonusCounts[i - 4].
+			// Since bonusCounts has two entries, this layout supports at most six slots.
+			for (i = 0; i < slotIds.length; ++i) {
+				slotIds[i] = in.readInt();
+				if (i > 3) {
+					bonusCounts[i - 4] = in.readInt();
+				}
+
+				if (slotIds[i] >= 0) {
+					if (i < 4) {
+						player.equipSkillSlot(i, slotIds[i]);
+					} else {
+						Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, i - 4,
+								buffDefs[slotIds[i]].subType, player.itemIconWidth, player.itemIconHeight);
+					}
+				}
+			}
+
+			int variableCount = in.readInt();
+
+			for (i = 0; i < variableCount; ++i) {
+				ScriptEngine.setVariable(in.readUTF(), new IntValue(in.readInt()));
+			}
+
+			int npcCount = in.readInt();
+
+			for (i = 0; i < npcCount; ++i) {
+				pageTabs.addElement(in.readUTF());
+				gridItems.addElement(in.readUTF());
+			}
+
+			in.close();
+			byteIn.close();
+			store.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private void saveGameState(String storeName) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(byteOut);
+			player.save(out);
+			if (allyActor != null) {
+				out.writeByte(1);
+				allyActor.save(out);
+			} else {
+				out.writeByte(0);
+			}
+
+			// This write order must stay in step with the reads in loadGameState, or every later
+			// field in the record shifts.
+			for (int i = 0; i < slotIds.length; ++i) {
+				out.writeInt(slotIds[i]);
+				if (i > 3) {
+					out.writeInt(bonusCounts[i - 4]);
+				}
+			}
+
+			// 变量表按 名称、值 成对存放
+			Object[] variables;
+			// The variable table holds name and value in alternating entries, so the count is half
+			// its length; six entries give three variables, each written as a UTF name followed by
+			// an int value.
+			int variableCount = (variables = ScriptEngine.getVariables()).length / 2;
+			out.writeInt(variableCount);
+
+			int i;
+			for (i = 0; i < variableCount; ++i) {
+				out.writeUTF((String) variables[i * 2]);
+				out.writeInt(((IntValue) variables[i * 2 + 1]).value);
+			}
+
+			out.writeInt(pageTabs.size());
+
+			for (i = 0; i < pageTabs.size(); ++i) {
+				out.writeUTF((String) pageTabs.elementAt(i));
+				out.writeUTF((String) gridItems.elementAt(i));
+			}
+
+			byte[] data = byteOut.toByteArray();
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+
+			out.close();
+			byteOut.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * 获得可点击对象
+	 */
+	private Sprite findNextSelectable() {
+		// This returns the first object in list order that has type 1, 10 or 11, is not inactive
+		// and can be reached by the player. It returns null when none qualifies.
+		for (int i = 0; i < clickableObjects.size(); ++i) {
+			final Sprite sprite;
+			if (((sprite = (Sprite) clickableObjects.elementAt(i)).unitType == 1||sprite.unitType == 11||sprite.unitType == 10) && !sprite.inactive && player.canReach(sprite)) {
+				return sprite;
+			}
+		}
+		return null;
+	}
+
+    
+    /**
+     * Fills the static unit table from a binary resource: an int count, then one record per unit.
+     * The resource must exist. A missing one gives a null stream, and the first read then fails
+     * with an unchecked exception that is not caught here.
+     */
+    private void loadUnits(String path){
+        InputStream in=null;
+        DataInputStream data=null;
+        try{
+            in = getClass().getResourceAsStream(path);
+            data=new DataInputStream(in);
+            int nCount = data.readInt();
+            spriteDefs = new GameMap[nCount];
+            for (int i = 0; i < spriteDefs.length; i++)
+            {
+                spriteDefs[i] = new GameMap();
+                spriteDefs[i].id = data.readShort();
+                spriteDefs[i].name = data.readUTF();
+                spriteDefs[i].description = data.readUTF();
+                String tempString = data.readUTF();
+                String[] tempStringArray = DrawUtil.split(tempString, ';');
+                spriteDefs[i].propertyNames = new String[tempStringArray.length];
+                spriteDefs[i].propertyValues = new String[tempStringArray.length];
+                
+                for (int j = 0; j < tempStringArray.length; j++)
+                {
+                    // An entry with no comma gets the value "0", so the value array never holds
+                    // null for a parsed entry.
+                    String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
+                    spriteDefs[i].propertyNames[j] = tempStringArray2[0];
+                    if (tempStringArray2.length > 1)
+                    {
+                        spriteDefs[i].propertyValues[j] = tempStringArray2[1];
+                    }
+                    else
+                    {
+                        spriteDefs[i].propertyValues[j] = "0";
+                    }
+                }
+                spriteDefs[i].category = data.readByte();
+                spriteDefs[i].remark = data.readUTF();
+            }
+        }catch(IOException err){
+            err.printStackTrace();
+        }finally{
+            // Both streams are closed in separate try blocks so a failure closing one still lets
+            // the other close.
+            try {
+                if (data != null) data.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (in != null) in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    
+    private void loadStates(String path){
+        InputStream in=null;
+        DataInputStream data=null;
+        try{
+            int spriteIndex = 0;
+            // loadUnits must have run first. If no unit has id 200, spriteIndex stays 0 and rows
+            // are matched from the start of the unit table.
+            for (int i = 0; i < spriteDefs.length; i++)
+            {
+                // the first entry with id 200 is where the rows for these records start
+                if (spriteDefs[i].id == 200)
+                {
+                    spriteIndex = i;
+                    break;
+                }
+            }
+            in = getClass().getResourceAsStream(path);
+            data=new DataInputStream(in);
+            int nCount = data.readInt();
+            itemDefs = new BossTemplate[nCount];
+            // Fields are read strictly in file order with fixed widths (short, int or byte), so
+            // the order and the read method of every line must match the resource layout exactly.
+            // Changing one read shifts every later field.
+            for (int i = 0; i < itemDefs.length; i++)
+            {
+                itemDefs[i] = new BossTemplate();
+                itemDefs[i].id = data.readShort();
+
+                // Text columns come from the unit table by position: row i here takes unit row
+                // spriteIndex + i, so both files must list these records in the same order, and
+                // the unit table must hold at least spriteIndex + nCount rows past the anchor.
+                itemDefs[i].name = spriteDefs[spriteIndex + i].name;
+                itemDefs[i].description = spriteDefs[spriteIndex + i].description;
+                // The name and value arrays are shared with the unit record, not copied, so
+                // changing an element through either record changes both.
+                itemDefs[i].propertyNames = spriteDefs[spriteIndex + i].propertyNames;
+                itemDefs[i].propertyValues = spriteDefs[spriteIndex + i].propertyValues;
+                itemDefs[i].category = spriteDefs[spriteIndex + i].category;
+
+                itemDefs[i].maxHp = data.readInt();
+                itemDefs[i].maxMp = data.readInt();
+                itemDefs[i].attack = data.readShort();
+                itemDefs[i].level = data.readByte();
+                itemDefs[i].defense = data.readShort();
+                itemDefs[i].experience = data.readInt();
+                itemDefs[i].attackType = data.readByte();
+                itemDefs[i].gold = data.readInt();
+                itemDefs[i].hitRate = data.readShort();
+                itemDefs[i].dodgeRate = data.readShort();
+                itemDefs[i].critRate = data.readShort();
+                itemDefs[i].speed = data.readShort();
+                itemDefs[i].reward = data.readInt();
+                String tempString = data.readUTF();
+                String[] tempStringArray = DrawUtil.split(tempString, ';');
+                itemDefs[i].skillIds = new byte[tempStringArray.length];
+                itemDefs[i].skillLevels = new byte[tempStringArray.length];
+                itemDefs[i].skillRates = new short[tempStringArray.length];
+                itemDefs[i].skillCooldowns = new short[tempStringArray.length];
+                for (int j = 0; j < tempStringArray.length; j++)
+                {
+                    // Each skill entry must carry four comma fields (id, level, rate, cooldown).
+                    // Fewer fields or non-numeric text throws an unchecked exception that the
+                    // IOException handler below does not catch.
+                    String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
+                    itemDefs[i].skillIds[j] = java.lang.Byte.parseByte(tempStringArray2[0]);
+                    itemDefs[i].skillLevels[j] = java.lang.Byte.parseByte(tempStringArray2[1]);
+                    itemDefs[i].skillRates[j] = java.lang.Short.parseShort(tempStringArray2[2]);
+                    itemDefs[i].skillCooldowns[j] = java.lang.Short.parseShort(tempStringArray2[3]);
+                }
+                // Only a stored byte of exactly 1 marks the record elite; any other value reads as
+                // false.
+                itemDefs[i].elite = data.readByte() == 1;
+                itemDefs[i].aiType = data.readByte();
+                String tempString2 = data.readUTF();
+                String[] tempStringArray3 = DrawUtil.split(tempString2, ';');
+                itemDefs[i].dropIds = new byte[tempStringArray3.length];
+                itemDefs[i].dropRates = new byte[tempStringArray3.length];
+                for (int j = 0; j < tempStringArray3.length; j++)
+                {
+                    // A drop entry without a rate keeps the array default of 0.
+                    String[] tempStringArray4 = DrawUtil.split(tempStringArray3[j], ',');
+                    itemDefs[i].dropIds[j] = java.lang.Byte.parseByte(tempStringArray4[0]);
+                    if (tempStringArray4.length > 1)
+                    {
+                        itemDefs[i].dropRates[j] = java.lang.Byte.parseByte(tempStringArray4[1]);
+                    }
+                }
+                itemDefs[i].spriteId = data.readShort();
+            }
+        }catch(IOException err){
+            err.printStackTrace();
+        }finally{
+            try {
+                if (data != null) data.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (in != null) in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    
+    
+    /**
+     * Each record holds an id byte, an unused text field, the name, a property list, stats, three
+     * effect strings and a quality byte.
+     */
+    private void loadItems(String path){
+        InputStream in=null;
+        DataInputStream data=null;
+        try{
+            in = getClass().getResourceAsStream(path);
+            data=new DataInputStream(in);
+            int nCount = data.readInt();
+            aItems = new ItemTemplate[nCount];
+            for (int i = 0; i < aItems.length; i++)
+            {
+                aItems[i]=new ItemTemplate();
+                aItems[i].id = data.readByte();
+                // this text entry is read but not kept
+                data.readUTF();
+                aItems[i].name = data.readUTF();
+                String tempString = data.readUTF();
+                String[] tempStringArray = DrawUtil.split(tempString, ';');
+                aItems[i].propertyNames = new String[tempStringArray.length];
+                aItems[i].propertyValues = new String[tempStringArray.length];
+                for (int j = 0; j < tempStringArray.length; j++)
+                {
+                    String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
+                    aItems[i].propertyNames[j] = tempStringArray2[0];
+                    if (tempStringArray2.length > 1)
+                    {
+                        aItems[i].propertyValues[j] = tempStringArray2[1];
+                    }
+                    else
+                    {
+                        aItems[i].propertyValues[j] = "0";
+                    }
+                }
+                aItems[i].attack = data.readShort();
+                aItems[i].defense = data.readShort();
+                aItems[i].hitRate = data.readShort();
+                aItems[i].dodgeRate = data.readShort();
+                aItems[i].price = data.readInt();
+                aItems[i].durability = data.readShort();
+                aItems[i].level = data.readByte();
+                aItems[i].critRate = data.readShort();
+                aItems[i].speed = data.readShort();
+                String tempString2 = data.readUTF();
+                // The first and third effect strings take up to three fields (type, value, param),
+                // but the second takes only two. A field that is absent leaves that member
+                // unassigned by this loader.
+                String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
+                aItems[i].firstEffectType = java.lang.Byte.parseByte(tempStringArray3[0]);
+                if (tempStringArray3.length > 1)
+                {
+                    aItems[i].firstEffectValue = java.lang.Short.parseShort(tempStringArray3[1]);
+                }
+                if (tempStringArray3.length > 2)
+                {
+                    aItems[i].firstEffectParam = java.lang.Short.parseShort(tempStringArray3[2]);
+                }
+                String tempString3 = data.readUTF();
+                String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
+                aItems[i].secondEffectType = java.lang.Byte.parseByte(tempStringArray4[0]);
+                if (tempStringArray4.length > 1)
+                {
+                    aItems[i].secondEffectValue = java.lang.Short.parseShort(tempStringArray4[1]);
+                }
+                String tempString4 = data.readUTF();
+                String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
+                aItems[i].thirdEffectType = java.lang.Byte.parseByte(tempStringArray5[0]);
+                if (tempStringArray5.length > 1)
+                {
+                    aItems[i].thirdEffectValue = java.lang.Short.parseShort(tempStringArray5[1]);
+                }
+                if (tempStringArray5.length > 2)
+                {
+                    aItems[i].thirdEffectParam = java.lang.Short.parseShort(tempStringArray5[2]);
+                }
+                aItems[i].quality = data.readByte();
+            }
+        }catch(IOException err){
+            err.printStackTrace();
+        }finally{
+            try {
+                if (data != null) data.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (in != null) in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    
+    private void loadTerrain(String path){
+        InputStream in=null;
+    DataInputStream data=null;
+    try{
+             in = getClass().getResourceAsStream(path);
+            data=new DataInputStream(in);
+        int nCount = data.readInt();
+        anItems = new ConsumableType[nCount];
+        for (int i = 0; i < anItems.length; i++)
+        {
+            anItems[i]=new ConsumableType();
+            anItems[i].id = data.readByte();
+            anItems[i].name = data.readUTF();
+            anItems[i].description = data.readUTF();
+            anItems[i].kind = data.readByte();
+            anItems[i].level = data.readByte();
+            String tempString4 = data.readUTF();
+            // In this table the first effect takes two fields, and the second and third take
+            // three.
+            String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
+            anItems[i].firstEffectType = java.lang.Byte.parseByte(tempStringArray5[0]);
+            if (tempStringArray5.length > 1)
+            {
+                anItems[i].firstEffectValue = java.lang.Short.parseShort(tempStringArray5[1]);
+            }
+            String tempString2 = data.readUTF();
+            String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
+            anItems[i].secondEffectType = java.lang.Byte.parseByte(tempStringArray3[0]);
+            if (tempStringArray3.length > 1)
+            {
+                anItems[i].secondEffectValue = java.lang.Short.parseShort(tempStringArray3[1]);
+            }
+            if (tempStringArray3.length > 2)
+            {
+                anItems[i].secondEffectParam = java.lang.Short.parseShort(tempStringArray3[2]);
+            }
+            String tempString3 = data.readUTF();
+            String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
+            anItems[i].thirdEffectType = java.lang.Byte.parseByte(tempStringArray4[0]);
+            if (tempStringArray4.length > 1)
+            {
+                anItems[i].thirdEffectValue = java.lang.Short.parseShort(tempStringArray4[1]);
+            }
+            if (tempStringArray4.length > 2)
+            {
+                anItems[i].thirdEffectParam = java.lang.Short.parseShort(tempStringArray4[2]);
+            }
+            anItems[i].price = data.readInt();
+                }
+                }catch(IOException err){
+                err.printStackTrace();
+                }finally{
+                try {
+                if (data != null) data.close();
+                } catch (IOException ex) {
+                ex.printStackTrace();
+                }
+                try {
+                if (in != null) in.close();
+                } catch (IOException ex) {
+                ex.printStackTrace();
+                }
+                }
+    }
+    
+     /**
+      * Each record ends with a stack limit byte, read after the three effect strings.
+      */
+     private void loadMaps(String path){
+                InputStream in=null;
+    DataInputStream data=null;
+    try{
+           in = getClass().getResourceAsStream(path);
+            data=new DataInputStream(in);
+        int nCount = data.readInt();
+        itemTypes = new ItemKey[nCount];
+        for (int i = 0; i < itemTypes.length; i++)
+        {
+            itemTypes[i] = new ItemKey();
+            itemTypes[i].id = data.readByte();
+            itemTypes[i].name = data.readUTF();
+            itemTypes[i].kind = data.readByte();
+            itemTypes[i].iconName = data.readUTF();
+            itemTypes[i].description = data.readUTF();
+            itemTypes[i].price = data.readInt();
+            itemTypes[i].attack = data.readShort();
+            itemTypes[i].defense = data.readShort();
+            itemTypes[i].hitRate = data.readShort();
+            itemTypes[i].dodgeRate = data.readShort();
+            itemTypes[i].critRate = data.readShort();
+            itemTypes[i].level = data.readByte();
+            itemTypes[i].quality = data.readByte();
+            String tempString4 = data.readUTF();
+            String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
+            itemTypes[i].firstEffectType = java.lang.Byte.parseByte(tempStringArray5[0]);
+            if (tempStringArray5.length > 1)
+            {
+                itemTypes[i].firstEffectValue = java.lang.Short.parseShort(tempStringArray5[1]);
+            }
+            String tempString2 = data.readUTF();
+            String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
+            itemTypes[i].secondEffectType = java.lang.Byte.parseByte(tempStringArray3[0]);
+            if (tempStringArray3.length > 1)
+            {
+                itemTypes[i].secondEffectValue = java.lang.Short.parseShort(tempStringArray3[1]);
+            }
+            if (tempStringArray3.length > 2)
+            {
+                itemTypes[i].secondEffectParam = java.lang.Short.parseShort(tempStringArray3[2]);
+            }
+            String tempString3 = data.readUTF();
+            String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
+            itemTypes[i].thirdEffectType = java.lang.Byte.parseByte(tempStringArray4[0]);
+            if (tempStringArray4.length > 1)
+            {
+                itemTypes[i].thirdEffectValue = java.lang.Short.parseShort(tempStringArray4[1]);
+            }
+            if (tempStringArray4.length > 2)
+            {
+                itemTypes[i].thirdEffectParam = java.lang.Short.parseShort(tempStringArray4[2]);
+            }
+            itemTypes[i].maxStack = data.readByte();
+        }
+    }catch(IOException err){
+            err.printStackTrace();
+   }finally{
+            try {
+                if (data != null) data.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (in != null) in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+   }
+ }
+     
+     /**
+      * Each record is fixed-width apart from its two UTF strings, with no delimited lists to
+      * parse.
+      */
+     private void loadEffects(String path){
+          InputStream in=null;
+          DataInputStream data=null;
+         try{
+               in = getClass().getResourceAsStream(path);
+            data=new DataInputStream(in);
+        int nCount = data.readInt();
+        buffDefs = new ItemInfo[nCount];
+        for (int i = 0; i < buffDefs.length; i++)
+        {
+            buffDefs[i] = new ItemInfo();
+            buffDefs[i].id = data.readByte();
+            buffDefs[i].name = data.readUTF();
+            buffDefs[i].kind = data.readByte();
+            buffDefs[i].description = data.readUTF();
+            buffDefs[i].cost = data.readInt();
+            buffDefs[i].duration = data.readByte();
+            buffDefs[i].interval = data.readByte();
+            buffDefs[i].power = data.readByte();
+            buffDefs[i].chance = data.readByte();
+            buffDefs[i].iconId = data.readShort();
+            buffDefs[i].level = data.readByte();
+        }    
+             }catch(IOException err){
+            err.printStackTrace();
+   }finally{
+            try {
+                if (data != null) data.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if (in != null) in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+   }
+     
+     }
+    
+    /**
+     * Clears all per-scene lists and then puts the player, and the ally if present, back as the
+     * only active sprites.
+     */
+    private void resetObjects(){
+          Sprite tempActor;
+            for (int i = 0; i < actors.size(); i++)
+            {
+                tempActor = (Sprite)actors.elementAt(i);
+                // Only sprites whose state is neither 0 nor 9 are released. Null slots are
+                // skipped.
+                if (tempActor!=null && tempActor.state != 0&& tempActor.state != 9)
+                {
+                    // Release has to happen before the list is cleared, because the list is what
+                    // gives access to the sprites here.
+                    tempActor.release();
+                }
+            }
+            FontCache.cache.clear();
+            actors.removeAllElements();
+            dialogs.removeAllElements();
+            clickableObjects.removeAllElements();
+            enemyVec.removeAllElements();
+            effectList.removeAllElements();
+            dashEffects.removeAllElements();
+            bgmTimeline.removeAllElements();
+            bulletVec.removeAllElements();
+            lootVec.removeAllElements();
+            // The player is added back after the clear so it stays active. Its status and position
+            // are reset after it is registered.
+            addSprite((Sprite)player);
+            player.resetStatus();
+            player.resetPosition();
+            if (allyActor != null) addSprite((Sprite)allyActor);
+    }
+    
+    /**
+     * basePath and actionRoot must be set before this runs, since every path is built from them.
+     */
+    private void loadSpriteSheets(){
+        bannerImage = DrawUtil.loadImage(basePath + "shanghai" + ".p");
+        baojiImage = DrawUtil.loadImage(basePath + "baoji" + ".p");
+        frameImage = DrawUtil.loadImage(basePath + "huifu" + ".p");
+        imgCoin = DrawUtil.loadImage(basePath + "lian" + ".p");
+        // Each animation set gets a fresh one-element image array, so a later load cannot replace
+        // an image an earlier set was given.
+        Image[] images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "attack" + ".p");
+        attackAnim = AnimSet.load(actionRoot + "attack" + ".n", images);
+        images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "fire_e" + ".p");
+        // The image and descriptor names differ here ("fire_e" image, "effect" frames). They are
+        // paired only by this line.
+        effectAnim = AnimSet.load(actionRoot + "effect" + ".n", images);
+        images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "sprite" + ".p");
+        fontBold = AnimSet.load(actionRoot + "sprite" + ".n", images);
+        images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "bingdong" + ".p");
+        animFrames = AnimSet.load(actionRoot + "bingdong" + ".n", images);
+    }
+
+
+
+
+	public final void addSprite(final Sprite object)
+	{
+		actors.addElement(object);
+	}
+	/**
+	 * Looks up the template whose id equals n2. If none matches, the last entry checked is used;
+	 * template stays null only when itemDefs is empty.
+	 */
+	public final void spawnUnit(final int n, final int n2, final byte b, final int sx, final int sy, final boolean warpOnSpawn)
+	{
+		BossTemplate template = null;
+		for (int i = 0; i < itemDefs.length; ++i)
+		{
+			if ((template = itemDefs[i]).id == n2)
+			{
+				break;
+			}
+		}
+		final Sprite monsterToAdd = new Unit(n, template, sx, sy, warpOnSpawn);
+		monsterToAdd.looping = true;
+		monsterToAdd.setState(b);
+		addSprite(monsterToAdd);
+	}
+	private void spawnBuilding(final int n, final int n2, final byte b, final int n3, final int n4)
+	{
+		// Same lookup rule as spawnUnit: with no matching id the last entry is used.
+		final GameMap[] spriteDefs = GameConfig.spriteDefs;
+		GameMap template = null;
+		for (int j = 0; j < spriteDefs.length; ++j)
+		{
+			if ((template = spriteDefs[j]).id == n2)
+			{
+				break;
+			}
+		}
+		final Actor spriteToAdd = new Actor(n, template, n3, n4);
+		spriteToAdd.setState(b);
+		addSprite(spriteToAdd);
+	}
+	private void startIfSmallMode()
+	{
+		if (ScriptEngine.find("SMALL").value == 1) {initSmallMode();}
+	}
+	/**
+	 * Lays out 18 rows at y = 142 + i*108, each in one of three columns: left (0), centre
+	 * ((width-60)/2) or right (width-70). With width 240, row 2 in the centre sits at x 90, y 358,
+	 * so slotX is 120 and itemCounts is 368.
+	 */
+	private void initSmallMode()
+	{
+		// Must run before the arrays below are allocated, because it sets them to null.
+		resetLevelState();
+		GameConfig.dropCount = 0;
+		GameConfig.itemCounts = new int[18];
+		GameConfig.slotX = new int[18];
+		GameConfig.keyBuffer = new byte[18];
+		GameConfig.expTable = new int[3];
+		for (int i = 0; i < 18; ++i)
+		{
+			final int randomRange = DrawUtil.randomRange(0, 3);
+			int n;
+			if (randomRange == 0)
+			{
+				n = 0;
+			}
+			else if (randomRange == 1)
+			{
+				n = (map.width - 60 >> 1);
+			}
+			else
+			{
+				n = map.width - 70;
+			}
+			GameConfig.keyBuffer[i] = (byte)randomRange;
+			// Row 0 is always placed in the centre column, whatever was rolled.
+			if (i == 0)
+			{
+				GameConfig.keyBuffer[i] = 2;
+				n = (map.width - 60 >> 1);
+			}
+			spawnBuilding(i, 62, (byte)0, n, 142 + i * 108);
+			GameConfig.slotX[i] = n + 30;
+			GameConfig.itemCounts[i] = 142 + i * 108 + 10;
+		}
+		// Column centres in the same order as the keyBuffer codes 0, 1 and 2.
+		GameConfig.expTable[0] = 30;
+		GameConfig.expTable[1] = (map.width - 60 >> 1) + 30;
+		GameConfig.expTable[2] = map.width - 40;
+		spawnBuilding(198, 63, (byte)0, 0, 0);
+		spawnBuilding(199, 23, (byte)0, 0, 0);
+		// Both lookups depend on the two spawnBuilding calls just above.
+		GameConfig.ally = findUnit(199);
+		GameConfig.hero = findUnit(198);
+		switch (GameConfig.keyBuffer[1])
+		{
+		case 0:
+			GameConfig.hero.setState((byte)0);
+			break;
+		case 1:
+			GameConfig.hero.setState((byte)1);
+			break;
+		case 2:
+			GameConfig.hero.setState((byte)2);
+			break;
+		}
+		// The hero is placed 10 left of and 10 below the centre of row 1, in the state matching
+		// that row's column.
+		GameConfig.hero.x = GameConfig.slotX[1] - 10;
+		GameConfig.hero.y = GameConfig.itemCounts[1] + 10;
+		GameConfig.hero.active = false;
+		GameConfig.ally.active = true;
+		// Needs player to be set already.
+		GameConfig.ally.x = player.x;
+		GameConfig.ally.y = player.y;
+		--GameConfig.chances;
+		GameConfig.difficulty2 = 2;
+		GameConfig.paused = false;
+	}
+	private static void resetLevelState()
+	{
+		GameConfig.fallVelocity = 8;
+		GameConfig.gravity = 4;
+		GameConfig.dropCount = 0;
+		GameConfig.slotX = null;
+		GameConfig.itemCounts = null;
+		GameConfig.ally = null;
+		GameConfig.dropChance = 0;
+		GameConfig.expTable = null;
+	}
+	public final void addMessage(final String s)
+	{
+		final ScrollingText2 sm = new ScrollingText2(s, 240, 1, GameConfig.font, GameConfig.font.getHeight() + 2);
+		sm.unusedCount = 240;
+		// Only a message added to an empty queue gets the flag set.
+		if (messages.isEmpty()) {
+			sm.unusedFlag = true;
+		} else {
+			sm.unusedFlag = false;
+		}
+		messages.addElement(sm);
+		messagesChanged = true;
+	}
+	public final void spawnLoot(final Unit monster)
+	{
+		if (!dropsEnabled)
+		{
+			return;
+		}
+		int i = 0;
+		final Vector vector = new Vector(9);
+		final int randomRange = DrawUtil.randomRange(0, 2);
+		
+		// Monsters of sort 202 at level 5 or below get no equipment.
+		switch (monster.sortId)
+		{
+		case 202:
+			if (monster.level > 5 && monster.level < 40)
+			{
+				if (randomRange == 0)
+				{
+					vector.addElement(new Equipment(itemTypes[14]));
+					break;
+				} else
+				{
+					vector.addElement(new Equipment(itemTypes[19]));
+					break;
+				}
+			}
+			if (monster.level >= 40)
+			{
+				if (randomRange == 0)
+				{
+					vector.addElement(new Equipment(itemTypes[16]));
+					break;
+				} else
+				{
+					vector.addElement(new Equipment(itemTypes[20]));
+					break;
+				}
+			}
+			break;
+		case 203:
+			if (randomRange == 0)
+			{
+				vector.addElement(new Equipment(itemTypes[12]));
+				break;
+			} else
+			{
+				vector.addElement(new Equipment(itemTypes[22]));
+				break;
+			}
+		case 233:
+			if (randomRange == 0)
+			{
+				vector.addElement(new Equipment(itemTypes[16]));
+				break;
+			} else
+			{
+				vector.addElement(new Equipment(itemTypes[20]));
+				break;
+			}
+		case 222:
+			if (randomRange == 0)
+			{
+				vector.addElement(new Equipment(itemTypes[21]));
+				break;
+			} else
+			{
+				vector.addElement(new Equipment(itemTypes[25]));
+				break;
+			}
+		case 220:
+			if (randomRange == 0)
+			{
+				vector.addElement(new Equipment(itemTypes[15]));
+				break;
+			} else
+			{
+				vector.addElement(new Equipment(itemTypes[24]));
+				break;
+			}
+		case 206:
+			if (randomRange == 0)
+			{
+				vector.addElement(new Equipment(itemTypes[13]));
+				break;
+			} else
+			{
+				vector.addElement(new Equipment(itemTypes[17]));
+				break;
+			}
+		}
+		// About a 15% roll for one buff, tiered by level at 10, 20 and 30.
+		if (vector.size() < 9 && DrawUtil.randomRange(0, 100) < 15)
+		{
+			if (monster.level < 10)
+			{
+				if (DrawUtil.randomRange(0, 2) == 0)
+				{
+					vector.addElement(new Slot(buffDefs[0], 1));
+				} else
+				{
+					vector.addElement(new Slot(buffDefs[4], 1));
+				}
+			} else if (monster.level < 20)
+			{
+				if (DrawUtil.randomRange(0, 2) == 0)
+				{
+					vector.addElement(new Slot(buffDefs[1], 1));
+				} else
+				{
+					vector.addElement(new Slot(buffDefs[5], 1));
+				}
+			} else if (monster.level < 30)
+			{
+				if (DrawUtil.randomRange(0, 2) == 0)
+				{
+					vector.addElement(new Slot(buffDefs[2], 1));
+				} else
+				{
+					vector.addElement(new Slot(buffDefs[6], 1));
+				}
+			} else if (DrawUtil.randomRange(0, 2) == 0)
+			{
+				vector.addElement(new Slot(buffDefs[3], 1));
+			} else
+			{
+				vector.addElement(new Slot(buffDefs[7], 1));
+			}
+		}
+		// sortId - 200 indexes itemDefs, so sortId must be at least 200 and inside the table.
+		for (int j = 0; j < itemDefs[monster.sortId - 200].dropChances.length; ++j)
+		{
+			if (DrawUtil.randomRange(0, 100) < itemDefs[monster.sortId - 200].dropChances[j])
+			{
+				vector.addElement(new ConsumableStack(anItems[itemDefs[monster.sortId - 200].dropItems[j]], 1));
+			}
+		}
+		// the result is unused; the call only advances the random sequence
+		DrawUtil.randomRange(0, 2);
+		// Added for every kill that passes the dropsEnabled check, even one with no loot.
+		addSprite(new Actor(-100, spriteDefs[54], monster.x, monster.y, (byte)8, (byte)10, 300, player, null));
+		if ((i = vector.size()) <= 0)
+		{
+			return;
+		}
+		// A single drop sits on the monster itself, with id -101.
+		if (i == 1)
+		{
+			DrawUtil.randomRange(0, 2);
+			addSprite(new Actor(-100 - i, spriteDefs[25], monster.x, monster.y, (byte)8, (byte)10, 300, player, vector.elementAt(0)));
+			return;
+		}
+		// Cells 0..8 of a 3x3 grid around the monster, each drawn once without repeats. So at most
+		// nine drops get a cell.
+		final Vector<Integer> vector2 = new Vector<Integer>(9);
+		for (int k = 0; k < 9; ++k)
+		{
+			vector2.addElement(new Integer(k));
+		}
+		for (int l = 0; l < 9; ++l)
+		{
+			final int randomRange2 = DrawUtil.randomRange(0, vector2.size());
+			final Integer n = vector2.elementAt(randomRange2);
+			vector2.removeElementAt(randomRange2);
+			// Cell n is offset by ((n%3)-1, (n/3)-1) * 30. Cell 5 gives (+30, 0) and cell 0 gives
+			// (-30, -30).
+			int sx = monster.x + (n % 3 - 1) * 30;
+			int sy = monster.y + (n / 3 - 1) * 30;
+			// Keeps drops at least 15 pixels inside the map edges.
+			if (sx < 15)
+			{
+				sx = 15;
+			}
+			if (sx > map.width - 15)
+			{
+				sx = map.width - 15;
+			}
+			if (sy < 15)
+			{
+				sy = 15;
+			}
+			if (sy > map.height - 15)
+			{
+				sy = map.height - 15;
+			}
+			DrawUtil.randomRange(0, 2);
+			// Drops are placed from the last vector entry back to the first, with ids -100-(i-1)
+			// down to -100.
+			addSprite(new Actor(-100 - --i, spriteDefs[25], sx, sy, (byte)8, (byte)10, 300, player, vector.elementAt(i)));
+			if (i <= 0)
+			{
+				return;
+			}
+		}
+	}
+	public final boolean isPathClear()
+	{
+		int n = 0;
+		while (n < this.enemyVec.size())
+		{
+			final Sprite sprite = (Sprite)this.enemyVec.elementAt(n);
+			if (((Unit)sprite).isDead()) {
+				n++;
+				continue;
+			}
+			// Directions 1 and 2 read rows 2 and 1 of the box tables. A direction outside 0..3
+			// checks nothing and counts as clear.
+			switch (player.direction)
+			{
+			case 0:
+				if (DrawUtil.intersects(player.x + collisionMap[0][0], player.y + collisionMap[0][1], directionSizes[0][0], directionSizes[0][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+					return false;
+				}
+				break;
+			case 1:
+				
+				if (DrawUtil.intersects(player.x + collisionMap[2][0], player.y + collisionMap[2][1], directionSizes[2][0], directionSizes[2][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+					return false;
+				}
+				break;
+			case 2:	
+				if (DrawUtil.intersects(player.x + collisionMap[1][0], player.y + collisionMap[1][1], directionSizes[1][0], directionSizes[1][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+					return false;
+				}
+				break;
+			case 3:
+				if (DrawUtil.intersects(player.x + collisionMap[3][0], player.y + collisionMap[3][1], directionSizes[3][0], directionSizes[3][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+					return false;
+				}
+				break;
+			}
+			++n;
+		}
+		return true;
+	}
+	/**
+	 * Returns the first box row (0..3) that overlaps a live enemy's attack box. When none does,
+	 * returns the player's current direction. Unlike isPathClear, it uses the row index directly.
+	 */
+	public final int findFreeDirection()
+	{
+		int n = 0;
+		while (n < this.enemyVec.size())
+		{
+			final Sprite sprite = (Sprite)this.enemyVec.elementAt(n);
+			if (((Unit)sprite).isDead()) {
+				n++;
+				continue;
+			}
+			for (int i = 0; i < 4; ++i) {
+				if (DrawUtil.intersects(player.x + collisionMap[i][0], player.y + collisionMap[i][1], directionSizes[i][0], directionSizes[i][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+					return i;
+				}
+			}
+			n++;
+		}
+		return this.player.direction;
+	}
+	public final void showGameOver()
+	{
+		final Image[] array = new Image[1];
+		array[0] = DrawUtil.loadImage(String.valueOf(actionRoot) + "gameover.p");
+		animator = AnimSet.load(String.valueOf(actionRoot) + "gameover.n", array);
+		fadingOut = true;
+		animX = 0;
+		// Index of the last frame of the first animation.
+		fadeMax = (byte)(animator.actions[0].size - 1);
+		screenState = 126;
+	}
+	private void ensureBuffer()
+	{
+		// Built only once. Later changes to boardWidth or bgIndex do not resize it.
+		if (bufferPixels == null)
+		{
+			bufferPixels = new int[boardWidth * bgIndex];
+			for (int i = 0; i < bufferPixels.length; ++i)
+			{
+				// 0xFF000000, which is opaque black.
+				bufferPixels[i] = -16777216;
+				// keep the colour, set a translucent alpha
+				bufferPixels[i] = bufferPixels[i] & 0xFFFFFF | 0x90000000;
+			}
+			return;
+		}
+	}
+	private void drawBuffer(final Graphics graphics, final int n, final int n2, final int n3)
+	{
+		// Passes the same width and height that sized the buffer.
+		DrawUtil.drawRotatedRGB(graphics, bufferPixels, n, n2, boardWidth, bgIndex, n3, true);
+	}
 }
