@@ -12,7 +12,7 @@ public final class Actor extends Sprite {
     public int targetId = -1;
 
     public GameMap map;
-    public byte kind;
+    public byte homeFacing;
 
     private byte speed;
     private byte vSpeed;
@@ -28,12 +28,12 @@ public final class Actor extends Sprite {
         this.id = id;
 
         bindMap(map, x, y);
-        loadImages(this.map.basePath, this.map.frameNames, this.map.imageNames);
+        loadImages(this.map.description, this.map.frameNames, this.map.imageNames);
         this.currentFrame = this.actionSet.actions[0];
         this.width = this.actionSet.width;
         this.height = this.actionSet.height;
 
-        resetAnimation();
+        resetAction();
     }
 
     // 带速度/目标/触发参数的构造
@@ -50,27 +50,27 @@ public final class Actor extends Sprite {
 
     private void bindMap(GameMap map, int x, int y) {
         this.map = map;
-        this.unitType = this.map.unitType;
-        this.sortId = this.map.sortId;
+        this.kind = this.map.category;
+        this.sortId = this.map.id;
         this.x = x;
         this.y = y;
         this.spawnX = x;
         this.spawnY = y;
     }
 
-    public final void release() {
+    public final void releaseSprites() {
         this.actionSet.images = null;
         this.actionSet = null;
     }
 
     // 动画复位：需要刷新则触发画面刷新
-    public final void resetAnimation() {
+    public final void resetAction() {
         if (this.needsRefresh) {
             this.needsRefresh = false;
             // The scene is refreshed only while the canvas is in state 2; otherwise the flag is
             // still cleared and the refresh is skipped.
-            if (com.fenroto.client.DoMidlet.instance.canvas.state == 2) {
-                com.fenroto.client.DoMidlet.instance.canvas.scene.refresh();
+            if (com.fenroto.client.DoMidlet.instance.canvas.mode == 2) {
+                com.fenroto.client.DoMidlet.instance.canvas.settings.resume();
             }
         }
         if (!this.looping) {
@@ -85,12 +85,12 @@ public final class Actor extends Sprite {
         this.frameIndex = this.currentFrame.size - 1;
     }
 
-    public final void applyOffset() {
+    public final void move() {
         this.x += this.stepX;
         this.y += this.stepY;
     }
 
-    public final void move(int dx, int dy) {
+    public final void shift(int dx, int dy) {
         this.x += dx;
         this.y += dy;
     }
@@ -121,17 +121,17 @@ public final class Actor extends Sprite {
 }
 
 
-    private void advanceFrame() {
+    private void onFrameEnd() {
         // frameIndex can pass the end after stepFrame when the action type is not 0 or 1, because
         // stepFrame only wraps those two.
         if (this.frameIndex >= this.currentFrame.size) {
-            resetAnimation();
+            resetAction();
             return;
         }
         loadFrame();
     }
 
-    public final void stepFrame() {
+    public final void advanceFrame() {
         this.frameIndex++;
         this.frameEnded = false;
         if (this.frameIndex >= this.currentFrame.size) {
@@ -142,7 +142,7 @@ public final class Actor extends Sprite {
                 this.frameIndex = 0;
                 // For unitType 4 the end of a facing-2 cycle marks the actor dead and turns it to
                 // facing 1.
-                if (this.unitType == 4 && this.facing == 2) {
+                if (this.kind == 4 && this.facing == 2) {
                     this.facing = 1;
                     this.dead = true;
                 }
@@ -155,21 +155,21 @@ public final class Actor extends Sprite {
     if (this.dead) return;
 
     // 状态数字计时：到期后置为 -1（不显示）
-    if (this.shownValue >= 0) {
+    if (this.statusIcon >= 0) {
         // The timer drops by statusDecay each update; a remainder smaller than one step ends the
         // display, so 10 with decay 4 shows for three updates.
         if (this.statusTimer >= GameConfig.statusDecay) {
             this.statusTimer -= GameConfig.statusDecay; // 扣减时间
         } else {
             this.statusTimer = 0;                       // 到期
-            this.shownValue = -1;                       // 到期视为“不显示”
+            this.statusIcon = -1;                       // 到期视为“不显示”
         }
     }
 
-    advanceFrame();
+    onFrameEnd();
 
     // unitType==8：计时较大时先散开移动，之后追向目标
-    if (this.unitType == 8) {
+    if (this.kind == 8) {
         if (this.timer > 0) {
             // Below 260 the unit closes on the target by speed per axis; it counts as reached when
             // both axes fall inside the target box padded by speed.
@@ -211,7 +211,7 @@ public final class Actor extends Sprite {
                 } else if (this.vSpeed <= this.maxVSpeed - 2) {
                     this.vSpeed += 2;
                     // The fall is skipped when it would pass the level height.
-                    if (this.y <= com.fenroto.client.DoMidlet.instance.canvas.level.height - this.vSpeed) {
+                    if (this.y <= com.fenroto.client.DoMidlet.instance.canvas.map.pixelHeight - this.vSpeed) {
                         this.y += this.vSpeed;
                     }
                 } else {
@@ -223,7 +223,7 @@ public final class Actor extends Sprite {
                 if (this.facingLeft) {
                     if (this.x > 1) this.x -= 2;
                 } else {
-                    if (this.x < com.fenroto.client.DoMidlet.instance.canvas.level.width - 1)
+                    if (this.x < com.fenroto.client.DoMidlet.instance.canvas.map.pixelWidth - 1)
                         this.x += 2;
                 }
             }
@@ -236,7 +236,7 @@ public final class Actor extends Sprite {
 
 
     // 动作切换
-    public final void setAction(byte actionId) {
+    public final void setActionType(byte actionId) {
         // Reselecting the current action does nothing, so a running animation is not restarted.
         if (this.actionType == actionId) return;
         this.actionType = actionId;
@@ -245,7 +245,7 @@ public final class Actor extends Sprite {
     }
 
     // 绘制角色：主体动画 + 状态数字
- public final void draw(javax.microedition.lcdui.Graphics g,
+ public final void paint(javax.microedition.lcdui.Graphics g,
                        int cameraX, int cameraY,
                        int offsetX, int offsetY) {
 
@@ -260,12 +260,12 @@ public final class Actor extends Sprite {
     this.actionSet.drawAnimation(g, this.animation, sx, sy);
 
     // 用数字图集绘制状态数字
-   if (this.shownValue > 0) {
+   if (this.statusIcon > 0) {
      int px = sx;
 // Digits sit above the top of the animation bounds by twice the digit height.
-int py = sy + this.animation.bounds.y - (GameConfig.statusIcons.height << 1);
-GameConfig.statusIcons
-    .drawFrame(g, this.shownValue, DrawUtil.size, px, py);
+int py = sy + this.animation.bounds.y - (GameConfig.animFramesAlt.height << 1);
+GameConfig.animFramesAlt
+    .drawFrame(g, this.statusIcon, DrawUtil.frameCount, px, py);
 
 
    }
@@ -273,7 +273,7 @@ GameConfig.statusIcons
 
 
     // 命中检测：animation.bounds + (x,y)
-    public final boolean hitTest(int hx, int hy, int hw, int hh) {
+    public final boolean overlapsRect(int hx, int hy, int hw, int hh) {
         return DrawUtil.intersects(this.x + this.animation.bounds.x,
                                    this.y + this.animation.bounds.y,
                                    this.animation.bounds.width,

@@ -1,25 +1,24 @@
 package unnamed;
 
 /**
- * Boss stats and per-frame tables kept as plain fields on top of GameMap.
+ * A row of /enemy.tbd: an enemy's (or the hero's) stats on top of its GameMap row. Stats at level
+ * L are base + (L - 1) * per-level. Attacks i (actions 4 + i) each have a reach, a chance in
+ * percent to be used when the hero is within reach, and a power.
  */
 public final class BossTemplate extends GameMap {
 
-	public int maxHp, attack, defense;
+	public int maxHp, maxMp, defense;
 	public short critRate;
 	public byte dodgeChance;
-	public short attackRange, moveSpeed;
-	public short stunThreshold;
-	public short phaseCount, aggroRange;
+	public short[] attackRanges;
+	public short actionInterval, defensePerLevel, critRatePerLevel;
+	public short aggroRange;
 	public int expReward;
-	public byte[] frameCounts;
-	public byte[] frameDurations;
-	public short[] frameWidths;
-	public short[] frameHeights;
-	public byte frameTotal;
-	public boolean enraged;
-	public byte[] hitX, hitY;
-	public int totalFrames;
-	public byte phaseIndex;
-	public short shieldAmount;
+	public byte[] chances;
+	public byte[] attackPerLevel;
+	public short[] attack;
+	public byte[] dropChances, dropItems;
+	public byte mode, advanceLimit, mpPerLevel;
+	public boolean solid;
+	public int hpPerLevel, gold;
 }

@@ -5,12 +5,14 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Companion extends Actor {
+public final class Companion extends Unit {
 	public ItemTemplate template2;
 
-	public Actor owner;
+	/** The enemy it attacks. */
+	public Unit owner;
 
-	public int mode;
+	/** Attack added by a fed item's buff. */
+	public int bonus;
 
 	/**
 	 * level must be 1 or more, since the template is read at level - 1.
@@ -19,7 +21,7 @@ public final class Companion extends Actor {
 		kind = 9; // 随从编码
 
 		this.level = (short) level;
-		this.template2 = GameConfig.levelTemplates[this.level - 1];
+		this.template2 = GameConfig.aItems[this.level - 1];
 		this.sortId = this.template2.id;
 
 		loadImages(template2.name, template2.frameNames, template2.imageNames);
@@ -96,7 +98,7 @@ public final class Companion extends Actor {
 				// Clears the old action set before loadImages replaces it for the new level's
 				// template.
 				actionSet = null;
-				this.template2 = GameConfig.levelTemplates[level - 1];
+				this.template2 = GameConfig.aItems[level - 1];
 				loadImages(this.template2.name, this.template2.frameNames,
 						this.template2.imageNames);// 重新加载图片
 				recalcStats();
@@ -271,18 +273,18 @@ public final class Companion extends Actor {
 			int off = animation.bounds.y + (animation.bounds.height / 3);
 			int ey = py + off;
 			if (this.critical) {
-				GameConfig.effectSprites.drawFrame(g, 1, this.effectFrame,ex, ey);
+				GameConfig.attackAnim.drawFrame(g, 1, this.effectFrame,ex, ey);
 			} else {
-				GameConfig.effectSprites.drawFrame(g, 0, this.effectFrame,ex, ey);
+				GameConfig.attackAnim.drawFrame(g, 0, this.effectFrame,ex, ey);
 			}
 		}
 		if (statusIcon > 0) {
 			// 在特殊状态的时候，绘画头上图标
 			int dx = px;
 			int dy = py + animation.bounds.y
-					- (GameConfig.statusSprites.height << 1);
+					- (GameConfig.animFramesAlt.height << 1);
 			
-			GameConfig.statusSprites.drawFrame(g, this.statusIcon, DrawUtil.frameCount, dx, dy);
+			GameConfig.animFramesAlt.drawFrame(g, this.statusIcon, DrawUtil.frameCount, dx, dy);
 		}
 	}
 

@@ -26,6 +26,9 @@ public final class Equipment {
 
 	public boolean equipped;// 是否装备上的
 
+	/** Set once soul stones have raised the bonus to its cap. */
+	public boolean maxed;
+
 	/**
 	 * Only one bonus is kept, in priority strike, lifesteal, poison, freeze, burn; bonusType 4, 5,
 	 * 3, 2, 1, or 0 for none.
@@ -82,25 +85,25 @@ public final class Equipment {
 	 */
 	public final void buildDescription() {
 		StringBuffer sb = new StringBuffer(this.template.description);
-		if (this.template.armBonus > 0) {
-			sb.append(new StringBuffer(",臂力+").append(this.template.armBonus)
+		if (this.template.attackBonus > 0) {
+			sb.append(new StringBuffer(",臂力+").append(this.template.attackBonus)
 					.toString());
 		}
-		if (this.template.boneBonus > 0) {
-			sb.append(new StringBuffer(",根骨+").append(this.template.boneBonus)
+		if (this.template.defenseBonus > 0) {
+			sb.append(new StringBuffer(",根骨+").append(this.template.defenseBonus)
 					.toString());
 		}
-		if (this.template.staminaBonus > 0) {
+		if (this.template.hpBonus > 0) {
 			sb.append(new StringBuffer(",体力+")
-					.append(this.template.staminaBonus).toString());
+					.append(this.template.hpBonus).toString());
 		}
-		if (this.template.spiritBonus > 0) {
+		if (this.template.mpBonus > 0) {
 			sb.append(new StringBuffer(",灵力+")
-					.append(this.template.spiritBonus).toString());
+					.append(this.template.mpBonus).toString());
 		}
-		if (this.template.agilityBonus > 0) {
+		if (this.template.critBonus > 0) {
 			sb.append(new StringBuffer(",迅敏+")
-					.append(this.template.agilityBonus).toString());
+					.append(this.template.critBonus).toString());
 		}
 		if (this.strikeChance > 0) {
 			sb.append(new StringBuffer(",").append(this.strikeChance)
@@ -166,7 +169,7 @@ public final class Equipment {
 			// The id is read back as a signed byte, so ids above 127 index equipKeys with a
 			// negative value.
 			byte equipID = dis.readByte();
-			result = new Equipment(GameConfig.equipKeys[equipID]);
+			result = new Equipment(GameConfig.itemTypes[equipID]);
 
 			result.bonusType = dis.readByte();
 

@@ -1,9 +1,21 @@
 package unnamed;
+import com.fenroto.client.DoMidlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * 主游戏画布，实现 Runnable
@@ -303,6 +315,9 @@ public final class GameConfig extends Canvas implements Runnable {
 
     public Vector pendingList;
 
+    /** The step by which a shown status icon's timer runs down each update. */
+    public static int statusDecay = 1;
+
     private Vector dialogs = new Vector(5);
     private int hintX;
     private int hintY;
@@ -369,6 +384,8 @@ public final class GameConfig extends Canvas implements Runnable {
 
     public Companion allyActor;
     public boolean autoSkill;
+    /** Set while a hero skill holds every enemy still. */
+    public boolean enemiesFrozen;
     public boolean autoPlay;
     public boolean blockInput;
     private boolean popupOpen;
@@ -404,6 +421,9 @@ public final class GameConfig extends Canvas implements Runnable {
 
     public byte difficulty3;
     public ConsumableStack currentLevel;
+
+    /** The skill table of each hero, by Hero.heroIndex. */
+    public static String[] heroSkillFiles = {"/skill0.tbd"};
 
     public static String basePath = "/pic/";
     public static String actionRoot = "/action/";
@@ -873,8 +893,8 @@ public final class GameConfig extends Canvas implements Runnable {
 	 */
 	private void releaseGame() {
 		player.bgImage = null;
-		player.statusCache = null;
-		player.skillCache = null;
+		player.itemFrameBuffers = null;
+		player.skillFrameBuffers = null;
 		bagSheet = null;
 		cursorImage = null;
 		imgGlow = null;
@@ -1133,7 +1153,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // Stats are recalculated before the starting equipment, itemTypes[0], is put in slot 0.
         player = new Hero(id);
         player.recalcStats();
-        player.equipItem((byte) 0, new Equipment(itemTypes[0]));
+        player.equip((byte) 0, new Equipment(itemTypes[0]));
         if (Unit.debugMode) {
             player.attackPower2 = 9999;
         }
@@ -1430,7 +1450,7 @@ public final class GameConfig extends Canvas implements Runnable {
         case 20:
             // The script engine advances only in mode 2 and only before the battle is won.
             if (!battleWon && mode == 2) {
-                settings.update();
+                settings.resume();
             }
 
             if (this.activePopup != null) {
@@ -1519,7 +1539,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.screenState = this.previousState;
 
                 if (settings != null) {
-                    settings.update();
+                    settings.resume();
                 }
 
                 FontCache.clearKeys();
@@ -1538,7 +1558,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     this.startTime = 0L;
                     this.screenState = this.previousState;
                     if (settings != null) {
-                        settings.update();
+                        settings.resume();
                     }
                 }
             }
@@ -1651,7 +1671,6 @@ public final class GameConfig extends Canvas implements Runnable {
     private void updateTitle() {
         if (Unit.debugMode) {
             player.attackPower2 = 9999;
-            player.stats.invulnerable = false;
         }
 
         if (busy) { //进度条
@@ -1696,15 +1715,15 @@ public final class GameConfig extends Canvas implements Runnable {
                 continue;
             }
             // Units of type 0 are not updated in this loop.
-            if (m.unitType != 0) {
+            if (m.kind != 0) {
                 m.update();
             }
-            if (m.isInView(cameraX2, cameraY2, 240, 320)) {
+            if (m.overlapsRect(cameraX2, cameraY2, 240, 320)) {
                 clickableObjects.addElement(m);
                 if (m.layer > 0) {
                     effectList.addElement(m);
                 } else {
-                    switch (m.unitType) {
+                    switch (m.kind) {
                     case 4:
                         dashEffects.addElement(m);
                         break;
@@ -1715,7 +1734,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         enemyVec.addElement(m);
                         // For type 6, cursorX takes mapX and cursorY takes hp. The first visible
                         // one with hp above 0 starts the bar only when no bar is already busy.
-                        cursorX = ((Unit) m).mapX;
+                        cursorX = ((Unit) m).maxHp;
                         cursorY = ((Unit) m).hp;
                         if (cursorY > 0 && !busy) {
                             statusText = ((Unit) m).template.name;
@@ -1734,7 +1753,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     }
                 }
             } else {
-                switch (m.unitType) {
+                switch (m.kind) {
                 case 4:
                     ((Actor) m).dead = false;
                     break;
@@ -1786,14 +1805,14 @@ public final class GameConfig extends Canvas implements Runnable {
                     && (m.isFarFrom() || !canStep(m))) {
                 ((Actor) m).faceToward(m.spawnX, m.spawnY);
             }
-            if (m.isInView(cameraX2, cameraY2, 240, 320)) {
+            if (m.overlapsRect(cameraX2, cameraY2, 240, 320)) {
                 clickableObjects.addElement(m);
 
                 if (m.layer > 0) {
                     effectList.addElement(m);
-                } else if (m.unitType == 4) {
+                } else if (m.kind == 4) {
                     dashEffects.addElement(m);
-                } else if (m.unitType == 12) {
+                } else if (m.kind == 12) {
                     bgmTimeline.addElement(m);
                 }
             }
@@ -1805,25 +1824,25 @@ public final class GameConfig extends Canvas implements Runnable {
      * True whenever the sprite is outside the 240×320 view at the current camera position.
      */
     public final boolean isOffscreen(Sprite m) {
-        return m.isInView(cameraX2, cameraY2, 240, 320)
+        return m.overlapsRect(cameraX2, cameraY2, 240, 320)
                 ? false
                 : true;
     }
 
     private void updateHostile(Unit unit) {
         // The player strikes first. A respawning unit is hit but does not strike back.
-        if (player.canAttack(unit)) {
+        if (player.canHitTargetBox(unit)) {
             player.attack(unit);
         }
 
         if (!unit.respawning) {
             // In debug mode units never attack the player. The ally is attacked only while present
             // and alive.
-            if (unit.canAttack((Unit) player) && !Unit.debugMode) {
+            if (unit.canHitTargetBox((Unit) player) && !Unit.debugMode) {
                 unit.attack((Unit) player);
             }
 
-            if (allyActor != null && !allyActor.isDead() && unit.canAttack(allyActor)) {
+            if (allyActor != null && !allyActor.isDead() && unit.canHitTargetBox(allyActor)) {
                 unit.attack(allyActor);
             }
         }
@@ -1832,8 +1851,8 @@ public final class GameConfig extends Canvas implements Runnable {
     private boolean hitByHitbox(Constants hitbox) {
         // A hitbox whose target has unit type 0 or 9 is tested against the visible enemies. Any
         // other hitbox is tested against the player.
-        if (hitbox.target.unitType == 0
-                || hitbox.target.unitType == 9) {
+        if (hitbox.target.kind == 0
+                || hitbox.target.kind == 9) {
             for (int i = 0; i < enemyVec.size(); i++) {
                 Unit e = (Unit) enemyVec.elementAt(i);
                 // At most one enemy is hit per call. A non-piercing hitbox expires on its first
@@ -1866,8 +1885,8 @@ public final class GameConfig extends Canvas implements Runnable {
      * Same checks and results as hitByHitbox.
      */
     private boolean hitByHitboxOwner(Constants hitbox) {
-        if (hitbox.target.unitType == 0
-                || hitbox.target.unitType == 9) {
+        if (hitbox.target.kind == 0
+                || hitbox.target.kind == 9) {
             for (int i = 0; i < enemyVec.size(); i++) {
                 Unit e = (Unit) enemyVec.elementAt(i);
                 if (hitbox.isHitting(e)) {
@@ -1947,14 +1966,14 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (roll < monster.template.chances[i] && monster.canUseSkill((byte) (4 + i))) {
                     monster.cannotAdvance = false;
                     monster.counter = 0;
-                    monster.setAction((byte) (4 + i));
+                    monster.setActionType((byte) (4 + i));
                     monster.prepareAttack(i);
                     return;
                 }
             }
         }
         // Only unit types 5 and 6 chase when no attack fired.
-        if ((monster.unitType == 5 || monster.unitType == 6) && !monster.looping) {
+        if ((monster.kind == 5 || monster.kind == 6) && !monster.looping) {
             monster.chooseMove(playerCenterX, playerCenterY);
             return;
         }
@@ -1994,8 +2013,8 @@ public final class GameConfig extends Canvas implements Runnable {
         int allyCenterX = allyActor.x + (allyActor.width >> 1);
         int allyCenterY = allyActor.y + (allyActor.height >> 1);
         // Beyond chaseRange on either axis, the ally jumps straight to the player's centre point.
-        if (Math.abs(playerCenterX - allyCenterX) > allyActor.type.chaseRange
-         || Math.abs(playerCenterY - allyCenterY) > allyActor.type.chaseRange) {
+        if (Math.abs(playerCenterX - allyCenterX) > allyActor.template2.chaseRange
+         || Math.abs(playerCenterY - allyCenterY) > allyActor.template2.chaseRange) {
             allyActor.x = playerCenterX;
             allyActor.y = playerCenterY;
             return;
@@ -2006,13 +2025,13 @@ public final class GameConfig extends Canvas implements Runnable {
                 if ((monster = (Unit) enemyVec.elementAt(i)).isDead()) {
                     continue;
                 }
-                if (monster.unitType != 6 && monster.unitType != 5) {
+                if (monster.kind != 6 && monster.kind != 5) {
                     continue;
                 }
                 int monsterCenterX = monster.x + (monster.width >> 1);
                 int monsterCenterY = monster.y + (monster.height >> 1);
-                if (Math.abs(monsterCenterX - allyCenterX) >= allyActor.type.attackRange
-                 || Math.abs(monsterCenterY - allyCenterY) >= allyActor.type.attackRange) {
+                if (Math.abs(monsterCenterX - allyCenterX) >= allyActor.template2.attackRange
+                 || Math.abs(monsterCenterY - allyCenterY) >= allyActor.template2.attackRange) {
                     continue;
                 }
                 int dx = Math.abs(allyCenterX - monsterCenterX);
@@ -2035,8 +2054,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 } else {
                     allyActor.setDirection((byte) 0);
                 }
-                allyActor.target = monster;
-                allyActor.setAction((byte) 4);
+                allyActor.owner = monster;
+                allyActor.setActionType((byte) 4);
                 return;
             }
         }
@@ -2054,8 +2073,8 @@ public final class GameConfig extends Canvas implements Runnable {
     private void updateMonsters() {
         for (int i = 0; i < effectList.size(); i++) {
             Actor creature;
-            if ((creature = (Actor) effectList.elementAt(i)).mapName != null
-             && creature.mapName.equals(bannerText)
+            if ((creature = (Actor) effectList.elementAt(i)).label != null
+             && creature.label.equals(bannerText)
              && mode != 0) {
                 continue;
             }
@@ -2065,9 +2084,9 @@ public final class GameConfig extends Canvas implements Runnable {
                 creature.setDirection(Unit.oppositeDir(creature.facing));
             } else {
                 if (DrawUtil.randomRange(0, 100) < 80) {
-                    creature.setAction((byte) 1);
+                    creature.setActionType((byte) 1);
                 } else {
-                    creature.setAction((byte) 0);
+                    creature.setActionType((byte) 0);
                 }
                 creature.setDirection((byte) DrawUtil.randomRange(0, 4));
             }
@@ -2131,8 +2150,8 @@ public final class GameConfig extends Canvas implements Runnable {
             }
         }
         // Cliff descent stage: the camera scrolls down on its own
-        if (ScriptEngine.get("SMALL").value == 1) {
-            boolean inView = player.isInView(cameraX2, cameraY2, 240, 320);
+        if (ScriptEngine.getVariable("SMALL").value == 1) {
+            boolean inView = player.overlapsRect(cameraX2, cameraY2, 240, 320);
             if (!paused) {
                 // Scrolls 4 px per frame. It is clamped so the 320 px tall view never runs past
                 // the map's bottom edge.
@@ -2149,10 +2168,10 @@ public final class GameConfig extends Canvas implements Runnable {
                     paused = true;
                 }
                 if (dropChance == 2) {
-                    player.hidden = true;
-                    ally.hidden = false;
-                    if (ally.animDone) {
-                        ally.hidden = true;
+                    player.active = false;
+                    ally.active = true;
+                    if (ally.frameEnded) {
+                        ally.active = false;
                         dropChance = 1;
                         ally.x = player.x;
                         ally.y = itemCounts[dropCount];
@@ -2176,11 +2195,11 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                     }
                 } else if (dropChance == 1) {
-                    ally.hidden = false;
-                    if (ally.animDone) {
-                        ally.hidden = true;
+                    ally.active = true;
+                    if (ally.frameEnded) {
+                        ally.active = false;
                         dropChance = 0;
-                        player.hidden = false;
+                        player.active = true;
                     }
                 } else if (dropChance == 0) {
                     // A mismatch between difficulty2 and the expected keyBuffer entry starts a
@@ -2188,7 +2207,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     if (difficulty != keyBuffer[dropCount]) {
                         paused = true;
                     } else if (dropCount == keyBuffer.length - 1) {
-                        hero.hidden = true;
+                        hero.active = false;
                         paused = false;
                         title = "5051.s";
                     }
@@ -2212,7 +2231,7 @@ public final class GameConfig extends Canvas implements Runnable {
                             paused = false;
                             dialogs.removeAllElements();
                             title = "5050.s";
-                            player.hidden = false;
+                            player.active = true;
                         }
                         fallState = 0;
                     }
@@ -2231,7 +2250,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 listReady = false;
             }
         }
-        if (allyActor != null && !allyActor.hidden) {
+        if (allyActor != null && allyActor.active) {
             autoTargetEnemy();
             if (canStep(allyActor)) {
                 allyActor.move();
@@ -2259,7 +2278,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     // A fading bullet is marked finished once moveEntity reports it can no longer
                     // move.
                     if (!moveEntity(actor, 12, 6)) {
-                        actor.finished = true;
+                        actor.expired = true;
                     }
                 } else {
                     actor.move();
@@ -2270,7 +2289,7 @@ public final class GameConfig extends Canvas implements Runnable {
         for (int i = 0; i < lootVec.size(); i++) {
             Constants actor = (Constants) lootVec.elementAt(i);
             if (!hitByHitboxOwner(actor)) {
-                actor.shift(actor.kind, actor.timer);
+                actor.shift(actor.stepX, actor.stepY);
                 actor.update();
                 actor.advanceFrame();
                 }
@@ -2316,21 +2335,21 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     public final void useItem(Slot effect, Unit target) {
-        effect.target = target;
+        effect.creator = target;
         // flags holds the remaining duration, which updateItemTimers decrements once per second.
-        effect.flags = effect.owner.duration;
-        effect.timestamp = System.currentTimeMillis();
+        effect.duration = effect.owner.duration;
+        effect.flags = System.currentTimeMillis();
         // This must be read before the new effect is appended below. It is the most recent earlier
         // timed effect, which the bonus comparisons check against.
         Slot previous = null;
         if (pendingList.size() > 0) {
             previous = (Slot) pendingList.lastElement();
         }
-        if (target.unitType == 0) {
+        if (target.kind == 0) {
             for (int i = 0; i < player.itemCharge.length; i++) {
                 // Quick slots 4 and 5 map to itemCharge and bonusCounts indices 0 and 1.
-                if (slotIds[4 + i] == effect.owner.id) {
-                    byte imageId = effect.owner.imageId;
+                if (slotIds[4 + i] == effect.owner.typeId) {
+                    byte imageId = effect.owner.subType;
                     Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, i, imageId, player.itemIconWidth, player.itemIconHeight);
                     player.resetItemCharge(i);
                     break;
@@ -2338,14 +2357,14 @@ public final class GameConfig extends Canvas implements Runnable {
             }
         }
         StringBuffer buffer = new StringBuffer();
-        if (target.unitType != 0 && target.unitType == 9) {
+        if (target.kind != 0 && target.kind == 9) {
             buffer.append("\u5c0f\u662d");
         }
-        switch (effect.owner.kind) {
+        switch (effect.owner.subType) {
             case 0:
                 buffer.append(new StringBuffer("\u5403\u4e0b\u4e86").append(effect.owner.name).toString());
             int recovered = effect.owner.hpPercent * player.maxHp / 100;
-            if (target.unitType == 0) {
+            if (target.kind == 0) {
                 player.hp += recovered;
                 if (player.hp > player.maxHp) {
                     // Reports only what was actually added once HP is capped. Example: maxHp 100,
@@ -2354,24 +2373,24 @@ public final class GameConfig extends Canvas implements Runnable {
                     recovered = (short) (player.maxHp - (player.hp - recovered));
                     player.hp = player.maxHp;
                 }
-            } else if (target.unitType == 9) {
+            } else if (target.kind == 9) {
                 allyActor.hp += recovered;
-                if (allyActor.hp > allyActor.baseMaxHp) {
-                    recovered = (short) (allyActor.baseMaxHp - (allyActor.hp - recovered));
-                    allyActor.hp = allyActor.baseMaxHp;
+                if (allyActor.hp > allyActor.maxHp) {
+                    recovered = (short) (allyActor.maxHp - (allyActor.hp - recovered));
+                    allyActor.hp = allyActor.maxHp;
                 }
             }
             if (recovered > 0) {
                 buffer.append(new StringBuffer("\uff0c\u4f53\u529b\u6062\u590d\u4e86").append(recovered).toString());
             }
-            if (effect.owner.attackBonus > 0 && previous != null && previous.target.unitType == target.unitType && effect.owner.attackBonus > previous.owner.attackBonus) {
-                if (target.unitType == 0) {
+            if (effect.owner.attackBonus > 0 && previous != null && previous.creator.kind == target.kind && effect.owner.attackBonus > previous.owner.attackBonus) {
+                if (target.kind == 0) {
                     // The bonus is a percentage of base attack, raised to at least 1. Example:
                     // bonus 10 on attack 5 gives 50 / 100 = 0, so 1 is used.
                     player.buffBonus[2] = effect.owner.attackBonus * player.attackPower / 100 > 0 ? effect.owner.attackBonus * player.attackPower / 100 : 1;
                     player.attackPower2 = player.attackPower + player.buffBonus[2] + player.tempBonus[2] + player.equipBonus[2];
                     buffer.append(new StringBuffer("\uff0c\u81c2\u529b\u63d0\u5347").append(player.buffBonus[2]).toString());
-                } else if (target.unitType == 9) {
+                } else if (target.kind == 9) {
                     allyActor.bonus = effect.owner.attackBonus * allyActor.attackPower / 100 > 0 ? effect.owner.attackBonus * allyActor.attackPower / 100 : 1;
                     buffer.append(new StringBuffer("\uff0c\u81c2\u529b\u63d0\u5347").append(allyActor.bonus).toString());
                 }
@@ -2380,10 +2399,10 @@ public final class GameConfig extends Canvas implements Runnable {
             case 1:
                 buffer.append(new StringBuffer("\u4f7f\u7528\u4e86").append(effect.owner.name).toString());
             int restored = effect.owner.mpPercent * player.maxMp / 100;
-            player.mp += restored;
-            if (player.mp > player.maxMp) {
-                restored = (short) (player.maxMp - (player.mp - restored));
-                player.mp = player.maxMp;
+            player.lastSkill += restored;
+            if (player.lastSkill > player.maxMp) {
+                restored = (short) (player.maxMp - (player.lastSkill - restored));
+                player.lastSkill = player.maxMp;
             }
             if (restored > 0) {
                 buffer.append(new StringBuffer("\uff0c\u7075\u529b\u6062\u590d\u4e86").append(restored).toString());
@@ -2423,7 +2442,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 Object entry;
                 Slot effect;
                 if (!((entry = player.inventory.items.elementAt(i)) instanceof Slot)
-                 || (effect = (Slot) entry).owner.id != slotIds[slot]) {
+                 || (effect = (Slot) entry).owner.typeId != slotIds[slot]) {
                     continue;
                 }
                 useItem(effect, player);
@@ -2432,7 +2451,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 // When the stack empties, the slot is cleared and refilled with the first
                 // inventory item of the same kind.
                 if (bonusCounts[slot - 4] == 0) {
-                    typeKind = effect.owner.kind;
+                    typeKind = effect.owner.subType;
                     clearQuickSlot(slotIds[slot], false);
                 }
                 break;
@@ -2445,14 +2464,14 @@ public final class GameConfig extends Canvas implements Runnable {
             for (int i = 0; i < player.inventory.items.size(); i++) {
                 Object entry;
                 if ((entry = player.inventory.items.elementAt(i)) instanceof Slot
-                 && ((Slot) entry).owner.kind == typeKind) {
-                    newId = ((Slot) entry).owner.id;
+                 && ((Slot) entry).owner.subType == typeKind) {
+                    newId = ((Slot) entry).owner.typeId;
                     newIndex = i;
                     slotIds[slot] = newId;
                     // The slot count is that entry's index, plus the index of every other entry
                     // sharing the id.
                     bonusCounts[slot - 4] = ((Slot) entry).index;
-                    byte imageId = ((Slot) entry).owner.imageId;
+                    byte imageId = ((Slot) entry).owner.subType;
                     Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, slot - 4, imageId, player.itemIconWidth, player.itemIconHeight);
                     break;
                 }
@@ -2463,7 +2482,7 @@ public final class GameConfig extends Canvas implements Runnable {
             for (int i = 0; i < player.inventory.items.size(); i++) {
                 Object entry;
                 if ((entry = player.inventory.items.elementAt(i)) instanceof Slot
-                 && ((Slot) entry).owner.id == newId
+                 && ((Slot) entry).owner.typeId == newId
                  && i != newIndex) {
                     bonusCounts[slot - 4] += ((Slot) entry).index;
                 }
@@ -2490,7 +2509,7 @@ public final class GameConfig extends Canvas implements Runnable {
         byte newId;
         int newIndex;
         for (int i = 0; i < 2; i++) {
-            if (slotIds[i + 4] != itemInfo.id) {
+            if (slotIds[i + 4] != itemInfo.typeId) {
                 continue;
             }
             // Adding only bumps the count. Subtracting clamps at 0 and, on empty, refills from the
@@ -2508,12 +2527,12 @@ public final class GameConfig extends Canvas implements Runnable {
                 for (int j = 0; j < player.inventory.items.size(); j++) {
                     Object entry;
                     if ((entry = player.inventory.items.elementAt(j)) instanceof Slot
-                        && ((Slot) entry).owner.kind == itemInfo.kind) {
-                        newId = ((Slot) entry).owner.id;
+                        && ((Slot) entry).owner.subType == itemInfo.subType) {
+                        newId = ((Slot) entry).owner.typeId;
                         newIndex = j;
                         slotIds[i + 4] = newId;
                         bonusCounts[i] = ((Slot) entry).index;
-                        Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, i, ((Slot) entry).owner.imageId, player.itemIconWidth, player.itemIconHeight);
+                        Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, i, ((Slot) entry).owner.subType, player.itemIconWidth, player.itemIconHeight);
                         break;
                     }
                 }
@@ -2523,7 +2542,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 for (int j = 0; j < player.inventory.items.size(); j++) {
                     Object entry;
                     if ((entry = player.inventory.items.elementAt(j)) instanceof Slot
-                        && ((Slot) entry).owner.id == newId
+                        && ((Slot) entry).owner.typeId == newId
                         && j != newIndex) {
                         bonusCounts[i] += ((Slot) entry).index;
                     }
@@ -2537,14 +2556,14 @@ public final class GameConfig extends Canvas implements Runnable {
         if ((slotIds[4] > -1 || slotIds[5] > -1) && !player.isDead()) {
             // Triggers below 25% of base max HP. Example: 200 gives under 50. Ids under 4 are
             // treated as HP items.
-            if (soundOn && player.hp < 25 * player.baseMaxHp / 100) {
+            if (soundOn && player.hp < 25 * player.maxHp / 100) {
                 if (slotIds[4] > -1 && slotIds[4] < 4) {
                     refillQuickSlot(4);
                 } else if (slotIds[5] < 4) {
                     refillQuickSlot(5);
                 }
             }
-            if (vibrateOn && player.mp < 25 * player.baseMaxMp / 100) {
+            if (vibrateOn && player.lastSkill < 25 * player.maxMp / 100) {
                 // MP items use ids 4 to 7. Slot 4 is preferred, and only one slot is used per
                 // call.
                 if (slotIds[4] >= 4 && slotIds[4] < 8) {
@@ -2566,15 +2585,15 @@ public final class GameConfig extends Canvas implements Runnable {
                     long now;
                     // Durations count down in whole seconds. The timestamp is reset to the current
                     // time, not advanced by 1000, so a late frame stretches the effect slightly.
-                    if ((now = System.currentTimeMillis()) - effect.timestamp >= 1000L) {
-                        effect.timestamp = System.currentTimeMillis();
-                        effect.flags--;
-                        if (effect.flags <= 0) {
+                    if ((now = System.currentTimeMillis()) - effect.flags >= 1000L) {
+                        effect.flags = System.currentTimeMillis();
+                        effect.duration--;
+                        if (effect.duration <= 0) {
                             // When an effect expires, kind 0 resets the player's attack bonus and
                             // other kinds reset defence. An expired effect on the ally resets its
                             // single bonus.
-                            if (effect.target.unitType == 0) {
-                                if (effect.owner.kind == 0) {
+                            if (effect.creator.kind == 0) {
+                                if (effect.owner.subType == 0) {
                                     player.buffBonus[2] = 0;
                                 } else {
                                     player.buffBonus[3] = 0;
@@ -2668,8 +2687,8 @@ public final class GameConfig extends Canvas implements Runnable {
         for (int index = 0; index < this.clickableObjects.size(); index++) {
             Sprite other = (Sprite) this.clickableObjects.elementAt(index);
             if (other != mover && !other.dead) {
-                if (mover.unitType == 0) {
-                    switch (other.unitType) {
+                if (mover.kind == 0) {
+                    switch (other.kind) {
                     case 3:
                     case 4:
                     case 7:
@@ -2692,8 +2711,8 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                         break;
                     }
-                } else if (mover.unitType == 5 || mover.unitType == 6) {
-                    switch (other.unitType) {
+                } else if (mover.kind == 5 || mover.kind == 6) {
+                    switch (other.kind) {
                     case 3:
                     case 4:
                     case 5:
@@ -2716,8 +2735,8 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                         break;
                     }
-                } else if (mover.unitType == 7) {
-                    switch (other.unitType) {
+                } else if (mover.kind == 7) {
+                    switch (other.kind) {
                     case 0:
                     case 3:
                     case 4:
@@ -2737,8 +2756,8 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                         break;
                     }
-                } else if (mover.unitType == 9) {
-                    switch (other.unitType) {
+                } else if (mover.kind == 9) {
+                    switch (other.kind) {
                     case 1:
                     case 3:
                     case 4:
@@ -2757,8 +2776,8 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                         break;
                     }
-                } else if (mover.damage > 0) {
-                    switch (other.unitType) {
+                } else if (mover instanceof Constants && ((Constants) mover).damage > 0) {
+                    switch (other.kind) {
                     case 1:
                     case 3:
                     case 4:
@@ -2788,7 +2807,7 @@ public final class GameConfig extends Canvas implements Runnable {
         int steps;
         int totalX = entity.stepX;
         int totalY = entity.stepY;
-        if (entity.unitType == 0) {
+        if (entity.kind == 0) {
             if (totalX < 0) {
                 totalX -= ((Hero) entity).skillParam;
             } else if (totalX > 0) {
@@ -2805,8 +2824,8 @@ public final class GameConfig extends Canvas implements Runnable {
             if (!this.canStep(entity)) {
                 return false;
             }
-            entity.move(totalX, totalY);
-            if (entity.unitType == 0) {
+            entity.shift(totalX, totalY);
+            if (entity.kind == 0) {
                 this.updateRegionName();
             }
             return true;
@@ -2922,8 +2941,8 @@ public final class GameConfig extends Canvas implements Runnable {
             if (!this.isPathFree(entity, unitX, unitY)) {
                 return false;
             }
-            entity.move(unitX, unitY);
-            if (entity.unitType == 0) {
+            entity.shift(unitX, unitY);
+            if (entity.kind == 0) {
                 this.updateRegionName();
             }
             step++;
@@ -2934,8 +2953,8 @@ public final class GameConfig extends Canvas implements Runnable {
             if (!this.isPathFree(entity, restX, restY)) {
                 return false;
             }
-            entity.move(restX, restY);
-            if (entity.unitType == 0) {
+            entity.shift(restX, restY);
+            if (entity.kind == 0) {
                 this.updateRegionName();
             }
         }
@@ -3061,19 +3080,19 @@ public final class GameConfig extends Canvas implements Runnable {
                         monsterState[index] = monsterHp[index];
                     }
                     if (monsterState[index] < monsterHp[index]) {
-                        monsters[index].setAction((byte) 1);
+                        monsters[index].setActionType((byte) 1);
                         switch (monsterX[index]) {
                             case 0:
-                                monsters[index].move(0, -monsterY[index]);
+                                monsters[index].shift(0, -monsterY[index]);
                                 break;
                             case 1:
-                                monsters[index].move(0, monsterY[index]);
+                                monsters[index].shift(0, monsterY[index]);
                                 break;
                             case 2:
-                                monsters[index].move(-monsterY[index], 0);
+                                monsters[index].shift(-monsterY[index], 0);
                                 break;
                             case 3:
-                                monsters[index].move(monsterY[index], 0);
+                                monsters[index].shift(monsterY[index], 0);
                                 break;
                             default:
                                 break;
@@ -3101,12 +3120,12 @@ public final class GameConfig extends Canvas implements Runnable {
                     }
                 } else if (monsterState[index] > 0) {
                     monsterState[index]--;
-                    monsters[index].updateAnimation();
-                    monsters[index].setAction((byte) 1);
+                    monsters[index].advanceFrame();
+                    monsters[index].setActionType((byte) 1);
                     allDone = false;
                     continue;
                 }
-                monsters[index].setAction((byte) 0);
+                monsters[index].setActionType((byte) 0);
             }
         }
         // The arrays are dropped once everything has arrived, so the next scripted move must
@@ -3232,16 +3251,26 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (autoPlay) {
                     autoPlay = false;
                     if (player.actionType == 1) {
-                        player.setAction((byte) 0);
+                        player.setActionType((byte) 0);
                     }
                 }
             } else if ((screenState == 50 || screenState == 81 || screenState == 80) && player.actionType == 1) {
-                player.setAction((byte) 0);
+                player.setActionType((byte) 0);
                 autoPlay = false;
             }
             popupOpen = false;
             FontCache.clearKeys();
         }
+    }
+
+    /** Whether a direction key is down, for Hero to turn while it attacks. */
+    public final boolean isDirectionPressed() {
+        return FontCache.isUpPressed() || FontCache.isDownPressed() || FontCache.isLeftPressed() || FontCache.isRightPressed();
+    }
+
+    /** The direction key that is down: 0 up, 1 down, 2 left, 3 right. */
+    public final int getPressedDirection() {
+        return FontCache.isUpPressed() ? 0 : FontCache.isDownPressed() ? 1 : FontCache.isLeftPressed() ? 2 : 3;
     }
 
     private void handleKeyPress() {
@@ -3505,12 +3534,12 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (archiveFlags[keyState] != -1) {
                     loadTables();
                     loadGameState(new StringBuffer("yitian").append(modeNames[keyState]).toString());
-                    popupScroll = ScriptEngine.getVar("MAP").value;
+                    popupScroll = ScriptEngine.getVariable("MAP").value;
                     // A MAP value of 0 restarts start.s with the slot's role. Any other value runs
                     // the script named after the map id.
                     if (popupScroll == 0) {
                         title = "start.s";
-                        ScriptEngine.setVar("roleType", new IntValue(archiveFlags[keyState]));
+                        ScriptEngine.setVariable("roleType", new IntValue(archiveFlags[keyState]));
                         return;
                     }
                     title = new StringBuffer(String.valueOf(popupScroll)).append(".s").toString();
@@ -3544,7 +3573,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 return;
             case 30:
                 // 小游戏: 左/右/确认 选择三条通道之一
-                if (ScriptEngine.getVar("SMALL").value == 1) {
+                if (ScriptEngine.getVariable("SMALL").value == 1) {
                     if (FontCache.isLeftPressed()) {
                         if (dropChance == 0 && dropCount < 17 && !paused) {
                             if (dropChance <= 0) {
@@ -3624,7 +3653,7 @@ public final class GameConfig extends Canvas implements Runnable {
     // autoCast is set before the skill is used and the view is refreshed afterwards.
     this.player.autoCast = true;
     this.player.useSkill(index);
-    this.settings.refresh();
+    this.settings.pause();
   }
 
   /**
@@ -3639,7 +3668,7 @@ public final class GameConfig extends Canvas implements Runnable {
     sprite.setActionType((byte)j);
     sprite.needsRefresh = true;
     sprite.looping = flag;
-    this.settings.refresh();
+    this.settings.pause();
   }
 
   private void stopUnitAction(int unitId)
@@ -3700,7 +3729,7 @@ public final class GameConfig extends Canvas implements Runnable {
           // When the player walks away, the last talk target is turned back to the direction
           // stored in its kind field.
           if ((this.focusedObject != null) && ((this.focusedObject instanceof Actor))) {
-            this.focusedObject.setDirection(((Actor)this.focusedObject).kind);
+            this.focusedObject.setDirection(((Actor)this.focusedObject).homeFacing);
           }
           this.player.setActionType((byte)1);
         }
@@ -3752,7 +3781,7 @@ public final class GameConfig extends Canvas implements Runnable {
         if (this.player.moveState == 0)
         {
           this.focusedObject = findNextSelectable();
-          if ((this.focusedObject != null) && (this.focusedObject.nameText != null))
+          if ((this.focusedObject != null) && (this.focusedObject.label != null))
           {
             FontCache.clearKeys();
             // turn the target to face the player
@@ -3774,11 +3803,11 @@ public final class GameConfig extends Canvas implements Runnable {
               break;
             }
             // Only sprites that have actions are switched to action 0 when a talk starts.
-            if (this.focusedObject.actionCount > 0) {
+            if (this.focusedObject.actionSet.frameCount > 0) {
               this.focusedObject.setActionType((byte)0);
             }
             this.popupDone = true;
-            this.title = this.focusedObject.nameText;
+            this.title = this.focusedObject.label;
           }
         }
       }
@@ -4383,7 +4412,7 @@ public final class GameConfig extends Canvas implements Runnable {
               enterReplaceMode();
               return;
             }
-            this.player.equipItem((byte)this.settingsTimer, null);
+            this.player.equip((byte)this.settingsTimer, null);
             showItemDetail();
             return;
           }
@@ -4395,7 +4424,7 @@ public final class GameConfig extends Canvas implements Runnable {
           if (this.menuIndex2)
           {
             Equipment equipment = (Equipment)this.topActions.elementAt(this.settingsTimer);
-            this.player.equipItem(equipment.template.slot, equipment);
+            this.player.equip(equipment.template.slot, equipment);
             this.settingsTimer = equipment.template.slot;
             this.menuSel = 0;
             showItemDetail();
@@ -4452,11 +4481,11 @@ public final class GameConfig extends Canvas implements Runnable {
             {
               Object object;
               if (((object = this.player.inventory.items.elementAt(j)) instanceof Slot) && (((Slot)object).owner.typeId == typeId)) {
-                this.bonusCounts[(this.pendingAction - 4)] += ((Slot)object).count;
+                this.bonusCounts[(this.pendingAction - 4)] += ((Slot)object).index;
               }
             }
             byte subType = ((Slot)this.player.inventory.items.elementAt(this.settingsTimer)).owner.subType;
-            Hero.updateQuickSlotIcon(this.player.itemImage, this.player.itemFrameBuffers, this.pendingAction - 4, subType, this.player.itemIconWidth, this.player.itemIconHeight);
+            Hero.cacheSkillFrame(this.player.itemImage, this.player.itemFrameBuffers, this.pendingAction - 4, subType, this.player.itemIconWidth, this.player.itemIconHeight);
             return;
           }
           openActionMenu(this.player.inventory.items);
@@ -4516,35 +4545,35 @@ public final class GameConfig extends Canvas implements Runnable {
     StringBuffer sb = new StringBuffer();
     if (item.bonusType == 0)
     {
-      switch (this.currentLevel.kind)
+      switch (this.currentLevel.type.kind)
       {
       case 1: 
-        item.attack = this.currentLevel.item.attackGain;
-        item.defense = this.currentLevel.item.defenseGain;
-        item.speed = this.currentLevel.item.speedGain;
+        item.burnChance = this.currentLevel.type.attackGain;
+        item.burnDuration = this.currentLevel.type.defenseGain;
+        item.burnAmount = this.currentLevel.type.speedGain;
         break;
       case 2: 
-        item.hp = this.currentLevel.item.hpGain;
-        item.hpBonus = this.currentLevel.item.hpBonus;
+        item.freezeChance = this.currentLevel.type.hpGain;
+        item.freezeDuration = this.currentLevel.type.hpBonus;
         break;
       case 3: 
-        item.mp = this.currentLevel.item.mpGain;
-        item.mpBonus = this.currentLevel.item.mpBonus;
-        item.mpCap = this.currentLevel.item.mpCap;
+        item.poisonChance = this.currentLevel.type.mpGain;
+        item.poisonDuration = this.currentLevel.type.mpBonus;
+        item.poisonAmount = this.currentLevel.type.mpCap;
         break;
       case 4: 
-        item.crit = this.currentLevel.item.critGain;
+        item.strikeChance = this.currentLevel.type.critGain;
         break;
       case 5: 
-        item.dodge = this.currentLevel.item.dodgeGain;
+        item.lifestealPct = this.currentLevel.type.dodgeGain;
         break;
       default: 
         break;
       }
-      item.bonusType = this.currentLevel.kind;
+      item.bonusType = this.currentLevel.type.kind;
       
       item.buildDescription();
-      this.player.inventory.consumeItem(this.currentLevel, 1);
+      this.player.inventory.reduceConsumable(this.currentLevel, 1);
       
       showTextBox("\u5f3a\u5316\u6210\u529f\uff01", 0, (byte)1);
       if (this.allyActor != null)
@@ -4555,13 +4584,13 @@ public final class GameConfig extends Canvas implements Runnable {
         this.allyActor.grow(5);
       }
     }
-    else if (item.bonusType == this.currentLevel.kind)
+    else if (item.bonusType == this.currentLevel.type.kind)
     {
       if (!item.maxed)
       {
         boolean flag1;
         boolean flag2;
-        switch (this.currentLevel.kind)
+        switch (this.currentLevel.type.kind)
         {
         case 1: 
           flag1 = false;
@@ -4569,13 +4598,13 @@ public final class GameConfig extends Canvas implements Runnable {
           // The percentage growth uses integer division, so small stats can stop growing. Attack
           // 40 with a 25 gain becomes 40 + 40*25/100 = 50. Attack 3 with the same gain adds
           // 3*25/100 = 0.
-          if (item.attack + item.attack * this.currentLevel.item.attackGain / 100 < 100) {
-            item.attack += item.attack * this.currentLevel.item.attackGain / 100;
+          if (item.burnChance + item.burnChance * this.currentLevel.type.attackGain / 100 < 100) {
+            item.burnChance += item.burnChance * this.currentLevel.type.attackGain / 100;
           } else {
             flag1 = true;
           }
-          if (item.speed + this.currentLevel.item.speedGain < item.template.maxStat >> 1) {
-            item.speed += this.currentLevel.item.speedGain;
+          if (item.burnAmount + this.currentLevel.type.speedGain < item.template.maxStat >> 1) {
+            item.burnAmount += this.currentLevel.type.speedGain;
           } else {
             flag2 = true;
           }
@@ -4586,9 +4615,9 @@ public final class GameConfig extends Canvas implements Runnable {
           }
           break;
         case 2: 
-          if (item.hp + item.hp * this.currentLevel.item.hpGain / 100 < 50)
+          if (item.freezeChance + item.freezeChance * this.currentLevel.type.hpGain / 100 < 50)
           {
-            item.hp += item.hp * this.currentLevel.item.hpGain / 100;
+            item.freezeChance += item.freezeChance * this.currentLevel.type.hpGain / 100;
             break;
           }
           item.maxed = true;
@@ -4596,13 +4625,13 @@ public final class GameConfig extends Canvas implements Runnable {
         case 3: 
           flag1 = false;
           flag2 = false;
-          if (item.mp + item.mp * this.currentLevel.item.mpGain / 100 < 100) {
-            item.mp += item.mp * this.currentLevel.item.mpGain / 100;
+          if (item.poisonChance + item.poisonChance * this.currentLevel.type.mpGain / 100 < 100) {
+            item.poisonChance += item.poisonChance * this.currentLevel.type.mpGain / 100;
           } else {
             flag1 = true;
           }
-          if (item.mpCap + this.currentLevel.item.mpCap < item.template.maxStat >> 1) {
-            item.mpCap += this.currentLevel.item.mpCap;
+          if (item.poisonAmount + this.currentLevel.type.mpCap < item.template.maxStat >> 1) {
+            item.poisonAmount += this.currentLevel.type.mpCap;
           } else {
             flag2 = true;
           }
@@ -4611,17 +4640,17 @@ public final class GameConfig extends Canvas implements Runnable {
           }
           break;
         case 4: 
-          if (item.crit + item.crit * this.currentLevel.item.critGain / 100 < 60)
+          if (item.strikeChance + item.strikeChance * this.currentLevel.type.critGain / 100 < 60)
           {
-            item.crit += item.crit * this.currentLevel.item.critGain / 100;
+            item.strikeChance += item.strikeChance * this.currentLevel.type.critGain / 100;
             break;
           }
           item.maxed = true;
           break;
         case 5: 
-          if (item.dodge + item.dodge * this.currentLevel.item.dodgeGain / 100 < 255)
+          if (item.lifestealPct + item.lifestealPct * this.currentLevel.type.dodgeGain / 100 < 255)
           {
-            item.dodge += item.dodge * this.currentLevel.item.dodgeGain / 100;
+            item.lifestealPct += item.lifestealPct * this.currentLevel.type.dodgeGain / 100;
             break;
           }
           item.maxed = true;
@@ -4632,7 +4661,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // When a cap is reached, the stone is still consumed and the success text still shows,
         // even though that stone changed nothing.
         item.buildDescription();
-        this.player.inventory.consumeItem(this.currentLevel, 1);
+        this.player.inventory.reduceConsumable(this.currentLevel, 1);
         
         showTextBox(new StringBuffer("\u5f3a\u5316\u6210\u529f\uff01").append(sb.toString()).toString(), 0, (byte)1);
         if (this.allyActor != null)
@@ -4672,7 +4701,7 @@ public final class GameConfig extends Canvas implements Runnable {
     for (int j = 0; j < this.player.inventory.items.size(); j++)
     {
       ConsumableStack stack;
-      if ((this.player.inventory.items.elementAt(j) instanceof ConsumableStack) && ((stack = (ConsumableStack)this.player.inventory.items.elementAt(j)).item.id % 2 == 0)) {
+      if ((this.player.inventory.items.elementAt(j) instanceof ConsumableStack) && ((stack = (ConsumableStack)this.player.inventory.items.elementAt(j)).type.id % 2 == 0)) {
         this.hitboxList.addElement(stack);
       }
     }
@@ -4686,7 +4715,7 @@ public final class GameConfig extends Canvas implements Runnable {
     StringBuffer sb = new StringBuffer();
     boolean fused = false;
     int growth = 0;
-    if ((this.allyActor != null) && (DrawUtil.randomRange(0, 100) < this.allyActor.profile.fusionChance)) {
+    if ((this.allyActor != null) && (DrawUtil.randomRange(0, 100) < this.allyActor.template2.fusionChance)) {
       for (int j = 0; j < this.hitboxList.size(); j++)
       {
         ConsumableStack stack;
@@ -4696,15 +4725,15 @@ public final class GameConfig extends Canvas implements Runnable {
           // one stone behind. For example, 7 stones of id 2 use 6, add 3 of id 3 and add 6 to
           // growth.
           int count = stack.count;
-          byte typeId = stack.item.id;
+          byte typeId = stack.type.id;
           if (stack.count % 2 == 0) {
-            this.player.inventory.consumeItem(stack, count);
+            this.player.inventory.reduceConsumable(stack, count);
           } else {
-            this.player.inventory.consumeItem(stack, count - 1);
+            this.player.inventory.reduceConsumable(stack, count - 1);
           }
           // This relies on consumableTypes holding an entry at typeId + 1 for every even id found
           // in the inventory.
-          this.player.inventory.addItem(anItems[typeId + 1], count >> 1);
+          this.player.inventory.addConsumable(anItems[typeId + 1], count >> 1);
           growth += 2 * (count >> 1);
           if (sb.length() > 0) {
             sb.append(",");
@@ -4937,7 +4966,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 // deducted and nothing is added.
                 if (this.player.inventory.limit >= this.targetY) {
                     this.player.inventory.limit -= this.targetY;
-                    this.player.inventory.reduceConsumableById(((Slot) localObject2).owner, this.targetX);
+                    this.player.inventory.addItem(((Slot) localObject2).owner, this.targetX);
                     adjustItemCount(((Slot) localObject2).owner, this.targetX, true);
                     if (this.targetList.size() > 0) {
                         if (this.settingsTimer > this.targetList.size() - 1) {
@@ -5216,7 +5245,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.settingsRow == 0) {
                 // After equipping, the view switches to menuSel 0 with the cursor on the slot just
                 // filled.
-                this.player.equipItem(((Equipment) localObject1).template.slot, (Equipment) localObject1);
+                this.player.equip(((Equipment) localObject1).template.slot, (Equipment) localObject1);
                 this.menuSel = 0;
                 this.settingsTimer = ((Equipment) localObject1).template.slot;
                 showItemDetail();
@@ -5322,11 +5351,11 @@ public final class GameConfig extends Canvas implements Runnable {
                 // whose animState is 1.
                 this.hud.addEffect(this.subMenu);
                 if (this.focusedObject != null) {
-                    applyTaskFlags((Actor) this.focusedObject, ((Actor) this.focusedObject).map.mapBaseY);
+                    applyTaskFlags((Actor) this.focusedObject, ((Actor) this.focusedObject).map.remark);
                     for (int i = 0; i < this.actors.size(); i++) {
                         Sprite localObject;
-                        if (((localObject = (Sprite) this.actors.elementAt(i)).animState == 1)) {
-                            applyTaskFlags((Actor) localObject, ((Actor) localObject).map.mapBaseY);
+                        if (((localObject = (Sprite) this.actors.elementAt(i)).kind == 1)) {
+                            applyTaskFlags((Actor) localObject, ((Actor) localObject).map.remark);
                         }
                     }
                 }
@@ -5335,7 +5364,7 @@ public final class GameConfig extends Canvas implements Runnable {
             this.subMenu = null;
             this.screenState = 30;
             if (this.mode == 2) {
-                this.settings.stop();
+                this.settings.resume();
             }
         }
         // After closing, buttonBox is null, so this update runs only while the box stays open.
@@ -5358,7 +5387,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 this.screenState = 30;
                 if (this.settings != null) {
-                    this.settings.stop();
+                    this.settings.resume();
                 }
             }
         }
@@ -5378,7 +5407,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     // previousState.
                     this.screenState = this.previousState;
                     if (this.mode == 2) {
-                        this.settings.stop();
+                        this.settings.resume();
                         return;
                     }
                 } else {
@@ -5412,7 +5441,7 @@ public final class GameConfig extends Canvas implements Runnable {
             this.activeDialog2 = null;
             this.screenState = 30;
             if (this.mode == 2) {
-                this.settings.stop();
+                this.settings.resume();
             }
         }
     }
@@ -5534,7 +5563,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 g.setClip(0, menuIndex + (320 + bgImage.getHeight() >> 2) - 10, 240, (960 - bgImage.getHeight() >> 2) - menuIndex);
                 g.fillRect(0, menuIndex + (320 + bgImage.getHeight() >> 2) - 10, 240, (960 - bgImage.getHeight() >> 2) - menuIndex);
                 if (animStep > 3) {
-                    dialog2.draw(g, 10, (320 - bgImage.getHeight() >> 2) + bgImage.getHeight() - 5);
+                    dialog2.paint(g, 10, (320 - bgImage.getHeight() >> 2) + bgImage.getHeight() - 5);
                 }
                 // The curtain clips above would otherwise cut off the bottom bar.
                 g.setClip(0, 0, 240, 320);
@@ -5663,7 +5692,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 } else {
                     DrawUtil.drawRotatedRegion(g, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, 8 + DrawUtil.frameCount / 4 % 3, 320 - backImage.getHeight() - 8);
                 }
-                dialog.draw(g, 20, 20);
+                dialog.paint(g, 20, 20);
                 break;
             case 3:
                 if (previousState == 10)
@@ -5817,7 +5846,7 @@ public final class GameConfig extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         // The text starts at the bottom edge and is shown only once effectOffset goes negative.
         // The image is drawn after it, so it covers the text passing behind.
-        dialog2.draw(g, 10, 320 + effectOffset);
+        dialog2.paint(g, 10, 320 + effectOffset);
         g.setClip(0, 0, 240, 320);
         g.drawImage(bgImage, 0, (320 - bgImage.getHeight() >> 2) - 10, 0);
     }
@@ -5831,7 +5860,7 @@ public final class GameConfig extends Canvas implements Runnable {
         g.fillRect(3, cursorCol * 320 / 3 + 3, 234, 100);
 
         for (int i = 0; i < 3; ++i) {
-            dialogChoices[i].draw(g, 20, 106 * i + 10);
+            dialogChoices[i].paint(g, 20, 106 * i + 10);
         }
 
         FontCache.applyFont(g);
@@ -5949,7 +5978,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
             drawCorners( g, 0, 0, 240, 320, 0 );
         }
-        else if ( player.actionState == 10 || player.actionState >= 4 && player.actionState <= 7 && player.critical2 ) {
+        else if ( player.actionType == 10 || player.actionType >= 4 && player.actionType <= 7 && player.critical2 ) {
             drawCorners( g, 0, 0, 240, 320, 2 );
         }
 
@@ -5960,43 +5989,43 @@ public final class GameConfig extends Canvas implements Runnable {
         }
 
         // draw target effects
-        if ( player.target != null && !player.target.isDone() )
+        if ( player.target != null && !player.target.isDead() )
         {
-            if ( player.target.lineStyle == 0 ) {
-                if ( player.target.lineDuration > 0 && player.target.lineTimer < player.target.lineDuration ) {
+            if ( player.target.throwMode == 0 ) {
+                if ( player.target.flightFrames > 0 && player.target.flightCounter < player.target.flightFrames ) {
                     // Target positions are in world coordinates. Subtracting the camera gives
                     // screen coordinates.
-                    player.target.effectAnim.drawFrame( g, 1, player.target.lineTimer, player.target.lineX1 - cameraX2, player.target.lineY1 - cameraY2 );
-                    player.target.effectAnim.drawFrame( g, 1, player.target.lineTimer, player.target.lineX2 - cameraX2, player.target.lineY2 - cameraY2 );
+                    player.target.animSet.drawFrame( g, 1, player.target.flightCounter, player.target.hitX1 - cameraX2, player.target.hitY1 - cameraY2 );
+                    player.target.animSet.drawFrame( g, 1, player.target.flightCounter, player.target.hitX2 - cameraX2, player.target.hitY2 - cameraY2 );
                 }
             }
-            else if ( player.target.lineDuration > 0 && player.target.lineTimer < player.target.lineDuration ) {
-                player.target.altEffectAnim.drawFrame( g, 25, player.target.lineTimer, player.target.lineX1 - cameraX2, player.target.lineY1 - cameraY2 );
-                player.target.altEffectAnim.drawFrame( g, 25, player.target.lineTimer, player.target.lineX2 - cameraX2, player.target.lineY2 - cameraY2 );
+            else if ( player.target.flightFrames > 0 && player.target.flightCounter < player.target.flightFrames ) {
+                player.target.secondAnimSet.drawFrame( g, 25, player.target.flightCounter, player.target.hitX1 - cameraX2, player.target.hitY1 - cameraY2 );
+                player.target.secondAnimSet.drawFrame( g, 25, player.target.flightCounter, player.target.hitX2 - cameraX2, player.target.hitY2 - cameraY2 );
             }
 
-            if ( player.target.flashDuration > 0 && player.target.flashTimer < player.target.flashDuration ) {
-                player.target.effectAnim.drawFrame( g, 0, player.target.flashTimer, player.target.x - cameraX2, player.target.y - cameraY2 );
+            if ( player.target.aimFrames > 0 && player.target.aimCounter < player.target.aimFrames ) {
+                player.target.animSet.drawFrame( g, 0, player.target.aimCounter, player.target.x - cameraX2, player.target.y - cameraY2 );
             }
 
-            if ( player.target.glowDuration > 0 && player.target.glowTimer < player.target.glowDuration ) {
-                player.target.effectAnim.drawFrame( g, 0, player.target.glowTimer, player.target.x - cameraX2, player.target.y - cameraY2 );
+            if ( player.target.chargeFrames > 0 && player.target.chargeCounter < player.target.chargeFrames ) {
+                player.target.animSet.drawFrame( g, 0, player.target.chargeCounter, player.target.x - cameraX2, player.target.y - cameraY2 );
             }
 
             // Cells in the first column (i % 3 == 0) are never drawn here. That also keeps i - 1
             // inside the array. A cell only starts once the cell to its left has run for a third
             // of gridDuration.
-            if ( player.target.gridDuration > 0 ) {
+            if ( player.target.volleyFrames > 0 ) {
                 for ( int i = 0; i < 9; i++ ) {
-                    if ( player.target.gridTimers[ i ] < player.target.gridDuration && i % 3 > 0 && player.target.gridTimers[ i - 1 ] >= player.target.gridDuration / 3 ) {
-                        player.target.effectAnim.drawFrame( g, 0, player.target.gridTimers[ i ], player.target.gridPositions[ i ][ 0 ] - cameraX2,
-                                player.target.gridPositions[ i ][ 1 ] - cameraY2 );
+                    if ( player.target.volleyCounters[ i ] < player.target.volleyFrames && i % 3 > 0 && player.target.volleyCounters[ i - 1 ] >= player.target.volleyFrames / 3 ) {
+                        player.target.animSet.drawFrame( g, 0, player.target.volleyCounters[ i ], player.target.volleyTargets[ i ][ 0 ] - cameraX2,
+                                player.target.volleyTargets[ i ][ 1 ] - cameraY2 );
                     }
                 }
             }
 
-            if ( player.target.blastDuration > 0 && player.target.blastTimer < player.target.blastDuration ) {
-                player.target.altEffectAnim.drawFrame( g, 0, player.target.blastTimer, player.target.x - cameraX2, player.target.y - cameraY2 );
+            if ( player.target.swingFrames > 0 && player.target.swingCounter < player.target.swingFrames ) {
+                player.target.secondAnimSet.drawFrame( g, 0, player.target.swingCounter, player.target.x - cameraX2, player.target.y - cameraY2 );
             }
         }
     }
@@ -6027,7 +6056,7 @@ public final class GameConfig extends Canvas implements Runnable {
             map.paintOverlay( g, 0, 0 );
 
             for ( int i = 0; i < lootVec.size(); i++ ) {
-                ( ( Constants ) lootVec.elementAt( i ) ).draw( g, cameraX2, cameraY2, 0, 0 );
+                ( ( Constants ) lootVec.elementAt( i ) ).paint( g, cameraX2, cameraY2, 0, 0 );
             }
 
             drawEffects( g );
@@ -6079,7 +6108,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
 
                 // The inventory bar is not drawn while the "SMALL" setting is 1.
-                if ( ScriptEngine.lookup( "SMALL" ).value != 1 ) {
+                if ( ScriptEngine.getVariable( "SMALL" ).value != 1 ) {
                     drawInventory( g, 320 - uiImages[ 0 ].getHeight() - 2 + popupState );
                 }
             }
@@ -6173,24 +6202,24 @@ public final class GameConfig extends Canvas implements Runnable {
             int sx = ( sprite = ( Sprite ) actors.elementAt( m ) ).x * mapHeight / map.pixelWidth;
             int sy = sprite.y * mapWidth2 / map.pixelHeight;
             // Hidden sprites get no dot. Types without a colour case below are not shown either.
-            if ( !sprite.hidden ) {
-                if ( sprite.type == 6 || sprite.type == 5 ) {
+            if ( sprite.active ) {
+                if ( sprite.kind == 6 || sprite.kind == 5 ) {
                     graphics.setColor( 0xff0000 );// red
                     graphics.fillRect( offsetX + sx - 1, offsetY + sy - 1, 3, 3 );
                 }
-                else if ( sprite.type == 1 ) {
+                else if ( sprite.kind == 1 ) {
                     graphics.setColor( 0 );// black
                     graphics.fillRect( offsetX + sx - 1, offsetY + sy - 1, 3, 3 );
                 }
-                else if ( sprite.type == 11 ) {
+                else if ( sprite.kind == 11 ) {
                     graphics.setColor( 0x6c44f0 );
                     graphics.fillRect( offsetX + sx - 2, offsetY + sy - 2, 4, 4 );
                 }
-                else if ( sprite.type == 10 ) {
+                else if ( sprite.kind == 10 ) {
                     graphics.setColor( 0xffffff );
                     graphics.fillRect( offsetX + sx - 2, offsetY + sy - 2, 4, 4 );
                 }
-                else if ( sprite.type == 3 ) {
+                else if ( sprite.kind == 3 ) {
                     graphics.setColor( 0xffffff );
                     if ( DrawUtil.ticks % 8 < 4 ) {
                         graphics.drawRoundRect( offsetX + sx - 2, offsetY + sy - 2, 4, 4, 2, 2 );
@@ -6255,7 +6284,7 @@ public final class GameConfig extends Canvas implements Runnable {
             for ( int i = 0; i < messages.size(); i++ ) {
                 ScrollingText2 text;
                 text = ( ScrollingText2 ) messages.elementAt( i );
-                text.paint( graphics, text.scrollX,
+                text.paint( graphics, text.unusedCount,
                         320 - bgIndex - uiImages[ 4 ].getHeight() + 3 );
             }
         }
@@ -6274,17 +6303,17 @@ public final class GameConfig extends Canvas implements Runnable {
         // types 14 and 3, and type-7 objects of variant 12, go first
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
-            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && ( sprite.type == 14 || sprite.type == 3 || sprite.type == 7 && ( ( Constants ) sprite ).variant == 0xc ) ) {
-                sprite.draw( graphics, cameraX2, cameraY2, 0, 0 );
+            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && ( sprite.kind == 14 || sprite.kind == 3 || sprite.kind == 7 && ( ( Constants ) sprite ).variant == 0xc ) ) {
+                sprite.paint( graphics, cameraX2, cameraY2, 0, 0 );
             }
         }
 
         // all other objects except types 4 and 12, ordered by their bottom edge
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
-            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && sprite.type != 4 && sprite.type != 0xc ) {
+            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && sprite.kind != 4 && sprite.kind != 0xc ) {
                 // Selection sort step: move the object with the lowest bottom edge to this index
-                int bottom = sprite.y + sprite.depthOffset;
+                int bottom = sprite.y + sprite.height;
                 int minIdx = i;
                 // The sort swaps elements inside clickableObjects itself, so the vector keeps the
                 // new order between frames. The strict '<' keeps the current order for objects
@@ -6293,7 +6322,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     for ( int j = i + 1; j < size; j++ ) {
                         Sprite other;
                         int otherBottom;
-                        if ( ( other = ( Sprite ) clickableObjects.elementAt( j ) ) != null && other.type != 4 && other.type != 0xc && ( otherBottom = other.y + other.depthOffset ) < bottom ) {
+                        if ( ( other = ( Sprite ) clickableObjects.elementAt( j ) ) != null && other.kind != 4 && other.kind != 0xc && ( otherBottom = other.y + other.height ) < bottom ) {
                             bottom = otherBottom;
                             minIdx = j;
                         }
@@ -6308,16 +6337,16 @@ public final class GameConfig extends Canvas implements Runnable {
 
                 Sprite other;
                 // Types 14 and 7 are skipped here because their own passes draw them.
-                if ( ( other = ( Sprite ) clickableObjects.elementAt( i ) ).type != 14 && other.type != 7 ) {
-                    if ( other.type == 8 ) {
+                if ( ( other = ( Sprite ) clickableObjects.elementAt( i ) ).kind != 14 && other.kind != 7 ) {
+                    if ( other.kind == 8 ) {
                         // Type-8 objects blink, showing on two ticks out of four, until their
                         // timer reaches 60.
                         if ( ( ( Actor ) other ).timer >= 60 || DrawUtil.ticks % 4 < 2 ) {
-                            other.draw( graphics, cameraX2, cameraY2, 0, 0 );
+                            other.paint( graphics, cameraX2, cameraY2, 0, 0 );
                         }
                     }
                     else {
-                        other.draw( graphics, cameraX2, cameraY2, 0, 0 );
+                        other.paint( graphics, cameraX2, cameraY2, 0, 0 );
                     }
                 }
             }
@@ -6326,16 +6355,16 @@ public final class GameConfig extends Canvas implements Runnable {
         // types 12 and 4
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
-            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && ( sprite.type == 0xc || sprite.type == 4 ) ) {
-                sprite.draw( graphics, cameraX2, cameraY2, 0, 0 );
+            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && ( sprite.kind == 0xc || sprite.kind == 4 ) ) {
+                sprite.paint( graphics, cameraX2, cameraY2, 0, 0 );
             }
         }
 
         // type-7 objects of other variants last
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
-            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && sprite.type == 7 && ( ( Constants ) sprite ).variant != 0xc ) {
-                sprite.draw( graphics, cameraX2, cameraY2, 0, 0 );
+            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && sprite.kind == 7 && ( ( Constants ) sprite ).variant != 0xc ) {
+                sprite.paint( graphics, cameraX2, cameraY2, 0, 0 );
             }
         }
     }
@@ -6493,16 +6522,16 @@ public final class GameConfig extends Canvas implements Runnable {
         // The hp and mp bars are 39 px long and the exp bar is 24 px. Source x 0, 6 and 12 pick
         // each bar's strip in the same image.
         drawTiledImage( g, uiImages[ 1 ], player.hp, player.maxHp, 39, 0, 0, 36, 18 );
-        drawTiledImage( g, uiImages[ 1 ], player.mp, player.maxMp, 39, 6, 0, 36, 25 );
-        drawTiledImage( g, uiImages[ 1 ], player.exp, player.maxExp, 24, 12, 0, 51, 30 );
+        drawTiledImage( g, uiImages[ 1 ], player.lastSkill, player.maxMp, 39, 6, 0, 36, 25 );
+        drawTiledImage( g, uiImages[ 1 ], player.prevX, player.prevY, 24, 12, 0, 51, 30 );
         drawNumber( g, imgSet1[ 0 ], player.level, 51, 30, 1, 0, 2, 1 );
-        if ( player.popupTimer > 0 ) {
+        if ( player.dashTimer > 0 ) {
             // bannerImage is split into 11 equal glyphs.
             int glyphWidth = bannerImage.getWidth() / 11;
-            String text = new StringBuffer( "/" ).append( player.popupValue ).toString();
+            String text = new StringBuffer( "/" ).append( player.dashDistance ).toString();
             // The popup rises 5 px per tick: timer 10 draws at y = 21, timer 9 at y = 16. The dash
             // text starts rising from timer 40 instead.
-            int textY = 21 - ( 10 - player.popupTimer ) * 5;
+            int textY = 21 - ( 10 - player.dashTimer ) * 5;
             DrawUtil.drawImageText( g, bannerImage, text, 5, textY, glyphWidth, 0 );
         }
         else if ( player.dashTimer > 0 ) {
@@ -6627,19 +6656,19 @@ public final class GameConfig extends Canvas implements Runnable {
             case 0:
                 {
                     itemC.draw(graphics, 0, 120, 160);
-                    player.sprite.drawFrame(graphics, 1, DrawUtil.animTick, listIndex + 15, listTop + 102);
+                    player.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, listIndex + 15, listTop + 102);
                     int hpWidth = drawNumber(graphics, countImage, (long) player.hp, listIndex + 68, listTop + 59 - 16, 1, 0, 10, 0);
                     int slashWidth = drawAlignedTile(graphics, imgMpBar, listIndex + 68 + hpWidth, listTop + 58 - 16, 3, 1, 0);
                     // The MP and SP rows reuse the HP row's separator width. With hpWidth 24 and
                     // slashWidth 6, the max HP starts at panelX + 98.
                     drawNumber(graphics, countImage, (long) player.maxHp, listIndex + 68 + slashWidth + hpWidth, listTop + 59 - 16, 1, 0, 10, 0);
-                    int mpWidth = drawNumber(graphics, countImage, (long) player.mp, listIndex + 68, listTop + 73 - 16, 1, 0, 4, 0);
+                    int mpWidth = drawNumber(graphics, countImage, (long) player.lastSkill, listIndex + 68, listTop + 73 - 16, 1, 0, 4, 0);
                     drawAlignedTile(graphics, imgMpBar, listIndex + 68 + mpWidth, listTop + 72 - 16, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) player.totalMaxMp, listIndex + 68 + slashWidth + mpWidth, listTop + 73 - 16, 1, 0, 4, 0);
-                    int spWidth = drawNumber(graphics, countImage, (long) player.sp, listIndex + 68, listTop + 73, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, (long) player.maxMp, listIndex + 68 + slashWidth + mpWidth, listTop + 73 - 16, 1, 0, 4, 0);
+                    int spWidth = drawNumber(graphics, countImage, (long) player.prevX, listIndex + 68, listTop + 73, 1, 0, 4, 0);
                     drawAlignedTile(graphics, imgMpBar, listIndex + 68 + spWidth, listTop + 72, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) player.maxSp, listIndex + 68 + slashWidth + spWidth, listTop + 73, 1, 0, 4, 0);
-                    drawNumber(graphics, countImage, (long) player.attack, listIndex + 68, listTop + 88, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, (long) player.prevY, listIndex + 68 + slashWidth + spWidth, listTop + 73, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, (long) player.attackPower2, listIndex + 68, listTop + 88, 1, 0, 4, 0);
                     drawNumber(graphics, countImage, (long) player.defense, listIndex + 134, listTop + 88, 1, 0, 4, 0);
                     // 四个装备槽按 2x2 排列
                     for (int i = 0; i < 4; i++) {
@@ -6662,7 +6691,7 @@ public final class GameConfig extends Canvas implements Runnable {
                             drawClippedImage(graphics, bagSheet, slotX, slotY, player.equipment[i].template.iconIndex * 17, 0, 17, 17);
                         }
                         // blinkTick % 8 < 5 shows the cursor for five ticks out of every eight.
-                        if (listOpen && settingsTimer == i && DrawUtil.blinkTick % 8 < 5) {
+                        if (listOpen && settingsTimer == i && DrawUtil.frameCount % 8 < 5) {
                             drawClippedImage(graphics, cursorImage, slotX, slotY, 0, 0, 17, 17);
                         }
                     }
@@ -6698,21 +6727,21 @@ public final class GameConfig extends Canvas implements Runnable {
                         // The icon always comes from the player's inventory at cursorIndex,
                         // whichever list is shown, and is cast to Slot. In hotkey mode cursorIndex
                         // must therefore point at a Slot in the inventory.
-                        byte icon = ((Slot) player.inventory.items.elementAt(settingsTimer)).item.iconIndex;
+                        byte icon = ((Slot) player.inventory.items.elementAt(settingsTimer)).owner.subType;
                         // 两个快捷键槽位，编号从 4 开始
                         for (int i = 0; i < 2; i++) {
                             drawClippedImage(graphics, uiImages[0], listIndex + 14 + i * (5 + uiImages[0].getHeight()), listTop + 180, 0, 0,
                                     uiImages[0].getHeight(), uiImages[0].getHeight());
                             // Item hotkeys are slots 4 and 5, while skill hotkeys use 0 to 3. A
                             // hotkeySlot outside 4 and 5 shows no item icon here.
-                            if (pendingAction == i + 4 && DrawUtil.blinkTick % 8 < 5) {
-                                drawClippedImage(graphics, player.itemIcons, listIndex + 13 + i * (5 + uiImages[0].getHeight()), listTop + 179,
-                                        icon * player.itemIcons.getHeight(), 0, player.itemIcons.getHeight(), player.itemIcons.getHeight());
+                            if (pendingAction == i + 4 && DrawUtil.frameCount % 8 < 5) {
+                                drawClippedImage(graphics, player.itemImage, listIndex + 13 + i * (5 + uiImages[0].getHeight()), listTop + 179,
+                                        icon * player.itemImage.getHeight(), 0, player.itemImage.getHeight(), player.itemImage.getHeight());
                             }
                             drawAlignedTile(graphics, arrowSheet, listIndex + 12 + i * (5 + uiImages[0].getHeight()), listTop + 178, 6, i + 4, 0);
                         }
                     }
-                    if (DrawUtil.blinkTick % 8 < 5) {
+                    if (DrawUtil.frameCount % 8 < 5) {
                         // From scrollRow 7 on, the grid scrolls instead of the cursor. The cursor
                         // stays on the last visible row, 6 * 18 = 108 px down.
                         if (mapWidth >= 7) {
@@ -6733,14 +6762,14 @@ public final class GameConfig extends Canvas implements Runnable {
                         // The highlight bar follows the cursor down to the fourth row and stays
                         // there once the list scrolls.
                         if (settingsTimer > 2) {
-                            drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + 3 * (player.skillIcons.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                            drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                     uiImages[3].getHeight());
-                            drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + 3 * (player.skillIcons.getHeight() + 6), 0, 0,
+                            drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0,
                                     uiImages[3].getWidth(), uiImages[3].getHeight());
                         } else {
-                            drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + settingsTimer * (player.skillIcons.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                            drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + settingsTimer * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                     uiImages[3].getHeight());
-                            drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + settingsTimer * (player.skillIcons.getHeight() + 6), 0, 0,
+                            drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + settingsTimer * (player.skillIcon.getHeight() + 6), 0, 0,
                                     uiImages[3].getWidth(), uiImages[3].getHeight());
                         }
                     }
@@ -6751,21 +6780,21 @@ public final class GameConfig extends Canvas implements Runnable {
                     if (settingsTimer > 3) {
                         // Each row is the skill icon height plus 6 px. With a 14 px icon and
                         // cursorIndex 5, the list moves up 2 * 20 = 40 px.
-                        scrollOffset = (settingsTimer - 3) * (player.skillIcons.getHeight() + 6);
+                        scrollOffset = (settingsTimer - 3) * (player.skillIcon.getHeight() + 6);
                     }
                     for (int i = 0; i < Hero.learnedSkills.size(); i++) {
                         // At most four skills are shown. Once the cursor passes 3 these are rows
                         // cursorIndex - 3 to cursorIndex; otherwise they are rows 0 to 3. Together
                         // with scrollOffset this keeps the cursor on the fourth visible row.
                         if (settingsTimer - 3 <= i && i < 4 + settingsTimer - 3 || settingsTimer - 3 <= i && i < 4) {
-                            drawClippedImage(graphics, player.skillIcons, listIndex + 24, listTop + 48 + i * (player.skillIcons.getHeight() + 6) - scrollOffset,
-                                    Hero.getSkillType(Hero.getLearnedSkill(i)) * player.skillIcons.getHeight(), 0, player.skillIcons.getHeight(), player.skillIcons.getHeight());
+                            drawClippedImage(graphics, player.skillIcon, listIndex + 24, listTop + 48 + i * (player.skillIcon.getHeight() + 6) - scrollOffset,
+                                    Hero.getSkillType(Hero.getLearnedSkill(i)) * player.skillIcon.getHeight(), 0, player.skillIcon.getHeight(), player.skillIcon.getHeight());
                             // "(20 - fontHeight >> 1)" centres the text in a 20 px row, so a 16 px
                             // font sits 2 px down.
-                            graphics.setClip(listIndex + 42, listTop + 45 + (20 - fontHeight >> 1) + i * (player.skillIcons.getHeight() + 6) - scrollOffset,
+                            graphics.setClip(listIndex + 42, listTop + 45 + (20 - fontHeight >> 1) + i * (player.skillIcon.getHeight() + 6) - scrollOffset,
                                     font.stringWidth(Hero.getSkillName(i)), fontHeight);
                             graphics.drawString(Hero.getSkillName(i), listIndex + 42,
-                                    listTop + 45 + (20 - fontHeight >> 1) + i * (player.skillIcons.getHeight() + 6) - scrollOffset, 0);
+                                    listTop + 45 + (20 - fontHeight >> 1) + i * (player.skillIcon.getHeight() + 6) - scrollOffset, 0);
                         }
                     }
                     if (Hero.learnedSkills.size() > 1) {
@@ -6776,7 +6805,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43, 0, 0, 8, 8);
                     }
                     if (listOpen) {
-                        if (DrawUtil.blinkTick % 8 < 5) {
+                        if (DrawUtil.frameCount % 8 < 5) {
                             if (settingsTimer < 3) {
                                 drawClippedImage(graphics, cursorImage, listIndex + 22, listTop + 46 + settingsTimer * 20, 0, 0, 17, 17);
                             } else {
@@ -6788,9 +6817,9 @@ public final class GameConfig extends Canvas implements Runnable {
                             for (int slot = 0; slot < 4; slot++) {
                                 drawClippedImage(graphics, uiImages[0], listIndex + 7 + slot * (2 + uiImages[0].getHeight()), listTop + 183, 0, 0,
                                         uiImages[0].getHeight(), uiImages[0].getHeight());
-                                if (pendingAction == slot && DrawUtil.blinkTick % 8 < 5) {
-                                    drawClippedImage(graphics, player.skillIcons, listIndex + 8 + slot * (2 + uiImages[0].getHeight()), listTop + 184,
-                                            Hero.getSkillType(Hero.getLearnedSkill(settingsTimer)) * player.skillIcons.getHeight(), 0, player.skillIcons.getHeight(), player.skillIcons.getHeight());
+                                if (pendingAction == slot && DrawUtil.frameCount % 8 < 5) {
+                                    drawClippedImage(graphics, player.skillIcon, listIndex + 8 + slot * (2 + uiImages[0].getHeight()), listTop + 184,
+                                            Hero.getSkillType(Hero.getLearnedSkill(settingsTimer)) * player.skillIcon.getHeight(), 0, player.skillIcon.getHeight(), player.skillIcon.getHeight());
                                 }
                                 drawAlignedTile(graphics, arrowSheet, listIndex + 8 + slot * (2 + uiImages[0].getHeight()), listTop + 183, 6, slot, 0);
                             }
@@ -6808,28 +6837,28 @@ public final class GameConfig extends Canvas implements Runnable {
                 // While the list has focus, both arrows move 3 px toward the centre for three
                 // ticks out of every five.
                 DrawUtil.drawRotatedRegion(graphics, uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), 0,
-                        listIndex + listSize - uiImages[2].getWidth() - 20 - (DrawUtil.blinkTick % 5 < 3 && listOpen ? 3 : 0), listTop + 120 + 20 * settingsTimer);
+                        listIndex + listSize - uiImages[2].getWidth() - 20 - (DrawUtil.frameCount % 5 < 3 && listOpen ? 3 : 0), listTop + 120 + 20 * settingsTimer);
                 DrawUtil.drawRotatedRegion(graphics, uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), 2,
-                        listIndex + 20 + (DrawUtil.blinkTick % 5 < 3 && listOpen ? 3 : 0), listTop + 120 + 20 * settingsTimer);
+                        listIndex + 20 + (DrawUtil.frameCount % 5 < 3 && listOpen ? 3 : 0), listTop + 120 + 20 * settingsTimer);
                 if (allyActor != null) {
-                    allyActor.sprite.drawFrame(graphics, 1, DrawUtil.animTick, listIndex + 15, listTop + 92);
+                    allyActor.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, listIndex + 15, listTop + 92);
                     drawTiledImage(graphics, uiImages[1], allyActor.hp, allyActor.maxHp, 69, 12, 0, listIndex + 50, listTop + 42);
                     int hpWidth = drawNumber(graphics, countImage, (long) allyActor.hp, listIndex + 80, listTop + 60, 1, 0, 6, 0);
                     int slashWidth = drawAlignedTile(graphics, imgMpBar, listIndex + 80 + hpWidth, listTop + 59, 3, 1, 0);
                     drawNumber(graphics, countImage, (long) allyActor.maxHp, listIndex + 80 + slashWidth + hpWidth, listTop + 60, 1, 0, 6, 0);
-                    int mpWidth = drawNumber(graphics, countImage, (long) allyActor.mp, listIndex + 80, listTop + 77, 1, 0, 6, 0);
+                    int mpWidth = drawNumber(graphics, countImage, (long) allyActor.lastSkill, listIndex + 80, listTop + 77, 1, 0, 6, 0);
                     int mpSlashWidth = drawAlignedTile(graphics, imgMpBar, listIndex + 80 + mpWidth, listTop + 76, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) allyActor.maxMp, listIndex + 80 + mpSlashWidth + mpWidth, listTop + 77, 1, 0, 6, 0);
+                    drawNumber(graphics, countImage, (long) allyActor.lastTarget, listIndex + 80 + mpSlashWidth + mpWidth, listTop + 77, 1, 0, 6, 0);
                     // 异常状态标记：火、冰、毒
                     String status = "";
                     // Only one mark is shown, checked in the order burn, freeze, poison.
-                    if (allyActor.burnTurns > 0) {
+                    if (allyActor.dotDurations[0] > 0) {
                         graphics.setColor(14095419);
                         status = "\u706b";
-                    } else if (allyActor.freezeTurns > 0) {
+                    } else if (allyActor.dotDurations[1] > 0) {
                         status = "\u51b0";
                         graphics.setColor(5157631);
-                    } else if (allyActor.poisonTurns > 0) {
+                    } else if (allyActor.dotDurations[2] > 0) {
                         status = "\u6bd2";
                         graphics.setColor(8244744);
                     }
@@ -6843,14 +6872,14 @@ public final class GameConfig extends Canvas implements Runnable {
                 itemC.draw(graphics, 6, 120, 160);
                 if (gridItems.size() > 0) {
                     if (settingsTimer > 2) {
-                        drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + 3 * (player.skillIcons.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                        drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                 uiImages[3].getHeight());
-                        drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + 3 * (player.skillIcons.getHeight() + 6), 0, 0,
+                        drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0,
                                 uiImages[3].getWidth(), uiImages[3].getHeight());
                     } else {
-                        drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + settingsTimer * (player.skillIcons.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                        drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + settingsTimer * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                 uiImages[3].getHeight());
-                        drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + settingsTimer * (player.skillIcons.getHeight() + 6), 0, 0,
+                        drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + settingsTimer * (player.skillIcon.getHeight() + 6), 0, 0,
                                 uiImages[3].getWidth(), uiImages[3].getHeight());
                     }
                 }
@@ -6910,7 +6939,7 @@ public final class GameConfig extends Canvas implements Runnable {
             detailPanel.paint(graphics, frameCounter, offsetY);
         }
         // Gold is drawn last, on every tab.
-        drawNumber(graphics, countImage, (long) player.inventory.gold, listIndex + 110, listTop + 192, 1, 0, 9, 0);
+        drawNumber(graphics, countImage, (long) player.inventory.limit, listIndex + 110, listTop + 192, 1, 0, 9, 0);
     }
 
     /** 主菜单：七个按钮竖排，选中项取图集右半边。 */
@@ -6959,7 +6988,7 @@ public final class GameConfig extends Canvas implements Runnable {
             // The selected option flashes for four ticks out of ten (animTick % 10 of 6 to 9).
             // Other options keep colour 0.
             DrawUtil.drawString(graphics, options[i], x + (width - font.stringWidth(options[i]) >> 1), y + i * rowHeight + (rowHeight - font.getHeight() >> 1),
-                    selected == i ? DrawUtil.animTick % 10 > 5 ? 16711680 : 0 : 0, -1);
+                    selected == i ? DrawUtil.ticks % 10 > 5 ? 16711680 : 0 : 0, -1);
         }
     }
 
@@ -6972,27 +7001,27 @@ public final class GameConfig extends Canvas implements Runnable {
             int column = i % 8;
             int row = i / 8;
             if (entry instanceof Slot) {
-                byte icon = ((Slot) entry).item.iconIndex;
-                int count = ((Slot) entry).count;
+                byte icon = ((Slot) entry).owner.subType;
+                int count = ((Slot) entry).index;
                 // Only seven rows fit. Past row 6 the window is rows scrollRow - 6 to scrollRow,
                 // with scrollRow at the bottom. For example, scrollRow 9 shows rows 3 to 9, and
                 // row 3 is drawn at y.
                 if (mapWidth > 6) {
                     if (row >= mapWidth - 6 && row <= mapWidth) {
-                        drawClippedImage(graphics, player.itemIcons, x + column * 18, y + (row - mapWidth + 6) * 18, 17 * icon, 0, 17, 17);
+                        drawClippedImage(graphics, player.itemImage, x + column * 18, y + (row - mapWidth + 6) * 18, 17 * icon, 0, 17, 17);
                         // 商店货架不显示数量
                         if (items != targetList) {
                             drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + (row - mapWidth + 6) * 18 + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
-                    drawClippedImage(graphics, player.itemIcons, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
+                    drawClippedImage(graphics, player.itemImage, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
                     if (items != targetList) {
                         drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + row * 18 + 13, 1, 0, 4, 1);
                     }
                 }
             } else if (entry instanceof ConsumableStack) {
-                byte icon = ((ConsumableStack) entry).kind.icon;
+                byte icon = ((ConsumableStack) entry).type.icon;
                 int count = ((ConsumableStack) entry).count;
                 if (mapWidth > 6) {
                     if (row >= mapWidth - 6 && row <= mapWidth) {
@@ -7035,7 +7064,7 @@ public final class GameConfig extends Canvas implements Runnable {
         } else {
             drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49, 0, 0, 8, 8);
         }
-        if (DrawUtil.blinkTick % 8 < 5) {
+        if (DrawUtil.frameCount % 8 < 5) {
             drawClippedImage(graphics, cursorImage, listIndex + 13 + settingsTimer % 8 * 18, listTop + 49 + mapWidth * 18, 0, 0, 17, 17);
         }
         if (listChanged) {
@@ -7066,17 +7095,17 @@ public final class GameConfig extends Canvas implements Runnable {
                 drawOptionsAt(graphics, optionTexts, listY + 16, rowHeight, 240 - listY - 10 >> 1, boxY + (rowHeight << 1) + 5, settingsRow);
                 // 数量两侧的左右箭头
                 DrawUtil.drawRotatedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 2,
-                        (240 + font.stringWidth(countText) >> 1) + 3 + DrawUtil.blinkTick % 3, textY + rowHeight + 7);
+                        (240 + font.stringWidth(countText) >> 1) + 3 + DrawUtil.frameCount % 3, textY + rowHeight + 7);
                 // The left arrow ends 3 px left of the count text, mirroring the right one. Both
                 // drift outward by blinkTick % 3, that is 0 to 2 px.
-                DrawUtil.drawRotatedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 0, countX - arrowImages[0].getWidth() - 3 - DrawUtil.blinkTick % 3,
+                DrawUtil.drawRotatedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 0, countX - arrowImages[0].getWidth() - 3 - DrawUtil.frameCount % 3,
                         textY + rowHeight + 7);
             }
         } else if (detailPanel != null) {
             drawPanel(graphics, listIndex + 12, offsetY - 13, listSize - 24, 72, false);
             detailPanel.paint(graphics, frameCounter, offsetY);
         }
-        drawNumber(graphics, countImage, (long) player.inventory.gold, listIndex + 110, listTop + 192, 1, 0, 9, 0);
+        drawNumber(graphics, countImage, (long) player.inventory.limit, listIndex + 110, listTop + 192, 1, 0, 9, 0);
     }
 
 
@@ -7530,6 +7559,7 @@ public final class GameConfig extends Canvas implements Runnable {
         case 79: {
             int arg1 = ScriptEngine.popInt(args);
             this.stopUnitAction(arg1);
+            break;
         }
         case 80: {
             int arg1 = ScriptEngine.popInt(args);
@@ -7538,11 +7568,11 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 81: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.hud.getLabel(arg1));
+            return new ResultValue(this.hud.isNormal(arg1));
         }
         case 82: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.hud.getDetail(arg1));
+            return new ResultValue(this.hud.hasEffect(arg1));
         }
         case 83: {
             int arg1 = ScriptEngine.popInt(args);
@@ -7551,16 +7581,16 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 84: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.hud.getEntry(arg1));
+            return new ResultValue(this.hud.isState3(arg1));
         }
         case 85: {
             int arg1 = ScriptEngine.popInt(args);
-            this.hud.clear(arg1);
+            this.hud.markState3(arg1);
             break;
         }
         case 86: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.hud.getTitle(arg1));
+            return new ResultValue(this.hud.isState5(arg1));
         }
         case 87: {
             int arg1 = ScriptEngine.popInt(args);
@@ -7571,7 +7601,7 @@ public final class GameConfig extends Canvas implements Runnable {
         case 88: {
             // Slot 0 of the archive arrays takes the current level and title text. Both are
             // written before the record is saved so that the save includes them.
-            this.archiveFlags[0] = (byte) Hero.level;
+            this.archiveFlags[0] = (byte) player.level;
             this.archiveTitles[0] = this.popupText;
             saveRecord("yitian_recordTitle");
             saveGameState(new StringBuffer("yitian").append(this.modeNames[0]).toString());
@@ -7801,7 +7831,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (ScriptEngine.getVariable("ST").value == 102) {
                 for (int i = 0; i < this.actors.size(); i++) {
                     Sprite unit = (Sprite) this.actors.elementAt(i);
-                    if (unit.state != 9 && unit.state != 0 &&
+                    if (unit.kind != 9 && unit.kind != 0 &&
                             unit instanceof Unit && !((Unit) unit).isDead()) {
                         return;
                     }
@@ -7812,7 +7842,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (ScriptEngine.getVariable("ST").value == 1151) {
                 for (int i = 0; i < this.actors.size(); i++) {
                     Sprite unit = (Sprite) this.actors.elementAt(i);
-                    if (unit.state != 9 && unit.state != 0 &&
+                    if (unit.kind != 9 && unit.kind != 0 &&
                             unit instanceof Unit && !((Unit) unit).isDead()) {
                         return;
                     }
@@ -7916,7 +7946,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private void loadOverlay(String mapName) {
         // The overlay map is sized to the 240×320 screen.
         this.map = new TileMap(240, 320);
-        this.map.load(mapName, true);
+        this.map.loadMap(mapName, true);
         this.settings.pause();
     }
 
@@ -8066,13 +8096,13 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void addGold(int amount, boolean showMessage) {
-		player.inventory.gold += amount;
+		player.inventory.limit += amount;
 		// Gold is kept within 0 to 99999999. For example, 99999990 plus 20 stays at 99999999.
-		if (player.inventory.gold > 99999999) {
-			player.inventory.gold = 99999999;
+		if (player.inventory.limit > 99999999) {
+			player.inventory.limit = 99999999;
 		}
-		if (player.inventory.gold < 0) {
-			player.inventory.gold = 0;
+		if (player.inventory.limit < 0) {
+			player.inventory.limit = 0;
 		}
 		if (showMessage) {
 			// An amount of zero falls to the loss text.
@@ -8110,7 +8140,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		}
 
 		if (found != null) {
-			player.equipItem(itemTypes[index].slot, found);
+			player.equip(itemTypes[index].slot, found);
 		}
 
 	}
@@ -8118,7 +8148,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	private void clearBuildSlot(int slot) {
 		// Only occupied slots are cleared.
 		if (player.equipment[slot] != null) {
-			player.equipItem((byte) slot, null);
+			player.equip((byte) slot, null);
 		}
 	}
 
@@ -8144,7 +8174,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		for (int i = 0; i < player.inventory.items.size(); ++i) {
 			Object item;
 			if ((item = player.inventory.items.elementAt(i)) instanceof ConsumableStack
-					&& ((ConsumableStack) item).item.id == id) {
+					&& ((ConsumableStack) item).type.id == id) {
 				return ((ConsumableStack) item).count;
 			}
 		}
@@ -8159,7 +8189,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	private void setUnitPriority(final int id, final int priority) {
 		Sprite sprite;
 		if ((sprite = findUnit(id)) != null)
-			sprite.priority = priority;
+			sprite.layer = priority;
 	}
 
 	private void startCameraPan(final int dx, final int dy, final int stepX, boolean saveCamera) {
@@ -8376,8 +8406,8 @@ public final class GameConfig extends Canvas implements Runnable {
 	private void completeTask(int taskIndex) {
 		StatusEntry task;
 		showTaskReward(task = hud.findEntry(taskIndex));
-		hud.finish(taskIndex);
-		applyTaskFlags((Actor) focusedObject, ((Actor) focusedObject).map.taskConditions);
+		hud.markState5(taskIndex);
+		applyTaskFlags((Actor) focusedObject, ((Actor) focusedObject).map.remark);
 	}
 
 	private static void showTaskReward(final StatusEntry task) {
@@ -8395,32 +8425,32 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	public final void handleUnitAction(final Unit unit) {
 		// Unit type 6 releases the busy flag.
-		if (unit.unitType == 6) {
+		if (unit.kind == 6) {
 			busy = false;
 		}
 
 		// A unit with a script hands it over as the title. Otherwise the unit is marked done and
 		// the ending condition is checked.
-		if (unit.script != null) {
-			title = unit.script;
+		if (unit.label != null) {
+			title = unit.label;
 		} else {
 			unit.setActionType((byte) 3);
 			this.checkEndingCondition();
 		}
 
 		this.player.addExperience(unit.calcExpReward());
-		this.player.inventory.gold += unit.collectGold();
+		this.player.inventory.limit += unit.collectGold();
 	}
 
 	private void setUnitTaskMark(int id, int mark) {
 		Sprite sprite;
-		((Actor) (sprite = findUnit(id))).taskMark = mark;
+		((Actor) (sprite = findUnit(id))).targetId = mark;
 	}
 
 	private void setUnitPosition(final int id, final int value, final int offset) {
 		final Sprite sprite;
-		(sprite = findUnit(id)).shownValue = value;
-		sprite.shownOffset = offset;
+		(sprite = findUnit(id)).statusIcon = value;
+		sprite.statusTimer = offset;
 	}
 
 	/**
@@ -8430,7 +8460,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		popupScroll = ScriptEngine.getVariable("MAP").value;
 		GameMap def = null;
 		for (int i = 0; i < spriteDefs.length; i++) {
-			if ((def = spriteDefs[i]).sortId == sortid) {
+			if ((def = spriteDefs[i]).id == sortid) {
 				break;
 			}
 		}
@@ -8449,7 +8479,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			BossTemplate template = null;
 
 			for (int i = 0; i < itemDefs.length; ++i) {
-				if ((template = itemDefs[i]).sortId == sortid) {
+				if ((template = itemDefs[i]).id == sortid) {
 					break;
 				}
 			}
@@ -8469,7 +8499,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			BossTemplate template = null;
 
 			for (int i = 0; i < itemDefs.length; ++i) {
-				if ((template = itemDefs[i]).sortId == sortid) {
+				if ((template = itemDefs[i]).id == sortid) {
 					break;
 				}
 			}
@@ -8486,14 +8516,14 @@ public final class GameConfig extends Canvas implements Runnable {
 			break;
 		}
 		default:
-			((Actor) (sprite = new Actor(id, def, x, y))).kind = dir;
+			((Actor) (sprite = new Actor(id, def, x, y))).homeFacing = dir;
 			break;
 		}
 
 		sprite.setDirection(dir);
 		addSprite(sprite);
 		// The engine pauses only for a visible sprite.
-		if (!sprite.hidden && settings != null) {
+		if (sprite.active && settings != null) {
 			settings.pause();
 		}
 
@@ -8525,29 +8555,29 @@ public final class GameConfig extends Canvas implements Runnable {
 			case 0:
 				if (table[1][i] == 0 || table[1][i] == 1) {
 					matched = true;
-					actor.taskMark = 0;
+					actor.targetId = 0;
 				}
 				break;
 			case 1:
 				if (table[1][i] == 0 || table[1][i] == 1) {
 					matched = true;
-					actor.taskMark = 1;
+					actor.targetId = 1;
 				}
 				break;
 			case 2:
 				if (table[1][i] == 0 || table[1][i] == 2) {
 					matched = true;
-					actor.taskMark = 2;
+					actor.targetId = 2;
 				}
 				break;
 			case 3:
 				if (table[1][i] == 0 || table[1][i] == 2) {
 					matched = true;
-					actor.taskMark = 3;
+					actor.targetId = 3;
 				}
 				break;
 			case 5:
-				actor.taskMark = 5;
+				actor.targetId = 5;
 				continue;
 			}
 
@@ -8555,7 +8585,7 @@ public final class GameConfig extends Canvas implements Runnable {
 				return;
 			}
 
-			actor.taskMark = -1;
+			actor.targetId = -1;
 		}
 
 	}
@@ -8564,12 +8594,12 @@ public final class GameConfig extends Canvas implements Runnable {
 		this.player.x = x;
 		this.player.y = y;
 		this.player.setDirection(dir);
-		this.player.updateFrame();
+		this.player.loadFrameData();
 		if (this.allyActor != null) {
 			this.allyActor.x = x;
 			this.allyActor.y = y;
 			this.allyActor.setDirection(dir);
-			this.allyActor.updateFrame();
+			this.allyActor.loadFrameData();
 		}
 
 		this.centerCamera();
@@ -8690,10 +8720,10 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	private void setUnitFlag(int id, boolean inactive) {
 		Sprite sprite;
-		(sprite = findUnit(id)).inactive = inactive;
+		(sprite = findUnit(id)).active = !inactive;
 	}
 
-	private void removeUnit(int id) {
+	public final void removeUnit(int id) {
 		// Only the last-added sprite with this id is removed; earlier duplicates stay.
 		for (int i = actors.size() - 1; i >= 0; --i) {
 			Sprite sprite;
@@ -8714,7 +8744,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			}
 
 			if (index == 0) {
-				sprite.script = script;
+				sprite.label = script;
 			}
 
 		}
@@ -8953,7 +8983,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		// and can be reached by the player. It returns null when none qualifies.
 		for (int i = 0; i < clickableObjects.size(); ++i) {
 			final Sprite sprite;
-			if (((sprite = (Sprite) clickableObjects.elementAt(i)).unitType == 1||sprite.unitType == 11||sprite.unitType == 10) && !sprite.inactive && player.canReach(sprite)) {
+			if (((sprite = (Sprite) clickableObjects.elementAt(i)).kind == 1||sprite.kind == 11||sprite.kind == 10) && sprite.active && player.overlaps(sprite)) {
 				return sprite;
 			}
 		}
@@ -8982,22 +9012,22 @@ public final class GameConfig extends Canvas implements Runnable {
                 spriteDefs[i].description = data.readUTF();
                 String tempString = data.readUTF();
                 String[] tempStringArray = DrawUtil.split(tempString, ';');
-                spriteDefs[i].propertyNames = new String[tempStringArray.length];
-                spriteDefs[i].propertyValues = new String[tempStringArray.length];
+                spriteDefs[i].frameNames = new String[tempStringArray.length];
+                spriteDefs[i].imageNames = new String[tempStringArray.length];
                 
                 for (int j = 0; j < tempStringArray.length; j++)
                 {
                     // An entry with no comma gets the value "0", so the value array never holds
                     // null for a parsed entry.
                     String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
-                    spriteDefs[i].propertyNames[j] = tempStringArray2[0];
+                    spriteDefs[i].frameNames[j] = tempStringArray2[0];
                     if (tempStringArray2.length > 1)
                     {
-                        spriteDefs[i].propertyValues[j] = tempStringArray2[1];
+                        spriteDefs[i].imageNames[j] = tempStringArray2[1];
                     }
                     else
                     {
-                        spriteDefs[i].propertyValues[j] = "0";
+                        spriteDefs[i].imageNames[j] = "0";
                     }
                 }
                 spriteDefs[i].category = data.readByte();
@@ -9056,59 +9086,59 @@ public final class GameConfig extends Canvas implements Runnable {
                 itemDefs[i].description = spriteDefs[spriteIndex + i].description;
                 // The name and value arrays are shared with the unit record, not copied, so
                 // changing an element through either record changes both.
-                itemDefs[i].propertyNames = spriteDefs[spriteIndex + i].propertyNames;
-                itemDefs[i].propertyValues = spriteDefs[spriteIndex + i].propertyValues;
+                itemDefs[i].frameNames = spriteDefs[spriteIndex + i].frameNames;
+                itemDefs[i].imageNames = spriteDefs[spriteIndex + i].imageNames;
                 itemDefs[i].category = spriteDefs[spriteIndex + i].category;
 
                 itemDefs[i].maxHp = data.readInt();
                 itemDefs[i].maxMp = data.readInt();
-                itemDefs[i].attack = data.readShort();
-                itemDefs[i].level = data.readByte();
+                itemDefs[i].defensePerLevel = data.readShort();
+                itemDefs[i].mpPerLevel = data.readByte();
                 itemDefs[i].defense = data.readShort();
-                itemDefs[i].experience = data.readInt();
-                itemDefs[i].attackType = data.readByte();
+                itemDefs[i].expReward = data.readInt();
+                itemDefs[i].mode = data.readByte();
                 itemDefs[i].gold = data.readInt();
-                itemDefs[i].hitRate = data.readShort();
-                itemDefs[i].dodgeRate = data.readShort();
+                itemDefs[i].aggroRange = data.readShort();
+                itemDefs[i].dodgeChance = (byte) data.readShort();
                 itemDefs[i].critRate = data.readShort();
-                itemDefs[i].speed = data.readShort();
-                itemDefs[i].reward = data.readInt();
+                itemDefs[i].actionInterval = data.readShort();
+                itemDefs[i].hpPerLevel = data.readInt();
                 String tempString = data.readUTF();
                 String[] tempStringArray = DrawUtil.split(tempString, ';');
-                itemDefs[i].skillIds = new byte[tempStringArray.length];
-                itemDefs[i].skillLevels = new byte[tempStringArray.length];
-                itemDefs[i].skillRates = new short[tempStringArray.length];
-                itemDefs[i].skillCooldowns = new short[tempStringArray.length];
+                itemDefs[i].chances = new byte[tempStringArray.length];
+                itemDefs[i].attackPerLevel = new byte[tempStringArray.length];
+                itemDefs[i].attackRanges = new short[tempStringArray.length];
+                itemDefs[i].attack = new short[tempStringArray.length];
                 for (int j = 0; j < tempStringArray.length; j++)
                 {
                     // Each skill entry must carry four comma fields (id, level, rate, cooldown).
                     // Fewer fields or non-numeric text throws an unchecked exception that the
                     // IOException handler below does not catch.
                     String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
-                    itemDefs[i].skillIds[j] = java.lang.Byte.parseByte(tempStringArray2[0]);
-                    itemDefs[i].skillLevels[j] = java.lang.Byte.parseByte(tempStringArray2[1]);
-                    itemDefs[i].skillRates[j] = java.lang.Short.parseShort(tempStringArray2[2]);
-                    itemDefs[i].skillCooldowns[j] = java.lang.Short.parseShort(tempStringArray2[3]);
+                    itemDefs[i].chances[j] = java.lang.Byte.parseByte(tempStringArray2[0]);
+                    itemDefs[i].attackPerLevel[j] = java.lang.Byte.parseByte(tempStringArray2[1]);
+                    itemDefs[i].attackRanges[j] = java.lang.Short.parseShort(tempStringArray2[2]);
+                    itemDefs[i].attack[j] = java.lang.Short.parseShort(tempStringArray2[3]);
                 }
                 // Only a stored byte of exactly 1 marks the record elite; any other value reads as
                 // false.
-                itemDefs[i].elite = data.readByte() == 1;
-                itemDefs[i].aiType = data.readByte();
+                itemDefs[i].solid = data.readByte() == 1;
+                itemDefs[i].advanceLimit = data.readByte();
                 String tempString2 = data.readUTF();
                 String[] tempStringArray3 = DrawUtil.split(tempString2, ';');
-                itemDefs[i].dropIds = new byte[tempStringArray3.length];
-                itemDefs[i].dropRates = new byte[tempStringArray3.length];
+                itemDefs[i].dropItems = new byte[tempStringArray3.length];
+                itemDefs[i].dropChances = new byte[tempStringArray3.length];
                 for (int j = 0; j < tempStringArray3.length; j++)
                 {
                     // A drop entry without a rate keeps the array default of 0.
                     String[] tempStringArray4 = DrawUtil.split(tempStringArray3[j], ',');
-                    itemDefs[i].dropIds[j] = java.lang.Byte.parseByte(tempStringArray4[0]);
+                    itemDefs[i].dropItems[j] = java.lang.Byte.parseByte(tempStringArray4[0]);
                     if (tempStringArray4.length > 1)
                     {
-                        itemDefs[i].dropRates[j] = java.lang.Byte.parseByte(tempStringArray4[1]);
+                        itemDefs[i].dropChances[j] = java.lang.Byte.parseByte(tempStringArray4[1]);
                     }
                 }
-                itemDefs[i].spriteId = data.readShort();
+                itemDefs[i].critRatePerLevel = data.readShort();
             }
         }catch(IOException err){
             err.printStackTrace();
@@ -9148,28 +9178,28 @@ public final class GameConfig extends Canvas implements Runnable {
                 aItems[i].name = data.readUTF();
                 String tempString = data.readUTF();
                 String[] tempStringArray = DrawUtil.split(tempString, ';');
-                aItems[i].propertyNames = new String[tempStringArray.length];
-                aItems[i].propertyValues = new String[tempStringArray.length];
+                aItems[i].frameNames = new String[tempStringArray.length];
+                aItems[i].imageNames = new String[tempStringArray.length];
                 for (int j = 0; j < tempStringArray.length; j++)
                 {
                     String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
-                    aItems[i].propertyNames[j] = tempStringArray2[0];
+                    aItems[i].frameNames[j] = tempStringArray2[0];
                     if (tempStringArray2.length > 1)
                     {
-                        aItems[i].propertyValues[j] = tempStringArray2[1];
+                        aItems[i].imageNames[j] = tempStringArray2[1];
                     }
                     else
                     {
-                        aItems[i].propertyValues[j] = "0";
+                        aItems[i].imageNames[j] = "0";
                     }
                 }
-                aItems[i].attack = data.readShort();
+                aItems[i].attackPower = data.readShort();
                 aItems[i].defense = data.readShort();
-                aItems[i].hitRate = data.readShort();
-                aItems[i].dodgeRate = data.readShort();
-                aItems[i].price = data.readInt();
-                aItems[i].durability = data.readShort();
-                aItems[i].level = data.readByte();
+                aItems[i].attackRange = data.readShort();
+                aItems[i].chaseRange = data.readShort();
+                aItems[i].experience = data.readInt();
+                aItems[i].counterLimit = data.readShort();
+                aItems[i].dodgeChance = data.readByte();
                 aItems[i].critRate = data.readShort();
                 aItems[i].speed = data.readShort();
                 String tempString2 = data.readUTF();
@@ -9177,34 +9207,34 @@ public final class GameConfig extends Canvas implements Runnable {
                 // but the second takes only two. A field that is absent leaves that member
                 // unassigned by this loader.
                 String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
-                aItems[i].firstEffectType = java.lang.Byte.parseByte(tempStringArray3[0]);
+                aItems[i].slowChance = java.lang.Byte.parseByte(tempStringArray3[0]);
                 if (tempStringArray3.length > 1)
                 {
-                    aItems[i].firstEffectValue = java.lang.Short.parseShort(tempStringArray3[1]);
+                    aItems[i].poisonAmount = java.lang.Short.parseShort(tempStringArray3[1]);
                 }
                 if (tempStringArray3.length > 2)
                 {
-                    aItems[i].firstEffectParam = java.lang.Short.parseShort(tempStringArray3[2]);
+                    aItems[i].poisonDuration = java.lang.Short.parseShort(tempStringArray3[2]);
                 }
                 String tempString3 = data.readUTF();
                 String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
-                aItems[i].secondEffectType = java.lang.Byte.parseByte(tempStringArray4[0]);
+                aItems[i].stunChance = java.lang.Byte.parseByte(tempStringArray4[0]);
                 if (tempStringArray4.length > 1)
                 {
-                    aItems[i].secondEffectValue = java.lang.Short.parseShort(tempStringArray4[1]);
+                    aItems[i].bleedAmount = java.lang.Short.parseShort(tempStringArray4[1]);
                 }
                 String tempString4 = data.readUTF();
                 String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
-                aItems[i].thirdEffectType = java.lang.Byte.parseByte(tempStringArray5[0]);
+                aItems[i].silenceChance = java.lang.Byte.parseByte(tempStringArray5[0]);
                 if (tempStringArray5.length > 1)
                 {
-                    aItems[i].thirdEffectValue = java.lang.Short.parseShort(tempStringArray5[1]);
+                    aItems[i].bleedDuration = java.lang.Short.parseShort(tempStringArray5[1]);
                 }
                 if (tempStringArray5.length > 2)
                 {
-                    aItems[i].thirdEffectParam = java.lang.Short.parseShort(tempStringArray5[2]);
+                    aItems[i].slowAmount = java.lang.Short.parseShort(tempStringArray5[2]);
                 }
-                aItems[i].quality = data.readByte();
+                aItems[i].fusionChance = data.readByte();
             }
         }catch(IOException err){
             err.printStackTrace();
@@ -9237,37 +9267,37 @@ public final class GameConfig extends Canvas implements Runnable {
             anItems[i].name = data.readUTF();
             anItems[i].description = data.readUTF();
             anItems[i].kind = data.readByte();
-            anItems[i].level = data.readByte();
+            anItems[i].icon = data.readByte();
             String tempString4 = data.readUTF();
             // In this table the first effect takes two fields, and the second and third take
             // three.
             String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
-            anItems[i].firstEffectType = java.lang.Byte.parseByte(tempStringArray5[0]);
+            anItems[i].hpGain = java.lang.Byte.parseByte(tempStringArray5[0]);
             if (tempStringArray5.length > 1)
             {
-                anItems[i].firstEffectValue = java.lang.Short.parseShort(tempStringArray5[1]);
+                anItems[i].hpBonus = java.lang.Short.parseShort(tempStringArray5[1]);
             }
             String tempString2 = data.readUTF();
             String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
-            anItems[i].secondEffectType = java.lang.Byte.parseByte(tempStringArray3[0]);
+            anItems[i].attackGain = java.lang.Byte.parseByte(tempStringArray3[0]);
             if (tempStringArray3.length > 1)
             {
-                anItems[i].secondEffectValue = java.lang.Short.parseShort(tempStringArray3[1]);
+                anItems[i].defenseGain = java.lang.Short.parseShort(tempStringArray3[1]);
             }
             if (tempStringArray3.length > 2)
             {
-                anItems[i].secondEffectParam = java.lang.Short.parseShort(tempStringArray3[2]);
+                anItems[i].speedGain = java.lang.Short.parseShort(tempStringArray3[2]);
             }
             String tempString3 = data.readUTF();
             String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
-            anItems[i].thirdEffectType = java.lang.Byte.parseByte(tempStringArray4[0]);
+            anItems[i].mpGain = java.lang.Byte.parseByte(tempStringArray4[0]);
             if (tempStringArray4.length > 1)
             {
-                anItems[i].thirdEffectValue = java.lang.Short.parseShort(tempStringArray4[1]);
+                anItems[i].mpBonus = java.lang.Short.parseShort(tempStringArray4[1]);
             }
             if (tempStringArray4.length > 2)
             {
-                anItems[i].thirdEffectParam = java.lang.Short.parseShort(tempStringArray4[2]);
+                anItems[i].mpCap = java.lang.Short.parseShort(tempStringArray4[2]);
             }
             anItems[i].price = data.readInt();
                 }
@@ -9303,47 +9333,47 @@ public final class GameConfig extends Canvas implements Runnable {
             itemTypes[i] = new ItemKey();
             itemTypes[i].id = data.readByte();
             itemTypes[i].name = data.readUTF();
-            itemTypes[i].kind = data.readByte();
-            itemTypes[i].iconName = data.readUTF();
+            itemTypes[i].slot = data.readByte();
+            itemTypes[i].actionName = data.readUTF();
             itemTypes[i].description = data.readUTF();
-            itemTypes[i].price = data.readInt();
-            itemTypes[i].attack = data.readShort();
-            itemTypes[i].defense = data.readShort();
-            itemTypes[i].hitRate = data.readShort();
-            itemTypes[i].dodgeRate = data.readShort();
-            itemTypes[i].critRate = data.readShort();
-            itemTypes[i].level = data.readByte();
-            itemTypes[i].quality = data.readByte();
+            itemTypes[i].basePrice = data.readInt();
+            itemTypes[i].attackBonus = data.readShort();
+            itemTypes[i].defenseBonus = data.readShort();
+            itemTypes[i].hpBonus = data.readShort();
+            itemTypes[i].mpBonus = data.readShort();
+            itemTypes[i].critBonus = data.readShort();
+            itemTypes[i].weaponType = data.readByte();
+            itemTypes[i].iconIndex = data.readByte();
             String tempString4 = data.readUTF();
             String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
-            itemTypes[i].firstEffectType = java.lang.Byte.parseByte(tempStringArray5[0]);
+            itemTypes[i].freezeChance = java.lang.Byte.parseByte(tempStringArray5[0]);
             if (tempStringArray5.length > 1)
             {
-                itemTypes[i].firstEffectValue = java.lang.Short.parseShort(tempStringArray5[1]);
+                itemTypes[i].freezeDuration = java.lang.Short.parseShort(tempStringArray5[1]);
             }
             String tempString2 = data.readUTF();
             String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
-            itemTypes[i].secondEffectType = java.lang.Byte.parseByte(tempStringArray3[0]);
+            itemTypes[i].burnChance = java.lang.Byte.parseByte(tempStringArray3[0]);
             if (tempStringArray3.length > 1)
             {
-                itemTypes[i].secondEffectValue = java.lang.Short.parseShort(tempStringArray3[1]);
+                itemTypes[i].burnDuration = java.lang.Short.parseShort(tempStringArray3[1]);
             }
             if (tempStringArray3.length > 2)
             {
-                itemTypes[i].secondEffectParam = java.lang.Short.parseShort(tempStringArray3[2]);
+                itemTypes[i].burnAmount = java.lang.Short.parseShort(tempStringArray3[2]);
             }
             String tempString3 = data.readUTF();
             String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
-            itemTypes[i].thirdEffectType = java.lang.Byte.parseByte(tempStringArray4[0]);
+            itemTypes[i].poisonChance = java.lang.Byte.parseByte(tempStringArray4[0]);
             if (tempStringArray4.length > 1)
             {
-                itemTypes[i].thirdEffectValue = java.lang.Short.parseShort(tempStringArray4[1]);
+                itemTypes[i].poisonDuration = java.lang.Short.parseShort(tempStringArray4[1]);
             }
             if (tempStringArray4.length > 2)
             {
-                itemTypes[i].thirdEffectParam = java.lang.Short.parseShort(tempStringArray4[2]);
+                itemTypes[i].poisonAmount = java.lang.Short.parseShort(tempStringArray4[2]);
             }
-            itemTypes[i].maxStack = data.readByte();
+            itemTypes[i].maxStat = data.readByte();
         }
     }catch(IOException err){
             err.printStackTrace();
@@ -9376,17 +9406,17 @@ public final class GameConfig extends Canvas implements Runnable {
         for (int i = 0; i < buffDefs.length; i++)
         {
             buffDefs[i] = new ItemInfo();
-            buffDefs[i].id = data.readByte();
+            buffDefs[i].typeId = data.readByte();
             buffDefs[i].name = data.readUTF();
-            buffDefs[i].kind = data.readByte();
+            buffDefs[i].subType = data.readByte();
             buffDefs[i].description = data.readUTF();
-            buffDefs[i].cost = data.readInt();
+            buffDefs[i].price = data.readInt();
             buffDefs[i].duration = data.readByte();
-            buffDefs[i].interval = data.readByte();
-            buffDefs[i].power = data.readByte();
-            buffDefs[i].chance = data.readByte();
-            buffDefs[i].iconId = data.readShort();
-            buffDefs[i].level = data.readByte();
+            buffDefs[i].mpPercent = data.readByte();
+            buffDefs[i].hpPercent = data.readByte();
+            buffDefs[i].attackBonus = data.readByte();
+            buffDefs[i].defenseBonus = data.readShort();
+            buffDefs[i].rarity = data.readByte();
         }    
              }catch(IOException err){
             err.printStackTrace();
@@ -9416,11 +9446,11 @@ public final class GameConfig extends Canvas implements Runnable {
                 tempActor = (Sprite)actors.elementAt(i);
                 // Only sprites whose state is neither 0 nor 9 are released. Null slots are
                 // skipped.
-                if (tempActor!=null && tempActor.state != 0&& tempActor.state != 9)
+                if (tempActor!=null && tempActor.kind != 0&& tempActor.kind != 9)
                 {
                     // Release has to happen before the list is cleared, because the list is what
                     // gives access to the sprites here.
-                    tempActor.release();
+                    tempActor.releaseSprites();
                 }
             }
             FontCache.cache.clear();
@@ -9436,8 +9466,8 @@ public final class GameConfig extends Canvas implements Runnable {
             // The player is added back after the clear so it stays active. Its status and position
             // are reset after it is registered.
             addSprite((Sprite)player);
-            player.resetStatus();
-            player.resetPosition();
+            player.resetState();
+            player.resetAction();
             if (allyActor != null) addSprite((Sprite)allyActor);
     }
     
@@ -9486,7 +9516,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		}
 		final Sprite monsterToAdd = new Unit(n, template, sx, sy, warpOnSpawn);
 		monsterToAdd.looping = true;
-		monsterToAdd.setState(b);
+		monsterToAdd.setDirection(b);
 		addSprite(monsterToAdd);
 	}
 	private void spawnBuilding(final int n, final int n2, final byte b, final int n3, final int n4)
@@ -9502,12 +9532,12 @@ public final class GameConfig extends Canvas implements Runnable {
 			}
 		}
 		final Actor spriteToAdd = new Actor(n, template, n3, n4);
-		spriteToAdd.setState(b);
+		spriteToAdd.setDirection(b);
 		addSprite(spriteToAdd);
 	}
 	private void startIfSmallMode()
 	{
-		if (ScriptEngine.find("SMALL").value == 1) {initSmallMode();}
+		if (ScriptEngine.getVariable("SMALL").value == 1) {initSmallMode();}
 	}
 	/**
 	 * Lays out 18 rows at y = 142 + i*108, each in one of three columns: left (0), centre
@@ -9533,18 +9563,18 @@ public final class GameConfig extends Canvas implements Runnable {
 			}
 			else if (randomRange == 1)
 			{
-				n = (map.width - 60 >> 1);
+				n = (map.pixelWidth - 60 >> 1);
 			}
 			else
 			{
-				n = map.width - 70;
+				n = map.pixelWidth - 70;
 			}
 			GameConfig.keyBuffer[i] = (byte)randomRange;
 			// Row 0 is always placed in the centre column, whatever was rolled.
 			if (i == 0)
 			{
 				GameConfig.keyBuffer[i] = 2;
-				n = (map.width - 60 >> 1);
+				n = (map.pixelWidth - 60 >> 1);
 			}
 			spawnBuilding(i, 62, (byte)0, n, 142 + i * 108);
 			GameConfig.slotX[i] = n + 30;
@@ -9552,8 +9582,8 @@ public final class GameConfig extends Canvas implements Runnable {
 		}
 		// Column centres in the same order as the keyBuffer codes 0, 1 and 2.
 		GameConfig.expTable[0] = 30;
-		GameConfig.expTable[1] = (map.width - 60 >> 1) + 30;
-		GameConfig.expTable[2] = map.width - 40;
+		GameConfig.expTable[1] = (map.pixelWidth - 60 >> 1) + 30;
+		GameConfig.expTable[2] = map.pixelWidth - 40;
 		spawnBuilding(198, 63, (byte)0, 0, 0);
 		spawnBuilding(199, 23, (byte)0, 0, 0);
 		// Both lookups depend on the two spawnBuilding calls just above.
@@ -9562,13 +9592,13 @@ public final class GameConfig extends Canvas implements Runnable {
 		switch (GameConfig.keyBuffer[1])
 		{
 		case 0:
-			GameConfig.hero.setState((byte)0);
+			GameConfig.hero.setDirection((byte)0);
 			break;
 		case 1:
-			GameConfig.hero.setState((byte)1);
+			GameConfig.hero.setDirection((byte)1);
 			break;
 		case 2:
-			GameConfig.hero.setState((byte)2);
+			GameConfig.hero.setDirection((byte)2);
 			break;
 		}
 		// The hero is placed 10 left of and 10 below the centre of row 1, in the state matching
@@ -9580,8 +9610,8 @@ public final class GameConfig extends Canvas implements Runnable {
 		// Needs player to be set already.
 		GameConfig.ally.x = player.x;
 		GameConfig.ally.y = player.y;
-		--GameConfig.chances;
-		GameConfig.difficulty2 = 2;
+		--GameConfig.difficulty2;
+		GameConfig.difficulty = 2;
 		GameConfig.paused = false;
 	}
 	private static void resetLevelState()
@@ -9780,17 +9810,17 @@ public final class GameConfig extends Canvas implements Runnable {
 			{
 				sx = 15;
 			}
-			if (sx > map.width - 15)
+			if (sx > map.pixelWidth - 15)
 			{
-				sx = map.width - 15;
+				sx = map.pixelWidth - 15;
 			}
 			if (sy < 15)
 			{
 				sy = 15;
 			}
-			if (sy > map.height - 15)
+			if (sy > map.pixelHeight - 15)
 			{
-				sy = map.height - 15;
+				sy = map.pixelHeight - 15;
 			}
 			DrawUtil.randomRange(0, 2);
 			// Drops are placed from the last vector entry back to the first, with ids -100-(i-1)
@@ -9814,7 +9844,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			}
 			// Directions 1 and 2 read rows 2 and 1 of the box tables. A direction outside 0..3
 			// checks nothing and counts as clear.
-			switch (player.direction)
+			switch (player.facing)
 			{
 			case 0:
 				if (DrawUtil.intersects(player.x + collisionMap[0][0], player.y + collisionMap[0][1], directionSizes[0][0], directionSizes[0][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
@@ -9863,7 +9893,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			}
 			n++;
 		}
-		return this.player.direction;
+		return this.player.facing;
 	}
 	public final void showGameOver()
 	{

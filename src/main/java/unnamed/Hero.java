@@ -99,8 +99,9 @@ public final class Hero extends Unit {
     */
    public Hero(int index) {
       heroIndex = index;
-      this.unitId = 200;
-      this.unitType = 0;
+      this.sortId = 200;
+      this.loadTemplate(GameConfig.itemDefs[this.sortId - 200]);
+      this.kind = 0;
       this.init();
       // The per-hero table replaces the shared "/skill.tbd" table that init loaded, because both
       // calls assign the same static skillData.
@@ -228,12 +229,12 @@ public final class Hero extends Unit {
 
    public final void recalcStats() {
       super.recalcStats();
-      this.baseHp = this.template.hp + (this.level - 1) * this.template.hpGrowth;
-      this.hp = this.baseHp;
-      this.lastTarget = this.template.mp + (this.level - 1) * this.template.mpGrowth;
+      super.maxHp = this.template.maxHp + (this.level - 1) * this.template.hpPerLevel;
+      this.hp = super.maxHp;
+      this.lastTarget = this.template.maxMp + (this.level - 1) * this.template.mpPerLevel;
       this.lastSkill = this.lastTarget;
-      this.attackPower = this.template.attack[0] + (this.level - 1) * this.template.attackGrowth[0];
-      this.maxHp = this.baseHp;
+      this.attackPower = this.template.attack[0] + (this.level - 1) * this.template.attackPerLevel[0];
+      this.maxHp = super.maxHp;
       this.maxMp = this.lastTarget;
       this.attackPower2 = this.attackPower;
       this.defensePower = this.defense;
@@ -270,7 +271,7 @@ public final class Hero extends Unit {
          if(this.sortId != 200) {
             this.levelUpPlaying = true;
             this.levelUpDuration = this.levelUpAnimation.actions[0].size - 1;
-            DoMidlet.instance.canvas.showNotice("等级提升为" + this.level);
+            DoMidlet.instance.canvas.queueScript("等级提升为" + this.level);
          }
       }
 
@@ -303,7 +304,7 @@ public final class Hero extends Unit {
 
       // Every stat is computed as (base + buff + temporary + equipment) * (100 + passive percent)
       // / 100.
-      this.maxHp = (this.baseHp + this.buffBonus[0] + this.tempBonus[0] + this.equipBonus[0]) * (100 + percentBonus[0]) / 100;
+      this.maxHp = (super.maxHp + this.buffBonus[0] + this.tempBonus[0] + this.equipBonus[0]) * (100 + percentBonus[0]) / 100;
       this.maxMp = (this.lastTarget + this.buffBonus[1] + this.tempBonus[1] + this.equipBonus[1]) * (100 + percentBonus[1]) / 100;
       // HP and MP keep their old share of the maximum, or are filled on reset
       this.hp = this.maxHp * oldHp / oldMaxHp;
@@ -358,7 +359,7 @@ public final class Hero extends Unit {
       if(skill < 4) {
          // The slot is the position in the learned list, so this assumes the active skills are
          // learned before any passive fills positions 0 to 3.
-         GameConfig.skillSlots[count - 1] = skill;
+         GameConfig.slotIds[count - 1] = skill;
          this.equipSkillSlot(count - 1, skill);
       } else if(skill < 10) {
          this.skillLearned[skill - 4] = true;
@@ -370,7 +371,7 @@ public final class Hero extends Unit {
    }
 
    /**
-    * Forgetting an active skill clears every slot that holds it. Forgetting passives 4 to 8 clears
+    * Forgetting an active skill clears every slot that holds it. Forgetting passives 4 to 9 clears
     * their flag.
     */
    public final void forgetSkill(int skill) {
@@ -379,15 +380,15 @@ public final class Hero extends Unit {
             learnedSkills.removeElementAt(index);
             if(skill < 4) {
                for(int slot = 0; slot < 4; ++slot) {
-                  if(GameConfig.skillSlots[slot] == skill) {
-                     GameConfig.skillSlots[slot] = -1;
+                  if(GameConfig.slotIds[slot] == skill) {
+                     GameConfig.slotIds[slot] = -1;
                   }
                }
 
                return;
             }
 
-            if(skill < 9) {
+            if(skill < 10) {
                this.skillLearned[skill - 4] = false;
             }
             break;
@@ -557,24 +558,24 @@ public final class Hero extends Unit {
     * it fails, only a message is shown.
     */
    private boolean tryConsumeSkill(int slot) {
-      byte skill = (byte)GameConfig.skillSlots[slot];
+      byte skill = (byte)GameConfig.slotIds[slot];
       if(this.skillEnergy[slot] >= this.skillMaxEnergy[slot]) {
-         if(this.lastSkill > skillData[slot].height) {
-            this.lastSkill -= skillData[slot].height;
+         if(this.lastSkill > skillData[skill].height) {
+            this.lastSkill -= skillData[skill].height;
             this.activeSkill = skill;
             return true;
          }
 
-         DoMidlet.instance.canvas.showMessage("{fc=s0,bc=0}能量不足！");
+         DoMidlet.instance.canvas.addMessage("{fc=s0,bc=0}能量不足！");
       } else {
-         DoMidlet.instance.canvas.showMessage("{fc=s0,bc=0}技能还没准备好！");
+         DoMidlet.instance.canvas.addMessage("{fc=s0,bc=0}技能还没准备好！");
       }
 
       return false;
    }
 
-   public final void resetCombatState() {
-      super.resetCombatState();
+   public final void resetState() {
+      super.resetState();
       this.hitFlash = 0;
 
       for(int i = 0; i < 6; ++i) {
@@ -728,15 +729,15 @@ public final class Hero extends Unit {
             this.inventory.addAccessory((Equipment)reward);
             description = ((Equipment)reward).getDescription();
          } else if(reward instanceof Slot) {
-            this.inventory.reduceItem(((Slot)reward).owner, 1);
-            DoMidlet.instance.canvas.addItemCount(((Slot)reward).owner, 1, true);
+            this.inventory.addItem(((Slot)reward).owner, 1);
+            DoMidlet.instance.canvas.adjustItemCount(((Slot)reward).owner, 1, true);
             description = ((Slot)reward).describe();
          } else if(reward instanceof ConsumableStack) {
-            this.inventory.reduceConsumable(((ConsumableStack)reward).item, 1);
+            this.inventory.addConsumable(((ConsumableStack)reward).type, 1);
             description = ((ConsumableStack)reward).describe();
          }
 
-         DoMidlet.instance.canvas.showMessage("得到了" + description);
+         DoMidlet.instance.canvas.addMessage("得到了" + description);
       }
 
    }
@@ -917,18 +918,18 @@ public final class Hero extends Unit {
          this.equipBonus[4] += this.equipment[slot].template.critBonus;
          if(slot == 0) {
             this.loadActionFiles(item.template.actionName, item.template.weaponType);
-            this.stunChance = item.stunChance;
-            this.bleedAmount = item.bleedAmount;
-            this.slowChance = item.slowChance;
-            this.poisonAmount = item.poisonAmount;
-            this.poisonDuration = item.poisonDuration;
-            this.silenceChance = item.silenceChance;
-            this.bleedDuration = item.bleedDuration;
-            this.slowAmount = item.slowAmount;
+            this.stunChance = item.freezeChance;
+            this.bleedAmount = item.freezeDuration;
+            this.slowChance = item.burnChance;
+            this.poisonAmount = item.burnDuration;
+            this.poisonDuration = item.burnAmount;
+            this.silenceChance = item.poisonChance;
+            this.bleedDuration = item.poisonDuration;
+            this.slowAmount = item.poisonAmount;
             // The weapon's dodge bonus is a percentage of the base dodge, with a minimum of 1. For
             // example, base 10 with a 5 percent bonus gives 0, which becomes 1.
-            this.equipBonus[5] = this.dodgeChance * item.dodgeBonus / 100 < 1?1:this.dodgeChance * item.dodgeBonus / 100;
-            this.poisonChance = item.poisonChance;
+            this.equipBonus[5] = this.dodgeChance * item.strikeChance / 100 < 1?1:this.dodgeChance * item.strikeChance / 100;
+            this.poisonChance = item.lifestealPct;
             // When a weapon has several effects, the last positive check wins, so poison outranks
             // silence, which outranks slow, which outranks stun.
             if(this.stunChance > 0) {
@@ -989,8 +990,8 @@ public final class Hero extends Unit {
             this.resetSkillEnergy(slot);
          }
 
-         int left = DoMidlet.instance.canvas.cameraX;
-         int top = DoMidlet.instance.canvas.cameraY;
+         int left = DoMidlet.instance.canvas.cameraX2;
+         int top = DoMidlet.instance.canvas.cameraY2;
          switch(this.activeSkill) {
          case 0:
             this.skillActive = true;
@@ -1029,8 +1030,8 @@ public final class Hero extends Unit {
             this.waveInterval = this.chargeAnimation.actions[0].size / this.waveDivisors[0];
             this.waveLevel = 0;
 
-            for(int i = 0; i < DoMidlet.instance.canvas.enemies.size(); ++i) {
-               Unit enemy = (Unit)DoMidlet.instance.canvas.enemies.elementAt(i);
+            for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
+               Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
                // Marking enemies as respawning lets the final blow of the skill clear the mark;
                // attack also clears it.
                enemy.respawning = true;
@@ -1054,8 +1055,8 @@ public final class Hero extends Unit {
 
             this.waveLevel = 0;
 
-            for(int i = 0; i < DoMidlet.instance.canvas.enemies.size(); ++i) {
-               Unit enemy = (Unit)DoMidlet.instance.canvas.enemies.elementAt(i);
+            for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
+               Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
                enemy.respawning = true;
             }
          }
@@ -1074,15 +1075,15 @@ public final class Hero extends Unit {
          // The heal is a percentage of base HP. The amount that can actually be restored is kept
          // for the 40-tick display: with 1000 base HP, a 30 percent heal and 200 HP missing, it is
          // 200.
-         int heal = this.baseHp * Byte.parseByte(skillData[1].tags[0]) / 100;
-         this.dashDistance = heal < this.baseHp - this.hp?heal:this.baseHp - this.hp;
+         int heal = super.maxHp * Byte.parseByte(skillData[1].tags[0]) / 100;
+         this.dashDistance = heal < super.maxHp - this.hp?heal:super.maxHp - this.hp;
          this.dashTimer = 40;
          this.changeHp(heal);
       }
 
       if(this.autoCast) {
          this.autoCast = false;
-         DoMidlet.instance.canvas.autoCaster.onCastFinished();
+         DoMidlet.instance.canvas.settings.resume();
       }
 
    }
@@ -1131,7 +1132,7 @@ public final class Hero extends Unit {
          return;
       }
 
-      enemy.takeDamage(oppositeDir(this.facing));
+      enemy.setDirection(oppositeDir(this.facing));
       int baseDamage = this.attackPower2 - enemy.defense;
       // Damage is attack minus defence with a random spread of plus or minus 5 percent; a negative
       // result becomes 1.
@@ -1171,7 +1172,7 @@ public final class Hero extends Unit {
          this.takeDamage(this.poisonChance * damage / 100 > 0?this.poisonChance * damage / 100:1);
       }
 
-      if(!enemy.isDead() && enemy.unitType != 6) {
+      if(!enemy.isDead() && enemy.kind != 6) {
          enemy.setActionType((byte)2);
       }
 
@@ -1235,17 +1236,17 @@ public final class Hero extends Unit {
             this.rageDuration = this.skillAnimations[2].actions[0].size;
             this.rageTimer = 0;
 
-            for(int i = 0; i < DoMidlet.instance.canvas.enemies.size(); ++i) {
-               DoMidlet.instance.canvas.enemies.elementAt(i);
+            for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
+               DoMidlet.instance.canvas.enemyVec.elementAt(i);
             }
 
             return;
          case 10:
             this.setActionType((byte)11);
 
-            for(int i = 0; i < DoMidlet.instance.canvas.enemies.size(); ++i) {
-               Unit enemy = (Unit)DoMidlet.instance.canvas.enemies.elementAt(i);
-               enemy.tryAggro(Short.parseShort(skillData[10].tags[0]), Short.parseShort(skillData[10].tags[1]));
+            for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
+               Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
+               enemy.applyPoison(Short.parseShort(skillData[10].tags[0]), Short.parseShort(skillData[10].tags[1]));
                enemy.element = 1;
                enemy.loadHitAnim();
                enemy.setActionType((byte)2);
@@ -1333,8 +1334,8 @@ public final class Hero extends Unit {
                this.skill2Active = false;
                this.actionLocked = false;
 
-               for(int i = 0; i < DoMidlet.instance.canvas.enemies.size(); ++i) {
-                  Unit enemy = (Unit)DoMidlet.instance.canvas.enemies.elementAt(i);
+               for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
+                  Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
                   enemy.respawning = false;
                   enemy.applyBuff(Short.parseShort(skillData[2].tags[0]));
                   enemy.element = 2;
@@ -1346,15 +1347,15 @@ public final class Hero extends Unit {
                DoMidlet.instance.canvas.enemiesFrozen = false;
                if(this.autoCast) {
                   this.autoCast = false;
-                  DoMidlet.instance.canvas.autoCaster.onCastFinished();
+                  DoMidlet.instance.canvas.settings.resume();
                }
             } else if(DrawUtil.hasTicked()) {
                // Each wave deals a quarter of the skill damage right away
                if(this.skill2Timer % this.waveInterval == this.waveInterval - 1) {
                   ++this.waveLevel;
 
-                  for(int i = 0; i < DoMidlet.instance.canvas.enemies.size(); ++i) {
-                     Unit enemy = (Unit)DoMidlet.instance.canvas.enemies.elementAt(i);
+                  for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
+                     Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
                      enemy.element = 2;
                      enemy.loadHitAnim();
                      enemy.setActionType((byte)2);
@@ -1382,10 +1383,10 @@ public final class Hero extends Unit {
                this.skill3Active = false;
                this.actionLocked = false;
 
-               for(int i = 0; i < DoMidlet.instance.canvas.enemies.size(); ++i) {
-                  Unit enemy = (Unit)DoMidlet.instance.canvas.enemies.elementAt(i);
+               for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
+                  Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
                   enemy.respawning = false;
-                  enemy.tryAggro(Short.parseShort(skillData[3].tags[0]), Short.parseShort(skillData[3].tags[1]));
+                  enemy.applyPoison(Short.parseShort(skillData[3].tags[0]), Short.parseShort(skillData[3].tags[1]));
                   enemy.element = 1;
                   enemy.loadHitAnim();
                   enemy.setActionType((byte)2);
@@ -1395,7 +1396,7 @@ public final class Hero extends Unit {
                DoMidlet.instance.canvas.enemiesFrozen = false;
                if(this.autoCast) {
                   this.autoCast = false;
-                  DoMidlet.instance.canvas.autoCaster.onCastFinished();
+                  DoMidlet.instance.canvas.settings.resume();
                }
             } else {
                ++this.skill3Timers[4];
@@ -1405,8 +1406,8 @@ public final class Hero extends Unit {
                if(this.skill3Timers[phase] == 12) {
                   ++this.waveLevel;
 
-                  for(int i = 0; i < DoMidlet.instance.canvas.enemies.size(); ++i) {
-                     Unit enemy = (Unit)DoMidlet.instance.canvas.enemies.elementAt(i);
+                  for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
+                     Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
                      enemy.element = 1;
                      enemy.loadHitAnim();
                      enemy.setActionType((byte)2);
@@ -1439,7 +1440,7 @@ public final class Hero extends Unit {
 
          // Slots 0 to 3 hold skills, slots 4 and 5 hold items
          for(int slot = 0; slot < 6; ++slot) {
-            if(GameConfig.skillSlots[slot] >= 0 && GameConfig.skillSlots[slot] != -1) {
+            if(GameConfig.slotIds[slot] >= 0 && GameConfig.slotIds[slot] != -1) {
                if(slot < 4) {
                   if(this.skillEnergy[slot] < this.skillMaxEnergy[slot]) {
                      ++this.skillEnergy[slot];
@@ -1514,15 +1515,15 @@ public final class Hero extends Unit {
          if(this.deathCounter >= this.deathDuration) {
             this.deathDuration = 0;
             this.deathCounter = 0;
-            this.resetCombatState();
-            if(this.inventory.find(GameConfig.itemIds[8]) != null) {
-               DoMidlet.instance.canvas.useReviveItem((Slot)this.inventory.find(GameConfig.itemIds[8]), this);
-               this.inventory.reduceItem((Slot)this.inventory.find(GameConfig.itemIds[8]), 1);
+            this.resetState();
+            if(this.inventory.find(GameConfig.buffDefs[8]) != null) {
+               DoMidlet.instance.canvas.useItem((Slot)this.inventory.find(GameConfig.buffDefs[8]), this);
+               this.inventory.reduceItem((Slot)this.inventory.find(GameConfig.buffDefs[8]), 1);
                return;
             }
 
             this.escaped = true;
-            DoMidlet.instance.canvas.gameOver();
+            DoMidlet.instance.canvas.showGameOver();
          }
       }
    }
@@ -1567,22 +1568,22 @@ public final class Hero extends Unit {
          }
 
          if(this.attackType > 0) {
-            GameConfig.weaponEffectAnim.drawFrame(graphics, this.attackType - 1, this.frameIndex, effectX, effectY);
+            GameConfig.fontBold.drawFrame(graphics, this.attackType - 1, this.frameIndex, effectX, effectY);
          }
 
          if(this.statusIcon > 0) {
             int iconX = x;
-            int iconY = y + this.animation.bounds.y - (GameConfig.statusIconAnim.height << 1);
-            GameConfig.statusIconAnim.drawFrame(graphics, this.statusIcon, DrawUtil.size, iconX, iconY);
+            int iconY = y + this.animation.bounds.y - (GameConfig.animFramesAlt.height << 1);
+            GameConfig.animFramesAlt.drawFrame(graphics, this.statusIcon, DrawUtil.frameCount, iconX, iconY);
          }
 
          if(this.effectDuration > 0) {
             int hitX = x;
             int hitY = y + this.animation.bounds.y + this.animation.bounds.height / 3;
             if(this.critical) {
-               GameConfig.hitEffectAnim.drawFrame(graphics, 1, this.effectFrame, hitX, hitY);
+               GameConfig.attackAnim.drawFrame(graphics, 1, this.effectFrame, hitX, hitY);
             } else {
-               GameConfig.hitEffectAnim.drawFrame(graphics, 0, this.effectFrame, hitX, hitY);
+               GameConfig.attackAnim.drawFrame(graphics, 0, this.effectFrame, hitX, hitY);
             }
          }
       }
@@ -1590,11 +1591,11 @@ public final class Hero extends Unit {
       // Floating damage numbers; each digit image strip holds 11 glyphs
       for(int i = this.statusTimers.length - 1; i >= 0; --i) {
          if(this.statusTimers[i] > 0 && this.damageValues[i] > 0) {
-            int digitWidth = GameConfig.damageDigits.getWidth() / 11;
-            Image digits = GameConfig.damageDigits;
+            int digitWidth = GameConfig.bannerImage.getWidth() / 11;
+            Image digits = GameConfig.bannerImage;
             if(this.damageCrit[i]) {
-               digitWidth = GameConfig.critDigits.getWidth() / 11;
-               digits = GameConfig.critDigits;
+               digitWidth = GameConfig.baojiImage.getWidth() / 11;
+               digits = GameConfig.baojiImage;
             }
 
             // The damage numbers rise 5 pixels for each tick that has passed out of 10 and are

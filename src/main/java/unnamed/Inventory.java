@@ -35,9 +35,8 @@ public final class Inventory
 	{
 		Slot slot;
 
-		// If no matching slot exists, the whole amount goes to new slots. Each matching slot that
-		// overflows resets left from its own count, so later matches replace rather than add to
-		// the carry.
+		// If no matching slot exists, the whole amount goes to new slots. Each matching slot takes
+		// what it can of the amount still left, and the rest carries on.
 		int left = amount;
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -47,16 +46,16 @@ public final class Inventory
 //					如果格子放的量 <= 格子的上限量减增加的量，
 //					就是上限量减去新增的量之後，格子还能再多加这麽多的量，那就加啊。
 //					所以增加之後，格子满了没有多出来，本来就全部成功增加进格子。
-					if (slot.index <= stackSize - amount)
+					if (slot.index <= stackSize - left)
 					{
-						slot.index += amount;
+						slot.index += left;
 						return true;
 					}
 					else// 本来的格子量 + 增加量 大过格子上限，那就要本来的格子量加 = 格子上限量
 					{
 						// Overflow beyond the stack cap carries on; with amount 15 into a slot
 						// holding 12 and cap 20, left becomes 7 and the slot is filled to 20.
-						left = slot.index + amount - stackSize;// 剩余量=格子量 + 增加量 - 格子上限量
+						left = slot.index + left - stackSize;// 剩余量=格子量 + 增加量 - 格子上限量
 						slot.index = stackSize;
 					}
 				}
@@ -95,14 +94,14 @@ public final class Inventory
 			if (items.elementAt(i) instanceof ConsumableStack)
 				if ((stack = (ConsumableStack)items.elementAt(i)).type.id == type.id)
 				{
-					if (stack.count <= stackSize - amount)
+					if (stack.count <= stackSize - left)
 					{
-						stack.count += amount;
+						stack.count += left;
 						return true;
 					}
 					else
 					{
-						left = stack.count + amount - stackSize;
+						left = stack.count + left - stackSize;
 						stack.count = stackSize;
 					}
 				}
@@ -191,7 +190,7 @@ public final class Inventory
 			Object obj = items.elementAt(i);
 			Equipment accessory;
 			if ((obj instanceof Equipment) &&
-				(accessory = (Equipment)obj).template.id == key.typeId)
+				(accessory = (Equipment)obj).template.id == key.id)
 			{
 				items.removeElementAt(i);
 				break;
@@ -255,9 +254,9 @@ public final class Inventory
 				{
 					// Ids and counts are single signed bytes, so an id above 127 reads as negative
 					// and fails the table lookup.
-					byte typeId	= inventoryStream.readByte(); // 物品编号，作为GameConfig.itemInfos的索引
+					byte typeId	= inventoryStream.readByte(); // 物品编号，作为GameConfig.buffDefs的索引
 					byte index	= inventoryStream.readByte();
-					Slot slot	= new Slot(GameConfig.itemInfos[typeId], index);
+					Slot slot	= new Slot(GameConfig.buffDefs[typeId], index);
 					inventory.items.addElement(slot);
 				}
 				else
@@ -265,7 +264,7 @@ public final class Inventory
 					byte id		= inventoryStream.readByte();
 					byte stackSize = inventoryStream.readByte();
 					ConsumableStack stack
-								= new ConsumableStack(GameConfig.consumableTypes[id], stackSize);
+								= new ConsumableStack(GameConfig.anItems[id], stackSize);
 					inventory.items.addElement(stack);
 				}
 			}

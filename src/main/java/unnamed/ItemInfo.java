@@ -16,15 +16,14 @@ public final class ItemInfo
 	
 	/** 物品品级 */
 	public byte rarity;
-	/**
-	 * Range and weight fields kept as read; no rule on them is shown here.
-	 */
-	public byte minLevel;
-	public byte maxLevel;
-	public short weight;
-	public byte slot;
-	
-	public byte flags;
+	/** Seconds the item's attack or defence bonus lasts. */
+	public byte duration;
+	/** Percent of HP (sub type 0) or MP (sub type 1) the item restores. */
+	public byte mpPercent;
+	public byte hpPercent;
+	/** Percent added to attack (sub type 0) or defence (sub type 1) while the bonus lasts. */
+	public byte attackBonus;
+	public short defenseBonus;
 	
 	/** 物品售价 */
 	public int price;

@@ -17,19 +17,21 @@ public final class ItemTemplate {
 
 	public byte dodgeChance;
 	public byte slowChance;
-	public byte poisonChance;
+	/** Percent chance that fusing soul stones succeeds. */
+	public byte fusionChance;
 	public byte stunChance;
-	public short silenceChance;
+	public byte silenceChance;
 
 	public short poisonDuration;
 
 	public short bleedDuration;
-	public byte slowAmount;
+	public short slowAmount;
 
 	public short poisonAmount;
 	public short bleedAmount;
 
-	public short baseAttack;
+	/** Beyond this distance from the hero the companion jumps back to it. */
+	public short chaseRange;
 
 	public String name;
 	public String[] frameNames, imageNames;

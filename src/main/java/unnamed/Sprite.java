@@ -26,7 +26,13 @@ public abstract class Sprite {
 
 	public boolean loaded;
 
+	/** Set when the frame index runs past the end of the action. */
+	public boolean frameEnded;
+
 	public int frameTicks, frameIndex, statusIcon = -1, statusTimer;
+
+	/** Sprites above layer 0 wander about the map (GameConfig.updateMonsters). */
+	public int layer;
 
 	public String label;
 

@@ -94,7 +94,7 @@ public class Unit extends Sprite {
 
     public Unit(int id, BossTemplate template, int spawnX, int spawnY) {
         this.id = id;
-        this.unitType = template.type;
+        this.kind = template.category;
         this.loadTemplate(template);
         this.loadAnimations();
         this.spawnX = spawnX;
@@ -116,7 +116,7 @@ public class Unit extends Sprite {
 
     public Unit(int id, BossTemplate template, int spawnX, int spawnY, boolean explodeOnDeath) {
         this.id = id;
-        this.unitType = template.type;
+        this.kind = template.category;
         this.loadTemplate(template);
         this.loadAnimations();
         this.spawnX = spawnX;
@@ -179,17 +179,17 @@ public class Unit extends Sprite {
      * level 3 give maxHp 140. HP is refilled to the new maximum.
      */
     public void recalcStats() {
-        this.maxHp = this.template.baseHp + (this.level - 1) * this.template.hpPerLevel;
+        this.maxHp = this.template.maxHp + (this.level - 1) * this.template.hpPerLevel;
         this.hp = this.maxHp;
-        this.defense = this.template.baseDefense + (this.level - 1) * this.template.defensePerLevel;
-        this.critRate = this.template.baseCritRate + (this.level - 1) * this.template.critRatePerLevel;
+        this.defense = this.template.defense + (this.level - 1) * this.template.defensePerLevel;
+        this.critRate = this.template.critRate + (this.level - 1) * this.template.critRatePerLevel;
         this.dodgeChance = this.template.dodgeChance;
     }
 
     public final void prepareAttack(int skill) {
         // baseAttack and attackPerLevel are indexed by skill, so both arrays must have an entry
         // for every skill used.
-        this.attackPower = this.template.baseAttack[skill] + (this.level - 1) * this.template.attackPerLevel[skill];
+        this.attackPower = this.template.attack[skill] + (this.level - 1) * this.template.attackPerLevel[skill];
         if(skill == 1) {
             if(this.sortId == 213) {
                 this.aimCounter = 0;
@@ -198,17 +198,17 @@ public class Unit extends Sprite {
                 this.aimFrames = this.animSet.actions[0].size - 1;
                 // While this unit is the player's activeAttacker, its phase hit points are read
                 // from there, and the phase end sets it back to null.
-                DoMidlet.instance.canvas.player.activeAttacker = this;
+                DoMidlet.instance.canvas.player.target = this;
             } else if(this.sortId == 216) {
                 this.chargeCounter = 0;
                 this.chargeFrames = this.animSet.actions[0].size - 1;
-                DoMidlet.instance.canvas.player.activeAttacker = this;
+                DoMidlet.instance.canvas.player.target = this;
             } else if(this.sortId == 217) {
                 this.volleyFrames = this.animSet.actions[0].size - 1;
                 // '\t' is 9: one counter and one target point per shot.
                 this.volleyCounters = new int['\t'];
                 this.volleyTargets = new int['\t'][2];
-                DoMidlet.instance.canvas.player.activeAttacker = this;
+                DoMidlet.instance.canvas.player.target = this;
                 int playerCenterX = DoMidlet.instance.canvas.player.x + (DoMidlet.instance.canvas.player.width >> 1);
                 int playerCenterY = DoMidlet.instance.canvas.player.y + (DoMidlet.instance.canvas.player.height >> 1);
                 int centerX = this.x + (this.width >> 1);
@@ -276,17 +276,17 @@ public class Unit extends Sprite {
         if(skill == 2 && this.sortId == 202) {
             this.swingCounter = 0;
             this.swingFrames = this.secondAnimSet.actions[0].size - 1;
-            DoMidlet.instance.canvas.player.activeAttacker = this;
+            DoMidlet.instance.canvas.player.target = this;
         }
 
     }
 
     public final void resetAction() {
         // The HUD is refreshed once per pending recalculation, and only in game mode 2.
-        if(this.recalcNeeded) {
-            this.recalcNeeded = false;
-            if(DoMidlet.instance.canvas.gameMode == 2) {
-                DoMidlet.instance.canvas.hud.refresh();
+        if(this.needsRefresh) {
+            this.needsRefresh = false;
+            if(DoMidlet.instance.canvas.mode == 2) {
+                DoMidlet.instance.canvas.settings.resume();
             }
         }
 
@@ -304,8 +304,8 @@ public class Unit extends Sprite {
 
     public final void loadTemplate(BossTemplate template) {
         this.template = template;
-        this.sortId = this.template.sortId;
-        this.setSprites(this.template.spriteId, this.template.animId, this.template.paletteId);
+        this.sortId = this.template.id;
+        this.loadImages(this.template.description, this.template.frameNames, this.template.imageNames);
     }
 
     public final void releaseSprites() {
@@ -338,7 +338,7 @@ public class Unit extends Sprite {
     public final boolean canUseSkill(byte skillId) {
         // Sort 208 cannot use skill 5 while more than 4 effects are alive. spawnEffectAt adds to
         // that same list.
-        return this.sortId == 208 && skillId == 5 && DoMidlet.instance.canvas.effects.size() > 4?false:true;
+        return this.sortId == 208 && skillId == 5 && DoMidlet.instance.canvas.lootVec.size() > 4?false:true;
     }
 
     public void onFrameEnd() {
@@ -349,17 +349,17 @@ public class Unit extends Sprite {
                 case 3:
                     // The death action removes the unit and resets it at its spawn point before
                     // the kill is counted.
-                    DoMidlet.instance.canvas.removeUnit(this);
+                    DoMidlet.instance.canvas.removeUnit(this.id);
                     this.respawn();
                     // Count the kill toward an active kill quest
-                    if(DoMidlet.instance.canvas.killQuestActive) {
-                        ++DoMidlet.instance.canvas.killCount;
-                        if(DoMidlet.instance.canvas.killCount >= DoMidlet.instance.canvas.killGoal) {
-                            DoMidlet.instance.canvas.showMessage("恭喜任务完成");
-                            DoMidlet.instance.canvas.state = DoMidlet.instance.canvas.questReturnState;
-                            DoMidlet.instance.canvas.applyState();
-                        } else if(DoMidlet.instance.canvas.killCount < DoMidlet.instance.canvas.killGoal) {
-                            DoMidlet.instance.canvas.showMessage(new StringBuffer().append("已经消灭").append(DoMidlet.instance.canvas.killCount).append("/").append(DoMidlet.instance.canvas.killGoal).append("个敌人").toString());
+                    if(DoMidlet.instance.canvas.timerRunning) {
+                        ++DoMidlet.instance.canvas.fadeAlpha;
+                        if(DoMidlet.instance.canvas.fadeAlpha >= DoMidlet.instance.canvas.fightPhase) {
+                            DoMidlet.instance.canvas.addMessage("恭喜任务完成");
+                            DoMidlet.instance.canvas.title = DoMidlet.instance.canvas.lastKeyName;
+                            DoMidlet.instance.canvas.clearNotice();
+                        } else if(DoMidlet.instance.canvas.fadeAlpha < DoMidlet.instance.canvas.fightPhase) {
+                            DoMidlet.instance.canvas.addMessage(new StringBuffer().append("已经消灭").append(DoMidlet.instance.canvas.fadeAlpha).append("/").append(DoMidlet.instance.canvas.fightPhase).append("个敌人").toString());
                         }
                     }
                     break;
@@ -378,7 +378,7 @@ public class Unit extends Sprite {
                     // A sort-218 unit created with explodeOnDeath removes itself after action 5
                     // and is flagged as escaped instead of returning to action 0.
                     if(this.explodeOnDeath) {
-                        DoMidlet.instance.canvas.removeUnit(this);
+                        DoMidlet.instance.canvas.removeUnit(this.id);
                         this.respawn();
                         this.escaped = true;
                         return;
@@ -408,7 +408,7 @@ public class Unit extends Sprite {
             ++this.frameIndex;
             // Idle, walk and, except for unit type 6, hit actions wrap to frame 0. Other actions
             // stop past the end for onFrameEnd to handle.
-            if(this.frameIndex >= this.currentFrame.size && (this.actionType == 0 || this.actionType == 1 || this.unitType != 6 && this.actionType == 2)) {
+            if(this.frameIndex >= this.currentFrame.size && (this.actionType == 0 || this.actionType == 1 || this.kind != 6 && this.actionType == 2)) {
                 this.frameIndex = 0;
             }
         }
@@ -478,13 +478,13 @@ public class Unit extends Sprite {
 
     public final void spawnAttackEffects() {
         // Unit type 7 never advances timers or spawns attack effects.
-        if(this.unitType != 7) {
+        if(this.kind != 7) {
             this.cannotAdvance = false;
             if(this.moveState == 0) {
                 ++this.actionTimer;
                 if(this.counter < this.template.advanceLimit) {
                     ++this.counter;
-                } else if(this.unitType == 5 || this.unitType == 6) {
+                } else if(this.kind == 5 || this.kind == 6) {
                     // Types 5 and 6 are stopped from advancing once counter reaches the template
                     // limit.
                     this.cannotAdvance = true;
@@ -596,7 +596,7 @@ public class Unit extends Sprite {
             growth = growth * 104 / 100;
         }
 
-        exp = 60 + growth * this.template.expRate / 100;
+        exp = 60 + growth * this.template.expReward / 100;
         return exp;
     }
 
@@ -604,7 +604,7 @@ public class Unit extends Sprite {
         // The amount varies by up to 15% of the template gold each way, so 100 gold gives about 85
         // to 115.
         int gold = this.template.gold + DrawUtil.randomRange(-15 * this.template.gold / 100, 15 * this.template.gold / 100);
-        DoMidlet.instance.canvas.showHint(new StringBuffer().append("得到").append(gold).append("金钱").toString());
+        DoMidlet.instance.canvas.addMessage(new StringBuffer().append("得到").append(gold).append("金钱").toString());
         return gold;
     }
 
@@ -627,8 +627,8 @@ public class Unit extends Sprite {
                 int centerX = this.x + (this.width >> 1);
                 int centerY = this.y + (this.height >> 1);
                 // The same wanderRange[0] jitter is used on both axes.
-                this.targetX = px + DrawUtil.randomRange(-this.template.wanderRange[0], this.template.wanderRange[0]);
-                this.targetY = py + DrawUtil.randomRange(-this.template.wanderRange[0], this.template.wanderRange[0]);
+                this.targetX = px + DrawUtil.randomRange(-this.template.attackRanges[0], this.template.attackRanges[0]);
+                this.targetY = py + DrawUtil.randomRange(-this.template.attackRanges[0], this.template.attackRanges[0]);
                 int roll = DrawUtil.randomRange(0, 100);
                 // Half the time the horizontal axis is tried first. If the target is within one
                 // step on both axes, the facing is left unchanged.
@@ -761,9 +761,9 @@ public class Unit extends Sprite {
     public void attack(Unit target) {
         // For unit types 5 and 6, a successful rollCrit on the target cancels the damage. Instead,
         // the attacker's freeze slot 0 is set and the target recoils.
-        if(this.unitType != 5 && this.unitType != 6 || !target.rollCrit()) {
+        if(this.kind != 5 && this.kind != 6 || !target.rollCrit()) {
             int targetDefense = target.defense;
-            if(target.unitType == 0) {
+            if(target.kind == 0) {
                 targetDefense = ((Hero)target).defensePower;
             }
 
@@ -785,11 +785,11 @@ public class Unit extends Sprite {
                 target.critical = false;
             }
 
-            if(target.unitType == 0) {
+            if(target.kind == 0) {
                 target.setDirection(oppositeDir(this.facing));
                 // When the hero's skill proc fires, this attacker takes the damage and the recoil
                 // instead of the hero.
-                if(((Hero)target).canRollSkillProc()) {
+                if(((Hero)target).rollSkillProc()) {
                     ((Hero)target).skill4Active = true;
                     ((Hero)target).skill4Timer = 0;
                     ((Hero)target).skill4Duration = ((Hero)target).skillAnimations[4].actions[0].size - 1;
@@ -851,10 +851,10 @@ public class Unit extends Sprite {
                 this.hp = 0;
                 // A hero enters the death action. Other units, except type 9, are reported to the
                 // canvas, and HP is already 0 at that point.
-                if(this.unitType == 0) {
+                if(this.kind == 0) {
                     this.setActionType((byte)3);
-                } else if(this.unitType != 9) {
-                    DoMidlet.instance.canvas.onUnitKilled(this);
+                } else if(this.kind != 9) {
+                    DoMidlet.instance.canvas.handleUnitAction(this);
                 }
             }
         }
@@ -907,16 +907,16 @@ public class Unit extends Sprite {
 
     public final void loadHitAnim() {
         if(this.critical) {
-            this.effectDuration = GameConfig.hitEffects.actions[1].size;
+            this.effectDuration = GameConfig.attackAnim.actions[1].size;
         } else if(this.element == 0) {
-            this.effectDuration = GameConfig.hitEffects.actions[0].size;
+            this.effectDuration = GameConfig.attackAnim.actions[0].size;
         } else {
-            this.effectDuration = GameConfig.elementEffects.actions[0].size;
+            this.effectDuration = GameConfig.effectAnim.actions[0].size;
             // Only image slot 0 is filled, and only while it is empty. The first element image
             // loaded stays in use for later elements. element must be 1 to 5 to index
             // elementNames.
-            if(GameConfig.elementEffects.images[0] == null) {
-                GameConfig.elementEffects.images[0] = DrawUtil.loadImage(new StringBuffer().append("/action/").append(elementNames[this.element - 1]).append(".p").toString());
+            if(GameConfig.effectAnim.images[0] == null) {
+                GameConfig.effectAnim.images[0] = DrawUtil.loadImage(new StringBuffer().append("/action/").append(elementNames[this.element - 1]).append(".p").toString());
             }
         }
 
@@ -927,7 +927,7 @@ public class Unit extends Sprite {
         // The unit is hidden and sent back to its spawn point with all statuses cleared. HP is
         // only refilled by countdownRespawn.
         this.dead = true;
-        this.visible = false;
+        this.active = false;
         this.x = this.spawnX;
         this.y = this.spawnY;
         this.resetState();
@@ -980,7 +980,7 @@ public class Unit extends Sprite {
             }
 
             if(!this.isDead()) {
-                if(this.unitType == 6) {
+                if(this.kind == 6) {
                     // A type-6 unit heals 10 HP after 80 undisturbed ticks. applyDamage resets the
                     // count.
                     if(this.regenCounter < 80) {
@@ -992,12 +992,12 @@ public class Unit extends Sprite {
                 }
 
                 // A shown value fades by statusDecay per tick and is hidden by setting it to -1.
-                if(this.shownValue >= 0) {
+                if(this.statusIcon >= 0) {
                     if(this.statusTimer >= GameConfig.statusDecay) {
                         this.statusTimer -= GameConfig.statusDecay;
                     } else {
                         this.statusTimer = 0;
-                        this.shownValue = -1;
+                        this.statusIcon = -1;
                     }
                 }
 
@@ -1030,7 +1030,7 @@ public class Unit extends Sprite {
                         this.tryShootArrow(DoMidlet.instance.canvas.player);
                         ++this.flightCounter;
                     } else if(this.throwMode == 0) {
-                        DoMidlet.instance.canvas.player.activeAttacker = null;
+                        DoMidlet.instance.canvas.player.target = null;
                         this.flightCounter = 0;
                         this.flightFrames = 0;
                     } else {
@@ -1044,9 +1044,9 @@ public class Unit extends Sprite {
 
                         // Both spawn points are read from player.activeAttacker, so it must still
                         // be set here. It is cleared right after.
-                        DoMidlet.instance.canvas.spawnUnit(1, 218, (byte)1, DoMidlet.instance.canvas.player.activeAttacker.hitX1, DoMidlet.instance.canvas.player.activeAttacker.hitY1, explode);
-                        DoMidlet.instance.canvas.spawnUnit(1, 218, (byte)1, DoMidlet.instance.canvas.player.activeAttacker.hitX2, DoMidlet.instance.canvas.player.activeAttacker.hitY2, explode);
-                        DoMidlet.instance.canvas.player.activeAttacker = null;
+                        DoMidlet.instance.canvas.spawnUnit(1, 218, (byte)1, DoMidlet.instance.canvas.player.target.hitX1, DoMidlet.instance.canvas.player.target.hitY1, explode);
+                        DoMidlet.instance.canvas.spawnUnit(1, 218, (byte)1, DoMidlet.instance.canvas.player.target.hitX2, DoMidlet.instance.canvas.player.target.hitY2, explode);
+                        DoMidlet.instance.canvas.player.target = null;
                         this.flightCounter = 0;
                         this.flightFrames = 0;
                     }
@@ -1057,7 +1057,7 @@ public class Unit extends Sprite {
                         this.trySwing(DoMidlet.instance.canvas.player);
                         ++this.aimCounter;
                     } else {
-                        DoMidlet.instance.canvas.player.activeAttacker = null;
+                        DoMidlet.instance.canvas.player.target = null;
                         this.aimCounter = 0;
                         this.aimFrames = 0;
                     }
@@ -1068,7 +1068,7 @@ public class Unit extends Sprite {
                         this.tryStrike(DoMidlet.instance.canvas.player);
                         ++this.chargeCounter;
                     } else {
-                        DoMidlet.instance.canvas.player.activeAttacker = null;
+                        DoMidlet.instance.canvas.player.target = null;
                         this.chargeCounter = 0;
                         this.chargeFrames = 0;
                     }
@@ -1079,7 +1079,7 @@ public class Unit extends Sprite {
                         this.tryAim(DoMidlet.instance.canvas.player);
                         ++this.swingCounter;
                     } else {
-                        DoMidlet.instance.canvas.player.activeAttacker = null;
+                        DoMidlet.instance.canvas.player.target = null;
                         this.swingCounter = 0;
                         this.swingFrames = 0;
                     }
@@ -1100,7 +1100,7 @@ public class Unit extends Sprite {
                     // The volley ends when the last shot of the last row finishes.
                     if(this.volleyCounters[8] == this.volleyFrames) {
                         this.volleyFrames = 0;
-                        DoMidlet.instance.canvas.player.activeAttacker = null;
+                        DoMidlet.instance.canvas.player.target = null;
                     }
                 }
 
@@ -1137,7 +1137,7 @@ public class Unit extends Sprite {
                             if(index == 1) {
                                 // When slot 1 runs out, action 3 of the status effects plays once.
                                 this.buffActive = true;
-                                this.buffDuration = GameConfig.statusEffects.actions[3].size;
+                                this.buffDuration = GameConfig.animFrames.actions[3].size;
                             }
                         }
                     }
@@ -1280,15 +1280,15 @@ public class Unit extends Sprite {
             }
 
             int rowY;
-            if(this.shownValue > 0) {
+            if(this.statusIcon > 0) {
                 rowY = drawX;
-                int markerY = drawY + this.animation.bounds.y - (GameConfig.markerSet.height << 1);
-                GameConfig.markerSet.drawFrame(g, this.shownValue, DrawUtil.size, rowY, markerY);
+                int markerY = drawY + this.animation.bounds.y - (GameConfig.animFramesAlt.height << 1);
+                GameConfig.animFramesAlt.drawFrame(g, this.statusIcon, DrawUtil.frameCount, rowY, markerY);
             }
 
             int barX;
             // Small HP bar while hurt
-            if(this.unitType == 5 && this.actionType == 2) {
+            if(this.kind == 5 && this.actionType == 2) {
                 barX = drawX + (this.width - 20) / 2;
                 rowY = drawY + this.animation.bounds.y - 8;
                 g.setClip(barX, rowY, 21, 5);
@@ -1318,12 +1318,12 @@ public class Unit extends Sprite {
                         rowY = drawY;
                     }
 
-                    GameConfig.statusEffects.drawFrame(g, barX, DrawUtil.ticks, drawX, rowY);
+                    GameConfig.animFrames.drawFrame(g, barX, DrawUtil.ticks, drawX, rowY);
                 }
             }
 
             if(this.buffActive) {
-                GameConfig.statusEffects.drawFrame(g, 3, this.buffFrame, drawX, drawY);
+                GameConfig.animFrames.drawFrame(g, 3, this.buffFrame, drawX, drawY);
             }
 
             int index;
@@ -1332,20 +1332,20 @@ public class Unit extends Sprite {
                 rowY = drawY + this.animation.bounds.y + this.animation.bounds.height / 3;
                 // The hit effect is mirrored unless the unit faces direction 1 or 2.
                 if(this.facing != 1 && this.facing != 2) {
-                    GameConfig.hitEffects.drawActionFlipped(g, 2, this.effectFrame, barX, rowY, true);
+                    GameConfig.attackAnim.drawActionFlipped(g, 2, this.effectFrame, barX, rowY, true);
                 } else {
-                    GameConfig.hitEffects.drawFrame(g, 2, this.effectFrame, barX, rowY);
+                    GameConfig.attackAnim.drawFrame(g, 2, this.effectFrame, barX, rowY);
                 }
 
                 index = drawY + this.animation.bounds.y + this.animation.bounds.height / 2;
                 if(this.critical) {
-                    GameConfig.hitEffects.drawFrame(g, 1, this.effectFrame, barX, index);
+                    GameConfig.attackAnim.drawFrame(g, 1, this.effectFrame, barX, index);
                 } else {
-                    GameConfig.hitEffects.drawFrame(g, 0, this.effectFrame, barX, index);
+                    GameConfig.attackAnim.drawFrame(g, 0, this.effectFrame, barX, index);
                 }
 
                 if(this.element > 0) {
-                    GameConfig.elementEffects.drawFrame(g, this.element - 1, this.effectFrame, drawX, drawY);
+                    GameConfig.effectAnim.drawFrame(g, this.element - 1, this.effectFrame, drawX, drawY);
                 }
             }
 
@@ -1354,11 +1354,11 @@ public class Unit extends Sprite {
                 if(this.statusTimers[index] > 0 && this.damageValues[index] > 0) {
                     // The digit strip holds 11 equal glyphs. The text starts with the "/" glyph
                     // before the number.
-                    int digitWidth = GameConfig.damageDigits.getWidth() / 11;
-                    Image digits = GameConfig.damageDigits;
+                    int digitWidth = GameConfig.bannerImage.getWidth() / 11;
+                    Image digits = GameConfig.bannerImage;
                     if(this.damageCrit[index]) {
-                        digitWidth = GameConfig.critDigits.getWidth() / 11;
-                        digits = GameConfig.critDigits;
+                        digitWidth = GameConfig.baojiImage.getWidth() / 11;
+                        digits = GameConfig.baojiImage;
                     }
 
                     String text = new StringBuffer().append("/").append(this.damageValues[index]).toString();
@@ -1419,7 +1419,7 @@ public class Unit extends Sprite {
         if(owner instanceof Hero) {
             Hero hero = (Hero)owner;
             if(useSkillDamage) {
-                effect.setSkillDamage(Hero.skillData[hero.activeSkill].minDamage, Hero.skillData[hero.activeSkill].maxDamage, Hero.skillData[hero.activeSkill].bonusDamage);
+                effect.setSkillDamage(Hero.skillData[hero.activeSkill].width, Hero.skillData[hero.activeSkill].height, Hero.skillData[hero.activeSkill].depth);
             } else {
                 effect.setDamage(((Hero)owner).attackPower2);
             }
@@ -1427,7 +1427,7 @@ public class Unit extends Sprite {
             effect.setDamage(this.attackPower);
         }
 
-        effect.piercing = piercing;
+        effect.pierces = piercing;
         effect.repeatHit = repeatHit;
         DoMidlet.instance.canvas.addSprite((Sprite)effect);
     }
@@ -1439,15 +1439,15 @@ public class Unit extends Sprite {
         if(owner instanceof Hero) {
             Hero hero = (Hero)owner;
             if(useSkillDamage) {
-                effect.setSkillDamage(Hero.skillData[hero.activeSkill].minDamage, Hero.skillData[hero.activeSkill].maxDamage, Hero.skillData[hero.activeSkill].bonusDamage);
+                effect.setSkillDamage(Hero.skillData[hero.activeSkill].width, Hero.skillData[hero.activeSkill].height, Hero.skillData[hero.activeSkill].depth);
             } else {
                 damage = ((Hero)owner).attackPower2;
                 effect.setDamage(damage);
             }
         } else {
-            // A ComPanion owner adds its bonus to this unit's attack power.
-            if(owner instanceof ComPanion) {
-                damage = this.attackPower + ((ComPanion)owner).bonus;
+            // A Companion owner adds its bonus to this unit's attack power.
+            if(owner instanceof Companion) {
+                damage = this.attackPower + ((Companion)owner).bonus;
             } else {
                 damage = this.attackPower;
             }
@@ -1455,6 +1455,6 @@ public class Unit extends Sprite {
         }
 
         // Effects from here go into the effects list that canUseSkill limits for sort 208.
-        DoMidlet.instance.canvas.effects.addElement(effect);
+        DoMidlet.instance.canvas.lootVec.addElement(effect);
     }
 }

@@ -24,7 +24,7 @@ public class DoMidlet extends MIDlet {
 			started = true;
 			canvas = new GameConfig();
 			Display.getDisplay(this).setCurrent(canvas);
-			canvas.start();
+			canvas.startThread();
 		}
 	}
 

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * A row of /npc.tbd: the definition of a map NPC, prop, trigger or enemy. BossTemplate adds an
+ * enemy's stats from /enemy.tbd.
+ */
+public class GameMap {
+    public short id;
+    /** Shown as the boss name above the boss bar. */
+    public String name;
+    /** The animation key: /action/&lt;description&gt;.n. */
+    public String description;
+    /** The images of the animation, /action/&lt;name&gt;.p, and their .pt masks ("0" for none). */
+    public String[] frameNames, imageNames;
+    /** The sprite kind: 0, 5 and 6 make an enemy Unit, anything else an Actor. */
+    public byte category;
+    /** Quest marks, "quest,condition;...". */
+    public String remark;
+}
