@@ -108,8 +108,14 @@ public final class FontCache {
         anyReleased = true;
     }
 
+    /**
+     * Whether a key went down since the last call: the frame loop handles a press once, while the
+     * key itself stays down until a release (a walk goes on by itself until then).
+     */
     public static boolean anyKeyPressed() {
-        return anyPressed;
+        boolean pressed = anyPressed;
+        anyPressed = false;
+        return pressed;
     }
 
     public static boolean anyKeyReleased() {

@@ -28,6 +28,7 @@ public class FontCacheTest {
     public void aConsumedPressIsSeenOnce() {
         press(-5);
         assertTrue(FontCache.anyKeyPressed());
+        assertFalse(FontCache.anyKeyPressed());
         assertTrue(FontCache.isFirePressed(true));
         assertFalse(FontCache.isFirePressed(true));
         press(53); // 5 fires too
@@ -44,6 +45,7 @@ public class FontCacheTest {
     public void heldDirectionsStayDownUntilAReleaseClearsTheKeys() {
         press(-4);
         press(50); // 2 moves up
+        assertTrue(FontCache.anyKeyPressed());
         for (int frame = 0; frame < 3; frame++) {
             assertTrue(FontCache.isRightPressed());
             assertTrue(FontCache.isUpPressed());
