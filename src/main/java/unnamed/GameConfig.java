@@ -1044,8 +1044,13 @@ public final class GameConfig extends Canvas implements Runnable {
                 DoMidlet.quit();
                 return;
             }
-            // While the canvas is hidden, this pass does no update, no paint and no sleep.
+            // While the canvas is hidden, this pass does no update and no paint. It waits a frame,
+            // so that the thread reads the display's state afresh instead of spinning on it.
             if (!isShown()) {
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (InterruptedException e) {
+                }
                 continue;
             }
             // Mode 3 is turned into 0 on the same pass, so a pending script title is picked up at

@@ -43,7 +43,7 @@ public class Phone extends BlockJUnit4ClassRunner {
             }
             MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
             // JUnit reads these annotations, so the test class must see the same ones it does
-            for (String shared : new String[]{"Test", "Test$None", "Before", "After", "runner.RunWith"}) {
+            for (String shared : new String[]{"Test", "Test$None", "Before", "After", "runner.RunWith", "FixMethodOrder", "runners.MethodSorters"}) {
                 loader.disableClassPreporcessing("org.junit." + shared);
             }
             return loader.loadClass(testClass.getName());

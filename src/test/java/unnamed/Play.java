@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import com.fenroto.client.DoMidlet;
+
+/**
+ * Drives the running game the way a player does, for tests that run DoMidlet in MicroEmulator
+ * (see Phone): presses keys on the canvas, waits for frames and reads the canvas's fields.
+ */
+public final class Play {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public static GameConfig canvas() {
+        for (int i = 0; i < 200 && (DoMidlet.instance == null || DoMidlet.instance.canvas == null); i++) {
+            sleep(50);
+        }
+        return DoMidlet.instance.canvas;
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A key tap: down for about two frames, then up. */
+    public static void press(int keyCode) {
+        canvas().keyPressed(keyCode);
+        sleep(110);
+        canvas().keyReleased(keyCode);
+        sleep(110);
+    }
+
+    public static Object get(Object owner, String field) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Object get(String field) {
+        return get(canvas(), field);
+    }
+
+    public static int state() {
+        return ((Number) get("screenState")).intValue();
+    }
+
+    /** Waits up to ten seconds for the screen state. */
+    public static void waitState(int state) {
+        for (int i = 0; i < 200 && state() != state; i++) {
+            sleep(50);
+        }
+        assertTrue("state " + state() + " instead of " + state, state() == state);
+    }
+
+    /** From the start: answers the sound question (off) and waits for the cover. */
+    public static void toCover() {
+        if (state() == 0 || state() == 6) {
+            waitState(6);
+            press(RIGHT_SOFT);
+        }
+        waitState(10);
+        sleep(200);
+    }
+
+    /** On the cover: moves to entry n and chooses it. */
+    public static void choose(int n) {
+        toCover();
+        while (((Number) get("coverIndex")).intValue() != n) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** Calls a method of the canvas, private ones too. */
+    public static Object call(String method) {
+        try {
+            java.lang.reflect.Method m = GameConfig.class.getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(canvas());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
