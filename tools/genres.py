@@ -183,6 +183,8 @@ def game_ui():
     sprite("guai1", 24, 32, body_actions(6, step=2), reach=16)
     sprite("boss1", 32, 48, body_actions(7, step=2), reach=20)
     sprite("xz", 24, 40, body_actions(5, step=4) + still(1), reach=16)
+    sprite("shiya", 60, 20, still(4))
+    sprite("tiaoya", 24, 40, still(4))
     # the intro
     image("/action/bg_1.p", 240, 160, DARK)
     anim("/action/bg.n", 240, 160, still(34, 10))
@@ -304,7 +306,7 @@ def border(cols, rows, doors=()):
 
 def maps():
     image("/map/t.p", 16, 16, (110, 90, 70, 255))
-    town = border(30, 30, [(29, 14), (29, 15)])
+    town = border(30, 30, [(29, 14), (29, 15), (0, 15)])
     world("102", 30, 30, 0x4a7040, lambda c, r: town(c, r) or (5 <= c <= 9 and 5 <= r <= 7) or (c == 15 and 18 <= r <= 24),
           [(7, 8)])
     world("101", 30, 40, 0x6a6a50, lambda c, r: border(30, 40, [(0, 20)])(c, r) or (10 <= c <= 20 and r == 12))
@@ -326,6 +328,7 @@ SMALL = 0
 @104 1 "npc1.s" 0
 @107 28 14 "101.s"
 @107 28 15 "101.s"
+@107 1 15 "103.s"
 @97 200 240 "d"
 @34
 @61 "明教总坛"
@@ -359,6 +362,22 @@ ST = 102
 @65 8 false
 @103 14 "u" 2 20
 @52 "灭绝师太挡住了去路！"
+""",
+    "103.s": """# The cliff: jump down ledge by ledge (left, fire or right for the lane of the next ledge)
+MAP = 103
+SMALL = 1
+@33 "断崖"
+@35 "/103.map"
+@97 100 150 "d"
+@34
+""",
+    "5050.s": """# A fall with tries left: the cliff again
+@32 "103.s"
+""",
+    "5051.s": """# The bottom of the cliff, or no tries left: back to town
+SMALL = 0
+@39 "你离开了断崖。"
+@32 "102.s"
 """,
     "101s3.s": """# Every enemy on the summit has fallen: the ending
 @38 "张无忌" "光明顶之围已解。" ""

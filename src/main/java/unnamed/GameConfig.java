@@ -8445,6 +8445,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 		this.player.addExperience(unit.calcExpReward());
 		this.player.inventory.limit += unit.collectGold();
+		spawnLoot(unit);
 	}
 
 	private void setUnitTaskMark(int id, int mark) {

@@ -79,6 +79,35 @@ public final class Play {
         press(FIRE);
     }
 
+    /** A key held down for ms milliseconds. */
+    public static void hold(int keyCode, long ms) {
+        canvas().keyPressed(keyCode);
+        sleep(ms);
+        canvas().keyReleased(keyCode);
+        sleep(110);
+    }
+
+    public static Hero player() {
+        return canvas().player;
+    }
+
+    /** Waits up to ten seconds for the running script to reach the map and the field. */
+    public static void waitField() {
+        waitState(30);
+        for (int i = 0; i < 200 && canvas().mode != 0; i++) {
+            sleep(50);
+        }
+        sleep(100);
+    }
+
+    /** A new game from the cover: the intro is skipped and the field comes up. */
+    public static void newGame() {
+        choose(0);
+        waitState(12);
+        press(RIGHT_SOFT);
+        waitField();
+    }
+
     /** Calls a method of the canvas, private ones too. */
     public static Object call(String method) {
         try {

@@ -1,0 +1,210 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Play.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** A new game and the field: moving, talking, choices, the minimap, map changes and fighting. */
+@RunWith(Phone.class)
+@Phone.Midlet("com.fenroto.client.DoMidlet")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldTest {
+    @Test
+    public void t1_aNewGameLoadsTheTownWithALevelOneHeroAndTwoRevives() {
+        toCover();
+        choose(0);
+        assertEquals(20, state());
+        waitState(12);
+        press(RIGHT_SOFT);
+        waitField();
+        assertEquals(102, ScriptEngine.getVariable("MAP").value);
+        assertEquals(1, player().level);
+        Slot revive = (Slot) player().inventory.find(GameConfig.buffDefs[8]);
+        assertNotNull(revive);
+        assertEquals(2, revive.index);
+        assertNotNull(player().equipment[0]);
+    }
+
+    @Test
+    public void t2_theArrowsWalkTheCameraFollowsAndWallsBlock() {
+        int x = player().x, y = player().y, camera = canvas().cameraX2;
+        hold(RIGHT, 300);
+        assertTrue(player().x > x);
+        assertEquals(y, player().y);
+        assertTrue("the camera follows", canvas().cameraX2 > camera && Math.abs(canvas().cameraX2 - (player().x - 120)) <= 8);
+        player().x = x = 100;
+        y = player().y;
+        hold(56, 300); // 8 walks down
+        assertTrue(player().y > y);
+        assertEquals(x, player().x);
+        // a wall (column 15, rows 18-24) stops the walk
+        player().x = 200;
+        player().y = 300;
+        hold(RIGHT, 800);
+        assertTrue("stopped at the wall, x " + player().x, player().x + player().width <= 15 * 16 + 4);
+    }
+
+    private static String text(String field) {
+        return String.valueOf(get(get(field), "lines"));
+    }
+
+    @Test
+    public void t3_fireNextToTheNpcTalksAndTheChoiceBranchesTheScript() {
+        player().x = 120;
+        player().y = 185;
+        player().setDirection((byte) 0);
+        press(FIRE);
+        assertEquals(50, state());
+        assertTrue(text("activeSubMenu").indexOf("光明顶上明教") >= 0);
+        assertEquals("张三丰", get("activeTitle"));
+        press(FIRE);
+        assertEquals(25, state());
+        press(RIGHT_SOFT);
+        assertEquals("this question cannot be cancelled", 25, state());
+        press(DOWN);
+        press(FIRE);
+        assertEquals(50, state());
+        assertTrue(text("activeSubMenu").indexOf("准备妥当") >= 0);
+        press(FIRE);
+        waitField();
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(50, state());
+        assertTrue(text("activeSubMenu").indexOf("向东走") >= 0);
+        press(FIRE);
+        assertEquals("a popup follows", 70, state());
+        press(RIGHT_SOFT);
+        waitField();
+    }
+
+    @Test
+    public void t4_keyZeroAndATapTopLeftShowAndHideTheMinimap() {
+        assertFalse(canvas().barVisible);
+        press(48);
+        assertTrue(canvas().barVisible);
+        canvas().pointerPressed(30, 20);
+        sleep(150);
+        assertFalse(canvas().barVisible);
+    }
+
+    @Test
+    public void t5_theEastExitLoadsTheSummitWithACutScene() {
+        player().x = 420;
+        player().y = 220;
+        canvas().keyPressed(RIGHT);
+        waitState(20);
+        canvas().keyReleased(RIGHT);
+        assertEquals(101, ScriptEngine.getVariable("MAP").value);
+        boolean pan = false, delay = false, walk = false;
+        for (int i = 0; i < 400 && !(pan && delay && walk); i++) {
+            pan |= state() == 40;
+            delay |= state() == 60;
+            walk |= state() == 100;
+            sleep(20);
+        }
+        assertTrue("camera pan", pan);
+        assertTrue("delay", delay);
+        assertTrue("scripted walk", walk);
+        waitField();
+        java.util.Vector messages = (java.util.Vector) get("messages");
+        assertTrue(String.valueOf(get(messages.lastElement(), "lines")).indexOf("灭绝师太") >= 0);
+    }
+
+    private static Unit unit(int id) {
+        try {
+            java.lang.reflect.Method find = GameConfig.class.getDeclaredMethod("findUnit", int.class);
+            find.setAccessible(true);
+            return (Unit) find.invoke(canvas(), new Object[] {new Integer(id)});
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void t6_fireFightsEnemiesNoticeAndHitAndAKillGivesExperienceAndGold() {
+        Unit enemy = unit(11);
+        int gold = player().inventory.limit, exp = player().prevX, hp = player().hp;
+        player().x = enemy.x;
+        player().y = enemy.y + 30;
+        player().setDirection((byte) 0);
+        sleep(1500);
+        assertTrue("the enemy noticed the hero", enemy.triggered);
+        assertTrue("and hit him", player().hp < hp);
+        canvas().keyPressed(FIRE);
+        for (int i = 0; i < 100 && !enemy.isDead(); i++) {
+            player().x = enemy.x;
+            player().y = enemy.y + 30;
+            player().setDirection((byte) 0);
+            sleep(50);
+        }
+        canvas().keyReleased(FIRE);
+        assertTrue("the enemy died", enemy.isDead());
+        assertTrue("damage numbers", enemy.damageValues[0] > 0);
+        assertTrue("gold " + gold + " -> " + player().inventory.limit, player().inventory.limit > gold);
+        assertTrue("experience", player().prevX > exp || player().level > 1);
+        boolean loot = false;
+        java.util.Vector actors = (java.util.Vector) get("actors");
+        for (int i = 0; i < actors.size(); i++) {
+            loot |= ((Sprite) actors.elementAt(i)).kind == 8;
+        }
+        assertTrue("the kill leaves loot that flies to the hero", loot);
+    }
+
+    @Test
+    public void t7_theBossShowsItsNameAndBarAndLevelsComeWithExperience() {
+        Unit boss = unit(14);
+        player().x = boss.x;
+        player().y = boss.y - 80;
+        sleep(500);
+        assertTrue(canvas().busy);
+        assertEquals("灭绝师太", canvas().statusText);
+        int level = player().level;
+        player().addExperience(player().prevY - player().prevX);
+        assertEquals(level + 1, player().level);
+        assertEquals(player().maxHp, player().hp);
+    }
+
+    @Test
+    public void t8_killingEverythingOnTheSummitEndsTheStory() {
+        for (int id = 11; id <= 14; id++) {
+            Unit enemy = unit(id);
+            if (!enemy.isDead()) {
+                player().x = enemy.x;
+                player().y = enemy.y - 60;
+                sleep(300);
+                enemy.applyDamage(enemy.hp);
+            }
+        }
+        waitState(50);
+        press(FIRE);
+        waitState(127);
+        waitState(10);
+    }
+
+    @Test
+    public void t9_aDeathUsesARevivePillAndWithoutOneTheGameIsOver() {
+        newGame();
+        Slot revive = (Slot) player().inventory.find(GameConfig.buffDefs[8]);
+        for (int left = 1; left >= 0; left--) {
+            player().applyDamage(player().hp);
+            for (int i = 0; i < 100 && player().isDead(); i++) {
+                sleep(50);
+            }
+            assertEquals(player().maxHp, player().hp);
+            assertEquals(left, revive.index);
+        }
+        assertEquals(null, player().inventory.find(GameConfig.buffDefs[8]));
+        player().applyDamage(player().hp);
+        waitState(126);
+        press(RIGHT_SOFT);
+        assertEquals(10, state());
+    }
+}
