@@ -207,4 +207,29 @@ public class FieldTest {
         press(RIGHT_SOFT);
         assertEquals(10, state());
     }
+
+    @Test
+    public void u1_theCliffGameJumpsToTheLaneOfTheNextLedgeAndAWrongLaneFalls() {
+        newGame();
+        player().x = 30;
+        player().y = 225;
+        canvas().keyPressed(LEFT);
+        waitState(20);
+        canvas().keyReleased(LEFT);
+        waitField();
+        assertEquals(1, ScriptEngine.getVariable("SMALL").value);
+        int[] lanes = {LEFT, FIRE, RIGHT};
+        press(lanes[GameConfig.keyBuffer[1]]);
+        assertEquals(1, GameConfig.dropCount);
+        sleep(600);
+        assertFalse("the right lane holds", GameConfig.paused);
+        int tries = GameConfig.difficulty2;
+        press(lanes[(GameConfig.keyBuffer[2] + 1) % 3]);
+        waitState(70);
+        assertTrue(String.valueOf(get(get("activePopup"), "lines")).indexOf("失足跌落山崖") >= 0);
+        press(RIGHT_SOFT);
+        waitState(20);
+        waitField();
+        assertEquals("5050.s starts the cliff again, one try fewer", tries - 1, GameConfig.difficulty2);
+    }
 }
