@@ -256,7 +256,12 @@ def skill_row(title, desc, icon, recharge, mp, damage, tags):
     return struct.pack(">b", 0) + utf(title) + utf(desc) + struct.pack(">bhhhb", icon, recharge, mp, damage, 0) + utf(tags)
 
 
+def task_row(kind, rule, target, state, text, exp, gold):
+    return struct.pack(">bbhb", kind, rule, target, state) + utf(text) + struct.pack(">ii", exp, gold)
+
+
 def more_tables():
+    table("/task.tbd", [task_row(1, 0, 0, 0, "消灭两名明教叛徒，再回来找小昭。", 0, 200)])
     table("/equip.tbd", [
         equip_row(0, "铁剑", 0, "wuqi1", "一把普通的铁剑", 100, 5, 0, 0, 0, 0, 1, 0),
         equip_row(1, "布衣", 1, "", "粗布衣服", 80, 0, 4, 10, 0, 0, 0, 1),
@@ -314,9 +319,16 @@ def maps():
 
 
 SCRIPTS = {
-    "start.s": """# A new game: the story flags, then the first map
+    "start.s": """# A new game: the story flags, the first skills, a coat and two spare swords, then the first map
 ST = 0
 SMALL = 0
+PET = 0
+@62 0
+@62 1
+@62 4
+@49 1
+@49 0
+@49 2
 @32 "102.s"
 """,
     "102.s": """# The town: the talking NPC, the way east
@@ -326,6 +338,10 @@ SMALL = 0
 @35 "/102.map"
 @96 1 1 "d" 120 140
 @104 1 "npc1.s" 0
+@96 2 2 "d" 300 140
+@104 2 "npc2.s" 0
+@96 3 3 "d" 360 300
+@104 3 "npc3.s" 0
 @107 28 14 "101.s"
 @107 28 15 "101.s"
 @107 1 15 "103.s"
@@ -344,6 +360,48 @@ goto end
 @38 "张三丰" "向东走出总坛，就是光明顶。" ""
 @39 "{fc=s2,bc=0}东边的出口通往光明顶。"
 :end
+""",
+    "npc2.s": """# Yang Xiao keeps the shop
+@44 "杨逍：要买些什么？" ["买东西", "卖东西", "离开"] true
+c = @45
+if c == 0 goto buy
+if c == 1 goto sell
+goto end
+:buy
+@58
+goto end
+:sell
+@59
+:end
+""",
+    "npc3.s": """# Xiao Zhao offers the quest; once it is done she follows the hero
+q = @86 0
+if q goto done
+a = @82 0
+if a goto busy
+@80 0
+a = @82 0
+if a goto accepted
+@38 "小昭" "那就算了。" ""
+goto end
+:accepted
+@46 "铲除叛徒" "消灭两名明教叛徒，再回来找小昭。"
+@130 2 "q0.s"
+goto end
+:busy
+@38 "小昭" "叛徒还没有消灭干净。" ""
+goto end
+:done
+if PET == 1 goto end
+@38 "小昭" "多谢相助，小昭愿意追随你。" ""
+@99 1
+PET = 1
+:end
+""",
+    "q0.s": """# Two traitors down: the quest is done, with its reward
+@83 0
+@48 200 true
+@51 0 2 true
 """,
     "101.s": """# Bright Summit: enemies, the boss, and the way back west
 MAP = 101

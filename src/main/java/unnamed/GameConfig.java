@@ -1126,6 +1126,7 @@ public final class GameConfig extends Canvas implements Runnable {
         loadEffects("/item.tbd");
         loadItems("/pet.tbd");
         loadTerrain("/spriteStone.tbd");
+        loadTasks("/task.tbd");
         loadData();
         releaseCover();
         loadGameUi();
@@ -9323,6 +9324,40 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
     }
     
+    /**
+     * Fills the quest table (hud) from /task.tbd: an int count, then per quest its kind, rule,
+     * targetId, starting state, description, expReward and goldReward. A quest's id is its row.
+     */
+    private void loadTasks(String path) {
+        DataInputStream data = null;
+        try {
+            data = new DataInputStream(getClass().getResourceAsStream(path));
+            hud = new StatusTable();
+            hud.entries = new StatusEntry[data.readInt()];
+            hud.states = new byte[hud.entries.length];
+            hud.activeEffects = new Vector();
+            for (int i = 0; i < hud.entries.length; i++) {
+                StatusEntry entry = hud.entries[i] = new StatusEntry();
+                entry.id = i;
+                entry.kind = data.readByte();
+                entry.rule = data.readByte();
+                entry.targetId = data.readShort();
+                hud.states[i] = data.readByte();
+                entry.description = data.readUTF();
+                entry.expReward = data.readInt();
+                entry.goldReward = data.readInt();
+            }
+        } catch (IOException err) {
+            err.printStackTrace();
+        } finally {
+            try {
+                if (data != null) data.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
      /**
       * Each record ends with a stack limit byte, read after the three effect strings.
       */

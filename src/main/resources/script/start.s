@@ -1,4 +1,11 @@
-# A new game: the story flags, then the first map
+# A new game: the story flags, the first skills, a coat and two spare swords, then the first map
 ST = 0
 SMALL = 0
+PET = 0
+@62 0
+@62 1
+@62 4
+@49 1
+@49 0
+@49 2
 @32 "102.s"

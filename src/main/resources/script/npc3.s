@@ -1,0 +1,23 @@
+# Xiao Zhao offers the quest; once it is done she follows the hero
+q = @86 0
+if q goto done
+a = @82 0
+if a goto busy
+@80 0
+a = @82 0
+if a goto accepted
+@38 "小昭" "那就算了。" ""
+goto end
+:accepted
+@46 "铲除叛徒" "消灭两名明教叛徒，再回来找小昭。"
+@130 2 "q0.s"
+goto end
+:busy
+@38 "小昭" "叛徒还没有消灭干净。" ""
+goto end
+:done
+if PET == 1 goto end
+@38 "小昭" "多谢相助，小昭愿意追随你。" ""
+@99 1
+PET = 1
+:end
