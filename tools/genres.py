@@ -331,7 +331,7 @@ PET = 0
 @49 2
 @32 "102.s"
 """,
-    "102.s": """# The town: the talking NPC, the way east
+    "102.s": """# The town: the talking NPC, the way east; entering it saves the game
 MAP = 102
 SMALL = 0
 @33 "明教总坛"
@@ -348,6 +348,7 @@ SMALL = 0
 @97 200 240 "d"
 @34
 @61 "明教总坛"
+@88
 """,
     "npc1.s": """# Talking to Zhang Sanfeng: a choice decides what he says
 @38 "张三丰" "无忌，光明顶上明教危在旦夕。" ""

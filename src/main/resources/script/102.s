@@ -1,4 +1,4 @@
-# The town: the talking NPC, the way east
+# The town: the talking NPC, the way east; entering it saves the game
 MAP = 102
 SMALL = 0
 @33 "明教总坛"
@@ -15,3 +15,4 @@ SMALL = 0
 @97 200 240 "d"
 @34
 @61 "明教总坛"
+@88

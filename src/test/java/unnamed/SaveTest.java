@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Play.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** The system menu, saved games, continuing from the cover and going back to the title. */
+@RunWith(Phone.class)
+@Phone.Midlet("com.fenroto.client.DoMidlet")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+    private static int count(int itemId) {
+        Slot slot = (Slot) player().inventory.find(GameConfig.buffDefs[itemId]);
+        return slot == null ? 0 : slot.index;
+    }
+
+    /** Opens the system menu on the field and chooses entry n. */
+    private static void system(int n) {
+        press(LEFT_SOFT);
+        assertEquals(81, state());
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    private static void toSlot(int slot) {
+        assertEquals(13, state());
+        while (((Number) get("keyState")).intValue() != slot) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    private static int map() {
+        return ScriptEngine.getVariable("MAP").value;
+    }
+
+    @Test
+    public void t1_anEmptySlotIsIgnored() {
+        toCover();
+        choose(1);
+        toSlot(1);
+        assertEquals("nothing is loaded", 13, state());
+        press(RIGHT_SOFT);
+        assertEquals(10, state());
+    }
+
+    @Test
+    public void t2_aSaveThenALoadRestoresLevelGoldBagAndMap() {
+        newGame();
+        player().level = 4;
+        player().inventory.limit = 777;
+        player().inventory.addItem(GameConfig.buffDefs[4], 3);
+        system(1);
+        assertEquals(30, state());
+        assertTrue((get("bannerText2") + " " + get("msgQueue")).indexOf("保存成功") >= 0);
+        player().level = 1;
+        player().inventory.limit = 1;
+        player().inventory.items.removeAllElements();
+        canvas().title = "101.s";
+        waitState(20);
+        waitField();
+        assertEquals(101, map());
+        system(2);
+        toSlot(1);
+        waitField();
+        assertEquals(4, player().level);
+        assertEquals(777, player().inventory.limit);
+        assertEquals(3, count(4));
+        assertEquals(102, map());
+    }
+
+    @Test
+    public void t3_backToTitleCancelsOrGoesToTheCoverWhereTheAutoSaveContinues() {
+        player().inventory.limit = 5;
+        system(5);
+        assertEquals(18, state());
+        press(RIGHT_SOFT);
+        assertEquals(81, state());
+        press(RIGHT_SOFT);
+        assertEquals(30, state());
+        system(5);
+        press(FIRE);
+        waitState(10);
+        // 102.s saved the game automatically when the town was entered
+        choose(1);
+        toSlot(0);
+        waitField();
+        assertEquals(102, map());
+        assertTrue(player().inventory.limit != 5);
+    }
+}
