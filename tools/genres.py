@@ -14,8 +14,8 @@ import zlib
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
 
-def write(path, data):
-    full = os.path.join(ROOT, path.lstrip("/"))
+def write(path, data, root=ROOT):
+    full = os.path.join(root, path.lstrip("/"))
     os.makedirs(os.path.dirname(full), exist_ok=True)
     with open(full, "wb") as f:
         f.write(data)
@@ -450,7 +450,18 @@ def scripts():
         write("/script/" + name, text.encode("utf-8"))
 
 
+def test_data():
+    """For AnimSetTest: one 2x1 clip, frame 0 drawn at x 0 and frame 1 at x 4, action 0 showing
+    frame 0 then frame 1."""
+    frames = [struct.pack(">hbhbhh", 1, 0, 0, 0, x, 0) + box(0, 0, 2, 1) * 3 for x in (0, 4)]
+    steps = struct.pack(">h", 2) + struct.pack(">hhh??", 0, 0, 0, False, True) + struct.pack(">hhh??", 1, 0, 0, False, True)
+    body = (struct.pack(">hh", 6, 1) + struct.pack(">h", 1) + box(0, 0, 2, 1) + struct.pack(">h", 2) + b"".join(frames)
+            + struct.pack(">h", 1) + steps)
+    write("/action/two.n", body, os.path.join(ROOT, "..", "..", "test", "resources"))
+
+
 def main():
+    test_data()
     startup()
     game_ui()
     tables()

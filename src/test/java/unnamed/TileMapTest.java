@@ -1,0 +1,23 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Phone.class)
+public class TileMapTest {
+    @Test
+    public void theTownMapLoadsWithItsWallsAndExits() {
+        TileMap map = new TileMap(240, 320);
+        map.loadMap("/102.map", true);
+        assertEquals(30, map.columns);
+        assertEquals(30, map.rows);
+        assertTrue(map.isPassable(3, 3));
+        assertFalse("the wall round the town", map.isPassable(0, 0));
+        assertFalse("the house", map.isPassable(6, 6));
+        assertTrue("the way east", map.isPassable(29, 14));
+    }
+}

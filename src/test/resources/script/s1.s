@@ -1,0 +1,2 @@
+# ScriptTest: a variable that the next script reads
+COUNT = 2
