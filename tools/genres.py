@@ -3,8 +3,9 @@
 
 Run from the project root: python3 tools/genres.py
 Art is blank: each image is one flat colour, of the size the drawing code cuts it into, stored
-in the game's .p image form. Animations (.n), tables (.tbd), maps, minimaps (.sm, gzip) and
-scripts (.s) hold just the frames, rows and lines the game reads.
+in the game's .p image form. Animations (.n), tables (.tbd), maps and minimaps (.sm, gzip) hold
+just the frames, rows and tiles the game reads. The scripts, src/main/resources/script/*.s, are
+text and kept by hand.
 """
 import gzip
 import os
@@ -318,138 +319,6 @@ def maps():
     world("103", 15, 150, 0x404040, lambda c, r: False)
 
 
-SCRIPTS = {
-    "start.s": """# A new game: the story flags, the first skills, a coat and two spare swords, then the first map
-ST = 0
-SMALL = 0
-PET = 0
-@62 0
-@62 1
-@62 4
-@49 1
-@49 0
-@49 2
-@32 "102.s"
-""",
-    "102.s": """# The town: the talking NPC, the way east; entering it saves the game
-MAP = 102
-SMALL = 0
-@33 "明教总坛"
-@35 "/102.map"
-@96 1 1 "d" 120 140
-@104 1 "npc1.s" 0
-@96 2 2 "d" 300 140
-@104 2 "npc2.s" 0
-@96 3 3 "d" 360 300
-@104 3 "npc3.s" 0
-@107 28 14 "101.s"
-@107 28 15 "101.s"
-@107 1 15 "103.s"
-@97 200 240 "d"
-@34
-@61 "明教总坛"
-@88
-""",
-    "npc1.s": """# Talking to Zhang Sanfeng: a choice decides what he says
-@38 "张三丰" "无忌，光明顶上明教危在旦夕。" ""
-@44 "你打算怎么做？" ["立刻上山", "再等等"] false
-c = @45
-if c == 0 goto go
-@38 "张三丰" "也好，准备妥当再去。" ""
-goto end
-:go
-@38 "张三丰" "向东走出总坛，就是光明顶。" ""
-@39 "{fc=s2,bc=0}东边的出口通往光明顶。"
-:end
-""",
-    "npc2.s": """# Yang Xiao keeps the shop
-@44 "杨逍：要买些什么？" ["买东西", "卖东西", "离开"] true
-c = @45
-if c == 0 goto buy
-if c == 1 goto sell
-goto end
-:buy
-@58
-goto end
-:sell
-@59
-:end
-""",
-    "npc3.s": """# Xiao Zhao offers the quest; once it is done she follows the hero
-q = @86 0
-if q goto done
-a = @82 0
-if a goto busy
-@80 0
-a = @82 0
-if a goto accepted
-@38 "小昭" "那就算了。" ""
-goto end
-:accepted
-@46 "铲除叛徒" "消灭两名明教叛徒，再回来找小昭。"
-@130 2 "q0.s"
-goto end
-:busy
-@38 "小昭" "叛徒还没有消灭干净。" ""
-goto end
-:done
-if PET == 1 goto end
-@38 "小昭" "多谢相助，小昭愿意追随你。" ""
-@99 1
-PET = 1
-:end
-""",
-    "q0.s": """# Two traitors down: the quest is done, with its reward
-@83 0
-@48 200 true
-@51 0 2 true
-""",
-    "101.s": """# Bright Summit: enemies, the boss, and the way back west
-MAP = 101
-ST = 102
-@33 "光明顶"
-@35 "/101.map"
-@96 11 201 "d" 200 200
-@96 12 201 "l" 320 300
-@96 13 204 "r" 150 420
-@96 14 202 "u" 240 540
-@107 1 20 "102.s"
-@97 40 300 "r"
-@34
-@64 240 540 8 true
-@73 1000
-@65 8 false
-@103 14 "u" 2 20
-@52 "灭绝师太挡住了去路！"
-""",
-    "103.s": """# The cliff: jump down ledge by ledge (left, fire or right for the lane of the next ledge)
-MAP = 103
-SMALL = 1
-@33 "断崖"
-@35 "/103.map"
-@97 100 150 "d"
-@34
-""",
-    "5050.s": """# A fall with tries left: the cliff again
-@32 "103.s"
-""",
-    "5051.s": """# The bottom of the cliff, or no tries left: back to town
-SMALL = 0
-@39 "你离开了断崖。"
-@32 "102.s"
-""",
-    "101s3.s": """# Every enemy on the summit has fallen: the ending
-@38 "张无忌" "光明顶之围已解。" ""
-@131
-""",
-}
-
-
-def scripts():
-    for name, text in SCRIPTS.items():
-        write("/script/" + name, text.encode("utf-8"))
-
-
 def test_data():
     """For AnimSetTest: one 2x1 clip, frame 0 drawn at x 0 and frame 1 at x 4, action 0 showing
     frame 0 then frame 1."""
@@ -467,7 +336,6 @@ def main():
     tables()
     more_tables()
     maps()
-    scripts()
 
 
 if __name__ == "__main__":

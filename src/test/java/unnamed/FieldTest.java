@@ -118,16 +118,6 @@ public class FieldTest {
         assertTrue(String.valueOf(get(messages.lastElement(), "lines")).indexOf("灭绝师太") >= 0);
     }
 
-    private static Unit unit(int id) {
-        try {
-            java.lang.reflect.Method find = GameConfig.class.getDeclaredMethod("findUnit", int.class);
-            find.setAccessible(true);
-            return (Unit) find.invoke(canvas(), new Object[] {new Integer(id)});
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void t6_fireFightsEnemiesNoticeAndHitAndAKillGivesExperienceAndGold() {
         Unit enemy = unit(11);

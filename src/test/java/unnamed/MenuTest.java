@@ -78,11 +78,6 @@ public class MenuTest {
         press(FIRE);
     }
 
-    private static int count(int itemId) {
-        Slot slot = (Slot) player().inventory.find(GameConfig.buffDefs[itemId]);
-        return slot == null ? 0 : slot.index;
-    }
-
     @Test
     public void t2_theShopSellsByQuantityAndTotalAndBuysBackAtHalfPrice() {
         talkTo(300, 140);
@@ -223,16 +218,6 @@ public class MenuTest {
         assertEquals(maxHp, player().maxHp);
         assertTrue(player().inventory.items.contains(coat));
         closeMenu();
-    }
-
-    private static Unit unit(int id) {
-        try {
-            java.lang.reflect.Method find = GameConfig.class.getDeclaredMethod("findUnit", int.class);
-            find.setAccessible(true);
-            return (Unit) find.invoke(canvas(), new Object[] {new Integer(id)});
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test

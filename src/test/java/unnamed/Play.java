@@ -118,4 +118,21 @@ public final class Play {
             throw new RuntimeException(e);
         }
     }
+
+    /** How many of item itemId the hero's bag holds in its first stack. */
+    public static int count(int itemId) {
+        Slot slot = (Slot) player().inventory.find(GameConfig.buffDefs[itemId]);
+        return slot == null ? 0 : slot.index;
+    }
+
+    /** The unit with this id on the map. */
+    public static Unit unit(int id) {
+        try {
+            java.lang.reflect.Method find = GameConfig.class.getDeclaredMethod("findUnit", int.class);
+            find.setAccessible(true);
+            return (Unit) find.invoke(canvas(), new Object[] {new Integer(id)});
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

@@ -14,11 +14,6 @@ import org.junit.runners.MethodSorters;
 @Phone.Midlet("com.fenroto.client.DoMidlet")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
-    private static int count(int itemId) {
-        Slot slot = (Slot) player().inventory.find(GameConfig.buffDefs[itemId]);
-        return slot == null ? 0 : slot.index;
-    }
-
     /** Opens the system menu on the field and chooses entry n. */
     private static void system(int n) {
         press(LEFT_SOFT);
