@@ -51,10 +51,6 @@ public class FieldTest {
         assertTrue("stopped at the wall, x " + player().x, player().x + player().width <= 15 * 16 + 4);
     }
 
-    private static String text(String field) {
-        return String.valueOf(get(get(field), "lines"));
-    }
-
     @Test
     public void t3_fireNextToTheNpcTalksAndTheChoiceBranchesTheScript() {
         player().x = 120;
@@ -114,8 +110,7 @@ public class FieldTest {
         assertTrue("delay", delay);
         assertTrue("scripted walk", walk);
         waitField();
-        java.util.Vector messages = (java.util.Vector) get("messages");
-        assertTrue(String.valueOf(get(messages.lastElement(), "lines")).indexOf("灭绝师太") >= 0);
+        assertTrue(lastMessage().indexOf("灭绝师太") >= 0);
     }
 
     @Test
@@ -216,7 +211,7 @@ public class FieldTest {
         int tries = GameConfig.difficulty2;
         press(lanes[(GameConfig.keyBuffer[2] + 1) % 3]);
         waitState(70);
-        assertTrue(String.valueOf(get(get("activePopup"), "lines")).indexOf("失足跌落山崖") >= 0);
+        assertTrue(text("activePopup").indexOf("失足跌落山崖") >= 0);
         press(RIGHT_SOFT);
         waitState(20);
         waitField();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Play.*;
 
-import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,15 +18,6 @@ import org.junit.runners.MethodSorters;
 @Phone.Midlet("com.fenroto.client.DoMidlet")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    private static String lastMessage() {
-        Vector messages = (Vector) get("messages");
-        return String.valueOf(get(messages.lastElement(), "lines"));
-    }
-
-    private static String popup() {
-        return String.valueOf(get(get("activePopup"), "lines"));
-    }
-
     @Test
     public void t1_skillsAreTaughtBoundToKeysAndUsedWithTheirChecks() {
         toCover();
@@ -62,7 +52,7 @@ public class MenuTest {
         press(DOWN);
         press(FIRE);
         assertEquals(70, state());
-        assertTrue(popup().indexOf("被动技能无法设置快捷方式") >= 0);
+        assertTrue(text("activePopup").indexOf("被动技能无法设置快捷方式") >= 0);
         press(RIGHT_SOFT);
         assertEquals(80, state());
         press(RIGHT_SOFT);
@@ -99,7 +89,7 @@ public class MenuTest {
         press(FIRE);
         press(FIRE);
         assertEquals(70, state());
-        assertTrue(popup().indexOf("金钱不足") >= 0);
+        assertTrue(text("activePopup").indexOf("金钱不足") >= 0);
         assertEquals(3, count(0));
         press(RIGHT_SOFT);
         assertEquals(51, state());
@@ -224,7 +214,7 @@ public class MenuTest {
     public void t5_aQuestIsOfferedLoggedCountedAndRewardedAndTheCompanionJoins() {
         openTab(4);
         assertEquals(70, state());
-        assertTrue(popup().indexOf("暂无任务") >= 0);
+        assertTrue(text("activePopup").indexOf("暂无任务") >= 0);
         closeMenu();
         talkTo(360, 300);
         assertEquals(22, state());
@@ -263,7 +253,7 @@ public class MenuTest {
         assertEquals(2, count(0));
         assertEquals(null, canvas().allyActor);
         openTab(3);
-        assertTrue(popup().indexOf("尚无幻兽") >= 0);
+        assertTrue(text("activePopup").indexOf("尚无幻兽") >= 0);
         closeMenu();
         canvas().title = "102.s";
         waitState(20);
@@ -295,7 +285,7 @@ public class MenuTest {
         press(DOWN);
         press(FIRE);
         assertEquals(70, state());
-        assertTrue(popup().indexOf("包裹中没有魂精石") >= 0);
+        assertTrue(text("activePopup").indexOf("包裹中没有魂精石") >= 0);
         press(FIRE);
         closeMenu();
         player().inventory.addConsumable(GameConfig.anItems[0], 4);
@@ -311,7 +301,7 @@ public class MenuTest {
         assertEquals(1, sword.bonusType);
         assertEquals(GameConfig.anItems[0].attackGain, sword.burnChance);
         assertEquals(3, ((ConsumableStack) player().inventory.find(GameConfig.anItems[0])).count);
-        assertTrue(popup().indexOf("强化成功") >= 0);
+        assertTrue(text("activePopup").indexOf("强化成功") >= 0);
         assertEquals(growth + 5, ally.prevX);
         press(FIRE);
         press(FIRE);
@@ -323,7 +313,7 @@ public class MenuTest {
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        assertTrue(popup().indexOf("成功合成了2个") >= 0);
+        assertTrue(text("activePopup").indexOf("成功合成了2个") >= 0);
         assertEquals(2, ((ConsumableStack) player().inventory.find(GameConfig.anItems[1])).count);
         assertNull(player().inventory.find(GameConfig.anItems[0]));
     }

@@ -119,6 +119,16 @@ public final class Play {
         }
     }
 
+    /** The lines of the text box in the canvas field `field`. */
+    public static String text(String field) {
+        return String.valueOf(get(get(field), "lines"));
+    }
+
+    /** The lines of the newest message on the field. */
+    public static String lastMessage() {
+        return String.valueOf(get(((java.util.Vector) get("messages")).lastElement(), "lines"));
+    }
+
     /** How many of item itemId the hero's bag holds in its first stack. */
     public static int count(int itemId) {
         Slot slot = (Slot) player().inventory.find(GameConfig.buffDefs[itemId]);

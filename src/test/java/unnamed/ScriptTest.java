@@ -29,7 +29,7 @@ public class ScriptTest {
         assertEquals(0, variable("B"));
         assertEquals(16, variable("C"));
         assertEquals(0, variable("D"));
-        assertTrue(String.valueOf(get(get("activeSubMenu"), "lines")).indexOf("她说：\"稍等。\"") >= 0);
+        assertTrue(text("activeSubMenu").indexOf("她说：\"稍等。\"") >= 0);
         press(FIRE);
         waitField();
         assertEquals(1, variable("D"));

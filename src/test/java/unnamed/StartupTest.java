@@ -55,12 +55,12 @@ public class StartupTest {
     public void t3_helpAndAboutOpenFromTheCoverAndTheRightSoftKeyGoesBack() {
         choose(2);
         assertEquals(1, state());
-        assertTrue(get(get("dialog"), "lines").toString().indexOf("操作方法") >= 0);
+        assertTrue(text("dialog").indexOf("操作方法") >= 0);
         press(RIGHT_SOFT);
         assertEquals(10, state());
         choose(5);
         assertEquals(2, state());
-        assertTrue(get(get("dialog"), "lines").toString().indexOf("V1.0.0") >= 0);
+        assertTrue(text("dialog").indexOf("V1.0.0") >= 0);
         press(RIGHT_SOFT);
         assertEquals(10, state());
     }
