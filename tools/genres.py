@@ -160,7 +160,9 @@ def game_ui():
     for name in ("xz", "sqs", "mjst", "hgtt"):
         image("/pic/%s.p" % name, 60, 80, SPRITE)
     sprite("icon_bq", 12, 12, still(4))
-    sprite("ui_menu", 200, 240, still(8))
+    # the menu pages' panel art, drawn at the screen centre over the panel: fully transparent
+    image("/action/ui_menu.p", 200, 240, (0, 0, 0, 0))
+    anim("/action/ui_menu.n", 200, 240, still(8))
     # the hero: body, weapon and weapon-effect layers; skills and level-up
     sprite("zwj", 24, 40, body_actions(12), reach=24, images=("zwj", "zwj_chunyang", "zwj_jdg"))
     for name in ("zwj_ddg", "zwj_sc_dg", "wuqi1"):
@@ -178,7 +180,7 @@ def game_ui():
     sprite("sprite", 16, 16, still(5))
     sprite("diaoluo", 12, 12, still(1))
     sprite("siwang", 24, 24, still(1))
-    sprite("gameover", 240, 80, still(1, 20))
+    sprite("gameover", 240, 80, still(2, 20))  # the fade, then the still end
     # the people of the maps
     sprite("npc1", 24, 40, body_actions(2))
     sprite("guai1", 24, 32, body_actions(6, step=2), reach=16)
@@ -291,18 +293,15 @@ def more_tables():
 def world(name, cols, rows, ground, blocked, dots=()):
     """A map of 16x16 tiles: open tiles show the ground colour, blocked ones the blank wall tile
     of /map/t.p. Its minimap (/stage/<name>.sm) is the map at one pixel per tile, walls dark,
-    with the given (x, y) dots marked."""
+    with the given (x, y) dots marked: its height, its width, then the pixels row by row."""
     cells = b""
     for c in range(cols):
         for r in range(rows):
             cells += bytes([0, 1, 0, 8]) if blocked(c, r) else bytes([0, 0, 0, 0])
     gz("/map/%s.map" % name, struct.pack(">bb", 0, 1) + utf("/t.png") + struct.pack(">hhhhi", 16, 16, cols, rows, ground)
        + cells + struct.pack(">b", 0))
-    # the minimap is square; rows beyond the map stay open
-    side = max(cols, rows)
-    pixels = b"".join(struct.pack(">i", 0x303030 if c < cols and r < rows and blocked(c, r) else ground)
-                      for r in range(side) for c in range(side))
-    gz("/stage/%s.sm" % name, struct.pack(">ii", side, side) + pixels + struct.pack(">i", len(dots))
+    pixels = b"".join(struct.pack(">i", 0x303030 if blocked(c, r) else ground) for r in range(rows) for c in range(cols))
+    gz("/stage/%s.sm" % name, struct.pack(">ii", rows, cols) + pixels + struct.pack(">i", len(dots))
        + b"".join(struct.pack(">ii", y, x) for x, y in dots))
 
 

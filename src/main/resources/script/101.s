@@ -1,4 +1,5 @@
 # Bright Summit: enemies, the boss, and the way back west
+from = MAP
 MAP = 101
 ST = 102
 @33 "光明顶"
@@ -8,7 +9,10 @@ ST = 102
 @96 13 204 "r" 150 420
 @96 14 202 "u" 240 540
 @107 1 20 "102.s"
+# the hero is placed when he enters, not when a save made here is loaded
+if from == 101 goto placed
 @97 40 300 "r"
+:placed
 @34
 @64 240 540 8 true
 @73 1000

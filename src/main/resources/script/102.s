@@ -1,4 +1,5 @@
 # The town: the talking NPC, the way east; entering it saves the game
+from = MAP
 MAP = 102
 SMALL = 0
 @33 "明教总坛"
@@ -12,7 +13,10 @@ SMALL = 0
 @107 28 14 "101.s"
 @107 28 15 "101.s"
 @107 1 15 "103.s"
+# the hero is placed when he enters, not when a save made here is loaded
+if from == 102 goto placed
 @97 200 240 "d"
+:placed
 @34
 @61 "明教总坛"
 @88

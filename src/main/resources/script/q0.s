@@ -1,4 +1,2 @@
-# Two traitors down: the quest is done, with its reward
-@83 0
-@48 200 true
-@51 0 2 true
+# Two traitors down: the quest's goal is reached; Xiao Zhao pays the reward when the hero comes back
+@85 0

@@ -86,8 +86,7 @@ public class FieldTest {
         assertFalse(canvas().barVisible);
         press(48);
         assertTrue(canvas().barVisible);
-        canvas().pointerPressed(30, 20);
-        sleep(150);
+        tap(30, 20);
         assertFalse(canvas().barVisible);
     }
 
@@ -111,6 +110,25 @@ public class FieldTest {
         assertTrue("scripted walk", walk);
         waitField();
         assertTrue(lastMessage().indexOf("灭绝师太") >= 0);
+        // the summit's minimap, one pixel a tile, shows the hero's yellow dot where he stands
+        press(48);
+        int[] pixels = screen();
+        int left = 240, right = 0, top = 320, bottom = 0;
+        for (int y = 100; y < 220; y++) {
+            for (int x = 60; x < 180; x++) {
+                if ((pixels[y * 240 + x] & 0xffffff) == 0xffff00) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        press(48);
+        int columns = canvas().map.pixelWidth / 16, rows = canvas().map.pixelHeight / 16;
+        assertEquals(30, columns);
+        assertEquals((240 - columns >> 1) + player().x / 16, (left + right) / 2, 1);
+        assertEquals((320 - rows >> 1) + player().y / 16, (top + bottom) / 2, 1);
     }
 
     @Test
@@ -123,14 +141,7 @@ public class FieldTest {
         sleep(1500);
         assertTrue("the enemy noticed the hero", enemy.triggered);
         assertTrue("and hit him", player().hp < hp);
-        canvas().keyPressed(FIRE);
-        for (int i = 0; i < 100 && !enemy.isDead(); i++) {
-            player().x = enemy.x;
-            player().y = enemy.y + 30;
-            player().setDirection((byte) 0);
-            sleep(50);
-        }
-        canvas().keyReleased(FIRE);
+        fight(enemy);
         assertTrue("the enemy died", enemy.isDead());
         assertTrue("damage numbers", enemy.damageValues[0] > 0);
         assertTrue("gold " + gold + " -> " + player().inventory.limit, player().inventory.limit > gold);
@@ -161,7 +172,7 @@ public class FieldTest {
     public void t8_killingEverythingOnTheSummitEndsTheStory() {
         for (int id = 11; id <= 14; id++) {
             Unit enemy = unit(id);
-            if (!enemy.isDead()) {
+            if (enemy != null && !enemy.isDead()) { // a killed one is gone once its death is played
                 player().x = enemy.x;
                 player().y = enemy.y - 60;
                 sleep(300);
@@ -189,6 +200,12 @@ public class FieldTest {
         assertEquals(null, player().inventory.find(GameConfig.buffDefs[8]));
         player().applyDamage(player().hp);
         waitState(126);
+        // the fade ends, then the game-over animation's second action stays on screen
+        for (int i = 0; i < 200 && ((Number) get("animY")).intValue() != 1; i++) {
+            sleep(50);
+        }
+        assertEquals(1, ((Number) get("animY")).intValue());
+        screen();
         press(RIGHT_SOFT);
         assertEquals(10, state());
     }

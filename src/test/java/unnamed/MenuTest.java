@@ -230,38 +230,48 @@ public class MenuTest {
         assertTrue(canvas().hud.hasEffect(0));
         assertEquals(1, ((java.util.Vector) get("gridItems")).size());
         assertTrue(canvas().timerRunning);
-        // two traitors on the summit
-        canvas().title = "101.s";
+        openTab(3);
+        assertTrue(text("activePopup").indexOf("尚无幻兽") >= 0);
+        closeMenu();
+        // two traitors on the summit, reached by the east exit and fought with fire
+        player().x = 420;
+        player().y = 220;
+        canvas().keyPressed(RIGHT);
         waitState(20);
+        canvas().keyReleased(RIGHT);
         waitField();
-        int gold = player().inventory.limit;
         for (int id = 11; id <= 12; id++) {
             Unit enemy = unit(id);
-            player().x = enemy.x;
-            player().y = enemy.y - 60;
-            sleep(200);
-            enemy.applyDamage(enemy.hp);
-            sleep(600);
+            fight(enemy);
+            assertTrue(enemy.isDead());
         }
+        for (int i = 0; i < 100 && !canvas().hud.isState3(0); i++) {
+            sleep(50);
+        }
+        assertTrue("the goal is reached", canvas().hud.isState3(0));
+        assertFalse(canvas().hud.isState5(0));
+        assertEquals("no reward yet", 0, count(0));
+        // back west to the town, where Xiao Zhao pays the reward and joins
+        player().x = 30;
+        player().y = 305;
+        canvas().keyPressed(LEFT);
+        waitState(20);
+        canvas().keyReleased(LEFT);
+        waitField();
+        assertEquals(102, ScriptEngine.getVariable("MAP").value);
+        int gold = player().inventory.limit;
+        talkTo(360, 300);
         waitState(70); // the reward
         assertTrue(canvas().hud.isState5(0));
         press(FIRE);
         waitState(70);
         press(FIRE);
+        waitState(50);
+        assertTrue(text("activeSubMenu").indexOf("愿意追随") >= 0);
+        press(FIRE);
         waitField();
         assertTrue(player().inventory.limit >= gold + 200);
         assertEquals(2, count(0));
-        assertEquals(null, canvas().allyActor);
-        openTab(3);
-        assertTrue(text("activePopup").indexOf("尚无幻兽") >= 0);
-        closeMenu();
-        canvas().title = "102.s";
-        waitState(20);
-        waitField();
-        talkTo(360, 300);
-        assertEquals(50, state());
-        press(FIRE);
-        waitField();
         Companion ally = canvas().allyActor;
         assertNotNull("Xiao Zhao joins", ally);
         player().x -= 100;

@@ -26,12 +26,39 @@ public final class Play {
         }
     }
 
-    /** A key tap: down for about two frames, then up. */
+    /**
+     * Waits up to ten seconds for the frame loop to take FontCache's anyPressed or anyReleased,
+     * then for two more frames, so that the pass that took it, and a script it started, are done.
+     */
+    private static void taken(String flag) {
+        try {
+            java.lang.reflect.Field f = FontCache.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            for (int i = 0; i < 1000 && f.getBoolean(null); i++) {
+                sleep(10);
+            }
+            assertTrue("the frame loop took no key for ten seconds", !f.getBoolean(null));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        int frame = DrawUtil.frameCount;
+        for (int i = 0; i < 1000 && DrawUtil.frameCount < frame + 2; i++) {
+            sleep(10);
+        }
+    }
+
+    /** A key tap: down until the frame loop has handled the press, then up until it has seen the release. */
     public static void press(int keyCode) {
         canvas().keyPressed(keyCode);
-        sleep(110);
+        taken("anyPressed");
         canvas().keyReleased(keyCode);
-        sleep(110);
+        taken("anyReleased");
+    }
+
+    /** A tap on the screen, once the frame loop has handled the key it stands for. */
+    public static void tap(int x, int y) {
+        canvas().pointerPressed(x, y);
+        taken("anyPressed");
     }
 
     public static Object get(Object owner, String field) {
@@ -84,7 +111,7 @@ public final class Play {
         canvas().keyPressed(keyCode);
         sleep(ms);
         canvas().keyReleased(keyCode);
-        sleep(110);
+        taken("anyReleased");
     }
 
     public static Hero player() {
@@ -106,6 +133,31 @@ public final class Play {
         waitState(12);
         press(RIGHT_SOFT);
         waitField();
+    }
+
+    /** Holds fire below the enemy, facing it, until it dies (up to five seconds) and the swing ends. */
+    public static void fight(Unit enemy) {
+        canvas().keyPressed(FIRE);
+        for (int i = 0; i < 100 && !enemy.isDead(); i++) {
+            player().x = enemy.x;
+            player().y = enemy.y + 30;
+            player().setDirection((byte) 0);
+            sleep(50);
+        }
+        canvas().keyReleased(FIRE);
+        taken("anyReleased");
+        for (int i = 0; i < 100 && player().moveState != 0; i++) {
+            sleep(50);
+        }
+    }
+
+    /** The screen as the canvas paints it now: 240x320 ARGB pixels, row by row. */
+    public static int[] screen() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        canvas().paint(image.getGraphics());
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
     }
 
     /** Calls a method of the canvas, private ones too. */

@@ -49,6 +49,9 @@ public class SaveTest {
     @Test
     public void t2_aSaveThenALoadRestoresLevelGoldBagAndMap() {
         newGame();
+        hold(RIGHT, 300);
+        hold(DOWN, 300);
+        int x = player().x, y = player().y;
         player().level = 4;
         player().inventory.limit = 777;
         player().inventory.addItem(GameConfig.buffDefs[4], 3);
@@ -69,6 +72,8 @@ public class SaveTest {
         assertEquals(777, player().inventory.limit);
         assertEquals(3, count(4));
         assertEquals(102, map());
+        assertEquals("where he was saved, not the entry", x, player().x);
+        assertEquals(y, player().y);
     }
 
     @Test

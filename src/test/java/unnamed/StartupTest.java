@@ -70,7 +70,6 @@ public class StartupTest {
         choose(4);
         assertEquals(3, state());
         press(RIGHT);
-        sleep(500); // the music starts
         press(RIGHT);
         assertEquals(2, GameConfig.bgmIndex);
         press(LEFT);
@@ -123,12 +122,10 @@ public class StartupTest {
         assertEquals(10, state());
         choose(6);
         assertEquals(9, state());
-        canvas().pointerPressed(20, 300);
-        sleep(150);
+        tap(20, 300);
         assertEquals("a tap bottom-left is the left soft key, no", 10, state());
         choose(6);
-        canvas().pointerPressed(220, 300);
-        sleep(150);
+        tap(220, 300);
         assertEquals("the channel screen before quitting", 11, state());
         canvas().keyPressed(RIGHT_SOFT);
         sleep(200);
