@@ -92,11 +92,7 @@ public class FieldTest {
 
     @Test
     public void t5_theEastExitLoadsTheSummitWithACutScene() {
-        player().x = 420;
-        player().y = 220;
-        canvas().keyPressed(RIGHT);
-        waitState(20);
-        canvas().keyReleased(RIGHT);
+        walkOff(420, 220, RIGHT);
         assertEquals(101, ScriptEngine.getVariable("MAP").value);
         boolean pan = false, delay = false, walk = false;
         for (int i = 0; i < 400 && !(pan && delay && walk); i++) {
@@ -213,11 +209,7 @@ public class FieldTest {
     @Test
     public void u1_theCliffGameJumpsToTheLaneOfTheNextLedgeAndAWrongLaneFalls() {
         newGame();
-        player().x = 30;
-        player().y = 225;
-        canvas().keyPressed(LEFT);
-        waitState(20);
-        canvas().keyReleased(LEFT);
+        walkOff(30, 225, LEFT);
         waitField();
         assertEquals(1, ScriptEngine.getVariable("SMALL").value);
         int[] lanes = {LEFT, FIRE, RIGHT};

@@ -234,11 +234,7 @@ public class MenuTest {
         assertTrue(text("activePopup").indexOf("尚无幻兽") >= 0);
         closeMenu();
         // two traitors on the summit, reached by the east exit and fought with fire
-        player().x = 420;
-        player().y = 220;
-        canvas().keyPressed(RIGHT);
-        waitState(20);
-        canvas().keyReleased(RIGHT);
+        walkOff(420, 220, RIGHT);
         waitField();
         for (int id = 11; id <= 12; id++) {
             Unit enemy = unit(id);
@@ -252,11 +248,7 @@ public class MenuTest {
         assertFalse(canvas().hud.isState5(0));
         assertEquals("no reward yet", 0, count(0));
         // back west to the town, where Xiao Zhao pays the reward and joins
-        player().x = 30;
-        player().y = 305;
-        canvas().keyPressed(LEFT);
-        waitState(20);
-        canvas().keyReleased(LEFT);
+        walkOff(30, 305, LEFT);
         waitField();
         assertEquals(102, ScriptEngine.getVariable("MAP").value);
         int gold = player().inventory.limit;

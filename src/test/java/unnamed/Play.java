@@ -135,6 +135,15 @@ public final class Play {
         waitField();
     }
 
+    /** Stands the hero at (x, y) and walks with the key until he leaves the map (state 20). */
+    public static void walkOff(int x, int y, int keyCode) {
+        player().x = x;
+        player().y = y;
+        canvas().keyPressed(keyCode);
+        waitState(20);
+        canvas().keyReleased(keyCode);
+    }
+
     /** Holds fire below the enemy, facing it, until it dies (up to five seconds) and the swing ends. */
     public static void fight(Unit enemy) {
         canvas().keyPressed(FIRE);
