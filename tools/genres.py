@@ -114,8 +114,8 @@ def table(path, rows):
     write(path, struct.pack(">i", len(rows)) + b"".join(rows))
 
 
-def gz(path, data):
-    write(path, gzip.compress(data, mtime=0))
+def gz(path, data, root=ROOT):
+    write(path, gzip.compress(data, mtime=0), root)
 
 
 WALK = {0: (0, -4), 1: (0, 4), 2: (-4, 0), 3: (4, 0)}
@@ -320,12 +320,16 @@ def maps():
 
 def test_data():
     """For AnimSetTest: one 2x1 clip, frame 0 drawn at x 0 and frame 1 at x 4, action 0 showing
-    frame 0 then frame 1."""
+    frame 0 then frame 1. For TileMapTest: a map of 8x8 tiles, 40 by 40, walled down column 25."""
+    tests = os.path.join(ROOT, "..", "..", "test", "resources")
+    cells = b"".join(bytes([0, 1, 0, 8]) if c == 25 else bytes(4) for c in range(40) for r in range(40))
+    gz("/map/fine.map", struct.pack(">bb", 0, 1) + utf("/t.png") + struct.pack(">hhhhi", 8, 8, 40, 40, 0x4a7040) + cells
+       + struct.pack(">b", 0), tests)
     frames = [struct.pack(">hbhbhh", 1, 0, 0, 0, x, 0) + box(0, 0, 2, 1) * 3 for x in (0, 4)]
     steps = struct.pack(">h", 2) + struct.pack(">hhh??", 0, 0, 0, False, True) + struct.pack(">hhh??", 1, 0, 0, False, True)
     body = (struct.pack(">hh", 6, 1) + struct.pack(">h", 1) + box(0, 0, 2, 1) + struct.pack(">h", 2) + b"".join(frames)
             + struct.pack(">h", 1) + steps)
-    write("/action/two.n", body, os.path.join(ROOT, "..", "..", "test", "resources"))
+    write("/action/two.n", body, tests)
 
 
 def main():

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -278,7 +279,7 @@ public final class Companion extends Unit {
 				GameConfig.attackAnim.drawFrame(g, 0, this.effectFrame,ex, ey);
 			}
 		}
-		if (statusIcon > 0) {
+		if (statusIcon >= 0) {
 			// 在特殊状态的时候，绘画头上图标
 			int dx = px;
 			int dy = py + animation.bounds.y
@@ -375,7 +376,7 @@ public final class Companion extends Unit {
 	/**
 	 * prevX is only written below level 3, and load must read the fields in exactly this order.
 	 */
-	public final void save(DataOutputStream dos) {
+	public final void save(DataOutputStream dos) throws IOException {
 		try {
 			dos.writeByte(this.level);
 			if (this.level < 3) {
@@ -388,10 +389,11 @@ public final class Companion extends Unit {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	public static Companion load(DataInputStream dis) {
+	public static Companion load(DataInputStream dis) throws IOException {
 		Companion c = null;
 		try {
 			byte level = dis.readByte();
@@ -415,6 +417,7 @@ public final class Companion extends Unit {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return c;
 	}

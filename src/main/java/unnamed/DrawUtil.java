@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -153,11 +154,10 @@ public final class DrawUtil {
     public static Image loadImage(String loc) {
         Image image = null;
         try {
-            InputStream stream = "".getClass().getResourceAsStream(loc);
+            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(loc));
             byte[] header = new byte[4];
-            stream.read(header);
-            // The length is read big-endian from the first four bytes; a short read here is not
-            // checked.
+            stream.readFully(header);
+            // The length is read big-endian from the first four bytes.
             int size = ((header[0] & 0xff) << 24) + ((header[1] & 0xff) << 16) + ((header[2] & 0xff) << 8) + (header[3] & 0xff);
             // The buffer holds the fixed PNG signature and IHDR chunk header, the stored body,
             // then the IEND chunk, so the body must supply everything between them.
@@ -173,13 +173,12 @@ public final class DrawUtil {
             int startIndex = pngHeader.length + size;
             if (remain != 0) {
                 startIndex -= remain;
-                // Each read assumes the stream returns the full count in one call; the returned
-                // count is not checked.
-                stream.read(image_buffer, startIndex, remain);
+                // Each read waits for the full count, however the stream splits it.
+                stream.readFully(image_buffer, startIndex, remain);
             }
             for (int _k = powerVal - 1; _k >= 0; _k--) {
                 startIndex -= bufferFloor;
-                stream.read(image_buffer, startIndex, bufferFloor);
+                stream.readFully(image_buffer, startIndex, bufferFloor);
             }
             stream.close();
             image = Image.createImage(image_buffer, 0, image_buffer.length);
@@ -193,9 +192,9 @@ public final class DrawUtil {
     public static Image loadImageMasked(String path, String maskPath) {
         Image image = null;
         try {
-            InputStream stream = "".getClass().getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
             byte[] header = new byte[4];
-            stream.read(header);
+            stream.readFully(header);
             int size = ((header[0] & 0xff) << 24) + ((header[1] & 0xff) << 16) + ((header[2] & 0xff) << 8) + (header[3] & 0xff);
             byte[] image_buffer = new byte[pngHeader.length + size + pngTrailer.length];
             System.arraycopy(pngHeader, 0, image_buffer, 0, pngHeader.length);
@@ -206,11 +205,11 @@ public final class DrawUtil {
             int startIndex = pngHeader.length + size;
             if (remain != 0) {
                 startIndex -= remain;
-                stream.read(image_buffer, startIndex, remain);
+                stream.readFully(image_buffer, startIndex, remain);
             }
             for (int _k = powerVal - 1; _k >= 0; _k--) {
                 startIndex -= bufferFloor;
-                stream.read(image_buffer, startIndex, bufferFloor);
+                stream.readFully(image_buffer, startIndex, bufferFloor);
             }
             stream.close();
             // overwrite the image data from offset 41 with the second resource, skipping its first 4 bytes

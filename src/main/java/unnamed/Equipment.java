@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 public final class Equipment {
 	public ItemKey template;
@@ -130,7 +131,7 @@ public final class Equipment {
 	}
 	// endregion
 
-	public final void save(DataOutputStream dos) {
+	public final void save(DataOutputStream dos) throws IOException {
 		try {
 			dos.writeByte(this.template.id);
 
@@ -156,6 +157,7 @@ public final class Equipment {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("save Equip Error");
+			throw e;
 		}
 	}
 
@@ -163,7 +165,7 @@ public final class Equipment {
 	 * The constructor rebuilds bonuses from the template, then every saved field overwrites them,
 	 * including the description text.
 	 */
-	public static Equipment load(DataInputStream dis) {
+	public static Equipment load(DataInputStream dis) throws IOException {
 		Equipment result = null;
 		try {
 			// The id is read back as a signed byte, so ids above 127 index equipKeys with a
@@ -193,6 +195,7 @@ public final class Equipment {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("read Equip Error");
+			throw e;
 		}
 		return result;
 	}

@@ -919,7 +919,6 @@ public final class GameConfig extends Canvas implements Runnable {
 		effectList.removeAllElements();
 		bulletVec.removeAllElements();
 		lootVec.removeAllElements();
-		actors.removeAllElements();
 		map.release();
 		map = null;
 		bannerImage = null;
@@ -952,6 +951,7 @@ public final class GameConfig extends Canvas implements Runnable {
 				sprite.releaseSprites();
 			}
 		}
+		actors.removeAllElements();
 		FontCache.cache.clear();
 	}
 
@@ -2389,7 +2389,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (recovered > 0) {
                 buffer.append(new StringBuffer("\uff0c\u4f53\u529b\u6062\u590d\u4e86").append(recovered).toString());
             }
-            if (effect.owner.attackBonus > 0 && previous != null && previous.creator.kind == target.kind && effect.owner.attackBonus > previous.owner.attackBonus) {
+            if (effect.owner.attackBonus > 0 && (previous == null || previous.creator.kind == target.kind && effect.owner.attackBonus > previous.owner.attackBonus)) {
                 if (target.kind == 0) {
                     // The bonus is a percentage of base attack, raised to at least 1. Example:
                     // bonus 10 on attack 5 gives 50 / 100 = 0, so 1 is used.
@@ -4792,9 +4792,9 @@ public final class GameConfig extends Canvas implements Runnable {
 
                     saveRecord("yitian_recordTitle");
                     // The save key is the fixed prefix plus modeNames[1].
-                    saveGameState("yitian" + this.modeNames[1]);
+                    boolean saved = saveGameState("yitian" + this.modeNames[1]);
                     this.screenState = 30;
-                    queueScript("保存成功");
+                    queueScript(saved ? "保存成功" : "保存失败");
                     break;
                 case 2:
                     loadRecord("yitian_recordTitle");
@@ -6157,7 +6157,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if ( ( offsetX -= ( scaledX = player.x * mapHeight / map.pixelWidth ) - ( mapHeight >> 1 ) ) > 15 ) {
                 offsetX = 15;
             }
-            else if ( mapHeight - 240 + offsetX < 15 ) {
+            else if ( 240 - offsetX - mapHeight > 15 ) {
                 offsetX = 240 - mapHeight - 15;
             }
         }
@@ -6621,7 +6621,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
         for ( int row = 0; row < rows; row++ ) {
             DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 1, 0, cornerW, cornerH, 6, x, y + ( row + 1 ) * cornerH );
-            DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 1, 0, cornerW, cornerH, 5, x + w - cornerW, y + ( row + 1 ) * cornerW );
+            DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 1, 0, cornerW, cornerH, 5, x + w - cornerW, y + ( row + 1 ) * cornerH );
         }
 
         DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 2, 0, cornerW, cornerH, 0, x, y + h - cornerH );
@@ -8467,7 +8467,8 @@ public final class GameConfig extends Canvas implements Runnable {
 		popupScroll = ScriptEngine.getVariable("MAP").value;
 		GameMap def = null;
 		for (int i = 0; i < spriteDefs.length; i++) {
-			if ((def = spriteDefs[i]).id == sortid) {
+			if (spriteDefs[i].id == sortid) {
+				def = spriteDefs[i];
 				break;
 			}
 		}
@@ -8486,7 +8487,8 @@ public final class GameConfig extends Canvas implements Runnable {
 			BossTemplate template = null;
 
 			for (int i = 0; i < itemDefs.length; ++i) {
-				if ((template = itemDefs[i]).id == sortid) {
+				if (itemDefs[i].id == sortid) {
+					template = itemDefs[i];
 					break;
 				}
 			}
@@ -8506,7 +8508,8 @@ public final class GameConfig extends Canvas implements Runnable {
 			BossTemplate template = null;
 
 			for (int i = 0; i < itemDefs.length; ++i) {
-				if ((template = itemDefs[i]).id == sortid) {
+				if (itemDefs[i].id == sortid) {
+					template = itemDefs[i];
 					break;
 				}
 			}
@@ -8798,6 +8801,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			// The store is created if absent. An empty store returns early and leaves the default
 			// names, titles and flags in place.
 			if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
+				store.closeRecordStore();
 				return;
 			}
 
@@ -8866,8 +8870,8 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void loadGameState(String storeName) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
 				return;
 			}
@@ -8917,16 +8921,19 @@ public final class GameConfig extends Canvas implements Runnable {
 
 			in.close();
 			byteIn.close();
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeStore(store);
 		}
 
 	}
 
-	private void saveGameState(String storeName) {
+	/** Returns false when the game could not be written. */
+	private boolean saveGameState(String storeName) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(byteOut);
 			player.save(out);
@@ -8976,10 +8983,23 @@ public final class GameConfig extends Canvas implements Runnable {
 
 			out.close();
 			byteOut.close();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			closeStore(store);
+		}
+	}
+
+	private static void closeStore(RecordStore store) {
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
 	}
 
 	/**

@@ -130,8 +130,8 @@ public final class GzipInflater {
      * Decodes a whole gzip member held in memory; the input must be complete, because the output
      * size is read from the trailer.
      */
-    public static byte[] inflate(byte[] data) throws IOException {
-        // The bit reader state is static, so concurrent calls would corrupt each other.
+    public static synchronized byte[] inflate(byte[] data) throws IOException {
+        // The bit reader state is static, so calls are taken one at a time.
         bitCount = 0;
         bitBuf = 0;
         inPos = 0;
@@ -198,8 +198,15 @@ public final class GzipInflater {
                         codeLengths[codeLengthOrder[i]] = (byte) readBits(data, 3);
                     }
                     int[] codeTree = buildHuffman(codeLengths, 18);
-                    litTree = buildHuffman(readCodeLengths(data, codeTree, hlit), hlit - 1);
-                    distTree = buildHuffman(readCodeLengths(data, codeTree, hdist), hdist - 1);
+                    // The literal/length and distance code lengths are one sequence, and a repeat
+                    // may run across the boundary between them.
+                    byte[] lengths = readCodeLengths(data, codeTree, hlit + hdist);
+                    byte[] litLens = new byte[hlit];
+                    byte[] distLens = new byte[hdist];
+                    System.arraycopy(lengths, 0, litLens, 0, hlit);
+                    System.arraycopy(lengths, hlit, distLens, 0, hdist);
+                    litTree = buildHuffman(litLens, hlit - 1);
+                    distTree = buildHuffman(distLens, hdist - 1);
                 } else {
                     // Fixed Huffman code lengths for btype 1; btype 3 is not rejected and decodes
                     // the same way.

@@ -592,7 +592,7 @@ public final class Hero extends Unit {
       this.rageActive = false;
    }
 
-   public final void save(DataOutputStream out) {
+   public final void save(DataOutputStream out) throws IOException {
       try {
          out.writeByte(heroIndex);
          out.writeByte(this.level);
@@ -632,6 +632,7 @@ public final class Hero extends Unit {
          this.inventory.save(out);
       } catch (Exception e) {
          e.printStackTrace();
+         throw e;
       }
 
    }
@@ -640,7 +641,7 @@ public final class Hero extends Unit {
     * The fields are read in the same order that save writes them, so any change must be made in
     * both places.
     */
-   public static Hero load(DataInputStream in) {
+   public static Hero load(DataInputStream in) throws IOException {
       Hero hero = null;
 
       try {
@@ -659,7 +660,8 @@ public final class Hero extends Unit {
          hero.lastSkill = in.readInt();
          hero.maxHp = in.readInt();
          hero.maxMp = in.readInt();
-         hero.equipBonus[4] = in.readInt();
+         // The saved crit bonus is the equipment's, which equipping it below adds again.
+         in.readInt();
 
          for(int i = 0; i < hero.equipment.length; ++i) {
             if(!in.readBoolean()) {
@@ -691,9 +693,9 @@ public final class Hero extends Unit {
          }
 
          hero.inventory = Inventory.load(in);
-         return hero;
       } catch (Exception e) {
          e.printStackTrace();
+         throw e;
       }
 
       return hero;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -226,7 +227,7 @@ public final class Inventory
 	}
 	
 	/** 读物品栏 */
-	public static Inventory load(DataInputStream inventoryStream)
+	public static Inventory load(DataInputStream inventoryStream) throws IOException
 	{
 		Inventory inventory = new Inventory();
 		
@@ -268,20 +269,18 @@ public final class Inventory
 					inventory.items.addElement(stack);
 				}
 			}
-			
-			return inventory;
 		}
 		catch (Exception exception)
 		{
-			// On a read failure the entries loaded so far are kept and the partial inventory is
-			// still returned.
+			// A read failure goes on to the caller; no partial inventory is returned.
 			exception.printStackTrace();
+			throw exception;
 		}
 		return inventory;
 	}
 	
 	/** 存入物品栏 */
-	public final void save(DataOutputStream inventoryStream)
+	public final void save(DataOutputStream inventoryStream) throws IOException
 	{
 		try
 		{
@@ -323,6 +322,7 @@ public final class Inventory
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
+			throw exception;
 		}
 	}
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -43,7 +42,7 @@ public final class MidiPlayer {
                 this.player.stop();
             }
             this.player.setMediaTime(0L);
-        } catch (MediaException unused) {
+        } catch (Exception unused) {
         }
     }
 

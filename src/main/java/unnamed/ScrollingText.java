@@ -22,7 +22,7 @@ public final class ScrollingText {
 
 	/**
 	 * Clips to width by the font height; text that fits is drawn still, longer text is shifted
-	 * left by scrollOffset * scrollSpeed.
+	 * left by scrollOffset * scrollSpeed, and scrollOffset goes up by one on each draw.
 	 */
 	public final void draw(Graphics g, int x, int y, int fontColor,
 			int obrColor, byte align) {
@@ -44,6 +44,7 @@ public final class ScrollingText {
 			}
 			DrawUtil.drawOutlinedString(g, text, x - tx, y, fontColor,
 					obrColor, align);
+			scrollOffset++;
 		}
 	}
 }

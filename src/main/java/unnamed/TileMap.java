@@ -192,8 +192,8 @@ public final class TileMap
 				}
 			}
 			
-			// Signed byte: a count above 127 is negative and the array allocation throws.
-			byte objectCount = stream.readByte();
+			// Read unsigned, 0 to 255, like the anim counts.
+			int objectCount = stream.readByte() & 0xff;
 			objectIds	 = new int [objectCount];
 			objectNames = new String[objectCount];
 			
@@ -233,8 +233,9 @@ public final class TileMap
 	{
 		if (tilesEnabled && mapType == 0)
 		{
-			// The buffer is sized once from the first map's tile size and reused by later maps.
-			if (buffer == null)
+			// The buffer is sized from the map's tile size and reused by later maps with the same
+			// tile size.
+			if (buffer == null || bufferWidth != cacheCols * tileWidth || bufferHeight != cacheRows * tileHeight)
 			{
 				// One extra column and row cover a partly visible tile on each edge; with a
 				// 176-wide view and 16-wide tiles this gives 12 columns, and a 170-wide view gives

@@ -967,6 +967,7 @@ public class Unit extends Sprite {
         this.recoilTimer = 0;
         this.buffFrame = 0;
         this.buffDuration = 0;
+        this.buffActive = false;
     }
 
     public void update() {
@@ -1280,7 +1281,7 @@ public class Unit extends Sprite {
             }
 
             int rowY;
-            if(this.statusIcon > 0) {
+            if(this.statusIcon >= 0) {
                 rowY = drawX;
                 int markerY = drawY + this.animation.bounds.y - (GameConfig.animFramesAlt.height << 1);
                 GameConfig.animFramesAlt.drawFrame(g, this.statusIcon, DrawUtil.frameCount, rowY, markerY);

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,19 @@ public class InventoryTest {
         bag.addConsumable(GameConfig.anItems[0], 3);
         assertEquals(20, ((ConsumableStack) bag.items.elementAt(5)).count);
         assertEquals(2, ((ConsumableStack) bag.items.elementAt(6)).count);
+        // two part-filled stacks: the first takes what fits, the second the rest
+        bag.items.removeAllElements();
+        bag.items.addElement(new Slot(GameConfig.buffDefs[0], 12));
+        bag.items.addElement(new Slot(GameConfig.buffDefs[0], 15));
+        bag.items.addElement(new ConsumableStack(GameConfig.anItems[0], 12));
+        bag.items.addElement(new ConsumableStack(GameConfig.anItems[0], 15));
+        bag.addItem(GameConfig.buffDefs[0], 10);
+        bag.addConsumable(GameConfig.anItems[0], 10);
+        assertEquals(4, bag.items.size());
+        assertEquals(20, ((Slot) bag.items.elementAt(0)).index);
+        assertEquals(17, ((Slot) bag.items.elementAt(1)).index);
+        assertEquals(20, ((ConsumableStack) bag.items.elementAt(2)).count);
+        assertEquals(17, ((ConsumableStack) bag.items.elementAt(3)).count);
     }
 
     @Test
@@ -96,6 +113,31 @@ public class InventoryTest {
         Equipment again = (Equipment) loaded.find(GameConfig.itemTypes[0]);
         assertEquals(1, again.bonusType);
         assertEquals(30, again.burnChance);
+    }
+
+    @Test
+    public void aWriteThatFailsInAnEquipmentOrARecordCutShortInOneIsAnError() throws Exception {
+        bag.addAccessory(new Equipment(GameConfig.itemTypes[0]));
+        OutputStream twelveBytes = new OutputStream() {
+            int room = 12;
+
+            public void write(int b) throws IOException {
+                if (room-- == 0) throw new IOException("full");
+            }
+        };
+        try {
+            bag.save(new DataOutputStream(twelveBytes));
+            fail("the failed write is passed on");
+        } catch (Exception expected) {
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bag.save(new DataOutputStream(bytes));
+        byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() - 2);
+        try {
+            Inventory.load(new DataInputStream(new ByteArrayInputStream(cut)));
+            fail("the cut record is passed on");
+        } catch (Exception expected) {
+        }
     }
 
     @Test

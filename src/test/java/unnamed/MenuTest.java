@@ -58,6 +58,13 @@ public class MenuTest {
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         assertEquals(30, state());
+        // key 7 casts skill 0 at skill 0's cost, not at that of skill 2, whose slot it is in
+        for (int i = 0; i < 200 && player().skillEnergy[2] < player().skillMaxEnergy[2]; i++) {
+            sleep(50); // it charges
+        }
+        player().lastSkill = player().maxMp;
+        press(55);
+        assertEquals(player().maxMp - Hero.skillData[0].height, player().lastSkill);
     }
 
     private static void talkTo(int x, int y) {
@@ -152,6 +159,7 @@ public class MenuTest {
         assertEquals(1, count(0));
         assertTrue(player().hp > 50);
         assertTrue(String.valueOf(get("bannerText2")).indexOf("吃下了馒头") >= 0);
+        assertTrue("the first food eaten raises the attack", player().buffBonus[2] > 0);
         press(42);
         assertEquals("not charged yet", 1, count(0));
         // the bag: eat, then drop

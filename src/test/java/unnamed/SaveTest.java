@@ -55,6 +55,8 @@ public class SaveTest {
         player().level = 4;
         player().inventory.limit = 777;
         player().inventory.addItem(GameConfig.buffDefs[4], 3);
+        player().equip((byte) 3, new Equipment(GameConfig.itemTypes[3])); // boots with a crit bonus
+        int crit = player().equipBonus[4];
         system(1);
         assertEquals(30, state());
         assertTrue((get("bannerText2") + " " + get("msgQueue")).indexOf("保存成功") >= 0);
@@ -74,6 +76,7 @@ public class SaveTest {
         assertEquals(102, map());
         assertEquals("where he was saved, not the entry", x, player().x);
         assertEquals(y, player().y);
+        assertEquals("the boots' crit bonus counts once", crit, player().equipBonus[4]);
     }
 
     @Test
