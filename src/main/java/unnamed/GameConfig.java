@@ -662,8 +662,8 @@ public final class GameConfig extends Canvas implements Runnable {
 	 * current values. Any failure is logged, and whatever fields were read before it stay set.
 	 */
 	private void loadSettings() {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore("GameSet", true)).getNumRecords() > 0) {
 				DataInputStream input;
 				byte[] record = store.getRecord(1);
@@ -674,9 +674,10 @@ public final class GameConfig extends Canvas implements Runnable {
 			} else {
 				bgmIndex = 2;
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			DrawUtil.logError(e);
+		} finally {
+			closeStore(store);
 		}
 	}
 
@@ -8796,12 +8797,11 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void loadRecord(String storeName) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			// The store is created if absent. An empty store returns early and leaves the default
 			// names, titles and flags in place.
 			if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
-				store.closeRecordStore();
 				return;
 			}
 
@@ -8826,9 +8826,10 @@ public final class GameConfig extends Canvas implements Runnable {
 
 			in.close();
 			byteIn.close();
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeStore(store);
 		}
 
 	}
