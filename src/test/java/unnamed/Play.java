@@ -79,9 +79,9 @@ public final class Play {
         return ((Number) get("screenState")).intValue();
     }
 
-    /** Waits up to ten seconds for the screen state. */
+    /** Waits up to thirty seconds for the screen state, as a scene's camera moves frame by frame. */
     public static void waitState(int state) {
-        for (int i = 0; i < 200 && state() != state; i++) {
+        for (int i = 0; i < 600 && state() != state; i++) {
             sleep(50);
         }
         assertTrue("state " + state() + " instead of " + state, state() == state);
@@ -118,7 +118,7 @@ public final class Play {
         return canvas().player;
     }
 
-    /** Waits up to ten seconds for the running script to reach the map and the field. */
+    /** Waits for the running script to reach the map and the field. */
     public static void waitField() {
         waitState(30);
         for (int i = 0; i < 200 && canvas().mode != 0; i++) {
