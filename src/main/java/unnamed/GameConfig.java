@@ -219,7 +219,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private int[][] bgOffsets = new int[][]{{240, 140}, {240, 220}};
 
     private byte coverIndex;
-    private byte cursorCol;
+    private byte settingsCursor;
     private byte blinkTimer;
     private boolean blinkReady;
     private boolean blinkActive;
@@ -260,20 +260,20 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private byte menuSel;
-    private byte settingsCol;
-    private short settingsTimer;
-    private byte settingsRow;
+    private byte menuTab;
+    private byte systemMenuIndex;
+    private short choiceIndex;
+    private byte optionIndex;
 
-    public int frameCounter = 0;
+    public int detailX = 0;
 
-    public int offsetY = 0;
-    public int mapWidth;
+    public int detailY = 0;
+    public int scrollRow;
 
-    public int pageCount;
+    public int rowCount;
 
 
-    public Image background;
+    public Image menuImage;
     private Image[] imgSet1;
     private Image[] arrowImages;
 
@@ -291,16 +291,16 @@ public final class GameConfig extends Canvas implements Runnable {
     private Image cursorImage;
     private Image imgGlow;
     private Image arrowSheet;
-    private AnimSet itemC;
+    private AnimSet menuAnim;
 
-    private boolean menuIndex2;
+    private boolean replaceMode;
     private String detailText;
     private ScrollingText2 detailPanel;
 
-    private Vector pageTabs;
-    private Vector gridItems;
+    private Vector questNames;
+    private Vector questTexts;
 
-    private byte pendingAction;
+    private byte hotkeySlot;
 
     /**
      * There are six entries, all starting at -1. The array is static, so every instance shares and
@@ -311,7 +311,7 @@ public final class GameConfig extends Canvas implements Runnable {
     /**
      * This has two counters, both starting at zero.
      */
-    private int[] bonusCounts = new int[2];
+    private int[] slotItemCounts = new int[2];
 
     public Vector pendingList;
 
@@ -395,32 +395,32 @@ public final class GameConfig extends Canvas implements Runnable {
     private int listSize;
     private int listX;
     private int listY;
-    private Vector topActions;
-    private Vector npcList;
-    private Vector hitboxList;
-    private Vector eventQueue;
-    private boolean listOpen;
-    private boolean listChanged;
-    private boolean listLocked;
+    private Vector replaceList;
+    private Vector forgeList;
+    private Vector stoneList;
+    private Vector foodList;
+    private boolean listFocused;
+    private boolean inSubMenu;
+    private boolean assigningHotkey;
     private boolean listReady;
     private String[] optionTexts;
 
-    public byte endingType;
-    private Slot overlay;
-    private ConsumableStack targetCreature;
-    private int targetX;
-    private int targetY;
-    private boolean targetLocked;
-    private Vector targetList;
+    public byte dialogType;
+    private Slot chosenSlot;
+    private ConsumableStack chosenStones;
+    private int tradeCount;
+    private int tradePrice;
+    private boolean sellMode;
+    private Vector shopStock;
     public static int fadeLeft = 0;
     public static int fadeRight = 0;
 
     public boolean fadingOut;
-    public boolean dataReady;
-    public boolean equipMode;
+    public boolean forging;
+    public boolean feeding;
 
-    public byte difficulty3;
-    public ConsumableStack currentLevel;
+    public byte forgeStep;
+    public ConsumableStack chosenStone;
 
     /** The skill table of each hero, by Hero.heroIndex. */
     public static String[] heroSkillFiles = {"/skill0.tbd"};
@@ -521,7 +521,7 @@ public final class GameConfig extends Canvas implements Runnable {
             {{{0, -1}, {1, -1}, {0, -2}, {1, -2}}, {{0, 1}, {1, 1}, {0, 2}, {1, 2}}}
     };
 
-    public Vector dropItems;
+    public Vector forgeIndices;
 
     public Image[] entityImages;
     public byte[] entityTypes;
@@ -961,20 +961,20 @@ public final class GameConfig extends Canvas implements Runnable {
 	 * elsewhere.
 	 */
 	private void loadMenuAnim() {
-		if (itemC == null) {
+		if (menuAnim == null) {
 			Image[] menuFrames;
 			(menuFrames = new Image[1])[0] = FontCache.loadImage(new StringBuffer().append(actionRoot).append("ui_menu.p").toString());
-			itemC = AnimSet.load(new StringBuffer().append(actionRoot).append("ui_menu.n").toString(), menuFrames);
+			menuAnim = AnimSet.load(new StringBuffer().append(actionRoot).append("ui_menu.n").toString(), menuFrames);
 		}
 	}
 
 	private void releaseMenuAnim() {
-		if (itemC != null) {
-			itemC.images = null;
+		if (menuAnim != null) {
+			menuAnim.images = null;
 			// The cache key must be built exactly as the path in loadMenuAnim, or the cached image
 			// stays in memory.
 			FontCache.cache.remove(new StringBuffer().append(actionRoot).append("ui_menu.p").toString());
-			itemC = null;
+			menuAnim = null;
 		}
 	}
 
@@ -997,25 +997,25 @@ public final class GameConfig extends Canvas implements Runnable {
      * Clears all menu sub-modes before leaving, so the next menu opens in its default state.
      */
     private void resetFlags() {
-        listOpen = false;
-        listChanged = false;
-        equipMode = false;
-        listLocked = false;
+        listFocused = false;
+        inSubMenu = false;
+        feeding = false;
+        assigningHotkey = false;
         leaveDialog();
     }
 
     private void enterMenu() {
         loadUi();
-        menuSel = 0;
-        settingsTimer = 0;
+        menuTab = 0;
+        choiceIndex = 0;
         // The UI images are loaded before the item detail is built. State 80 is set last.
         showItemDetail();
         screenState = 80;
     }
 
     private void loadTitleImage() {
-        background = DrawUtil.loadImage(basePath + "ui_12.p");
-        settingsCol = 0;
+        menuImage = DrawUtil.loadImage(basePath + "ui_12.p");
+        systemMenuIndex = 0;
         screenState = 81; //标题
     }
 
@@ -1140,13 +1140,13 @@ public final class GameConfig extends Canvas implements Runnable {
         busy = false;
         dropsEnabled = true;
         pendingList = new Vector();
-        targetList = new Vector(20);
-        pageTabs = new Vector();
-        gridItems = new Vector();
+        shopStock = new Vector(20);
+        questNames = new Vector();
+        questTexts = new Vector();
         // One Slot with a count of 1 is added for each buffDef. buffDefs must already be filled
         // when this runs.
         for (int index = 0; index < buffDefs.length; ++index) {
-            targetList.addElement(new Slot(buffDefs[index], 1));
+            shopStock.addElement(new Slot(buffDefs[index], 1));
         }
         allyActor = null;
     }
@@ -1282,7 +1282,7 @@ public final class GameConfig extends Canvas implements Runnable {
             }
             break;
         case 3:
-            dialogChoices[this.cursorCol].animate();
+            dialogChoices[this.settingsCursor].animate();
             break;
         case 7:
             try {
@@ -1571,7 +1571,7 @@ public final class GameConfig extends Canvas implements Runnable {
             }
             break;
         case 80:
-            if ((this.listOpen || this.menuIndex2 || this.menuSel == 1) && this.detailPanel != null) {
+            if ((this.listFocused || this.replaceMode || this.menuTab == 1) && this.detailPanel != null) {
                 this.detailPanel.animate();
             }
             break;
@@ -2354,7 +2354,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         if (target.kind == 0) {
             for (int i = 0; i < player.itemCharge.length; i++) {
-                // Quick slots 4 and 5 map to itemCharge and bonusCounts indices 0 and 1.
+                // Quick slots 4 and 5 map to itemCharge and slotItemCounts indices 0 and 1.
                 if (slotIds[4 + i] == effect.owner.typeId) {
                     byte imageId = effect.owner.subType;
                     Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, i, imageId, player.itemIconWidth, player.itemIconHeight);
@@ -2430,7 +2430,7 @@ public final class GameConfig extends Canvas implements Runnable {
         pendingList.addElement(effect);
         // In screen state 80, using an item also closes the dialog.
         if (screenState == 80) {
-            listOpen = false;
+            listFocused = false;
             leaveDialog();
         }
     }
@@ -2454,10 +2454,10 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 useItem(effect, player);
                 player.inventory.reduceItem(effect, 1);
-                bonusCounts[slot - 4]--;
+                slotItemCounts[slot - 4]--;
                 // When the stack empties, the slot is cleared and refilled with the first
                 // inventory item of the same kind.
-                if (bonusCounts[slot - 4] == 0) {
+                if (slotItemCounts[slot - 4] == 0) {
                     typeKind = effect.owner.subType;
                     clearQuickSlot(slotIds[slot], false);
                 }
@@ -2477,7 +2477,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     slotIds[slot] = newId;
                     // The slot count is that entry's index, plus the index of every other entry
                     // sharing the id.
-                    bonusCounts[slot - 4] = ((Slot) entry).index;
+                    slotItemCounts[slot - 4] = ((Slot) entry).index;
                     byte imageId = ((Slot) entry).owner.subType;
                     Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, slot - 4, imageId, player.itemIconWidth, player.itemIconHeight);
                     break;
@@ -2491,7 +2491,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 if ((entry = player.inventory.items.elementAt(i)) instanceof Slot
                  && ((Slot) entry).owner.typeId == newId
                  && i != newIndex) {
-                    bonusCounts[slot - 4] += ((Slot) entry).index;
+                    slotItemCounts[slot - 4] += ((Slot) entry).index;
                 }
             }
         }
@@ -2507,7 +2507,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
             } else if (i > 3 && slotIds[i] == slotValue) {
                 slotIds[i] = -1;
-                bonusCounts[i - 4] = 0;
+                slotItemCounts[i - 4] = 0;
             }
         }
     }
@@ -2522,12 +2522,12 @@ public final class GameConfig extends Canvas implements Runnable {
             // Adding only bumps the count. Subtracting clamps at 0 and, on empty, refills from the
             // same kind exactly as refillQuickSlot does.
             if (add) {
-                bonusCounts[i] += amount;
+                slotItemCounts[i] += amount;
                 return;
             }
-            bonusCounts[i] -= amount;
-            if (bonusCounts[i] <= 0) {
-                bonusCounts[i] = 0;
+            slotItemCounts[i] -= amount;
+            if (slotItemCounts[i] <= 0) {
+                slotItemCounts[i] = 0;
                 clearQuickSlot(slotIds[i + 4], false);
                 newId = -1;
                 newIndex = -1;
@@ -2538,7 +2538,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         newId = ((Slot) entry).owner.typeId;
                         newIndex = j;
                         slotIds[i + 4] = newId;
-                        bonusCounts[i] = ((Slot) entry).index;
+                        slotItemCounts[i] = ((Slot) entry).index;
                         Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, i, ((Slot) entry).owner.subType, player.itemIconWidth, player.itemIconHeight);
                         break;
                     }
@@ -2551,7 +2551,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     if ((entry = player.inventory.items.elementAt(j)) instanceof Slot
                         && ((Slot) entry).owner.typeId == newId
                         && j != newIndex) {
-                        bonusCounts[i] += ((Slot) entry).index;
+                        slotItemCounts[i] += ((Slot) entry).index;
                     }
                 }
             }
@@ -3299,23 +3299,23 @@ public final class GameConfig extends Canvas implements Runnable {
                 // The cursor stays within rows 0 to 2 and does not wrap. The focus on the row
                 // being left is reset first.
                 if (FontCache.isUpPressed()) {
-                    if (cursorCol > 0) {
-                        dialogChoices[cursorCol].scrollY = 0;
-                        cursorCol--;
+                    if (settingsCursor > 0) {
+                        dialogChoices[settingsCursor].scrollY = 0;
+                        settingsCursor--;
                         return;
                     }
                     break;
                 }
                 if (FontCache.isDownPressed()) {
-                    if (cursorCol < 2) {
-                        dialogChoices[cursorCol].scrollY = 0;
-                        cursorCol++;
+                    if (settingsCursor < 2) {
+                        dialogChoices[settingsCursor].scrollY = 0;
+                        settingsCursor++;
                         return;
                     }
                     break;
                 }
                 if (FontCache.isKeyPressed(2, true)) {
-                    switch (cursorCol) {
+                    switch (settingsCursor) {
                         case 0:
                             // Lowering the index to 0 releases the player entirely. Any other
                             // index replays with the volume taken from bgmTable.
@@ -3345,7 +3345,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     return;
                 }
                 if (FontCache.isKeyPressed(3, true)) {
-                    switch (cursorCol) {
+                    switch (settingsCursor) {
                         case 0:
                             // Raising from 0 to 1 must go through startMusic, because no player
                             // exists at index 0.
@@ -3467,12 +3467,12 @@ public final class GameConfig extends Canvas implements Runnable {
                                 screenState = 1;
                                 return;
                             case 3:
-                                cursorCol = 0;
+                                settingsCursor = 0;
                                 previousState = screenState;
                                 screenState = 8;
                                 return;
                             case 4:
-                                cursorCol = 0;
+                                settingsCursor = 0;
                                 previousState = screenState;
                                 screenState = 3;
                                 return;
@@ -3851,19 +3851,19 @@ public final class GameConfig extends Canvas implements Runnable {
   /**
    * Input has three levels. When the list is not focused, left and right cycle the five tabs and
    * fire enters one. When the list is focused, the arrows move the cursor. inSubMenu moves
-   * optionIndex through menuItems instead.
+   * optionIndex through optionTexts instead.
    */
   private void handleMenuInput()
   {
-    if (!this.listOpen)
+    if (!this.listFocused)
     {
       if (FontCache.isLeftPressed())
       {
-        this.menuSel--;
-        if (this.menuSel < 0) {
-          this.menuSel = 4;
+        this.menuTab--;
+        if (this.menuTab < 0) {
+          this.menuTab = 4;
         }
-        switch (this.menuSel)
+        switch (this.menuTab)
         {
         case 0: 
           showItemDetail();
@@ -3871,11 +3871,11 @@ public final class GameConfig extends Canvas implements Runnable {
         case 1: 
           // This is the page count rounded up at 8 items per page. For example, 17 items give 3
           // pages.
-          this.pageCount = (this.player.inventory.items.size() / 8);
+          this.rowCount = (this.player.inventory.items.size() / 8);
           if (this.player.inventory.items.size() % 8 != 0) {
-            this.pageCount++;
+            this.rowCount++;
           }
-          this.mapWidth = (this.settingsTimer / 8);
+          this.scrollRow = (this.choiceIndex / 8);
           this.detailText = null;
           this.detailPanel = null;
           return;
@@ -3893,21 +3893,21 @@ public final class GameConfig extends Canvas implements Runnable {
       }
       if (FontCache.isRightPressed())
       {
-        this.menuSel++;
-        if (this.menuSel > 4) {
-          this.menuSel = 0;
+        this.menuTab++;
+        if (this.menuTab > 4) {
+          this.menuTab = 0;
         }
-        switch (this.menuSel)
+        switch (this.menuTab)
         {
         case 0: 
           showItemDetail();
           return;
         case 1: 
-          this.pageCount = (this.player.inventory.items.size() / 8);
+          this.rowCount = (this.player.inventory.items.size() / 8);
           if (this.player.inventory.items.size() % 8 != 0) {
-            this.pageCount++;
+            this.rowCount++;
           }
-          this.mapWidth = (this.settingsTimer / 8);
+          this.scrollRow = (this.choiceIndex / 8);
           this.detailText = null;
           this.detailPanel = null;
           return;
@@ -3925,17 +3925,17 @@ public final class GameConfig extends Canvas implements Runnable {
       }
       if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true)))
       {
-        switch (this.menuSel)
+        switch (this.menuTab)
         {
         case 0: 
-          this.listOpen = true;
+          this.listFocused = true;
           showItemDetail();
           return;
         case 1: 
           // The page is still drawn when there are no items. The list just does not take focus, so
           // the cursor stays on the tab bar.
           if (this.player.inventory.items.size() > 0) {
-            this.listOpen = true;
+            this.listFocused = true;
           } else {
             showTextBox("\u6682\u65e0\u7269\u54c1\uff01", 0, (byte)1);
           }
@@ -3943,7 +3943,7 @@ public final class GameConfig extends Canvas implements Runnable {
           return;
         case 2: 
           if (Hero.learnedSkills.size() > 0) {
-            this.listOpen = true;
+            this.listFocused = true;
           } else {
             showTextBox("\u6682\u65e0\u6280\u80fd\uff01", 0, (byte)1);
           }
@@ -3952,14 +3952,14 @@ public final class GameConfig extends Canvas implements Runnable {
         case 3: 
           if (this.allyActor != null)
           {
-            this.listOpen = true;
+            this.listFocused = true;
             return;
           }
           showTextBox("\u5c1a\u65e0\u5e7b\u517d\uff01", 0, (byte)1);
           return;
         case 4: 
-          if (this.gridItems.size() > 0) {
-            this.listOpen = true;
+          if (this.questTexts.size() > 0) {
+            this.listFocused = true;
           } else {
             showTextBox("\u6682\u65e0\u4efb\u52a1\uff01", 0, (byte)1);
           }
@@ -3979,16 +3979,16 @@ public final class GameConfig extends Canvas implements Runnable {
     }
     else if (FontCache.isUpPressed())
     {
-      if (!this.listChanged)
+      if (!this.inSubMenu)
       {
-        switch (this.menuSel)
+        switch (this.menuTab)
         {
         case 0: 
           // The equipment tab is a 2-by-2 grid with cursor 0 to 3. Up and down move by 2, and left
           // and right wrap around the four cells.
-          if (this.settingsTimer > 1)
+          if (this.choiceIndex > 1)
           {
-            this.settingsTimer -= 2;
+            this.choiceIndex -= 2;
             showItemDetail();
             return;
           }
@@ -3996,27 +3996,27 @@ public final class GameConfig extends Canvas implements Runnable {
         case 1: 
           // Items are shown 8 per page, so cursor / 8 is the page. Up moves back a whole page and
           // is ignored on the first page.
-          if ((!this.listLocked) && (this.settingsTimer > 7))
+          if ((!this.assigningHotkey) && (this.choiceIndex > 7))
           {
-            this.settingsTimer -= 8;
-            if (this.menuIndex2)
+            this.choiceIndex -= 8;
+            if (this.replaceMode)
             {
-              showSelectedInfo(this.topActions);
+              showSelectedInfo(this.replaceList);
               return;
             }
-            if (this.dataReady)
+            if (this.forging)
             {
-              if (this.difficulty3 == 0)
+              if (this.forgeStep == 0)
               {
-                showSelectedInfo(this.hitboxList);
+                showSelectedInfo(this.stoneList);
                 return;
               }
-              showSelectedInfo(this.npcList);
+              showSelectedInfo(this.forgeList);
               return;
             }
-            if (this.equipMode)
+            if (this.feeding)
             {
-              showSelectedInfo(this.eventQueue);
+              showSelectedInfo(this.foodList);
               return;
             }
             showSelectedInfo(this.player.inventory.items);
@@ -4024,11 +4024,11 @@ public final class GameConfig extends Canvas implements Runnable {
           }
           return;
         case 2: 
-          if (!this.listLocked)
+          if (!this.assigningHotkey)
           {
-            this.settingsTimer--;
-            if (this.settingsTimer < 0) {
-              this.settingsTimer = ((short)(Hero.learnedSkills.size() - 1));
+            this.choiceIndex--;
+            if (this.choiceIndex < 0) {
+              this.choiceIndex = ((short)(Hero.learnedSkills.size() - 1));
             }
             showStatusDetail();
             return;
@@ -4037,17 +4037,17 @@ public final class GameConfig extends Canvas implements Runnable {
         case 3: 
           // Tab 3 has three entries, 0 to 2: the equipment list, forging and soul stone fusion, as
           // handled on fire.
-          this.settingsTimer--;
-          if (this.settingsTimer < 0)
+          this.choiceIndex--;
+          if (this.choiceIndex < 0)
           {
-            this.settingsTimer = 2;
+            this.choiceIndex = 2;
             return;
           }
           return;
         case 4: 
-          this.settingsTimer--;
-          if (this.settingsTimer < 0) {
-            this.settingsTimer = ((short)(this.gridItems.size() - 1));
+          this.choiceIndex--;
+          if (this.choiceIndex < 0) {
+            this.choiceIndex = ((short)(this.questTexts.size() - 1));
           }
           showStringDetail();
           break;
@@ -4056,134 +4056,134 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         return;
       }
-      this.settingsRow--;
-      if (this.settingsRow < 0)
+      this.optionIndex--;
+      if (this.optionIndex < 0)
       {
-        this.settingsRow = ((byte)(this.optionTexts.length - 1));
+        this.optionIndex = ((byte)(this.optionTexts.length - 1));
         return;
       }
     }
     else if (FontCache.isDownPressed())
     {
-      if (!this.listChanged)
+      if (!this.inSubMenu)
       {
-        switch (this.menuSel)
+        switch (this.menuTab)
         {
         case 0: 
-          if (this.settingsTimer < 2)
+          if (this.choiceIndex < 2)
           {
-            this.settingsTimer += 2;
+            this.choiceIndex += 2;
             showItemDetail();
             return;
           }
           return;
         case 1: 
-          if (this.menuIndex2)
+          if (this.replaceMode)
           {
-            if (this.settingsTimer < this.topActions.size() - 8)
+            if (this.choiceIndex < this.replaceList.size() - 8)
             {
-              this.settingsTimer += 8;
-              showSelectedInfo(this.topActions);
+              this.choiceIndex += 8;
+              showSelectedInfo(this.replaceList);
               return;
             }
             // When a full row down would overrun the list but a later page exists, the cursor
             // jumps to the last item. With 19 items, cursor 12 fails 12 < 11, then moves to 18
             // because page 1 < page 2.
-            if (this.settingsTimer / 8 < (this.topActions.size() - 1) / 8)
+            if (this.choiceIndex / 8 < (this.replaceList.size() - 1) / 8)
             {
-              this.settingsTimer = ((short)(this.topActions.size() - 1));
-              showSelectedInfo(this.topActions);
+              this.choiceIndex = ((short)(this.replaceList.size() - 1));
+              showSelectedInfo(this.replaceList);
               return;
             }
             return;
           }
-          if (this.dataReady)
+          if (this.forging)
           {
-            if (this.difficulty3 == 0)
+            if (this.forgeStep == 0)
             {
-              if (this.settingsTimer < this.hitboxList.size() - 8)
+              if (this.choiceIndex < this.stoneList.size() - 8)
               {
-                this.settingsTimer += 8;
-                showSelectedInfo(this.hitboxList);
+                this.choiceIndex += 8;
+                showSelectedInfo(this.stoneList);
                 return;
               }
-              if (this.settingsTimer / 8 < (this.hitboxList.size() - 1) / 8)
+              if (this.choiceIndex / 8 < (this.stoneList.size() - 1) / 8)
               {
-                this.settingsTimer = ((short)(this.hitboxList.size() - 1));
-                showSelectedInfo(this.hitboxList);
+                this.choiceIndex = ((short)(this.stoneList.size() - 1));
+                showSelectedInfo(this.stoneList);
                 return;
               }
               return;
             }
-            if (this.settingsTimer < this.npcList.size() - 8)
+            if (this.choiceIndex < this.forgeList.size() - 8)
             {
-              this.settingsTimer += 8;
-              showSelectedInfo(this.npcList);
+              this.choiceIndex += 8;
+              showSelectedInfo(this.forgeList);
               return;
             }
-            if (this.settingsTimer / 8 < (this.npcList.size() - 1) / 8)
+            if (this.choiceIndex / 8 < (this.forgeList.size() - 1) / 8)
             {
-              this.settingsTimer = ((short)(this.npcList.size() - 1));
-              showSelectedInfo(this.npcList);
-              return;
-            }
-            return;
-          }
-          if (this.equipMode)
-          {
-            if (this.settingsTimer < this.eventQueue.size() - 8)
-            {
-              this.settingsTimer += 8;
-              showSelectedInfo(this.eventQueue);
-              return;
-            }
-            if (this.settingsTimer / 8 < (this.eventQueue.size() - 1) / 8)
-            {
-              this.settingsTimer = ((short)(this.eventQueue.size() - 1));
-              showSelectedInfo(this.eventQueue);
+              this.choiceIndex = ((short)(this.forgeList.size() - 1));
+              showSelectedInfo(this.forgeList);
               return;
             }
             return;
           }
-          if (!this.listLocked)
+          if (this.feeding)
           {
-            if (this.settingsTimer < this.player.inventory.items.size() - 8)
+            if (this.choiceIndex < this.foodList.size() - 8)
             {
-              this.settingsTimer += 8;
+              this.choiceIndex += 8;
+              showSelectedInfo(this.foodList);
+              return;
+            }
+            if (this.choiceIndex / 8 < (this.foodList.size() - 1) / 8)
+            {
+              this.choiceIndex = ((short)(this.foodList.size() - 1));
+              showSelectedInfo(this.foodList);
+              return;
+            }
+            return;
+          }
+          if (!this.assigningHotkey)
+          {
+            if (this.choiceIndex < this.player.inventory.items.size() - 8)
+            {
+              this.choiceIndex += 8;
               showSelectedInfo(this.player.inventory.items);
               return;
             }
-            if (this.settingsTimer / 8 < (this.player.inventory.items.size() - 1) / 8)
+            if (this.choiceIndex / 8 < (this.player.inventory.items.size() - 1) / 8)
             {
-              this.settingsTimer = ((short)(this.player.inventory.items.size() - 1));
+              this.choiceIndex = ((short)(this.player.inventory.items.size() - 1));
               showSelectedInfo(this.player.inventory.items);
               return;
             }
           }
           return;
         case 2: 
-          if (!this.listLocked)
+          if (!this.assigningHotkey)
           {
-            this.settingsTimer++;
-            if (this.settingsTimer > Hero.learnedSkills.size() - 1) {
-              this.settingsTimer = 0;
+            this.choiceIndex++;
+            if (this.choiceIndex > Hero.learnedSkills.size() - 1) {
+              this.choiceIndex = 0;
             }
             showStatusDetail();
             return;
           }
           return;
         case 3: 
-          this.settingsTimer++;
-          if (this.settingsTimer > 2)
+          this.choiceIndex++;
+          if (this.choiceIndex > 2)
           {
-            this.settingsTimer = 0;
+            this.choiceIndex = 0;
             return;
           }
           return;
         case 4: 
-          this.settingsTimer++;
-          if (this.settingsTimer > this.gridItems.size() - 1) {
-            this.settingsTimer = 0;
+          this.choiceIndex++;
+          if (this.choiceIndex > this.questTexts.size() - 1) {
+            this.choiceIndex = 0;
           }
           showStringDetail();
           break;
@@ -4192,10 +4192,10 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         return;
       }
-      this.settingsRow++;
-      if (this.settingsRow > this.optionTexts.length - 1)
+      this.optionIndex++;
+      if (this.optionIndex > this.optionTexts.length - 1)
       {
-        this.settingsRow = 0;
+        this.optionIndex = 0;
         return;
       }
     }
@@ -4203,50 +4203,50 @@ public final class GameConfig extends Canvas implements Runnable {
     {
       if (FontCache.isLeftPressed())
       {
-        switch (this.menuSel)
+        switch (this.menuTab)
         {
         case 0: 
-          if (!this.listChanged)
+          if (!this.inSubMenu)
           {
-            this.settingsTimer--;
-            if (this.settingsTimer < 0) {
-              this.settingsTimer = 3;
+            this.choiceIndex--;
+            if (this.choiceIndex < 0) {
+              this.choiceIndex = 3;
             }
             showItemDetail();
             return;
           }
           return;
         case 1: 
-          if (!this.listChanged)
+          if (!this.inSubMenu)
           {
-            if (this.listLocked)
+            if (this.assigningHotkey)
             {
               // Item hotkeys use only slots 4 and 5, so left and right just toggle between them.
               // Skill hotkeys use slots 0 to 3.
-              this.pendingAction = ((byte)(this.pendingAction == 4 ? 5 : 4));
+              this.hotkeySlot = ((byte)(this.hotkeySlot == 4 ? 5 : 4));
               return;
             }
-            if (this.settingsTimer > 0)
+            if (this.choiceIndex > 0)
             {
-              this.settingsTimer--;
-              if (this.menuIndex2)
+              this.choiceIndex--;
+              if (this.replaceMode)
               {
-                showSelectedInfo(this.topActions);
+                showSelectedInfo(this.replaceList);
                 return;
               }
-              if (this.dataReady)
+              if (this.forging)
               {
-                if (this.difficulty3 == 0)
+                if (this.forgeStep == 0)
                 {
-                  showSelectedInfo(this.hitboxList);
+                  showSelectedInfo(this.stoneList);
                   return;
                 }
-                showSelectedInfo(this.npcList);
+                showSelectedInfo(this.forgeList);
                 return;
               }
-              if (this.equipMode)
+              if (this.feeding)
               {
-                showSelectedInfo(this.eventQueue);
+                showSelectedInfo(this.foodList);
                 return;
               }
               showSelectedInfo(this.player.inventory.items);
@@ -4255,12 +4255,12 @@ public final class GameConfig extends Canvas implements Runnable {
           }
           return;
         case 2: 
-          if (this.listLocked)
+          if (this.assigningHotkey)
           {
-            this.pendingAction--;
-            if (this.pendingAction < 0)
+            this.hotkeySlot--;
+            if (this.hotkeySlot < 0)
             {
-              this.pendingAction = 3;
+              this.hotkeySlot = 3;
               break;
             }
           }
@@ -4272,82 +4272,82 @@ public final class GameConfig extends Canvas implements Runnable {
       }
       if (FontCache.isRightPressed())
       {
-        switch (this.menuSel)
+        switch (this.menuTab)
         {
         case 0: 
-          if (!this.listChanged)
+          if (!this.inSubMenu)
           {
-            this.settingsTimer++;
-            if (this.settingsTimer > 3) {
-              this.settingsTimer = 0;
+            this.choiceIndex++;
+            if (this.choiceIndex > 3) {
+              this.choiceIndex = 0;
             }
             showItemDetail();
             return;
           }
           return;
         case 1: 
-          if (!this.listChanged)
+          if (!this.inSubMenu)
           {
-            if (this.menuIndex2)
+            if (this.replaceMode)
             {
-              if (this.settingsTimer < this.topActions.size() - 1)
+              if (this.choiceIndex < this.replaceList.size() - 1)
               {
-                this.settingsTimer++;
-                showSelectedInfo(this.topActions);
+                this.choiceIndex++;
+                showSelectedInfo(this.replaceList);
                 return;
               }
               return;
             }
-            if (this.dataReady)
+            if (this.forging)
             {
-              if (this.difficulty3 == 0)
+              if (this.forgeStep == 0)
               {
-                if (this.settingsTimer < this.hitboxList.size() - 1)
+                if (this.choiceIndex < this.stoneList.size() - 1)
                 {
-                  this.settingsTimer++;
-                  showSelectedInfo(this.hitboxList);
+                  this.choiceIndex++;
+                  showSelectedInfo(this.stoneList);
                   return;
                 }
                 return;
               }
-              if (this.settingsTimer < this.npcList.size() - 1)
+              if (this.choiceIndex < this.forgeList.size() - 1)
               {
-                this.settingsTimer++;
-                showSelectedInfo(this.npcList);
+                this.choiceIndex++;
+                showSelectedInfo(this.forgeList);
                 return;
               }
               return;
             }
-            if (this.equipMode)
+            if (this.feeding)
             {
-              if (this.settingsTimer < this.eventQueue.size() - 1)
+              if (this.choiceIndex < this.foodList.size() - 1)
               {
-                this.settingsTimer++;
-                showSelectedInfo(this.eventQueue);
+                this.choiceIndex++;
+                showSelectedInfo(this.foodList);
                 return;
               }
               return;
             }
-            if (this.listLocked)
+            if (this.assigningHotkey)
             {
-              this.pendingAction = ((byte)(this.pendingAction == 4 ? 5 : 4));
+              this.hotkeySlot = ((byte)(this.hotkeySlot == 4 ? 5 : 4));
               return;
             }
-            if (this.settingsTimer < this.player.inventory.items.size() - 1)
+            if (this.choiceIndex < this.player.inventory.items.size() - 1)
             {
-              this.settingsTimer++;
+              this.choiceIndex++;
               showSelectedInfo(this.player.inventory.items);
               return;
             }
           }
           return;
         case 2: 
-          if (this.listLocked)
+          if (this.assigningHotkey)
           {
-            this.pendingAction++;
-            if (this.pendingAction > 3)
+            this.hotkeySlot++;
+            if (this.hotkeySlot > 3)
             {
-              this.pendingAction = 0;
+              this.hotkeySlot = 0;
               break;
             }
           }
@@ -4361,175 +4361,175 @@ public final class GameConfig extends Canvas implements Runnable {
       {
         if (FontCache.isKeyPressed(10, true))
         {
-          if (this.menuIndex2)
+          if (this.replaceMode)
           {
-            this.menuIndex2 = false;
-            this.menuSel = 0;
+            this.replaceMode = false;
+            this.menuTab = 0;
             // Cancelling an equipment choice moves the cursor back to the slot of the highlighted
             // candidate on the equipment tab.
-            this.settingsTimer = ((Equipment)this.topActions.elementAt(this.settingsTimer)).template.slot;
+            this.choiceIndex = ((Equipment)this.replaceList.elementAt(this.choiceIndex)).template.slot;
             showItemDetail();
             return;
           }
-          if (this.listChanged)
+          if (this.inSubMenu)
           {
-            this.listChanged = false;
+            this.inSubMenu = false;
             this.optionTexts = null;
             return;
           }
-          if (this.listLocked)
+          if (this.assigningHotkey)
           {
-            this.listLocked = false;
+            this.assigningHotkey = false;
             return;
           }
-          if (this.equipMode)
+          if (this.feeding)
           {
-            this.equipMode = false;
-            this.menuSel = 3;
-            this.settingsTimer = 0;
+            this.feeding = false;
+            this.menuTab = 3;
+            this.choiceIndex = 0;
             this.detailPanel = null;
             return;
           }
-          if (this.dataReady)
+          if (this.forging)
           {
-            this.dataReady = false;
-            this.menuSel = 3;
-            this.settingsTimer = 1;
+            this.forging = false;
+            this.menuTab = 3;
+            this.choiceIndex = 1;
             this.detailPanel = null;
             return;
           }
-          this.listOpen = false;
-          this.settingsTimer = 0;
-          if (this.menuSel == 1) {
+          this.listFocused = false;
+          this.choiceIndex = 0;
+          if (this.menuTab == 1) {
             this.detailPanel = null;
           }
         }
       }
       else
       {
-        if (this.menuSel == 0)
+        if (this.menuTab == 0)
         {
           // In the slot's option list, option 0 opens the candidates for that slot. Any other
           // option unequips the slot by passing null.
-          if (this.listChanged)
+          if (this.inSubMenu)
           {
-            this.listChanged = false;
-            if (this.settingsRow == 0)
+            this.inSubMenu = false;
+            if (this.optionIndex == 0)
             {
               enterReplaceMode();
               return;
             }
-            this.player.equip((byte)this.settingsTimer, null);
+            this.player.equip((byte)this.choiceIndex, null);
             showItemDetail();
             return;
           }
           openActionMenu((Vector)null);
           return;
         }
-        if (this.menuSel == 1)
+        if (this.menuTab == 1)
         {
-          if (this.menuIndex2)
+          if (this.replaceMode)
           {
-            Equipment equipment = (Equipment)this.topActions.elementAt(this.settingsTimer);
+            Equipment equipment = (Equipment)this.replaceList.elementAt(this.choiceIndex);
             this.player.equip(equipment.template.slot, equipment);
-            this.settingsTimer = equipment.template.slot;
-            this.menuSel = 0;
+            this.choiceIndex = equipment.template.slot;
+            this.menuTab = 0;
             showItemDetail();
-            this.menuIndex2 = false;
+            this.replaceMode = false;
             return;
           }
-          if (this.dataReady)
+          if (this.forging)
           {
-            if (this.difficulty3 == 0)
+            if (this.forgeStep == 0)
             {
               // Step 0 picks a stone, and step 1 lists the weapons it can be applied to, starting
               // from the top of page 0.
-              this.currentLevel = ((ConsumableStack)this.hitboxList.elementAt(this.settingsTimer));
-              this.settingsTimer = 0;
-              this.mapWidth = 0;
-              this.difficulty3 = 1;
-              showSelectedInfo(this.npcList);
+              this.chosenStone = ((ConsumableStack)this.stoneList.elementAt(this.choiceIndex));
+              this.choiceIndex = 0;
+              this.scrollRow = 0;
+              this.forgeStep = 1;
+              showSelectedInfo(this.forgeList);
               showTextBox("\u8bf7\u9009\u62e9\u9700\u8981\u5f3a\u5316\u7684\u6b66\u5668", 0, (byte)1);
               return;
             }
             // forgeIndices maps a row of forgeList to the item's index in the inventory, which is
             // what enhanceWeapon expects.
-            enhanceWeapon(((Integer)this.dropItems.elementAt(this.settingsTimer)).intValue());
+            enhanceWeapon(((Integer)this.forgeIndices.elementAt(this.choiceIndex)).intValue());
             return;
           }
-          if (this.equipMode)
+          if (this.feeding)
           {
-            if (this.listChanged)
+            if (this.inSubMenu)
             {
-              handleActionSelect(this.eventQueue);
+              handleActionSelect(this.foodList);
               return;
             }
-            openActionMenu(this.eventQueue);
+            openActionMenu(this.foodList);
             return;
           }
-          if (this.listChanged)
+          if (this.inSubMenu)
           {
             handleActionSelect(this.player.inventory.items);
             return;
           }
           // When assigning a hotkey, the slot first drops the chosen item type, then rebinds it
           // and recounts all matching stacks.
-          if (this.listLocked)
+          if (this.assigningHotkey)
           {
-            this.listLocked = false;
-            byte typeId = ((Slot)this.player.inventory.items.elementAt(this.settingsTimer)).owner.typeId;
+            this.assigningHotkey = false;
+            byte typeId = ((Slot)this.player.inventory.items.elementAt(this.choiceIndex)).owner.typeId;
             clearQuickSlot(typeId, false);
-            slotIds[this.pendingAction] = typeId;
+            slotIds[this.hotkeySlot] = typeId;
             // slotItemCounts has one entry per item slot, indexed by hotkeySlot - 4. Stacks of 5
             // and 3 of the same type show 8.
-            this.bonusCounts[(this.pendingAction - 4)] = 0;
+            this.slotItemCounts[(this.hotkeySlot - 4)] = 0;
             // total up every stack of this item type for the quick slot
             for (int j = 0; j < this.player.inventory.items.size(); j++)
             {
               Object object;
               if (((object = this.player.inventory.items.elementAt(j)) instanceof Slot) && (((Slot)object).owner.typeId == typeId)) {
-                this.bonusCounts[(this.pendingAction - 4)] += ((Slot)object).index;
+                this.slotItemCounts[(this.hotkeySlot - 4)] += ((Slot)object).index;
               }
             }
-            byte subType = ((Slot)this.player.inventory.items.elementAt(this.settingsTimer)).owner.subType;
-            Hero.cacheSkillFrame(this.player.itemImage, this.player.itemFrameBuffers, this.pendingAction - 4, subType, this.player.itemIconWidth, this.player.itemIconHeight);
+            byte subType = ((Slot)this.player.inventory.items.elementAt(this.choiceIndex)).owner.subType;
+            Hero.cacheSkillFrame(this.player.itemImage, this.player.itemFrameBuffers, this.hotkeySlot - 4, subType, this.player.itemIconWidth, this.player.itemIconHeight);
             return;
           }
           openActionMenu(this.player.inventory.items);
           return;
         }
-        if (this.menuSel == 2)
+        if (this.menuTab == 2)
         {
-          if (this.listLocked)
+          if (this.assigningHotkey)
           {
-            this.listLocked = false;
-            int skillId = ((Integer)Hero.learnedSkills.elementAt(this.settingsTimer)).intValue();
+            this.assigningHotkey = false;
+            int skillId = ((Integer)Hero.learnedSkills.elementAt(this.choiceIndex)).intValue();
             clearQuickSlot(skillId, true);
-            slotIds[this.pendingAction] = skillId;
+            slotIds[this.hotkeySlot] = skillId;
             // The skill is bound to the chosen slot and its energy is reset, so a rebound skill
             // starts from empty.
-            this.player.equipSkillSlot(this.pendingAction, slotIds[this.pendingAction]);
-            this.player.resetSkillEnergy(this.pendingAction);
+            this.player.equipSkillSlot(this.hotkeySlot, slotIds[this.hotkeySlot]);
+            this.player.resetSkillEnergy(this.hotkeySlot);
             return;
           }
           // only active skills (ids below 4) can be bound to a hotkey
-          if (((Integer)Hero.learnedSkills.elementAt(this.settingsTimer)).intValue() < 4)
+          if (((Integer)Hero.learnedSkills.elementAt(this.choiceIndex)).intValue() < 4)
           {
-            this.listLocked = true;
-            this.pendingAction = 0;
+            this.assigningHotkey = true;
+            this.hotkeySlot = 0;
             return;
           }
           showTextBox("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u8bbe\u7f6e\u5feb\u6377\u65b9\u5f0f\uff01", 0, (byte)1);
           return;
         }
-        if (this.menuSel == 3)
+        if (this.menuTab == 3)
         {
-          if (this.settingsTimer == 0)
+          if (this.choiceIndex == 0)
           {
             enterFoodMode();
             return;
           }
-          if (this.settingsTimer == 1)
+          if (this.choiceIndex == 1)
           {
             enterSoulMode();
             return;
@@ -4552,35 +4552,35 @@ public final class GameConfig extends Canvas implements Runnable {
     StringBuffer sb = new StringBuffer();
     if (item.bonusType == 0)
     {
-      switch (this.currentLevel.type.kind)
+      switch (this.chosenStone.type.kind)
       {
       case 1: 
-        item.burnChance = this.currentLevel.type.attackGain;
-        item.burnDuration = this.currentLevel.type.defenseGain;
-        item.burnAmount = this.currentLevel.type.speedGain;
+        item.burnChance = this.chosenStone.type.attackGain;
+        item.burnDuration = this.chosenStone.type.defenseGain;
+        item.burnAmount = this.chosenStone.type.speedGain;
         break;
       case 2: 
-        item.freezeChance = this.currentLevel.type.hpGain;
-        item.freezeDuration = this.currentLevel.type.hpBonus;
+        item.freezeChance = this.chosenStone.type.hpGain;
+        item.freezeDuration = this.chosenStone.type.hpBonus;
         break;
       case 3: 
-        item.poisonChance = this.currentLevel.type.mpGain;
-        item.poisonDuration = this.currentLevel.type.mpBonus;
-        item.poisonAmount = this.currentLevel.type.mpCap;
+        item.poisonChance = this.chosenStone.type.mpGain;
+        item.poisonDuration = this.chosenStone.type.mpBonus;
+        item.poisonAmount = this.chosenStone.type.mpCap;
         break;
       case 4: 
-        item.strikeChance = this.currentLevel.type.critGain;
+        item.strikeChance = this.chosenStone.type.critGain;
         break;
       case 5: 
-        item.lifestealPct = this.currentLevel.type.dodgeGain;
+        item.lifestealPct = this.chosenStone.type.dodgeGain;
         break;
       default: 
         break;
       }
-      item.bonusType = this.currentLevel.type.kind;
+      item.bonusType = this.chosenStone.type.kind;
       
       item.buildDescription();
-      this.player.inventory.reduceConsumable(this.currentLevel, 1);
+      this.player.inventory.reduceConsumable(this.chosenStone, 1);
       
       showTextBox("\u5f3a\u5316\u6210\u529f\uff01", 0, (byte)1);
       if (this.allyActor != null)
@@ -4591,13 +4591,13 @@ public final class GameConfig extends Canvas implements Runnable {
         this.allyActor.grow(5);
       }
     }
-    else if (item.bonusType == this.currentLevel.type.kind)
+    else if (item.bonusType == this.chosenStone.type.kind)
     {
       if (!item.maxed)
       {
         boolean flag1;
         boolean flag2;
-        switch (this.currentLevel.type.kind)
+        switch (this.chosenStone.type.kind)
         {
         case 1: 
           flag1 = false;
@@ -4605,13 +4605,13 @@ public final class GameConfig extends Canvas implements Runnable {
           // The percentage growth uses integer division, so small stats can stop growing. Attack
           // 40 with a 25 gain becomes 40 + 40*25/100 = 50. Attack 3 with the same gain adds
           // 3*25/100 = 0.
-          if (item.burnChance + item.burnChance * this.currentLevel.type.attackGain / 100 < 100) {
-            item.burnChance += item.burnChance * this.currentLevel.type.attackGain / 100;
+          if (item.burnChance + item.burnChance * this.chosenStone.type.attackGain / 100 < 100) {
+            item.burnChance += item.burnChance * this.chosenStone.type.attackGain / 100;
           } else {
             flag1 = true;
           }
-          if (item.burnAmount + this.currentLevel.type.speedGain < item.template.maxStat >> 1) {
-            item.burnAmount += this.currentLevel.type.speedGain;
+          if (item.burnAmount + this.chosenStone.type.speedGain < item.template.maxStat >> 1) {
+            item.burnAmount += this.chosenStone.type.speedGain;
           } else {
             flag2 = true;
           }
@@ -4622,9 +4622,9 @@ public final class GameConfig extends Canvas implements Runnable {
           }
           break;
         case 2: 
-          if (item.freezeChance + item.freezeChance * this.currentLevel.type.hpGain / 100 < 50)
+          if (item.freezeChance + item.freezeChance * this.chosenStone.type.hpGain / 100 < 50)
           {
-            item.freezeChance += item.freezeChance * this.currentLevel.type.hpGain / 100;
+            item.freezeChance += item.freezeChance * this.chosenStone.type.hpGain / 100;
             break;
           }
           item.maxed = true;
@@ -4632,13 +4632,13 @@ public final class GameConfig extends Canvas implements Runnable {
         case 3: 
           flag1 = false;
           flag2 = false;
-          if (item.poisonChance + item.poisonChance * this.currentLevel.type.mpGain / 100 < 100) {
-            item.poisonChance += item.poisonChance * this.currentLevel.type.mpGain / 100;
+          if (item.poisonChance + item.poisonChance * this.chosenStone.type.mpGain / 100 < 100) {
+            item.poisonChance += item.poisonChance * this.chosenStone.type.mpGain / 100;
           } else {
             flag1 = true;
           }
-          if (item.poisonAmount + this.currentLevel.type.mpCap < item.template.maxStat >> 1) {
-            item.poisonAmount += this.currentLevel.type.mpCap;
+          if (item.poisonAmount + this.chosenStone.type.mpCap < item.template.maxStat >> 1) {
+            item.poisonAmount += this.chosenStone.type.mpCap;
           } else {
             flag2 = true;
           }
@@ -4647,17 +4647,17 @@ public final class GameConfig extends Canvas implements Runnable {
           }
           break;
         case 4: 
-          if (item.strikeChance + item.strikeChance * this.currentLevel.type.critGain / 100 < 60)
+          if (item.strikeChance + item.strikeChance * this.chosenStone.type.critGain / 100 < 60)
           {
-            item.strikeChance += item.strikeChance * this.currentLevel.type.critGain / 100;
+            item.strikeChance += item.strikeChance * this.chosenStone.type.critGain / 100;
             break;
           }
           item.maxed = true;
           break;
         case 5: 
-          if (item.lifestealPct + item.lifestealPct * this.currentLevel.type.dodgeGain / 100 < 255)
+          if (item.lifestealPct + item.lifestealPct * this.chosenStone.type.dodgeGain / 100 < 255)
           {
-            item.lifestealPct += item.lifestealPct * this.currentLevel.type.dodgeGain / 100;
+            item.lifestealPct += item.lifestealPct * this.chosenStone.type.dodgeGain / 100;
             break;
           }
           item.maxed = true;
@@ -4668,7 +4668,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // When a cap is reached, the stone is still consumed and the success text still shows,
         // even though that stone changed nothing.
         item.buildDescription();
-        this.player.inventory.reduceConsumable(this.currentLevel, 1);
+        this.player.inventory.reduceConsumable(this.chosenStone, 1);
         
         showTextBox(new StringBuffer("\u5f3a\u5316\u6210\u529f\uff01").append(sb.toString()).toString(), 0, (byte)1);
         if (this.allyActor != null)
@@ -4690,9 +4690,9 @@ public final class GameConfig extends Canvas implements Runnable {
     }
     // Every outcome, including a refusal, ends forging and puts the cursor back on the forge entry
     // of tab 3.
-    this.dataReady = false;
-    this.menuSel = 3;
-    this.settingsTimer = 1;
+    this.forging = false;
+    this.menuTab = 3;
+    this.choiceIndex = 1;
     this.detailPanel = null;
   }
 
@@ -4703,18 +4703,18 @@ public final class GameConfig extends Canvas implements Runnable {
    */
   private void fuseSoulStones()
   {
-    this.hitboxList = new Vector(5);
+    this.stoneList = new Vector(5);
     // collect stacks whose type id is even: those can be fused into the next type
     for (int j = 0; j < this.player.inventory.items.size(); j++)
     {
       ConsumableStack stack;
       if ((this.player.inventory.items.elementAt(j) instanceof ConsumableStack) && ((stack = (ConsumableStack)this.player.inventory.items.elementAt(j)).type.id % 2 == 0)) {
-        this.hitboxList.addElement(stack);
+        this.stoneList.addElement(stack);
       }
     }
     // Only stones with an even type id count toward fusion, so other stones never trigger this
     // path.
-    if (this.hitboxList.size() <= 0)
+    if (this.stoneList.size() <= 0)
     {
       showTextBox("\u5305\u88f9\u4e2d\u6ca1\u6709\u53ef\u7528\u6765\u5408\u6210\u7684\u9b42\u7cbe\u77f3\uff01", 0, (byte)1);
       return;
@@ -4723,10 +4723,10 @@ public final class GameConfig extends Canvas implements Runnable {
     boolean fused = false;
     int growth = 0;
     if ((this.allyActor != null) && (DrawUtil.randomRange(0, 100) < this.allyActor.template2.fusionChance)) {
-      for (int j = 0; j < this.hitboxList.size(); j++)
+      for (int j = 0; j < this.stoneList.size(); j++)
       {
         ConsumableStack stack;
-        if ((stack = (ConsumableStack)this.hitboxList.elementAt(j)).count > 1)
+        if ((stack = (ConsumableStack)this.stoneList.elementAt(j)).count > 1)
         {
           // The count is read before consumeItem takes stones from this stack. An odd count leaves
           // one stone behind. For example, 7 stones of id 2 use 6, add 3 of id 3 and add 6 to
@@ -4766,14 +4766,14 @@ public final class GameConfig extends Canvas implements Runnable {
     private void handleMainInput() {
         if (FontCache.isUpPressed()) {
             // The main menu has seven entries, 0 to 6, and the cursor wraps at both ends.
-            this.settingsCol = (byte) (this.settingsCol - 1);
-            if (this.settingsCol < 0) {
-                this.settingsCol = (byte) 6;
+            this.systemMenuIndex = (byte) (this.systemMenuIndex - 1);
+            if (this.systemMenuIndex < 0) {
+                this.systemMenuIndex = (byte) 6;
             }
         } else if (FontCache.isDownPressed()) {
-            this.settingsCol = (byte) (this.settingsCol + 1);
-            if (this.settingsCol > 6) {
-                this.settingsCol = 0;
+            this.systemMenuIndex = (byte) (this.systemMenuIndex + 1);
+            if (this.systemMenuIndex > 6) {
+                this.systemMenuIndex = 0;
             }
         } else if ((!FontCache.isKeyPressed(9, true)) && (!FontCache.isFirePressed(true))) {
             // Key 10 returns to state 30 without acting.
@@ -4781,7 +4781,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.screenState = 30;
             }
         } else {
-            switch (this.settingsCol) {
+            switch (this.systemMenuIndex) {
                 case 0:
                     this.screenState = 30;
                     break;
@@ -4828,202 +4828,202 @@ public final class GameConfig extends Canvas implements Runnable {
     private void handleShopInput() {
 
         // Input has two layers. While inSubMenu is false, the keys move through the item list.
-        // Otherwise they move through menuItems and adjust the quantity. When battleOver is set
-        // the list is player.inventory.items, for selling; otherwise it is battleLog, for buying.
-        if (!this.listChanged) {
+        // Otherwise they move through optionTexts and adjust the quantity. When sellMode is set
+        // the list is player.inventory.items, for selling; otherwise it is shopStock, for buying.
+        if (!this.inSubMenu) {
             if (FontCache.isLeftPressed()) {
-                if (this.settingsTimer > 0) {
-                    this.settingsTimer = (short) (this.settingsTimer - 1);
-                    if (!this.targetLocked) {
-                        showSelectedInfo(this.targetList);
+                if (this.choiceIndex > 0) {
+                    this.choiceIndex = (short) (this.choiceIndex - 1);
+                    if (!this.sellMode) {
+                        showSelectedInfo(this.shopStock);
                     } else {
                         showSelectedInfo(this.player.inventory.items);
                     }
                 }
             } else if (FontCache.isRightPressed()) {
-                if (!this.targetLocked) {
-                    if (this.settingsTimer < this.targetList.size() - 1) {
-                        this.settingsTimer = (short) (this.settingsTimer + 1);
-                        showSelectedInfo(this.targetList);
+                if (!this.sellMode) {
+                    if (this.choiceIndex < this.shopStock.size() - 1) {
+                        this.choiceIndex = (short) (this.choiceIndex + 1);
+                        showSelectedInfo(this.shopStock);
                     }
-                } else if (this.settingsTimer < this.player.inventory.items.size() - 1) {
-                    this.settingsTimer = (short) (this.settingsTimer + 1);
+                } else if (this.choiceIndex < this.player.inventory.items.size() - 1) {
+                    this.choiceIndex = (short) (this.choiceIndex + 1);
                     showSelectedInfo(this.player.inventory.items);
                 }
             } else if (FontCache.isUpPressed()) {
                 // The list is a grid eight wide. Left and Right step by one, and Up and Down step
                 // by eight.
-                if (this.settingsTimer > 7) {
-                    this.settingsTimer = (short) (this.settingsTimer - 8);
-                    if (!this.targetLocked) {
-                        showSelectedInfo(this.targetList);
+                if (this.choiceIndex > 7) {
+                    this.choiceIndex = (short) (this.choiceIndex - 8);
+                    if (!this.sellMode) {
+                        showSelectedInfo(this.shopStock);
                     } else {
                         showSelectedInfo(this.player.inventory.items);
                     }
                 }
             } else if (FontCache.isDownPressed()) {
-                if (!this.targetLocked) {
+                if (!this.sellMode) {
                     // When fewer than eight entries remain below, Down jumps to the last entry
                     // only if it sits in a later row of eight. With 13 entries, index 3 moves to
                     // 11, index 6 jumps to 12, and index 9 stays put.
-                    if (this.settingsTimer < this.targetList.size() - 8) {
-                        this.settingsTimer = (short) (this.settingsTimer + 8);
-                        showSelectedInfo(this.targetList);
-                    } else if (this.settingsTimer / 8 < (this.targetList.size() - 1) / 8) {
-                        this.settingsTimer = (short) (this.targetList.size() - 1);
-                        showSelectedInfo(this.targetList);
+                    if (this.choiceIndex < this.shopStock.size() - 8) {
+                        this.choiceIndex = (short) (this.choiceIndex + 8);
+                        showSelectedInfo(this.shopStock);
+                    } else if (this.choiceIndex / 8 < (this.shopStock.size() - 1) / 8) {
+                        this.choiceIndex = (short) (this.shopStock.size() - 1);
+                        showSelectedInfo(this.shopStock);
                     }
-                } else if (this.settingsTimer < this.player.inventory.items.size() - 8) {
-                    this.settingsTimer = (short) (this.settingsTimer + 8);
+                } else if (this.choiceIndex < this.player.inventory.items.size() - 8) {
+                    this.choiceIndex = (short) (this.choiceIndex + 8);
                     showSelectedInfo(this.player.inventory.items);
-                } else if (this.settingsTimer / 8 < (this.player.inventory.items.size() - 1) / 8) {
-                    this.settingsTimer = (short) (this.player.inventory.items.size() - 1);
+                } else if (this.choiceIndex / 8 < (this.player.inventory.items.size() - 1) / 8) {
+                    this.choiceIndex = (short) (this.player.inventory.items.size() - 1);
                     showSelectedInfo(this.player.inventory.items);
                 }
             } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true))) {
-                if (this.targetLocked) {
+                if (this.sellMode) {
                     openActionMenu(this.player.inventory.items);
                 } else {
-                    openActionMenu(this.targetList);
+                    openActionMenu(this.shopStock);
                 }
             } else if ((FontCache.isKeyPressed(10, true))) {
-                this.targetLocked = false;
+                this.sellMode = false;
                 leaveDialog();
             }
         } else if (FontCache.isUpPressed()) {
-            this.settingsRow = (byte) (this.settingsRow - 1);
-            if (this.settingsRow < 0) {
-                this.settingsRow = (byte) (this.optionTexts.length - 1);
+            this.optionIndex = (byte) (this.optionIndex - 1);
+            if (this.optionIndex < 0) {
+                this.optionIndex = (byte) (this.optionTexts.length - 1);
             }
         } else if (FontCache.isDownPressed()) {
-            this.settingsRow = (byte) (this.settingsRow + 1);
-            if (this.settingsRow > this.optionTexts.length - 1) {
-                this.settingsRow = 0;
+            this.optionIndex = (byte) (this.optionIndex + 1);
+            if (this.optionIndex > this.optionTexts.length - 1) {
+                this.optionIndex = 0;
             }
         } else if (FontCache.isKeyPressed(2, true)) {
-            // Only endingType 0 and 2 take a quantity, and it never drops below 1. endingType 1, a
+            // Only dialogType 0 and 2 take a quantity, and it never drops below 1. dialogType 1, a
             // single Equipment, keeps the fixed price set in openActionMenu.
-            if ((this.endingType == 0) || (this.endingType == 2)) {
-                if (this.targetX > 1) {
-                    this.targetX -= 1;
+            if ((this.dialogType == 0) || (this.dialogType == 2)) {
+                if (this.tradeCount > 1) {
+                    this.tradeCount -= 1;
                 }
-                if (!this.targetLocked) {
+                if (!this.sellMode) {
                     // Buying charges the full unit price times the quantity.
-                    this.targetY = (this.targetX * this.overlay.owner.price);
-                } else if (this.endingType == 0) {
+                    this.tradePrice = (this.tradeCount * this.chosenSlot.owner.price);
+                } else if (this.dialogType == 0) {
                     // Selling pays half the unit price times the quantity. The multiply binds
                     // before the shift, so 3 × 25 >> 1 gives 37, rounded down.
-                    this.targetY = (this.targetX * this.overlay.owner.price >> 1);
-                } else if (this.endingType == 2) {
-                    this.targetY = (this.targetX * this.targetCreature.type.price >> 1);
+                    this.tradePrice = (this.tradeCount * this.chosenSlot.owner.price >> 1);
+                } else if (this.dialogType == 2) {
+                    this.tradePrice = (this.tradeCount * this.chosenStones.type.price >> 1);
                 }
             }
         } else if (FontCache.isKeyPressed(3, true)) {
-            if ((this.endingType == 0) || (this.endingType == 2)) {
-                if (this.targetLocked) {
-                    if (this.endingType == 0) {
-                        if (this.targetX < this.overlay.index) {
-                            this.targetX += 1;
+            if ((this.dialogType == 0) || (this.dialogType == 2)) {
+                if (this.sellMode) {
+                    if (this.dialogType == 0) {
+                        if (this.tradeCount < this.chosenSlot.index) {
+                            this.tradeCount += 1;
                         }
-                        this.targetY = (this.targetX * this.overlay.owner.price >> 1);
-                    } else if (this.endingType == 2) {
-                        if (this.targetX < this.targetCreature.count) {
-                            this.targetX += 1;
+                        this.tradePrice = (this.tradeCount * this.chosenSlot.owner.price >> 1);
+                    } else if (this.dialogType == 2) {
+                        if (this.tradeCount < this.chosenStones.count) {
+                            this.tradeCount += 1;
                         }
-                        this.targetY = (this.targetX * this.targetCreature.type.price >> 1);
+                        this.tradePrice = (this.tradeCount * this.chosenStones.type.price >> 1);
                     }
-                } else if (this.targetX < 20) {
-                    this.targetX += 1;
+                } else if (this.tradeCount < 20) {
+                    this.tradeCount += 1;
 
-                    this.targetY = (this.targetX * this.overlay.owner.price);
+                    this.tradePrice = (this.tradeCount * this.chosenSlot.owner.price);
                 }
             }
         } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true))) {
-            if (this.targetLocked) {
-                Object localObject1 = this.player.inventory.items.elementAt(this.settingsTimer);
+            if (this.sellMode) {
+                Object localObject1 = this.player.inventory.items.elementAt(this.choiceIndex);
 
-                if (this.settingsRow == 0) {
+                if (this.optionIndex == 0) {
                     // Money is added only while the total is below 99999999, but the item is
                     // removed either way.
                     if (this.player.inventory.limit < 99999999) {
-                        this.player.inventory.limit += this.targetY;
+                        this.player.inventory.limit += this.tradePrice;
                     }
                     if ((localObject1 instanceof Equipment)) {
-                        this.player.inventory.removeAt(this.settingsTimer);
+                        this.player.inventory.removeAt(this.choiceIndex);
                     } else if ((localObject1 instanceof ConsumableStack)) {
-                        this.player.inventory.reduceConsumable((ConsumableStack) localObject1, this.targetX);
+                        this.player.inventory.reduceConsumable((ConsumableStack) localObject1, this.tradeCount);
                     } else {
-                        this.player.inventory.reduceItem((Slot) localObject1, this.targetX);
-                        adjustItemCount(((Slot) localObject1).owner, this.targetX, false);
+                        this.player.inventory.reduceItem((Slot) localObject1, this.tradeCount);
+                        adjustItemCount(((Slot) localObject1).owner, this.tradeCount, false);
                     }
                     // A removal can shrink the list, so the cursor steps back one when it would
                     // point past the end. It resets to 0 when the list is empty.
                     if (this.player.inventory.items.size() > 0) {
-                        if (this.settingsTimer > this.player.inventory.items.size() - 1) {
-                            this.settingsTimer -= 1;
+                        if (this.choiceIndex > this.player.inventory.items.size() - 1) {
+                            this.choiceIndex -= 1;
                         }
                     } else {
-                        this.settingsTimer = 0;
+                        this.choiceIndex = 0;
                     }
                     showSelectedInfo(this.player.inventory.items);
                 }
-            } else if (this.settingsRow == 0) {
-                Object localObject2 = this.targetList.elementAt(this.settingsTimer);
+            } else if (this.optionIndex == 0) {
+                Object localObject2 = this.shopStock.elementAt(this.choiceIndex);
                 // The purchase goes through only if the full cost is covered. Otherwise nothing is
                 // deducted and nothing is added.
-                if (this.player.inventory.limit >= this.targetY) {
-                    this.player.inventory.limit -= this.targetY;
-                    this.player.inventory.addItem(((Slot) localObject2).owner, this.targetX);
-                    adjustItemCount(((Slot) localObject2).owner, this.targetX, true);
-                    if (this.targetList.size() > 0) {
-                        if (this.settingsTimer > this.targetList.size() - 1) {
-                            this.settingsTimer -= 1;
+                if (this.player.inventory.limit >= this.tradePrice) {
+                    this.player.inventory.limit -= this.tradePrice;
+                    this.player.inventory.addItem(((Slot) localObject2).owner, this.tradeCount);
+                    adjustItemCount(((Slot) localObject2).owner, this.tradeCount, true);
+                    if (this.shopStock.size() > 0) {
+                        if (this.choiceIndex > this.shopStock.size() - 1) {
+                            this.choiceIndex -= 1;
                         }
                     } else {
-                        this.settingsTimer = 0;
+                        this.choiceIndex = 0;
                     }
-                    showSelectedInfo(this.targetList);
+                    showSelectedInfo(this.shopStock);
                 } else {
                     showTextBox("金钱不足！", 0, (byte) 1);
                 }
             }
             // Confirm closes the action menu whatever entry was chosen, including cancel.
-            this.listChanged = false;
+            this.inSubMenu = false;
         } else if ((FontCache.isKeyPressed(10, true))) {
-            this.listChanged = false;
+            this.inSubMenu = false;
         }
     }
 
     private void showItemDetail() {
-        this.frameCounter = (this.listIndex + 5);
-        this.offsetY = (this.listTop + 135);
+        this.detailX = (this.listIndex + 5);
+        this.detailY = (this.listTop + 135);
         // choiceIndex is the equipment slot index here. An empty slot clears the panel.
-        if (this.player.equipment[this.settingsTimer] != null) {
-            this.detailPanel = new ScrollingText2(this.player.equipment[this.settingsTimer].getDescription() + "\n{fc=s0,bc=0}" + this.player.equipment[this.settingsTimer].description, this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
+        if (this.player.equipment[this.choiceIndex] != null) {
+            this.detailPanel = new ScrollingText2(this.player.equipment[this.choiceIndex].getDescription() + "\n{fc=s0,bc=0}" + this.player.equipment[this.choiceIndex].description, this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
         } else {
             this.detailPanel = null;
         }
     }
 
     private void showStatusDetail() {
-        this.frameCounter = (this.listIndex + 5);
-        this.offsetY = (this.listTop + 132);
-        this.detailText = Hero.getSkillName(this.settingsTimer);
-        if (Hero.getSkillDescription(this.settingsTimer) != null) {
+        this.detailX = (this.listIndex + 5);
+        this.detailY = (this.listTop + 132);
+        this.detailText = Hero.getSkillName(this.choiceIndex);
+        if (Hero.getSkillDescription(this.choiceIndex) != null) {
             this.detailPanel = new ScrollingText2("{fc=s0,bc=0}" +
-                    Hero.getSkillDescription(this.settingsTimer), this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
+                    Hero.getSkillDescription(this.choiceIndex), this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
         } else {
             this.detailPanel = null;
         }
     }
 
     private void showStringDetail() {
-        this.frameCounter = (this.listIndex + 5);
-        this.offsetY = (this.listTop + 132);
+        this.detailX = (this.listIndex + 5);
+        this.detailY = (this.listTop + 132);
         String str = null;
-        // An empty hitboxList clears the panel. Otherwise choiceIndex must lie within it.
-        if (this.gridItems.size() > 0) {
-            str = (String) this.gridItems.elementAt(this.settingsTimer);
+        // An empty questTexts clears the panel. Otherwise choiceIndex must lie within it.
+        if (this.questTexts.size() > 0) {
+            str = (String) this.questTexts.elementAt(this.choiceIndex);
         }
         if (str != null) {
             this.detailPanel = new ScrollingText2("{fc=s0,bc=0}" + str, this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
@@ -5037,24 +5037,24 @@ public final class GameConfig extends Canvas implements Runnable {
         // elementAt(choiceIndex) below needs choiceIndex inside the list. An empty list only
         // clears the panel.
         if (paramVector.size() > 0) {
-            this.mapWidth = (this.settingsTimer / 8);
-            // This rounds up. With 17 entries there are 2 full groups plus 1, so pageCount is 3.
-            this.pageCount = (paramVector.size() / 8);
+            this.scrollRow = (this.choiceIndex / 8);
+            // This rounds up. With 17 entries there are 2 full groups plus 1, so rowCount is 3.
+            this.rowCount = (paramVector.size() / 8);
             if (paramVector.size() % 8 != 0) {
-                this.pageCount += 1;
+                this.rowCount += 1;
             }
             // Rows 0–2 put the detail panel below the selected row, so row 1 gives baseY + 106.
             // Rows 3–6 put it above, at baseY − 20 + row × 18. Row 7 and beyond stay at baseY +
             // 88, the row-6 position.
-            if (this.mapWidth < 3) {
-                this.offsetY = (this.listTop + 70 + (this.mapWidth + 1) * 18);
-            } else if (this.mapWidth >= 7) {
-                this.offsetY = (this.listTop - 20 + 108);
+            if (this.scrollRow < 3) {
+                this.detailY = (this.listTop + 70 + (this.scrollRow + 1) * 18);
+            } else if (this.scrollRow >= 7) {
+                this.detailY = (this.listTop - 20 + 108);
             } else {
-                this.offsetY = (this.listTop - 20 + this.mapWidth * 18);
+                this.detailY = (this.listTop - 20 + this.scrollRow * 18);
             }
-            this.frameCounter = (this.listIndex + 25);
-            Object localObject1 = paramVector.elementAt(this.settingsTimer);
+            this.detailX = (this.listIndex + 25);
+            Object localObject1 = paramVector.elementAt(this.choiceIndex);
             String str = "";
             if ((localObject1 instanceof Slot)) {
                 this.detailText = ((Slot) localObject1).describe();
@@ -5078,35 +5078,35 @@ public final class GameConfig extends Canvas implements Runnable {
         if ((paramVector != null) && (paramVector.size() < 1)) {
             return;
         }
-        this.listChanged = true;
+        this.inSubMenu = true;
         this.optionTexts = null;
-        this.settingsRow = 0;
+        this.optionIndex = 0;
         Object localObject1;
         if (paramVector == this.player.inventory.items) {
-            // The endingType set here decides how handleShopInput prices and bounds the quantity:
+            // The dialogType set here decides how handleShopInput prices and bounds the quantity:
             // 0 for a Slot, 1 for Equipment, 2 for a ConsumableStack. Each starts at quantity 1
             // and half price.
-            if (this.targetLocked) {
-                localObject1 = paramVector.elementAt(this.settingsTimer);
+            if (this.sellMode) {
+                localObject1 = paramVector.elementAt(this.choiceIndex);
                 if ((localObject1 instanceof Slot)) {
-                    this.targetX = 1;
-                    this.overlay = ((Slot) localObject1);
-                    this.targetY = (this.overlay.owner.price >> 1);
-                    this.endingType = 0;
+                    this.tradeCount = 1;
+                    this.chosenSlot = ((Slot) localObject1);
+                    this.tradePrice = (this.chosenSlot.owner.price >> 1);
+                    this.dialogType = 0;
                 } else if ((localObject1 instanceof Equipment)) {
-                    this.endingType = 1;
-                    this.targetY = (((Equipment) localObject1).template.basePrice >> 1);
+                    this.dialogType = 1;
+                    this.tradePrice = (((Equipment) localObject1).template.basePrice >> 1);
                 } else {
-                    this.targetX = 1;
-                    this.targetCreature = ((ConsumableStack) localObject1);
-                    this.targetY = (this.targetCreature.type.price >> 1);
-                    this.endingType = 2;
+                    this.tradeCount = 1;
+                    this.chosenStones = ((ConsumableStack) localObject1);
+                    this.tradePrice = (this.chosenStones.type.price >> 1);
+                    this.dialogType = 2;
                 }
                 this.optionTexts = new String[2];
                 this.optionTexts[0] = "出售";
                 this.optionTexts[1] = "取消";
             } else {
-                localObject1 = paramVector.elementAt(this.settingsTimer);
+                localObject1 = paramVector.elementAt(this.choiceIndex);
                 if ((localObject1 instanceof Equipment)) {
                     this.optionTexts = new String[3];
                     this.optionTexts[0] = "装备";
@@ -5132,19 +5132,19 @@ public final class GameConfig extends Canvas implements Runnable {
                     this.optionTexts[1] = "取消";
                 }
             }
-        } else if (paramVector == this.targetList) {
-            localObject1 = paramVector.elementAt(this.settingsTimer);
+        } else if (paramVector == this.shopStock) {
+            localObject1 = paramVector.elementAt(this.choiceIndex);
             if ((localObject1 instanceof Slot)) {
-                this.overlay = ((Slot) localObject1);
-                this.endingType = 0;
-                this.targetX = 1;
-                this.targetY = this.overlay.owner.price;
+                this.chosenSlot = ((Slot) localObject1);
+                this.dialogType = 0;
+                this.tradeCount = 1;
+                this.tradePrice = this.chosenSlot.owner.price;
             }
             this.optionTexts = new String[2];
             this.optionTexts[0] = "购买";
             this.optionTexts[1] = "取消";
         } else if (paramVector == null) {
-            if (this.player.equipment[this.settingsTimer] == null) {
+            if (this.player.equipment[this.choiceIndex] == null) {
                 this.optionTexts = new String[1];
                 this.optionTexts[0] = "装备";
             } else {
@@ -5152,7 +5152,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.optionTexts[0] = "换装";
                 this.optionTexts[1] = "取下";
             }
-        } else if (paramVector == this.eventQueue) {
+        } else if (paramVector == this.foodList) {
             this.optionTexts = new String[2];
             this.optionTexts[0] = "食用";
             this.optionTexts[1] = "取消";
@@ -5162,115 +5162,115 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void enterReplaceMode() {
-        this.topActions = new Vector(5);
+        this.replaceList = new Vector(5);
         for (int i = 0; i < this.player.inventory.items.size(); i++) {
             Equipment localEquipment;
             // choiceIndex is the equipment slot being replaced here. It is reset to 0 below so
             // that it indexes replaceList.
-            if (((this.player.inventory.items.elementAt(i) instanceof Equipment)) && ((localEquipment = (Equipment) this.player.inventory.items.elementAt(i)).template.slot == this.settingsTimer)) {
-                this.topActions.addElement(localEquipment);
+            if (((this.player.inventory.items.elementAt(i) instanceof Equipment)) && ((localEquipment = (Equipment) this.player.inventory.items.elementAt(i)).template.slot == this.choiceIndex)) {
+                this.replaceList.addElement(localEquipment);
             }
         }
-        if (this.topActions.size() > 0) {
-            this.menuIndex2 = true;
-            this.menuSel = 1;
-            this.settingsTimer = 0;
-            showSelectedInfo(this.topActions);
+        if (this.replaceList.size() > 0) {
+            this.replaceMode = true;
+            this.menuTab = 1;
+            this.choiceIndex = 0;
+            showSelectedInfo(this.replaceList);
         } else {
             showTextBox("无可更换装备", 0, (byte) 1);
         }
     }
 
     private void enterFoodMode() {
-        this.eventQueue = new Vector();
+        this.foodList = new Vector();
         for (int i = 0; i < this.player.inventory.items.size(); i++) {
             Slot localSlot;
-            // Only Slots with rarity 0 are offered. While equipMode is set, handleActionSelect
+            // Only Slots with rarity 0 are offered. While feeding is set, handleActionSelect
             // uses the chosen one on allyActor.
             if (((this.player.inventory.items.elementAt(i) instanceof Slot)) && ((localSlot = (Slot) this.player.inventory.items.elementAt(i)).owner.rarity == 0)) {
-                this.eventQueue.addElement(localSlot);
+                this.foodList.addElement(localSlot);
             }
         }
-        if (this.eventQueue.size() <= 0) {
-            this.equipMode = false;
+        if (this.foodList.size() <= 0) {
+            this.feeding = false;
             showTextBox("包裹中没有食物！", 0, (byte) 1);
             return;
         }
-        this.equipMode = true;
-        this.menuSel = 1;
-        this.settingsTimer = 0;
-        showSelectedInfo(this.eventQueue);
+        this.feeding = true;
+        this.menuTab = 1;
+        this.choiceIndex = 0;
+        showSelectedInfo(this.foodList);
     }
 
     private void enterSoulMode() {
-        this.hitboxList = new Vector(10);
-        this.npcList = new Vector(10);
-        this.dropItems = new Vector(10);
+        this.stoneList = new Vector(10);
+        this.forgeList = new Vector(10);
+        this.forgeIndices = new Vector(10);
         for (int i = 0; i < this.player.inventory.items.size(); i++) {
             if ((this.player.inventory.items.elementAt(i) instanceof ConsumableStack)) {
                 ConsumableStack localConsumableStack = (ConsumableStack) this.player.inventory.items.elementAt(i);
 
-                this.hitboxList.addElement(localConsumableStack);
+                this.stoneList.addElement(localConsumableStack);
             }
             Equipment localEquipment;
             // Only Equipment whose template.slot is 0 is collected here.
             if (((this.player.inventory.items.elementAt(i) instanceof Equipment)) && ((localEquipment = (Equipment) this.player.inventory.items.elementAt(i)).template.slot == 0)) {
-                this.npcList.addElement(localEquipment);
-                // dropItems runs parallel to forgeList: entry k holds the inventory index of
+                this.forgeList.addElement(localEquipment);
+                // forgeIndices runs parallel to forgeList: entry k holds the inventory index of
                 // forgeList entry k.
-                this.dropItems.addElement(new Integer(i));
+                this.forgeIndices.addElement(new Integer(i));
             }
         }
         // Stones are checked before equipment, so when neither is present only the stone message
         // appears.
-        if (this.hitboxList.size() <= 0) {
-            this.dataReady = false;
+        if (this.stoneList.size() <= 0) {
+            this.forging = false;
             showTextBox("包裹中没有魂精石！", 0, (byte) 1);
             return;
         }
-        if (this.npcList.size() <= 0) {
+        if (this.forgeList.size() <= 0) {
             showTextBox("包裹中没有兵器！", 0, (byte) 1);
             return;
         }
-        this.mapWidth = 0;
-        this.dataReady = true;
-        this.menuSel = 1;
-        this.settingsTimer = 0;
-        this.difficulty3 = 0;
+        this.scrollRow = 0;
+        this.forging = true;
+        this.menuTab = 1;
+        this.choiceIndex = 0;
+        this.forgeStep = 0;
         showTextBox("请选择魂精。\n{fc=s4,bc=0}注意：只能强化无附加特殊属性（特殊属性包括暴击、吸血、冰冻、灼烧和毒性攻击）或与魂精具有相同属性的武器。", 0, (byte) 1);
-        showSelectedInfo(this.hitboxList);
+        showSelectedInfo(this.stoneList);
     }
 
     private void handleActionSelect(Vector paramVector) {
-        Object localObject2 = paramVector.elementAt(this.settingsTimer);
-        this.listChanged = false;
+        Object localObject2 = paramVector.elementAt(this.choiceIndex);
+        this.inSubMenu = false;
         this.optionTexts = null;
         Object localObject1;
         int i;
         if ((localObject2 instanceof Equipment)) {
             localObject1 = (Equipment) localObject2;
-            if (this.settingsRow == 0) {
-                // After equipping, the view switches to menuSel 0 with the cursor on the slot just
+            if (this.optionIndex == 0) {
+                // After equipping, the view switches to menuTab 0 with the cursor on the slot just
                 // filled.
                 this.player.equip(((Equipment) localObject1).template.slot, (Equipment) localObject1);
-                this.menuSel = 0;
-                this.settingsTimer = ((Equipment) localObject1).template.slot;
+                this.menuTab = 0;
+                this.choiceIndex = ((Equipment) localObject1).template.slot;
                 showItemDetail();
-            } else if (this.settingsRow == 1) {
+            } else if (this.optionIndex == 1) {
                 this.player.inventory.removeAccessory((Equipment) localObject1);
-                if (this.settingsTimer >= this.player.inventory.items.size()) {
-                    this.settingsTimer -= 1;
-                    if (this.settingsTimer < 0) {
-                        this.settingsTimer = 0;
+                if (this.choiceIndex >= this.player.inventory.items.size()) {
+                    this.choiceIndex -= 1;
+                    if (this.choiceIndex < 0) {
+                        this.choiceIndex = 0;
                     }
                 }
                 showSelectedInfo(paramVector);
             }
         } else if ((localObject2 instanceof Slot)) {
             localObject1 = (Slot) localObject2;
-            if (this.settingsRow == 0) {
-                if (this.equipMode) {
-                    this.equipMode = false;
+            if (this.optionIndex == 0) {
+                if (this.feeding) {
+                    this.feeding = false;
                     // slotIds[4] and slotIds[5] pair with itemCharge[0] and itemCharge[1]. An item
                     // bound there cannot be used until its charge reaches 10.
                     for (i = 0; i < 2; i++) {
@@ -5279,7 +5279,7 @@ public final class GameConfig extends Canvas implements Runnable {
                             continue;
                         }
                         addMessage("物品尚未冷却！请稍后使用。");
-                        this.listOpen = false;
+                        this.listFocused = false;
                         // A blocked use in this mode also closes the dialog and returns to state
                         // 30. The block in the next branch only shows the message.
                         leaveDialog();
@@ -5290,20 +5290,20 @@ public final class GameConfig extends Canvas implements Runnable {
                     this.player.inventory.reduceItem((Slot) localObject1, 1);
                     adjustItemCount(((Slot) localObject1).owner, 1, false);
                 } else if (((Slot) localObject1).owner.rarity != 2) {
-                    this.listLocked = true;
-                    this.pendingAction = 4;
+                    this.assigningHotkey = true;
+                    this.hotkeySlot = 4;
                 } else {
                     this.player.inventory.removeItem((Slot) localObject1);
-                    if (this.settingsTimer >= this.player.inventory.items.size()) {
-                        this.settingsTimer -= 1;
-                        if (this.settingsTimer < 0) {
-                            this.settingsTimer = 0;
+                    if (this.choiceIndex >= this.player.inventory.items.size()) {
+                        this.choiceIndex -= 1;
+                        if (this.choiceIndex < 0) {
+                            this.choiceIndex = 0;
                         }
                         showSelectedInfo(paramVector);
                     }
                 }
-            } else if (this.settingsRow == 1) {
-                if ((((Slot) localObject1).owner.rarity != 2) && (!this.equipMode)) {
+            } else if (this.optionIndex == 1) {
+                if ((((Slot) localObject1).owner.rarity != 2) && (!this.feeding)) {
                     for (i = 0; i < 2; i++) {
                         if (((slotIds[(i + 4)] != ((Slot) localObject1).owner.typeId) || (this.player.itemCharge[i] >= 10))
                         ) {
@@ -5315,33 +5315,33 @@ public final class GameConfig extends Canvas implements Runnable {
                     useItem((Slot) localObject1, this.player);
                     this.player.inventory.reduceItem((Slot) localObject1, 1);
                     adjustItemCount(((Slot) localObject1).owner, 1, false);
-                    if (this.settingsTimer >= this.player.inventory.items.size()) {
-                        this.settingsTimer -= 1;
-                        if (this.settingsTimer < 0) {
-                            this.settingsTimer = 0;
+                    if (this.choiceIndex >= this.player.inventory.items.size()) {
+                        this.choiceIndex -= 1;
+                        if (this.choiceIndex < 0) {
+                            this.choiceIndex = 0;
                         }
                     }
                 }
                 showSelectedInfo(paramVector);
-            } else if (this.settingsRow == 2) {
+            } else if (this.optionIndex == 2) {
                 this.player.inventory.removeItem((Slot) localObject1);
                 // Discarding drops the whole stack, so the count is adjusted by the full stack
                 // size held in index.
                 adjustItemCount(((Slot) localObject1).owner, ((Slot) localObject1).index, false);
-                if (this.settingsTimer >= paramVector.size()) {
-                    this.settingsTimer -= 1;
-                    if (this.settingsTimer < 0) {
-                        this.settingsTimer = 0;
+                if (this.choiceIndex >= paramVector.size()) {
+                    this.choiceIndex -= 1;
+                    if (this.choiceIndex < 0) {
+                        this.choiceIndex = 0;
                     }
                 }
                 showSelectedInfo(paramVector);
             }
-        } else if (this.settingsRow == 0) {
-            this.player.inventory.removeAt(this.settingsTimer);
-            if (this.settingsTimer >= paramVector.size()) {
-                this.settingsTimer -= 1;
-                if (this.settingsTimer < 0) {
-                    this.settingsTimer = 0;
+        } else if (this.optionIndex == 0) {
+            this.player.inventory.removeAt(this.choiceIndex);
+            if (this.choiceIndex >= paramVector.size()) {
+                this.choiceIndex -= 1;
+                if (this.choiceIndex < 0) {
+                    this.choiceIndex = 0;
                 }
             }
             showSelectedInfo(paramVector);
@@ -5862,9 +5862,9 @@ public final class GameConfig extends Canvas implements Runnable {
         drawPanel(g, 0, 0, 240, 320, true);
         g.setClip(0, 0, 240, 320);
         g.setColor(8929314);
-        // Highlight rows start at cursorCol * 320 / 3 + 3, which gives 3, 109 and 216 for rows 0,
+        // Highlight rows start at settingsCursor * 320 / 3 + 3, which gives 3, 109 and 216 for rows 0,
         // 1 and 2.
-        g.fillRect(3, cursorCol * 320 / 3 + 3, 234, 100);
+        g.fillRect(3, settingsCursor * 320 / 3 + 3, 234, 100);
 
         for (int i = 0; i < 3; ++i) {
             dialogChoices[i].paint(g, 20, 106 * i + 10);
@@ -5888,7 +5888,7 @@ public final class GameConfig extends Canvas implements Runnable {
         i = (240 - font.stringWidth("是") >> 1) - 10 - arrowImages[1].getWidth() - DrawUtil.ticks % 3;
         int j = (240 + font.stringWidth("是") >> 1) + 10 + DrawUtil.ticks % 3;
         int k = 0;
-        switch (cursorCol) {
+        switch (settingsCursor) {
             case 0:
                 // The left arrow appears only while bgmIndex can still decrease, and the right one
                 // only below the last bgmTable entry.
@@ -6562,7 +6562,7 @@ public final class GameConfig extends Canvas implements Runnable {
             // each 8-tick cycle.
             if ( player.slotReady[ slot ] && slotIds[ slot ] > -1 ) {
                 drawClippedImage( g, uiImages[ 0 ], startX + slot * ( 1 + uiImages[ 0 ]
-                        .getHeight() ), y, player.slotBlink[ slot ] % 8 < 4 && !listLocked ? uiImages[ 0 ]
+                        .getHeight() ), y, player.slotBlink[ slot ] % 8 < 4 && !assigningHotkey ? uiImages[ 0 ]
                         .getHeight() : 0, 0, uiImages[ 0 ].getHeight(), uiImages[ 0 ].getHeight() );
             }
             else {
@@ -6580,7 +6580,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 else {
                     DrawUtil.drawRotatedRGB( g, player.itemFrameBuffers[ slot - 4 ], startX + 1 + slot * ( 1 + uiImages[ 0 ]
                             .getHeight() ), y + 1, player.itemIconWidth, player.itemIconHeight, 0, true );
-                    drawNumber( g, countImage, bonusCounts[ slot - 4 ], startX + slot * ( 1 + uiImages[ 0 ]
+                    drawNumber( g, countImage, slotItemCounts[ slot - 4 ], startX + slot * ( 1 + uiImages[ 0 ]
                                     .getHeight() ) + uiImages[ 0 ].getHeight(), y + 10, 1, 0, 4, 1 );
                 }
             }
@@ -6654,15 +6654,15 @@ public final class GameConfig extends Canvas implements Runnable {
 
     /** 菜单分页绘制：角色、物品、技能、图鉴与列表页。 */
     private void paintPage(Graphics graphics) {
-        // Nothing is drawn, not even the panel, until itemC is set.
-        if (itemC == null) {
+        // Nothing is drawn, not even the panel, until menuAnim is set.
+        if (menuAnim == null) {
             return;
         }
         drawPanel(graphics, listIndex, listTop, listSize, listX, false);
-        switch (menuSel) {
+        switch (menuTab) {
             case 0:
                 {
-                    itemC.draw(graphics, 0, 120, 160);
+                    menuAnim.draw(graphics, 0, 120, 160);
                     player.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, listIndex + 15, listTop + 102);
                     int hpWidth = drawNumber(graphics, countImage, (long) player.hp, listIndex + 68, listTop + 59 - 16, 1, 0, 10, 0);
                     int slashWidth = drawAlignedTile(graphics, imgMpBar, listIndex + 68 + hpWidth, listTop + 58 - 16, 3, 1, 0);
@@ -6680,7 +6680,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     // 四个装备槽按 2x2 排列
                     for (int i = 0; i < 4; i++) {
                         // Slots 0 and 2 sit at panelX + 78, and 1 and 3 at panelX + 142. Slots 0
-                        // and 1 form the upper row, and cursorIndex 0 to 3 selects the matching
+                        // and 1 form the upper row, and choiceIndex 0 to 3 selects the matching
                         // slot.
                         int slotX;
                         if (i % 2 == 0) {
@@ -6698,50 +6698,50 @@ public final class GameConfig extends Canvas implements Runnable {
                             drawClippedImage(graphics, bagSheet, slotX, slotY, player.equipment[i].template.iconIndex * 17, 0, 17, 17);
                         }
                         // blinkTick % 8 < 5 shows the cursor for five ticks out of every eight.
-                        if (listOpen && settingsTimer == i && DrawUtil.frameCount % 8 < 5) {
+                        if (listFocused && choiceIndex == i && DrawUtil.frameCount % 8 < 5) {
                             drawClippedImage(graphics, cursorImage, slotX, slotY, 0, 0, 17, 17);
                         }
                     }
                     break;
                 }
             case 1:
-                itemC.draw(graphics, 1, 120, 160);
+                menuAnim.draw(graphics, 1, 120, 160);
                 // Only one list is shown, in the priority stash, trade, loot, then the player's
                 // inventory. Trade side 0 shows the buy list.
-                if (menuIndex2) {
-                    drawItemGrid(graphics, listIndex + 13, listTop + 49, topActions);
-                } else if (dataReady) {
-                    if (difficulty3 == 0) {
-                        drawItemGrid(graphics, listIndex + 13, listTop + 49, hitboxList);
+                if (replaceMode) {
+                    drawItemGrid(graphics, listIndex + 13, listTop + 49, replaceList);
+                } else if (forging) {
+                    if (forgeStep == 0) {
+                        drawItemGrid(graphics, listIndex + 13, listTop + 49, stoneList);
                     } else {
-                        drawItemGrid(graphics, listIndex + 13, listTop + 49, npcList);
+                        drawItemGrid(graphics, listIndex + 13, listTop + 49, forgeList);
                     }
-                } else if (equipMode) {
-                    drawItemGrid(graphics, listIndex + 13, listTop + 49, eventQueue);
+                } else if (feeding) {
+                    drawItemGrid(graphics, listIndex + 13, listTop + 49, foodList);
                 } else {
                     drawItemGrid(graphics, listIndex + 13, listTop + 49, player.inventory.items);
                 }
-                if (pageCount > 1) {
+                if (rowCount > 1) {
                     // This maps scrollRow 0 to rowCount - 1 onto a 117 px track. For example,
                     // rowCount 10 and scrollRow 3 give 3 * 117 / 9 = 39. The else branch avoids
                     // dividing by zero when there is one row or none.
-                    drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49 + mapWidth * 117 / (pageCount - 1), 0, 0, 8, 8);
+                    drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49 + scrollRow * 117 / (rowCount - 1), 0, 0, 8, 8);
                 } else {
                     drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49, 0, 0, 8, 8);
                 }
-                if (listOpen) {
-                    if (listLocked) {
-                        // The icon always comes from the player's inventory at cursorIndex,
-                        // whichever list is shown, and is cast to Slot. In hotkey mode cursorIndex
+                if (listFocused) {
+                    if (assigningHotkey) {
+                        // The icon always comes from the player's inventory at choiceIndex,
+                        // whichever list is shown, and is cast to Slot. In hotkey mode choiceIndex
                         // must therefore point at a Slot in the inventory.
-                        byte icon = ((Slot) player.inventory.items.elementAt(settingsTimer)).owner.subType;
+                        byte icon = ((Slot) player.inventory.items.elementAt(choiceIndex)).owner.subType;
                         // 两个快捷键槽位，编号从 4 开始
                         for (int i = 0; i < 2; i++) {
                             drawClippedImage(graphics, uiImages[0], listIndex + 14 + i * (5 + uiImages[0].getHeight()), listTop + 180, 0, 0,
                                     uiImages[0].getHeight(), uiImages[0].getHeight());
                             // Item hotkeys are slots 4 and 5, while skill hotkeys use 0 to 3. A
                             // hotkeySlot outside 4 and 5 shows no item icon here.
-                            if (pendingAction == i + 4 && DrawUtil.frameCount % 8 < 5) {
+                            if (hotkeySlot == i + 4 && DrawUtil.frameCount % 8 < 5) {
                                 drawClippedImage(graphics, player.itemImage, listIndex + 13 + i * (5 + uiImages[0].getHeight()), listTop + 179,
                                         icon * player.itemImage.getHeight(), 0, player.itemImage.getHeight(), player.itemImage.getHeight());
                             }
@@ -6751,32 +6751,32 @@ public final class GameConfig extends Canvas implements Runnable {
                     if (DrawUtil.frameCount % 8 < 5) {
                         // From scrollRow 7 on, the grid scrolls instead of the cursor. The cursor
                         // stays on the last visible row, 6 * 18 = 108 px down.
-                        if (mapWidth >= 7) {
-                            drawClippedImage(graphics, cursorImage, listIndex + 13 + settingsTimer % 8 * 18, listTop + 49 + 108, 0, 0, 17, 17);
+                        if (scrollRow >= 7) {
+                            drawClippedImage(graphics, cursorImage, listIndex + 13 + choiceIndex % 8 * 18, listTop + 49 + 108, 0, 0, 17, 17);
                         } else {
-                            drawClippedImage(graphics, cursorImage, listIndex + 13 + settingsTimer % 8 * 18, listTop + 49 + mapWidth * 18, 0, 0, 17, 17);
+                            drawClippedImage(graphics, cursorImage, listIndex + 13 + choiceIndex % 8 * 18, listTop + 49 + scrollRow * 18, 0, 0, 17, 17);
                         }
                     }
-                    if (!listChanged && player.inventory.items.size() > 0) {
-                        drawPanel(graphics, listIndex + 12, offsetY - 13, listSize - 24, 72, false);
+                    if (!inSubMenu && player.inventory.items.size() > 0) {
+                        drawPanel(graphics, listIndex + 12, detailY - 13, listSize - 24, 72, false);
                     }
                 }
                 break;
             case 2:
                 {
-                    itemC.draw(graphics, 2, 120, 160);
+                    menuAnim.draw(graphics, 2, 120, 160);
                     if (Hero.learnedSkills.size() > 0) {
                         // The highlight bar follows the cursor down to the fourth row and stays
                         // there once the list scrolls.
-                        if (settingsTimer > 2) {
+                        if (choiceIndex > 2) {
                             drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                     uiImages[3].getHeight());
                             drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0,
                                     uiImages[3].getWidth(), uiImages[3].getHeight());
                         } else {
-                            drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + settingsTimer * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                            drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                     uiImages[3].getHeight());
-                            drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + settingsTimer * (player.skillIcon.getHeight() + 6), 0, 0,
+                            drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0,
                                     uiImages[3].getWidth(), uiImages[3].getHeight());
                         }
                     }
@@ -6784,16 +6784,16 @@ public final class GameConfig extends Canvas implements Runnable {
                     int firstRow = 0;
                     int scrollOffset = 0;
                     // 超过可见行数时整体上移
-                    if (settingsTimer > 3) {
+                    if (choiceIndex > 3) {
                         // Each row is the skill icon height plus 6 px. With a 14 px icon and
-                        // cursorIndex 5, the list moves up 2 * 20 = 40 px.
-                        scrollOffset = (settingsTimer - 3) * (player.skillIcon.getHeight() + 6);
+                        // choiceIndex 5, the list moves up 2 * 20 = 40 px.
+                        scrollOffset = (choiceIndex - 3) * (player.skillIcon.getHeight() + 6);
                     }
                     for (int i = 0; i < Hero.learnedSkills.size(); i++) {
                         // At most four skills are shown. Once the cursor passes 3 these are rows
-                        // cursorIndex - 3 to cursorIndex; otherwise they are rows 0 to 3. Together
+                        // choiceIndex - 3 to choiceIndex; otherwise they are rows 0 to 3. Together
                         // with scrollOffset this keeps the cursor on the fourth visible row.
-                        if (settingsTimer - 3 <= i && i < 4 + settingsTimer - 3 || settingsTimer - 3 <= i && i < 4) {
+                        if (choiceIndex - 3 <= i && i < 4 + choiceIndex - 3 || choiceIndex - 3 <= i && i < 4) {
                             drawClippedImage(graphics, player.skillIcon, listIndex + 24, listTop + 48 + i * (player.skillIcon.getHeight() + 6) - scrollOffset,
                                     Hero.getSkillType(Hero.getLearnedSkill(i)) * player.skillIcon.getHeight(), 0, player.skillIcon.getHeight(), player.skillIcon.getHeight());
                             // "(20 - fontHeight >> 1)" centres the text in a 20 px row, so a 16 px
@@ -6807,26 +6807,26 @@ public final class GameConfig extends Canvas implements Runnable {
                     if (Hero.learnedSkills.size() > 1) {
                         // The thumb travels 76 px over the whole skill list. The else branch
                         // covers a single skill or none.
-                        drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43 + settingsTimer * 76 / (Hero.learnedSkills.size() - 1), 0, 0, 8, 8);
+                        drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43 + choiceIndex * 76 / (Hero.learnedSkills.size() - 1), 0, 0, 8, 8);
                     } else {
                         drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43, 0, 0, 8, 8);
                     }
-                    if (listOpen) {
+                    if (listFocused) {
                         if (DrawUtil.frameCount % 8 < 5) {
-                            if (settingsTimer < 3) {
-                                drawClippedImage(graphics, cursorImage, listIndex + 22, listTop + 46 + settingsTimer * 20, 0, 0, 17, 17);
+                            if (choiceIndex < 3) {
+                                drawClippedImage(graphics, cursorImage, listIndex + 22, listTop + 46 + choiceIndex * 20, 0, 0, 17, 17);
                             } else {
                                 drawClippedImage(graphics, cursorImage, listIndex + 22, listTop + 46 + 60, 0, 0, 17, 17);
                             }
                         }
-                        if (listLocked) {
+                        if (assigningHotkey) {
                             // 四个技能快捷键槽位
                             for (int slot = 0; slot < 4; slot++) {
                                 drawClippedImage(graphics, uiImages[0], listIndex + 7 + slot * (2 + uiImages[0].getHeight()), listTop + 183, 0, 0,
                                         uiImages[0].getHeight(), uiImages[0].getHeight());
-                                if (pendingAction == slot && DrawUtil.frameCount % 8 < 5) {
+                                if (hotkeySlot == slot && DrawUtil.frameCount % 8 < 5) {
                                     drawClippedImage(graphics, player.skillIcon, listIndex + 8 + slot * (2 + uiImages[0].getHeight()), listTop + 184,
-                                            Hero.getSkillType(Hero.getLearnedSkill(settingsTimer)) * player.skillIcon.getHeight(), 0, player.skillIcon.getHeight(), player.skillIcon.getHeight());
+                                            Hero.getSkillType(Hero.getLearnedSkill(choiceIndex)) * player.skillIcon.getHeight(), 0, player.skillIcon.getHeight(), player.skillIcon.getHeight());
                                 }
                                 drawAlignedTile(graphics, arrowSheet, listIndex + 8 + slot * (2 + uiImages[0].getHeight()), listTop + 183, 6, slot, 0);
                             }
@@ -6835,18 +6835,18 @@ public final class GameConfig extends Canvas implements Runnable {
                     break;
                 }
             case 3:
-                // The frame is 3 when unfocused and 3 + cursorIndex when focused.
-                if (!listOpen) {
-                    itemC.draw(graphics, 3, 120, 160);
+                // The frame is 3 when unfocused and 3 + choiceIndex when focused.
+                if (!listFocused) {
+                    menuAnim.draw(graphics, 3, 120, 160);
                 } else {
-                    itemC.draw(graphics, 3 + settingsTimer, 120, 160);
+                    menuAnim.draw(graphics, 3 + choiceIndex, 120, 160);
                 }
                 // While the list has focus, both arrows move 3 px toward the centre for three
                 // ticks out of every five.
                 DrawUtil.drawRotatedRegion(graphics, uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), 0,
-                        listIndex + listSize - uiImages[2].getWidth() - 20 - (DrawUtil.frameCount % 5 < 3 && listOpen ? 3 : 0), listTop + 120 + 20 * settingsTimer);
+                        listIndex + listSize - uiImages[2].getWidth() - 20 - (DrawUtil.frameCount % 5 < 3 && listFocused ? 3 : 0), listTop + 120 + 20 * choiceIndex);
                 DrawUtil.drawRotatedRegion(graphics, uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), 2,
-                        listIndex + 20 + (DrawUtil.frameCount % 5 < 3 && listOpen ? 3 : 0), listTop + 120 + 20 * settingsTimer);
+                        listIndex + 20 + (DrawUtil.frameCount % 5 < 3 && listFocused ? 3 : 0), listTop + 120 + 20 * choiceIndex);
                 if (allyActor != null) {
                     allyActor.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, listIndex + 15, listTop + 92);
                     drawTiledImage(graphics, uiImages[1], allyActor.hp, allyActor.maxHp, 69, 12, 0, listIndex + 50, listTop + 42);
@@ -6876,27 +6876,27 @@ public final class GameConfig extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 break;
             case 4:
-                itemC.draw(graphics, 6, 120, 160);
-                if (gridItems.size() > 0) {
-                    if (settingsTimer > 2) {
+                menuAnim.draw(graphics, 6, 120, 160);
+                if (questTexts.size() > 0) {
+                    if (choiceIndex > 2) {
                         drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                 uiImages[3].getHeight());
                         drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0,
                                 uiImages[3].getWidth(), uiImages[3].getHeight());
                     } else {
-                        drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + settingsTimer * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                        drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                 uiImages[3].getHeight());
-                        drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + settingsTimer * (player.skillIcon.getHeight() + 6), 0, 0,
+                        drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0,
                                 uiImages[3].getWidth(), uiImages[3].getHeight());
                     }
                 }
                 graphics.setColor(-1);
                 for (int i = 0; i < 4; i++) {
-                    if (settingsTimer > 3) {
-                        // When scrolled, labels cursorIndex - 3 to cursorIndex are shown, all
-                        // dimmed. entryLabels must hold at least cursorIndex + 1 labels.
+                    if (choiceIndex > 3) {
+                        // When scrolled, labels choiceIndex - 3 to choiceIndex are shown, all
+                        // dimmed. questNames must hold at least choiceIndex + 1 labels.
                         graphics.setColor(7434609);
-                        detailText = (String) pageTabs.elementAt(i + settingsTimer - 3);
+                        detailText = (String) questNames.elementAt(i + choiceIndex - 3);
                         // Shift binds looser than minus, so "148 - w >> 1" means (148 - w) / 2.
                         // The label is centred in a 148 px strip that starts at panelX + 10, so a
                         // 100 px label starts 24 px in.
@@ -6912,8 +6912,8 @@ public final class GameConfig extends Canvas implements Runnable {
                         } else {
                             graphics.setColor(16777215);
                         }
-                        if (i < gridItems.size()) {
-                            detailText = (String) pageTabs.elementAt(i);
+                        if (i < questTexts.size()) {
+                            detailText = (String) questNames.elementAt(i);
                             graphics.setClip(listIndex + 10 + (148 - font.stringWidth(detailText) >> 1),
                                     listTop + 45 + (20 - fontHeight >> 1) + i * 20, font.stringWidth(detailText), fontHeight);
                             graphics.drawString(detailText, listIndex + 10 + (148 - font.stringWidth(detailText) >> 1),
@@ -6921,8 +6921,8 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (gridItems.size() > 1) {
-                    drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43 + settingsTimer * 76 / (gridItems.size() - 1), 0, 0, 8, 8);
+                if (questTexts.size() > 1) {
+                    drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43 + choiceIndex * 76 / (questTexts.size() - 1), 0, 0, 8, 8);
                     // The break skips the fallback thumb at the top of the track.
                     break;
                 }
@@ -6932,18 +6932,18 @@ public final class GameConfig extends Canvas implements Runnable {
                 break;
         }
         // 当前分页标签上的选框
-        graphics.setClip(listIndex + 41 + menuSel * 19, listTop + 20, 17, 17);
+        graphics.setClip(listIndex + 41 + menuTab * 19, listTop + 20, 17, 17);
         // Tabs are 19 px apart starting at panelX + 41, so tab 4 sits at panelX + 117.
-        graphics.drawImage(cursorImage, listIndex + 41 + menuSel * 19, listTop + 20, 0);
-        if (!listChanged && player.inventory.items.size() > 0 && menuSel == 1 && listOpen) {
-            drawPanel(graphics, listIndex + 12, offsetY - 13, listSize - 24, 72, false);
+        graphics.drawImage(cursorImage, listIndex + 41 + menuTab * 19, listTop + 20, 0);
+        if (!inSubMenu && player.inventory.items.size() > 0 && menuTab == 1 && listFocused) {
+            drawPanel(graphics, listIndex + 12, detailY - 13, listSize - 24, 72, false);
         }
         // The option dialog replaces the detail panel. Both are drawn after the page so they
         // appear on top.
-        if (listChanged) {
+        if (inSubMenu) {
             drawOptionDialog(graphics, optionTexts, listY, 16 + fontHeight);
         } else if (detailPanel != null) {
-            detailPanel.paint(graphics, frameCounter, offsetY);
+            detailPanel.paint(graphics, detailX, detailY);
         }
         // Gold is drawn last, on every tab.
         drawNumber(graphics, countImage, (long) player.inventory.limit, listIndex + 110, listTop + 192, 1, 0, 9, 0);
@@ -6953,8 +6953,8 @@ public final class GameConfig extends Canvas implements Runnable {
     private void paintMenu(Graphics graphics) {
         drawPanel(graphics, listIndex, listTop, listSize, listX, true);
         int firstItem = 0;
-        int frameWidth = background.getWidth() >> 1;
-        int frameHeight = background.getHeight() / 7;
+        int frameWidth = menuImage.getWidth() >> 1;
+        int frameHeight = menuImage.getHeight() / 7;
         for (int i = 0; i < 7; i++) {
             int offset;
             if (i < 3) {
@@ -6964,12 +6964,12 @@ public final class GameConfig extends Canvas implements Runnable {
             } else {
                 offset = 8 + (i - 3) * 20;
             }
-            if (settingsCol == i) {
+            if (systemMenuIndex == i) {
                 // menuImage holds seven rows of two frames each. The selected button takes the
                 // right-hand frame, the others the left.
-                drawClippedImage(graphics, background, 240 - frameWidth >> 1, 140 + offset, frameWidth, i * frameHeight, frameWidth, frameHeight);
+                drawClippedImage(graphics, menuImage, 240 - frameWidth >> 1, 140 + offset, frameWidth, i * frameHeight, frameWidth, frameHeight);
             } else {
-                drawClippedImage(graphics, background, 240 - frameWidth >> 1, 140 + offset, 0, i * frameHeight, frameWidth, frameHeight);
+                drawClippedImage(graphics, menuImage, 240 - frameWidth >> 1, 140 + offset, 0, i * frameHeight, frameWidth, frameHeight);
             }
         }
     }
@@ -6983,7 +6983,7 @@ public final class GameConfig extends Canvas implements Runnable {
             drawPanel(graphics, x, y + i * rowHeight, width, rowHeight, true);
             graphics.setClip(x, y + i * rowHeight, width, rowHeight);
             DrawUtil.drawString(graphics, options[i], x + (width - font.stringWidth(options[i]) >> 1), y + i * rowHeight + (rowHeight - font.getHeight() >> 1),
-                    settingsRow == i ? 65535 : -1, -1);
+                    optionIndex == i ? 65535 : -1, -1);
         }
     }
 
@@ -7013,41 +7013,41 @@ public final class GameConfig extends Canvas implements Runnable {
                 // Only seven rows fit. Past row 6 the window is rows scrollRow - 6 to scrollRow,
                 // with scrollRow at the bottom. For example, scrollRow 9 shows rows 3 to 9, and
                 // row 3 is drawn at y.
-                if (mapWidth > 6) {
-                    if (row >= mapWidth - 6 && row <= mapWidth) {
-                        drawClippedImage(graphics, player.itemImage, x + column * 18, y + (row - mapWidth + 6) * 18, 17 * icon, 0, 17, 17);
+                if (scrollRow > 6) {
+                    if (row >= scrollRow - 6 && row <= scrollRow) {
+                        drawClippedImage(graphics, player.itemImage, x + column * 18, y + (row - scrollRow + 6) * 18, 17 * icon, 0, 17, 17);
                         // 商店货架不显示数量
-                        if (items != targetList) {
-                            drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + (row - mapWidth + 6) * 18 + 13, 1, 0, 4, 1);
+                        if (items != shopStock) {
+                            drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + (row - scrollRow + 6) * 18 + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
                     drawClippedImage(graphics, player.itemImage, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
-                    if (items != targetList) {
+                    if (items != shopStock) {
                         drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + row * 18 + 13, 1, 0, 4, 1);
                     }
                 }
             } else if (entry instanceof ConsumableStack) {
                 byte icon = ((ConsumableStack) entry).type.icon;
                 int count = ((ConsumableStack) entry).count;
-                if (mapWidth > 6) {
-                    if (row >= mapWidth - 6 && row <= mapWidth) {
-                        drawClippedImage(graphics, hunjingImage, x + column * 18, y + (row - mapWidth + 6) * 18, 17 * icon, 0, 17, 17);
-                        if (items != targetList) {
-                            drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + (row - mapWidth + 6) * 18 + 13, 1, 0, 4, 1);
+                if (scrollRow > 6) {
+                    if (row >= scrollRow - 6 && row <= scrollRow) {
+                        drawClippedImage(graphics, hunjingImage, x + column * 18, y + (row - scrollRow + 6) * 18, 17 * icon, 0, 17, 17);
+                        if (items != shopStock) {
+                            drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + (row - scrollRow + 6) * 18 + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
                     drawClippedImage(graphics, hunjingImage, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
-                    if (items != targetList) {
+                    if (items != shopStock) {
                         drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + row * 18 + 13, 1, 0, 4, 1);
                     }
                 }
             } else if (entry instanceof Equipment) {
                 byte icon = ((Equipment) entry).template.iconIndex;
-                if (mapWidth > 6) {
-                    if (row >= mapWidth - 6 && row <= mapWidth) {
-                        drawClippedImage(graphics, bagSheet, x + column * 18, y + (row - mapWidth + 6) * 18, 17 * icon, 0, 17, 17);
+                if (scrollRow > 6) {
+                    if (row >= scrollRow - 6 && row <= scrollRow) {
+                        drawClippedImage(graphics, bagSheet, x + column * 18, y + (row - scrollRow + 6) * 18, 17 * icon, 0, 17, 17);
                     }
                 } else if (row < 7) {
                     drawClippedImage(graphics, bagSheet, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
@@ -7059,31 +7059,31 @@ public final class GameConfig extends Canvas implements Runnable {
     /** 商店界面：货架或背包网格，以及买卖确认框。 */
     private void paintSummary(Graphics graphics) {
         drawPanel(graphics, listIndex, listTop, listSize, listX, false);
-        itemC.draw(graphics, 7, 120, 160);
+        menuAnim.draw(graphics, 7, 120, 160);
         // Buying shows the shop stock, and sell mode shows the player's inventory.
-        if (!targetLocked) {
-            drawItemGrid(graphics, listIndex + 13, listTop + 49, targetList);
+        if (!sellMode) {
+            drawItemGrid(graphics, listIndex + 13, listTop + 49, shopStock);
         } else {
             drawItemGrid(graphics, listIndex + 13, listTop + 49, player.inventory.items);
         }
-        if (pageCount > 1) {
-            drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49 + mapWidth * 117 / (pageCount - 1), 0, 0, 8, 8);
+        if (rowCount > 1) {
+            drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49 + scrollRow * 117 / (rowCount - 1), 0, 0, 8, 8);
         } else {
             drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49, 0, 0, 8, 8);
         }
         if (DrawUtil.frameCount % 8 < 5) {
-            drawClippedImage(graphics, cursorImage, listIndex + 13 + settingsTimer % 8 * 18, listTop + 49 + mapWidth * 18, 0, 0, 17, 17);
+            drawClippedImage(graphics, cursorImage, listIndex + 13 + choiceIndex % 8 * 18, listTop + 49 + scrollRow * 18, 0, 0, 17, 17);
         }
-        if (listChanged) {
+        if (inSubMenu) {
             // dialogType 0 and 2 show the quantity box and 1 shows the plain option list. Any
             // other value draws no dialog.
-            if (endingType != 0 && endingType != 2) {
-                if (endingType == 1) {
+            if (dialogType != 0 && dialogType != 2) {
+                if (dialogType == 1) {
                     drawOptionDialog(graphics, optionTexts, listY, 50);
                 }
             } else {
-                String priceText = new StringBuffer("\u603b\u4ef7\uff1a").append(targetY).toString();
-                String countText = new StringBuffer("\u6570\u91cf\uff1a").append(targetX).toString();
+                String priceText = new StringBuffer("\u603b\u4ef7\uff1a").append(tradePrice).toString();
+                String countText = new StringBuffer("\u6570\u91cf\uff1a").append(tradeCount).toString();
                 int priceX = 240 - font.stringWidth(priceText) >> 1;
                 int countX = 240 - font.stringWidth(countText) >> 1;
                 // The box width follows the price text only, plus 30 px.
@@ -7099,7 +7099,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 int textY = boxY + (rowHeight - font.getHeight() >> 1);
                 DrawUtil.drawString(graphics, priceText, priceX, textY, 15460705, 0);
                 DrawUtil.drawString(graphics, countText, countX, textY + rowHeight, 255, -1);
-                drawOptionsAt(graphics, optionTexts, listY + 16, rowHeight, 240 - listY - 10 >> 1, boxY + (rowHeight << 1) + 5, settingsRow);
+                drawOptionsAt(graphics, optionTexts, listY + 16, rowHeight, 240 - listY - 10 >> 1, boxY + (rowHeight << 1) + 5, optionIndex);
                 // 数量两侧的左右箭头
                 DrawUtil.drawRotatedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 2,
                         (240 + font.stringWidth(countText) >> 1) + 3 + DrawUtil.frameCount % 3, textY + rowHeight + 7);
@@ -7109,8 +7109,8 @@ public final class GameConfig extends Canvas implements Runnable {
                         textY + rowHeight + 7);
             }
         } else if (detailPanel != null) {
-            drawPanel(graphics, listIndex + 12, offsetY - 13, listSize - 24, 72, false);
-            detailPanel.paint(graphics, frameCounter, offsetY);
+            drawPanel(graphics, listIndex + 12, detailY - 13, listSize - 24, 72, false);
+            detailPanel.paint(graphics, detailX, detailY);
         }
         drawNumber(graphics, countImage, (long) player.inventory.limit, listIndex + 110, listTop + 192, 1, 0, 9, 0);
     }
@@ -7447,20 +7447,20 @@ public final class GameConfig extends Canvas implements Runnable {
             break;
         }
         // Both list screens reset the submenu and cursor state before filling the list. They
-        // differ only in the source list and the battleOver flag.
+        // differ only in the source list and the sellMode flag.
         case 58:
             this.loadUi();
-            this.targetLocked = false;
-            this.listChanged = false;
-            this.settingsTimer = 0;
-            this.showSelectedInfo(this.targetList);
+            this.sellMode = false;
+            this.inSubMenu = false;
+            this.choiceIndex = 0;
+            this.showSelectedInfo(this.shopStock);
             this.screenState = 51;
             break;
         case 59:
             this.loadUi();
-            this.targetLocked = true;
-            this.listChanged = false;
-            this.settingsTimer = 0;
+            this.sellMode = true;
+            this.inSubMenu = false;
+            this.choiceIndex = 0;
             this.showSelectedInfo(player.inventory.items);
             this.screenState = 51;
             break;
@@ -8020,8 +8020,8 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void addTitleEntry(String name, String desc) {
         // Both lists are kept parallel by index, and the newest entry goes first.
-        this.pageTabs.insertElementAt(name, 0);
-        this.gridItems.insertElementAt(desc, 0);
+        this.questNames.insertElementAt(name, 0);
+        this.questTexts.insertElementAt(desc, 0);
         // The update notice names whichever soft key opens the menu in the current key layout.
         if (FontCache.confirmOnLeft()) {
             this.queueScript("当前任务已更新。请使用右软键查看");
@@ -8889,12 +8889,12 @@ public final class GameConfig extends Canvas implements Runnable {
 
 			int i;
 			// Slot data must be read in exactly the order saveGameState writes it. Slots 0 to 3
-			// carry one int each, and later slots carry an extra int into bonusCounts[i - 4].
-			// Since bonusCounts has two entries, this layout supports at most six slots.
+			// carry one int each, and later slots carry an extra int into slotItemCounts[i - 4].
+			// Since slotItemCounts has two entries, this layout supports at most six slots.
 			for (i = 0; i < slotIds.length; ++i) {
 				slotIds[i] = in.readInt();
 				if (i > 3) {
-					bonusCounts[i - 4] = in.readInt();
+					slotItemCounts[i - 4] = in.readInt();
 				}
 
 				if (slotIds[i] >= 0) {
@@ -8916,8 +8916,8 @@ public final class GameConfig extends Canvas implements Runnable {
 			int npcCount = in.readInt();
 
 			for (i = 0; i < npcCount; ++i) {
-				pageTabs.addElement(in.readUTF());
-				gridItems.addElement(in.readUTF());
+				questNames.addElement(in.readUTF());
+				questTexts.addElement(in.readUTF());
 			}
 
 			in.close();
@@ -8950,7 +8950,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			for (int i = 0; i < slotIds.length; ++i) {
 				out.writeInt(slotIds[i]);
 				if (i > 3) {
-					out.writeInt(bonusCounts[i - 4]);
+					out.writeInt(slotItemCounts[i - 4]);
 				}
 			}
 
@@ -8968,11 +8968,11 @@ public final class GameConfig extends Canvas implements Runnable {
 				out.writeInt(((IntValue) variables[i * 2 + 1]).value);
 			}
 
-			out.writeInt(pageTabs.size());
+			out.writeInt(questNames.size());
 
-			for (i = 0; i < pageTabs.size(); ++i) {
-				out.writeUTF((String) pageTabs.elementAt(i));
-				out.writeUTF((String) gridItems.elementAt(i));
+			for (i = 0; i < questNames.size(); ++i) {
+				out.writeUTF((String) questNames.elementAt(i));
+				out.writeUTF((String) questTexts.elementAt(i));
 			}
 
 			byte[] data = byteOut.toByteArray();

@@ -85,9 +85,9 @@ public class MenuTest {
         press(FIRE);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(3, ((Number) get("targetX")).intValue());
+        assertEquals(3, ((Number) get("tradeCount")).intValue());
         int price = GameConfig.buffDefs[0].price;
-        assertEquals(3 * price, ((Number) get("targetY")).intValue());
+        assertEquals(3 * price, ((Number) get("tradePrice")).intValue());
         press(FIRE);
         assertEquals(gold - 3 * price, player().inventory.limit);
         assertEquals(3, count(0));
@@ -132,7 +132,7 @@ public class MenuTest {
 
     private static void toItem(Object item) {
         int at = player().inventory.items.indexOf(item);
-        while (((Number) get("settingsTimer")).intValue() < at) {
+        while (((Number) get("choiceIndex")).intValue() < at) {
             press(RIGHT);
         }
     }
@@ -236,7 +236,7 @@ public class MenuTest {
         press(FIRE); // accept
         waitField();
         assertTrue(canvas().hud.hasEffect(0));
-        assertEquals(1, ((java.util.Vector) get("gridItems")).size());
+        assertEquals(1, ((java.util.Vector) get("questTexts")).size());
         assertTrue(canvas().timerRunning);
         openTab(3);
         assertTrue(text("activePopup").indexOf("尚无幻兽") >= 0);
@@ -305,7 +305,7 @@ public class MenuTest {
         press(FIRE); // the note about stones
         press(FIRE); // the stone
         press(FIRE); // the note about weapons
-        Equipment sword = (Equipment) player().inventory.items.elementAt(((Integer) canvas().dropItems.elementAt(0)).intValue());
+        Equipment sword = (Equipment) player().inventory.items.elementAt(((Integer) canvas().forgeIndices.elementAt(0)).intValue());
         int growth = ally.prevX;
         press(FIRE); // the first sword
         assertEquals(1, sword.bonusType);
