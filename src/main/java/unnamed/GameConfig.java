@@ -339,25 +339,25 @@ public final class GameConfig extends Canvas implements Runnable {
     public String lastKeyName;
 
 
-    public static int dropCount;
-    public static int[] slotX;
-    public static int[] itemCounts;
+    public static int ledgeIndex;
+    public static int[] ledgeX;
+    public static int[] ledgeY;
 
-    public static Sprite ally;
-    public static Sprite hero;
-    public static int dropChance;
+    public static Sprite jumpSprite;
+    public static Sprite laneHint;
+    public static int jumpPhase;
 
 
-    public static int[] expTable;
+    public static int[] laneX;
 
-    public static byte difficulty;
-    public static byte[] keyBuffer;
-    public static boolean paused;
+    public static byte chosenLane;
+    public static byte[] ledgeLanes;
+    public static boolean falling;
 
     /**
      * This is a static mutable value shared by every instance, not a per-game setting.
      */
-    public static byte difficulty2 = 6;
+    public static byte triesLeft = 6;
     public static int fallVelocity = 8;
     public static int gravity = 4;
     public static int fallState;
@@ -2159,7 +2159,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // Cliff descent stage: the camera scrolls down on its own
         if (ScriptEngine.getVariable("SMALL").value == 1) {
             boolean inView = player.overlapsRect(cameraX2, cameraY2, 240, 320);
-            if (!paused) {
+            if (!falling) {
                 // Scrolls 4 px per frame. It is clamped so the 320 px tall view never runs past
                 // the map's bottom edge.
                 cameraY2 += 4;
@@ -2168,74 +2168,74 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 map.setViewPosition(cameraX2, cameraY2);
                 // The player has left the scrolling view, so gravity starts pulling them down.
-                // paused becomes true, which moves the next frames into the falling branch below.
+                // falling becomes true, which moves the next frames into the falling branch below.
                 if (!inView) {
                     fallVelocity += gravity;
                     player.y += fallVelocity;
-                    paused = true;
+                    falling = true;
                 }
-                if (dropChance == 2) {
+                if (jumpPhase == 2) {
                     player.active = false;
-                    ally.active = true;
-                    if (ally.frameEnded) {
-                        ally.active = false;
-                        dropChance = 1;
-                        ally.x = player.x;
-                        ally.y = itemCounts[dropCount];
-                        player.y = itemCounts[dropCount];
-                        // dropCount + 1 is read from keyBuffer, slotX and itemCounts only when
-                        // dropCount is not 17.
-                        if (dropCount != 17) {
-                            switch (keyBuffer[dropCount + 1]) {
+                    jumpSprite.active = true;
+                    if (jumpSprite.frameEnded) {
+                        jumpSprite.active = false;
+                        jumpPhase = 1;
+                        jumpSprite.x = player.x;
+                        jumpSprite.y = ledgeY[ledgeIndex];
+                        player.y = ledgeY[ledgeIndex];
+                        // ledgeIndex + 1 is read from ledgeLanes, ledgeX and ledgeY only when
+                        // ledgeIndex is not 17.
+                        if (ledgeIndex != 17) {
+                            switch (ledgeLanes[ledgeIndex + 1]) {
                                 case 0:
-                                    hero.setDirection((byte) 0);
+                                    laneHint.setDirection((byte) 0);
                                     break;
                                 case 1:
-                                    hero.setDirection((byte) 1);
+                                    laneHint.setDirection((byte) 1);
                                     break;
                                 case 2:
-                                    hero.setDirection((byte) 2);
+                                    laneHint.setDirection((byte) 2);
                                     break;
                             }
-                            hero.x = slotX[dropCount + 1] - 10;
-                            hero.y = itemCounts[dropCount + 1] + 10;
+                            laneHint.x = ledgeX[ledgeIndex + 1] - 10;
+                            laneHint.y = ledgeY[ledgeIndex + 1] + 10;
                         }
                     }
-                } else if (dropChance == 1) {
-                    ally.active = true;
-                    if (ally.frameEnded) {
-                        ally.active = false;
-                        dropChance = 0;
+                } else if (jumpPhase == 1) {
+                    jumpSprite.active = true;
+                    if (jumpSprite.frameEnded) {
+                        jumpSprite.active = false;
+                        jumpPhase = 0;
                         player.active = true;
                     }
-                } else if (dropChance == 0) {
-                    // A mismatch between difficulty2 and the expected keyBuffer entry starts a
+                } else if (jumpPhase == 0) {
+                    // A mismatch between chosenLane and the expected ledgeLanes entry starts a
                     // fall. A match at the last index ends the stage.
-                    if (difficulty != keyBuffer[dropCount]) {
-                        paused = true;
-                    } else if (dropCount == keyBuffer.length - 1) {
-                        hero.active = false;
-                        paused = false;
+                    if (chosenLane != ledgeLanes[ledgeIndex]) {
+                        falling = true;
+                    } else if (ledgeIndex == ledgeLanes.length - 1) {
+                        laneHint.active = false;
+                        falling = false;
                         title = "5051.s";
                     }
                 }
             } else {
                 // Each frame while falling, velocity grows by gravity and is added to y. fallState
-                // 0 queues the message once. fallState 1 then reloads 5051.s if chances are used
+                // 0 queues the message once. fallState 1 then reloads 5051.s if tries are used
                 // up, or 5050.s otherwise.
                 fallVelocity += gravity;
                 player.y += fallVelocity;
                 if (!inView) {
                     if (fallState == 0) {
-                        paused = false;
-                        showTextBox(new StringBuffer("\u5931\u8db3\u8dcc\u843d\u5c71\u5d16!\n\u8fd8\u6709").append(difficulty2).append("\u6b21\u673a\u4f1a").toString(), 0, (byte) 1);
+                        falling = false;
+                        showTextBox(new StringBuffer("\u5931\u8db3\u8dcc\u843d\u5c71\u5d16!\n\u8fd8\u6709").append(triesLeft).append("\u6b21\u673a\u4f1a").toString(), 0, (byte) 1);
                         fallState = 1;
                     } else if (fallState == 1) {
-                        if (difficulty2 <= 0) {
+                        if (triesLeft <= 0) {
                             title = "5051.s";
-                            paused = false;
+                            falling = false;
                         } else {
-                            paused = false;
+                            falling = false;
                             dialogs.removeAllElements();
                             title = "5050.s";
                             player.active = true;
@@ -3582,36 +3582,36 @@ public final class GameConfig extends Canvas implements Runnable {
                 // 小游戏: 左/右/确认 选择三条通道之一
                 if (ScriptEngine.getVariable("SMALL").value == 1) {
                     if (FontCache.isLeftPressed()) {
-                        if (dropChance == 0 && dropCount < 17 && !paused) {
-                            if (dropChance <= 0) {
-                                dropChance = 2;
+                        if (jumpPhase == 0 && ledgeIndex < 17 && !falling) {
+                            if (jumpPhase <= 0) {
+                                jumpPhase = 2;
                             }
-                            dropCount++;
-                            difficulty = 0;
-                            player.x = expTable[0];
+                            ledgeIndex++;
+                            chosenLane = 0;
+                            player.x = laneX[0];
                             return;
                         }
                         break;
                     }
-                    if (FontCache.isRightPressed() && !paused) {
-                        if (dropChance == 0 && dropCount < 17) {
-                            if (dropChance <= 0) {
-                                dropChance = 2;
+                    if (FontCache.isRightPressed() && !falling) {
+                        if (jumpPhase == 0 && ledgeIndex < 17) {
+                            if (jumpPhase <= 0) {
+                                jumpPhase = 2;
                             }
-                            dropCount++;
-                            difficulty = 2;
-                            player.x = expTable[2];
+                            ledgeIndex++;
+                            chosenLane = 2;
+                            player.x = laneX[2];
                             return;
                         }
                         break;
                     }
-                    if (FontCache.isFirePressed(true) && !paused && dropChance == 0 && dropCount < 17) {
-                        if (dropChance <= 0) {
-                            dropChance = 2;
+                    if (FontCache.isFirePressed(true) && !falling && jumpPhase == 0 && ledgeIndex < 17) {
+                        if (jumpPhase <= 0) {
+                            jumpPhase = 2;
                         }
-                        dropCount++;
-                        difficulty = 1;
-                        player.x = expTable[1];
+                        ledgeIndex++;
+                        chosenLane = 1;
+                        player.x = laneX[1];
                         return;
                     }
                     break;
@@ -9604,17 +9604,17 @@ public final class GameConfig extends Canvas implements Runnable {
 	/**
 	 * Lays out 18 rows at y = 142 + i*108, each in one of three columns: left (0), centre
 	 * ((width-60)/2) or right (width-70). With width 240, row 2 in the centre sits at x 90, y 358,
-	 * so slotX is 120 and itemCounts is 368.
+	 * so ledgeX is 120 and ledgeY is 368.
 	 */
 	private void initSmallMode()
 	{
 		// Must run before the arrays below are allocated, because it sets them to null.
 		resetLevelState();
-		GameConfig.dropCount = 0;
-		GameConfig.itemCounts = new int[18];
-		GameConfig.slotX = new int[18];
-		GameConfig.keyBuffer = new byte[18];
-		GameConfig.expTable = new int[3];
+		GameConfig.ledgeIndex = 0;
+		GameConfig.ledgeY = new int[18];
+		GameConfig.ledgeX = new int[18];
+		GameConfig.ledgeLanes = new byte[18];
+		GameConfig.laneX = new int[3];
 		for (int i = 0; i < 18; ++i)
 		{
 			final int randomRange = DrawUtil.randomRange(0, 3);
@@ -9631,61 +9631,61 @@ public final class GameConfig extends Canvas implements Runnable {
 			{
 				n = map.pixelWidth - 70;
 			}
-			GameConfig.keyBuffer[i] = (byte)randomRange;
+			GameConfig.ledgeLanes[i] = (byte)randomRange;
 			// Row 0 is always placed in the centre column, whatever was rolled.
 			if (i == 0)
 			{
-				GameConfig.keyBuffer[i] = 2;
+				GameConfig.ledgeLanes[i] = 2;
 				n = (map.pixelWidth - 60 >> 1);
 			}
 			spawnBuilding(i, 62, (byte)0, n, 142 + i * 108);
-			GameConfig.slotX[i] = n + 30;
-			GameConfig.itemCounts[i] = 142 + i * 108 + 10;
+			GameConfig.ledgeX[i] = n + 30;
+			GameConfig.ledgeY[i] = 142 + i * 108 + 10;
 		}
-		// Column centres in the same order as the keyBuffer codes 0, 1 and 2.
-		GameConfig.expTable[0] = 30;
-		GameConfig.expTable[1] = (map.pixelWidth - 60 >> 1) + 30;
-		GameConfig.expTable[2] = map.pixelWidth - 40;
+		// Column centres in the same order as the ledgeLanes codes 0, 1 and 2.
+		GameConfig.laneX[0] = 30;
+		GameConfig.laneX[1] = (map.pixelWidth - 60 >> 1) + 30;
+		GameConfig.laneX[2] = map.pixelWidth - 40;
 		spawnBuilding(198, 63, (byte)0, 0, 0);
 		spawnBuilding(199, 23, (byte)0, 0, 0);
 		// Both lookups depend on the two spawnBuilding calls just above.
-		GameConfig.ally = findUnit(199);
-		GameConfig.hero = findUnit(198);
-		switch (GameConfig.keyBuffer[1])
+		GameConfig.jumpSprite = findUnit(199);
+		GameConfig.laneHint = findUnit(198);
+		switch (GameConfig.ledgeLanes[1])
 		{
 		case 0:
-			GameConfig.hero.setDirection((byte)0);
+			GameConfig.laneHint.setDirection((byte)0);
 			break;
 		case 1:
-			GameConfig.hero.setDirection((byte)1);
+			GameConfig.laneHint.setDirection((byte)1);
 			break;
 		case 2:
-			GameConfig.hero.setDirection((byte)2);
+			GameConfig.laneHint.setDirection((byte)2);
 			break;
 		}
 		// The hero is placed 10 left of and 10 below the centre of row 1, in the state matching
 		// that row's column.
-		GameConfig.hero.x = GameConfig.slotX[1] - 10;
-		GameConfig.hero.y = GameConfig.itemCounts[1] + 10;
-		GameConfig.hero.active = false;
-		GameConfig.ally.active = true;
+		GameConfig.laneHint.x = GameConfig.ledgeX[1] - 10;
+		GameConfig.laneHint.y = GameConfig.ledgeY[1] + 10;
+		GameConfig.laneHint.active = false;
+		GameConfig.jumpSprite.active = true;
 		// Needs player to be set already.
-		GameConfig.ally.x = player.x;
-		GameConfig.ally.y = player.y;
-		--GameConfig.difficulty2;
-		GameConfig.difficulty = 2;
-		GameConfig.paused = false;
+		GameConfig.jumpSprite.x = player.x;
+		GameConfig.jumpSprite.y = player.y;
+		--GameConfig.triesLeft;
+		GameConfig.chosenLane = 2;
+		GameConfig.falling = false;
 	}
 	private static void resetLevelState()
 	{
 		GameConfig.fallVelocity = 8;
 		GameConfig.gravity = 4;
-		GameConfig.dropCount = 0;
-		GameConfig.slotX = null;
-		GameConfig.itemCounts = null;
-		GameConfig.ally = null;
-		GameConfig.dropChance = 0;
-		GameConfig.expTable = null;
+		GameConfig.ledgeIndex = 0;
+		GameConfig.ledgeX = null;
+		GameConfig.ledgeY = null;
+		GameConfig.jumpSprite = null;
+		GameConfig.jumpPhase = 0;
+		GameConfig.laneX = null;
 	}
 	public final void addMessage(final String s)
 	{

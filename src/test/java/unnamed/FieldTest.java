@@ -213,17 +213,17 @@ public class FieldTest {
         waitField();
         assertEquals(1, ScriptEngine.getVariable("SMALL").value);
         int[] lanes = {LEFT, FIRE, RIGHT};
-        press(lanes[GameConfig.keyBuffer[1]]);
-        assertEquals(1, GameConfig.dropCount);
+        press(lanes[GameConfig.ledgeLanes[1]]);
+        assertEquals(1, GameConfig.ledgeIndex);
         sleep(600);
-        assertFalse("the right lane holds", GameConfig.paused);
-        int tries = GameConfig.difficulty2;
-        press(lanes[(GameConfig.keyBuffer[2] + 1) % 3]);
+        assertFalse("the right lane holds", GameConfig.falling);
+        int tries = GameConfig.triesLeft;
+        press(lanes[(GameConfig.ledgeLanes[2] + 1) % 3]);
         waitState(70);
         assertTrue(text("activePopup").indexOf("失足跌落山崖") >= 0);
         press(RIGHT_SOFT);
         waitState(20);
         waitField();
-        assertEquals("5050.s starts the cliff again, one try fewer", tries - 1, GameConfig.difficulty2);
+        assertEquals("5050.s starts the cliff again, one try fewer", tries - 1, GameConfig.triesLeft);
     }
 }
