@@ -92,36 +92,36 @@ public final class GameConfig extends Canvas implements Runnable {
     private ScrollingText2 activePopup;
     private Vector boxQueue = new Vector();
     private Vector boxTypeQueue = new Vector();
-    private byte animationPhase;
-    private int stepX;
-    private int score;
+    private byte panMode;
+    private int panStepX;
+    private int panStepY;
 
     private boolean cameraLocked;
-    private int panelX;
-    private int panelY;
-    private int cameraX;
-    private int cameraY;
-    private int frame;
-    private int frameCount;
+    private int panTargetX;
+    private int panTargetY;
+    private int savedCameraX;
+    private int savedCameraY;
+    private int panStep;
+    private int panSteps;
 
-    private int counter;
-    private int counterLimit;
+    private int waitTicks;
+    private int waitLimit;
 
-    private Sprite[] monsters;
-    private int[] monsterX;
-    private int[] monsterY;
-    private int[] monsterHp;
-    private int[] monsterState;
+    private Sprite[] movers;
+    private int[] moveDirs;
+    private int[] moveSpeeds;
+    private int[] moveDistances;
+    private int[] moveProgress;
 
     private boolean followHero;
     public TileMap map;
-    public int cameraX2;
-    public int cameraY2;
+    public int cameraX;
+    public int cameraY;
     private int[] minimapPixels;
     private int[][] minimapDots;
 
-    private int mapHeight;
-    private int mapWidth2;
+    private int minimapWidth;
+    private int minimapHeight;
 
     public static GameMap[] spriteDefs;
     public static BossTemplate[] itemDefs;
@@ -180,21 +180,21 @@ public final class GameConfig extends Canvas implements Runnable {
     private int loadProgress;
 
     public boolean battleWon;
-    private boolean dragEnabled;
-    private int dragSpeed;
+    private boolean letterboxOn;
+    private int letterboxHeight;
 
-    public boolean busy;
-    public String statusText;
-    public int cursorX;
-    public int cursorY;
+    public boolean bossBarShown;
+    public String bossName;
+    public int bossMaxHp;
+    public int bossHp;
     /**
      * This is captured per instance at construction, so it equals fontHeight until either is
      * reassigned.
      */
     public int lineHeight = font.getHeight();
-    public int barWidth = 182;
-    public int barOffset;
-    public boolean barVisible;
+    public int bossBarX = 182;
+    public int bossBarOffset;
+    public boolean minimapShown;
 
     private byte bannerTimer;
     /**
@@ -319,8 +319,8 @@ public final class GameConfig extends Canvas implements Runnable {
     public static int statusDecay = 1;
 
     private Vector dialogs = new Vector(5);
-    private int hintX;
-    private int hintY;
+    private int lastTileX;
+    private int lastTileY;
     public StatusTable hud;
     private StatusEffect subMenu;
     private static final String[] buttonLabels = new String[]{"接受", "拒绝"};
@@ -373,13 +373,13 @@ public final class GameConfig extends Canvas implements Runnable {
     private Image activeIcon;
 
     public SpriteDrawer playerView;
-    private String popupText;
-    private int popupX;
-    private int popupY;
-    private int popupWidth;
-    private int popupHeight;
-    private int popupScroll;
-    private byte popupState;
+    private String mapTitle;
+    private int mapTitleWidth;
+    private int mapTitleTicks;
+    private int idleFrames;
+    private int mapTitleOffset;
+    private int mapId;
+    private byte hotbarOffset;
     public Hero player;
 
     public Companion allyActor;
@@ -388,8 +388,8 @@ public final class GameConfig extends Canvas implements Runnable {
     public boolean enemiesFrozen;
     public boolean autoPlay;
     public boolean blockInput;
-    private boolean popupOpen;
-    private boolean popupDone;
+    private boolean fireHeld;
+    private boolean talkStarted;
     private int listIndex;
     private int listTop;
     private int listSize;
@@ -402,7 +402,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private boolean listFocused;
     private boolean inSubMenu;
     private boolean assigningHotkey;
-    private boolean listReady;
+    private boolean hotbarHidden;
     private String[] optionTexts;
 
     public byte dialogType;
@@ -1137,7 +1137,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private void loadData() {
         autoSkill = false;
         blockInput = false;
-        busy = false;
+        bossBarShown = false;
         dropsEnabled = true;
         pendingList = new Vector();
         shopStock = new Vector(20);
@@ -1198,11 +1198,11 @@ public final class GameConfig extends Canvas implements Runnable {
                     this.getClass().getResourceAsStream("/stage/" + stage)));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(array);
             dataStream = new DataInputStream(byteStream);
-            this.mapWidth2 = dataStream.readInt();//取得缩略图的尺寸
-            this.mapHeight = dataStream.readInt();
+            this.minimapHeight = dataStream.readInt();//取得缩略图的尺寸
+            this.minimapWidth = dataStream.readInt();
             // The pixel count comes from the two ints just read. A file with width 0 or height 0
             // gives an empty array, and no pixels are read.
-            this.minimapPixels = new int[this.mapWidth2 * this.mapHeight];
+            this.minimapPixels = new int[this.minimapHeight * this.minimapWidth];
             for (int i = 0; i < this.minimapPixels.length; ++i) {
                 this.minimapPixels[i] = dataStream.readInt();
                 // 保留颜色，设为半透明
@@ -1648,28 +1648,28 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void updateCamera() {
-        // After 20 frames, bounceOffset rises by 2 per frame, capped at 2. idleTimer is never
+        // After 20 frames, mapTitleOffset rises by 2 per frame, capped at 2. mapTitleTicks is never
         // reset in this method.
-        if (popupY < 20) {
-            popupY++;
+        if (mapTitleTicks < 20) {
+            mapTitleTicks++;
         } else {
-            popupHeight += 2;
-            if (popupHeight > 2) {
-                popupHeight = 2;
+            mapTitleOffset += 2;
+            if (mapTitleOffset > 2) {
+                mapTitleOffset = 2;
             }
         }
         if (autoPlay) {
-            popupWidth = 0;
+            idleFrames = 0;
             return;
         }
-        // After 10 frames without autoPlay, each frame also takes 10 off bounceOffset, so the net
-        // change is -8 per frame down to -mapLeft - 3.
-        popupWidth++;
-        if (popupWidth > 10) {
-            popupWidth = 10;
-            popupHeight -= 10;
-            if (popupHeight < -popupX - 3) {
-                popupHeight = -popupX - 3;
+        // After 10 frames without autoPlay, each frame also takes 10 off mapTitleOffset, so the net
+        // change is -8 per frame down to -mapTitleWidth - 3.
+        idleFrames++;
+        if (idleFrames > 10) {
+            idleFrames = 10;
+            mapTitleOffset -= 10;
+            if (mapTitleOffset < -mapTitleWidth - 3) {
+                mapTitleOffset = -mapTitleWidth - 3;
             }
         }
     }
@@ -1680,12 +1680,12 @@ public final class GameConfig extends Canvas implements Runnable {
             player.attackPower2 = 9999;
         }
 
-        if (busy) { //进度条
+        if (bossBarShown) { //进度条
             // The progress bar slides in from offset 56 at 4 pixels per frame and is fully in
             // after 14 frames.
-            barOffset -= 4;
-            if (barOffset <= 0) {
-                barOffset = 0;
+            bossBarOffset -= 4;
+            if (bossBarOffset <= 0) {
+                bossBarOffset = 0;
             }
         }
 
@@ -1725,7 +1725,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (m.kind != 0) {
                 m.update();
             }
-            if (m.overlapsRect(cameraX2, cameraY2, 240, 320)) {
+            if (m.overlapsRect(cameraX, cameraY, 240, 320)) {
                 clickableObjects.addElement(m);
                 if (m.layer > 0) {
                     effectList.addElement(m);
@@ -1739,14 +1739,14 @@ public final class GameConfig extends Canvas implements Runnable {
                         break;
                     case 6:
                         enemyVec.addElement(m);
-                        // For type 6, cursorX takes mapX and cursorY takes hp. The first visible
-                        // one with hp above 0 starts the bar only when no bar is already busy.
-                        cursorX = ((Unit) m).maxHp;
-                        cursorY = ((Unit) m).hp;
-                        if (cursorY > 0 && !busy) {
-                            statusText = ((Unit) m).template.name;
-                            busy = true;
-                            barOffset = 56;
+                        // For type 6, bossMaxHp takes maxHp and bossHp takes hp. The first visible
+                        // one with hp above 0 starts the bar only when no bar is already shown.
+                        bossMaxHp = ((Unit) m).maxHp;
+                        bossHp = ((Unit) m).hp;
+                        if (bossHp > 0 && !bossBarShown) {
+                            bossName = ((Unit) m).template.name;
+                            bossBarShown = true;
+                            bossBarOffset = 56;
                         }
                         break;
                     case 7:
@@ -1812,7 +1812,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     && (m.isFarFrom() || !canStep(m))) {
                 ((Actor) m).faceToward(m.spawnX, m.spawnY);
             }
-            if (m.overlapsRect(cameraX2, cameraY2, 240, 320)) {
+            if (m.overlapsRect(cameraX, cameraY, 240, 320)) {
                 clickableObjects.addElement(m);
 
                 if (m.layer > 0) {
@@ -1831,7 +1831,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * True whenever the sprite is outside the 240×320 view at the current camera position.
      */
     public final boolean isOffscreen(Sprite m) {
-        return m.overlapsRect(cameraX2, cameraY2, 240, 320)
+        return m.overlapsRect(cameraX, cameraY, 240, 320)
                 ? false
                 : true;
     }
@@ -2072,7 +2072,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void updatePlayer() {
         player.update();
-        if (mode == 0 && !popupDone && popupOpen) {
+        if (mode == 0 && !talkStarted && fireHeld) {
             player.handleInput();
         }
     }
@@ -2122,10 +2122,10 @@ public final class GameConfig extends Canvas implements Runnable {
             int tileY = (player.y + (player.height >> 1)) / map.tileHeight;
             // The script lookup runs only when the player's centre tile changes. A null result
             // keeps the current title.
-            if (tileX == hintX && tileY == hintY)
+            if (tileX == lastTileX && tileY == lastTileY)
                 return;
-            hintX = tileX;
-            hintY = tileY;
+            lastTileX = tileX;
+            lastTileY = tileY;
             String name;
             if ((name = findScriptLine(tileX, tileY)) != null)
                 title = name;
@@ -2158,15 +2158,15 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         // Cliff descent stage: the camera scrolls down on its own
         if (ScriptEngine.getVariable("SMALL").value == 1) {
-            boolean inView = player.overlapsRect(cameraX2, cameraY2, 240, 320);
+            boolean inView = player.overlapsRect(cameraX, cameraY, 240, 320);
             if (!falling) {
                 // Scrolls 4 px per frame. It is clamped so the 320 px tall view never runs past
                 // the map's bottom edge.
-                cameraY2 += 4;
-                if (cameraY2 > map.pixelHeight - 320) {
-                    cameraY2 = map.pixelHeight - 320;
+                cameraY += 4;
+                if (cameraY > map.pixelHeight - 320) {
+                    cameraY = map.pixelHeight - 320;
                 }
-                map.setViewPosition(cameraX2, cameraY2);
+                map.setViewPosition(cameraX, cameraY);
                 // The player has left the scrolling view, so gravity starts pulling them down.
                 // falling becomes true, which moves the next frames into the falling branch below.
                 if (!inView) {
@@ -2250,11 +2250,11 @@ public final class GameConfig extends Canvas implements Runnable {
         if (player != null && mode == 0) {
             int offset;
             // True when the player's bottom edge is within 28 px of the 320 px view's bottom.
-            // Example: cameraY2 0, y 280, height 20 gives 300 > 292.
-            if ((offset = player.y + player.actionSet.height - cameraY2) > 292) {
-                listReady = true;
+            // Example: cameraY 0, y 280, height 20 gives 300 > 292.
+            if ((offset = player.y + player.actionSet.height - cameraY) > 292) {
+                hotbarHidden = true;
             } else {
-                listReady = false;
+                hotbarHidden = false;
             }
         }
         if (allyActor != null && allyActor.active) {
@@ -2627,19 +2627,19 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         // 120 and 160 are half the 240 by 320 view, so the player is centred. Example: x 50 gives
         // -70, which is clamped to 0.
-        cameraX2 = player.x - 120;
-        if (cameraX2 < 0) {
-            cameraX2 = 0;
-        } else if (cameraX2 > map.pixelWidth - 240) {
-            cameraX2 = map.pixelWidth - 240;
+        cameraX = player.x - 120;
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > map.pixelWidth - 240) {
+            cameraX = map.pixelWidth - 240;
         }
-        cameraY2 = player.y - 160;
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
-        } else if (cameraY2 > map.pixelHeight - 320) {
-            cameraY2 = map.pixelHeight - 320;
+        cameraY = player.y - 160;
+        if (cameraY < 0) {
+            cameraY = 0;
+        } else if (cameraY > map.pixelHeight - 320) {
+            cameraY = map.pixelHeight - 320;
         }
-        map.setViewPosition(cameraX2, cameraY2);
+        map.setViewPosition(cameraX, cameraY);
     }
 
 
@@ -3005,47 +3005,47 @@ public final class GameConfig extends Canvas implements Runnable {
 
     /**
      * Mode 0 steps each axis toward its target and clamps any overshoot. If a step is 0 on an axis
-     * that has not yet matched, the pan never finishes. Mode 1 takes exactly cameraSteps steps and
+     * that has not yet matched, the pan never finishes. Mode 1 takes exactly panSteps steps and
      * reports finished one tick after the last one.
      */
     private void updateCameraPan() {
         boolean finished = false;
-        if (animationPhase == 0) {
-            if (cameraX2 < panelX) {
-                cameraX2 += stepX;
-                if (cameraX2 > panelX) {
-                    cameraX2 = panelX;
+        if (panMode == 0) {
+            if (cameraX < panTargetX) {
+                cameraX += panStepX;
+                if (cameraX > panTargetX) {
+                    cameraX = panTargetX;
                 }
-            } else if (cameraX2 > panelX) {
-                cameraX2 -= stepX;
-                if (cameraX2 < panelX) {
-                    cameraX2 = panelX;
-                }
-            }
-            if (cameraY2 < panelY) {
-                cameraY2 += score;
-                if (cameraY2 > panelY) {
-                    cameraY2 = panelY;
-                }
-            } else if (cameraY2 > panelY) {
-                cameraY2 -= score;
-                if (cameraY2 < panelY) {
-                    cameraY2 = panelY;
+            } else if (cameraX > panTargetX) {
+                cameraX -= panStepX;
+                if (cameraX < panTargetX) {
+                    cameraX = panTargetX;
                 }
             }
-            if (cameraX2 == panelX && cameraY2 == panelY) {
+            if (cameraY < panTargetY) {
+                cameraY += panStepY;
+                if (cameraY > panTargetY) {
+                    cameraY = panTargetY;
+                }
+            } else if (cameraY > panTargetY) {
+                cameraY -= panStepY;
+                if (cameraY < panTargetY) {
+                    cameraY = panTargetY;
+                }
+            }
+            if (cameraX == panTargetX && cameraY == panTargetY) {
                 finished = true;
             }
-        } else if (animationPhase == 1) {
-            if (frame < frameCount) {
-                frame++;
-                cameraX2 += stepX;
-                cameraY2 += score;
+        } else if (panMode == 1) {
+            if (panStep < panSteps) {
+                panStep++;
+                cameraX += panStepX;
+                cameraY += panStepY;
             } else {
                 finished = true;
             }
         }
-        map.setViewPosition(cameraX2, cameraY2);
+        map.setViewPosition(cameraX, cameraY);
         updateActors();
         // Keys are cleared so that input held during the pan does not act in state 30.
         if (finished) {
@@ -3060,9 +3060,9 @@ public final class GameConfig extends Canvas implements Runnable {
      * in mode 2.
      */
     private void updateWait() {
-        counter++;
+        waitTicks++;
         updateActors();
-        if (counter > counterLimit) {
+        if (waitTicks > waitLimit) {
             screenState = 30;
             if (mode == 2) {
                 settings.resume();
@@ -3075,74 +3075,74 @@ public final class GameConfig extends Canvas implements Runnable {
     private void updateScriptedMoves() {
         updateActors();
         boolean allDone = true;
-        for (int index = 0; index < monsters.length; index++) {
-            if (monsters[index] != null) {
+        for (int index = 0; index < movers.length; index++) {
+            if (movers[index] != null) {
                 // Progress snaps to the distance once less than one speed remains, and that snap
                 // tick does not move the sprite. With distance 20 and speed 8, the sprite moves 8
                 // twice (16 pixels), and progress reaches 20 on the third tick.
-                if (monsterY[index] != 0) {
-                    if (monsterState[index] < monsterHp[index] - monsterY[index]) {
-                        monsterState[index] += monsterY[index];
+                if (moveSpeeds[index] != 0) {
+                    if (moveProgress[index] < moveDistances[index] - moveSpeeds[index]) {
+                        moveProgress[index] += moveSpeeds[index];
                     } else {
-                        monsterState[index] = monsterHp[index];
+                        moveProgress[index] = moveDistances[index];
                     }
-                    if (monsterState[index] < monsterHp[index]) {
-                        monsters[index].setActionType((byte) 1);
-                        switch (monsterX[index]) {
+                    if (moveProgress[index] < moveDistances[index]) {
+                        movers[index].setActionType((byte) 1);
+                        switch (moveDirs[index]) {
                             case 0:
-                                monsters[index].shift(0, -monsterY[index]);
+                                movers[index].shift(0, -moveSpeeds[index]);
                                 break;
                             case 1:
-                                monsters[index].shift(0, monsterY[index]);
+                                movers[index].shift(0, moveSpeeds[index]);
                                 break;
                             case 2:
-                                monsters[index].shift(-monsterY[index], 0);
+                                movers[index].shift(-moveSpeeds[index], 0);
                                 break;
                             case 3:
-                                monsters[index].shift(monsterY[index], 0);
+                                movers[index].shift(moveSpeeds[index], 0);
                                 break;
                             default:
                                 break;
                         }
-                        if (monsters[index] == player) {
+                        if (movers[index] == player) {
                             if (followHero) {
                                 centerCamera();
                             } else {
-                                cameraX = player.x - 120;
-                                if (cameraX < 0) {
-                                    cameraX = 0;
-                                } else if (cameraX > map.pixelWidth - 240) {
-                                    cameraX = map.pixelWidth - 240;
+                                savedCameraX = player.x - 120;
+                                if (savedCameraX < 0) {
+                                    savedCameraX = 0;
+                                } else if (savedCameraX > map.pixelWidth - 240) {
+                                    savedCameraX = map.pixelWidth - 240;
                                 }
-                                cameraY = player.y - 160;
-                                if (cameraY < 0) {
-                                    cameraY = 0;
-                                } else if (cameraY > map.pixelHeight - 320) {
-                                    cameraY = map.pixelHeight - 320;
+                                savedCameraY = player.y - 160;
+                                if (savedCameraY < 0) {
+                                    savedCameraY = 0;
+                                } else if (savedCameraY > map.pixelHeight - 320) {
+                                    savedCameraY = map.pixelHeight - 320;
                                 }
                             }
                         }
                         allDone = false;
                         continue;
                     }
-                } else if (monsterState[index] > 0) {
-                    monsterState[index]--;
-                    monsters[index].advanceFrame();
-                    monsters[index].setActionType((byte) 1);
+                } else if (moveProgress[index] > 0) {
+                    moveProgress[index]--;
+                    movers[index].advanceFrame();
+                    movers[index].setActionType((byte) 1);
                     allDone = false;
                     continue;
                 }
-                monsters[index].setActionType((byte) 0);
+                movers[index].setActionType((byte) 0);
             }
         }
         // The arrays are dropped once everything has arrived, so the next scripted move must
         // supply new ones.
         if (allDone) {
-            monsters = null;
-            monsterX = null;
-            monsterY = null;
-            monsterHp = null;
-            monsterState = null;
+            movers = null;
+            moveDirs = null;
+            moveSpeeds = null;
+            moveDistances = null;
+            moveProgress = null;
             screenState = 30;
             if (mode == 2) {
                 settings.resume();
@@ -3265,7 +3265,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 player.setActionType((byte) 0);
                 autoPlay = false;
             }
-            popupOpen = false;
+            fireHeld = false;
             FontCache.clearKeys();
         }
     }
@@ -3541,15 +3541,15 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (archiveFlags[keyState] != -1) {
                     loadTables();
                     loadGameState(new StringBuffer("yitian").append(modeNames[keyState]).toString());
-                    popupScroll = ScriptEngine.getVariable("MAP").value;
+                    mapId = ScriptEngine.getVariable("MAP").value;
                     // A MAP value of 0 restarts start.s with the slot's role. Any other value runs
                     // the script named after the map id.
-                    if (popupScroll == 0) {
+                    if (mapId == 0) {
                         title = "start.s";
                         ScriptEngine.setVariable("roleType", new IntValue(archiveFlags[keyState]));
                         return;
                     }
-                    title = new StringBuffer(String.valueOf(popupScroll)).append(".s").toString();
+                    title = new StringBuffer(String.valueOf(mapId)).append(".s").toString();
                     return;
                 }
                 break;
@@ -3783,8 +3783,8 @@ public final class GameConfig extends Canvas implements Runnable {
       }
       if (FontCache.isFirePressed(true))
       {
-        this.popupOpen = true;
-        this.popupDone = false;
+        this.fireHeld = true;
+        this.talkStarted = false;
         if (this.player.moveState == 0)
         {
           this.focusedObject = findNextSelectable();
@@ -3813,14 +3813,14 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.focusedObject.actionSet.frameCount > 0) {
               this.focusedObject.setActionType((byte)0);
             }
-            this.popupDone = true;
+            this.talkStarted = true;
             this.title = this.focusedObject.label;
           }
         }
       }
       if (FontCache.isKeyPressed(11, true))
       {
-        this.barVisible = (!this.barVisible);
+        this.minimapShown = (!this.minimapShown);
       }
       else if (FontCache.isKeyPressed(9, true))
       {
@@ -4789,7 +4789,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     // Slot 1 of the archive arrays is filled before saving, so the title record
                     // written next carries this save's hero index and text.
                     this.archiveFlags[1] = (byte) Hero.heroIndex;
-                    this.archiveTitles[1] = this.popupText;
+                    this.archiveTitles[1] = this.mapTitle;
 
                     saveRecord("yitian_recordTitle");
                     // The save key is the fixed prefix plus modeNames[1].
@@ -5455,7 +5455,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void handleWaitInput() {
         if (FontCache.isBackPressed()) {
-            this.barVisible = false;
+            this.minimapShown = false;
             this.screenState = 30;
         }
     }
@@ -6002,21 +6002,21 @@ public final class GameConfig extends Canvas implements Runnable {
                 if ( player.target.flightFrames > 0 && player.target.flightCounter < player.target.flightFrames ) {
                     // Target positions are in world coordinates. Subtracting the camera gives
                     // screen coordinates.
-                    player.target.animSet.drawFrame( g, 1, player.target.flightCounter, player.target.hitX1 - cameraX2, player.target.hitY1 - cameraY2 );
-                    player.target.animSet.drawFrame( g, 1, player.target.flightCounter, player.target.hitX2 - cameraX2, player.target.hitY2 - cameraY2 );
+                    player.target.animSet.drawFrame( g, 1, player.target.flightCounter, player.target.hitX1 - cameraX, player.target.hitY1 - cameraY );
+                    player.target.animSet.drawFrame( g, 1, player.target.flightCounter, player.target.hitX2 - cameraX, player.target.hitY2 - cameraY );
                 }
             }
             else if ( player.target.flightFrames > 0 && player.target.flightCounter < player.target.flightFrames ) {
-                player.target.secondAnimSet.drawFrame( g, 25, player.target.flightCounter, player.target.hitX1 - cameraX2, player.target.hitY1 - cameraY2 );
-                player.target.secondAnimSet.drawFrame( g, 25, player.target.flightCounter, player.target.hitX2 - cameraX2, player.target.hitY2 - cameraY2 );
+                player.target.secondAnimSet.drawFrame( g, 25, player.target.flightCounter, player.target.hitX1 - cameraX, player.target.hitY1 - cameraY );
+                player.target.secondAnimSet.drawFrame( g, 25, player.target.flightCounter, player.target.hitX2 - cameraX, player.target.hitY2 - cameraY );
             }
 
             if ( player.target.aimFrames > 0 && player.target.aimCounter < player.target.aimFrames ) {
-                player.target.animSet.drawFrame( g, 0, player.target.aimCounter, player.target.x - cameraX2, player.target.y - cameraY2 );
+                player.target.animSet.drawFrame( g, 0, player.target.aimCounter, player.target.x - cameraX, player.target.y - cameraY );
             }
 
             if ( player.target.chargeFrames > 0 && player.target.chargeCounter < player.target.chargeFrames ) {
-                player.target.animSet.drawFrame( g, 0, player.target.chargeCounter, player.target.x - cameraX2, player.target.y - cameraY2 );
+                player.target.animSet.drawFrame( g, 0, player.target.chargeCounter, player.target.x - cameraX, player.target.y - cameraY );
             }
 
             // Cells in the first column (i % 3 == 0) are never drawn here. That also keeps i - 1
@@ -6025,14 +6025,14 @@ public final class GameConfig extends Canvas implements Runnable {
             if ( player.target.volleyFrames > 0 ) {
                 for ( int i = 0; i < 9; i++ ) {
                     if ( player.target.volleyCounters[ i ] < player.target.volleyFrames && i % 3 > 0 && player.target.volleyCounters[ i - 1 ] >= player.target.volleyFrames / 3 ) {
-                        player.target.animSet.drawFrame( g, 0, player.target.volleyCounters[ i ], player.target.volleyTargets[ i ][ 0 ] - cameraX2,
-                                player.target.volleyTargets[ i ][ 1 ] - cameraY2 );
+                        player.target.animSet.drawFrame( g, 0, player.target.volleyCounters[ i ], player.target.volleyTargets[ i ][ 0 ] - cameraX,
+                                player.target.volleyTargets[ i ][ 1 ] - cameraY );
                     }
                 }
             }
 
             if ( player.target.swingFrames > 0 && player.target.swingCounter < player.target.swingFrames ) {
-                player.target.secondAnimSet.drawFrame( g, 0, player.target.swingCounter, player.target.x - cameraX2, player.target.y - cameraY2 );
+                player.target.secondAnimSet.drawFrame( g, 0, player.target.swingCounter, player.target.x - cameraX, player.target.y - cameraY );
             }
         }
     }
@@ -6063,7 +6063,7 @@ public final class GameConfig extends Canvas implements Runnable {
             map.paintOverlay( g, 0, 0 );
 
             for ( int i = 0; i < lootVec.size(); i++ ) {
-                ( ( Constants ) lootVec.elementAt( i ) ).paint( g, cameraX2, cameraY2, 0, 0 );
+                ( ( Constants ) lootVec.elementAt( i ) ).paint( g, cameraX, cameraY, 0, 0 );
             }
 
             drawEffects( g );
@@ -6075,11 +6075,11 @@ public final class GameConfig extends Canvas implements Runnable {
             if ( bannerTimer > 0 ) {
                 drawBanner( g );
             }
-            else if ( busy ) {
+            else if ( bossBarShown ) {
                 drawProgressBar( g );
             }
             else {
-                DrawUtil.drawString( g, popupText, 240 + popupHeight, 0, 0, 0xFFFFFF );
+                DrawUtil.drawString( g, mapTitle, 240 + mapTitleOffset, 0, 0, 0xFFFFFF );
             }
 
             if ( player.idleStep > 1 && player.idleTicks < 40 ) {
@@ -6087,7 +6087,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 drawNumber( g, imgSet1[ 1 ], player.idleStep, 240 - imgCoin.getWidth() + 15, 36, 1, 0, 3, 1 );
             }
 
-            if ( barVisible ) {
+            if ( minimapShown ) {
                 drawMinimap( g );
             }
 
@@ -6096,37 +6096,37 @@ public final class GameConfig extends Canvas implements Runnable {
 
             // draw inventory
             if ( screenState != 70 ) {
-                // While bottomShown is set, the inventory slides 4 px per frame down toward 48 px
+                // While hotbarHidden is set, the inventory slides 4 px per frame down toward 48 px
                 // below its rest place. Otherwise it returns at 2 px per frame. The byte holds
                 // these values without overflow.
-                if ( listReady ) {
-                    if ( popupState < 48 ) {
-                        popupState += 4;
+                if ( hotbarHidden ) {
+                    if ( hotbarOffset < 48 ) {
+                        hotbarOffset += 4;
                     }
                     else {
-                        popupState = 48;
+                        hotbarOffset = 48;
                     }
                 }
-                else if ( popupState > 0 ) {
-                    popupState -= 2;
+                else if ( hotbarOffset > 0 ) {
+                    hotbarOffset -= 2;
                 }
                 else {
-                    popupState = 0;
+                    hotbarOffset = 0;
                 }
 
                 // The inventory bar is not drawn while the "SMALL" setting is 1.
                 if ( ScriptEngine.getVariable( "SMALL" ).value != 1 ) {
-                    drawInventory( g, 320 - uiImages[ 0 ].getHeight() - 2 + popupState );
+                    drawInventory( g, 320 - uiImages[ 0 ].getHeight() - 2 + hotbarOffset );
                 }
             }
 
             // Black screen
-            if ( dragEnabled ) {
+            if ( letterboxOn ) {
                 g.setColor( 0 );
-                g.setClip( 0, 0, 240, dragSpeed );
-                g.fillRect( 0, 0, 240, dragSpeed );
-                g.setClip( 0, 320 - dragSpeed, 240, dragSpeed );
-                g.fillRect( 0, 320 - dragSpeed, 240, dragSpeed );
+                g.setClip( 0, 0, 240, letterboxHeight );
+                g.fillRect( 0, 0, 240, letterboxHeight );
+                g.setClip( 0, 320 - letterboxHeight, 240, letterboxHeight );
+                g.fillRect( 0, 320 - letterboxHeight, 240, letterboxHeight );
             }
         }
 
@@ -6143,41 +6143,41 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     /**
-     * mapHeight is the minimap's horizontal size and mapWidth2 its vertical size. Player and
+     * minimapWidth is the minimap's horizontal size and minimapHeight its vertical size. Player and
      * sprite positions are scaled by the same ratios. For a map 960 px wide and a 240 px minimap,
      * x = 480 lands at 120.
      */
     private void drawMinimap( Graphics graphics ) {
-        // '>>' binds looser than '-', so this centres the minimap: (240 - mapHeight) / 2.
-        int offsetX = 240 - mapHeight >> 1;
-        int offsetY = 320 - mapWidth2 >> 1;
+        // '>>' binds looser than '-', so this centres the minimap: (240 - minimapWidth) / 2.
+        int offsetX = 240 - minimapWidth >> 1;
+        int offsetY = 320 - minimapHeight >> 1;
 
         // Map bigger than screen
-        if ( mapHeight > 225 ) {
+        if ( minimapWidth > 225 ) {
             int scaledX;
-            if ( ( offsetX -= ( scaledX = player.x * mapHeight / map.pixelWidth ) - ( mapHeight >> 1 ) ) > 15 ) {
+            if ( ( offsetX -= ( scaledX = player.x * minimapWidth / map.pixelWidth ) - ( minimapWidth >> 1 ) ) > 15 ) {
                 offsetX = 15;
             }
-            else if ( 240 - offsetX - mapHeight > 15 ) {
-                offsetX = 240 - mapHeight - 15;
+            else if ( 240 - offsetX - minimapWidth > 15 ) {
+                offsetX = 240 - minimapWidth - 15;
             }
         }
 
         // Same scrolling for the vertical axis. The bottom is clamped so the minimap ends 15 px
         // above the screen bottom.
-        if ( mapWidth2 > 305 ) {
+        if ( minimapHeight > 305 ) {
             int scaledY;
-            if ( ( offsetY -= ( scaledY = player.y * mapWidth2 / map.pixelHeight ) - ( mapWidth2 >> 1 ) ) > 15 ) {
+            if ( ( offsetY -= ( scaledY = player.y * minimapHeight / map.pixelHeight ) - ( minimapHeight >> 1 ) ) > 15 ) {
                 offsetY = 15;
             }
-            else if ( 320 - offsetY - mapWidth2 > 15 ) {
-                offsetY = 320 - mapWidth2 - 15;
+            else if ( 320 - offsetY - minimapHeight > 15 ) {
+                offsetY = 320 - minimapHeight - 15;
             }
         }
 
         FontCache.applyFont( graphics );
         // Draw minimap
-        DrawUtil.drawRotatedRGB( graphics, this.minimapPixels, offsetX, offsetY, mapHeight, mapWidth2, 0, true );
+        DrawUtil.drawRotatedRGB( graphics, this.minimapPixels, offsetX, offsetY, minimapWidth, minimapHeight, 0, true );
         graphics.setColor( 0xffffff );
 
         for ( int dot = 0; dot < minimapDots.length; dot++ ) {
@@ -6190,8 +6190,8 @@ public final class GameConfig extends Canvas implements Runnable {
         }
 
         graphics.setColor( 0xffff00 );// Hero is yellow
-        int heroDotX = offsetX + player.x * mapHeight / map.pixelWidth;
-        int heroDotY = offsetY + player.y * mapWidth2 / map.pixelHeight;
+        int heroDotX = offsetX + player.x * minimapWidth / map.pixelWidth;
+        int heroDotY = offsetY + player.y * minimapHeight / map.pixelHeight;
         // The hero marker cycles through three sizes every 6 ticks. Other dots alternate between
         // two sizes every 8 ticks.
         if ( DrawUtil.ticks % 6 < 2 ) {
@@ -6206,8 +6206,8 @@ public final class GameConfig extends Canvas implements Runnable {
 
         for ( int m = 0; m < actors.size(); m++ ) {
             Sprite sprite;
-            int sx = ( sprite = ( Sprite ) actors.elementAt( m ) ).x * mapHeight / map.pixelWidth;
-            int sy = sprite.y * mapWidth2 / map.pixelHeight;
+            int sx = ( sprite = ( Sprite ) actors.elementAt( m ) ).x * minimapWidth / map.pixelWidth;
+            int sy = sprite.y * minimapHeight / map.pixelHeight;
             // Hidden sprites get no dot. Types without a colour case below are not shown either.
             if ( sprite.active ) {
                 if ( sprite.kind == 6 || sprite.kind == 5 ) {
@@ -6254,31 +6254,31 @@ public final class GameConfig extends Canvas implements Runnable {
     private void drawProgressBar( Graphics graphics ) {
         // The status text is right-aligned against the screen edge. The bar sits one line below
         // it.
-        DrawUtil.drawString( graphics, statusText, 240 - font.stringWidth( statusText ), 1, 0, 0xFFffff );
+        DrawUtil.drawString( graphics, bossName, 240 - font.stringWidth( bossName ), 1, 0, 0xFFffff );
 
         // Draw progress bar
-        graphics.setClip( barWidth, lineHeight, 57, 9 );
+        graphics.setClip( bossBarX, lineHeight, 57, 9 );
 
         // Draw bg
         graphics.setColor( 0x3D3D38 );
-        graphics.fillRect( barWidth + 1, lineHeight + 1, 55, 7 );
+        graphics.fillRect( bossBarX + 1, lineHeight + 1, 55, 7 );
 
         // Draw fill bar
         graphics.setColor( 0xffff00 );
-        // The fill is cursorY / cursorX of 55 px, so cursorX must not be 0. With cursorY 3 and
-        // cursorX 4 it is 41 px.
-        graphics.fillRect( barWidth + 1, lineHeight + 1, cursorY * 55 / cursorX, 7 );
+        // The fill is bossHp / bossMaxHp of 55 px, so bossMaxHp must not be 0. With bossHp 3 and
+        // bossMaxHp 4 it is 41 px.
+        graphics.fillRect( bossBarX + 1, lineHeight + 1, bossHp * 55 / bossMaxHp, 7 );
 
         graphics.setColor( 0xf3c86c );
-        graphics.drawLine( barWidth + 1, lineHeight + 1, barWidth + cursorY * 55 / cursorX, lineHeight + 1 );
-        graphics.drawLine( barWidth + 1, lineHeight + 8 - 1, barWidth + cursorY * 55 / cursorX, lineHeight + 8 - 1 );
+        graphics.drawLine( bossBarX + 1, lineHeight + 1, bossBarX + bossHp * 55 / bossMaxHp, lineHeight + 1 );
+        graphics.drawLine( bossBarX + 1, lineHeight + 8 - 1, bossBarX + bossHp * 55 / bossMaxHp, lineHeight + 8 - 1 );
 
         // Border
         graphics.setColor( 0xF3886C );
-        graphics.drawLine( barWidth + 1, lineHeight, barWidth + 56 - 1, lineHeight );
-        graphics.drawLine( barWidth + 1, lineHeight + 8, barWidth + 56 - 1, lineHeight + 8 );
-        graphics.drawLine( barWidth, lineHeight + 1, barWidth, lineHeight + 8 - 1 );
-        graphics.drawLine( barWidth + 56, lineHeight + 1, barWidth + 56, lineHeight + 8 - 1 );
+        graphics.drawLine( bossBarX + 1, lineHeight, bossBarX + 56 - 1, lineHeight );
+        graphics.drawLine( bossBarX + 1, lineHeight + 8, bossBarX + 56 - 1, lineHeight + 8 );
+        graphics.drawLine( bossBarX, lineHeight + 1, bossBarX, lineHeight + 8 - 1 );
+        graphics.drawLine( bossBarX + 56, lineHeight + 1, bossBarX + 56, lineHeight + 8 - 1 );
     }
 
     private void drawMessages( Graphics graphics ) {
@@ -6311,7 +6311,7 @@ public final class GameConfig extends Canvas implements Runnable {
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
             if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && ( sprite.kind == 14 || sprite.kind == 3 || sprite.kind == 7 && ( ( Constants ) sprite ).variant == 0xc ) ) {
-                sprite.paint( graphics, cameraX2, cameraY2, 0, 0 );
+                sprite.paint( graphics, cameraX, cameraY, 0, 0 );
             }
         }
 
@@ -6349,11 +6349,11 @@ public final class GameConfig extends Canvas implements Runnable {
                         // Type-8 objects blink, showing on two ticks out of four, until their
                         // timer reaches 60.
                         if ( ( ( Actor ) other ).timer >= 60 || DrawUtil.ticks % 4 < 2 ) {
-                            other.paint( graphics, cameraX2, cameraY2, 0, 0 );
+                            other.paint( graphics, cameraX, cameraY, 0, 0 );
                         }
                     }
                     else {
-                        other.paint( graphics, cameraX2, cameraY2, 0, 0 );
+                        other.paint( graphics, cameraX, cameraY, 0, 0 );
                     }
                 }
             }
@@ -6363,7 +6363,7 @@ public final class GameConfig extends Canvas implements Runnable {
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
             if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && ( sprite.kind == 0xc || sprite.kind == 4 ) ) {
-                sprite.paint( graphics, cameraX2, cameraY2, 0, 0 );
+                sprite.paint( graphics, cameraX, cameraY, 0, 0 );
             }
         }
 
@@ -6371,7 +6371,7 @@ public final class GameConfig extends Canvas implements Runnable {
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
             if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && sprite.kind == 7 && ( ( Constants ) sprite ).variant != 0xc ) {
-                sprite.paint( graphics, cameraX2, cameraY2, 0, 0 );
+                sprite.paint( graphics, cameraX, cameraY, 0, 0 );
             }
         }
     }
@@ -7125,10 +7125,10 @@ public final class GameConfig extends Canvas implements Runnable {
             // example, fontHeight 15 gives 19, which becomes 20 with a half of 10.
             if (((boxH = fontHeight + 4) & 1) != 0) boxH++;
             boxY = this.activeSubMenu.getVisibleHeight() + 8 + boxH / 2;
-            if (this.dragEnabled) {
+            if (this.letterboxOn) {
                 // savedColor is the top y of the text panel, measured up from the 320 px screen
-                // bottom. While drag mode is on, the panel is raised by dragSpeed.
-                savedColor = 320 - boxY - this.dragSpeed;
+                // bottom. While the letterbox is on, the panel is raised by letterboxHeight.
+                savedColor = 320 - boxY - this.letterboxHeight;
             } else {
                 savedColor = 320 - boxY;
             }
@@ -7420,7 +7420,7 @@ public final class GameConfig extends Canvas implements Runnable {
             break;
         }
         case 53: {
-            this.listReady = ScriptEngine.popBoolean(args);
+            this.hotbarHidden = ScriptEngine.popBoolean(args);
             break;
         }
         case 54: {
@@ -7609,7 +7609,7 @@ public final class GameConfig extends Canvas implements Runnable {
             // Slot 0 of the archive arrays takes the current level and title text. Both are
             // written before the record is saved so that the save includes them.
             this.archiveFlags[0] = (byte) player.level;
-            this.archiveTitles[0] = this.popupText;
+            this.archiveTitles[0] = this.mapTitle;
             saveRecord("yitian_recordTitle");
             saveGameState(new StringBuffer("yitian").append(this.modeNames[0]).toString());
             break;
@@ -7834,7 +7834,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * actor list always passes.
      */
     private void checkEndingCondition() {
-        if (this.popupScroll == 101) {
+        if (this.mapId == 101) {
             if (ScriptEngine.getVariable("ST").value == 102) {
                 for (int i = 0; i < this.actors.size(); i++) {
                     Sprite unit = (Sprite) this.actors.elementAt(i);
@@ -7845,7 +7845,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 this.title = "101s3.s";
             }
-        } else if (this.popupScroll == 115) {
+        } else if (this.mapId == 115) {
             if (ScriptEngine.getVariable("ST").value == 1151) {
                 for (int i = 0; i < this.actors.size(); i++) {
                     Sprite unit = (Sprite) this.actors.elementAt(i);
@@ -7910,11 +7910,11 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void startTitleScroll(String text) {
         FontCache.clearKeys();
-        this.popupY = 0;
-        this.popupText = text;
-        this.popupX = font.stringWidth(text);
+        this.mapTitleTicks = 0;
+        this.mapTitle = text;
+        this.mapTitleWidth = font.stringWidth(text);
         // The title scroll starts one full text width to the left of its origin.
-        this.popupHeight = -this.popupX;
+        this.mapTitleOffset = -this.mapTitleWidth;
         // A failure while resetting objects is printed and ignored so that the rest of the scene
         // setup still runs.
         try {
@@ -7922,8 +7922,8 @@ public final class GameConfig extends Canvas implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        this.hintX = -1;
-        this.hintY = -1;
+        this.lastTileX = -1;
+        this.lastTileY = -1;
         this.loadProgress = 0;
         this.battleWon = false;
         this.activePopup = new ScrollingText2(
@@ -7939,10 +7939,10 @@ public final class GameConfig extends Canvas implements Runnable {
     private void loadNextScene() {
         FontCache.clearKeys();
         // The stage file name is the map id plus ".sm", e.g. 101 gives "101.sm".
-        this.loadStage(new StringBuffer(String.valueOf(this.popupScroll)).append(".sm").toString());
+        this.loadStage(new StringBuffer(String.valueOf(this.mapId)).append(".sm").toString());
         this.autoSkill = true;
         this.loadSpriteSheets();
-        this.busy = false;
+        this.bossBarShown = false;
         this.battleWon = true;
         this.fadingOut = false;
         this.player.idleStep = 1;
@@ -8200,15 +8200,15 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void startCameraPan(final int dx, final int dy, final int stepX, boolean saveCamera) {
-		animationPhase = 0;
-		// The target is shifted before panning; dx=200 and dy=300 give panelX=80 and panelY=140.
-		panelX = dx - 120;
-		panelY = dy - 160;
-		this.stepX = stepX;
-		score = stepX;
+		panMode = 0;
+		// The target is shifted before panning; dx=200 and dy=300 give panTargetX=80 and panTargetY=140.
+		panTargetX = dx - 120;
+		panTargetY = dy - 160;
+		this.panStepX = stepX;
+		panStepY = stepX;
 		if (saveCamera) {
-			cameraX = cameraX2;
-			cameraY = cameraY2;
+			savedCameraX = cameraX;
+			savedCameraY = cameraY;
 		}
 		screenState = 40;
 		settings.pause();
@@ -8218,14 +8218,14 @@ public final class GameConfig extends Canvas implements Runnable {
 	 * 剧情镜头移动 方式2
 	 */
 	private void startCameraReturn(final int speed, boolean saveCamera) {
-		this.animationPhase = 0;
-		this.panelX = cameraX;
-		this.panelY = cameraY;
-		this.stepX = speed;
-		this.score = speed;
+		this.panMode = 0;
+		this.panTargetX = savedCameraX;
+		this.panTargetY = savedCameraY;
+		this.panStepX = speed;
+		this.panStepY = speed;
 		if (saveCamera) {
-			this.cameraX = this.cameraX2;
-			this.cameraY = this.cameraY2;
+			this.savedCameraX = this.cameraX;
+			this.savedCameraY = this.cameraY;
 		}
 		this.screenState = 40;
 		this.settings.pause();
@@ -8238,22 +8238,22 @@ public final class GameConfig extends Canvas implements Runnable {
 	 *            每下移动像素
 	 */
 	private void startCameraSlide(final int offsetX,final int offsetY,final int stepX,boolean saveCamera) {
-		animationPhase = 1;
+		panMode = 1;
 		// Each axis takes its sign from its offset. An axis with zero offset gets step 0 and does
 		// not move.
-		this.stepX = offsetX>0?stepX:-stepX;
-		if(offsetX==0)this.stepX=0;
-		this.score = offsetY>0?stepX:-stepX;
-		if(offsetY==0)this.score=0;
+		this.panStepX = offsetX>0?stepX:-stepX;
+		if(offsetX==0)this.panStepX=0;
+		this.panStepY = offsetY>0?stepX:-stepX;
+		if(offsetY==0)this.panStepY=0;
 
 		// Frames are counted along the longer axis. For example, offsetX=30, offsetY=-50 and
 		// stepX=5 give stepX=5, stepY=-5 and frameCount=10. stepX must be greater than zero, since
 		// zero divides by zero here.
-		frameCount = Math.abs(offsetX)>Math.abs(offsetY) ? Math.abs(offsetX)/stepX : Math.abs(offsetY)/stepX;
-		frame = 0;
+		panSteps = Math.abs(offsetX)>Math.abs(offsetY) ? Math.abs(offsetX)/stepX : Math.abs(offsetY)/stepX;
+		panStep = 0;
 		if(saveCamera) {
-			cameraX = cameraX2;
-			cameraY = cameraY2;
+			savedCameraX = cameraX;
+			savedCameraY = cameraY;
 		}
 		screenState = 40;
 		settings.pause();
@@ -8268,24 +8268,24 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void setDragMode(final boolean enable, final int range) {
-		dragEnabled = enable;
-		dragSpeed = range;
+		letterboxOn = enable;
+		letterboxHeight = range;
 	}
 
 	private void setScreenPosition(final int x, final int y) {
 		// The current offset is kept in cameraX/cameraY before it is replaced, so a later camera
 		// return has a point to go back to.
-		cameraX = cameraX2;
-		cameraY = cameraY2;
-		cameraX2 = x;
-		cameraY2 = y;
-		map.setViewPosition(cameraX2, cameraY2);
+		savedCameraX = cameraX;
+		savedCameraY = cameraY;
+		cameraX = x;
+		cameraY = y;
+		map.setViewPosition(cameraX, cameraY);
 	}
 
 	private void enterState90(final int limit) {
 		FontCache.clearKeys();
-		counter = 0;
-		counterLimit = limit;
+		waitTicks = 0;
+		waitLimit = limit;
 		screenState = 90;
 	}
 
@@ -8431,9 +8431,9 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	public final void handleUnitAction(final Unit unit) {
-		// Unit type 6 releases the busy flag.
+		// Unit type 6 releases the boss bar.
 		if (unit.kind == 6) {
-			busy = false;
+			bossBarShown = false;
 		}
 
 		// A unit with a script hands it over as the title. Otherwise the unit is marked done and
@@ -8465,7 +8465,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	 * 添加怪物至界面
 	 */
 	private void createUnit(int id, int sortid, byte dir, final int x, final int y) {
-		popupScroll = ScriptEngine.getVariable("MAP").value;
+		mapId = ScriptEngine.getVariable("MAP").value;
 		GameMap def = null;
 		for (int i = 0; i < spriteDefs.length; i++) {
 			if (spriteDefs[i].id == sortid) {
@@ -8638,20 +8638,20 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void allocateMoveArrays(int count) {
-		this.monsters = new Sprite[count];
-		this.monsterX = new int[count];
-		this.monsterY = new int[count];
-		this.monsterHp = new int[count];
-		this.monsterState = new int[count];
+		this.movers = new Sprite[count];
+		this.moveDirs = new int[count];
+		this.moveSpeeds = new int[count];
+		this.moveDistances = new int[count];
+		this.moveProgress = new int[count];
 	}
 
 	private void scheduleMove(int id, int moveX, int moveY, int moveHp) {
 		allocateMoveArrays(1);
-		monsters[0] = findUnit(id);
-		monsterX[0] = moveX;
-		monsterY[0] = moveY;
-		monsterHp[0] = moveHp;
-		monsterState[0] = 0;
+		movers[0] = findUnit(id);
+		moveDirs[0] = moveX;
+		moveSpeeds[0] = moveY;
+		moveDistances[0] = moveHp;
+		moveProgress[0] = 0;
 		this.screenState = 100;
 		this.settings.pause();
 	}
@@ -8662,11 +8662,11 @@ public final class GameConfig extends Canvas implements Runnable {
 		// entries.
 		allocateMoveArrays(size);
 		for (int i = 0; i < size; ++i) {
-			monsters[i] = findUnit(((IntValue) ids.getElement(i)).value);
-			monsterX[i] = parseAlignment(((LabelText) codes.getElement(i)).text);
-			monsterY[i] = ((IntValue) ys.getElement(i)).value;
-			monsterHp[i] = ((IntValue) hps.getElement(i)).value;
-			monsterState[i] = 0;
+			movers[i] = findUnit(((IntValue) ids.getElement(i)).value);
+			moveDirs[i] = parseAlignment(((LabelText) codes.getElement(i)).text);
+			moveSpeeds[i] = ((IntValue) ys.getElement(i)).value;
+			moveDistances[i] = ((IntValue) hps.getElement(i)).value;
+			moveProgress[i] = 0;
 		}
 		screenState = 100;
 		settings.pause();
@@ -8677,11 +8677,11 @@ public final class GameConfig extends Canvas implements Runnable {
 		this.allocateMoveArrays(size);
 
 		for (int i = 0; i < size; ++i) {
-			this.monsters[i] = findUnit(((IntValue) ids.getElement(i)).value);
-			this.monsterX[i] = moveX;
-			this.monsterY[i] = moveY;
-			this.monsterHp[i] = moveHp;
-			this.monsterState[i] = 0;
+			this.movers[i] = findUnit(((IntValue) ids.getElement(i)).value);
+			this.moveDirs[i] = moveX;
+			this.moveSpeeds[i] = moveY;
+			this.moveDistances[i] = moveHp;
+			this.moveProgress[i] = 0;
 		}
 
 		this.screenState = 100;
@@ -8693,11 +8693,11 @@ public final class GameConfig extends Canvas implements Runnable {
 	 */
 	private void scheduleSelectedMove(int moveX, int moveY, int moveHp, boolean withHero) {
 		allocateMoveArrays(1);
-		monsters[0] = player;
-		monsterX[0] = moveX;
-		monsterY[0] = moveY;
-		monsterHp[0] = moveHp;
-		monsterState[0] = 0;
+		movers[0] = player;
+		moveDirs[0] = moveX;
+		moveSpeeds[0] = moveY;
+		moveDistances[0] = moveHp;
+		moveProgress[0] = 0;
 		followHero = withHero;
 		this.screenState = 100;
 	}

@@ -992,8 +992,8 @@ public final class Hero extends Unit {
             this.resetSkillEnergy(slot);
          }
 
-         int left = DoMidlet.instance.canvas.cameraX2;
-         int top = DoMidlet.instance.canvas.cameraY2;
+         int left = DoMidlet.instance.canvas.cameraX;
+         int top = DoMidlet.instance.canvas.cameraY;
          switch(this.activeSkill) {
          case 0:
             this.skillActive = true;

@@ -34,11 +34,11 @@ public class FieldTest {
 
     @Test
     public void t2_theArrowsWalkTheCameraFollowsAndWallsBlock() {
-        int x = player().x, y = player().y, camera = canvas().cameraX2;
+        int x = player().x, y = player().y, camera = canvas().cameraX;
         hold(RIGHT, 300);
         assertTrue(player().x > x);
         assertEquals(y, player().y);
-        assertTrue("the camera follows", canvas().cameraX2 > camera && Math.abs(canvas().cameraX2 - (player().x - 120)) <= 8);
+        assertTrue("the camera follows", canvas().cameraX > camera && Math.abs(canvas().cameraX - (player().x - 120)) <= 8);
         player().x = x = 100;
         y = player().y;
         hold(56, 300); // 8 walks down
@@ -83,11 +83,11 @@ public class FieldTest {
 
     @Test
     public void t4_keyZeroAndATapTopLeftShowAndHideTheMinimap() {
-        assertFalse(canvas().barVisible);
+        assertFalse(canvas().minimapShown);
         press(48);
-        assertTrue(canvas().barVisible);
+        assertTrue(canvas().minimapShown);
         tap(30, 20);
-        assertFalse(canvas().barVisible);
+        assertFalse(canvas().minimapShown);
     }
 
     @Test
@@ -156,8 +156,8 @@ public class FieldTest {
         player().x = boss.x;
         player().y = boss.y - 80;
         sleep(500);
-        assertTrue(canvas().busy);
-        assertEquals("灭绝师太", canvas().statusText);
+        assertTrue(canvas().bossBarShown);
+        assertEquals("灭绝师太", canvas().bossName);
         int level = player().level;
         player().addExperience(player().prevY - player().prevX);
         assertEquals(level + 1, player().level);
