@@ -70,7 +70,7 @@ public final class Actor extends Sprite {
             // The scene is refreshed only while the canvas is in state 2; otherwise the flag is
             // still cleared and the refresh is skipped.
             if (com.fenroto.client.DoMidlet.instance.canvas.mode == 2) {
-                com.fenroto.client.DoMidlet.instance.canvas.settings.resume();
+                com.fenroto.client.DoMidlet.instance.canvas.scriptEngine.resume();
             }
         }
         if (!this.looping) {
@@ -263,8 +263,8 @@ public final class Actor extends Sprite {
    if (this.statusIcon > 0) {
      int px = sx;
 // Digits sit above the top of the animation bounds by twice the digit height.
-int py = sy + this.animation.bounds.y - (GameConfig.animFramesAlt.height << 1);
-GameConfig.animFramesAlt
+int py = sy + this.animation.bounds.y - (GameConfig.statusIconAnim.height << 1);
+GameConfig.statusIconAnim
     .drawFrame(g, this.statusIcon, DrawUtil.frameCount, px, py);
 
 

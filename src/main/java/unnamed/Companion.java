@@ -22,7 +22,7 @@ public final class Companion extends Unit {
 		kind = 9; // 随从编码
 
 		this.level = (short) level;
-		this.template2 = GameConfig.aItems[this.level - 1];
+		this.template2 = GameConfig.levelTemplates[this.level - 1];
 		this.sortId = this.template2.id;
 
 		loadImages(template2.name, template2.frameNames, template2.imageNames);
@@ -99,7 +99,7 @@ public final class Companion extends Unit {
 				// Clears the old action set before loadImages replaces it for the new level's
 				// template.
 				actionSet = null;
-				this.template2 = GameConfig.aItems[level - 1];
+				this.template2 = GameConfig.levelTemplates[level - 1];
 				loadImages(this.template2.name, this.template2.frameNames,
 						this.template2.imageNames);// 重新加载图片
 				recalcStats();
@@ -283,9 +283,9 @@ public final class Companion extends Unit {
 			// 在特殊状态的时候，绘画头上图标
 			int dx = px;
 			int dy = py + animation.bounds.y
-					- (GameConfig.animFramesAlt.height << 1);
+					- (GameConfig.statusIconAnim.height << 1);
 			
-			GameConfig.animFramesAlt.drawFrame(g, this.statusIcon, DrawUtil.frameCount, dx, dy);
+			GameConfig.statusIconAnim.drawFrame(g, this.statusIcon, DrawUtil.frameCount, dx, dy);
 		}
 	}
 

@@ -171,7 +171,7 @@ public final class Equipment {
 			// The id is read back as a signed byte, so ids above 127 index equipKeys with a
 			// negative value.
 			byte equipID = dis.readByte();
-			result = new Equipment(GameConfig.itemTypes[equipID]);
+			result = new Equipment(GameConfig.equipKeys[equipID]);
 
 			result.bonusType = dis.readByte();
 

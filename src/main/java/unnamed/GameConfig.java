@@ -38,7 +38,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private byte previousState;
     private Image titleImage;
     private Image imgFrame;
-    private Image footerImage;
+    private Image soundAskImage;
     private Image buttonImage;
     private static int frameTick;
     /**
@@ -53,24 +53,24 @@ public final class GameConfig extends Canvas implements Runnable {
     private String helpText = " \n- 操作方法 -\n人物移动：导航键 及 2,4,6,8键 \n系统菜单及确定：左软键\n 游戏菜单及取消：右软键\n攻击：数字键5及确定键\n物品：*、#\n技能：1、3、7、9\n开启小地图：0";
     private ScrollingText2 dialog;
 
-    private byte animStep;
-    private byte[] saveData;
+    private byte introStep;
+    private byte[] lastFrames;
 
-    private byte[] frameIds;
+    private byte[] currentFrames;
 
-    private AnimSet[] sprites;
+    private AnimSet[] introSprites;
 
     private Image bgImage;
     private Image bottomBar;
-    private ScrollingText2 dialog2;
+    private ScrollingText2 storyText;
 
-    private int menuIndex;
-    public ScriptEngine settings;
-    public String title;
-    private String bannerText;
+    private int curtainGap;
+    public ScriptEngine scriptEngine;
+    public String pendingScript;
+    private String runningScript;
 
     public byte mode;
-    private byte keyState;
+    private byte slotCursor;
 
     /**
      * archiveNames, archiveTitles and archiveFlags are read side by side, so all three must keep
@@ -86,7 +86,7 @@ public final class GameConfig extends Canvas implements Runnable {
     /**
      * This also has two entries, the same count as the archive arrays above.
      */
-    public String[] modeNames = new String[]{"Auto", "player"};
+    public String[] slotKeys = new String[]{"Auto", "player"};
 
     private byte boxType;
     private ScrollingText2 activePopup;
@@ -124,11 +124,11 @@ public final class GameConfig extends Canvas implements Runnable {
     private int minimapHeight;
 
     public static GameMap[] spriteDefs;
-    public static BossTemplate[] itemDefs;
-    public static ItemKey[] itemTypes;
-    public static ItemInfo[] buffDefs;
-    public static ConsumableType[] anItems;
-    public static ItemTemplate[] aItems;
+    public static BossTemplate[] enemyTemplates;
+    public static ItemKey[] equipKeys;
+    public static ItemInfo[] itemInfos;
+    public static ConsumableType[] consumableTypes;
+    public static ItemTemplate[] levelTemplates;
 
     /**
      * This starts with room for 100 elements and grows by a fixed 20 each time it fills, instead
@@ -139,13 +139,13 @@ public final class GameConfig extends Canvas implements Runnable {
      * Each of these lists grows by its second argument when full, so the first argument sets how
      * many it holds before the first copy.
      */
-    private Vector clickableObjects = new Vector(20, 10);
+    private Vector visibleSprites = new Vector(20, 10);
     public Vector enemyVec = new Vector(20, 10);
-    public Vector effectList = new Vector(5, 1);
-    public Vector dashEffects = new Vector(5, 1);
-    public Vector bgmTimeline = new Vector(10, 1);
+    public Vector wanderers = new Vector(5, 1);
+    public Vector triggerProps = new Vector(5, 1);
+    public Vector overheadProps = new Vector(10, 1);
     public Vector bulletVec = new Vector(20, 5);
-    public Vector lootVec = new Vector(10, 2);
+    public Vector unitEffects = new Vector(10, 2);
 
     // 游戏提示
     private String[] tipTexts = new String[]{
@@ -179,7 +179,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private int loadProgress;
 
-    public boolean battleWon;
+    public boolean sceneLoaded;
     private boolean letterboxOn;
     private int letterboxHeight;
 
@@ -196,7 +196,7 @@ public final class GameConfig extends Canvas implements Runnable {
     public int bossBarOffset;
     public boolean minimapShown;
 
-    private byte bannerTimer;
+    private byte bannerPhase;
     /**
      * This is the font height plus 10, fixed per instance at construction; a 16-pixel font gives
      * 26.
@@ -204,15 +204,15 @@ public final class GameConfig extends Canvas implements Runnable {
     private final int bannerHeight = font.getHeight() + 10;
     private int bannerWidth;
     private int bannerOffset;
-    private String bannerText2;
-    private Vector msgQueue = new Vector(10);
+    private String bannerText;
+    private Vector bannerQueue = new Vector(10);
     private Vector messages = new Vector(10);
     private boolean messagesChanged;
 
     private Image[] bgImages;
-    private Image animSheet;
-    private AnimSet bgset1;
-    private AnimSet bgset2;
+    private Image coverMenuImage;
+    private AnimSet butterflyAnim;
+    private AnimSet coverAnim;
     /**
      * This holds two pairs of two ints each.
      */
@@ -229,33 +229,33 @@ public final class GameConfig extends Canvas implements Runnable {
     private Image backImage;
 
     public static MidiPlayer musicPlayer;
-    public static String battleMusic = "/fight2.mid";
+    public static String musicName = "/fight2.mid";
     public static byte bgmIndex;
     /**
      * This table has five entries rising by 25 from 0 to 100, so any index into it must stay
      * within 0..4.
      */
     public static final byte[] bgmTable = new byte[]{0, 25, 50, 75, 100};
-    private boolean soundOn;
-    private boolean vibrateOn;
+    private boolean autoRestoreHp;
+    private boolean autoRestoreMp;
 
     // 设置界面
-    public static ScrollingText2[] dialogChoices = new ScrollingText2[3];
+    public static ScrollingText2[] settingTexts = new ScrollingText2[3];
     /**
-     * These three strings match the three dialogChoices entries one to one. Their order sets which
+     * These three strings match the three settingTexts entries one to one. Their order sets which
      * dialog holds which text.
      */
     public static final String[] labels = new String[]{"音量设置", "当主角体力少于{fc=s5,bc=0}25%{default}时，是否自动恢复？",
             "当主角灵力少于{fc=s2,bc=0}25%{default}时，是否自动恢复？"};
 
     static {
-        // The loop runs over labels, but dialogChoices has a fixed length of 3. Adding a label
+        // The loop runs over labels, but settingTexts has a fixed length of 3. Adding a label
         // without growing that array throws during class initialisation.
         int length = labels.length;
         for (int i = 0; i < length; i++) {
             // The third argument is (fontHeight + 2) << 1, because + binds tighter than <<; with
             // fontHeight 16 it is 36, not 20.
-            dialogChoices[i] =
+            settingTexts[i] =
                     new ScrollingText2(labels[i], 200, fontHeight + 2 << 1, 2, fontHeight, font);
         }
     }
@@ -274,22 +274,22 @@ public final class GameConfig extends Canvas implements Runnable {
 
 
     public Image menuImage;
-    private Image[] imgSet1;
+    private Image[] digitImages;
     private Image[] arrowImages;
 
 
     private Image hunjingImage;
-    private Image bagSheet;
+    private Image equipIcons;
     private Image countImage;
     private Image imgMpBar;
-    private Image imgCoin;
+    private Image comboImage;
     private Image statusImage;
     private Image slotImage;
     private Image[] uiImages;
-    public Image imgGround;
+    public Image panelImage;
     public Image[] cornerImages;
     private Image cursorImage;
-    private Image imgGlow;
+    private Image scrollThumbImage;
     private Image arrowSheet;
     private AnimSet menuAnim;
 
@@ -313,30 +313,30 @@ public final class GameConfig extends Canvas implements Runnable {
      */
     private int[] slotItemCounts = new int[2];
 
-    public Vector pendingList;
+    public Vector timedEffects;
 
     /** The step by which a shown status icon's timer runs down each update. */
     public static int statusDecay = 1;
 
-    private Vector dialogs = new Vector(5);
+    private Vector mapScripts = new Vector(5);
     private int lastTileX;
     private int lastTileY;
-    public StatusTable hud;
-    private StatusEffect subMenu;
+    public StatusTable quests;
+    private StatusEffect offeredQuest;
     private static final String[] buttonLabels = new String[]{"接受", "拒绝"};
-    private ScrollingText2 buttonBox;
-    private boolean buttonFocus;
-    private Sprite focusedObject;
+    private ScrollingText2 questText;
+    private boolean acceptFocused;
+    private Sprite talkTarget;
     private int buttonY = 106;
     private int buttonWidth = 220;
-    private int borderSize = 4;
-    public long startTime;
-    public long lastTime;
-    public boolean timerRunning;
+    private int questTextRows = 4;
+    public long delayTime;
+    public long delayElapsed;
+    public boolean killCountOn;
 
-    public int fadeAlpha;
-    public int fightPhase;
-    public String lastKeyName;
+    public int killCount;
+    public int killTarget;
+    public String killScript;
 
 
     public static int ledgeIndex;
@@ -362,15 +362,15 @@ public final class GameConfig extends Canvas implements Runnable {
     public static int gravity = 4;
     public static int fallState;
 
-    public ScrollingText2 activeDialog;
-    public Dialog activeDialog2;
-    public int activeIndex;
+    public ScrollingText2 choicePrompt;
+    public Dialog choiceList;
+    public int choiceResult;
     public boolean canCancel;
 
-    public ScrollingText2 activeSubMenu;
-    public String activeTitle;
-    public Image activeImage;
-    private Image activeIcon;
+    public ScrollingText2 speechText;
+    public String speakerName;
+    public Image nameTagImage;
+    private Image portraitImage;
 
     public SpriteDrawer playerView;
     private String mapTitle;
@@ -383,10 +383,10 @@ public final class GameConfig extends Canvas implements Runnable {
     public Hero player;
 
     public Companion allyActor;
-    public boolean autoSkill;
+    public boolean skillKeysOn;
     /** Set while a hero skill holds every enemy still. */
     public boolean enemiesFrozen;
-    public boolean autoPlay;
+    public boolean moving;
     public boolean blockInput;
     private boolean fireHeld;
     private boolean talkStarted;
@@ -428,82 +428,82 @@ public final class GameConfig extends Canvas implements Runnable {
     public static String basePath = "/pic/";
     public static String actionRoot = "/action/";
 
-    public static Image bannerImage;
-    public static Image frameImage;
+    public static Image damageDigits;
+    public static Image healDigits;
     public static Image baojiImage;
     public static AnimSet attackAnim;
     public static AnimSet effectAnim;
-    public static AnimSet fontBold;
-    public static AnimSet animFrames;
-    public static AnimSet animFramesAlt;
+    public static AnimSet spriteAnim;
+    public static AnimSet freezeAnim;
+    public static AnimSet statusIconAnim;
 
-    private AnimSet animator;
+    private AnimSet gameOverAnim;
 
-    private boolean inStory;
-    private int animX;
-    private int fadeMax;
-    private int animY;
+    private boolean playIntro;
+    private int gameOverFrame;
+    private int gameOverLastFrame;
+    private int gameOverAction;
     private boolean dropsEnabled;
     public boolean inputBlocked;
 
-    public Image background2 = null;
-    public Image imgCache2 = null;
+    public Image logo6Image = null;
+    public Image logo7Image = null;
     public Image backdropImage = null;
 
 
-    public Image[] imgCacheList;
+    public Image[] logoImages;
 
     /**
      * This is static, so a change made through one instance affects all of them.
      */
-    public static int animSpeed = 40;
-    public int[] levelCurve = new int[]{35, 88, 140};
+    public static int logoDelay = 40;
+    public int[] logoSlotX = new int[]{35, 88, 140};
 
-    public int[] damageCurve = new int[]{16, 14, 5, 1, -3, -2, 2};
+    public int[] logoYOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
 
-    public int[] pointTable = new int[] { 18, 15, -2, 0 };
+    public int[] logoCodes = new int[] { 18, 15, -2, 0 };
 
     /**
-     * Instance initializers run in textual order, so damageCurve and pointTable must stay declared
-     * above this table, or its rows would read null arrays. animSpeed is copied in at
+     * Instance initializers run in textual order, so logoYOffsets and logoCodes must stay declared
+     * above this table, or its rows would read null arrays. logoDelay is copied in at
      * construction, so later changes to it do not reach these rows.
      */
-    public int[][] layoutTable = new int[][] {
-            new int[] { 2, damageCurve[6], 0, damageCurve[6], 1, damageCurve[6], 500 },
-            new int[] { 2, damageCurve[2], 0, damageCurve[2], 1, damageCurve[2], 700 },
-            new int[] { 2, damageCurve[1], 0, damageCurve[1], 1, damageCurve[1], animSpeed },
-            new int[] { 2, damageCurve[0], 0, damageCurve[0], 1, damageCurve[0], animSpeed, 2 },
-            new int[] { -1, pointTable[0], -1, pointTable[0], -1, pointTable[0], animSpeed },
-            new int[] { -1, pointTable[0], 5, pointTable[0], -1, pointTable[0], animSpeed },
-            new int[] { -1, pointTable[0], 5, pointTable[1], -1, pointTable[0], animSpeed },
-            new int[] { -1, pointTable[0], 5, pointTable[2], -1, pointTable[0], animSpeed },
-            new int[] { -1, pointTable[0], 5, pointTable[3], -1, pointTable[0], animSpeed },
-            new int[] { -1, pointTable[0], 5, pointTable[0], -1, pointTable[0], animSpeed },
-            new int[] { -1, pointTable[0], 5, pointTable[1], 5, pointTable[0], animSpeed, 1 },
-            new int[] { -1, pointTable[0], 5, pointTable[2], 5, pointTable[1], animSpeed },
-            new int[] { 5, pointTable[0], 5, pointTable[3], 5, pointTable[2], animSpeed },
-            new int[] { 5, pointTable[1], 5, pointTable[0], 5, pointTable[3], animSpeed },
-            new int[] { 5, pointTable[2], 5, pointTable[1], 5, pointTable[0], animSpeed },
-            new int[] { 5, pointTable[3], 5, pointTable[2], 5, pointTable[1], animSpeed },
-            new int[] { 5, pointTable[0], 5, pointTable[3], 5, pointTable[2], animSpeed },
-            new int[] { 5, pointTable[1], 5, pointTable[0], 5, pointTable[3], animSpeed },
-            new int[] { 5, pointTable[2], 2, damageCurve[0], 5, pointTable[0], animSpeed },
-            new int[] { 5, pointTable[3], 2, damageCurve[1], 5, pointTable[1], animSpeed },
-            new int[] { 5, pointTable[0], 2, damageCurve[2], 5, pointTable[2], animSpeed },
-            new int[] { 5, pointTable[1], 2, damageCurve[3], 5, pointTable[3], animSpeed },
-            new int[] { 5, pointTable[2], 2, damageCurve[4], 5, pointTable[0], animSpeed },
-            new int[] { 5, pointTable[3], 2, damageCurve[5], 5, pointTable[1], animSpeed },
-            new int[] { 3, damageCurve[0], 2, damageCurve[6], 5, pointTable[2], animSpeed },
-            new int[] { 3, damageCurve[1], 2, damageCurve[6], 5, pointTable[3], animSpeed },
-            new int[] { 3, damageCurve[2], 2, damageCurve[6], 5, pointTable[0], animSpeed },
-            new int[] { 3, damageCurve[3], 2, damageCurve[6], 5, pointTable[1], animSpeed },
-            new int[] { 3, damageCurve[4], 2, damageCurve[6], 5, pointTable[2], animSpeed },
-            new int[] { 3, damageCurve[5], 2, damageCurve[6], 5, pointTable[3], animSpeed },
-            new int[] { 4, damageCurve[0], 2, damageCurve[6], 3, damageCurve[6], animSpeed },
-            new int[] { 4, damageCurve[1], 2, damageCurve[6], 3, damageCurve[6], animSpeed },
-            new int[] { 4, damageCurve[2], 2, damageCurve[6], 3, damageCurve[6], animSpeed },
-            new int[] { 4, damageCurve[6], 2, damageCurve[6], 3, damageCurve[6], 1000 } };
-    public static int layoutRow;
+    public int[][] logoTable = new int[][] {
+            new int[] { 2, logoYOffsets[6], 0, logoYOffsets[6], 1, logoYOffsets[6], 500 },
+            new int[] { 2, logoYOffsets[2], 0, logoYOffsets[2], 1, logoYOffsets[2], 700 },
+            new int[] { 2, logoYOffsets[1], 0, logoYOffsets[1], 1, logoYOffsets[1], logoDelay },
+            new int[] { 2, logoYOffsets[0], 0, logoYOffsets[0], 1, logoYOffsets[0], logoDelay, 2 },
+            new int[] { -1, logoCodes[0], -1, logoCodes[0], -1, logoCodes[0], logoDelay },
+            new int[] { -1, logoCodes[0], 5, logoCodes[0], -1, logoCodes[0], logoDelay },
+            new int[] { -1, logoCodes[0], 5, logoCodes[1], -1, logoCodes[0], logoDelay },
+            new int[] { -1, logoCodes[0], 5, logoCodes[2], -1, logoCodes[0], logoDelay },
+            new int[] { -1, logoCodes[0], 5, logoCodes[3], -1, logoCodes[0], logoDelay },
+            new int[] { -1, logoCodes[0], 5, logoCodes[0], -1, logoCodes[0], logoDelay },
+            new int[] { -1, logoCodes[0], 5, logoCodes[1], 5, logoCodes[0], logoDelay, 1 },
+            new int[] { -1, logoCodes[0], 5, logoCodes[2], 5, logoCodes[1], logoDelay },
+            new int[] { 5, logoCodes[0], 5, logoCodes[3], 5, logoCodes[2], logoDelay },
+            new int[] { 5, logoCodes[1], 5, logoCodes[0], 5, logoCodes[3], logoDelay },
+            new int[] { 5, logoCodes[2], 5, logoCodes[1], 5, logoCodes[0], logoDelay },
+            new int[] { 5, logoCodes[3], 5, logoCodes[2], 5, logoCodes[1], logoDelay },
+            new int[] { 5, logoCodes[0], 5, logoCodes[3], 5, logoCodes[2], logoDelay },
+            new int[] { 5, logoCodes[1], 5, logoCodes[0], 5, logoCodes[3], logoDelay },
+            new int[] { 5, logoCodes[2], 2, logoYOffsets[0], 5, logoCodes[0], logoDelay },
+            new int[] { 5, logoCodes[3], 2, logoYOffsets[1], 5, logoCodes[1], logoDelay },
+            new int[] { 5, logoCodes[0], 2, logoYOffsets[2], 5, logoCodes[2], logoDelay },
+            new int[] { 5, logoCodes[1], 2, logoYOffsets[3], 5, logoCodes[3], logoDelay },
+            new int[] { 5, logoCodes[2], 2, logoYOffsets[4], 5, logoCodes[0], logoDelay },
+            new int[] { 5, logoCodes[3], 2, logoYOffsets[5], 5, logoCodes[1], logoDelay },
+            new int[] { 3, logoYOffsets[0], 2, logoYOffsets[6], 5, logoCodes[2], logoDelay },
+            new int[] { 3, logoYOffsets[1], 2, logoYOffsets[6], 5, logoCodes[3], logoDelay },
+            new int[] { 3, logoYOffsets[2], 2, logoYOffsets[6], 5, logoCodes[0], logoDelay },
+            new int[] { 3, logoYOffsets[3], 2, logoYOffsets[6], 5, logoCodes[1], logoDelay },
+            new int[] { 3, logoYOffsets[4], 2, logoYOffsets[6], 5, logoCodes[2], logoDelay },
+            new int[] { 3, logoYOffsets[5], 2, logoYOffsets[6], 5, logoCodes[3], logoDelay },
+            new int[] { 4, logoYOffsets[0], 2, logoYOffsets[6], 3, logoYOffsets[6], logoDelay },
+            new int[] { 4, logoYOffsets[1], 2, logoYOffsets[6], 3, logoYOffsets[6], logoDelay },
+            new int[] { 4, logoYOffsets[2], 2, logoYOffsets[6], 3, logoYOffsets[6], logoDelay },
+            new int[] { 4, logoYOffsets[6], 2, logoYOffsets[6], 3, logoYOffsets[6], 1000 } };
+    public static int logoRow;
     public static int frameDelay = 50;
 
 
@@ -511,7 +511,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * Each entry is a single bit, from bit 3 down to bit 0, so they can be combined or tested with
      * | and & without overlap.
      */
-    private static final int[] shiftTable = new int[]{8, 4, 2, 1};
+    private static final int[] sideWeights = new int[]{8, 4, 2, 1};
 
     // 四个方向，每个方向两侧各四个相对偏移
     public static final int[][][][] directionOffsets = new int[][][][]{
@@ -523,26 +523,26 @@ public final class GameConfig extends Canvas implements Runnable {
 
     public Vector forgeIndices;
 
-    public Image[] entityImages;
-    public byte[] entityTypes;
-    public int[] entityX;
-    public int[] entityY;
-    public byte[] entityDir;
-    public byte[] entityAnim;
-    public int[] entitySpeed;
-    public byte[] entityFlags;
+    public Image[] flowerImages;
+    public byte[] particleTypes;
+    public int[] particleX;
+    public int[] particleY;
+    public byte[] particleDx;
+    public byte[] particleDy;
+    public int[] particleAge;
+    public byte[] particleFrameTicks;
 
-    private int effectOffset;
+    private int endingScroll;
 
     public static String centerMessage = null;
 
-    public int[][] collisionMap = new int[][] {
+    public int[][] attackBoxOffsets = new int[][] {
             new int[] { -28, -55 },
             new int[] { -41, -35 },
             new int[] { -28, 0 },
             new int[] { 6, -35 } };
 
-    public int[][] directionSizes = new int[][] {
+    public int[][] attackBoxSizes = new int[][] {
             new int[] { 64, 48 },
             new int[] { 47, 60 },
             new int[] { 64, 48 },
@@ -550,9 +550,9 @@ public final class GameConfig extends Canvas implements Runnable {
 
     public int boardWidth = 240;
 
-    public int bgIndex = fontHeight + 6;
+    public int messageBarHeight = fontHeight + 6;
 
-    public int[] bufferPixels;
+    public int[] messageBarPixels;
 
 
 	public GameConfig() {
@@ -579,19 +579,19 @@ public final class GameConfig extends Canvas implements Runnable {
 	private void loadLogoImages() {
 		titleImage = DrawUtil.loadImage("/logo/biaoti.p");
 		imgFrame = DrawUtil.loadImage("/logo/last.p");
-		footerImage = DrawUtil.loadImage("/logo/soundask.p");
+		soundAskImage = DrawUtil.loadImage("/logo/soundask.p");
 		buttonImage = DrawUtil.loadImage("/logo/logo13.p");
 		backdropImage = DrawUtil.loadImage("/logo/bg.p");
-		imgCacheList = new Image[6];
+		logoImages = new Image[6];
 		for (int index = 0; index < 6; index++) {
-			imgCacheList[index] = DrawUtil.loadImage(new StringBuffer().append("/logo/logo").append(index).append(".p").toString());
+			logoImages[index] = DrawUtil.loadImage(new StringBuffer().append("/logo/logo").append(index).append(".p").toString());
 		}
-		background2 = DrawUtil.loadImage("/logo/logo6.p");
-		imgCache2 = DrawUtil.loadImage("/logo/logo7.p");
+		logo6Image = DrawUtil.loadImage("/logo/logo6.p");
+		logo7Image = DrawUtil.loadImage("/logo/logo7.p");
 	}
 
 	/**
-	 * Must run between loadLogoImages and releaseLogoImages, because release nulls imgCacheList
+	 * Must run between loadLogoImages and releaseLogoImages, because release nulls logoImages
 	 * and the images drawn here.
 	 */
 	private void drawLogo(Graphics graphics, int width, int height) {
@@ -601,43 +601,43 @@ public final class GameConfig extends Canvas implements Runnable {
 		// 三个位置依次按当前布局行绘制 logo 部件
 		for (int slot = 0; slot < 3; slot++) {
 			// Each row holds (kind, value) pairs for three slots. Kind -1 skips the slot, and only
-			// the first six entries are read here. layoutRow must stay within 0..33, the 34 rows.
-			if (layoutTable[layoutRow][slot * 2] != -1) {
-				int slotX = levelCurve[slot];
-				// Kinds 3 and 4 still pick imgCacheList[3] or [4] below, but they take the x of
+			// the first six entries are read here. logoRow must stay within 0..33, the 34 rows.
+			if (logoTable[logoRow][slot * 2] != -1) {
+				int slotX = logoSlotX[slot];
+				// Kinds 3 and 4 still pick logoImages[3] or [4] below, but they take the x of
 				// slot 0 (35) or slot 2 (140) instead of their own slot.
-				if (layoutTable[layoutRow][slot * 2] == 3) {
-					slotX = levelCurve[0];
-				} else if (layoutTable[layoutRow][slot * 2] == 4) {
-					slotX = levelCurve[2];
+				if (logoTable[logoRow][slot * 2] == 3) {
+					slotX = logoSlotX[0];
+				} else if (logoTable[logoRow][slot * 2] == 4) {
+					slotX = logoSlotX[2];
 				}
-				if (layoutTable[layoutRow][slot * 2] == 5) {
+				if (logoTable[logoRow][slot * 2] == 5) {
 					// The x nudge for the special images is 0 for slot 0 and -1 for slots 1 and 2.
 					int[] offsets = new int[3];
 					offsets[1] = -1;
 					offsets[2] = -1;
 					int[] offsetsView = offsets;
-					// For kind 5 the value selects the image. pointTable[0] (18) draws
-					// background2, [1] (15) draws imgCacheList[5], and [2] (-2) draws imgCache2.
+					// For kind 5 the value selects the image. logoCodes[0] (18) draws
+					// logo6Image, [1] (15) draws logoImages[5], and [2] (-2) draws logo7Image.
 					// Value 0 matches none of these branches, so nothing is drawn.
-					if (layoutTable[layoutRow][slot * 2 + 1] == pointTable[0]) {
+					if (logoTable[logoRow][slot * 2 + 1] == logoCodes[0]) {
 						// Subtraction binds tighter than shift, so width - 176 >> 1 is (width -
 						// 176) >> 1, which centres the 176x208 backdrop.
-						graphics.drawImage(background2, (width - 176 >> 1) + slotX + offsetsView[slot], (height - 208 >> 1) + 73,
+						graphics.drawImage(logo6Image, (width - 176 >> 1) + slotX + offsetsView[slot], (height - 208 >> 1) + 73,
 								Graphics.TOP | Graphics.HCENTER);
-					} else if (layoutTable[layoutRow][slot * 2 + 1] == pointTable[1]) {
-						graphics.drawImage(imgCacheList[layoutTable[layoutRow][slot * 2]], (width - 176 >> 1) + slotX, (height - 208 >> 1) + 100,
+					} else if (logoTable[logoRow][slot * 2 + 1] == logoCodes[1]) {
+						graphics.drawImage(logoImages[logoTable[logoRow][slot * 2]], (width - 176 >> 1) + slotX, (height - 208 >> 1) + 100,
 								Graphics.VCENTER | Graphics.HCENTER);
-					} else if (layoutTable[layoutRow][slot * 2 + 1] == pointTable[2]) {
-						graphics.drawImage(imgCache2, (width - 176 >> 1) + slotX + offsetsView[slot], (height - 208 >> 1) + 72,
+					} else if (logoTable[logoRow][slot * 2 + 1] == logoCodes[2]) {
+						graphics.drawImage(logo7Image, (width - 176 >> 1) + slotX + offsetsView[slot], (height - 208 >> 1) + 72,
 								Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
-					// The kind doubles as the index into imgCacheList, which has six entries, so
+					// The kind doubles as the index into logoImages, which has six entries, so
 					// kinds are limited to 0..5. The value is a y offset from a baseline 100
 					// pixels below the backdrop top.
-					graphics.drawImage(imgCacheList[layoutTable[layoutRow][slot * 2]], (width - 176 >> 1) + slotX,
-							(height - 208 >> 1) + layoutTable[layoutRow][slot * 2 + 1] + 100, Graphics.VCENTER | Graphics.HCENTER);
+					graphics.drawImage(logoImages[logoTable[logoRow][slot * 2]], (width - 176 >> 1) + slotX,
+							(height - 208 >> 1) + logoTable[logoRow][slot * 2 + 1] + 100, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		}
@@ -648,17 +648,17 @@ public final class GameConfig extends Canvas implements Runnable {
 	 */
 	private void releaseLogoImages() {
 		titleImage = null;
-		footerImage = null;
+		soundAskImage = null;
 		frameTick = 0;
 		backdropImage = null;
-		imgCacheList = null;
-		background2 = null;
-		imgCache2 = null;
+		logoImages = null;
+		logo6Image = null;
+		logo7Image = null;
 	}
 
 	/**
 	 * Record 1 holds a byte followed by two booleans, in the order saveSettings writes them. With
-	 * an empty store only bgmIndex gets a default (2), and soundOn and vibrateOn keep their
+	 * an empty store only bgmIndex gets a default (2), and autoRestoreHp and autoRestoreMp keep their
 	 * current values. Any failure is logged, and whatever fields were read before it stay set.
 	 */
 	private void loadSettings() {
@@ -669,8 +669,8 @@ public final class GameConfig extends Canvas implements Runnable {
 				byte[] record = store.getRecord(1);
 				ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
 				bgmIndex = (input = new DataInputStream(bytesIn)).readByte();
-				soundOn = input.readBoolean();
-				vibrateOn = input.readBoolean();
+				autoRestoreHp = input.readBoolean();
+				autoRestoreMp = input.readBoolean();
 			} else {
 				bgmIndex = 2;
 			}
@@ -687,8 +687,8 @@ public final class GameConfig extends Canvas implements Runnable {
 			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 			DataOutputStream output;
 			(output = new DataOutputStream(bytesOut)).writeByte(bgmIndex);
-			output.writeBoolean(soundOn);
-			output.writeBoolean(vibrateOn);
+			output.writeBoolean(autoRestoreHp);
+			output.writeBoolean(autoRestoreMp);
 			byte[] bytes = bytesOut.toByteArray();
 			// Keeps the store to a single record. The first addRecord in a new store receives
 			// record ID 1, which is the ID read back and overwritten.
@@ -710,27 +710,27 @@ public final class GameConfig extends Canvas implements Runnable {
 	 * before it runs.
 	 */
 	private void loadIntro() {
-		saveData = new byte[2];
-		frameIds = new byte[2];
-		sprites = new AnimSet[5];
+		lastFrames = new byte[2];
+		currentFrames = new byte[2];
+		introSprites = new AnimSet[5];
 		Image[] bgFrames;
 		(bgFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("bg_1.p").toString());
-		sprites[0] = AnimSet.load(new StringBuffer().append(actionRoot).append("bg.n").toString(), bgFrames);
+		introSprites[0] = AnimSet.load(new StringBuffer().append(actionRoot).append("bg.n").toString(), bgFrames);
 		Image[] zwjFrames;
 		(zwjFrames = new Image[2])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("zwj_cg.p").toString());
 		zwjFrames[1] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("zwj_sc.p").toString());
-		sprites[1] = AnimSet.load(new StringBuffer().append(actionRoot).append("zwj_cg.n").toString(), zwjFrames);
+		introSprites[1] = AnimSet.load(new StringBuffer().append(actionRoot).append("zwj_cg.n").toString(), zwjFrames);
 		Image[] mjstFrames;
 		(mjstFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("m_mjst.p").toString());
-		sprites[2] = AnimSet.load(new StringBuffer().append(actionRoot).append("m_mjst.n").toString(), mjstFrames);
+		introSprites[2] = AnimSet.load(new StringBuffer().append(actionRoot).append("m_mjst.n").toString(), mjstFrames);
 		Image[] huolongFrames;
 		(huolongFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("m_huolong.p").toString());
-		sprites[3] = AnimSet.load(new StringBuffer().append(actionRoot).append("m_huolong.n").toString(), huolongFrames);
+		introSprites[3] = AnimSet.load(new StringBuffer().append(actionRoot).append("m_huolong.n").toString(), huolongFrames);
 		Image[] huoyuFrames;
 		(huoyuFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("m_huoyu.p").toString());
-		sprites[4] = AnimSet.load(new StringBuffer().append(actionRoot).append("m_huoyu.n").toString(), huoyuFrames);
+		introSprites[4] = AnimSet.load(new StringBuffer().append(actionRoot).append("m_huoyu.n").toString(), huoyuFrames);
 		bgImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("bg_0.p").toString());
-		dialog2 = new ScrollingText2("    \u6b66\u6797\u81f3\u5c0a\uff0c\u5b9d\u5200\u5c60\u9f99\uff01\u501a\u5929\u4e0d\u51fa\uff0c\u8c01\u4e0e\u4e89\u950b\uff01\n    \u8fd9\u5341\u516d\u4e2a\u5b57\u4e2d\u57cb\u85cf\u7740\u5929\u4e0b\u95f4\u6700\u5927\u7684\u79d8\u5bc6\u3002\u76f8\u4f20\uff0c\u8c01\u80fd\u540c\u65f6\u62e5\u6709\u501a\u5929\u5251\u4e0e\u5c60\u9f99\u5200\u8fd9\u4e24\u628a\u795e\u5175\uff0c\u8c01\uff0c\u5c31\u80fd\u62e5\u6709\u6574\u4e2a\u5929\u4e0b\uff01\uff01\u4e00\u767e\u5e74\u95f4\uff0c\u501a\u5929\u5251\u4e0e\u5c60\u9f99\u5200\u8f97\u8f6c\u65e0\u6570\u4eba\u7684\u624b\u4e2d\uff0c\u6c5f\u6e56\u4e2d\uff0c\u8840\u6d41\u4e07\u91cc\uff01\u4f46\u8c01\u90fd\u6ca1\u80fd\u540c\u65f6\u62e5\u6709\u8fd9\u4e24\u628a\u795e\u5175\uff0c\u89e3\u5f00\u8fd9\u5341\u516d\u4e2a\u5b57\u7684\u79d8\u5bc6\u3002\u4f46\u5c31\u5728\u4eca\u5929\uff0c\u8fd9\u4e24\u628a\u5200\u5251\u88ab\u540c\u65f6\u63e1\u5728\u4e86\u4e00\u4e2a\u4eba\u624b\u4e2d...",
+		storyText = new ScrollingText2("    \u6b66\u6797\u81f3\u5c0a\uff0c\u5b9d\u5200\u5c60\u9f99\uff01\u501a\u5929\u4e0d\u51fa\uff0c\u8c01\u4e0e\u4e89\u950b\uff01\n    \u8fd9\u5341\u516d\u4e2a\u5b57\u4e2d\u57cb\u85cf\u7740\u5929\u4e0b\u95f4\u6700\u5927\u7684\u79d8\u5bc6\u3002\u76f8\u4f20\uff0c\u8c01\u80fd\u540c\u65f6\u62e5\u6709\u501a\u5929\u5251\u4e0e\u5c60\u9f99\u5200\u8fd9\u4e24\u628a\u795e\u5175\uff0c\u8c01\uff0c\u5c31\u80fd\u62e5\u6709\u6574\u4e2a\u5929\u4e0b\uff01\uff01\u4e00\u767e\u5e74\u95f4\uff0c\u501a\u5929\u5251\u4e0e\u5c60\u9f99\u5200\u8f97\u8f6c\u65e0\u6570\u4eba\u7684\u624b\u4e2d\uff0c\u6c5f\u6e56\u4e2d\uff0c\u8840\u6d41\u4e07\u91cc\uff01\u4f46\u8c01\u90fd\u6ca1\u80fd\u540c\u65f6\u62e5\u6709\u8fd9\u4e24\u628a\u795e\u5175\uff0c\u89e3\u5f00\u8fd9\u5341\u516d\u4e2a\u5b57\u7684\u79d8\u5bc6\u3002\u4f46\u5c31\u5728\u4eca\u5929\uff0c\u8fd9\u4e24\u628a\u5200\u5251\u88ab\u540c\u65f6\u63e1\u5728\u4e86\u4e00\u4e2a\u4eba\u624b\u4e2d...",
 				220, ((320 - bgImage.getHeight()) * 3 >> 2) - 20, fontHeight / 10, 260, font);
 		bottomBar = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_14.p").toString());
 		screenState = 12;
@@ -742,14 +742,14 @@ public final class GameConfig extends Canvas implements Runnable {
 	private void releaseIntro() {
 		bgImage = null;
 		for (int index = 0; index < 5; index++) {
-			sprites[index].images = null;
-			sprites[index] = null;
+			introSprites[index].images = null;
+			introSprites[index] = null;
 		}
-		saveData = null;
-		frameIds = null;
+		lastFrames = null;
+		currentFrames = null;
 		bottomBar = null;
-		animStep = 0;
-		menuIndex = 0;
+		introStep = 0;
+		curtainGap = 0;
 	}
 
 	/**
@@ -757,12 +757,12 @@ public final class GameConfig extends Canvas implements Runnable {
 	 */
 	private void playLogoMusic() {
 		if (musicPlayer == null) {
-			battleMusic = "/logosound.mid";
+			musicName = "/logosound.mid";
 			playBgm2();
 			return;
 		}
-		if (!battleMusic.equals("/logosound.mid")) {
-			battleMusic = "/logosound.mid";
+		if (!musicName.equals("/logosound.mid")) {
+			musicName = "/logosound.mid";
 			playBgm2();
 		}
 	}
@@ -772,27 +772,27 @@ public final class GameConfig extends Canvas implements Runnable {
 	 */
 	private void loadCover() {
 		if (musicPlayer == null) {
-			battleMusic = "/fight2.mid";
+			musicName = "/fight2.mid";
 			playBgm2();
-		} else if (!battleMusic.equals("/fight2.mid")) {
-			battleMusic = "/fight2.mid";
+		} else if (!musicName.equals("/fight2.mid")) {
+			musicName = "/fight2.mid";
 			playBgm2();
 		}
 		bgImages = new Image[1];
 		for (int index = 0; index < bgImages.length; index++) {
 			bgImages[index] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("cover_").append(index).append(".p").toString());
 		}
-		animSheet = DrawUtil.loadImage(new StringBuffer().append(basePath).append("option.p").toString());
+		coverMenuImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("option.p").toString());
 		Image[] hudieFrames;
 		(hudieFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("mainhudie.p").toString());
-		bgset1 = AnimSet.load(new StringBuffer().append(actionRoot).append("m_hudie.n").toString(), hudieFrames);
+		butterflyAnim = AnimSet.load(new StringBuffer().append(actionRoot).append("m_hudie.n").toString(), hudieFrames);
 		Image[] bg2Frames;
 		(bg2Frames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("bg_2.p").toString());
-		bgset2 = AnimSet.load(new StringBuffer().append(actionRoot).append("bg_2.n").toString(), bg2Frames);
+		coverAnim = AnimSet.load(new StringBuffer().append(actionRoot).append("bg_2.n").toString(), bg2Frames);
 		// The null-guarded images here are loaded once and kept, because releaseCover does not
 		// clear them.
-		if (imgGround == null) {
-			imgGround = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_9.p").toString());
+		if (panelImage == null) {
+			panelImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_9.p").toString());
 		}
 		if (backImage == null) {
 			backImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("back.p").toString());
@@ -817,36 +817,36 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	private void releaseCover() {
 		bgImages = null;
-		animSheet = null;
-		if (bgset2 != null) {
-			bgset2.images = null;
-			bgset2 = null;
+		coverMenuImage = null;
+		if (coverAnim != null) {
+			coverAnim.images = null;
+			coverAnim = null;
 		}
 		blinkTimer = 0;
-		if (bgset1 != null) {
-			bgset1.images = null;
-			bgset1 = null;
+		if (butterflyAnim != null) {
+			butterflyAnim.images = null;
+			butterflyAnim = null;
 		}
 		blinkActive = false;
-		entityImages = null;
-		entityTypes = null;
-		entityX = null;
-		entityY = null;
-		entityDir = null;
-		entityAnim = null;
-		entitySpeed = null;
-		entityFlags = null;
+		flowerImages = null;
+		particleTypes = null;
+		particleX = null;
+		particleY = null;
+		particleDx = null;
+		particleDy = null;
+		particleAge = null;
+		particleFrameTicks = null;
 	}
 
 	/**
-	 * Null-guarded sets load once. cursorImage and imgGlow load on every call, because releaseGame
+	 * Null-guarded sets load once. cursorImage and scrollThumbImage load on every call, because releaseGame
 	 * nulls them.
 	 */
 	private void loadGameUi() {
-		if (imgSet1 == null) {
-			imgSet1 = new Image[3];
-			imgSet1[0] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_1.p").toString());
-			imgSet1[1] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("lianji.p").toString());
+		if (digitImages == null) {
+			digitImages = new Image[3];
+			digitImages[0] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_1.p").toString());
+			digitImages[1] = DrawUtil.loadImage(new StringBuffer().append(basePath).append("lianji.p").toString());
 		}
 		if (uiImages == null) {
 			uiImages = new Image[5];
@@ -862,8 +862,8 @@ public final class GameConfig extends Canvas implements Runnable {
 		if (imgMpBar == null) {
 			imgMpBar = DrawUtil.loadImage(new StringBuffer().append(basePath).append("menu_nu_2.p").toString());
 		}
-		if (bagSheet == null) {
-			bagSheet = DrawUtil.loadImage(new StringBuffer().append(basePath).append("zhuangbei.p").toString());
+		if (equipIcons == null) {
+			equipIcons = DrawUtil.loadImage(new StringBuffer().append(basePath).append("zhuangbei.p").toString());
 		}
 		if (hunjingImage == null) {
 			hunjingImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("hunjing.p").toString());
@@ -871,13 +871,13 @@ public final class GameConfig extends Canvas implements Runnable {
 		if (arrowSheet == null) {
 			arrowSheet = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_3.p").toString());
 		}
-		if (animFramesAlt == null) {
+		if (statusIconAnim == null) {
 			Image[] iconFrames;
 			(iconFrames = new Image[1])[0] = DrawUtil.loadImage(new StringBuffer().append(actionRoot).append("icon_bq.p").toString());
-			animFramesAlt = AnimSet.load(new StringBuffer().append(actionRoot).append("icon_bq.n").toString(), iconFrames);
+			statusIconAnim = AnimSet.load(new StringBuffer().append(actionRoot).append("icon_bq.n").toString(), iconFrames);
 		}
 		cursorImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_8.p").toString());
-		imgGlow = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_11.p").toString());
+		scrollThumbImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_11.p").toString());
 		if (cornerImages == null) {
 			cornerImages = new Image[3];
 			for (int index = 0; index < 3; index++) {
@@ -885,7 +885,7 @@ public final class GameConfig extends Canvas implements Runnable {
 						.append(index).append(".p").toString());
 			}
 		}
-		activeImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_13.p").toString());
+		nameTagImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_13.p").toString());
 	}
 
 	/**
@@ -896,36 +896,36 @@ public final class GameConfig extends Canvas implements Runnable {
 		player.bgImage = null;
 		player.itemFrameBuffers = null;
 		player.skillFrameBuffers = null;
-		bagSheet = null;
+		equipIcons = null;
 		cursorImage = null;
-		imgGlow = null;
+		scrollThumbImage = null;
 		countImage = null;
 		imgMpBar = null;
-		imgSet1 = null;
-		if (fontBold != null) {
-			fontBold.images = null;
-			fontBold = null;
+		digitImages = null;
+		if (spriteAnim != null) {
+			spriteAnim.images = null;
+			spriteAnim = null;
 		}
-		if (animFrames != null) {
-			animFrames.images = null;
-			animFrames = null;
+		if (freezeAnim != null) {
+			freezeAnim.images = null;
+			freezeAnim = null;
 		}
-		if (animFramesAlt != null) {
-			animFramesAlt.images = null;
-			animFramesAlt = null;
+		if (statusIconAnim != null) {
+			statusIconAnim.images = null;
+			statusIconAnim = null;
 		}
-		dialogs.removeAllElements();
-		clickableObjects.removeAllElements();
+		mapScripts.removeAllElements();
+		visibleSprites.removeAllElements();
 		enemyVec.removeAllElements();
-		effectList.removeAllElements();
+		wanderers.removeAllElements();
 		bulletVec.removeAllElements();
-		lootVec.removeAllElements();
+		unitEffects.removeAllElements();
 		map.release();
 		map = null;
-		bannerImage = null;
-		frameImage = null;
+		damageDigits = null;
+		healDigits = null;
 		baojiImage = null;
-		imgCoin = null;
+		comboImage = null;
 		if (attackAnim != null) {
 			attackAnim.images = null;
 			attackAnim = null;
@@ -934,17 +934,17 @@ public final class GameConfig extends Canvas implements Runnable {
 			effectAnim.images = null;
 			effectAnim = null;
 		}
-		if (fontBold != null) {
-			fontBold.images = null;
-			fontBold = null;
+		if (spriteAnim != null) {
+			spriteAnim.images = null;
+			spriteAnim = null;
 		}
-		if (animFrames != null) {
-			animFrames.images = null;
-			animFrames = null;
+		if (freezeAnim != null) {
+			freezeAnim.images = null;
+			freezeAnim = null;
 		}
-		if (animator != null) {
-			animator.images = null;
-			animator = null;
+		if (gameOverAnim != null) {
+			gameOverAnim.images = null;
+			gameOverAnim = null;
 		}
 		for (int index = 0; index < actors.size(); index++) {
 			Sprite sprite;
@@ -982,7 +982,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private void loadUi() {
         loadMenuAnim();
         cursorImage = DrawUtil.loadImage(basePath + "ui_8.p");
-        imgGlow = DrawUtil.loadImage(basePath + "ui_11.p");
+        scrollThumbImage = DrawUtil.loadImage(basePath + "ui_11.p");
     }
 
     private void leaveDialog() {
@@ -990,7 +990,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // Returns to the map (state 30) and drops the two cursor images that loadUi loaded.
         releaseMenuAnim();
         cursorImage = null;
-        imgGlow = null;
+        scrollThumbImage = null;
     }
 
     /**
@@ -1030,7 +1030,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 musicPlayer.release();
                 musicPlayer = null;
             }
-            musicPlayer = new MidiPlayer(battleMusic, -1);
+            musicPlayer = new MidiPlayer(musicName, -1);
             musicPlayer.setVolume(bgmTable[bgmIndex]);
             musicPlayer.play();
         }
@@ -1054,23 +1054,23 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 continue;
             }
-            // Mode 3 is turned into 0 on the same pass, so a pending script title is picked up at
+            // Mode 3 is turned into 0 on the same pass, so a pending script name is picked up at
             // once.
             if (mode == 3) {
                 mode = 0;
             }
-            if (mode == 0 && title != null) {
-                System.out.println("Run Script: " + title);
-                if (settings == null) {
-                    settings = new ScriptEngine(canvas);
+            if (mode == 0 && pendingScript != null) {
+                System.out.println("Run Script: " + pendingScript);
+                if (scriptEngine == null) {
+                    scriptEngine = new ScriptEngine(canvas);
                 }
-                // title is cleared before the script runs, so a script that sets title again
+                // pendingScript is cleared before the script runs, so a script that sets pendingScript again
                 // schedules another run on a later pass. bannerText keeps the name of the script
                 // that is running.
-                bannerText = title;
-                title = null;
-                settings.runScript("/script/"
-                        + bannerText);
+                runningScript = pendingScript;
+                pendingScript = null;
+                scriptEngine.runScript("/script/"
+                        + runningScript);
             } else {
                 try {
                     t = System.currentTimeMillis();
@@ -1135,18 +1135,18 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void loadData() {
-        autoSkill = false;
+        skillKeysOn = false;
         blockInput = false;
         bossBarShown = false;
         dropsEnabled = true;
-        pendingList = new Vector();
+        timedEffects = new Vector();
         shopStock = new Vector(20);
         questNames = new Vector();
         questTexts = new Vector();
-        // One Slot with a count of 1 is added for each buffDef. buffDefs must already be filled
+        // One Slot with a count of 1 is added for each itemInfo. itemInfos must already be filled
         // when this runs.
-        for (int index = 0; index < buffDefs.length; ++index) {
-            shopStock.addElement(new Slot(buffDefs[index], 1));
+        for (int index = 0; index < itemInfos.length; ++index) {
+            shopStock.addElement(new Slot(itemInfos[index], 1));
         }
         allyActor = null;
     }
@@ -1157,10 +1157,10 @@ public final class GameConfig extends Canvas implements Runnable {
      */
     private void createBattle(int id) {
         player = null;
-        // Stats are recalculated before the starting equipment, itemTypes[0], is put in slot 0.
+        // Stats are recalculated before the starting equipment, equipKeys[0], is put in slot 0.
         player = new Hero(id);
         player.recalcStats();
-        player.equip((byte) 0, new Equipment(itemTypes[0]));
+        player.equip((byte) 0, new Equipment(equipKeys[0]));
         if (Unit.debugMode) {
             player.attackPower2 = 9999;
         }
@@ -1240,19 +1240,19 @@ public final class GameConfig extends Canvas implements Runnable {
      * already waiting in the queue are not checked.
      */
     public final void queueScript(String text) {
-        if (bannerText2 == null) {
+        if (bannerText == null) {
             startScript(text);
-        } else if (!bannerText2.equals(text)) {
-            msgQueue.addElement(text);
+        } else if (!bannerText.equals(text)) {
+            bannerQueue.addElement(text);
         }
     }
 
     /**开始播放公告*/
     private void startScript(String text) {
-        bannerTimer = 1;
+        bannerPhase = 1;
         bannerWidth = 0;
         bannerOffset = 0;
-        bannerText2 = new String(text);
+        bannerText = new String(text);
     }
 
     public final void setMode(byte mode) {
@@ -1282,20 +1282,20 @@ public final class GameConfig extends Canvas implements Runnable {
             }
             break;
         case 3:
-            dialogChoices[this.settingsCursor].animate();
+            settingTexts[this.settingsCursor].animate();
             break;
         case 7:
             try {
                 // This sleep blocks the game thread for the delay held in column 6 of the current
                 // row. Each row is shown for one update.
-                Thread.sleep(layoutTable[layoutRow][6]);
+                Thread.sleep(logoTable[logoRow][6]);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
-            ++layoutRow;
-            // layoutRow is static and is not reset here. After the last row, music is released and
+            ++logoRow;
+            // logoRow is static and is not reset here. After the last row, music is released and
             // the menu assets are loaded.
-            if (layoutRow >= layoutTable.length) {
+            if (logoRow >= logoTable.length) {
                 if (musicPlayer != null) {
                     musicPlayer.release();
                     musicPlayer = null;
@@ -1340,107 +1340,107 @@ public final class GameConfig extends Canvas implements Runnable {
             }
             break;
         case 12:
-            // Each step plays one sprite segment. frameIds[n] is the current frame and saveData[n]
+            // Each step plays one sprite segment. currentFrames[n] is the current frame and lastFrames[n]
             // is the last frame index, frameCount - 1, stored as a byte, so segments longer than
             // 128 frames wrap.
-            switch (this.animStep) {
+            switch (this.introStep) {
             case 0:
                 // The panel opens 2 pixels per frame until it reaches half of bgImage's height.
                 // Step 8 closes it the same way.
-                if (this.menuIndex <= (this.bgImage.getHeight() >> 1) - 2) {
-                    this.menuIndex += 2;
+                if (this.curtainGap <= (this.bgImage.getHeight() >> 1) - 2) {
+                    this.curtainGap += 2;
                 } else {
-                    this.menuIndex = this.bgImage.getHeight() >> 1;
-                    this.animStep = 1;
-                    this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[0].actions[this.animStep].size - 1);
+                    this.curtainGap = this.bgImage.getHeight() >> 1;
+                    this.introStep = 1;
+                    this.currentFrames[0] = 0;
+                    this.lastFrames[0] = (byte) (this.introSprites[0].actions[this.introStep].size - 1);
                 }
                 break;
             case 1:
-                if (this.frameIds[0] < this.saveData[0]) {
-                    ++this.frameIds[0];
+                if (this.currentFrames[0] < this.lastFrames[0]) {
+                    ++this.currentFrames[0];
                 } else {
-                    ++this.animStep;
-                    this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[0].actions[this.animStep].size - 1);
+                    ++this.introStep;
+                    this.currentFrames[0] = 0;
+                    this.lastFrames[0] = (byte) (this.introSprites[0].actions[this.introStep].size - 1);
                 }
                 break;
             case 2:
-                if (this.frameIds[0] < this.saveData[0]) {
-                    ++this.frameIds[0];
+                if (this.currentFrames[0] < this.lastFrames[0]) {
+                    ++this.currentFrames[0];
                 } else {
-                    ++this.animStep;
-                    this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[2].actions[0].size - 1);
+                    ++this.introStep;
+                    this.currentFrames[0] = 0;
+                    this.lastFrames[0] = (byte) (this.introSprites[2].actions[0].size - 1);
                 }
                 break;
             case 3:
-                if (this.frameIds[0] < this.saveData[0]) {
-                    ++this.frameIds[0];
+                if (this.currentFrames[0] < this.lastFrames[0]) {
+                    ++this.currentFrames[0];
                 } else {
-                    ++this.animStep;
-                    this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[0].actions[3].size - 1);
-                    this.frameIds[1] = 0;
-                    this.saveData[1] = (byte) (this.sprites[1].actions[0].size - 1);
+                    ++this.introStep;
+                    this.currentFrames[0] = 0;
+                    this.lastFrames[0] = (byte) (this.introSprites[0].actions[3].size - 1);
+                    this.currentFrames[1] = 0;
+                    this.lastFrames[1] = (byte) (this.introSprites[1].actions[0].size - 1);
                 }
                 break;
             case 4:
                 // Sprite 1's segment plays out before sprite 0 advances. The step moves on only
                 // when both counters sit at their last frame.
-                if (this.frameIds[1] < this.saveData[1]) {
-                    ++this.frameIds[1];
-                } else if (this.frameIds[0] < this.saveData[0]) {
-                    ++this.frameIds[0];
+                if (this.currentFrames[1] < this.lastFrames[1]) {
+                    ++this.currentFrames[1];
+                } else if (this.currentFrames[0] < this.lastFrames[0]) {
+                    ++this.currentFrames[0];
                 }
 
-                if (this.frameIds[0] == this.saveData[0]
-                        && this.frameIds[1] == this.saveData[1]) {
-                    ++this.animStep;
-                    this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[3].actions[0].size - 1);
-                    this.frameIds[1] = 0;
-                    this.saveData[1] = (byte) (this.sprites[1].actions[1].size - 1);
+                if (this.currentFrames[0] == this.lastFrames[0]
+                        && this.currentFrames[1] == this.lastFrames[1]) {
+                    ++this.introStep;
+                    this.currentFrames[0] = 0;
+                    this.lastFrames[0] = (byte) (this.introSprites[3].actions[0].size - 1);
+                    this.currentFrames[1] = 0;
+                    this.lastFrames[1] = (byte) (this.introSprites[1].actions[1].size - 1);
                 }
                 break;
             case 5:
-                if (this.frameIds[0] < this.saveData[0]) {
-                    ++this.frameIds[0];
+                if (this.currentFrames[0] < this.lastFrames[0]) {
+                    ++this.currentFrames[0];
                 } else {
-                    ++this.animStep;
-                    this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[4].actions[0].size - 1);
+                    ++this.introStep;
+                    this.currentFrames[0] = 0;
+                    this.lastFrames[0] = (byte) (this.introSprites[4].actions[0].size - 1);
                 }
                 break;
             case 6:
-                if (this.frameIds[0] < this.saveData[0]) {
-                    ++this.frameIds[0];
+                if (this.currentFrames[0] < this.lastFrames[0]) {
+                    ++this.currentFrames[0];
                 } else {
-                    ++this.animStep;
-                    this.frameIds[0] = 0;
-                    this.saveData[0] = (byte) (this.sprites[4].actions[1].size - 1);
+                    ++this.introStep;
+                    this.currentFrames[0] = 0;
+                    this.lastFrames[0] = (byte) (this.introSprites[4].actions[1].size - 1);
                 }
                 break;
             case 7:
-                // Loops this segment until dialog2 finishes, so the scene waits on the text, not
+                // Loops this segment until storyText finishes, so the scene waits on the text, not
                 // on the animation.
-                if (this.frameIds[0] < this.saveData[0]) {
-                    ++this.frameIds[0];
+                if (this.currentFrames[0] < this.lastFrames[0]) {
+                    ++this.currentFrames[0];
                 } else {
-                    this.frameIds[0] = 0;
+                    this.currentFrames[0] = 0;
                 }
 
-                if (this.dialog2.atEnd) {
-                    ++this.animStep;
-                    this.frameIds[0] = 0;
-                    this.saveData[0] = 0;
+                if (this.storyText.atEnd) {
+                    ++this.introStep;
+                    this.currentFrames[0] = 0;
+                    this.lastFrames[0] = 0;
                 }
                 break;
             case 8:
-                if (this.menuIndex >= 2) {
-                    this.menuIndex -= 2;
+                if (this.curtainGap >= 2) {
+                    this.curtainGap -= 2;
                 } else {
-                    this.menuIndex = 0;
+                    this.curtainGap = 0;
                     releaseIntro();
                     this.screenState = 21;
                 }
@@ -1449,24 +1449,24 @@ public final class GameConfig extends Canvas implements Runnable {
                 break;
             }
 
-            // dialog2 and bgImage must be non-null for the whole of state 12.
-            if (!this.dialog2.atEnd) {
-                this.dialog2.animate();
+            // storyText and bgImage must be non-null for the whole of state 12.
+            if (!this.storyText.atEnd) {
+                this.storyText.animate();
             }
             break;
         case 20:
             // The script engine advances only in mode 2 and only before the battle is won.
-            if (!battleWon && mode == 2) {
-                settings.resume();
+            if (!sceneLoaded && mode == 2) {
+                scriptEngine.resume();
             }
 
             if (this.activePopup != null) {
                 this.activePopup.animate();
-                // The popup stays for at least 20 frames. After that it closes only once battleWon
+                // The popup stays for at least 20 frames. After that it closes only once sceneLoaded
                 // is set.
                 if (this.loadProgress < 20) {
                     ++this.loadProgress;
-                } else if (battleWon) {
+                } else if (sceneLoaded) {
                     startIfSmallMode();
                     this.loadProgress = 0;
                     this.activePopup = null;
@@ -1492,14 +1492,14 @@ public final class GameConfig extends Canvas implements Runnable {
                             player,
                             null);
 
-                    // When inStory is set, sound and vibration are switched on and the story scene
+                    // When playIntro is set, sound and vibration are switched on and the story scene
                     // (state 12) plays before the map. Otherwise play goes straight to state 21.
-                    if (inStory) {
-                        soundOn = true;
-                        vibrateOn = true;
+                    if (playIntro) {
+                        autoRestoreHp = true;
+                        autoRestoreMp = true;
                         loadIntro();
                         this.screenState = 12;
-                        inStory = false;
+                        playIntro = false;
                     } else {
                         this.screenState = 21;
                     }
@@ -1512,8 +1512,8 @@ public final class GameConfig extends Canvas implements Runnable {
             updateFade();
             break;
         case 25:
-            if (this.activeDialog != null) {
-                this.activeDialog.animate();
+            if (this.choicePrompt != null) {
+                this.choicePrompt.animate();
             }
             break;
         case 30:
@@ -1538,15 +1538,15 @@ public final class GameConfig extends Canvas implements Runnable {
             break;
         case 60:
             updateActors();
-            if (this.startTime > 0L) {
-                // Counts down twice frameDelay per frame. With frameDelay 50, a startTime of 1000
+            if (this.delayTime > 0L) {
+                // Counts down twice frameDelay per frame. With frameDelay 50, a delayTime of 1000
                 // runs out after 10 frames.
-                this.startTime -= (long) (frameDelay << 1);
+                this.delayTime -= (long) (frameDelay << 1);
             } else {
                 this.screenState = this.previousState;
 
-                if (settings != null) {
-                    settings.resume();
+                if (scriptEngine != null) {
+                    scriptEngine.resume();
                 }
 
                 FontCache.clearKeys();
@@ -1556,16 +1556,16 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.activePopup != null) {
                 this.activePopup.animate();
             }
-            // A startTime of 0 means no timeout, and the popup stays until closed elsewhere.
-            // Otherwise lastTime builds up by 2 × frameDelay per frame until it reaches startTime.
-            if (this.startTime > 0L) {
-                this.lastTime += (long) (frameDelay << 1);
-                if (this.lastTime >= this.startTime) {
+            // A delayTime of 0 means no timeout, and the popup stays until closed elsewhere.
+            // Otherwise delayElapsed builds up by 2 × frameDelay per frame until it reaches delayTime.
+            if (this.delayTime > 0L) {
+                this.delayElapsed += (long) (frameDelay << 1);
+                if (this.delayElapsed >= this.delayTime) {
                     this.activePopup = null;
-                    this.startTime = 0L;
+                    this.delayTime = 0L;
                     this.screenState = this.previousState;
-                    if (settings != null) {
-                        settings.resume();
+                    if (scriptEngine != null) {
+                        scriptEngine.resume();
                     }
                 }
             }
@@ -1582,25 +1582,25 @@ public final class GameConfig extends Canvas implements Runnable {
             updateScriptedMoves();
             break;
         case 126:
-            // Counts animX up to fadeMax once. Setting animY to 1 stops any further counting.
-            if (fadingOut && this.animY == 0) {
-                if (this.animX < this.fadeMax) {
-                    ++this.animX;
+            // Counts gameOverFrame up to gameOverLastFrame once. Setting gameOverAction to 1 stops any further counting.
+            if (fadingOut && this.gameOverAction == 0) {
+                if (this.gameOverFrame < this.gameOverLastFrame) {
+                    ++this.gameOverFrame;
                     break;
                 }
-                this.animY = 1;
-                this.animX = 0;
+                this.gameOverAction = 1;
+                this.gameOverFrame = 0;
             }
             break;
         case 127:
             // Scrolls 1 pixel per frame until the offset reaches -(320 - image height). A
             // 200-pixel-high image stops at -120, and then the in-game assets are dropped and the
             // title scene (state 10) starts.
-            if (this.effectOffset > -(320 - this.bgImage.getHeight())) {
-                --this.effectOffset;
+            if (this.endingScroll > -(320 - this.bgImage.getHeight())) {
+                --this.endingScroll;
             } else {
                 this.bgImage = null;
-                this.dialog2 = null;
+                this.storyText = null;
                 releaseGame();
                 loadCover();
                 this.screenState = 10;
@@ -1658,11 +1658,11 @@ public final class GameConfig extends Canvas implements Runnable {
                 mapTitleOffset = 2;
             }
         }
-        if (autoPlay) {
+        if (moving) {
             idleFrames = 0;
             return;
         }
-        // After 10 frames without autoPlay, each frame also takes 10 off mapTitleOffset, so the net
+        // After 10 frames without moving, each frame also takes 10 off mapTitleOffset, so the net
         // change is -8 per frame down to -mapTitleWidth - 3.
         idleFrames++;
         if (idleFrames > 10) {
@@ -1701,11 +1701,11 @@ public final class GameConfig extends Canvas implements Runnable {
     private void collectActors() {
         // The per-type lists are rebuilt from scratch every frame and hold only units inside the
         // 240×320 view.
-        clickableObjects.removeAllElements();
+        visibleSprites.removeAllElements();
         enemyVec.removeAllElements();
-        effectList.removeAllElements();
-        dashEffects.removeAllElements();
-        bgmTimeline.removeAllElements();
+        wanderers.removeAllElements();
+        triggerProps.removeAllElements();
+        overheadProps.removeAllElements();
         bulletVec.removeAllElements();
 
         int i = 0;
@@ -1726,13 +1726,13 @@ public final class GameConfig extends Canvas implements Runnable {
                 m.update();
             }
             if (m.overlapsRect(cameraX, cameraY, 240, 320)) {
-                clickableObjects.addElement(m);
+                visibleSprites.addElement(m);
                 if (m.layer > 0) {
-                    effectList.addElement(m);
+                    wanderers.addElement(m);
                 } else {
                     switch (m.kind) {
                     case 4:
-                        dashEffects.addElement(m);
+                        triggerProps.addElement(m);
                         break;
                     case 5:
                         enemyVec.addElement(m);
@@ -1753,7 +1753,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         bulletVec.addElement(m);
                         break;
                     case 12:
-                        bgmTimeline.addElement(m);
+                        overheadProps.addElement(m);
                         break;
                     default:
                         break;
@@ -1780,12 +1780,12 @@ public final class GameConfig extends Canvas implements Runnable {
         }
 
         i = 0;
-        while (i < lootVec.size()) {
+        while (i < unitEffects.size()) {
             Constants t;
-            if ((t = (Constants) lootVec.elementAt(i)).expired) {
+            if ((t = (Constants) unitEffects.elementAt(i)).expired) {
                 // removeElement drops the first matching entry. i is not advanced because the list
                 // shifts down.
-                lootVec.removeElement(t);
+                unitEffects.removeElement(t);
             } else {
                 i++;
             }
@@ -1793,9 +1793,9 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void updateActors() {
-        // Only clickableObjects is cleared here. effects, effects2 and eventQueue keep what was
+        // Only visibleSprites is cleared here. wanderers, triggerProps and overheadProps keep what was
         // already in them.
-        clickableObjects.removeAllElements();
+        visibleSprites.removeAllElements();
         for (int i = 0; i < actors.size(); i++) {
             Sprite m;
             if ((m = (Sprite) actors.elementAt(i)) == null) {
@@ -1813,14 +1813,14 @@ public final class GameConfig extends Canvas implements Runnable {
                 ((Actor) m).faceToward(m.spawnX, m.spawnY);
             }
             if (m.overlapsRect(cameraX, cameraY, 240, 320)) {
-                clickableObjects.addElement(m);
+                visibleSprites.addElement(m);
 
                 if (m.layer > 0) {
-                    effectList.addElement(m);
+                    wanderers.addElement(m);
                 } else if (m.kind == 4) {
-                    dashEffects.addElement(m);
+                    triggerProps.addElement(m);
                 } else if (m.kind == 12) {
-                    bgmTimeline.addElement(m);
+                    overheadProps.addElement(m);
                 }
             }
         }
@@ -2078,10 +2078,10 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void updateMonsters() {
-        for (int i = 0; i < effectList.size(); i++) {
+        for (int i = 0; i < wanderers.size(); i++) {
             Actor creature;
-            if ((creature = (Actor) effectList.elementAt(i)).label != null
-             && creature.label.equals(bannerText)
+            if ((creature = (Actor) wanderers.elementAt(i)).label != null
+             && creature.label.equals(runningScript)
              && mode != 0) {
                 continue;
             }
@@ -2098,9 +2098,9 @@ public final class GameConfig extends Canvas implements Runnable {
                 creature.setDirection((byte) DrawUtil.randomRange(0, 4));
             }
         }
-        for (int i = 0; i < dashEffects.size(); i++) {
+        for (int i = 0; i < triggerProps.size(); i++) {
             Actor creature;
-            if ((creature = (Actor) dashEffects.elementAt(i)).facing != 1) {
+            if ((creature = (Actor) triggerProps.elementAt(i)).facing != 1) {
                 continue;
             }
             int boxX = creature.x + creature.animation.bounds.x;
@@ -2128,7 +2128,7 @@ public final class GameConfig extends Canvas implements Runnable {
             lastTileY = tileY;
             String name;
             if ((name = findScriptLine(tileX, tileY)) != null)
-                title = name;
+                pendingScript = name;
         }
     }
 
@@ -2136,7 +2136,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // When autoplay movement is blocked, the player sidesteps 6 px times the chosen sign.
         // Facings 0 and 1 are vertical in the mapping used by aggroMonster, so their sidestep is
         // along x, and 2 and 3 sidestep along y.
-        if (!moveEntity(player, 12, 6) && autoPlay && player.actionType == 1) {
+        if (!moveEntity(player, 12, 6) && moving && player.actionType == 1) {
             int speed = 0;
         if (!canMoveOnMap(player, player.stepX, player.stepY)) {
             speed = pickEscapeDirection();
@@ -2216,7 +2216,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     } else if (ledgeIndex == ledgeLanes.length - 1) {
                         laneHint.active = false;
                         falling = false;
-                        title = "5051.s";
+                        pendingScript = "5051.s";
                     }
                 }
             } else {
@@ -2232,12 +2232,12 @@ public final class GameConfig extends Canvas implements Runnable {
                         fallState = 1;
                     } else if (fallState == 1) {
                         if (triesLeft <= 0) {
-                            title = "5051.s";
+                            pendingScript = "5051.s";
                             falling = false;
                         } else {
                             falling = false;
-                            dialogs.removeAllElements();
-                            title = "5050.s";
+                            mapScripts.removeAllElements();
+                            pendingScript = "5050.s";
                             player.active = true;
                         }
                         fallState = 0;
@@ -2293,8 +2293,8 @@ public final class GameConfig extends Canvas implements Runnable {
             }
         }
         updateEffects();
-        for (int i = 0; i < lootVec.size(); i++) {
-            Constants actor = (Constants) lootVec.elementAt(i);
+        for (int i = 0; i < unitEffects.size(); i++) {
+            Constants actor = (Constants) unitEffects.elementAt(i);
             if (!hitByHitboxOwner(actor)) {
                 actor.shift(actor.stepX, actor.stepY);
                 actor.update();
@@ -2304,9 +2304,9 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void updateEffects() {
-        for (int i = 0; i < clickableObjects.size(); i++) {
+        for (int i = 0; i < visibleSprites.size(); i++) {
             Sprite sprite;
-            (sprite = (Sprite) clickableObjects.elementAt(i)).advanceFrame();
+            (sprite = (Sprite) visibleSprites.elementAt(i)).advanceFrame();
         }
     }
 
@@ -2320,14 +2320,14 @@ public final class GameConfig extends Canvas implements Runnable {
             int nx = tileX + directionOffsets[player.facing][0][i][0];
             int ny = tileY + directionOffsets[player.facing][0][i][1];
             if (nx >= 0 && ny >= 0 && nx < map.columns && ny < map.rows && map.isPassable(nx, ny)) {
-                freeA += shiftTable[i];
+                freeA += sideWeights[i];
             }
         }
         for (int i = 0; i < directionOffsets[player.facing][1].length; i++) {
             int nx = tileX + directionOffsets[player.facing][1][i][0];
             int ny = tileY + directionOffsets[player.facing][1][i][1];
             if (nx >= 0 && ny >= 0 && nx < map.columns && ny < map.rows && map.isPassable(nx, ny)) {
-                freeB += shiftTable[i];
+                freeB += sideWeights[i];
             }
         }
         // Both sides weighing under 11 means no sidestep. A tie favours -1.
@@ -2349,8 +2349,8 @@ public final class GameConfig extends Canvas implements Runnable {
         // This must be read before the new effect is appended below. It is the most recent earlier
         // timed effect, which the bonus comparisons check against.
         Slot previous = null;
-        if (pendingList.size() > 0) {
-            previous = (Slot) pendingList.lastElement();
+        if (timedEffects.size() > 0) {
+            previous = (Slot) timedEffects.lastElement();
         }
         if (target.kind == 0) {
             for (int i = 0; i < player.itemCharge.length; i++) {
@@ -2427,7 +2427,7 @@ public final class GameConfig extends Canvas implements Runnable {
             break;
      }
         queueScript(buffer.toString());
-        pendingList.addElement(effect);
+        timedEffects.addElement(effect);
         // In screen state 80, using an item also closes the dialog.
         if (screenState == 80) {
             listFocused = false;
@@ -2563,14 +2563,14 @@ public final class GameConfig extends Canvas implements Runnable {
         if ((slotIds[4] > -1 || slotIds[5] > -1) && !player.isDead()) {
             // Triggers below 25% of base max HP. Example: 200 gives under 50. Ids under 4 are
             // treated as HP items.
-            if (soundOn && player.hp < 25 * player.maxHp / 100) {
+            if (autoRestoreHp && player.hp < 25 * player.maxHp / 100) {
                 if (slotIds[4] > -1 && slotIds[4] < 4) {
                     refillQuickSlot(4);
                 } else if (slotIds[5] < 4) {
                     refillQuickSlot(5);
                 }
             }
-            if (vibrateOn && player.lastSkill < 25 * player.maxMp / 100) {
+            if (autoRestoreMp && player.lastSkill < 25 * player.maxMp / 100) {
                 // MP items use ids 4 to 7. Slot 4 is preferred, and only one slot is used per
                 // call.
                 if (slotIds[4] >= 4 && slotIds[4] < 8) {
@@ -2585,10 +2585,10 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void updateItemTimers() {
-        if (pendingList.size() > 0) {
-            for (int i = 0; i < pendingList.size(); i++) {
+        if (timedEffects.size() > 0) {
+            for (int i = 0; i < timedEffects.size(); i++) {
                 Slot effect;
-                if ((effect = (Slot) pendingList.elementAt(i)).flags > 0) {
+                if ((effect = (Slot) timedEffects.elementAt(i)).flags > 0) {
                     long now;
                     // Durations count down in whole seconds. The timestamp is reset to the current
                     // time, not advanced by 1000, so a late frame stretches the effect slightly.
@@ -2610,8 +2610,8 @@ public final class GameConfig extends Canvas implements Runnable {
                             }
                             // Removing shifts the next entry into index i, and the loop then moves
                             // past it, so that entry is checked on the next call instead.
-                            pendingList.removeElement(effect);
-                            if (pendingList.size() < 1) {
+                            timedEffects.removeElement(effect);
+                            if (timedEffects.size() < 1) {
                                 return;
                             }
                         }
@@ -2691,8 +2691,8 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         int left = mover.x + dx;
         int top = mover.y + dy;
-        for (int index = 0; index < this.clickableObjects.size(); index++) {
-            Sprite other = (Sprite) this.clickableObjects.elementAt(index);
+        for (int index = 0; index < this.visibleSprites.size(); index++) {
+            Sprite other = (Sprite) this.visibleSprites.elementAt(index);
             if (other != mover && !other.dead) {
                 if (mover.kind == 0) {
                     switch (other.kind) {
@@ -2974,11 +2974,11 @@ public final class GameConfig extends Canvas implements Runnable {
      * tick up to the text width plus 138, then drops the text so the next message can start.
      */
     private void updateBanner() {
-        switch (bannerTimer) {
+        switch (bannerPhase) {
             case 0:
-                if (msgQueue.size() > 0) {
-                    startScript((String) msgQueue.elementAt(0));
-                    msgQueue.removeElementAt(0);
+                if (bannerQueue.size() > 0) {
+                    startScript((String) bannerQueue.elementAt(0));
+                    bannerQueue.removeElementAt(0);
                     return;
                 }
                 break;
@@ -2988,14 +2988,14 @@ public final class GameConfig extends Canvas implements Runnable {
                     return;
                 }
                 bannerWidth = 73;
-                bannerTimer = 2;
+                bannerPhase = 2;
                 return;
             case 2:
                 bannerOffset += 6;
-                if (bannerOffset > font.stringWidth(bannerText2) + 146 - 8) {
-                    bannerOffset = font.stringWidth(bannerText2) + 146 - 8;
-                    bannerTimer = 0;
-                    bannerText2 = null;
+                if (bannerOffset > font.stringWidth(bannerText) + 146 - 8) {
+                    bannerOffset = font.stringWidth(bannerText) + 146 - 8;
+                    bannerPhase = 0;
+                    bannerText = null;
                 }
                 break;
             default:
@@ -3051,7 +3051,7 @@ public final class GameConfig extends Canvas implements Runnable {
         if (finished) {
             FontCache.clearKeys();
             screenState = 30;
-            settings.resume();
+            scriptEngine.resume();
         }
     }
 
@@ -3065,7 +3065,7 @@ public final class GameConfig extends Canvas implements Runnable {
         if (waitTicks > waitLimit) {
             screenState = 30;
             if (mode == 2) {
-                settings.resume();
+                scriptEngine.resume();
             }
             FontCache.clearKeys();
         }
@@ -3145,7 +3145,7 @@ public final class GameConfig extends Canvas implements Runnable {
             moveProgress = null;
             screenState = 30;
             if (mode == 2) {
-                settings.resume();
+                scriptEngine.resume();
             }
             FontCache.clearKeys();
         }
@@ -3175,7 +3175,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     /**
-     * Key events are ignored while hideState is set.
+     * Key events are ignored while inputBlocked is set.
      */
     public final void keyPressed(int keyCode) {
         if (this.inputBlocked) {
@@ -3255,15 +3255,15 @@ public final class GameConfig extends Canvas implements Runnable {
     private void handleKeyRelease() {
         if (FontCache.anyKeyReleased()) {
             if (screenState == 30) {
-                if (autoPlay) {
-                    autoPlay = false;
+                if (moving) {
+                    moving = false;
                     if (player.actionType == 1) {
                         player.setActionType((byte) 0);
                     }
                 }
             } else if ((screenState == 50 || screenState == 81 || screenState == 80) && player.actionType == 1) {
                 player.setActionType((byte) 0);
-                autoPlay = false;
+                moving = false;
             }
             fireHeld = false;
             FontCache.clearKeys();
@@ -3300,7 +3300,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 // being left is reset first.
                 if (FontCache.isUpPressed()) {
                     if (settingsCursor > 0) {
-                        dialogChoices[settingsCursor].scrollY = 0;
+                        settingTexts[settingsCursor].scrollY = 0;
                         settingsCursor--;
                         return;
                     }
@@ -3308,7 +3308,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 if (FontCache.isDownPressed()) {
                     if (settingsCursor < 2) {
-                        dialogChoices[settingsCursor].scrollY = 0;
+                        settingTexts[settingsCursor].scrollY = 0;
                         settingsCursor++;
                         return;
                     }
@@ -3334,10 +3334,10 @@ public final class GameConfig extends Canvas implements Runnable {
                             return;
                         // Left and right both toggle this setting.
                         case 1:
-                            soundOn = !soundOn;
+                            autoRestoreHp = !autoRestoreHp;
                             return;
                         case 2:
-                            vibrateOn = !vibrateOn;
+                            autoRestoreMp = !autoRestoreMp;
                             break;
                         default:
                             break;
@@ -3362,10 +3362,10 @@ public final class GameConfig extends Canvas implements Runnable {
                             }
                             return;
                         case 1:
-                            soundOn = !soundOn;
+                            autoRestoreHp = !autoRestoreHp;
                             return;
                         case 2:
-                            vibrateOn = !vibrateOn;
+                            autoRestoreMp = !autoRestoreMp;
                             break;
                         default:
                             break;
@@ -3443,20 +3443,20 @@ public final class GameConfig extends Canvas implements Runnable {
                     if (FontCache.isFirePressed(true)) {
                         switch (coverIndex) {
                             // A new game resets state, enters stage 0, marks every entry of
-                            // slotIndices as -1, and adds two stacks of itemTypes[8].
+                            // slotIds as -1, and adds two stacks of equipKeys[8].
                             case 0:
-                                inStory = true;
-                                title = "start.s";
+                                playIntro = true;
+                                pendingScript = "start.s";
                                 loadTables();
                                 createBattle(0);
                                 for (int i = 0; i < slotIds.length; i++) {
                                     slotIds[i] = -1;
                                 }
-                                player.inventory.items.addElement(new Slot(buffDefs[8], 2));
+                                player.inventory.items.addElement(new Slot(itemInfos[8], 2));
                                 screenState = 20;
                                 return;
                             case 1:
-                                inStory = false;
+                                playIntro = false;
                                 loadRecord("yitian_recordTitle");
                                 previousState = 10;
                                 screenState = 13;
@@ -3507,24 +3507,24 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (FontCache.isKeyPressed(10, true)) {
                     screenState = 21;
                     releaseIntro();
-                    inStory = false;
+                    playIntro = false;
                     return;
                 }
                 break;
             case 13:
                 if (FontCache.isUpPressed()) {
-                    // The slot cursor wraps at both ends of saveSlotNames.
-                    keyState--;
-                    if (keyState < 0) {
-                        keyState = (byte) (archiveNames.length - 1);
+                    // The slot cursor wraps at both ends of archiveNames.
+                    slotCursor--;
+                    if (slotCursor < 0) {
+                        slotCursor = (byte) (archiveNames.length - 1);
                         return;
                     }
                     break;
                 }
                 if (FontCache.isDownPressed()) {
-                    keyState++;
-                    if (keyState >= archiveNames.length) {
-                        keyState = 0;
+                    slotCursor++;
+                    if (slotCursor >= archiveNames.length) {
+                        slotCursor = 0;
                         return;
                     }
                     break;
@@ -3538,18 +3538,18 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 // Only a slot whose role is not -1 can be loaded. The record key is "yitian"
                 // followed by the slot key.
-                if (archiveFlags[keyState] != -1) {
+                if (archiveFlags[slotCursor] != -1) {
                     loadTables();
-                    loadGameState(new StringBuffer("yitian").append(modeNames[keyState]).toString());
+                    loadGameState(new StringBuffer("yitian").append(slotKeys[slotCursor]).toString());
                     mapId = ScriptEngine.getVariable("MAP").value;
                     // A MAP value of 0 restarts start.s with the slot's role. Any other value runs
                     // the script named after the map id.
                     if (mapId == 0) {
-                        title = "start.s";
-                        ScriptEngine.setVariable("roleType", new IntValue(archiveFlags[keyState]));
+                        pendingScript = "start.s";
+                        ScriptEngine.setVariable("roleType", new IntValue(archiveFlags[slotCursor]));
                         return;
                     }
-                    title = new StringBuffer(String.valueOf(mapId)).append(".s").toString();
+                    pendingScript = new StringBuffer(String.valueOf(mapId)).append(".s").toString();
                     return;
                 }
                 break;
@@ -3660,7 +3660,7 @@ public final class GameConfig extends Canvas implements Runnable {
     // autoCast is set before the skill is used and the view is refreshed afterwards.
     this.player.autoCast = true;
     this.player.useSkill(index);
-    this.settings.pause();
+    this.scriptEngine.pause();
   }
 
   /**
@@ -3675,7 +3675,7 @@ public final class GameConfig extends Canvas implements Runnable {
     sprite.setActionType((byte)j);
     sprite.needsRefresh = true;
     sprite.looping = flag;
-    this.settings.pause();
+    this.scriptEngine.pause();
   }
 
   private void stopUnitAction(int unitId)
@@ -3705,7 +3705,7 @@ public final class GameConfig extends Canvas implements Runnable {
    */
   private void handleFieldInput()
   {
-    this.autoPlay = false;
+    this.moving = false;
     // A blocked or dead player gets no field input at all. moving has already been cleared above.
     if ((!this.blockInput) && (!this.player.isDead()))
     {
@@ -3714,33 +3714,33 @@ public final class GameConfig extends Canvas implements Runnable {
         if (FontCache.isUpPressed())
         {
           this.player.setDirection((byte)0);
-          this.autoPlay = true;
+          this.moving = true;
         }
         else if (FontCache.isDownPressed())
         {
           this.player.setDirection((byte)1);
-          this.autoPlay = true;
+          this.moving = true;
         }
         else if (FontCache.isLeftPressed())
         {
           this.player.setDirection((byte)2);
-          this.autoPlay = true;
+          this.moving = true;
         }
         else if (FontCache.isRightPressed())
         {
           this.player.setDirection((byte)3);
-          this.autoPlay = true;
+          this.moving = true;
         }
-        if (this.autoPlay)
+        if (this.moving)
         {
           // When the player walks away, the last talk target is turned back to the direction
           // stored in its kind field.
-          if ((this.focusedObject != null) && ((this.focusedObject instanceof Actor))) {
-            this.focusedObject.setDirection(((Actor)this.focusedObject).homeFacing);
+          if ((this.talkTarget != null) && ((this.talkTarget instanceof Actor))) {
+            this.talkTarget.setDirection(((Actor)this.talkTarget).homeFacing);
           }
           this.player.setActionType((byte)1);
         }
-        if (this.autoSkill) {
+        if (this.skillKeysOn) {
           if (FontCache.isKeyPressed(12, true))
           {
             // A slot id of -1 means no skill is bound. The early return also skips the fire and
@@ -3787,34 +3787,34 @@ public final class GameConfig extends Canvas implements Runnable {
         this.talkStarted = false;
         if (this.player.moveState == 0)
         {
-          this.focusedObject = findNextSelectable();
-          if ((this.focusedObject != null) && (this.focusedObject.label != null))
+          this.talkTarget = findNextSelectable();
+          if ((this.talkTarget != null) && (this.talkTarget.label != null))
           {
             FontCache.clearKeys();
             // turn the target to face the player
             switch (this.player.facing)
             {
             case 0: 
-              this.focusedObject.setDirection((byte)1);
+              this.talkTarget.setDirection((byte)1);
               break;
             case 1: 
-              this.focusedObject.setDirection((byte)0);
+              this.talkTarget.setDirection((byte)0);
               break;
             case 2: 
-              this.focusedObject.setDirection((byte)3);
+              this.talkTarget.setDirection((byte)3);
               break;
             case 3: 
-              this.focusedObject.setDirection((byte)2);
+              this.talkTarget.setDirection((byte)2);
               break;
             default: 
               break;
             }
             // Only sprites that have actions are switched to action 0 when a talk starts.
-            if (this.focusedObject.actionSet.frameCount > 0) {
-              this.focusedObject.setActionType((byte)0);
+            if (this.talkTarget.actionSet.frameCount > 0) {
+              this.talkTarget.setActionType((byte)0);
             }
             this.talkStarted = true;
-            this.title = this.focusedObject.label;
+            this.pendingScript = this.talkTarget.label;
           }
         }
       }
@@ -4740,12 +4740,12 @@ public final class GameConfig extends Canvas implements Runnable {
           }
           // This relies on consumableTypes holding an entry at typeId + 1 for every even id found
           // in the inventory.
-          this.player.inventory.addConsumable(anItems[typeId + 1], count >> 1);
+          this.player.inventory.addConsumable(consumableTypes[typeId + 1], count >> 1);
           growth += 2 * (count >> 1);
           if (sb.length() > 0) {
             sb.append(",");
           }
-          sb.append(new StringBuffer().append(count >> 1).append("\u4e2a").append(anItems[typeId + 1].name).append(" ").toString());
+          sb.append(new StringBuffer().append(count >> 1).append("\u4e2a").append(consumableTypes[typeId + 1].name).append(" ").toString());
           fused = true;
         }
       }
@@ -4792,8 +4792,8 @@ public final class GameConfig extends Canvas implements Runnable {
                     this.archiveTitles[1] = this.mapTitle;
 
                     saveRecord("yitian_recordTitle");
-                    // The save key is the fixed prefix plus modeNames[1].
-                    boolean saved = saveGameState("yitian" + this.modeNames[1]);
+                    // The save key is the fixed prefix plus slotKeys[1].
+                    boolean saved = saveGameState("yitian" + this.slotKeys[1]);
                     this.screenState = 30;
                     queueScript(saved ? "保存成功" : "保存失败");
                     break;
@@ -5350,15 +5350,15 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void handleDialogInput() {
         if ((FontCache.isLeftPressed()) || (FontCache.isRightPressed())) {
-            this.buttonFocus = !this.buttonFocus;
+            this.acceptFocused = !this.acceptFocused;
         } else if (FontCache.isFirePressed(true)) {
-            if (this.buttonFocus) {
+            if (this.acceptFocused) {
                 // Only the focused button applies selectedMenu, but both buttons close the box.
-                // The bar offset is then reapplied to focusedObject and to every active actor
+                // The bar offset is then reapplied to talkTarget and to every active actor
                 // whose animState is 1.
-                this.hud.addEffect(this.subMenu);
-                if (this.focusedObject != null) {
-                    applyTaskFlags((Actor) this.focusedObject, ((Actor) this.focusedObject).map.remark);
+                this.quests.addEffect(this.offeredQuest);
+                if (this.talkTarget != null) {
+                    applyTaskFlags((Actor) this.talkTarget, ((Actor) this.talkTarget).map.remark);
                     for (int i = 0; i < this.actors.size(); i++) {
                         Sprite localObject;
                         if (((localObject = (Sprite) this.actors.elementAt(i)).kind == 1)) {
@@ -5367,34 +5367,34 @@ public final class GameConfig extends Canvas implements Runnable {
                     }
                 }
             }
-            this.buttonBox = null;
-            this.subMenu = null;
+            this.questText = null;
+            this.offeredQuest = null;
             this.screenState = 30;
             if (this.mode == 2) {
-                this.settings.resume();
+                this.scriptEngine.resume();
             }
         }
-        // After closing, buttonBox is null, so this update runs only while the box stays open.
-        if (this.buttonBox != null) {
-            this.buttonBox.update();
+        // After closing, questText is null, so this update runs only while the box stays open.
+        if (this.questText != null) {
+            this.questText.update();
         }
     }
 
     private void handleMessageInput() {
-        if (this.activeSubMenu != null) {
-            this.activeSubMenu.update();
-            if (this.activeSubMenu.atEnd) {
-                this.activeSubMenu = null;
-                this.activeIcon = null;
+        if (this.speechText != null) {
+            this.speechText.update();
+            if (this.speechText.atEnd) {
+                this.speechText = null;
+                this.portraitImage = null;
                 // Pending keys are cleared so the press that ended the text does not carry into
                 // state 30.
                 FontCache.clearKeys();
-                if (this.focusedObject != null) {
-                    this.focusedObject = null;
+                if (this.talkTarget != null) {
+                    this.talkTarget = null;
                 }
                 this.screenState = 30;
-                if (this.settings != null) {
-                    this.settings.resume();
+                if (this.scriptEngine != null) {
+                    this.scriptEngine.resume();
                 }
             }
         }
@@ -5402,8 +5402,8 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void handlePopupQueue() {
         if (this.activePopup != null) {
-            // While startTime is positive, the popup ignores input and cannot be dismissed.
-            if (this.startTime > 0L) {
+            // While delayTime is positive, the popup ignores input and cannot be dismissed.
+            if (this.delayTime > 0L) {
                 return;
             }
             if (FontCache.isBackPressed()) {
@@ -5414,7 +5414,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     // previousState.
                     this.screenState = this.previousState;
                     if (this.mode == 2) {
-                        this.settings.resume();
+                        this.scriptEngine.resume();
                         return;
                     }
                 } else {
@@ -5430,25 +5430,25 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void handleChoiceInput() {
-        if (this.activeDialog2 != null) {
-            this.activeDialog2.advance();
+        if (this.choiceList != null) {
+            this.choiceList.advance();
         }
         boolean bool = false;
         if ((FontCache.isFirePressed(true)) || (FontCache.isKeyPressed(9, true))) {
-            this.activeIndex = this.activeDialog2.selection;
+            this.choiceResult = this.choiceList.selection;
             bool = true;
         } else if ((this.canCancel) && (FontCache.isKeyPressed(10, true))) {
-            // An activeIndex of -1 marks a cancel, and cancelling works only when canCancel is
+            // An choiceResult of -1 marks a cancel, and cancelling works only when canCancel is
             // set.
-            this.activeIndex = -1;
+            this.choiceResult = -1;
             bool = true;
         }
         if (bool) {
-            this.activeDialog = null;
-            this.activeDialog2 = null;
+            this.choicePrompt = null;
+            this.choiceList = null;
             this.screenState = 30;
             if (this.mode == 2) {
-                this.settings.resume();
+                this.scriptEngine.resume();
             }
         }
     }
@@ -5538,39 +5538,39 @@ public final class GameConfig extends Canvas implements Runnable {
                 // The picture sits a quarter of the leftover height from the top, minus 10. The
                 // sprites below use the same offset to stay aligned with it.
                 g.drawImage(bgImage, 0, (320 - bgImage.getHeight() >> 2) - 10, 0);
-                sprites[0].drawFrame(g, 0, DrawUtil.ticks, 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
-                if (animStep < 3) {
-                    sprites[0].drawFrame(g, animStep, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
-                } else if (animStep == 3) {
-                    sprites[2].drawFrame(g, 0, frameIds[0], 120, 190);
-                    sprites[0].draw(g, 33, 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
-                } else if (animStep == 4) {
-                    sprites[0].drawFrame(g, 3, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
-                    sprites[1].drawFrame(g, 0, frameIds[1], 120, 230);
+                introSprites[0].drawFrame(g, 0, DrawUtil.ticks, 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                if (introStep < 3) {
+                    introSprites[0].drawFrame(g, introStep, currentFrames[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                } else if (introStep == 3) {
+                    introSprites[2].drawFrame(g, 0, currentFrames[0], 120, 190);
+                    introSprites[0].draw(g, 33, 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                } else if (introStep == 4) {
+                    introSprites[0].drawFrame(g, 3, currentFrames[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    introSprites[1].drawFrame(g, 0, currentFrames[1], 120, 230);
                 } else {
-                    if (animStep == 5) {
-                        sprites[3].drawFrame(g, 0, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    if (introStep == 5) {
+                        introSprites[3].drawFrame(g, 0, currentFrames[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
                     }
-                    if (animStep == 6) {
-                        sprites[4].drawFrame(g, 0, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    if (introStep == 6) {
+                        introSprites[4].drawFrame(g, 0, currentFrames[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
                     }
-                    if (animStep == 7) {
-                        sprites[4].drawFrame(g, 1, frameIds[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
+                    if (introStep == 7) {
+                        introSprites[4].drawFrame(g, 1, currentFrames[0], 120, 160 - (320 - bgImage.getHeight() >> 2) - 10);
                     }
-                    sprites[1].drawFrame(g, 1, DrawUtil.frameCount, 120, 230);
+                    introSprites[1].drawFrame(g, 1, DrawUtil.frameCount, 120, 230);
                 }
                 g.setColor(0);
-                // Two black curtains part from y = (320 + h >> 2) - 10 as menuIndex grows, leaving
-                // a gap of 2 * menuIndex. For example, with bgImage height 160 both edges start at
-                // 110, and menuIndex 30 leaves rows 80 to 140 open.
-                g.setClip(0, 0, 240, (320 + bgImage.getHeight() >> 2) - menuIndex - 10);
-                g.fillRect(0, 0, 240, (320 + bgImage.getHeight() >> 2) - menuIndex - 10);
+                // Two black curtains part from y = (320 + h >> 2) - 10 as curtainGap grows, leaving
+                // a gap of 2 * curtainGap. For example, with bgImage height 160 both edges start at
+                // 110, and curtainGap 30 leaves rows 80 to 140 open.
+                g.setClip(0, 0, 240, (320 + bgImage.getHeight() >> 2) - curtainGap - 10);
+                g.fillRect(0, 0, 240, (320 + bgImage.getHeight() >> 2) - curtainGap - 10);
                 // This band runs from the lower curtain edge to 320 - 10 (up to shift rounding).
                 // The bottom bar fill below covers the last rows.
-                g.setClip(0, menuIndex + (320 + bgImage.getHeight() >> 2) - 10, 240, (960 - bgImage.getHeight() >> 2) - menuIndex);
-                g.fillRect(0, menuIndex + (320 + bgImage.getHeight() >> 2) - 10, 240, (960 - bgImage.getHeight() >> 2) - menuIndex);
-                if (animStep > 3) {
-                    dialog2.paint(g, 10, (320 - bgImage.getHeight() >> 2) + bgImage.getHeight() - 5);
+                g.setClip(0, curtainGap + (320 + bgImage.getHeight() >> 2) - 10, 240, (960 - bgImage.getHeight() >> 2) - curtainGap);
+                g.fillRect(0, curtainGap + (320 + bgImage.getHeight() >> 2) - 10, 240, (960 - bgImage.getHeight() >> 2) - curtainGap);
+                if (introStep > 3) {
+                    storyText.paint(g, 10, (320 - bgImage.getHeight() >> 2) + bgImage.getHeight() - 5);
                 }
                 // The curtain clips above would otherwise cut off the bottom bar.
                 g.setClip(0, 0, 240, 320);
@@ -5713,23 +5713,23 @@ public final class GameConfig extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(titleImage, 120, (320 - titleImage.getHeight() >> 1) - 30, 17);
-        g.drawImage(footerImage, 120, 320 - footerImage.getHeight() - 10, 17);
+        g.drawImage(soundAskImage, 120, 320 - soundAskImage.getHeight() - 10, 17);
     }
 
     private void loadFlowerImages() {
         // The 16 images form four groups of four, one group per particle type, of which three
         // frames are used. The 20 slots must exist before spawnParticle or drawParticles runs.
-        entityImages = new Image[16];
-        entityTypes = new byte[20];
-        entityX = new int[20];
-        entityY = new int[20];
-        entityDir = new byte[20];
-        entityAnim = new byte[20];
-        entitySpeed = new int[20];
-        entityFlags = new byte[20];
+        flowerImages = new Image[16];
+        particleTypes = new byte[20];
+        particleX = new int[20];
+        particleY = new int[20];
+        particleDx = new byte[20];
+        particleDy = new byte[20];
+        particleAge = new int[20];
+        particleFrameTicks = new byte[20];
 
-        for (int i = 0; i < entityImages.length; ++i) {
-            entityImages[i] = DrawUtil.loadImage(basePath + "hua" + i + ".p");
+        for (int i = 0; i < flowerImages.length; ++i) {
+            flowerImages[i] = DrawUtil.loadImage(basePath + "hua" + i + ".p");
         }
 
     }
@@ -5740,27 +5740,27 @@ public final class GameConfig extends Canvas implements Runnable {
         if (DrawUtil.randomRange(0, 10) > 8) {
             for (i = 0; i < 20; ++i) {
                 // Type 0 marks a free slot; when all 20 are busy, no particle is started.
-                if (entityTypes[i] == 0) {
+                if (particleTypes[i] == 0) {
                     // Only X is set; Y is still 0 because drawParticles zeroes freed slots, so the
                     // particle enters from the top edge.
-                    entityX[i] = DrawUtil.randomRange(0, 240);
-                    entityDir[i] = (byte) DrawUtil.randomRange(2, 4);
-                    entityAnim[i] = (byte) DrawUtil.randomRange(1, 4);
-                    entityTypes[i] = (byte) DrawUtil.randomRange(1, 3);
-                    entityFlags[i] = (byte) DrawUtil.randomRange(2, 3);
+                    particleX[i] = DrawUtil.randomRange(0, 240);
+                    particleDx[i] = (byte) DrawUtil.randomRange(2, 4);
+                    particleDy[i] = (byte) DrawUtil.randomRange(1, 4);
+                    particleTypes[i] = (byte) DrawUtil.randomRange(1, 3);
+                    particleFrameTicks[i] = (byte) DrawUtil.randomRange(2, 3);
                     break;
                 }
             }
         } else if (DrawUtil.randomRange(0, 10) < 1) {
             for (i = 0; i < 20; ++i) {
-                if (entityTypes[i] == 0) {
+                if (particleTypes[i] == 0) {
                     // Only Y is set; X is still 0 from the slot reset, so the particle enters from
                     // the left edge.
-                    entityY[i] = DrawUtil.randomRange(0, 320);
-                    entityDir[i] = (byte) DrawUtil.randomRange(1, 4);
-                    entityAnim[i] = (byte) DrawUtil.randomRange(2, 4);
-                    entityTypes[i] = (byte) DrawUtil.randomRange(1, 3);
-                    entityFlags[i] = (byte) DrawUtil.randomRange(2, 3);
+                    particleY[i] = DrawUtil.randomRange(0, 320);
+                    particleDx[i] = (byte) DrawUtil.randomRange(1, 4);
+                    particleDy[i] = (byte) DrawUtil.randomRange(2, 4);
+                    particleTypes[i] = (byte) DrawUtil.randomRange(1, 3);
+                    particleFrameTicks[i] = (byte) DrawUtil.randomRange(2, 3);
                     break;
                 }
             }
@@ -5771,36 +5771,36 @@ public final class GameConfig extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
 
         for (int i = 0; i < 20; ++i) {
-            if (entityTypes[i] != 0) {
-                ++entitySpeed[i];
-                switch (entityTypes[i]) {
+            if (particleTypes[i] != 0) {
+                ++particleAge[i];
+                switch (particleTypes[i]) {
                     case 1:
                         // The += inside the call moves the particle before it is drawn, so every
-                        // call of drawParticles also advances it. The image is base + (entitySpeed
-                        // / entityFlags) % 3; for example, type 2 with entitySpeed 7 and
-                        // entityFlags 2 gives 4 + 3 % 3 = image 4. entityFlags must not be zero.
-                        g.drawImage(entityImages[entitySpeed[i] / entityFlags[i] % 3], entityX[i] += entityDir[i], entityY[i] += entityAnim[i], 0);
+                        // call of drawParticles also advances it. The image is base + (particleAge
+                        // / particleFrameTicks) % 3; for example, type 2 with particleAge 7 and
+                        // particleFrameTicks 2 gives 4 + 3 % 3 = image 4. particleFrameTicks must not be zero.
+                        g.drawImage(flowerImages[particleAge[i] / particleFrameTicks[i] % 3], particleX[i] += particleDx[i], particleY[i] += particleDy[i], 0);
                         break;
                     case 2:
-                        g.drawImage(entityImages[4 + entitySpeed[i] / entityFlags[i] % 3], entityX[i] += entityDir[i], entityY[i] += entityAnim[i], 0);
+                        g.drawImage(flowerImages[4 + particleAge[i] / particleFrameTicks[i] % 3], particleX[i] += particleDx[i], particleY[i] += particleDy[i], 0);
                         break;
                     case 3:
-                        g.drawImage(entityImages[8 + entitySpeed[i] / entityFlags[i] % 3], entityX[i] += entityDir[i], entityY[i] += entityAnim[i], 0);
+                        g.drawImage(flowerImages[8 + particleAge[i] / particleFrameTicks[i] % 3], particleX[i] += particleDx[i], particleY[i] += particleDy[i], 0);
                         break;
                     case 4:
-                        g.drawImage(entityImages[12 + entitySpeed[i] / entityFlags[i] % 3], entityX[i] += entityDir[i], entityY[i] += entityAnim[i], 0);
+                        g.drawImage(flowerImages[12 + particleAge[i] / particleFrameTicks[i] % 3], particleX[i] += particleDx[i], particleY[i] += particleDy[i], 0);
                 }
             }
 
             // Particles that left the screen become free again.
-            if (entityX[i] >= 240 || entityY[i] >= 320) {
+            if (particleX[i] >= 240 || particleY[i] >= 320) {
                 // Only the right and bottom edges are tested, so particles must keep moving right
                 // and down. Free slots sit at 0,0 and never reach this. The zeroing here is what
                 // spawnParticle relies on.
-                entityTypes[i] = 0;
-                entityX[i] = 0;
-                entityY[i] = 0;
-                entitySpeed[i] = 0;
+                particleTypes[i] = 0;
+                particleX[i] = 0;
+                particleY[i] = 0;
+                particleAge[i] = 0;
             }
         }
 
@@ -5808,15 +5808,15 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void drawSaveMenu(Graphics g) {
         g.drawImage(bgImages[0], 0, 0, 20);
-        int i = animSheet.getWidth();
-        // animSheet holds 7 stacked frames and coverIndex picks one. For example, a 70-px sheet
+        int i = coverMenuImage.getWidth();
+        // coverMenuImage holds 7 stacked frames and coverIndex picks one. For example, a 70-px sheet
         // gives 10-px frames drawn at y 300.
-        int j = animSheet.getHeight() / 7;
+        int j = coverMenuImage.getHeight() / 7;
         int k = 320 - j - 10;
         arrowImages[1].getWidth();
-        bgset1.drawFrame(g, 0, DrawUtil.ticks, 60, k + 9);
-        bgset1.drawFrame(g, 1, DrawUtil.ticks, 171, k + 9);
-        DrawUtil.drawRotatedRegion(g, animSheet, 0, coverIndex * j, i, j, 0, 240 - i >> 1, k);
+        butterflyAnim.drawFrame(g, 0, DrawUtil.ticks, 60, k + 9);
+        butterflyAnim.drawFrame(g, 1, DrawUtil.ticks, 171, k + 9);
+        DrawUtil.drawRotatedRegion(g, coverMenuImage, 0, coverIndex * j, i, j, 0, 240 - i >> 1, k);
         // Particles are drawn last so they float over the menu art.
         drawParticles(g);
     }
@@ -5836,14 +5836,14 @@ public final class GameConfig extends Canvas implements Runnable {
                 // centred below the name line; with fontHeight 16, (149 - 48) >> 1 = 50, which
                 // puts the label at j + 70 and the title at j + 90.
                 DrawUtil.drawString(g, "存档点：", 7 + defaultPortrait.getWidth() + (226 - defaultPortrait.getWidth() - font.stringWidth(archiveTitles[i]) >> 1), j + 4 + fontHeight + (149 - fontHeight - (fontHeight << 1) >> 1), 65280, -1);
-                DrawUtil.drawString(g, archiveTitles[i], 7 + defaultPortrait.getWidth() + (226 - defaultPortrait.getWidth() - font.stringWidth(archiveTitles[i]) >> 1), j + 8 + (fontHeight << 1) + (149 - fontHeight - (fontHeight << 1) >> 1), keyState == i ? (DrawUtil.frameCount % 10 > 5 ? 65280 : 65535) : -1, keyState == i ? 16777215 : 0);
+                DrawUtil.drawString(g, archiveTitles[i], 7 + defaultPortrait.getWidth() + (226 - defaultPortrait.getWidth() - font.stringWidth(archiveTitles[i]) >> 1), j + 8 + (fontHeight << 1) + (149 - fontHeight - (fontHeight << 1) >> 1), slotCursor == i ? (DrawUtil.frameCount % 10 > 5 ? 65280 : 65535) : -1, slotCursor == i ? 16777215 : 0);
             } else {
                 g.setClip(240 - font.stringWidth(archiveNames[i]) >> 1, j + 4, font.stringWidth(archiveNames[i]), fontHeight);
                 DrawUtil.drawString(g, archiveNames[i], 240 - font.stringWidth(archiveNames[i]) >> 1, j + 4, -1, 0);
                 g.setClip(2, j, 236, 157);
                 // The selected empty slot blinks, showing 65535 for frameCount % 10 in 0..5 and
                 // 16711680 otherwise.
-                DrawUtil.drawString(g, "暂无存档", 240 - font.stringWidth("暂无存档") >> 1, j + 8 + font.getHeight() + (149 - (font.getHeight() << 1) >> 1), (keyState != i || DrawUtil.frameCount % 10 > 5) ? 16711680 : 65535, keyState == i ? 16777215 : 0);
+                DrawUtil.drawString(g, "暂无存档", 240 - font.stringWidth("暂无存档") >> 1, j + 8 + font.getHeight() + (149 - (font.getHeight() << 1) >> 1), (slotCursor != i || DrawUtil.frameCount % 10 > 5) ? 16711680 : 65535, slotCursor == i ? 16777215 : 0);
             }
         }
     }
@@ -5851,9 +5851,9 @@ public final class GameConfig extends Canvas implements Runnable {
     private void drawTransition(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        // The text starts at the bottom edge and is shown only once effectOffset goes negative.
+        // The text starts at the bottom edge and is shown only once endingScroll goes negative.
         // The image is drawn after it, so it covers the text passing behind.
-        dialog2.paint(g, 10, 320 + effectOffset);
+        storyText.paint(g, 10, 320 + endingScroll);
         g.setClip(0, 0, 240, 320);
         g.drawImage(bgImage, 0, (320 - bgImage.getHeight() >> 2) - 10, 0);
     }
@@ -5867,12 +5867,12 @@ public final class GameConfig extends Canvas implements Runnable {
         g.fillRect(3, settingsCursor * 320 / 3 + 3, 234, 100);
 
         for (int i = 0; i < 3; ++i) {
-            dialogChoices[i].paint(g, 20, 106 * i + 10);
+            settingTexts[i].paint(g, 20, 106 * i + 10);
         }
 
         FontCache.applyFont(g);
-        DrawUtil.drawString(g, soundOn ? "是" : "否", 240 - font.stringWidth("是") >> 1, 183, 0, -1);
-        DrawUtil.drawString(g, vibrateOn ? "是" : "否", 240 - font.stringWidth("是") >> 1, 290, 0, -1);
+        DrawUtil.drawString(g, autoRestoreHp ? "是" : "否", 240 - font.stringWidth("是") >> 1, 183, 0, -1);
+        DrawUtil.drawString(g, autoRestoreMp ? "是" : "否", 240 - font.stringWidth("是") >> 1, 290, 0, -1);
 
         int i;
         // The four star cells are 9 x 14 slices taken at i * 9 from the star images. The first
@@ -6062,8 +6062,8 @@ public final class GameConfig extends Canvas implements Runnable {
             drawSprites( g );
             map.paintOverlay( g, 0, 0 );
 
-            for ( int i = 0; i < lootVec.size(); i++ ) {
-                ( ( Constants ) lootVec.elementAt( i ) ).paint( g, cameraX, cameraY, 0, 0 );
+            for ( int i = 0; i < unitEffects.size(); i++ ) {
+                ( ( Constants ) unitEffects.elementAt( i ) ).paint( g, cameraX, cameraY, 0, 0 );
             }
 
             drawEffects( g );
@@ -6072,7 +6072,7 @@ public final class GameConfig extends Canvas implements Runnable {
             drawMessages( g );
             FontCache.applyFont( g );
 
-            if ( bannerTimer > 0 ) {
+            if ( bannerPhase > 0 ) {
                 drawBanner( g );
             }
             else if ( bossBarShown ) {
@@ -6083,8 +6083,8 @@ public final class GameConfig extends Canvas implements Runnable {
             }
 
             if ( player.idleStep > 1 && player.idleTicks < 40 ) {
-                DrawUtil.drawImageRotated( g, imgCoin, 240 - imgCoin.getWidth() - 10, 40, 0 );
-                drawNumber( g, imgSet1[ 1 ], player.idleStep, 240 - imgCoin.getWidth() + 15, 36, 1, 0, 3, 1 );
+                DrawUtil.drawImageRotated( g, comboImage, 240 - comboImage.getWidth() - 10, 40, 0 );
+                drawNumber( g, digitImages[ 1 ], player.idleStep, 240 - comboImage.getWidth() + 15, 36, 1, 0, 3, 1 );
             }
 
             if ( minimapShown ) {
@@ -6248,7 +6248,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // draw panel
         drawPanel( graphics, 162 - bannerWidth, 3, bannerWidth << 1, bannerHeight, true );
         graphics.setClip( 93, 3, 138, bannerHeight );
-        DrawUtil.drawString( graphics, bannerText2, 235 - bannerOffset, 3 + ( bannerHeight - font.getHeight() >> 1 ), -1, 0 );
+        DrawUtil.drawString( graphics, bannerText, 235 - bannerOffset, 3 + ( bannerHeight - font.getHeight() >> 1 ), -1, 0 );
     }
 
     private void drawProgressBar( Graphics graphics ) {
@@ -6283,34 +6283,34 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void drawMessages( Graphics graphics ) {
         // The message strip is repainted only while messagesChanged is set. It sits just above the
-        // bottom UI image, raised by bgIndex.
+        // bottom UI image, raised by messageBarHeight.
         if ( messagesChanged ) {
             drawBuffer( graphics, 0,
-                    320 - bgIndex - uiImages[ 4 ].getHeight(), 0 );
+                    320 - messageBarHeight - uiImages[ 4 ].getHeight(), 0 );
 
             for ( int i = 0; i < messages.size(); i++ ) {
                 ScrollingText2 text;
                 text = ( ScrollingText2 ) messages.elementAt( i );
                 text.paint( graphics, text.unusedCount,
-                        320 - bgIndex - uiImages[ 4 ].getHeight() + 3 );
+                        320 - messageBarHeight - uiImages[ 4 ].getHeight() + 3 );
             }
         }
     }
 
     /**
-     * Draws clickableObjects in four layers: types 14 and 3 plus type-7 objects of variant 12
+     * Draws visibleSprites in four layers: types 14 and 3 plus type-7 objects of variant 12
      * first, then the depth-sorted rest, then types 12 and 4, and other type-7 objects last. Null
      * entries are skipped in every pass.
      */
     private void drawSprites( Graphics graphics ) {
         int size;
-        if ( ( size = clickableObjects.size() ) <= 0 ) {
+        if ( ( size = visibleSprites.size() ) <= 0 ) {
             return;
         }
         // types 14 and 3, and type-7 objects of variant 12, go first
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
-            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && ( sprite.kind == 14 || sprite.kind == 3 || sprite.kind == 7 && ( ( Constants ) sprite ).variant == 0xc ) ) {
+            if ( ( sprite = ( Sprite ) visibleSprites.elementAt( i ) ) != null && ( sprite.kind == 14 || sprite.kind == 3 || sprite.kind == 7 && ( ( Constants ) sprite ).variant == 0xc ) ) {
                 sprite.paint( graphics, cameraX, cameraY, 0, 0 );
             }
         }
@@ -6318,33 +6318,33 @@ public final class GameConfig extends Canvas implements Runnable {
         // all other objects except types 4 and 12, ordered by their bottom edge
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
-            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && sprite.kind != 4 && sprite.kind != 0xc ) {
+            if ( ( sprite = ( Sprite ) visibleSprites.elementAt( i ) ) != null && sprite.kind != 4 && sprite.kind != 0xc ) {
                 // Selection sort step: move the object with the lowest bottom edge to this index
                 int bottom = sprite.y + sprite.height;
                 int minIdx = i;
-                // The sort swaps elements inside clickableObjects itself, so the vector keeps the
+                // The sort swaps elements inside visibleSprites itself, so the vector keeps the
                 // new order between frames. The strict '<' keeps the current order for objects
                 // with the same bottom edge.
                 if ( i < size - 1 ) {
                     for ( int j = i + 1; j < size; j++ ) {
                         Sprite other;
                         int otherBottom;
-                        if ( ( other = ( Sprite ) clickableObjects.elementAt( j ) ) != null && other.kind != 4 && other.kind != 0xc && ( otherBottom = other.y + other.height ) < bottom ) {
+                        if ( ( other = ( Sprite ) visibleSprites.elementAt( j ) ) != null && other.kind != 4 && other.kind != 0xc && ( otherBottom = other.y + other.height ) < bottom ) {
                             bottom = otherBottom;
                             minIdx = j;
                         }
                     }
 
                     if ( minIdx != i ) {
-                        Object obj = clickableObjects.elementAt( minIdx );
-                        clickableObjects.setElementAt( obj, i );
-                        clickableObjects.setElementAt( sprite, minIdx );
+                        Object obj = visibleSprites.elementAt( minIdx );
+                        visibleSprites.setElementAt( obj, i );
+                        visibleSprites.setElementAt( sprite, minIdx );
                     }
                 }
 
                 Sprite other;
                 // Types 14 and 7 are skipped here because their own passes draw them.
-                if ( ( other = ( Sprite ) clickableObjects.elementAt( i ) ).kind != 14 && other.kind != 7 ) {
+                if ( ( other = ( Sprite ) visibleSprites.elementAt( i ) ).kind != 14 && other.kind != 7 ) {
                     if ( other.kind == 8 ) {
                         // Type-8 objects blink, showing on two ticks out of four, until their
                         // timer reaches 60.
@@ -6362,7 +6362,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // types 12 and 4
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
-            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && ( sprite.kind == 0xc || sprite.kind == 4 ) ) {
+            if ( ( sprite = ( Sprite ) visibleSprites.elementAt( i ) ) != null && ( sprite.kind == 0xc || sprite.kind == 4 ) ) {
                 sprite.paint( graphics, cameraX, cameraY, 0, 0 );
             }
         }
@@ -6370,7 +6370,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // type-7 objects of other variants last
         for ( int i = 0; i < size; i++ ) {
             Sprite sprite;
-            if ( ( sprite = ( Sprite ) clickableObjects.elementAt( i ) ) != null && sprite.kind == 7 && ( ( Constants ) sprite ).variant != 0xc ) {
+            if ( ( sprite = ( Sprite ) visibleSprites.elementAt( i ) ) != null && sprite.kind == 7 && ( ( Constants ) sprite ).variant != 0xc ) {
                 sprite.paint( graphics, cameraX, cameraY, 0, 0 );
             }
         }
@@ -6531,21 +6531,21 @@ public final class GameConfig extends Canvas implements Runnable {
         drawTiledImage( g, uiImages[ 1 ], player.hp, player.maxHp, 39, 0, 0, 36, 18 );
         drawTiledImage( g, uiImages[ 1 ], player.lastSkill, player.maxMp, 39, 6, 0, 36, 25 );
         drawTiledImage( g, uiImages[ 1 ], player.prevX, player.prevY, 24, 12, 0, 51, 30 );
-        drawNumber( g, imgSet1[ 0 ], player.level, 51, 30, 1, 0, 2, 1 );
+        drawNumber( g, digitImages[ 0 ], player.level, 51, 30, 1, 0, 2, 1 );
         if ( player.dashTimer > 0 ) {
-            // bannerImage is split into 11 equal glyphs.
-            int glyphWidth = bannerImage.getWidth() / 11;
+            // damageDigits is split into 11 equal glyphs.
+            int glyphWidth = damageDigits.getWidth() / 11;
             String text = new StringBuffer( "/" ).append( player.dashDistance ).toString();
             // The popup rises 5 px per tick: timer 10 draws at y = 21, timer 9 at y = 16. The dash
             // text starts rising from timer 40 instead.
             int textY = 21 - ( 10 - player.dashTimer ) * 5;
-            DrawUtil.drawImageText( g, bannerImage, text, 5, textY, glyphWidth, 0 );
+            DrawUtil.drawImageText( g, damageDigits, text, 5, textY, glyphWidth, 0 );
         }
         else if ( player.dashTimer > 0 ) {
-            int glyphWidth = bannerImage.getWidth() / 11;
+            int glyphWidth = damageDigits.getWidth() / 11;
             String text = new StringBuffer( "/" ).append( player.dashDistance ).toString();
             int textY = 21 - ( 40 - player.dashTimer ) * 5;
-            DrawUtil.drawImageText( g, bannerImage, text, 5, textY, glyphWidth, 0 );
+            DrawUtil.drawImageText( g, damageDigits, text, 5, textY, glyphWidth, 0 );
         }
     }
 
@@ -6592,13 +6592,13 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     /**
-     * Builds a framed panel from imgGround, cut into six equal tiles: corners, edges, fill and
+     * Builds a framed panel from panelImage, cut into six equal tiles: corners, edges, fill and
      * bottom edge. Column and row counts are rounded up so the fill covers the whole inner area.
      * flipped swaps which tiles go in the two right-hand corners.
      */
     private void drawPanel( Graphics g, int x, int y, int w, int h, boolean flipped ) {
-        int cornerW = imgGround.getWidth() / 6;
-        int cornerH = imgGround.getHeight();
+        int cornerW = panelImage.getWidth() / 6;
+        int cornerH = panelImage.getHeight();
         int cols = ( w - 2 * cornerW ) / cornerW;
         int rows = ( h - 2 * cornerH ) / cornerH;
         if ( cols * cornerW < w - 2 * cornerW ) {
@@ -6611,29 +6611,29 @@ public final class GameConfig extends Canvas implements Runnable {
 
         for ( int col = 0; col < cols; col++ ) {
             for ( int row = 0; row < rows; row++ ) {
-                DrawUtil.drawRotatedRegion( g, imgGround, cornerW * 3, 0, cornerW, cornerH, 0, x + ( col + 1 ) * cornerW, y + ( row + 1 ) * cornerH );
+                DrawUtil.drawRotatedRegion( g, panelImage, cornerW * 3, 0, cornerW, cornerH, 0, x + ( col + 1 ) * cornerW, y + ( row + 1 ) * cornerH );
             }
         }
 
         for ( int col = 0; col < cols; col++ ) {
-            DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 1, 0, cornerW, cornerH, 0, x + ( col + 1 ) * cornerW, y );
-            DrawUtil.drawRotatedRegion( g, imgGround, ( cornerW << 2 ) + cornerW, 0, cornerW, cornerH, 0, x + ( col + 1 ) * cornerW, y + h - cornerH );
+            DrawUtil.drawRotatedRegion( g, panelImage, cornerW << 1, 0, cornerW, cornerH, 0, x + ( col + 1 ) * cornerW, y );
+            DrawUtil.drawRotatedRegion( g, panelImage, ( cornerW << 2 ) + cornerW, 0, cornerW, cornerH, 0, x + ( col + 1 ) * cornerW, y + h - cornerH );
         }
 
         for ( int row = 0; row < rows; row++ ) {
-            DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 1, 0, cornerW, cornerH, 6, x, y + ( row + 1 ) * cornerH );
-            DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 1, 0, cornerW, cornerH, 5, x + w - cornerW, y + ( row + 1 ) * cornerH );
+            DrawUtil.drawRotatedRegion( g, panelImage, cornerW << 1, 0, cornerW, cornerH, 6, x, y + ( row + 1 ) * cornerH );
+            DrawUtil.drawRotatedRegion( g, panelImage, cornerW << 1, 0, cornerW, cornerH, 5, x + w - cornerW, y + ( row + 1 ) * cornerH );
         }
 
-        DrawUtil.drawRotatedRegion( g, imgGround, cornerW << 2, 0, cornerW, cornerH, 0, x, y + h - cornerH );
-        DrawUtil.drawRotatedRegion( g, imgGround, 0, 0, cornerW, cornerH, 0, x, y );
+        DrawUtil.drawRotatedRegion( g, panelImage, cornerW << 2, 0, cornerW, cornerH, 0, x, y + h - cornerH );
+        DrawUtil.drawRotatedRegion( g, panelImage, 0, 0, cornerW, cornerH, 0, x, y );
         if ( !flipped ) {
-            DrawUtil.drawRotatedRegion( g, imgGround, cornerW, 0, cornerW, cornerH, 3, x + w - cornerW, y + h - cornerH );
-            DrawUtil.drawRotatedRegion( g, imgGround, 0, 0, cornerW, cornerH, 2, x + w - cornerW, y );
+            DrawUtil.drawRotatedRegion( g, panelImage, cornerW, 0, cornerW, cornerH, 3, x + w - cornerW, y + h - cornerH );
+            DrawUtil.drawRotatedRegion( g, panelImage, 0, 0, cornerW, cornerH, 2, x + w - cornerW, y );
         }
         else {
-            DrawUtil.drawRotatedRegion( g, imgGround, cornerW, 0, cornerW, cornerH, 2, x + w - cornerW, y );
-            DrawUtil.drawRotatedRegion( g, imgGround, 0, 0, cornerW, cornerH, 3, x + w - cornerW, y + h - cornerH );
+            DrawUtil.drawRotatedRegion( g, panelImage, cornerW, 0, cornerW, cornerH, 2, x + w - cornerW, y );
+            DrawUtil.drawRotatedRegion( g, panelImage, 0, 0, cornerW, cornerH, 3, x + w - cornerW, y + h - cornerH );
         }
 
     }
@@ -6695,7 +6695,7 @@ public final class GameConfig extends Canvas implements Runnable {
                             slotY = listTop + 116;
                         }
                         if (player.equipment[i] != null) {
-                            drawClippedImage(graphics, bagSheet, slotX, slotY, player.equipment[i].template.iconIndex * 17, 0, 17, 17);
+                            drawClippedImage(graphics, equipIcons, slotX, slotY, player.equipment[i].template.iconIndex * 17, 0, 17, 17);
                         }
                         // blinkTick % 8 < 5 shows the cursor for five ticks out of every eight.
                         if (listFocused && choiceIndex == i && DrawUtil.frameCount % 8 < 5) {
@@ -6725,9 +6725,9 @@ public final class GameConfig extends Canvas implements Runnable {
                     // This maps scrollRow 0 to rowCount - 1 onto a 117 px track. For example,
                     // rowCount 10 and scrollRow 3 give 3 * 117 / 9 = 39. The else branch avoids
                     // dividing by zero when there is one row or none.
-                    drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49 + scrollRow * 117 / (rowCount - 1), 0, 0, 8, 8);
+                    drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 49 + scrollRow * 117 / (rowCount - 1), 0, 0, 8, 8);
                 } else {
-                    drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49, 0, 0, 8, 8);
+                    drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 49, 0, 0, 8, 8);
                 }
                 if (listFocused) {
                     if (assigningHotkey) {
@@ -6807,9 +6807,9 @@ public final class GameConfig extends Canvas implements Runnable {
                     if (Hero.learnedSkills.size() > 1) {
                         // The thumb travels 76 px over the whole skill list. The else branch
                         // covers a single skill or none.
-                        drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43 + choiceIndex * 76 / (Hero.learnedSkills.size() - 1), 0, 0, 8, 8);
+                        drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 43 + choiceIndex * 76 / (Hero.learnedSkills.size() - 1), 0, 0, 8, 8);
                     } else {
-                        drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43, 0, 0, 8, 8);
+                        drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 43, 0, 0, 8, 8);
                     }
                     if (listFocused) {
                         if (DrawUtil.frameCount % 8 < 5) {
@@ -6922,11 +6922,11 @@ public final class GameConfig extends Canvas implements Runnable {
                     }
                 }
                 if (questTexts.size() > 1) {
-                    drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43 + choiceIndex * 76 / (questTexts.size() - 1), 0, 0, 8, 8);
+                    drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 43 + choiceIndex * 76 / (questTexts.size() - 1), 0, 0, 8, 8);
                     // The break skips the fallback thumb at the top of the track.
                     break;
                 }
-                drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 43, 0, 0, 8, 8);
+                drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 43, 0, 0, 8, 8);
                 break;
             default:
                 break;
@@ -7047,10 +7047,10 @@ public final class GameConfig extends Canvas implements Runnable {
                 byte icon = ((Equipment) entry).template.iconIndex;
                 if (scrollRow > 6) {
                     if (row >= scrollRow - 6 && row <= scrollRow) {
-                        drawClippedImage(graphics, bagSheet, x + column * 18, y + (row - scrollRow + 6) * 18, 17 * icon, 0, 17, 17);
+                        drawClippedImage(graphics, equipIcons, x + column * 18, y + (row - scrollRow + 6) * 18, 17 * icon, 0, 17, 17);
                     }
                 } else if (row < 7) {
-                    drawClippedImage(graphics, bagSheet, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
+                    drawClippedImage(graphics, equipIcons, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
                 }
             }
         }
@@ -7067,9 +7067,9 @@ public final class GameConfig extends Canvas implements Runnable {
             drawItemGrid(graphics, listIndex + 13, listTop + 49, player.inventory.items);
         }
         if (rowCount > 1) {
-            drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49 + scrollRow * 117 / (rowCount - 1), 0, 0, 8, 8);
+            drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 49 + scrollRow * 117 / (rowCount - 1), 0, 0, 8, 8);
         } else {
-            drawClippedImage(graphics, imgGlow, listIndex + 157, listTop + 49, 0, 0, 8, 8);
+            drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 49, 0, 0, 8, 8);
         }
         if (DrawUtil.frameCount % 8 < 5) {
             drawClippedImage(graphics, cursorImage, listIndex + 13 + choiceIndex % 8 * 18, listTop + 49 + scrollRow * 18, 0, 0, 17, 17);
@@ -7120,11 +7120,11 @@ public final class GameConfig extends Canvas implements Runnable {
         int boxH;
         int savedColor;
         int boxY;
-        if (this.activeSubMenu != null) {
+        if (this.speechText != null) {
             // The box height is rounded up to an even number so that boxH / 2 is exact. For
             // example, fontHeight 15 gives 19, which becomes 20 with a half of 10.
             if (((boxH = fontHeight + 4) & 1) != 0) boxH++;
-            boxY = this.activeSubMenu.getVisibleHeight() + 8 + boxH / 2;
+            boxY = this.speechText.getVisibleHeight() + 8 + boxH / 2;
             if (this.letterboxOn) {
                 // savedColor is the top y of the text panel, measured up from the 320 px screen
                 // bottom. While the letterbox is on, the panel is raised by letterboxHeight.
@@ -7134,26 +7134,26 @@ public final class GameConfig extends Canvas implements Runnable {
             }
 
             // Portrait bubble overlay + nametag
-            if (this.activeIcon != null) {
+            if (this.portraitImage != null) {
                 // The speaker portrait sits right-aligned 5 px from the 240 px screen edge, with
                 // its bottom resting on the panel top.
-                int tagX = 240 - this.activeIcon.getWidth() - 5;
-                int tagY = savedColor - this.activeIcon.getHeight();
-                drawClippedImage(g, this.activeIcon, tagX, tagY, 0, 0,
-                        this.activeIcon.getWidth(), this.activeIcon.getHeight());
+                int tagX = 240 - this.portraitImage.getWidth() - 5;
+                int tagY = savedColor - this.portraitImage.getHeight();
+                drawClippedImage(g, this.portraitImage, tagX, tagY, 0, 0,
+                        this.portraitImage.getWidth(), this.portraitImage.getHeight());
             }
-            drawClippedImage(g, this.activeImage, 10, savedColor - fontHeight / 2 - 15, 0, 0,
-                    this.activeImage.getWidth(), this.activeImage.getHeight());
-            drawClippedImage(g, this.activeImage, 1, savedColor - fontHeight / 2 - 8, 0, 0,
-                    this.activeImage.getWidth(), this.activeImage.getHeight());
+            drawClippedImage(g, this.nameTagImage, 10, savedColor - fontHeight / 2 - 15, 0, 0,
+                    this.nameTagImage.getWidth(), this.nameTagImage.getHeight());
+            drawClippedImage(g, this.nameTagImage, 1, savedColor - fontHeight / 2 - 8, 0, 0,
+                    this.nameTagImage.getWidth(), this.nameTagImage.getHeight());
             drawPanel(g, 0, savedColor, 240, boxY, true);
 
             FontCache.applyFont(g);
-            this.activeSubMenu.paint(g, 10, savedColor + 4 + fontHeight / 2);
+            this.speechText.paint(g, 10, savedColor + 4 + fontHeight / 2);
             // The clip is reset before the title is drawn because the title sits above the panel
             // top and would otherwise be clipped by the text paint.
             g.setClip(0, 0, 240, 320);
-            DrawUtil.drawOutlinedString(g, this.activeTitle, 5, savedColor - fontHeight / 2 - 10,
+            DrawUtil.drawOutlinedString(g, this.speakerName, 5, savedColor - fontHeight / 2 - 10,
                     0xFFFFFFFF, 0, (byte) 1);
         }
     }
@@ -7186,14 +7186,14 @@ public final class GameConfig extends Canvas implements Runnable {
     private void drawButtons(Graphics g) {
         // Outer frame
         int frameX = 240 - this.buttonWidth >> 1;
-        drawPanel(g, frameX, this.buttonY - 5, this.buttonWidth, fontHeight * this.borderSize + 10, false);
-        this.buttonBox.paint(g, (240 - this.buttonWidth) / 2 + 5, this.buttonY);
+        drawPanel(g, frameX, this.buttonY - 5, this.buttonWidth, fontHeight * this.questTextRows + 10, false);
+        this.questText.paint(g, (240 - this.buttonWidth) / 2 + 5, this.buttonY);
 
         // Button backgrounds
         drawPanel(g, 100 - font.stringWidth(buttonLabels[0]) - 3,
-                this.buttonY + fontHeight * this.borderSize + 10 - 2,
+                this.buttonY + fontHeight * this.questTextRows + 10 - 2,
                 font.stringWidth(buttonLabels[0]) + 6, fontHeight + 4, false);
-        drawPanel(g, 137, this.buttonY + fontHeight * this.borderSize + 10 - 2,
+        drawPanel(g, 137, this.buttonY + fontHeight * this.questTextRows + 10 - 2,
                 font.stringWidth(buttonLabels[0]) + 6, fontHeight + 4, false);
 
         // Button text
@@ -7201,47 +7201,47 @@ public final class GameConfig extends Canvas implements Runnable {
         // Label colours alternate every 2 ticks. With focus on, the first label blinks and the
         // second stays white. With focus off, the second label blinks in the same phase and the
         // first stays white.
-        int labelColor = this.buttonFocus ?
+        int labelColor = this.acceptFocused ?
                 ((DrawUtil.ticks % 4 < 2) ? 5003506 : 0xFFFFFF) : 0xFFFFFF;
         // The first label is right-aligned to x 100 by subtracting its width; the second label
         // starts at x 140.
         DrawUtil.drawString(g, buttonLabels[0], 100 - font.stringWidth(buttonLabels[0]),
-                this.buttonY + fontHeight * this.borderSize + 10, labelColor, 0);
-        int altColor = (this.buttonFocus || DrawUtil.ticks % 4 >= 2) ? 0xFFFFFF : 5003506;
+                this.buttonY + fontHeight * this.questTextRows + 10, labelColor, 0);
+        int altColor = (this.acceptFocused || DrawUtil.ticks % 4 >= 2) ? 0xFFFFFF : 5003506;
         DrawUtil.drawString(g, buttonLabels[1], 140,
-                this.buttonY + fontHeight * this.borderSize + 10, altColor, 2);
+                this.buttonY + fontHeight * this.questTextRows + 10, altColor, 2);
     }
 
     private void drawSubtitleAndMenu(Graphics g) {
         int panelY;
         int panelH;
         paintFrame(g);
-        if (this.activeDialog != null) {
-            panelH = this.activeDialog.width;
-            int textH = this.activeDialog.getVisibleHeight();
+        if (this.choicePrompt != null) {
+            panelH = this.choicePrompt.width;
+            int textH = this.choicePrompt.getVisibleHeight();
             int panelX = 240 - panelH >> 1;
             // When a prompt exists, the option list goes 30 px below the prompt text, which starts
             // at y 50. Without a prompt, the list goes at y 80.
             panelY = 50 + textH + 30;
             drawPanel(g, panelX - 10, 40, panelH + 20, textH + 20, true);
             FontCache.applyFont(g);
-            this.activeDialog.paint(g, panelX, 50);
+            this.choicePrompt.paint(g, panelX, 50);
         } else {
             panelY = 80;
         }
 
-        if (this.activeDialog2 != null) {
+        if (this.choiceList != null) {
             FontCache.applyFont(g);
-            panelH = this.activeDialog2.width;
-            int dlgH = this.activeDialog2.getHeight();
+            panelH = this.choiceList.width;
+            int dlgH = this.choiceList.getHeight();
             int listX = 240 - panelH >> 1;
             drawPanel(g, listX - 30, panelY - 15, panelH + 60, dlgH + 30, true);
-            this.drawProgressBar(g, this.activeDialog2, listX, panelY, (byte) 0);
+            this.drawProgressBar(g, this.choiceList, listX, panelY, (byte) 0);
         }
     }
 
     private void drawAnimation(Graphics g) {
-        this.animator.drawFrame(g, this.animY, this.animX, 120, 160);
+        this.gameOverAnim.drawFrame(g, this.gameOverAction, this.gameOverFrame, 120, 160);
         if (FontCache.confirmOnLeft()) {
             DrawUtil.drawRotatedRegion(g, this.backImage, 0, 0,
                     this.backImage.getWidth(), this.backImage.getHeight(),
@@ -7313,7 +7313,7 @@ public final class GameConfig extends Canvas implements Runnable {
     public final Value executeCommand(Vector args, int cmdId) {
         switch (cmdId) {
         case 32:
-            this.title = ScriptEngine.popString(args);
+            this.pendingScript = ScriptEngine.popString(args);
             break;
         case 33:
             this.startTitleScroll(ScriptEngine.popString(args));
@@ -7357,8 +7357,8 @@ public final class GameConfig extends Canvas implements Runnable {
             String arg1 = ScriptEngine.popString(args);
             // Music restarts only when the track name changes, so repeating the current track
             // keeps it playing.
-            if (!arg1.equals(battleMusic)) {
-                battleMusic = arg1;
+            if (!arg1.equals(musicName)) {
+                musicName = arg1;
                 this.playBgm2();
             }
             break;
@@ -7381,7 +7381,7 @@ public final class GameConfig extends Canvas implements Runnable {
             break;
         }
         case 45:
-            return new IntValue(this.activeIndex);
+            return new IntValue(this.choiceResult);
         case 46: {
             String arg1 = ScriptEngine.popString(args);
             String arg2 = ScriptEngine.popString(args);
@@ -7575,11 +7575,11 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 81: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.hud.isNormal(arg1));
+            return new ResultValue(this.quests.isNormal(arg1));
         }
         case 82: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.hud.hasEffect(arg1));
+            return new ResultValue(this.quests.hasEffect(arg1));
         }
         case 83: {
             int arg1 = ScriptEngine.popInt(args);
@@ -7588,16 +7588,16 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 84: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.hud.isState3(arg1));
+            return new ResultValue(this.quests.isState3(arg1));
         }
         case 85: {
             int arg1 = ScriptEngine.popInt(args);
-            this.hud.markState3(arg1);
+            this.quests.markState3(arg1);
             break;
         }
         case 86: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.hud.isState5(arg1));
+            return new ResultValue(this.quests.isState5(arg1));
         }
         case 87: {
             int arg1 = ScriptEngine.popInt(args);
@@ -7611,7 +7611,7 @@ public final class GameConfig extends Canvas implements Runnable {
             this.archiveFlags[0] = (byte) player.level;
             this.archiveTitles[0] = this.mapTitle;
             saveRecord("yitian_recordTitle");
-            saveGameState(new StringBuffer("yitian").append(this.modeNames[0]).toString());
+            saveGameState(new StringBuffer("yitian").append(this.slotKeys[0]).toString());
             break;
         }
         case 89: {
@@ -7799,21 +7799,21 @@ public final class GameConfig extends Canvas implements Runnable {
         this.bgImage = DrawUtil.loadImage(new StringBuffer(String.valueOf(basePath)).append("bg_0.p").toString());
         // The text height is three quarters of the space left below the background, minus 20. For
         // example, a 160 px image gives 160 * 3 >> 2 = 120, so the height is 100.
-        this.dialog2 = new ScrollingText2("\t\t张无忌返回了光明顶！明教众人感激张无忌之前的义举，一起拥戴张无忌成为了明教的第35代教主...", 220, ((320 - this.bgImage.getHeight()) * 3 >> 2) - 20, fontHeight / 10, 300, font);
-        this.effectOffset = 0;
+        this.storyText = new ScrollingText2("\t\t张无忌返回了光明顶！明教众人感激张无忌之前的义举，一起拥戴张无忌成为了明教的第35代教主...", 220, ((320 - this.bgImage.getHeight()) * 3 >> 2) - 20, fontHeight / 10, 300, font);
+        this.endingScroll = 0;
         this.screenState = 127;
     }
 
     private void setPendingNotice(int phase, String keyName) {
-        this.timerRunning = true;
-        this.fightPhase = phase;
-        this.lastKeyName = keyName;
+        this.killCountOn = true;
+        this.killTarget = phase;
+        this.killScript = keyName;
     }
 
     public final void clearNotice() {
-        this.lastKeyName = null;
-        this.fadeAlpha = 0;
-        this.timerRunning = false;
+        this.killScript = null;
+        this.killCount = 0;
+        this.killCountOn = false;
     }
 
     /**
@@ -7843,7 +7843,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         return;
                     }
                 }
-                this.title = "101s3.s";
+                this.pendingScript = "101s3.s";
             }
         } else if (this.mapId == 115) {
             if (ScriptEngine.getVariable("ST").value == 1151) {
@@ -7854,7 +7854,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         return;
                     }
                 }
-                this.title = "115s1.s";
+                this.pendingScript = "115s1.s";
             }
         }
     }
@@ -7903,7 +7903,7 @@ public final class GameConfig extends Canvas implements Runnable {
             } else {
                 fadeRight = 240;
                 this.screenState = 30;
-                if (this.settings != null) this.settings.resume();
+                if (this.scriptEngine != null) this.scriptEngine.resume();
             }
         }
     }
@@ -7925,7 +7925,7 @@ public final class GameConfig extends Canvas implements Runnable {
         this.lastTileX = -1;
         this.lastTileY = -1;
         this.loadProgress = 0;
-        this.battleWon = false;
+        this.sceneLoaded = false;
         this.activePopup = new ScrollingText2(
                 new StringBuffer("{fc=205281,bc=0}").append(tipTexts[randomInt(0, tipTexts.length)]).toString(),
                 210, 100, font.getHeight() / 3, font.getHeight(), font);
@@ -7940,21 +7940,21 @@ public final class GameConfig extends Canvas implements Runnable {
         FontCache.clearKeys();
         // The stage file name is the map id plus ".sm", e.g. 101 gives "101.sm".
         this.loadStage(new StringBuffer(String.valueOf(this.mapId)).append(".sm").toString());
-        this.autoSkill = true;
+        this.skillKeysOn = true;
         this.loadSpriteSheets();
         this.bossBarShown = false;
-        this.battleWon = true;
+        this.sceneLoaded = true;
         this.fadingOut = false;
         this.player.idleStep = 1;
         // The script is paused here only in mode 1.
-        if (mode == 1) this.settings.pause();
+        if (mode == 1) this.scriptEngine.pause();
     }
 
     private void loadOverlay(String mapName) {
         // The overlay map is sized to the 240×320 screen.
         this.map = new TileMap(240, 320);
         this.map.loadMap(mapName, true);
-        this.settings.pause();
+        this.scriptEngine.pause();
     }
 
     private static int randomInt(int min, int max) {
@@ -8000,22 +8000,22 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void setSpeaker(String name, String text, String portrait) {
-        this.activeTitle = name;
-        // The portrait is stored in backgroundImage, which drawNameBox draws beside the name box.
-        this.activeIcon = this.loadPortrait(name, portrait);
-        this.activeSubMenu = new ScrollingText2(text, 210, 2, font, font.getHeight(), this.playerView);
+        this.speakerName = name;
+        // The portrait is stored in portraitImage, which drawNameBox draws beside the name box.
+        this.portraitImage = this.loadPortrait(name, portrait);
+        this.speechText = new ScrollingText2(text, 210, 2, font, font.getHeight(), this.playerView);
         this.screenState = 50;
-        if (this.settings != null) this.settings.pause();
+        if (this.scriptEngine != null) this.scriptEngine.pause();
     }
 
     private void showDialog(String text) {
         this.showTextBox(text, 0, (byte) 0);
-        this.settings.pause();
+        this.scriptEngine.pause();
     }
 
     private void showDialogWithType(String text, int duration) {
         this.showTextBox(text, duration, (byte) 1);
-        this.settings.pause();
+        this.scriptEngine.pause();
     }
 
     private void addTitleEntry(String name, String desc) {
@@ -8037,30 +8037,30 @@ public final class GameConfig extends Canvas implements Runnable {
             labels[i] = ((LabelText) options.getElement(i)).text;
         }
         this.showChoices(title, labels, cancel);
-        this.settings.pause();
+        this.scriptEngine.pause();
     }
 
     private void showChoices(String prompt, String[] options, boolean canCancel) {
         // A null or empty prompt means no prompt box, and the list is then placed at y 80.
         if (prompt == null) {
-            this.activeDialog = null;
+            this.choicePrompt = null;
         } else if (prompt.length() == 0) {
-            this.activeDialog = null;
+            this.choicePrompt = null;
         } else {
-            this.activeDialog = new ScrollingText2(prompt, 180, 80, font.getHeight() / 3, font.getHeight(), font);
+            this.choicePrompt = new ScrollingText2(prompt, 180, 80, font.getHeight() / 3, font.getHeight(), font);
         }
         int listY = fontHeight + 5;
-        this.activeDialog2 = new Dialog(options, 170, listY, 3, font, true);
+        this.choiceList = new Dialog(options, 170, listY, 3, font, true);
         this.canCancel = canCancel;
-        // activeIndex stays -1 until a choice is made; command 45 returns it to the script.
-        this.activeIndex = -1;
+        // choiceResult stays -1 until a choice is made; command 45 returns it to the script.
+        this.choiceResult = -1;
         this.screenState = 25;
     }
 
     private void showTextBox(String text, int duration, byte type) {
-        // startTime carries the display duration passed in; showDialog always passes 0.
-        this.startTime = (long) duration;
-        this.lastTime = 0L;
+        // delayTime carries the display duration passed in; showDialog always passes 0.
+        this.delayTime = (long) duration;
+        this.delayElapsed = 0L;
         ScrollingText2 msg = null;
         if (type == 0) {
             msg = new ScrollingText2(text, 220, 270, font.getHeight() / 10, font.getHeight(), font);
@@ -8120,16 +8120,16 @@ public final class GameConfig extends Canvas implements Runnable {
 				showTextBox(("{fc=s0,bc=-1}\u5931\u53bb  {fc=s3,bc=0}" + amount) + "{fc=s0,bc=0}G", 0,
 						(byte) 1);
 			}
-			settings.pause();
+			scriptEngine.pause();
 		}
 	}
 
 	private void addNpcItem(int index) {
-		player.inventory.addAccessory(new Equipment(itemTypes[index]));
+		player.inventory.addAccessory(new Equipment(equipKeys[index]));
 	}
 
 	private void removeNpcItem(int index) {
-		player.inventory.removeAccessoryByKey(itemTypes[index]);
+		player.inventory.removeAccessoryByKey(equipKeys[index]);
 	}
 
 	private void equipNpcItem(int index) {
@@ -8147,7 +8147,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		}
 
 		if (found != null) {
-			player.equip(itemTypes[index].slot, found);
+			player.equip(equipKeys[index].slot, found);
 		}
 
 	}
@@ -8163,15 +8163,15 @@ public final class GameConfig extends Canvas implements Runnable {
 	 * 添加物品
 	 */
 	private void addMapItem(int id, int count, boolean showMessage) {
-		player.inventory.addItem(buffDefs[id], count);
-		adjustItemCount(buffDefs[id], count, true);
+		player.inventory.addItem(itemInfos[id], count);
+		adjustItemCount(itemInfos[id], count, true);
 		if (showMessage) {
 			showTextBox(("{fc=s0,bc=-1}\u5f97\u5230  {fc=s3,bc=0}" + count) + "{fc=s0,bc=-1}\u4e2a" + "{"
-							+ "fc=s0,bc=-1}" + buffDefs[id].name
+							+ "fc=s0,bc=-1}" + itemInfos[id].name
 							+ "!",
 					0, (byte) 1);
-			if (settings != null) {
-				settings.pause();
+			if (scriptEngine != null) {
+				scriptEngine.pause();
 			}
 		}
 	}
@@ -8211,7 +8211,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			savedCameraY = cameraY;
 		}
 		screenState = 40;
-		settings.pause();
+		scriptEngine.pause();
 	}
 
 	/**
@@ -8228,7 +8228,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			this.savedCameraY = this.cameraY;
 		}
 		this.screenState = 40;
-		this.settings.pause();
+		this.scriptEngine.pause();
 	}
 
 	/**
@@ -8256,14 +8256,14 @@ public final class GameConfig extends Canvas implements Runnable {
 			savedCameraY = cameraY;
 		}
 		screenState = 40;
-		settings.pause();
+		scriptEngine.pause();
 	}
 
 	private void queueTransition(final int limit) {
 		// A transition already in state 90 is left running, so its counter is not reset.
 		if (screenState != 90) {
 			enterState90(limit);
-			settings.pause();
+			scriptEngine.pause();
 		}
 	}
 
@@ -8295,12 +8295,12 @@ public final class GameConfig extends Canvas implements Runnable {
 	 *            屏幕不动时间
 	 */
 	private void startDelay(int delay) {
-		this.startTime = delay;
-		// The current state is kept so it can be restored after the delay. startTime holds the
+		this.delayTime = delay;
+		// The current state is kept so it can be restored after the delay. delayTime holds the
 		// delay value here, not a clock reading.
 		previousState = this.screenState;
 		this.screenState = 60;
-		settings.pause();
+		scriptEngine.pause();
 	}
 
 	private void shakeScreen(int duration) {
@@ -8339,15 +8339,15 @@ public final class GameConfig extends Canvas implements Runnable {
 		// Each (x, y) holds at most one script. A null or empty script removes the entry, and a
 		// non-empty one replaces the script in place.
 		while (true) {
-			if (index >= dialogs.size()) {
+			if (index >= mapScripts.size()) {
 				break;
 			}
 
 			MapScript entry;
-			if ((entry = (MapScript) dialogs.elementAt(index)).x == x && entry.y == y) {
+			if ((entry = (MapScript) mapScripts.elementAt(index)).x == x && entry.y == y) {
 				found = true;
 				if (script.length() == 0) {
-					dialogs.removeElementAt(index);
+					mapScripts.removeElementAt(index);
 				} else {
 					entry.script = script;
 				}
@@ -8359,17 +8359,17 @@ public final class GameConfig extends Canvas implements Runnable {
 
 		// A new entry is added only when no entry matched and the script is not empty.
 		if (!found && script.length() > 0) {
-			dialogs.addElement(new MapScript(x, y, script));
+			mapScripts.addElement(new MapScript(x, y, script));
 		}
 	}
 
 	private void removeScriptsNamed(String script) {
 		// The index advances only when nothing was removed, so adjacent matching entries are all
 		// removed.
-		for (int i = 0; i < dialogs.size();) {
+		for (int i = 0; i < mapScripts.size();) {
 			MapScript entry;
-			if ((entry = (MapScript) dialogs.elementAt(i)).script.equals(script)) {
-				dialogs.removeElementAt(i);
+			if ((entry = (MapScript) mapScripts.elementAt(i)).script.equals(script)) {
+				mapScripts.removeElementAt(i);
 				System.out.println(new StringBuffer("mapScripts=").append(script).toString());
 			} else {
 				++i;
@@ -8378,9 +8378,9 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private String findScriptLine(int x, int y) {
-		for (int i = 0; i < dialogs.size(); ++i) {
+		for (int i = 0; i < mapScripts.size(); ++i) {
 			MapScript entry;
-			if ((entry = (MapScript) dialogs.elementAt(i)).x == x && entry.y == y) {
+			if ((entry = (MapScript) mapScripts.elementAt(i)).x == x && entry.y == y) {
 				return entry.script;
 			}
 		}
@@ -8390,7 +8390,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	private void openTaskAndRedraw(int taskIndex) {
 		this.openTask(taskIndex);
-		this.settings.pause();
+		this.scriptEngine.pause();
 	}
 
 	/**
@@ -8400,21 +8400,21 @@ public final class GameConfig extends Canvas implements Runnable {
 	 */
 	private void openTask(final int taskIndex) {
 		StatusEntry task;
-		if ((task = hud.findEntry(taskIndex)) == null) {
+		if ((task = quests.findEntry(taskIndex)) == null) {
 			System.out.println(new StringBuffer("No Such Task: ").append(taskIndex).toString());
 		} else {
-			buttonFocus = true;
-			subMenu = new StatusEffect(task);
-			buttonBox = new ScrollingText2(task.description, buttonWidth - 10, borderSize, font, fontHeight, null);
+			acceptFocused = true;
+			offeredQuest = new StatusEffect(task);
+			questText = new ScrollingText2(task.description, buttonWidth - 10, questTextRows, font, fontHeight, null);
 			screenState = 22;
 		}
 	}
 
 	private void completeTask(int taskIndex) {
 		StatusEntry task;
-		showTaskReward(task = hud.findEntry(taskIndex));
-		hud.markState5(taskIndex);
-		applyTaskFlags((Actor) focusedObject, ((Actor) focusedObject).map.remark);
+		showTaskReward(task = quests.findEntry(taskIndex));
+		quests.markState5(taskIndex);
+		applyTaskFlags((Actor) talkTarget, ((Actor) talkTarget).map.remark);
 	}
 
 	private static void showTaskReward(final StatusEntry task) {
@@ -8439,7 +8439,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		// A unit with a script hands it over as the title. Otherwise the unit is marked done and
 		// the ending condition is checked.
 		if (unit.label != null) {
-			title = unit.label;
+			pendingScript = unit.label;
 		} else {
 			unit.setActionType((byte) 3);
 			this.checkEndingCondition();
@@ -8487,9 +8487,9 @@ public final class GameConfig extends Canvas implements Runnable {
 		case 5: {
 			BossTemplate template = null;
 
-			for (int i = 0; i < itemDefs.length; ++i) {
-				if (itemDefs[i].id == sortid) {
-					template = itemDefs[i];
+			for (int i = 0; i < enemyTemplates.length; ++i) {
+				if (enemyTemplates[i].id == sortid) {
+					template = enemyTemplates[i];
 					break;
 				}
 			}
@@ -8508,9 +8508,9 @@ public final class GameConfig extends Canvas implements Runnable {
 		case 6: {
 			BossTemplate template = null;
 
-			for (int i = 0; i < itemDefs.length; ++i) {
-				if (itemDefs[i].id == sortid) {
-					template = itemDefs[i];
+			for (int i = 0; i < enemyTemplates.length; ++i) {
+				if (enemyTemplates[i].id == sortid) {
+					template = enemyTemplates[i];
 					break;
 				}
 			}
@@ -8534,8 +8534,8 @@ public final class GameConfig extends Canvas implements Runnable {
 		sprite.setDirection(dir);
 		addSprite(sprite);
 		// The engine pauses only for a visible sprite.
-		if (sprite.active && settings != null) {
-			settings.pause();
+		if (sprite.active && scriptEngine != null) {
+			scriptEngine.pause();
 		}
 
 	}
@@ -8562,7 +8562,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		// first matching entry fixes the mark and returns. A non-matching entry sets -1 and
 		// checking goes on. State 5 sets mark 5 and moves to the next entry without resetting it.
 		for (int i = 0; i < table[0].length; ++i) {
-			switch (hud.states[table[0][i]]) {
+			switch (quests.states[table[0][i]]) {
 			case 0:
 				if (table[1][i] == 0 || table[1][i] == 1) {
 					matched = true;
@@ -8653,7 +8653,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		moveDistances[0] = moveHp;
 		moveProgress[0] = 0;
 		this.screenState = 100;
-		this.settings.pause();
+		this.scriptEngine.pause();
 	}
 
 	private void scheduleMoveForGroup(ArrayValue ids, ArrayValue codes, ArrayValue ys, ArrayValue hps) {
@@ -8669,7 +8669,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			moveProgress[i] = 0;
 		}
 		screenState = 100;
-		settings.pause();
+		scriptEngine.pause();
 	}
 
 	private void scheduleMoveGroupSame(ArrayValue ids, int moveX, int moveY, int moveHp) {
@@ -8685,7 +8685,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		}
 
 		this.screenState = 100;
-		this.settings.pause();
+		this.scriptEngine.pause();
 	}
 
 	/**
@@ -8704,7 +8704,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	private void scheduleSelectedMoveAndRedraw(int moveX, int moveY, int moveHp, boolean withHero) {
 		this.scheduleSelectedMove(moveX, moveY, moveHp, withHero);
-		this.settings.pause();
+		this.scriptEngine.pause();
 	}
 
 	/**
@@ -8902,7 +8902,7 @@ public final class GameConfig extends Canvas implements Runnable {
 						player.equipSkillSlot(i, slotIds[i]);
 					} else {
 						Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, i - 4,
-								buffDefs[slotIds[i]].subType, player.itemIconWidth, player.itemIconHeight);
+								itemInfos[slotIds[i]].subType, player.itemIconWidth, player.itemIconHeight);
 					}
 				}
 			}
@@ -9009,9 +9009,9 @@ public final class GameConfig extends Canvas implements Runnable {
 	private Sprite findNextSelectable() {
 		// This returns the first object in list order that has type 1, 10 or 11, is not inactive
 		// and can be reached by the player. It returns null when none qualifies.
-		for (int i = 0; i < clickableObjects.size(); ++i) {
+		for (int i = 0; i < visibleSprites.size(); ++i) {
 			final Sprite sprite;
-			if (((sprite = (Sprite) clickableObjects.elementAt(i)).kind == 1||sprite.kind == 11||sprite.kind == 10) && sprite.active && player.overlaps(sprite)) {
+			if (((sprite = (Sprite) visibleSprites.elementAt(i)).kind == 1||sprite.kind == 11||sprite.kind == 10) && sprite.active && player.overlaps(sprite)) {
 				return sprite;
 			}
 		}
@@ -9098,75 +9098,75 @@ public final class GameConfig extends Canvas implements Runnable {
             in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
             int nCount = data.readInt();
-            itemDefs = new BossTemplate[nCount];
+            enemyTemplates = new BossTemplate[nCount];
             // Fields are read strictly in file order with fixed widths (short, int or byte), so
             // the order and the read method of every line must match the resource layout exactly.
             // Changing one read shifts every later field.
-            for (int i = 0; i < itemDefs.length; i++)
+            for (int i = 0; i < enemyTemplates.length; i++)
             {
-                itemDefs[i] = new BossTemplate();
-                itemDefs[i].id = data.readShort();
+                enemyTemplates[i] = new BossTemplate();
+                enemyTemplates[i].id = data.readShort();
 
                 // Text columns come from the unit table by position: row i here takes unit row
                 // spriteIndex + i, so both files must list these records in the same order, and
                 // the unit table must hold at least spriteIndex + nCount rows past the anchor.
-                itemDefs[i].name = spriteDefs[spriteIndex + i].name;
-                itemDefs[i].description = spriteDefs[spriteIndex + i].description;
+                enemyTemplates[i].name = spriteDefs[spriteIndex + i].name;
+                enemyTemplates[i].description = spriteDefs[spriteIndex + i].description;
                 // The name and value arrays are shared with the unit record, not copied, so
                 // changing an element through either record changes both.
-                itemDefs[i].frameNames = spriteDefs[spriteIndex + i].frameNames;
-                itemDefs[i].imageNames = spriteDefs[spriteIndex + i].imageNames;
-                itemDefs[i].category = spriteDefs[spriteIndex + i].category;
+                enemyTemplates[i].frameNames = spriteDefs[spriteIndex + i].frameNames;
+                enemyTemplates[i].imageNames = spriteDefs[spriteIndex + i].imageNames;
+                enemyTemplates[i].category = spriteDefs[spriteIndex + i].category;
 
-                itemDefs[i].maxHp = data.readInt();
-                itemDefs[i].maxMp = data.readInt();
-                itemDefs[i].defensePerLevel = data.readShort();
-                itemDefs[i].mpPerLevel = data.readByte();
-                itemDefs[i].defense = data.readShort();
-                itemDefs[i].expReward = data.readInt();
-                itemDefs[i].mode = data.readByte();
-                itemDefs[i].gold = data.readInt();
-                itemDefs[i].aggroRange = data.readShort();
-                itemDefs[i].dodgeChance = (byte) data.readShort();
-                itemDefs[i].critRate = data.readShort();
-                itemDefs[i].actionInterval = data.readShort();
-                itemDefs[i].hpPerLevel = data.readInt();
+                enemyTemplates[i].maxHp = data.readInt();
+                enemyTemplates[i].maxMp = data.readInt();
+                enemyTemplates[i].defensePerLevel = data.readShort();
+                enemyTemplates[i].mpPerLevel = data.readByte();
+                enemyTemplates[i].defense = data.readShort();
+                enemyTemplates[i].expReward = data.readInt();
+                enemyTemplates[i].mode = data.readByte();
+                enemyTemplates[i].gold = data.readInt();
+                enemyTemplates[i].aggroRange = data.readShort();
+                enemyTemplates[i].dodgeChance = (byte) data.readShort();
+                enemyTemplates[i].critRate = data.readShort();
+                enemyTemplates[i].actionInterval = data.readShort();
+                enemyTemplates[i].hpPerLevel = data.readInt();
                 String tempString = data.readUTF();
                 String[] tempStringArray = DrawUtil.split(tempString, ';');
-                itemDefs[i].chances = new byte[tempStringArray.length];
-                itemDefs[i].attackPerLevel = new byte[tempStringArray.length];
-                itemDefs[i].attackRanges = new short[tempStringArray.length];
-                itemDefs[i].attack = new short[tempStringArray.length];
+                enemyTemplates[i].chances = new byte[tempStringArray.length];
+                enemyTemplates[i].attackPerLevel = new byte[tempStringArray.length];
+                enemyTemplates[i].attackRanges = new short[tempStringArray.length];
+                enemyTemplates[i].attack = new short[tempStringArray.length];
                 for (int j = 0; j < tempStringArray.length; j++)
                 {
                     // Each skill entry must carry four comma fields (id, level, rate, cooldown).
                     // Fewer fields or non-numeric text throws an unchecked exception that the
                     // IOException handler below does not catch.
                     String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
-                    itemDefs[i].chances[j] = java.lang.Byte.parseByte(tempStringArray2[0]);
-                    itemDefs[i].attackPerLevel[j] = java.lang.Byte.parseByte(tempStringArray2[1]);
-                    itemDefs[i].attackRanges[j] = java.lang.Short.parseShort(tempStringArray2[2]);
-                    itemDefs[i].attack[j] = java.lang.Short.parseShort(tempStringArray2[3]);
+                    enemyTemplates[i].chances[j] = java.lang.Byte.parseByte(tempStringArray2[0]);
+                    enemyTemplates[i].attackPerLevel[j] = java.lang.Byte.parseByte(tempStringArray2[1]);
+                    enemyTemplates[i].attackRanges[j] = java.lang.Short.parseShort(tempStringArray2[2]);
+                    enemyTemplates[i].attack[j] = java.lang.Short.parseShort(tempStringArray2[3]);
                 }
                 // Only a stored byte of exactly 1 marks the record elite; any other value reads as
                 // false.
-                itemDefs[i].solid = data.readByte() == 1;
-                itemDefs[i].advanceLimit = data.readByte();
+                enemyTemplates[i].solid = data.readByte() == 1;
+                enemyTemplates[i].advanceLimit = data.readByte();
                 String tempString2 = data.readUTF();
                 String[] tempStringArray3 = DrawUtil.split(tempString2, ';');
-                itemDefs[i].dropItems = new byte[tempStringArray3.length];
-                itemDefs[i].dropChances = new byte[tempStringArray3.length];
+                enemyTemplates[i].dropItems = new byte[tempStringArray3.length];
+                enemyTemplates[i].dropChances = new byte[tempStringArray3.length];
                 for (int j = 0; j < tempStringArray3.length; j++)
                 {
                     // A drop entry without a rate keeps the array default of 0.
                     String[] tempStringArray4 = DrawUtil.split(tempStringArray3[j], ',');
-                    itemDefs[i].dropItems[j] = java.lang.Byte.parseByte(tempStringArray4[0]);
+                    enemyTemplates[i].dropItems[j] = java.lang.Byte.parseByte(tempStringArray4[0]);
                     if (tempStringArray4.length > 1)
                     {
-                        itemDefs[i].dropChances[j] = java.lang.Byte.parseByte(tempStringArray4[1]);
+                        enemyTemplates[i].dropChances[j] = java.lang.Byte.parseByte(tempStringArray4[1]);
                     }
                 }
-                itemDefs[i].critRatePerLevel = data.readShort();
+                enemyTemplates[i].critRatePerLevel = data.readShort();
             }
         }catch(IOException err){
             err.printStackTrace();
@@ -9196,73 +9196,73 @@ public final class GameConfig extends Canvas implements Runnable {
             in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
             int nCount = data.readInt();
-            aItems = new ItemTemplate[nCount];
-            for (int i = 0; i < aItems.length; i++)
+            levelTemplates = new ItemTemplate[nCount];
+            for (int i = 0; i < levelTemplates.length; i++)
             {
-                aItems[i]=new ItemTemplate();
-                aItems[i].id = data.readByte();
+                levelTemplates[i]=new ItemTemplate();
+                levelTemplates[i].id = data.readByte();
                 // this text entry is read but not kept
                 data.readUTF();
-                aItems[i].name = data.readUTF();
+                levelTemplates[i].name = data.readUTF();
                 String tempString = data.readUTF();
                 String[] tempStringArray = DrawUtil.split(tempString, ';');
-                aItems[i].frameNames = new String[tempStringArray.length];
-                aItems[i].imageNames = new String[tempStringArray.length];
+                levelTemplates[i].frameNames = new String[tempStringArray.length];
+                levelTemplates[i].imageNames = new String[tempStringArray.length];
                 for (int j = 0; j < tempStringArray.length; j++)
                 {
                     String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
-                    aItems[i].frameNames[j] = tempStringArray2[0];
+                    levelTemplates[i].frameNames[j] = tempStringArray2[0];
                     if (tempStringArray2.length > 1)
                     {
-                        aItems[i].imageNames[j] = tempStringArray2[1];
+                        levelTemplates[i].imageNames[j] = tempStringArray2[1];
                     }
                     else
                     {
-                        aItems[i].imageNames[j] = "0";
+                        levelTemplates[i].imageNames[j] = "0";
                     }
                 }
-                aItems[i].attackPower = data.readShort();
-                aItems[i].defense = data.readShort();
-                aItems[i].attackRange = data.readShort();
-                aItems[i].chaseRange = data.readShort();
-                aItems[i].experience = data.readInt();
-                aItems[i].counterLimit = data.readShort();
-                aItems[i].dodgeChance = data.readByte();
-                aItems[i].critRate = data.readShort();
-                aItems[i].speed = data.readShort();
+                levelTemplates[i].attackPower = data.readShort();
+                levelTemplates[i].defense = data.readShort();
+                levelTemplates[i].attackRange = data.readShort();
+                levelTemplates[i].chaseRange = data.readShort();
+                levelTemplates[i].experience = data.readInt();
+                levelTemplates[i].counterLimit = data.readShort();
+                levelTemplates[i].dodgeChance = data.readByte();
+                levelTemplates[i].critRate = data.readShort();
+                levelTemplates[i].speed = data.readShort();
                 String tempString2 = data.readUTF();
                 // The first and third effect strings take up to three fields (type, value, param),
                 // but the second takes only two. A field that is absent leaves that member
                 // unassigned by this loader.
                 String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
-                aItems[i].slowChance = java.lang.Byte.parseByte(tempStringArray3[0]);
+                levelTemplates[i].slowChance = java.lang.Byte.parseByte(tempStringArray3[0]);
                 if (tempStringArray3.length > 1)
                 {
-                    aItems[i].poisonAmount = java.lang.Short.parseShort(tempStringArray3[1]);
+                    levelTemplates[i].poisonAmount = java.lang.Short.parseShort(tempStringArray3[1]);
                 }
                 if (tempStringArray3.length > 2)
                 {
-                    aItems[i].poisonDuration = java.lang.Short.parseShort(tempStringArray3[2]);
+                    levelTemplates[i].poisonDuration = java.lang.Short.parseShort(tempStringArray3[2]);
                 }
                 String tempString3 = data.readUTF();
                 String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
-                aItems[i].stunChance = java.lang.Byte.parseByte(tempStringArray4[0]);
+                levelTemplates[i].stunChance = java.lang.Byte.parseByte(tempStringArray4[0]);
                 if (tempStringArray4.length > 1)
                 {
-                    aItems[i].bleedAmount = java.lang.Short.parseShort(tempStringArray4[1]);
+                    levelTemplates[i].bleedAmount = java.lang.Short.parseShort(tempStringArray4[1]);
                 }
                 String tempString4 = data.readUTF();
                 String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
-                aItems[i].silenceChance = java.lang.Byte.parseByte(tempStringArray5[0]);
+                levelTemplates[i].silenceChance = java.lang.Byte.parseByte(tempStringArray5[0]);
                 if (tempStringArray5.length > 1)
                 {
-                    aItems[i].bleedDuration = java.lang.Short.parseShort(tempStringArray5[1]);
+                    levelTemplates[i].bleedDuration = java.lang.Short.parseShort(tempStringArray5[1]);
                 }
                 if (tempStringArray5.length > 2)
                 {
-                    aItems[i].slowAmount = java.lang.Short.parseShort(tempStringArray5[2]);
+                    levelTemplates[i].slowAmount = java.lang.Short.parseShort(tempStringArray5[2]);
                 }
-                aItems[i].fusionChance = data.readByte();
+                levelTemplates[i].fusionChance = data.readByte();
             }
         }catch(IOException err){
             err.printStackTrace();
@@ -9287,47 +9287,47 @@ public final class GameConfig extends Canvas implements Runnable {
              in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
         int nCount = data.readInt();
-        anItems = new ConsumableType[nCount];
-        for (int i = 0; i < anItems.length; i++)
+        consumableTypes = new ConsumableType[nCount];
+        for (int i = 0; i < consumableTypes.length; i++)
         {
-            anItems[i]=new ConsumableType();
-            anItems[i].id = data.readByte();
-            anItems[i].name = data.readUTF();
-            anItems[i].description = data.readUTF();
-            anItems[i].kind = data.readByte();
-            anItems[i].icon = data.readByte();
+            consumableTypes[i]=new ConsumableType();
+            consumableTypes[i].id = data.readByte();
+            consumableTypes[i].name = data.readUTF();
+            consumableTypes[i].description = data.readUTF();
+            consumableTypes[i].kind = data.readByte();
+            consumableTypes[i].icon = data.readByte();
             String tempString4 = data.readUTF();
             // In this table the first effect takes two fields, and the second and third take
             // three.
             String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
-            anItems[i].hpGain = java.lang.Byte.parseByte(tempStringArray5[0]);
+            consumableTypes[i].hpGain = java.lang.Byte.parseByte(tempStringArray5[0]);
             if (tempStringArray5.length > 1)
             {
-                anItems[i].hpBonus = java.lang.Short.parseShort(tempStringArray5[1]);
+                consumableTypes[i].hpBonus = java.lang.Short.parseShort(tempStringArray5[1]);
             }
             String tempString2 = data.readUTF();
             String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
-            anItems[i].attackGain = java.lang.Byte.parseByte(tempStringArray3[0]);
+            consumableTypes[i].attackGain = java.lang.Byte.parseByte(tempStringArray3[0]);
             if (tempStringArray3.length > 1)
             {
-                anItems[i].defenseGain = java.lang.Short.parseShort(tempStringArray3[1]);
+                consumableTypes[i].defenseGain = java.lang.Short.parseShort(tempStringArray3[1]);
             }
             if (tempStringArray3.length > 2)
             {
-                anItems[i].speedGain = java.lang.Short.parseShort(tempStringArray3[2]);
+                consumableTypes[i].speedGain = java.lang.Short.parseShort(tempStringArray3[2]);
             }
             String tempString3 = data.readUTF();
             String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
-            anItems[i].mpGain = java.lang.Byte.parseByte(tempStringArray4[0]);
+            consumableTypes[i].mpGain = java.lang.Byte.parseByte(tempStringArray4[0]);
             if (tempStringArray4.length > 1)
             {
-                anItems[i].mpBonus = java.lang.Short.parseShort(tempStringArray4[1]);
+                consumableTypes[i].mpBonus = java.lang.Short.parseShort(tempStringArray4[1]);
             }
             if (tempStringArray4.length > 2)
             {
-                anItems[i].mpCap = java.lang.Short.parseShort(tempStringArray4[2]);
+                consumableTypes[i].mpCap = java.lang.Short.parseShort(tempStringArray4[2]);
             }
-            anItems[i].price = data.readInt();
+            consumableTypes[i].price = data.readInt();
                 }
                 }catch(IOException err){
                 err.printStackTrace();
@@ -9346,24 +9346,24 @@ public final class GameConfig extends Canvas implements Runnable {
     }
     
     /**
-     * Fills the quest table (hud) from /task.tbd: an int count, then per quest its kind, rule,
+     * Fills the quest table (quests) from /task.tbd: an int count, then per quest its kind, rule,
      * targetId, starting state, description, expReward and goldReward. A quest's id is its row.
      */
     private void loadTasks(String path) {
         DataInputStream data = null;
         try {
             data = new DataInputStream(getClass().getResourceAsStream(path));
-            hud = new StatusTable();
-            hud.entries = new StatusEntry[data.readInt()];
-            hud.states = new byte[hud.entries.length];
-            hud.activeEffects = new Vector();
-            for (int i = 0; i < hud.entries.length; i++) {
-                StatusEntry entry = hud.entries[i] = new StatusEntry();
+            quests = new StatusTable();
+            quests.entries = new StatusEntry[data.readInt()];
+            quests.states = new byte[quests.entries.length];
+            quests.activeEffects = new Vector();
+            for (int i = 0; i < quests.entries.length; i++) {
+                StatusEntry entry = quests.entries[i] = new StatusEntry();
                 entry.id = i;
                 entry.kind = data.readByte();
                 entry.rule = data.readByte();
                 entry.targetId = data.readShort();
-                hud.states[i] = data.readByte();
+                quests.states[i] = data.readByte();
                 entry.description = data.readUTF();
                 entry.expReward = data.readInt();
                 entry.goldReward = data.readInt();
@@ -9389,53 +9389,53 @@ public final class GameConfig extends Canvas implements Runnable {
            in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
         int nCount = data.readInt();
-        itemTypes = new ItemKey[nCount];
-        for (int i = 0; i < itemTypes.length; i++)
+        equipKeys = new ItemKey[nCount];
+        for (int i = 0; i < equipKeys.length; i++)
         {
-            itemTypes[i] = new ItemKey();
-            itemTypes[i].id = data.readByte();
-            itemTypes[i].name = data.readUTF();
-            itemTypes[i].slot = data.readByte();
-            itemTypes[i].actionName = data.readUTF();
-            itemTypes[i].description = data.readUTF();
-            itemTypes[i].basePrice = data.readInt();
-            itemTypes[i].attackBonus = data.readShort();
-            itemTypes[i].defenseBonus = data.readShort();
-            itemTypes[i].hpBonus = data.readShort();
-            itemTypes[i].mpBonus = data.readShort();
-            itemTypes[i].critBonus = data.readShort();
-            itemTypes[i].weaponType = data.readByte();
-            itemTypes[i].iconIndex = data.readByte();
+            equipKeys[i] = new ItemKey();
+            equipKeys[i].id = data.readByte();
+            equipKeys[i].name = data.readUTF();
+            equipKeys[i].slot = data.readByte();
+            equipKeys[i].actionName = data.readUTF();
+            equipKeys[i].description = data.readUTF();
+            equipKeys[i].basePrice = data.readInt();
+            equipKeys[i].attackBonus = data.readShort();
+            equipKeys[i].defenseBonus = data.readShort();
+            equipKeys[i].hpBonus = data.readShort();
+            equipKeys[i].mpBonus = data.readShort();
+            equipKeys[i].critBonus = data.readShort();
+            equipKeys[i].weaponType = data.readByte();
+            equipKeys[i].iconIndex = data.readByte();
             String tempString4 = data.readUTF();
             String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
-            itemTypes[i].freezeChance = java.lang.Byte.parseByte(tempStringArray5[0]);
+            equipKeys[i].freezeChance = java.lang.Byte.parseByte(tempStringArray5[0]);
             if (tempStringArray5.length > 1)
             {
-                itemTypes[i].freezeDuration = java.lang.Short.parseShort(tempStringArray5[1]);
+                equipKeys[i].freezeDuration = java.lang.Short.parseShort(tempStringArray5[1]);
             }
             String tempString2 = data.readUTF();
             String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
-            itemTypes[i].burnChance = java.lang.Byte.parseByte(tempStringArray3[0]);
+            equipKeys[i].burnChance = java.lang.Byte.parseByte(tempStringArray3[0]);
             if (tempStringArray3.length > 1)
             {
-                itemTypes[i].burnDuration = java.lang.Short.parseShort(tempStringArray3[1]);
+                equipKeys[i].burnDuration = java.lang.Short.parseShort(tempStringArray3[1]);
             }
             if (tempStringArray3.length > 2)
             {
-                itemTypes[i].burnAmount = java.lang.Short.parseShort(tempStringArray3[2]);
+                equipKeys[i].burnAmount = java.lang.Short.parseShort(tempStringArray3[2]);
             }
             String tempString3 = data.readUTF();
             String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
-            itemTypes[i].poisonChance = java.lang.Byte.parseByte(tempStringArray4[0]);
+            equipKeys[i].poisonChance = java.lang.Byte.parseByte(tempStringArray4[0]);
             if (tempStringArray4.length > 1)
             {
-                itemTypes[i].poisonDuration = java.lang.Short.parseShort(tempStringArray4[1]);
+                equipKeys[i].poisonDuration = java.lang.Short.parseShort(tempStringArray4[1]);
             }
             if (tempStringArray4.length > 2)
             {
-                itemTypes[i].poisonAmount = java.lang.Short.parseShort(tempStringArray4[2]);
+                equipKeys[i].poisonAmount = java.lang.Short.parseShort(tempStringArray4[2]);
             }
-            itemTypes[i].maxStat = data.readByte();
+            equipKeys[i].maxStat = data.readByte();
         }
     }catch(IOException err){
             err.printStackTrace();
@@ -9464,21 +9464,21 @@ public final class GameConfig extends Canvas implements Runnable {
                in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
         int nCount = data.readInt();
-        buffDefs = new ItemInfo[nCount];
-        for (int i = 0; i < buffDefs.length; i++)
+        itemInfos = new ItemInfo[nCount];
+        for (int i = 0; i < itemInfos.length; i++)
         {
-            buffDefs[i] = new ItemInfo();
-            buffDefs[i].typeId = data.readByte();
-            buffDefs[i].name = data.readUTF();
-            buffDefs[i].subType = data.readByte();
-            buffDefs[i].description = data.readUTF();
-            buffDefs[i].price = data.readInt();
-            buffDefs[i].duration = data.readByte();
-            buffDefs[i].mpPercent = data.readByte();
-            buffDefs[i].hpPercent = data.readByte();
-            buffDefs[i].attackBonus = data.readByte();
-            buffDefs[i].defenseBonus = data.readShort();
-            buffDefs[i].rarity = data.readByte();
+            itemInfos[i] = new ItemInfo();
+            itemInfos[i].typeId = data.readByte();
+            itemInfos[i].name = data.readUTF();
+            itemInfos[i].subType = data.readByte();
+            itemInfos[i].description = data.readUTF();
+            itemInfos[i].price = data.readInt();
+            itemInfos[i].duration = data.readByte();
+            itemInfos[i].mpPercent = data.readByte();
+            itemInfos[i].hpPercent = data.readByte();
+            itemInfos[i].attackBonus = data.readByte();
+            itemInfos[i].defenseBonus = data.readShort();
+            itemInfos[i].rarity = data.readByte();
         }    
              }catch(IOException err){
             err.printStackTrace();
@@ -9517,14 +9517,14 @@ public final class GameConfig extends Canvas implements Runnable {
             }
             FontCache.cache.clear();
             actors.removeAllElements();
-            dialogs.removeAllElements();
-            clickableObjects.removeAllElements();
+            mapScripts.removeAllElements();
+            visibleSprites.removeAllElements();
             enemyVec.removeAllElements();
-            effectList.removeAllElements();
-            dashEffects.removeAllElements();
-            bgmTimeline.removeAllElements();
+            wanderers.removeAllElements();
+            triggerProps.removeAllElements();
+            overheadProps.removeAllElements();
             bulletVec.removeAllElements();
-            lootVec.removeAllElements();
+            unitEffects.removeAllElements();
             // The player is added back after the clear so it stays active. Its status and position
             // are reset after it is registered.
             addSprite((Sprite)player);
@@ -9537,10 +9537,10 @@ public final class GameConfig extends Canvas implements Runnable {
      * basePath and actionRoot must be set before this runs, since every path is built from them.
      */
     private void loadSpriteSheets(){
-        bannerImage = DrawUtil.loadImage(basePath + "shanghai" + ".p");
+        damageDigits = DrawUtil.loadImage(basePath + "shanghai" + ".p");
         baojiImage = DrawUtil.loadImage(basePath + "baoji" + ".p");
-        frameImage = DrawUtil.loadImage(basePath + "huifu" + ".p");
-        imgCoin = DrawUtil.loadImage(basePath + "lian" + ".p");
+        healDigits = DrawUtil.loadImage(basePath + "huifu" + ".p");
+        comboImage = DrawUtil.loadImage(basePath + "lian" + ".p");
         // Each animation set gets a fresh one-element image array, so a later load cannot replace
         // an image an earlier set was given.
         Image[] images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "attack" + ".p");
@@ -9550,9 +9550,9 @@ public final class GameConfig extends Canvas implements Runnable {
         // paired only by this line.
         effectAnim = AnimSet.load(actionRoot + "effect" + ".n", images);
         images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "sprite" + ".p");
-        fontBold = AnimSet.load(actionRoot + "sprite" + ".n", images);
+        spriteAnim = AnimSet.load(actionRoot + "sprite" + ".n", images);
         images = new Image[1];images[0] = DrawUtil.loadImage(actionRoot + "bingdong" + ".p");
-        animFrames = AnimSet.load(actionRoot + "bingdong" + ".n", images);
+        freezeAnim = AnimSet.load(actionRoot + "bingdong" + ".n", images);
     }
 
 
@@ -9564,14 +9564,14 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 	/**
 	 * Looks up the template whose id equals n2. If none matches, the last entry checked is used;
-	 * template stays null only when itemDefs is empty.
+	 * template stays null only when enemyTemplates is empty.
 	 */
 	public final void spawnUnit(final int n, final int n2, final byte b, final int sx, final int sy, final boolean warpOnSpawn)
 	{
 		BossTemplate template = null;
-		for (int i = 0; i < itemDefs.length; ++i)
+		for (int i = 0; i < enemyTemplates.length; ++i)
 		{
-			if ((template = itemDefs[i]).id == n2)
+			if ((template = enemyTemplates[i]).id == n2)
 			{
 				break;
 			}
@@ -9718,11 +9718,11 @@ public final class GameConfig extends Canvas implements Runnable {
 			{
 				if (randomRange == 0)
 				{
-					vector.addElement(new Equipment(itemTypes[14]));
+					vector.addElement(new Equipment(equipKeys[14]));
 					break;
 				} else
 				{
-					vector.addElement(new Equipment(itemTypes[19]));
+					vector.addElement(new Equipment(equipKeys[19]));
 					break;
 				}
 			}
@@ -9730,11 +9730,11 @@ public final class GameConfig extends Canvas implements Runnable {
 			{
 				if (randomRange == 0)
 				{
-					vector.addElement(new Equipment(itemTypes[16]));
+					vector.addElement(new Equipment(equipKeys[16]));
 					break;
 				} else
 				{
-					vector.addElement(new Equipment(itemTypes[20]));
+					vector.addElement(new Equipment(equipKeys[20]));
 					break;
 				}
 			}
@@ -9742,51 +9742,51 @@ public final class GameConfig extends Canvas implements Runnable {
 		case 203:
 			if (randomRange == 0)
 			{
-				vector.addElement(new Equipment(itemTypes[12]));
+				vector.addElement(new Equipment(equipKeys[12]));
 				break;
 			} else
 			{
-				vector.addElement(new Equipment(itemTypes[22]));
+				vector.addElement(new Equipment(equipKeys[22]));
 				break;
 			}
 		case 233:
 			if (randomRange == 0)
 			{
-				vector.addElement(new Equipment(itemTypes[16]));
+				vector.addElement(new Equipment(equipKeys[16]));
 				break;
 			} else
 			{
-				vector.addElement(new Equipment(itemTypes[20]));
+				vector.addElement(new Equipment(equipKeys[20]));
 				break;
 			}
 		case 222:
 			if (randomRange == 0)
 			{
-				vector.addElement(new Equipment(itemTypes[21]));
+				vector.addElement(new Equipment(equipKeys[21]));
 				break;
 			} else
 			{
-				vector.addElement(new Equipment(itemTypes[25]));
+				vector.addElement(new Equipment(equipKeys[25]));
 				break;
 			}
 		case 220:
 			if (randomRange == 0)
 			{
-				vector.addElement(new Equipment(itemTypes[15]));
+				vector.addElement(new Equipment(equipKeys[15]));
 				break;
 			} else
 			{
-				vector.addElement(new Equipment(itemTypes[24]));
+				vector.addElement(new Equipment(equipKeys[24]));
 				break;
 			}
 		case 206:
 			if (randomRange == 0)
 			{
-				vector.addElement(new Equipment(itemTypes[13]));
+				vector.addElement(new Equipment(equipKeys[13]));
 				break;
 			} else
 			{
-				vector.addElement(new Equipment(itemTypes[17]));
+				vector.addElement(new Equipment(equipKeys[17]));
 				break;
 			}
 		}
@@ -9797,43 +9797,43 @@ public final class GameConfig extends Canvas implements Runnable {
 			{
 				if (DrawUtil.randomRange(0, 2) == 0)
 				{
-					vector.addElement(new Slot(buffDefs[0], 1));
+					vector.addElement(new Slot(itemInfos[0], 1));
 				} else
 				{
-					vector.addElement(new Slot(buffDefs[4], 1));
+					vector.addElement(new Slot(itemInfos[4], 1));
 				}
 			} else if (monster.level < 20)
 			{
 				if (DrawUtil.randomRange(0, 2) == 0)
 				{
-					vector.addElement(new Slot(buffDefs[1], 1));
+					vector.addElement(new Slot(itemInfos[1], 1));
 				} else
 				{
-					vector.addElement(new Slot(buffDefs[5], 1));
+					vector.addElement(new Slot(itemInfos[5], 1));
 				}
 			} else if (monster.level < 30)
 			{
 				if (DrawUtil.randomRange(0, 2) == 0)
 				{
-					vector.addElement(new Slot(buffDefs[2], 1));
+					vector.addElement(new Slot(itemInfos[2], 1));
 				} else
 				{
-					vector.addElement(new Slot(buffDefs[6], 1));
+					vector.addElement(new Slot(itemInfos[6], 1));
 				}
 			} else if (DrawUtil.randomRange(0, 2) == 0)
 			{
-				vector.addElement(new Slot(buffDefs[3], 1));
+				vector.addElement(new Slot(itemInfos[3], 1));
 			} else
 			{
-				vector.addElement(new Slot(buffDefs[7], 1));
+				vector.addElement(new Slot(itemInfos[7], 1));
 			}
 		}
-		// sortId - 200 indexes itemDefs, so sortId must be at least 200 and inside the table.
-		for (int j = 0; j < itemDefs[monster.sortId - 200].dropChances.length; ++j)
+		// sortId - 200 indexes enemyTemplates, so sortId must be at least 200 and inside the table.
+		for (int j = 0; j < enemyTemplates[monster.sortId - 200].dropChances.length; ++j)
 		{
-			if (DrawUtil.randomRange(0, 100) < itemDefs[monster.sortId - 200].dropChances[j])
+			if (DrawUtil.randomRange(0, 100) < enemyTemplates[monster.sortId - 200].dropChances[j])
 			{
-				vector.addElement(new ConsumableStack(anItems[itemDefs[monster.sortId - 200].dropItems[j]], 1));
+				vector.addElement(new ConsumableStack(consumableTypes[enemyTemplates[monster.sortId - 200].dropItems[j]], 1));
 			}
 		}
 		// the result is unused; the call only advances the random sequence
@@ -9909,23 +9909,23 @@ public final class GameConfig extends Canvas implements Runnable {
 			switch (player.facing)
 			{
 			case 0:
-				if (DrawUtil.intersects(player.x + collisionMap[0][0], player.y + collisionMap[0][1], directionSizes[0][0], directionSizes[0][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+				if (DrawUtil.intersects(player.x + attackBoxOffsets[0][0], player.y + attackBoxOffsets[0][1], attackBoxSizes[0][0], attackBoxSizes[0][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
 					return false;
 				}
 				break;
 			case 1:
 				
-				if (DrawUtil.intersects(player.x + collisionMap[2][0], player.y + collisionMap[2][1], directionSizes[2][0], directionSizes[2][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+				if (DrawUtil.intersects(player.x + attackBoxOffsets[2][0], player.y + attackBoxOffsets[2][1], attackBoxSizes[2][0], attackBoxSizes[2][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
 					return false;
 				}
 				break;
 			case 2:	
-				if (DrawUtil.intersects(player.x + collisionMap[1][0], player.y + collisionMap[1][1], directionSizes[1][0], directionSizes[1][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+				if (DrawUtil.intersects(player.x + attackBoxOffsets[1][0], player.y + attackBoxOffsets[1][1], attackBoxSizes[1][0], attackBoxSizes[1][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
 					return false;
 				}
 				break;
 			case 3:
-				if (DrawUtil.intersects(player.x + collisionMap[3][0], player.y + collisionMap[3][1], directionSizes[3][0], directionSizes[3][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+				if (DrawUtil.intersects(player.x + attackBoxOffsets[3][0], player.y + attackBoxOffsets[3][1], attackBoxSizes[3][0], attackBoxSizes[3][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
 					return false;
 				}
 				break;
@@ -9949,7 +9949,7 @@ public final class GameConfig extends Canvas implements Runnable {
 				continue;
 			}
 			for (int i = 0; i < 4; ++i) {
-				if (DrawUtil.intersects(player.x + collisionMap[i][0], player.y + collisionMap[i][1], directionSizes[i][0], directionSizes[i][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+				if (DrawUtil.intersects(player.x + attackBoxOffsets[i][0], player.y + attackBoxOffsets[i][1], attackBoxSizes[i][0], attackBoxSizes[i][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
 					return i;
 				}
 			}
@@ -9961,25 +9961,25 @@ public final class GameConfig extends Canvas implements Runnable {
 	{
 		final Image[] array = new Image[1];
 		array[0] = DrawUtil.loadImage(String.valueOf(actionRoot) + "gameover.p");
-		animator = AnimSet.load(String.valueOf(actionRoot) + "gameover.n", array);
+		gameOverAnim = AnimSet.load(String.valueOf(actionRoot) + "gameover.n", array);
 		fadingOut = true;
-		animX = 0;
+		gameOverFrame = 0;
 		// Index of the last frame of the first animation.
-		fadeMax = (byte)(animator.actions[0].size - 1);
+		gameOverLastFrame = (byte)(gameOverAnim.actions[0].size - 1);
 		screenState = 126;
 	}
 	private void ensureBuffer()
 	{
-		// Built only once. Later changes to boardWidth or bgIndex do not resize it.
-		if (bufferPixels == null)
+		// Built only once. Later changes to boardWidth or messageBarHeight do not resize it.
+		if (messageBarPixels == null)
 		{
-			bufferPixels = new int[boardWidth * bgIndex];
-			for (int i = 0; i < bufferPixels.length; ++i)
+			messageBarPixels = new int[boardWidth * messageBarHeight];
+			for (int i = 0; i < messageBarPixels.length; ++i)
 			{
 				// 0xFF000000, which is opaque black.
-				bufferPixels[i] = -16777216;
+				messageBarPixels[i] = -16777216;
 				// keep the colour, set a translucent alpha
-				bufferPixels[i] = bufferPixels[i] & 0xFFFFFF | 0x90000000;
+				messageBarPixels[i] = messageBarPixels[i] & 0xFFFFFF | 0x90000000;
 			}
 			return;
 		}
@@ -9987,6 +9987,6 @@ public final class GameConfig extends Canvas implements Runnable {
 	private void drawBuffer(final Graphics graphics, final int n, final int n2, final int n3)
 	{
 		// Passes the same width and height that sized the buffer.
-		DrawUtil.drawRotatedRGB(graphics, bufferPixels, n, n2, boardWidth, bgIndex, n3, true);
+		DrawUtil.drawRotatedRGB(graphics, messageBarPixels, n, n2, boardWidth, messageBarHeight, n3, true);
 	}
 }

@@ -100,7 +100,7 @@ public final class Hero extends Unit {
    public Hero(int index) {
       heroIndex = index;
       this.sortId = 200;
-      this.loadTemplate(GameConfig.itemDefs[this.sortId - 200]);
+      this.loadTemplate(GameConfig.enemyTemplates[this.sortId - 200]);
       this.kind = 0;
       this.init();
       // The per-hero table replaces the shared "/skill.tbd" table that init loaded, because both
@@ -1085,7 +1085,7 @@ public final class Hero extends Unit {
 
       if(this.autoCast) {
          this.autoCast = false;
-         DoMidlet.instance.canvas.settings.resume();
+         DoMidlet.instance.canvas.scriptEngine.resume();
       }
 
    }
@@ -1349,7 +1349,7 @@ public final class Hero extends Unit {
                DoMidlet.instance.canvas.enemiesFrozen = false;
                if(this.autoCast) {
                   this.autoCast = false;
-                  DoMidlet.instance.canvas.settings.resume();
+                  DoMidlet.instance.canvas.scriptEngine.resume();
                }
             } else if(DrawUtil.hasTicked()) {
                // Each wave deals a quarter of the skill damage right away
@@ -1398,7 +1398,7 @@ public final class Hero extends Unit {
                DoMidlet.instance.canvas.enemiesFrozen = false;
                if(this.autoCast) {
                   this.autoCast = false;
-                  DoMidlet.instance.canvas.settings.resume();
+                  DoMidlet.instance.canvas.scriptEngine.resume();
                }
             } else {
                ++this.skill3Timers[4];
@@ -1518,9 +1518,9 @@ public final class Hero extends Unit {
             this.deathDuration = 0;
             this.deathCounter = 0;
             this.resetState();
-            if(this.inventory.find(GameConfig.buffDefs[8]) != null) {
-               DoMidlet.instance.canvas.useItem((Slot)this.inventory.find(GameConfig.buffDefs[8]), this);
-               this.inventory.reduceItem((Slot)this.inventory.find(GameConfig.buffDefs[8]), 1);
+            if(this.inventory.find(GameConfig.itemInfos[8]) != null) {
+               DoMidlet.instance.canvas.useItem((Slot)this.inventory.find(GameConfig.itemInfos[8]), this);
+               this.inventory.reduceItem((Slot)this.inventory.find(GameConfig.itemInfos[8]), 1);
                return;
             }
 
@@ -1570,13 +1570,13 @@ public final class Hero extends Unit {
          }
 
          if(this.attackType > 0) {
-            GameConfig.fontBold.drawFrame(graphics, this.attackType - 1, this.frameIndex, effectX, effectY);
+            GameConfig.spriteAnim.drawFrame(graphics, this.attackType - 1, this.frameIndex, effectX, effectY);
          }
 
          if(this.statusIcon > 0) {
             int iconX = x;
-            int iconY = y + this.animation.bounds.y - (GameConfig.animFramesAlt.height << 1);
-            GameConfig.animFramesAlt.drawFrame(graphics, this.statusIcon, DrawUtil.frameCount, iconX, iconY);
+            int iconY = y + this.animation.bounds.y - (GameConfig.statusIconAnim.height << 1);
+            GameConfig.statusIconAnim.drawFrame(graphics, this.statusIcon, DrawUtil.frameCount, iconX, iconY);
          }
 
          if(this.effectDuration > 0) {
@@ -1593,8 +1593,8 @@ public final class Hero extends Unit {
       // Floating damage numbers; each digit image strip holds 11 glyphs
       for(int i = this.statusTimers.length - 1; i >= 0; --i) {
          if(this.statusTimers[i] > 0 && this.damageValues[i] > 0) {
-            int digitWidth = GameConfig.bannerImage.getWidth() / 11;
-            Image digits = GameConfig.bannerImage;
+            int digitWidth = GameConfig.damageDigits.getWidth() / 11;
+            Image digits = GameConfig.damageDigits;
             if(this.damageCrit[i]) {
                digitWidth = GameConfig.baojiImage.getWidth() / 11;
                digits = GameConfig.baojiImage;

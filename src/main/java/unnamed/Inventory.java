@@ -255,9 +255,9 @@ public final class Inventory
 				{
 					// Ids and counts are single signed bytes, so an id above 127 reads as negative
 					// and fails the table lookup.
-					byte typeId	= inventoryStream.readByte(); // 物品编号，作为GameConfig.buffDefs的索引
+					byte typeId	= inventoryStream.readByte(); // 物品编号，作为GameConfig.itemInfos的索引
 					byte index	= inventoryStream.readByte();
-					Slot slot	= new Slot(GameConfig.buffDefs[typeId], index);
+					Slot slot	= new Slot(GameConfig.itemInfos[typeId], index);
 					inventory.items.addElement(slot);
 				}
 				else
@@ -265,7 +265,7 @@ public final class Inventory
 					byte id		= inventoryStream.readByte();
 					byte stackSize = inventoryStream.readByte();
 					ConsumableStack stack
-								= new ConsumableStack(GameConfig.anItems[id], stackSize);
+								= new ConsumableStack(GameConfig.consumableTypes[id], stackSize);
 					inventory.items.addElement(stack);
 				}
 			}

@@ -286,7 +286,7 @@ public class Unit extends Sprite {
         if(this.needsRefresh) {
             this.needsRefresh = false;
             if(DoMidlet.instance.canvas.mode == 2) {
-                DoMidlet.instance.canvas.settings.resume();
+                DoMidlet.instance.canvas.scriptEngine.resume();
             }
         }
 
@@ -338,7 +338,7 @@ public class Unit extends Sprite {
     public final boolean canUseSkill(byte skillId) {
         // Sort 208 cannot use skill 5 while more than 4 effects are alive. spawnEffectAt adds to
         // that same list.
-        return this.sortId == 208 && skillId == 5 && DoMidlet.instance.canvas.lootVec.size() > 4?false:true;
+        return this.sortId == 208 && skillId == 5 && DoMidlet.instance.canvas.unitEffects.size() > 4?false:true;
     }
 
     public void onFrameEnd() {
@@ -352,14 +352,14 @@ public class Unit extends Sprite {
                     DoMidlet.instance.canvas.removeUnit(this.id);
                     this.respawn();
                     // Count the kill toward an active kill quest
-                    if(DoMidlet.instance.canvas.timerRunning) {
-                        ++DoMidlet.instance.canvas.fadeAlpha;
-                        if(DoMidlet.instance.canvas.fadeAlpha >= DoMidlet.instance.canvas.fightPhase) {
+                    if(DoMidlet.instance.canvas.killCountOn) {
+                        ++DoMidlet.instance.canvas.killCount;
+                        if(DoMidlet.instance.canvas.killCount >= DoMidlet.instance.canvas.killTarget) {
                             DoMidlet.instance.canvas.addMessage("恭喜任务完成");
-                            DoMidlet.instance.canvas.title = DoMidlet.instance.canvas.lastKeyName;
+                            DoMidlet.instance.canvas.pendingScript = DoMidlet.instance.canvas.killScript;
                             DoMidlet.instance.canvas.clearNotice();
-                        } else if(DoMidlet.instance.canvas.fadeAlpha < DoMidlet.instance.canvas.fightPhase) {
-                            DoMidlet.instance.canvas.addMessage(new StringBuffer().append("已经消灭").append(DoMidlet.instance.canvas.fadeAlpha).append("/").append(DoMidlet.instance.canvas.fightPhase).append("个敌人").toString());
+                        } else if(DoMidlet.instance.canvas.killCount < DoMidlet.instance.canvas.killTarget) {
+                            DoMidlet.instance.canvas.addMessage(new StringBuffer().append("已经消灭").append(DoMidlet.instance.canvas.killCount).append("/").append(DoMidlet.instance.canvas.killTarget).append("个敌人").toString());
                         }
                     }
                     break;
@@ -1138,7 +1138,7 @@ public class Unit extends Sprite {
                             if(index == 1) {
                                 // When slot 1 runs out, action 3 of the status effects plays once.
                                 this.buffActive = true;
-                                this.buffDuration = GameConfig.animFrames.actions[3].size;
+                                this.buffDuration = GameConfig.freezeAnim.actions[3].size;
                             }
                         }
                     }
@@ -1283,8 +1283,8 @@ public class Unit extends Sprite {
             int rowY;
             if(this.statusIcon >= 0) {
                 rowY = drawX;
-                int markerY = drawY + this.animation.bounds.y - (GameConfig.animFramesAlt.height << 1);
-                GameConfig.animFramesAlt.drawFrame(g, this.statusIcon, DrawUtil.frameCount, rowY, markerY);
+                int markerY = drawY + this.animation.bounds.y - (GameConfig.statusIconAnim.height << 1);
+                GameConfig.statusIconAnim.drawFrame(g, this.statusIcon, DrawUtil.frameCount, rowY, markerY);
             }
 
             int barX;
@@ -1319,12 +1319,12 @@ public class Unit extends Sprite {
                         rowY = drawY;
                     }
 
-                    GameConfig.animFrames.drawFrame(g, barX, DrawUtil.ticks, drawX, rowY);
+                    GameConfig.freezeAnim.drawFrame(g, barX, DrawUtil.ticks, drawX, rowY);
                 }
             }
 
             if(this.buffActive) {
-                GameConfig.animFrames.drawFrame(g, 3, this.buffFrame, drawX, drawY);
+                GameConfig.freezeAnim.drawFrame(g, 3, this.buffFrame, drawX, drawY);
             }
 
             int index;
@@ -1355,8 +1355,8 @@ public class Unit extends Sprite {
                 if(this.statusTimers[index] > 0 && this.damageValues[index] > 0) {
                     // The digit strip holds 11 equal glyphs. The text starts with the "/" glyph
                     // before the number.
-                    int digitWidth = GameConfig.bannerImage.getWidth() / 11;
-                    Image digits = GameConfig.bannerImage;
+                    int digitWidth = GameConfig.damageDigits.getWidth() / 11;
+                    Image digits = GameConfig.damageDigits;
                     if(this.damageCrit[index]) {
                         digitWidth = GameConfig.baojiImage.getWidth() / 11;
                         digits = GameConfig.baojiImage;
@@ -1456,6 +1456,6 @@ public class Unit extends Sprite {
         }
 
         // Effects from here go into the effects list that canUseSkill limits for sort 208.
-        DoMidlet.instance.canvas.lootVec.addElement(effect);
+        DoMidlet.instance.canvas.unitEffects.addElement(effect);
     }
 }

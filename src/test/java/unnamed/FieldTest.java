@@ -26,7 +26,7 @@ public class FieldTest {
         waitField();
         assertEquals(102, ScriptEngine.getVariable("MAP").value);
         assertEquals(1, player().level);
-        Slot revive = (Slot) player().inventory.find(GameConfig.buffDefs[8]);
+        Slot revive = (Slot) player().inventory.find(GameConfig.itemInfos[8]);
         assertNotNull(revive);
         assertEquals(2, revive.index);
         assertNotNull(player().equipment[0]);
@@ -58,8 +58,8 @@ public class FieldTest {
         player().setDirection((byte) 0);
         press(FIRE);
         assertEquals(50, state());
-        assertTrue(text("activeSubMenu").indexOf("光明顶上明教") >= 0);
-        assertEquals("张三丰", get("activeTitle"));
+        assertTrue(text("speechText").indexOf("光明顶上明教") >= 0);
+        assertEquals("张三丰", get("speakerName"));
         press(FIRE);
         assertEquals(25, state());
         press(RIGHT_SOFT);
@@ -67,14 +67,14 @@ public class FieldTest {
         press(DOWN);
         press(FIRE);
         assertEquals(50, state());
-        assertTrue(text("activeSubMenu").indexOf("准备妥当") >= 0);
+        assertTrue(text("speechText").indexOf("准备妥当") >= 0);
         press(FIRE);
         waitField();
         press(FIRE);
         press(FIRE);
         press(FIRE);
         assertEquals(50, state());
-        assertTrue(text("activeSubMenu").indexOf("向东走") >= 0);
+        assertTrue(text("speechText").indexOf("向东走") >= 0);
         press(FIRE);
         assertEquals("a popup follows", 70, state());
         press(RIGHT_SOFT);
@@ -184,7 +184,7 @@ public class FieldTest {
     @Test
     public void t9_aDeathUsesARevivePillAndWithoutOneTheGameIsOver() {
         newGame();
-        Slot revive = (Slot) player().inventory.find(GameConfig.buffDefs[8]);
+        Slot revive = (Slot) player().inventory.find(GameConfig.itemInfos[8]);
         for (int left = 1; left >= 0; left--) {
             player().applyDamage(player().hp);
             for (int i = 0; i < 100 && player().isDead(); i++) {
@@ -193,14 +193,14 @@ public class FieldTest {
             assertEquals(player().maxHp, player().hp);
             assertEquals(left, revive.index);
         }
-        assertEquals(null, player().inventory.find(GameConfig.buffDefs[8]));
+        assertEquals(null, player().inventory.find(GameConfig.itemInfos[8]));
         player().applyDamage(player().hp);
         waitState(126);
         // the fade ends, then the game-over animation's second action stays on screen
-        for (int i = 0; i < 200 && ((Number) get("animY")).intValue() != 1; i++) {
+        for (int i = 0; i < 200 && ((Number) get("gameOverAction")).intValue() != 1; i++) {
             sleep(50);
         }
-        assertEquals(1, ((Number) get("animY")).intValue());
+        assertEquals(1, ((Number) get("gameOverAction")).intValue());
         screen();
         press(RIGHT_SOFT);
         assertEquals(10, state());

@@ -31,10 +31,10 @@ public class InventoryTest {
         ItemInfo water = new ItemInfo();
         water.typeId = 1;
         water.name = "清水";
-        GameConfig.buffDefs = new ItemInfo[] {bread, water};
+        GameConfig.itemInfos = new ItemInfo[] {bread, water};
         ConsumableType stone = new ConsumableType();
         stone.id = 0;
-        GameConfig.anItems = new ConsumableType[] {stone};
+        GameConfig.consumableTypes = new ConsumableType[] {stone};
         ItemKey sword = new ItemKey();
         sword.id = 0;
         sword.name = "铁剑";
@@ -42,32 +42,32 @@ public class InventoryTest {
         sword.burnChance = 10;
         sword.burnDuration = 3;
         sword.burnAmount = 5;
-        GameConfig.itemTypes = new ItemKey[] {sword};
+        GameConfig.equipKeys = new ItemKey[] {sword};
         bag = new Inventory();
     }
 
     @Test
     public void itemsFillTheirStackFirstAndTheRestSplitsIntoNewStacks() {
-        bag.addItem(GameConfig.buffDefs[0], 12);
-        assertTrue(bag.addItem(GameConfig.buffDefs[0], 15));
+        bag.addItem(GameConfig.itemInfos[0], 12);
+        assertTrue(bag.addItem(GameConfig.itemInfos[0], 15));
         assertEquals(2, bag.items.size());
         assertEquals(20, ((Slot) bag.items.elementAt(0)).index);
         assertEquals(7, ((Slot) bag.items.elementAt(1)).index);
-        bag.addItem(GameConfig.buffDefs[1], 45);
+        bag.addItem(GameConfig.itemInfos[1], 45);
         assertEquals(5, bag.items.size());
         assertEquals(5, ((Slot) bag.items.elementAt(4)).index);
-        bag.addConsumable(GameConfig.anItems[0], 19);
-        bag.addConsumable(GameConfig.anItems[0], 3);
+        bag.addConsumable(GameConfig.consumableTypes[0], 19);
+        bag.addConsumable(GameConfig.consumableTypes[0], 3);
         assertEquals(20, ((ConsumableStack) bag.items.elementAt(5)).count);
         assertEquals(2, ((ConsumableStack) bag.items.elementAt(6)).count);
         // two part-filled stacks: the first takes what fits, the second the rest
         bag.items.removeAllElements();
-        bag.items.addElement(new Slot(GameConfig.buffDefs[0], 12));
-        bag.items.addElement(new Slot(GameConfig.buffDefs[0], 15));
-        bag.items.addElement(new ConsumableStack(GameConfig.anItems[0], 12));
-        bag.items.addElement(new ConsumableStack(GameConfig.anItems[0], 15));
-        bag.addItem(GameConfig.buffDefs[0], 10);
-        bag.addConsumable(GameConfig.anItems[0], 10);
+        bag.items.addElement(new Slot(GameConfig.itemInfos[0], 12));
+        bag.items.addElement(new Slot(GameConfig.itemInfos[0], 15));
+        bag.items.addElement(new ConsumableStack(GameConfig.consumableTypes[0], 12));
+        bag.items.addElement(new ConsumableStack(GameConfig.consumableTypes[0], 15));
+        bag.addItem(GameConfig.itemInfos[0], 10);
+        bag.addConsumable(GameConfig.consumableTypes[0], 10);
         assertEquals(4, bag.items.size());
         assertEquals(20, ((Slot) bag.items.elementAt(0)).index);
         assertEquals(17, ((Slot) bag.items.elementAt(1)).index);
@@ -78,20 +78,20 @@ public class InventoryTest {
     @Test
     public void aFullBagTakesNoNewStack() {
         bag.maxSlots = 1;
-        assertTrue(bag.addItem(GameConfig.buffDefs[0], 20));
-        assertFalse(bag.addItem(GameConfig.buffDefs[1], 1));
+        assertTrue(bag.addItem(GameConfig.itemInfos[0], 20));
+        assertFalse(bag.addItem(GameConfig.itemInfos[1], 1));
         assertEquals(1, bag.items.size());
     }
 
     @Test
     public void usingUpAStackRemovesIt() {
-        bag.addItem(GameConfig.buffDefs[0], 2);
-        Slot slot = (Slot) bag.find(GameConfig.buffDefs[0]);
+        bag.addItem(GameConfig.itemInfos[0], 2);
+        Slot slot = (Slot) bag.find(GameConfig.itemInfos[0]);
         bag.reduceItem(slot, 1);
         assertEquals(1, slot.index);
         bag.reduceItem(slot, 1);
-        assertNull(bag.find(GameConfig.buffDefs[0]));
-        bag.addConsumable(GameConfig.anItems[0], 2);
+        assertNull(bag.find(GameConfig.itemInfos[0]));
+        bag.addConsumable(GameConfig.consumableTypes[0], 2);
         bag.reduceConsumableById(0, 2);
         assertEquals(0, bag.items.size());
     }
@@ -99,25 +99,25 @@ public class InventoryTest {
     @Test
     public void aSavedBagLoadsWithItsGoldStacksAndEquipment() throws Exception {
         bag.limit = 1234;
-        bag.addItem(GameConfig.buffDefs[1], 3);
-        bag.addConsumable(GameConfig.anItems[0], 4);
-        Equipment sword = new Equipment(GameConfig.itemTypes[0]);
+        bag.addItem(GameConfig.itemInfos[1], 3);
+        bag.addConsumable(GameConfig.consumableTypes[0], 4);
+        Equipment sword = new Equipment(GameConfig.equipKeys[0]);
         sword.burnChance = 30; // raised by soul stones
         bag.addAccessory(sword);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bag.save(new DataOutputStream(bytes));
         Inventory loaded = Inventory.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(1234, loaded.limit);
-        assertEquals(3, ((Slot) loaded.find(GameConfig.buffDefs[1])).index);
-        assertEquals(4, ((ConsumableStack) loaded.find(GameConfig.anItems[0])).count);
-        Equipment again = (Equipment) loaded.find(GameConfig.itemTypes[0]);
+        assertEquals(3, ((Slot) loaded.find(GameConfig.itemInfos[1])).index);
+        assertEquals(4, ((ConsumableStack) loaded.find(GameConfig.consumableTypes[0])).count);
+        Equipment again = (Equipment) loaded.find(GameConfig.equipKeys[0]);
         assertEquals(1, again.bonusType);
         assertEquals(30, again.burnChance);
     }
 
     @Test
     public void aWriteThatFailsInAnEquipmentOrARecordCutShortInOneIsAnError() throws Exception {
-        bag.addAccessory(new Equipment(GameConfig.itemTypes[0]));
+        bag.addAccessory(new Equipment(GameConfig.equipKeys[0]));
         OutputStream twelveBytes = new OutputStream() {
             int room = 12;
 
@@ -142,7 +142,7 @@ public class InventoryTest {
 
     @Test
     public void equipmentKeepsOnlyItsStrongestBonus() {
-        ItemKey key = GameConfig.itemTypes[0];
+        ItemKey key = GameConfig.equipKeys[0];
         key.poisonChance = 20;
         key.strikeChance = 15;
         Equipment equipment = new Equipment(key);

@@ -86,7 +86,7 @@ public class MenuTest {
         press(RIGHT);
         press(RIGHT);
         assertEquals(3, ((Number) get("tradeCount")).intValue());
-        int price = GameConfig.buffDefs[0].price;
+        int price = GameConfig.itemInfos[0].price;
         assertEquals(3 * price, ((Number) get("tradePrice")).intValue());
         press(FIRE);
         assertEquals(gold - 3 * price, player().inventory.limit);
@@ -108,7 +108,7 @@ public class MenuTest {
         press(DOWN);
         press(FIRE);
         assertEquals(51, state());
-        int at = player().inventory.items.indexOf(player().inventory.find(GameConfig.buffDefs[0]));
+        int at = player().inventory.items.indexOf(player().inventory.find(GameConfig.itemInfos[0]));
         for (int i = 0; i < at; i++) {
             press(RIGHT);
         }
@@ -147,7 +147,7 @@ public class MenuTest {
     @Test
     public void t3_aFoodBoundToStarIsEatenByTheKeyAndTheBagEatsAndDrops() {
         openTab(1);
-        toItem(player().inventory.find(GameConfig.buffDefs[0]));
+        toItem(player().inventory.find(GameConfig.itemInfos[0]));
         press(FIRE);
         press(FIRE); // set hotkey: the * slot
         press(FIRE);
@@ -158,14 +158,14 @@ public class MenuTest {
         press(42); // *
         assertEquals(1, count(0));
         assertTrue(player().hp > 50);
-        assertTrue(String.valueOf(get("bannerText2")).indexOf("吃下了馒头") >= 0);
+        assertTrue(String.valueOf(get("bannerText")).indexOf("吃下了馒头") >= 0);
         assertTrue("the first food eaten raises the attack", player().buffBonus[2] > 0);
         press(42);
         assertEquals("not charged yet", 1, count(0));
         // the bag: eat, then drop
-        player().inventory.addItem(GameConfig.buffDefs[4], 2);
+        player().inventory.addItem(GameConfig.itemInfos[4], 2);
         openTab(1);
-        Object water = player().inventory.find(GameConfig.buffDefs[4]);
+        Object water = player().inventory.find(GameConfig.itemInfos[4]);
         toItem(water);
         player().lastSkill = 10;
         press(FIRE);
@@ -231,13 +231,13 @@ public class MenuTest {
         assertEquals(50, state());
         press(FIRE);
         waitField();
-        assertFalse(canvas().hud.hasEffect(0));
+        assertFalse(canvas().quests.hasEffect(0));
         talkTo(360, 300);
         press(FIRE); // accept
         waitField();
-        assertTrue(canvas().hud.hasEffect(0));
+        assertTrue(canvas().quests.hasEffect(0));
         assertEquals(1, ((java.util.Vector) get("questTexts")).size());
-        assertTrue(canvas().timerRunning);
+        assertTrue(canvas().killCountOn);
         openTab(3);
         assertTrue(text("activePopup").indexOf("尚无幻兽") >= 0);
         closeMenu();
@@ -249,11 +249,11 @@ public class MenuTest {
             fight(enemy);
             assertTrue(enemy.isDead());
         }
-        for (int i = 0; i < 100 && !canvas().hud.isState3(0); i++) {
+        for (int i = 0; i < 100 && !canvas().quests.isState3(0); i++) {
             sleep(50);
         }
-        assertTrue("the goal is reached", canvas().hud.isState3(0));
-        assertFalse(canvas().hud.isState5(0));
+        assertTrue("the goal is reached", canvas().quests.isState3(0));
+        assertFalse(canvas().quests.isState5(0));
         assertEquals("no reward yet", 0, count(0));
         // back west to the town, where Xiao Zhao pays the reward and joins
         walkOff(30, 305, LEFT);
@@ -262,12 +262,12 @@ public class MenuTest {
         int gold = player().inventory.limit;
         talkTo(360, 300);
         waitState(70); // the reward
-        assertTrue(canvas().hud.isState5(0));
+        assertTrue(canvas().quests.isState5(0));
         press(FIRE);
         waitState(70);
         press(FIRE);
         waitState(50);
-        assertTrue(text("activeSubMenu").indexOf("愿意追随") >= 0);
+        assertTrue(text("speechText").indexOf("愿意追随") >= 0);
         press(FIRE);
         waitField();
         assertTrue(player().inventory.limit >= gold + 200);
@@ -298,7 +298,7 @@ public class MenuTest {
         assertTrue(text("activePopup").indexOf("包裹中没有魂精石") >= 0);
         press(FIRE);
         closeMenu();
-        player().inventory.addConsumable(GameConfig.anItems[0], 4);
+        player().inventory.addConsumable(GameConfig.consumableTypes[0], 4);
         openTab(3);
         press(DOWN);
         press(FIRE);
@@ -309,8 +309,8 @@ public class MenuTest {
         int growth = ally.prevX;
         press(FIRE); // the first sword
         assertEquals(1, sword.bonusType);
-        assertEquals(GameConfig.anItems[0].attackGain, sword.burnChance);
-        assertEquals(3, ((ConsumableStack) player().inventory.find(GameConfig.anItems[0])).count);
+        assertEquals(GameConfig.consumableTypes[0].attackGain, sword.burnChance);
+        assertEquals(3, ((ConsumableStack) player().inventory.find(GameConfig.consumableTypes[0])).count);
         assertTrue(text("activePopup").indexOf("强化成功") >= 0);
         assertEquals(growth + 5, ally.prevX);
         press(FIRE);
@@ -318,13 +318,13 @@ public class MenuTest {
         closeMenu();
         // two pairs of stones fuse into the next stone
         ally.template2.fusionChance = 100;
-        player().inventory.addConsumable(GameConfig.anItems[0], 1);
+        player().inventory.addConsumable(GameConfig.consumableTypes[0], 1);
         openTab(3);
         press(DOWN);
         press(DOWN);
         press(FIRE);
         assertTrue(text("activePopup").indexOf("成功合成了2个") >= 0);
-        assertEquals(2, ((ConsumableStack) player().inventory.find(GameConfig.anItems[1])).count);
-        assertNull(player().inventory.find(GameConfig.anItems[0]));
+        assertEquals(2, ((ConsumableStack) player().inventory.find(GameConfig.consumableTypes[1])).count);
+        assertNull(player().inventory.find(GameConfig.consumableTypes[0]));
     }
 }

@@ -26,7 +26,7 @@ public class SaveTest {
 
     private static void toSlot(int slot) {
         assertEquals(13, state());
-        while (((Number) get("keyState")).intValue() != slot) {
+        while (((Number) get("slotCursor")).intValue() != slot) {
             press(DOWN);
         }
         press(FIRE);
@@ -54,16 +54,16 @@ public class SaveTest {
         int x = player().x, y = player().y;
         player().level = 4;
         player().inventory.limit = 777;
-        player().inventory.addItem(GameConfig.buffDefs[4], 3);
-        player().equip((byte) 3, new Equipment(GameConfig.itemTypes[3])); // boots with a crit bonus
+        player().inventory.addItem(GameConfig.itemInfos[4], 3);
+        player().equip((byte) 3, new Equipment(GameConfig.equipKeys[3])); // boots with a crit bonus
         int crit = player().equipBonus[4];
         system(1);
         assertEquals(30, state());
-        assertTrue((get("bannerText2") + " " + get("msgQueue")).indexOf("保存成功") >= 0);
+        assertTrue((get("bannerText") + " " + get("bannerQueue")).indexOf("保存成功") >= 0);
         player().level = 1;
         player().inventory.limit = 1;
         player().inventory.items.removeAllElements();
-        canvas().title = "101.s";
+        canvas().pendingScript = "101.s";
         waitState(20);
         waitField();
         assertEquals(101, map());

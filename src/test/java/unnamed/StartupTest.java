@@ -98,8 +98,8 @@ public class StartupTest {
         load.setAccessible(true);
         load.invoke(again);
         assertEquals(1, GameConfig.bgmIndex);
-        assertTrue((Boolean) get(again, "soundOn"));
-        assertTrue((Boolean) get(again, "vibrateOn"));
+        assertTrue((Boolean) get(again, "autoRestoreHp"));
+        assertTrue((Boolean) get(again, "autoRestoreMp"));
     }
 
     @Test
