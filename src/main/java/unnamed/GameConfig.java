@@ -561,7 +561,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		canvas = this;
 		FontCache.setBounds(0, 0, boardWidth, 320);
 		initPanelBounds();
-		ensureBuffer();
+		ensureMessageBar();
 
 		loadLogoImages();
 
@@ -758,12 +758,12 @@ public final class GameConfig extends Canvas implements Runnable {
 	private void playLogoMusic() {
 		if (musicPlayer == null) {
 			musicName = "/logosound.mid";
-			playBgm2();
+			playMusic();
 			return;
 		}
 		if (!musicName.equals("/logosound.mid")) {
 			musicName = "/logosound.mid";
-			playBgm2();
+			playMusic();
 		}
 	}
 
@@ -773,10 +773,10 @@ public final class GameConfig extends Canvas implements Runnable {
 	private void loadCover() {
 		if (musicPlayer == null) {
 			musicName = "/fight2.mid";
-			playBgm2();
+			playMusic();
 		} else if (!musicName.equals("/fight2.mid")) {
 			musicName = "/fight2.mid";
-			playBgm2();
+			playMusic();
 		}
 		bgImages = new Image[1];
 		for (int index = 0; index < bgImages.length; index++) {
@@ -979,15 +979,15 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 
-    private void loadUi() {
+    private void loadMenuUi() {
         loadMenuAnim();
         cursorImage = DrawUtil.loadImage(basePath + "ui_8.p");
         scrollThumbImage = DrawUtil.loadImage(basePath + "ui_11.p");
     }
 
-    private void leaveDialog() {
+    private void closeMenu() {
         screenState = 30; //返回游戏；
-        // Returns to the map (state 30) and drops the two cursor images that loadUi loaded.
+        // Returns to the map (state 30) and drops the two cursor images that loadMenuUi loaded.
         releaseMenuAnim();
         cursorImage = null;
         scrollThumbImage = null;
@@ -996,24 +996,24 @@ public final class GameConfig extends Canvas implements Runnable {
     /**
      * Clears all menu sub-modes before leaving, so the next menu opens in its default state.
      */
-    private void resetFlags() {
+    private void resetMenu() {
         listFocused = false;
         inSubMenu = false;
         feeding = false;
         assigningHotkey = false;
-        leaveDialog();
+        closeMenu();
     }
 
-    private void enterMenu() {
-        loadUi();
+    private void openGameMenu() {
+        loadMenuUi();
         menuTab = 0;
         choiceIndex = 0;
         // The UI images are loaded before the item detail is built. State 80 is set last.
-        showItemDetail();
+        showEquipDetail();
         screenState = 80;
     }
 
-    private void loadTitleImage() {
+    private void openSystemMenu() {
         menuImage = DrawUtil.loadImage(basePath + "ui_12.p");
         systemMenuIndex = 0;
         screenState = 81; //标题
@@ -1024,7 +1024,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * below that table's length. Any player already running is released before the new one is
      * created.
      */
-    private static void playBgm2() {
+    private static void playMusic() {
         if (bgmIndex > 0) {
             if (musicPlayer != null) {
                 musicPlayer.release();
@@ -1122,16 +1122,16 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void loadTables() {
         loadUnits("/npc.tbd");
-        loadStates("/enemy.tbd");
-        loadMaps("/equip.tbd");
-        loadEffects("/item.tbd");
-        loadItems("/pet.tbd");
-        loadTerrain("/spriteStone.tbd");
+        loadEnemies("/enemy.tbd");
+        loadEquipment("/equip.tbd");
+        loadItems("/item.tbd");
+        loadPets("/pet.tbd");
+        loadStones("/spriteStone.tbd");
         loadTasks("/task.tbd");
         loadData();
         releaseCover();
         loadGameUi();
-        loadRecord("yitian_recordTitle");
+        loadSlotList("yitian_recordTitle");
     }
 
     private void loadData() {
@@ -1155,7 +1155,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * 创建主角
      * @param id 角色编号
      */
-    private void createBattle(int id) {
+    private void createHero(int id) {
         player = null;
         // Stats are recalculated before the starting equipment, equipKeys[0], is put in slot 0.
         player = new Hero(id);
@@ -1190,12 +1190,12 @@ public final class GameConfig extends Canvas implements Runnable {
     /**
      * 读取关卡的缩略图数据
      */
-    private void loadStage(String stage) {
+    private void loadMinimap(String fileName) {
         InputStream stream = null;
         DataInputStream dataStream = null;
         try {
             byte[] array = GzipInflater.inflate(DrawUtil.readAll(stream =
-                    this.getClass().getResourceAsStream("/stage/" + stage)));
+                    this.getClass().getResourceAsStream("/stage/" + fileName)));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(array);
             dataStream = new DataInputStream(byteStream);
             this.minimapHeight = dataStream.readInt();//取得缩略图的尺寸
@@ -1239,16 +1239,16 @@ public final class GameConfig extends Canvas implements Runnable {
      * While a banner is playing, new text is queued unless it equals the one being shown. Copies
      * already waiting in the queue are not checked.
      */
-    public final void queueScript(String text) {
+    public final void queueBanner(String text) {
         if (bannerText == null) {
-            startScript(text);
+            startBanner(text);
         } else if (!bannerText.equals(text)) {
             bannerQueue.addElement(text);
         }
     }
 
     /**开始播放公告*/
-    private void startScript(String text) {
+    private void startBanner(String text) {
         bannerPhase = 1;
         bannerWidth = 0;
         bannerOffset = 0;
@@ -1517,19 +1517,19 @@ public final class GameConfig extends Canvas implements Runnable {
             }
             break;
         case 30:
-            updateTitle();
-            updateFrame();
-            updateMonsters();
+            updateField();
+            updateMovement();
+            updateWanderers();
             break;
         case 40:
             updateCameraPan();
             collectActors();
-            updateMonsters();
+            updateWanderers();
             break;
         case 50:
             collectActors();
             updateActors();
-            updateMonsters();
+            updateWanderers();
             break;
         case 51:
             if (this.detailPanel != null) {
@@ -1611,7 +1611,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
 
         updateBanner();
-        updateCamera();
+        updateMapTitle();
         updateMessages();
     }
 
@@ -1647,7 +1647,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void updateCamera() {
+    private void updateMapTitle() {
         // After 20 frames, mapTitleOffset rises by 2 per frame, capped at 2. mapTitleTicks is never
         // reset in this method.
         if (mapTitleTicks < 20) {
@@ -1675,7 +1675,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     /**地图界面的每帧更新*/
-    private void updateTitle() {
+    private void updateField() {
         if (Unit.debugMode) {
             player.attackPower2 = 9999;
         }
@@ -1824,7 +1824,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
             }
         }
-        updateEffects();
+        advanceVisibleFrames();
     }
 
     /**
@@ -1836,7 +1836,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 : true;
     }
 
-    private void updateHostile(Unit unit) {
+    private void exchangeHits(Unit unit) {
         // The player strikes first. A respawning unit is hit but does not strike back.
         if (player.canHitTargetBox(unit)) {
             player.attack(unit);
@@ -1921,7 +1921,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 
 
-    private void aggroMonster(Unit monster) {
+    private void chooseMonsterAttack(Unit monster) {
         if (monster.respawning || player.rageActive) {
             return;
         }
@@ -2011,7 +2011,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void autoTargetEnemy() {
+    private void updateAlly() {
         if (allyActor.moveState != 0) {
             return;
         }
@@ -2077,7 +2077,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void updateMonsters() {
+    private void updateWanderers() {
         for (int i = 0; i < wanderers.size(); i++) {
             Actor creature;
             if ((creature = (Actor) wanderers.elementAt(i)).label != null
@@ -2116,7 +2116,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void updateRegionName() {
+    private void checkMapScript() {
         if (mode == 0) {
             int tileX = (player.x + (player.width >> 1)) / map.tileWidth;
             int tileY = (player.y + (player.height >> 1)) / map.tileHeight;
@@ -2127,14 +2127,14 @@ public final class GameConfig extends Canvas implements Runnable {
             lastTileX = tileX;
             lastTileY = tileY;
             String name;
-            if ((name = findScriptLine(tileX, tileY)) != null)
+            if ((name = findMapScript(tileX, tileY)) != null)
                 pendingScript = name;
         }
     }
 
-    private void updateFrame() {
+    private void updateMovement() {
         // When autoplay movement is blocked, the player sidesteps 6 px times the chosen sign.
-        // Facings 0 and 1 are vertical in the mapping used by aggroMonster, so their sidestep is
+        // Facings 0 and 1 are vertical in the mapping used by chooseMonsterAttack, so their sidestep is
         // along x, and 2 and 3 sidestep along y.
         if (!moveEntity(player, 12, 6) && moving && player.actionType == 1) {
             int speed = 0;
@@ -2258,7 +2258,7 @@ public final class GameConfig extends Canvas implements Runnable {
             }
         }
         if (allyActor != null && allyActor.active) {
-            autoTargetEnemy();
+            updateAlly();
             if (canStep(allyActor)) {
                 allyActor.move();
             }
@@ -2271,8 +2271,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 // AI decisions run only on ticks, while movement below runs every frame.
                 if (DrawUtil.hasTicked()) {
-                    updateHostile(monster);
-                    aggroMonster(monster);
+                    exchangeHits(monster);
+                    chooseMonsterAttack(monster);
                 }
                 moveMonster(monster);
             }
@@ -2292,7 +2292,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
             }
         }
-        updateEffects();
+        advanceVisibleFrames();
         for (int i = 0; i < unitEffects.size(); i++) {
             Constants actor = (Constants) unitEffects.elementAt(i);
             if (!hitByHitboxOwner(actor)) {
@@ -2303,7 +2303,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void updateEffects() {
+    private void advanceVisibleFrames() {
         for (int i = 0; i < visibleSprites.size(); i++) {
             Sprite sprite;
             (sprite = (Sprite) visibleSprites.elementAt(i)).advanceFrame();
@@ -2426,16 +2426,16 @@ public final class GameConfig extends Canvas implements Runnable {
                 buffer.append(new StringBuffer("\u5728\u751f\u6b7b\u5173\u5934\u4f7f\u7528\u4e86").append(effect.owner.name).append(",\u4f53\u529b\u548c\u7075\u529b\u5168\u989d\u6062\u590d\uff01").toString());
             break;
      }
-        queueScript(buffer.toString());
+        queueBanner(buffer.toString());
         timedEffects.addElement(effect);
         // In screen state 80, using an item also closes the dialog.
         if (screenState == 80) {
             listFocused = false;
-            leaveDialog();
+            closeMenu();
         }
     }
 
-    private void refillQuickSlot(int slot) {
+    private void useQuickSlot(int slot) {
         byte typeKind;
         byte newId;
         int newIndex;
@@ -2520,7 +2520,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 continue;
             }
             // Adding only bumps the count. Subtracting clamps at 0 and, on empty, refills from the
-            // same kind exactly as refillQuickSlot does.
+            // same kind exactly as useQuickSlot does.
             if (add) {
                 slotItemCounts[i] += amount;
                 return;
@@ -2565,20 +2565,20 @@ public final class GameConfig extends Canvas implements Runnable {
             // treated as HP items.
             if (autoRestoreHp && player.hp < 25 * player.maxHp / 100) {
                 if (slotIds[4] > -1 && slotIds[4] < 4) {
-                    refillQuickSlot(4);
+                    useQuickSlot(4);
                 } else if (slotIds[5] < 4) {
-                    refillQuickSlot(5);
+                    useQuickSlot(5);
                 }
             }
             if (autoRestoreMp && player.lastSkill < 25 * player.maxMp / 100) {
                 // MP items use ids 4 to 7. Slot 4 is preferred, and only one slot is used per
                 // call.
                 if (slotIds[4] >= 4 && slotIds[4] < 8) {
-                    refillQuickSlot(4);
+                    useQuickSlot(4);
                     return;
                 }
                 if (slotIds[5] >= 4 && slotIds[5] < 8) {
-                    refillQuickSlot(5);
+                    useQuickSlot(5);
                 }
             }
         }
@@ -2833,7 +2833,7 @@ public final class GameConfig extends Canvas implements Runnable {
             }
             entity.shift(totalX, totalY);
             if (entity.kind == 0) {
-                this.updateRegionName();
+                this.checkMapScript();
             }
             return true;
         }
@@ -2950,7 +2950,7 @@ public final class GameConfig extends Canvas implements Runnable {
             }
             entity.shift(unitX, unitY);
             if (entity.kind == 0) {
-                this.updateRegionName();
+                this.checkMapScript();
             }
             step++;
         }
@@ -2962,7 +2962,7 @@ public final class GameConfig extends Canvas implements Runnable {
             }
             entity.shift(restX, restY);
             if (entity.kind == 0) {
-                this.updateRegionName();
+                this.checkMapScript();
             }
         }
         return true;
@@ -2977,7 +2977,7 @@ public final class GameConfig extends Canvas implements Runnable {
         switch (bannerPhase) {
             case 0:
                 if (bannerQueue.size() > 0) {
-                    startScript((String) bannerQueue.elementAt(0));
+                    startBanner((String) bannerQueue.elementAt(0));
                     bannerQueue.removeElementAt(0);
                     return;
                 }
@@ -3170,7 +3170,7 @@ public final class GameConfig extends Canvas implements Runnable {
      */
     public final void showNotify() {
         if (musicPlayer == null && this.screenState != (byte) 19) {
-            playBgm2();
+            playMusic();
         }
     }
 
@@ -3347,12 +3347,12 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (FontCache.isKeyPressed(3, true)) {
                     switch (settingsCursor) {
                         case 0:
-                            // Raising from 0 to 1 must go through startMusic, because no player
+                            // Raising from 0 to 1 must go through playMusic, because no player
                             // exists at index 0.
                             if (bgmIndex < bgmTable.length - 1) {
                                 bgmIndex++;
                                 if (bgmIndex == 1) {
-                                    playBgm2();
+                                    playMusic();
                                     return;
                                 }
                                 musicPlayer.rewind();
@@ -3448,7 +3448,7 @@ public final class GameConfig extends Canvas implements Runnable {
                                 playIntro = true;
                                 pendingScript = "start.s";
                                 loadTables();
-                                createBattle(0);
+                                createHero(0);
                                 for (int i = 0; i < slotIds.length; i++) {
                                     slotIds[i] = -1;
                                 }
@@ -3457,7 +3457,7 @@ public final class GameConfig extends Canvas implements Runnable {
                                 return;
                             case 1:
                                 playIntro = false;
-                                loadRecord("yitian_recordTitle");
+                                loadSlotList("yitian_recordTitle");
                                 previousState = 10;
                                 screenState = 13;
                                 return;
@@ -3568,12 +3568,12 @@ public final class GameConfig extends Canvas implements Runnable {
             case 19:
                 if (FontCache.isKeyPressed(10, true)) {
                     screenState = previousState;
-                    playBgm2();
+                    playMusic();
                     return;
                 }
                 break;
             case 22:
-                handleDialogInput();
+                handleQuestInput();
                 return;
             case 25:
                 handleChoiceInput();
@@ -3619,7 +3619,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 handleFieldInput();
                 return;
             case 50:
-                handleMessageInput();
+                handleSpeechInput();
                 return;
             case 51:
                 handleShopInput();
@@ -3631,13 +3631,13 @@ public final class GameConfig extends Canvas implements Runnable {
                 handleMenuInput();
                 return;
             case 81:
-                handleMainInput();
+                handleSystemMenuInput();
                 return;
             case 125:
                 handleWaitInput();
                 return;
             case 126:
-                handleCancelInput();
+                handleGameOverInput();
                 break;
             default:
                 break;
@@ -3645,7 +3645,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
 
-  private void activateSkillSlot(int index)
+  private void learnSkill(int index)
   {
     this.player.learnSkill(index);
   }
@@ -3824,25 +3824,25 @@ public final class GameConfig extends Canvas implements Runnable {
       }
       else if (FontCache.isKeyPressed(9, true))
       {
-        loadTitleImage();
+        openSystemMenu();
       }
       else if (!FontCache.confirmOnLeft())
       {
         if (FontCache.isKeyPressed(9, true)) {
-          enterMenu();
+          openGameMenu();
         }
       }
       else if (FontCache.isKeyPressed(10, true)) {
-        enterMenu();
+        openGameMenu();
       }
       // Key 22 opens panel 4 and skips the check for key 21 in the same frame.
       if (FontCache.isKeyPressed(22, true))
       {
-        refillQuickSlot(4);
+        useQuickSlot(4);
         return;
       }
       if (FontCache.isKeyPressed(21, true)) {
-        refillQuickSlot(5);
+        useQuickSlot(5);
       }
       return;
     }
@@ -3866,7 +3866,7 @@ public final class GameConfig extends Canvas implements Runnable {
         switch (this.menuTab)
         {
         case 0: 
-          showItemDetail();
+          showEquipDetail();
           return;
         case 1: 
           // This is the page count rounded up at 8 items per page. For example, 17 items give 3
@@ -3880,10 +3880,10 @@ public final class GameConfig extends Canvas implements Runnable {
           this.detailPanel = null;
           return;
         case 2: 
-          showStatusDetail();
+          showSkillDetail();
           return;
         case 4: 
-          showStringDetail();
+          showQuestDetail();
           return;
         default: 
           this.detailText = null;
@@ -3900,7 +3900,7 @@ public final class GameConfig extends Canvas implements Runnable {
         switch (this.menuTab)
         {
         case 0: 
-          showItemDetail();
+          showEquipDetail();
           return;
         case 1: 
           this.rowCount = (this.player.inventory.items.size() / 8);
@@ -3912,10 +3912,10 @@ public final class GameConfig extends Canvas implements Runnable {
           this.detailPanel = null;
           return;
         case 2: 
-          showStatusDetail();
+          showSkillDetail();
           return;
         case 4: 
-          showStringDetail();
+          showQuestDetail();
           return;
         default: 
           this.detailText = null;
@@ -3929,7 +3929,7 @@ public final class GameConfig extends Canvas implements Runnable {
         {
         case 0: 
           this.listFocused = true;
-          showItemDetail();
+          showEquipDetail();
           return;
         case 1: 
           // The page is still drawn when there are no items. The list just does not take focus, so
@@ -3939,7 +3939,7 @@ public final class GameConfig extends Canvas implements Runnable {
           } else {
             showTextBox("\u6682\u65e0\u7269\u54c1\uff01", 0, (byte)1);
           }
-          showSelectedInfo(this.player.inventory.items);
+          showListDetail(this.player.inventory.items);
           return;
         case 2: 
           if (Hero.learnedSkills.size() > 0) {
@@ -3947,7 +3947,7 @@ public final class GameConfig extends Canvas implements Runnable {
           } else {
             showTextBox("\u6682\u65e0\u6280\u80fd\uff01", 0, (byte)1);
           }
-          showStatusDetail();
+          showSkillDetail();
           return;
         case 3: 
           if (this.allyActor != null)
@@ -3963,7 +3963,7 @@ public final class GameConfig extends Canvas implements Runnable {
           } else {
             showTextBox("\u6682\u65e0\u4efb\u52a1\uff01", 0, (byte)1);
           }
-          showStringDetail();
+          showQuestDetail();
           return;
         default: 
           return;
@@ -3972,7 +3972,7 @@ public final class GameConfig extends Canvas implements Runnable {
       // Key 10 on the tab bar closes the menu and sets mode 30.
       if (FontCache.isKeyPressed(10, true))
       {
-        leaveDialog();
+        closeMenu();
         this.screenState = 30;
         return;
       }
@@ -3989,7 +3989,7 @@ public final class GameConfig extends Canvas implements Runnable {
           if (this.choiceIndex > 1)
           {
             this.choiceIndex -= 2;
-            showItemDetail();
+            showEquipDetail();
             return;
           }
           return;
@@ -4001,25 +4001,25 @@ public final class GameConfig extends Canvas implements Runnable {
             this.choiceIndex -= 8;
             if (this.replaceMode)
             {
-              showSelectedInfo(this.replaceList);
+              showListDetail(this.replaceList);
               return;
             }
             if (this.forging)
             {
               if (this.forgeStep == 0)
               {
-                showSelectedInfo(this.stoneList);
+                showListDetail(this.stoneList);
                 return;
               }
-              showSelectedInfo(this.forgeList);
+              showListDetail(this.forgeList);
               return;
             }
             if (this.feeding)
             {
-              showSelectedInfo(this.foodList);
+              showListDetail(this.foodList);
               return;
             }
-            showSelectedInfo(this.player.inventory.items);
+            showListDetail(this.player.inventory.items);
             return;
           }
           return;
@@ -4030,7 +4030,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.choiceIndex < 0) {
               this.choiceIndex = ((short)(Hero.learnedSkills.size() - 1));
             }
-            showStatusDetail();
+            showSkillDetail();
             return;
           }
           return;
@@ -4049,7 +4049,7 @@ public final class GameConfig extends Canvas implements Runnable {
           if (this.choiceIndex < 0) {
             this.choiceIndex = ((short)(this.questTexts.size() - 1));
           }
-          showStringDetail();
+          showQuestDetail();
           break;
         default: 
           break;
@@ -4073,7 +4073,7 @@ public final class GameConfig extends Canvas implements Runnable {
           if (this.choiceIndex < 2)
           {
             this.choiceIndex += 2;
-            showItemDetail();
+            showEquipDetail();
             return;
           }
           return;
@@ -4083,7 +4083,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.choiceIndex < this.replaceList.size() - 8)
             {
               this.choiceIndex += 8;
-              showSelectedInfo(this.replaceList);
+              showListDetail(this.replaceList);
               return;
             }
             // When a full row down would overrun the list but a later page exists, the cursor
@@ -4092,7 +4092,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.choiceIndex / 8 < (this.replaceList.size() - 1) / 8)
             {
               this.choiceIndex = ((short)(this.replaceList.size() - 1));
-              showSelectedInfo(this.replaceList);
+              showListDetail(this.replaceList);
               return;
             }
             return;
@@ -4104,13 +4104,13 @@ public final class GameConfig extends Canvas implements Runnable {
               if (this.choiceIndex < this.stoneList.size() - 8)
               {
                 this.choiceIndex += 8;
-                showSelectedInfo(this.stoneList);
+                showListDetail(this.stoneList);
                 return;
               }
               if (this.choiceIndex / 8 < (this.stoneList.size() - 1) / 8)
               {
                 this.choiceIndex = ((short)(this.stoneList.size() - 1));
-                showSelectedInfo(this.stoneList);
+                showListDetail(this.stoneList);
                 return;
               }
               return;
@@ -4118,13 +4118,13 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.choiceIndex < this.forgeList.size() - 8)
             {
               this.choiceIndex += 8;
-              showSelectedInfo(this.forgeList);
+              showListDetail(this.forgeList);
               return;
             }
             if (this.choiceIndex / 8 < (this.forgeList.size() - 1) / 8)
             {
               this.choiceIndex = ((short)(this.forgeList.size() - 1));
-              showSelectedInfo(this.forgeList);
+              showListDetail(this.forgeList);
               return;
             }
             return;
@@ -4134,13 +4134,13 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.choiceIndex < this.foodList.size() - 8)
             {
               this.choiceIndex += 8;
-              showSelectedInfo(this.foodList);
+              showListDetail(this.foodList);
               return;
             }
             if (this.choiceIndex / 8 < (this.foodList.size() - 1) / 8)
             {
               this.choiceIndex = ((short)(this.foodList.size() - 1));
-              showSelectedInfo(this.foodList);
+              showListDetail(this.foodList);
               return;
             }
             return;
@@ -4150,13 +4150,13 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.choiceIndex < this.player.inventory.items.size() - 8)
             {
               this.choiceIndex += 8;
-              showSelectedInfo(this.player.inventory.items);
+              showListDetail(this.player.inventory.items);
               return;
             }
             if (this.choiceIndex / 8 < (this.player.inventory.items.size() - 1) / 8)
             {
               this.choiceIndex = ((short)(this.player.inventory.items.size() - 1));
-              showSelectedInfo(this.player.inventory.items);
+              showListDetail(this.player.inventory.items);
               return;
             }
           }
@@ -4168,7 +4168,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.choiceIndex > Hero.learnedSkills.size() - 1) {
               this.choiceIndex = 0;
             }
-            showStatusDetail();
+            showSkillDetail();
             return;
           }
           return;
@@ -4185,7 +4185,7 @@ public final class GameConfig extends Canvas implements Runnable {
           if (this.choiceIndex > this.questTexts.size() - 1) {
             this.choiceIndex = 0;
           }
-          showStringDetail();
+          showQuestDetail();
           break;
         default: 
           break;
@@ -4212,7 +4212,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.choiceIndex < 0) {
               this.choiceIndex = 3;
             }
-            showItemDetail();
+            showEquipDetail();
             return;
           }
           return;
@@ -4231,25 +4231,25 @@ public final class GameConfig extends Canvas implements Runnable {
               this.choiceIndex--;
               if (this.replaceMode)
               {
-                showSelectedInfo(this.replaceList);
+                showListDetail(this.replaceList);
                 return;
               }
               if (this.forging)
               {
                 if (this.forgeStep == 0)
                 {
-                  showSelectedInfo(this.stoneList);
+                  showListDetail(this.stoneList);
                   return;
                 }
-                showSelectedInfo(this.forgeList);
+                showListDetail(this.forgeList);
                 return;
               }
               if (this.feeding)
               {
-                showSelectedInfo(this.foodList);
+                showListDetail(this.foodList);
                 return;
               }
-              showSelectedInfo(this.player.inventory.items);
+              showListDetail(this.player.inventory.items);
               return;
             }
           }
@@ -4281,7 +4281,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.choiceIndex > 3) {
               this.choiceIndex = 0;
             }
-            showItemDetail();
+            showEquipDetail();
             return;
           }
           return;
@@ -4293,7 +4293,7 @@ public final class GameConfig extends Canvas implements Runnable {
               if (this.choiceIndex < this.replaceList.size() - 1)
               {
                 this.choiceIndex++;
-                showSelectedInfo(this.replaceList);
+                showListDetail(this.replaceList);
                 return;
               }
               return;
@@ -4305,7 +4305,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (this.choiceIndex < this.stoneList.size() - 1)
                 {
                   this.choiceIndex++;
-                  showSelectedInfo(this.stoneList);
+                  showListDetail(this.stoneList);
                   return;
                 }
                 return;
@@ -4313,7 +4313,7 @@ public final class GameConfig extends Canvas implements Runnable {
               if (this.choiceIndex < this.forgeList.size() - 1)
               {
                 this.choiceIndex++;
-                showSelectedInfo(this.forgeList);
+                showListDetail(this.forgeList);
                 return;
               }
               return;
@@ -4323,7 +4323,7 @@ public final class GameConfig extends Canvas implements Runnable {
               if (this.choiceIndex < this.foodList.size() - 1)
               {
                 this.choiceIndex++;
-                showSelectedInfo(this.foodList);
+                showListDetail(this.foodList);
                 return;
               }
               return;
@@ -4336,7 +4336,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.choiceIndex < this.player.inventory.items.size() - 1)
             {
               this.choiceIndex++;
-              showSelectedInfo(this.player.inventory.items);
+              showListDetail(this.player.inventory.items);
               return;
             }
           }
@@ -4368,7 +4368,7 @@ public final class GameConfig extends Canvas implements Runnable {
             // Cancelling an equipment choice moves the cursor back to the slot of the highlighted
             // candidate on the equipment tab.
             this.choiceIndex = ((Equipment)this.replaceList.elementAt(this.choiceIndex)).template.slot;
-            showItemDetail();
+            showEquipDetail();
             return;
           }
           if (this.inSubMenu)
@@ -4420,7 +4420,7 @@ public final class GameConfig extends Canvas implements Runnable {
               return;
             }
             this.player.equip((byte)this.choiceIndex, null);
-            showItemDetail();
+            showEquipDetail();
             return;
           }
           openActionMenu((Vector)null);
@@ -4434,7 +4434,7 @@ public final class GameConfig extends Canvas implements Runnable {
             this.player.equip(equipment.template.slot, equipment);
             this.choiceIndex = equipment.template.slot;
             this.menuTab = 0;
-            showItemDetail();
+            showEquipDetail();
             this.replaceMode = false;
             return;
           }
@@ -4448,7 +4448,7 @@ public final class GameConfig extends Canvas implements Runnable {
               this.choiceIndex = 0;
               this.scrollRow = 0;
               this.forgeStep = 1;
-              showSelectedInfo(this.forgeList);
+              showListDetail(this.forgeList);
               showTextBox("\u8bf7\u9009\u62e9\u9700\u8981\u5f3a\u5316\u7684\u6b66\u5668", 0, (byte)1);
               return;
             }
@@ -4763,7 +4763,7 @@ public final class GameConfig extends Canvas implements Runnable {
   }
 
 
-    private void handleMainInput() {
+    private void handleSystemMenuInput() {
         if (FontCache.isUpPressed()) {
             // The main menu has seven entries, 0 to 6, and the cursor wraps at both ends.
             this.systemMenuIndex = (byte) (this.systemMenuIndex - 1);
@@ -4791,14 +4791,14 @@ public final class GameConfig extends Canvas implements Runnable {
                     this.archiveFlags[1] = (byte) Hero.heroIndex;
                     this.archiveTitles[1] = this.mapTitle;
 
-                    saveRecord("yitian_recordTitle");
+                    saveSlotList("yitian_recordTitle");
                     // The save key is the fixed prefix plus slotKeys[1].
                     boolean saved = saveGameState("yitian" + this.slotKeys[1]);
                     this.screenState = 30;
-                    queueScript(saved ? "保存成功" : "保存失败");
+                    queueBanner(saved ? "保存成功" : "保存失败");
                     break;
                 case 2:
-                    loadRecord("yitian_recordTitle");
+                    loadSlotList("yitian_recordTitle");
                     // previousState is kept so the opened screen can return here.
                     this.previousState = this.screenState;
                     this.screenState = 13;
@@ -4835,20 +4835,20 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (this.choiceIndex > 0) {
                     this.choiceIndex = (short) (this.choiceIndex - 1);
                     if (!this.sellMode) {
-                        showSelectedInfo(this.shopStock);
+                        showListDetail(this.shopStock);
                     } else {
-                        showSelectedInfo(this.player.inventory.items);
+                        showListDetail(this.player.inventory.items);
                     }
                 }
             } else if (FontCache.isRightPressed()) {
                 if (!this.sellMode) {
                     if (this.choiceIndex < this.shopStock.size() - 1) {
                         this.choiceIndex = (short) (this.choiceIndex + 1);
-                        showSelectedInfo(this.shopStock);
+                        showListDetail(this.shopStock);
                     }
                 } else if (this.choiceIndex < this.player.inventory.items.size() - 1) {
                     this.choiceIndex = (short) (this.choiceIndex + 1);
-                    showSelectedInfo(this.player.inventory.items);
+                    showListDetail(this.player.inventory.items);
                 }
             } else if (FontCache.isUpPressed()) {
                 // The list is a grid eight wide. Left and Right step by one, and Up and Down step
@@ -4856,9 +4856,9 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (this.choiceIndex > 7) {
                     this.choiceIndex = (short) (this.choiceIndex - 8);
                     if (!this.sellMode) {
-                        showSelectedInfo(this.shopStock);
+                        showListDetail(this.shopStock);
                     } else {
-                        showSelectedInfo(this.player.inventory.items);
+                        showListDetail(this.player.inventory.items);
                     }
                 }
             } else if (FontCache.isDownPressed()) {
@@ -4868,17 +4868,17 @@ public final class GameConfig extends Canvas implements Runnable {
                     // 11, index 6 jumps to 12, and index 9 stays put.
                     if (this.choiceIndex < this.shopStock.size() - 8) {
                         this.choiceIndex = (short) (this.choiceIndex + 8);
-                        showSelectedInfo(this.shopStock);
+                        showListDetail(this.shopStock);
                     } else if (this.choiceIndex / 8 < (this.shopStock.size() - 1) / 8) {
                         this.choiceIndex = (short) (this.shopStock.size() - 1);
-                        showSelectedInfo(this.shopStock);
+                        showListDetail(this.shopStock);
                     }
                 } else if (this.choiceIndex < this.player.inventory.items.size() - 8) {
                     this.choiceIndex = (short) (this.choiceIndex + 8);
-                    showSelectedInfo(this.player.inventory.items);
+                    showListDetail(this.player.inventory.items);
                 } else if (this.choiceIndex / 8 < (this.player.inventory.items.size() - 1) / 8) {
                     this.choiceIndex = (short) (this.player.inventory.items.size() - 1);
-                    showSelectedInfo(this.player.inventory.items);
+                    showListDetail(this.player.inventory.items);
                 }
             } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true))) {
                 if (this.sellMode) {
@@ -4888,7 +4888,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
             } else if ((FontCache.isKeyPressed(10, true))) {
                 this.sellMode = false;
-                leaveDialog();
+                closeMenu();
             }
         } else if (FontCache.isUpPressed()) {
             this.optionIndex = (byte) (this.optionIndex - 1);
@@ -4965,7 +4965,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     } else {
                         this.choiceIndex = 0;
                     }
-                    showSelectedInfo(this.player.inventory.items);
+                    showListDetail(this.player.inventory.items);
                 }
             } else if (this.optionIndex == 0) {
                 Object localObject2 = this.shopStock.elementAt(this.choiceIndex);
@@ -4982,7 +4982,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     } else {
                         this.choiceIndex = 0;
                     }
-                    showSelectedInfo(this.shopStock);
+                    showListDetail(this.shopStock);
                 } else {
                     showTextBox("金钱不足！", 0, (byte) 1);
                 }
@@ -4994,7 +4994,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void showItemDetail() {
+    private void showEquipDetail() {
         this.detailX = (this.listIndex + 5);
         this.detailY = (this.listTop + 135);
         // choiceIndex is the equipment slot index here. An empty slot clears the panel.
@@ -5005,7 +5005,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void showStatusDetail() {
+    private void showSkillDetail() {
         this.detailX = (this.listIndex + 5);
         this.detailY = (this.listTop + 132);
         this.detailText = Hero.getSkillName(this.choiceIndex);
@@ -5017,7 +5017,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void showStringDetail() {
+    private void showQuestDetail() {
         this.detailX = (this.listIndex + 5);
         this.detailY = (this.listTop + 132);
         String str = null;
@@ -5033,7 +5033,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     // Lists are shown eight entries per page.
-    private void showSelectedInfo(Vector paramVector) {
+    private void showListDetail(Vector paramVector) {
         // elementAt(choiceIndex) below needs choiceIndex inside the list. An empty list only
         // clears the panel.
         if (paramVector.size() > 0) {
@@ -5175,7 +5175,7 @@ public final class GameConfig extends Canvas implements Runnable {
             this.replaceMode = true;
             this.menuTab = 1;
             this.choiceIndex = 0;
-            showSelectedInfo(this.replaceList);
+            showListDetail(this.replaceList);
         } else {
             showTextBox("无可更换装备", 0, (byte) 1);
         }
@@ -5199,7 +5199,7 @@ public final class GameConfig extends Canvas implements Runnable {
         this.feeding = true;
         this.menuTab = 1;
         this.choiceIndex = 0;
-        showSelectedInfo(this.foodList);
+        showListDetail(this.foodList);
     }
 
     private void enterSoulMode() {
@@ -5238,7 +5238,7 @@ public final class GameConfig extends Canvas implements Runnable {
         this.choiceIndex = 0;
         this.forgeStep = 0;
         showTextBox("请选择魂精。\n{fc=s4,bc=0}注意：只能强化无附加特殊属性（特殊属性包括暴击、吸血、冰冻、灼烧和毒性攻击）或与魂精具有相同属性的武器。", 0, (byte) 1);
-        showSelectedInfo(this.stoneList);
+        showListDetail(this.stoneList);
     }
 
     private void handleActionSelect(Vector paramVector) {
@@ -5255,7 +5255,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.player.equip(((Equipment) localObject1).template.slot, (Equipment) localObject1);
                 this.menuTab = 0;
                 this.choiceIndex = ((Equipment) localObject1).template.slot;
-                showItemDetail();
+                showEquipDetail();
             } else if (this.optionIndex == 1) {
                 this.player.inventory.removeAccessory((Equipment) localObject1);
                 if (this.choiceIndex >= this.player.inventory.items.size()) {
@@ -5264,7 +5264,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         this.choiceIndex = 0;
                     }
                 }
-                showSelectedInfo(paramVector);
+                showListDetail(paramVector);
             }
         } else if ((localObject2 instanceof Slot)) {
             localObject1 = (Slot) localObject2;
@@ -5282,7 +5282,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         this.listFocused = false;
                         // A blocked use in this mode also closes the dialog and returns to state
                         // 30. The block in the next branch only shows the message.
-                        leaveDialog();
+                        closeMenu();
                         this.screenState = 30;
                         return;
                     }
@@ -5299,7 +5299,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         if (this.choiceIndex < 0) {
                             this.choiceIndex = 0;
                         }
-                        showSelectedInfo(paramVector);
+                        showListDetail(paramVector);
                     }
                 }
             } else if (this.optionIndex == 1) {
@@ -5322,7 +5322,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                     }
                 }
-                showSelectedInfo(paramVector);
+                showListDetail(paramVector);
             } else if (this.optionIndex == 2) {
                 this.player.inventory.removeItem((Slot) localObject1);
                 // Discarding drops the whole stack, so the count is adjusted by the full stack
@@ -5334,7 +5334,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         this.choiceIndex = 0;
                     }
                 }
-                showSelectedInfo(paramVector);
+                showListDetail(paramVector);
             }
         } else if (this.optionIndex == 0) {
             this.player.inventory.removeAt(this.choiceIndex);
@@ -5344,11 +5344,11 @@ public final class GameConfig extends Canvas implements Runnable {
                     this.choiceIndex = 0;
                 }
             }
-            showSelectedInfo(paramVector);
+            showListDetail(paramVector);
         }
     }
 
-    private void handleDialogInput() {
+    private void handleQuestInput() {
         if ((FontCache.isLeftPressed()) || (FontCache.isRightPressed())) {
             this.acceptFocused = !this.acceptFocused;
         } else if (FontCache.isFirePressed(true)) {
@@ -5380,7 +5380,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void handleMessageInput() {
+    private void handleSpeechInput() {
         if (this.speechText != null) {
             this.speechText.update();
             if (this.speechText.atEnd) {
@@ -5460,7 +5460,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void handleCancelInput() {
+    private void handleGameOverInput() {
         if ((FontCache.isKeyPressed(10, true))) {
             // Release runs before loading so both asset sets are not held at once.
             releaseGame();
@@ -5579,7 +5579,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 drawClippedImage(g, bottomBar, 240 - bottomBar.getWidth() - 3, 320 - bottomBar.getHeight() - 3, 0, 0, bottomBar.getWidth(), bottomBar.getHeight());
                 break;
             case 10:
-                drawSaveMenu(g);
+                drawCoverMenu(g);
                 break;
             case 11:
                 g.setColor(0);
@@ -5631,7 +5631,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 break;
             case 25:
-                drawSubtitleAndMenu(g);
+                drawChoices(g);
                 break;
             case 22:
             case 30:
@@ -5647,33 +5647,33 @@ public final class GameConfig extends Canvas implements Runnable {
             case 126:
                 paintFrame(g);
                 if (screenState == 80) {
-                    paintPage(g);
+                    paintGameMenu(g);
                 } else if (screenState == 81) {
-                    paintMenu(g);
+                    paintSystemMenu(g);
                 } else if (screenState == 51) {
-                    paintSummary(g);
+                    paintShop(g);
                 } else if (screenState == 50) {
-                    drawNameBox(g);
+                    drawSpeech(g);
                 } else if (screenState == 70) {
                     // The choice box is drawn over the page only when it was opened from screen
                     // 80.
                     if (previousState == 80) {
-                        paintPage(g);
+                        paintGameMenu(g);
                     }
 
-                    drawChoiceBox(g);
+                    drawTextBox(g);
                 } else if (screenState == 22) {
-                    drawButtons(g);
+                    drawQuestOffer(g);
                 } else if (screenState == 126) {
-                    drawAnimation(g);
+                    drawGameOver(g);
                 } else if (screenState == 60 && previousState == 80) {
-                    paintPage(g);
+                    paintGameMenu(g);
                 } else if (screenState == 60 && previousState == 81) {
-                    paintMenu(g);
+                    paintSystemMenu(g);
                 }
                 break;
             case 127:
-                drawTransition(g);
+                drawEnding(g);
                 break;
             case 20:
                 drawLoading(g);
@@ -5806,7 +5806,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
     }
 
-    private void drawSaveMenu(Graphics g) {
+    private void drawCoverMenu(Graphics g) {
         g.drawImage(bgImages[0], 0, 0, 20);
         int i = coverMenuImage.getWidth();
         // coverMenuImage holds 7 stacked frames and coverIndex picks one. For example, a 70-px sheet
@@ -5848,7 +5848,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void drawTransition(Graphics g) {
+    private void drawEnding(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         // The text starts at the bottom edge and is shown only once endingScroll goes negative.
@@ -6076,7 +6076,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 drawBanner( g );
             }
             else if ( bossBarShown ) {
-                drawProgressBar( g );
+                drawBossBar( g );
             }
             else {
                 DrawUtil.drawString( g, mapTitle, 240 + mapTitleOffset, 0, 0, 0xFFFFFF );
@@ -6116,7 +6116,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
                 // The inventory bar is not drawn while the "SMALL" setting is 1.
                 if ( ScriptEngine.getVariable( "SMALL" ).value != 1 ) {
-                    drawInventory( g, 320 - uiImages[ 0 ].getHeight() - 2 + hotbarOffset );
+                    drawHotbar( g, 320 - uiImages[ 0 ].getHeight() - 2 + hotbarOffset );
                 }
             }
 
@@ -6251,7 +6251,7 @@ public final class GameConfig extends Canvas implements Runnable {
         DrawUtil.drawString( graphics, bannerText, 235 - bannerOffset, 3 + ( bannerHeight - font.getHeight() >> 1 ), -1, 0 );
     }
 
-    private void drawProgressBar( Graphics graphics ) {
+    private void drawBossBar( Graphics graphics ) {
         // The status text is right-aligned against the screen edge. The bar sits one line below
         // it.
         DrawUtil.drawString( graphics, bossName, 240 - font.stringWidth( bossName ), 1, 0, 0xFFffff );
@@ -6285,7 +6285,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // The message strip is repainted only while messagesChanged is set. It sits just above the
         // bottom UI image, raised by messageBarHeight.
         if ( messagesChanged ) {
-            drawBuffer( graphics, 0,
+            drawMessageBar( graphics, 0,
                     320 - messageBarHeight - uiImages[ 4 ].getHeight(), 0 );
 
             for ( int i = 0; i < messages.size(); i++ ) {
@@ -6549,7 +6549,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void drawInventory( Graphics g, int y ) {
+    private void drawHotbar( Graphics g, int y ) {
         // Centres six square slots, each as wide as the slot image is tall, with 1 px gaps between
         // them. For a slot height of 30: (240 - 185) / 2 = 27.
         int startX = 240 - ( uiImages[ 0 ].getHeight() * 6 + 5 ) >> 1;
@@ -6653,7 +6653,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     /** 菜单分页绘制：角色、物品、技能、图鉴与列表页。 */
-    private void paintPage(Graphics graphics) {
+    private void paintGameMenu(Graphics graphics) {
         // Nothing is drawn, not even the panel, until menuAnim is set.
         if (menuAnim == null) {
             return;
@@ -6950,7 +6950,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     /** 主菜单：七个按钮竖排，选中项取图集右半边。 */
-    private void paintMenu(Graphics graphics) {
+    private void paintSystemMenu(Graphics graphics) {
         drawPanel(graphics, listIndex, listTop, listSize, listX, true);
         int firstItem = 0;
         int frameWidth = menuImage.getWidth() >> 1;
@@ -7057,7 +7057,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     /** 商店界面：货架或背包网格，以及买卖确认框。 */
-    private void paintSummary(Graphics graphics) {
+    private void paintShop(Graphics graphics) {
         drawPanel(graphics, listIndex, listTop, listSize, listX, false);
         menuAnim.draw(graphics, 7, 120, 160);
         // Buying shows the shop stock, and sell mode shows the player's inventory.
@@ -7116,7 +7116,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
 
-    private void drawNameBox(Graphics g) {
+    private void drawSpeech(Graphics g) {
         int boxH;
         int savedColor;
         int boxY;
@@ -7158,7 +7158,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void drawChoiceBox(Graphics g) {
+    private void drawTextBox(Graphics g) {
         int panelY;
         int panelH;
         if (this.activePopup != null) {
@@ -7183,7 +7183,7 @@ public final class GameConfig extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
     }
 
-    private void drawButtons(Graphics g) {
+    private void drawQuestOffer(Graphics g) {
         // Outer frame
         int frameX = 240 - this.buttonWidth >> 1;
         drawPanel(g, frameX, this.buttonY - 5, this.buttonWidth, fontHeight * this.questTextRows + 10, false);
@@ -7212,7 +7212,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.buttonY + fontHeight * this.questTextRows + 10, altColor, 2);
     }
 
-    private void drawSubtitleAndMenu(Graphics g) {
+    private void drawChoices(Graphics g) {
         int panelY;
         int panelH;
         paintFrame(g);
@@ -7236,11 +7236,11 @@ public final class GameConfig extends Canvas implements Runnable {
             int dlgH = this.choiceList.getHeight();
             int listX = 240 - panelH >> 1;
             drawPanel(g, listX - 30, panelY - 15, panelH + 60, dlgH + 30, true);
-            this.drawProgressBar(g, this.choiceList, listX, panelY, (byte) 0);
+            this.drawChoiceList(g, this.choiceList, listX, panelY, (byte) 0);
         }
     }
 
-    private void drawAnimation(Graphics g) {
+    private void drawGameOver(Graphics g) {
         this.gameOverAnim.drawFrame(g, this.gameOverAction, this.gameOverFrame, 120, 160);
         if (FontCache.confirmOnLeft()) {
             DrawUtil.drawRotatedRegion(g, this.backImage, 0, 0,
@@ -7255,8 +7255,8 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void drawProgressBar(Graphics g, Dialog dialog, int x, int y, byte hitHighlight) {
-        // An empty list draws nothing. This also keeps drawBarFill from dividing by a zero item
+    private void drawChoiceList(Graphics g, Dialog dialog, int x, int y, byte hitHighlight) {
+        // An empty list draws nothing. This also keeps drawScrollBar from dividing by a zero item
         // count.
         if (dialog.getItemCount() <= 0) return;
         FontCache.applyFont(g);
@@ -7282,10 +7282,10 @@ public final class GameConfig extends Canvas implements Runnable {
         dialog.paint(g, x, y, trackFill, trackBorder, hitHighlight);
 
         // Scroll bar
-        drawBarFill(g, dialog, x, y, w, h);
+        drawScrollBar(g, dialog, x, y, w, h);
     }
 
-    private static void drawBarFill(Graphics g, Dialog dialog, int x, int y, int width, int height) {
+    private static void drawScrollBar(Graphics g, Dialog dialog, int x, int y, int width, int height) {
         FontCache.applyFont(g);
         int barX = x + width + 7;
         int barY = y;
@@ -7295,7 +7295,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // The thumb height is the inner track split by item count, but at least 3 px. Its offset
         // is proportional to scrollTop and clamped so it never runs past the track. For example,
         // height 62 gives an inner height of 60; with 4 items the thumb is 15 px, and scrollTop 2
-        // puts it at 30. The item count must be above zero or the division throws; drawProgressBar
+        // puts it at 30. The item count must be above zero or the division throws; drawChoiceList
         // returns early on an empty list for this reason.
         int innerH = barH - 2;
         int thumbH = innerH / dialog.getItemCount();
@@ -7316,13 +7316,13 @@ public final class GameConfig extends Canvas implements Runnable {
             this.pendingScript = ScriptEngine.popString(args);
             break;
         case 33:
-            this.startTitleScroll(ScriptEngine.popString(args));
+            this.startLoading(ScriptEngine.popString(args));
             break;
         case 34:
-            this.loadNextScene();
+            this.finishLoading();
             break;
         case 35:
-            this.loadOverlay(ScriptEngine.popString(args));
+            this.loadMap(ScriptEngine.popString(args));
             break;
         case 36: {
             ScriptEngine.popInt(args);
@@ -7335,7 +7335,7 @@ public final class GameConfig extends Canvas implements Runnable {
             return new IntValue(randomInt(arg1, arg2));
         }
         case 38: {
-            this.leaveDialog();
+            this.closeMenu();
             String arg1 = ScriptEngine.popString(args);
             String arg2 = ScriptEngine.popString(args);
             String arg3 = ScriptEngine.popString(args);
@@ -7350,7 +7350,7 @@ public final class GameConfig extends Canvas implements Runnable {
         case 40: {
             String arg1 = ScriptEngine.popString(args);
             int arg2 = ScriptEngine.popInt(args);
-            this.showDialogWithType(arg1, arg2);
+            this.showTimedDialog(arg1, arg2);
             break;
         }
         case 41: {
@@ -7359,7 +7359,7 @@ public final class GameConfig extends Canvas implements Runnable {
             // keeps it playing.
             if (!arg1.equals(musicName)) {
                 musicName = arg1;
-                this.playBgm2();
+                this.playMusic();
             }
             break;
         }
@@ -7370,7 +7370,7 @@ public final class GameConfig extends Canvas implements Runnable {
             int arg1 = ScriptEngine.popInt(args);
             int arg2 = ScriptEngine.popInt(args);
             boolean arg3 = ScriptEngine.popBoolean(args);
-            this.notifyRenderer(arg1, arg2, arg3);
+            this.setTileBlocked(arg1, arg2, arg3);
             break;
         }
         case 44: {
@@ -7385,11 +7385,11 @@ public final class GameConfig extends Canvas implements Runnable {
         case 46: {
             String arg1 = ScriptEngine.popString(args);
             String arg2 = ScriptEngine.popString(args);
-            this.addTitleEntry(arg1, arg2);
+            this.addQuestEntry(arg1, arg2);
             break;
         }
         case 47:
-            this.loadStage(ScriptEngine.popString(args));
+            this.loadMinimap(ScriptEngine.popString(args));
             break;
         case 48: {
             int arg1 = ScriptEngine.popInt(args);
@@ -7399,19 +7399,19 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 49: {
             int arg1 = ScriptEngine.popInt(args);
-            this.addNpcItem(arg1);
+            this.addEquipment(arg1);
             break;
         }
         case 50: {
             int arg1 = ScriptEngine.popInt(args);
-            this.equipNpcItem(arg1);
+            this.equipById(arg1);
             break;
         }
         case 51: {
             int arg1 = ScriptEngine.popInt(args);
             int arg2 = ScriptEngine.popInt(args);
             boolean arg3 = ScriptEngine.popBoolean(args);
-            this.addMapItem(arg1, arg2, arg3);
+            this.addItem(arg1, arg2, arg3);
             break;
         }
         case 52: {
@@ -7449,19 +7449,19 @@ public final class GameConfig extends Canvas implements Runnable {
         // Both list screens reset the submenu and cursor state before filling the list. They
         // differ only in the source list and the sellMode flag.
         case 58:
-            this.loadUi();
+            this.loadMenuUi();
             this.sellMode = false;
             this.inSubMenu = false;
             this.choiceIndex = 0;
-            this.showSelectedInfo(this.shopStock);
+            this.showListDetail(this.shopStock);
             this.screenState = 51;
             break;
         case 59:
-            this.loadUi();
+            this.loadMenuUi();
             this.sellMode = true;
             this.inSubMenu = false;
             this.choiceIndex = 0;
-            this.showSelectedInfo(player.inventory.items);
+            this.showListDetail(player.inventory.items);
             this.screenState = 51;
             break;
         case 60: {
@@ -7471,11 +7471,11 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 61: {
             String arg1 = ScriptEngine.popString(args);
-            this.queueScript(arg1);
+            this.queueBanner(arg1);
             break;
         }
         case 62:
-            this.activateSkillSlot(ScriptEngine.popInt(args));
+            this.learnSkill(ScriptEngine.popInt(args));
             break;
         case 63: {
             int arg1 = ScriptEngine.popInt(args);
@@ -7506,7 +7506,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 67: {
             int arg1 = ScriptEngine.popInt(args);
-            this.queueTransition(arg1);
+            this.queueWait(arg1);
             break;
         }
         case 68: {
@@ -7550,17 +7550,17 @@ public final class GameConfig extends Canvas implements Runnable {
         case 76: {
             boolean arg1 = ScriptEngine.popBoolean(args);
             int arg2 = ScriptEngine.popInt(args);
-            this.setDragMode(arg1, arg2);
+            this.setLetterbox(arg1, arg2);
             break;
         }
         case 77: {
             int arg1 = ScriptEngine.popInt(args);
-            this.removeNpcItem(arg1);
+            this.removeEquipment(arg1);
             break;
         }
         case 78: {
             int arg1 = ScriptEngine.popInt(args);
-            this.clearBuildSlot(arg1);
+            this.unequipSlot(arg1);
             break;
         }
         case 79: {
@@ -7570,7 +7570,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 80: {
             int arg1 = ScriptEngine.popInt(args);
-            this.openTaskAndRedraw(arg1);
+            this.openTaskAndPause(arg1);
             break;
         }
         case 81: {
@@ -7610,7 +7610,7 @@ public final class GameConfig extends Canvas implements Runnable {
             // written before the record is saved so that the save includes them.
             this.archiveFlags[0] = (byte) player.level;
             this.archiveTitles[0] = this.mapTitle;
-            saveRecord("yitian_recordTitle");
+            saveSlotList("yitian_recordTitle");
             saveGameState(new StringBuffer("yitian").append(this.slotKeys[0]).toString());
             break;
         }
@@ -7623,12 +7623,12 @@ public final class GameConfig extends Canvas implements Runnable {
             int arg1 = ScriptEngine.popInt(args);
             int arg2 = ScriptEngine.popInt(args);
             int arg3 = ScriptEngine.popInt(args);
-            this.setUnitPosition(arg1, arg2, arg3);
+            this.setUnitStatusIcon(arg1, arg2, arg3);
             break;
         }
         case 91: {
             int arg1 = ScriptEngine.popInt(args);
-            return new IntValue(this.countItem(arg1));
+            return new IntValue(this.countStones(arg1));
         }
         case 92:
             this.removeSummon();
@@ -7639,20 +7639,20 @@ public final class GameConfig extends Canvas implements Runnable {
             String arg3 = ScriptEngine.popString(args);
             int arg4 = ScriptEngine.popInt(args);
             int arg5 = ScriptEngine.popInt(args);
-            this.createUnit(arg1, arg2, parseAlignment(arg3), arg4, arg5);
+            this.createUnit(arg1, arg2, parseDirection(arg3), arg4, arg5);
             break;
         }
         case 97: {
             int arg1 = ScriptEngine.popInt(args);
             int arg2 = ScriptEngine.popInt(args);
             String arg3 = ScriptEngine.popString(args);
-            this.setPlayerPosition(arg1, arg2, parseAlignment(arg3));
+            this.setPlayerPosition(arg1, arg2, parseDirection(arg3));
             break;
         }
         case 98: {
             int arg1 = ScriptEngine.popInt(args);
             String arg2 = ScriptEngine.popString(args);
-            this.setUnitDirection(arg1, parseAlignment(arg2));
+            this.setUnitDirection(arg1, parseDirection(arg2));
             break;
         }
         case 99: {
@@ -7665,7 +7665,7 @@ public final class GameConfig extends Canvas implements Runnable {
             int arg2 = ScriptEngine.popInt(args);
             int arg3 = ScriptEngine.popInt(args);
             boolean arg4 = ScriptEngine.popBoolean(args);
-            this.scheduleSelectedMoveAndRedraw(parseAlignment(arg1), arg2, arg3, arg4);
+            this.scheduleHeroMoveAndPause(parseDirection(arg1), arg2, arg3, arg4);
             break;
         }
         case 101: {
@@ -7681,7 +7681,7 @@ public final class GameConfig extends Canvas implements Runnable {
             String arg2 = ScriptEngine.popString(args);
             int arg3 = ScriptEngine.popInt(args);
             int arg4 = ScriptEngine.popInt(args);
-            this.scheduleMoveGroupSame(arg1, parseAlignment(arg2), arg3, arg4);
+            this.scheduleMoveGroupSame(arg1, parseDirection(arg2), arg3, arg4);
             break;
         }
         case 103: {
@@ -7689,27 +7689,27 @@ public final class GameConfig extends Canvas implements Runnable {
             String arg2 = ScriptEngine.popString(args);
             int arg3 = ScriptEngine.popInt(args);
             int arg4 = ScriptEngine.popInt(args);
-            this.scheduleMove(arg1, parseAlignment(arg2), arg3, arg4);
+            this.scheduleMove(arg1, parseDirection(arg2), arg3, arg4);
             break;
         }
         case 104: {
             int arg1 = ScriptEngine.popInt(args);
             String arg2 = ScriptEngine.popString(args);
             int arg3 = ScriptEngine.popInt(args);
-            this.setUnitText(arg1, arg2, arg3);
+            this.setUnitScript(arg1, arg2, arg3);
             break;
         }
         case 107: {
             int arg1 = ScriptEngine.popInt(args);
             int arg2 = ScriptEngine.popInt(args);
             String arg3 = ScriptEngine.popString(args);
-            this.setScriptLine(arg1, arg2, arg3);
+            this.setMapScript(arg1, arg2, arg3);
             break;
         }
         case 108: {
             int arg1 = ScriptEngine.popInt(args);
             boolean arg2 = ScriptEngine.popBoolean(args);
-            this.setUnitFlag(arg1, arg2);
+            this.setUnitHidden(arg1, arg2);
             break;
         }
         case 109: {
@@ -7725,7 +7725,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 111: {
             int arg1 = ScriptEngine.popInt(args);
-            this.rebuildScene(arg1);
+            this.changeHero(arg1);
             break;
         }
         case 112:
@@ -7762,7 +7762,7 @@ public final class GameConfig extends Canvas implements Runnable {
             break;
         }
         case 120:
-            this.resetFlags();
+            this.resetMenu();
             break;
         case 121: {
             int arg1 = ScriptEngine.popInt(args);
@@ -7778,11 +7778,11 @@ public final class GameConfig extends Canvas implements Runnable {
         case 130: {
             int arg1 = ScriptEngine.popInt(args);
             String arg2 = ScriptEngine.popString(args);
-            this.setPendingNotice(arg1, arg2);
+            this.startKillCount(arg1, arg2);
             break;
         }
         case 131:
-            this.loadSceneBackground();
+            this.startEnding();
             break;
         default: {
             try {
@@ -7795,7 +7795,7 @@ public final class GameConfig extends Canvas implements Runnable {
         return null;
     }
 
-    private void loadSceneBackground() {
+    private void startEnding() {
         this.bgImage = DrawUtil.loadImage(new StringBuffer(String.valueOf(basePath)).append("bg_0.p").toString());
         // The text height is three quarters of the space left below the background, minus 20. For
         // example, a 160 px image gives 160 * 3 >> 2 = 120, so the height is 100.
@@ -7804,13 +7804,13 @@ public final class GameConfig extends Canvas implements Runnable {
         this.screenState = 127;
     }
 
-    private void setPendingNotice(int phase, String keyName) {
+    private void startKillCount(int target, String script) {
         this.killCountOn = true;
-        this.killTarget = phase;
-        this.killScript = keyName;
+        this.killTarget = target;
+        this.killScript = script;
     }
 
-    public final void clearNotice() {
+    public final void stopKillCount() {
         this.killScript = null;
         this.killCount = 0;
         this.killCountOn = false;
@@ -7820,7 +7820,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * The match is case-insensitive. "u" gives 0, "l" gives 2 and "r" gives 3; every other string,
      * including an empty one, gives 1. A null argument throws NullPointerException.
      */
-    private static byte parseAlignment(String s) {
+    private static byte parseDirection(String s) {
         String lower = s.toLowerCase();
         if (lower.compareTo("u") == 0) return 0;
         if (lower.compareTo("l") == 0) return 2;
@@ -7908,7 +7908,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void startTitleScroll(String text) {
+    private void startLoading(String text) {
         FontCache.clearKeys();
         this.mapTitleTicks = 0;
         this.mapTitle = text;
@@ -7936,10 +7936,10 @@ public final class GameConfig extends Canvas implements Runnable {
         this.screenState = 20;
     }
 
-    private void loadNextScene() {
+    private void finishLoading() {
         FontCache.clearKeys();
         // The stage file name is the map id plus ".sm", e.g. 101 gives "101.sm".
-        this.loadStage(new StringBuffer(String.valueOf(this.mapId)).append(".sm").toString());
+        this.loadMinimap(new StringBuffer(String.valueOf(this.mapId)).append(".sm").toString());
         this.skillKeysOn = true;
         this.loadSpriteSheets();
         this.bossBarShown = false;
@@ -7950,7 +7950,7 @@ public final class GameConfig extends Canvas implements Runnable {
         if (mode == 1) this.scriptEngine.pause();
     }
 
-    private void loadOverlay(String mapName) {
+    private void loadMap(String mapName) {
         // The overlay map is sized to the 240×320 screen.
         this.map = new TileMap(240, 320);
         this.map.loadMap(mapName, true);
@@ -8001,7 +8001,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void setSpeaker(String name, String text, String portrait) {
         this.speakerName = name;
-        // The portrait is stored in portraitImage, which drawNameBox draws beside the name box.
+        // The portrait is stored in portraitImage, which drawSpeech draws beside the name box.
         this.portraitImage = this.loadPortrait(name, portrait);
         this.speechText = new ScrollingText2(text, 210, 2, font, font.getHeight(), this.playerView);
         this.screenState = 50;
@@ -8013,20 +8013,20 @@ public final class GameConfig extends Canvas implements Runnable {
         this.scriptEngine.pause();
     }
 
-    private void showDialogWithType(String text, int duration) {
+    private void showTimedDialog(String text, int duration) {
         this.showTextBox(text, duration, (byte) 1);
         this.scriptEngine.pause();
     }
 
-    private void addTitleEntry(String name, String desc) {
+    private void addQuestEntry(String name, String desc) {
         // Both lists are kept parallel by index, and the newest entry goes first.
         this.questNames.insertElementAt(name, 0);
         this.questTexts.insertElementAt(desc, 0);
         // The update notice names whichever soft key opens the menu in the current key layout.
         if (FontCache.confirmOnLeft()) {
-            this.queueScript("当前任务已更新。请使用右软键查看");
+            this.queueBanner("当前任务已更新。请使用右软键查看");
         } else {
-            this.queueScript("当前任务已更新。请使用左软键查看");
+            this.queueBanner("当前任务已更新。请使用左软键查看");
         }
     }
 
@@ -8096,7 +8096,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
 
-	private void notifyRenderer(int x, int y, boolean blocked) {
+	private void setTileBlocked(int x, int y, boolean blocked) {
 		if (map != null) {
 			map.setBlocked(x, y, blocked);
 		}
@@ -8124,15 +8124,15 @@ public final class GameConfig extends Canvas implements Runnable {
 		}
 	}
 
-	private void addNpcItem(int index) {
+	private void addEquipment(int index) {
 		player.inventory.addAccessory(new Equipment(equipKeys[index]));
 	}
 
-	private void removeNpcItem(int index) {
+	private void removeEquipment(int index) {
 		player.inventory.removeAccessoryByKey(equipKeys[index]);
 	}
 
-	private void equipNpcItem(int index) {
+	private void equipById(int index) {
 		Equipment found = null;
 
 		// The first equipment whose template id equals index is equipped. Nothing changes when
@@ -8152,7 +8152,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	}
 
-	private void clearBuildSlot(int slot) {
+	private void unequipSlot(int slot) {
 		// Only occupied slots are cleared.
 		if (player.equipment[slot] != null) {
 			player.equip((byte) slot, null);
@@ -8162,7 +8162,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	/**
 	 * 添加物品
 	 */
-	private void addMapItem(int id, int count, boolean showMessage) {
+	private void addItem(int id, int count, boolean showMessage) {
 		player.inventory.addItem(itemInfos[id], count);
 		adjustItemCount(itemInfos[id], count, true);
 		if (showMessage) {
@@ -8176,7 +8176,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		}
 	}
 
-	private int countItem(int id) {
+	private int countStones(int id) {
 		// This returns the count of the first matching stack, or 0 when none exists.
 		for (int i = 0; i < player.inventory.items.size(); ++i) {
 			Object item;
@@ -8259,17 +8259,17 @@ public final class GameConfig extends Canvas implements Runnable {
 		scriptEngine.pause();
 	}
 
-	private void queueTransition(final int limit) {
+	private void queueWait(final int limit) {
 		// A transition already in state 90 is left running, so its counter is not reset.
 		if (screenState != 90) {
-			enterState90(limit);
+			startWait(limit);
 			scriptEngine.pause();
 		}
 	}
 
-	private void setDragMode(final boolean enable, final int range) {
+	private void setLetterbox(final boolean enable, final int height) {
 		letterboxOn = enable;
-		letterboxHeight = range;
+		letterboxHeight = height;
 	}
 
 	private void setScreenPosition(final int x, final int y) {
@@ -8282,7 +8282,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		map.setViewPosition(cameraX, cameraY);
 	}
 
-	private void enterState90(final int limit) {
+	private void startWait(final int limit) {
 		FontCache.clearKeys();
 		waitTicks = 0;
 		waitLimit = limit;
@@ -8328,7 +8328,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		}
 	}
 
-	private void setScriptLine(int x, int y, String script) {
+	private void setMapScript(int x, int y, String script) {
 		boolean found = false;
 		if (script == null) {
 			script = "";
@@ -8377,7 +8377,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		}
 	}
 
-	private String findScriptLine(int x, int y) {
+	private String findMapScript(int x, int y) {
 		for (int i = 0; i < mapScripts.size(); ++i) {
 			MapScript entry;
 			if ((entry = (MapScript) mapScripts.elementAt(i)).x == x && entry.y == y) {
@@ -8388,7 +8388,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		return null;
 	}
 
-	private void openTaskAndRedraw(int taskIndex) {
+	private void openTaskAndPause(int taskIndex) {
 		this.openTask(taskIndex);
 		this.scriptEngine.pause();
 	}
@@ -8430,7 +8430,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	}
 
-	public final void handleUnitAction(final Unit unit) {
+	public final void onUnitKilled(final Unit unit) {
 		// Unit type 6 releases the boss bar.
 		if (unit.kind == 6) {
 			bossBarShown = false;
@@ -8455,10 +8455,10 @@ public final class GameConfig extends Canvas implements Runnable {
 		((Actor) (sprite = findUnit(id))).targetId = mark;
 	}
 
-	private void setUnitPosition(final int id, final int value, final int offset) {
+	private void setUnitStatusIcon(final int id, final int icon, final int timer) {
 		final Sprite sprite;
-		(sprite = findUnit(id)).statusIcon = value;
-		sprite.statusTimer = offset;
+		(sprite = findUnit(id)).statusIcon = icon;
+		sprite.statusTimer = timer;
 	}
 
 	/**
@@ -8616,12 +8616,12 @@ public final class GameConfig extends Canvas implements Runnable {
 		this.centerCamera();
 	}
 
-	private void rebuildScene(int battleId) {
+	private void changeHero(int heroId) {
 		player.releaseResources();
 		// The player is taken out before the battle is built and added back after the slots are
 		// cleared, so it appears only once in activeActors.
 		actors.removeElement(player);
-		createBattle(battleId);
+		createHero(heroId);
 
 		for (int i = 0; i < slotIds.length; ++i) {
 			slotIds[i] = -1;
@@ -8663,7 +8663,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		allocateMoveArrays(size);
 		for (int i = 0; i < size; ++i) {
 			movers[i] = findUnit(((IntValue) ids.getElement(i)).value);
-			moveDirs[i] = parseAlignment(((LabelText) codes.getElement(i)).text);
+			moveDirs[i] = parseDirection(((LabelText) codes.getElement(i)).text);
 			moveSpeeds[i] = ((IntValue) ys.getElement(i)).value;
 			moveDistances[i] = ((IntValue) hps.getElement(i)).value;
 			moveProgress[i] = 0;
@@ -8689,9 +8689,9 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	/**
-	 * This variant does not pause the engine; the AndRedraw variant does.
+	 * This variant does not pause the engine; the AndPause variant does.
 	 */
-	private void scheduleSelectedMove(int moveX, int moveY, int moveHp, boolean withHero) {
+	private void scheduleHeroMove(int moveX, int moveY, int moveHp, boolean withHero) {
 		allocateMoveArrays(1);
 		movers[0] = player;
 		moveDirs[0] = moveX;
@@ -8702,8 +8702,8 @@ public final class GameConfig extends Canvas implements Runnable {
 		this.screenState = 100;
 	}
 
-	private void scheduleSelectedMoveAndRedraw(int moveX, int moveY, int moveHp, boolean withHero) {
-		this.scheduleSelectedMove(moveX, moveY, moveHp, withHero);
+	private void scheduleHeroMoveAndPause(int moveX, int moveY, int moveHp, boolean withHero) {
+		this.scheduleHeroMove(moveX, moveY, moveHp, withHero);
 		this.scriptEngine.pause();
 	}
 
@@ -8729,7 +8729,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		return null;
 	}
 
-	private void setUnitFlag(int id, boolean inactive) {
+	private void setUnitHidden(int id, boolean inactive) {
 		Sprite sprite;
 		(sprite = findUnit(id)).active = !inactive;
 	}
@@ -8746,7 +8746,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	}
 
-	private void setUnitText(int id, String script, int index) {
+	private void setUnitScript(int id, String script, int index) {
 		Sprite sprite;
 		if ((sprite = findUnit(id)) != null) {
 			// An empty script is stored as null. Indexes other than 0 change nothing.
@@ -8796,7 +8796,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		return calendar.get(12);
 	}
 
-	private void loadRecord(String storeName) {
+	private void loadSlotList(String storeName) {
 		RecordStore store = null;
 		try {
 			// The store is created if absent. An empty store returns early and leaves the default
@@ -8810,7 +8810,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			DataInputStream in = new DataInputStream(byteIn);
 
 			int i;
-			// Names, then titles, then flags are read in the same order saveRecord writes them.
+			// Names, then titles, then flags are read in the same order saveSlotList writes them.
 			// The array lengths decide how many values are read.
 			for (i = 0; i < archiveNames.length; ++i) {
 				archiveNames[i] = in.readUTF();
@@ -8834,7 +8834,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	}
 
-	private void saveRecord(String storeName) {
+	private void saveSlotList(String storeName) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -9079,7 +9079,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
     
-    private void loadStates(String path){
+    private void loadEnemies(String path){
         InputStream in=null;
         DataInputStream data=null;
         try{
@@ -9189,7 +9189,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * Each record holds an id byte, an unused text field, the name, a property list, stats, three
      * effect strings and a quality byte.
      */
-    private void loadItems(String path){
+    private void loadPets(String path){
         InputStream in=null;
         DataInputStream data=null;
         try{
@@ -9280,7 +9280,7 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
     
-    private void loadTerrain(String path){
+    private void loadStones(String path){
         InputStream in=null;
     DataInputStream data=null;
     try{
@@ -9382,7 +9382,7 @@ public final class GameConfig extends Canvas implements Runnable {
      /**
       * Each record ends with a stack limit byte, read after the three effect strings.
       */
-     private void loadMaps(String path){
+     private void loadEquipment(String path){
                 InputStream in=null;
     DataInputStream data=null;
     try{
@@ -9457,7 +9457,7 @@ public final class GameConfig extends Canvas implements Runnable {
       * Each record is fixed-width apart from its two UTF strings, with no delimited lists to
       * parse.
       */
-     private void loadEffects(String path){
+     private void loadItems(String path){
           InputStream in=null;
           DataInputStream data=null;
          try{
@@ -9581,7 +9581,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		monsterToAdd.setDirection(b);
 		addSprite(monsterToAdd);
 	}
-	private void spawnBuilding(final int n, final int n2, final byte b, final int n3, final int n4)
+	private void spawnActor(final int n, final int n2, final byte b, final int n3, final int n4)
 	{
 		// Same lookup rule as spawnUnit: with no matching id the last entry is used.
 		final GameMap[] spriteDefs = GameConfig.spriteDefs;
@@ -9638,7 +9638,7 @@ public final class GameConfig extends Canvas implements Runnable {
 				GameConfig.ledgeLanes[i] = 2;
 				n = (map.pixelWidth - 60 >> 1);
 			}
-			spawnBuilding(i, 62, (byte)0, n, 142 + i * 108);
+			spawnActor(i, 62, (byte)0, n, 142 + i * 108);
 			GameConfig.ledgeX[i] = n + 30;
 			GameConfig.ledgeY[i] = 142 + i * 108 + 10;
 		}
@@ -9646,9 +9646,9 @@ public final class GameConfig extends Canvas implements Runnable {
 		GameConfig.laneX[0] = 30;
 		GameConfig.laneX[1] = (map.pixelWidth - 60 >> 1) + 30;
 		GameConfig.laneX[2] = map.pixelWidth - 40;
-		spawnBuilding(198, 63, (byte)0, 0, 0);
-		spawnBuilding(199, 23, (byte)0, 0, 0);
-		// Both lookups depend on the two spawnBuilding calls just above.
+		spawnActor(198, 63, (byte)0, 0, 0);
+		spawnActor(199, 23, (byte)0, 0, 0);
+		// Both lookups depend on the two spawnActor calls just above.
 		GameConfig.jumpSprite = findUnit(199);
 		GameConfig.laneHint = findUnit(198);
 		switch (GameConfig.ledgeLanes[1])
@@ -9968,7 +9968,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		gameOverLastFrame = (byte)(gameOverAnim.actions[0].size - 1);
 		screenState = 126;
 	}
-	private void ensureBuffer()
+	private void ensureMessageBar()
 	{
 		// Built only once. Later changes to boardWidth or messageBarHeight do not resize it.
 		if (messageBarPixels == null)
@@ -9984,7 +9984,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			return;
 		}
 	}
-	private void drawBuffer(final Graphics graphics, final int n, final int n2, final int n3)
+	private void drawMessageBar(final Graphics graphics, final int n, final int n2, final int n3)
 	{
 		// Passes the same width and height that sized the buffer.
 		DrawUtil.drawRotatedRGB(graphics, messageBarPixels, n, n2, boardWidth, messageBarHeight, n3, true);

@@ -271,7 +271,7 @@ public final class Hero extends Unit {
          if(this.sortId != 200) {
             this.levelUpPlaying = true;
             this.levelUpDuration = this.levelUpAnimation.actions[0].size - 1;
-            DoMidlet.instance.canvas.queueScript("等级提升为" + this.level);
+            DoMidlet.instance.canvas.queueBanner("等级提升为" + this.level);
          }
       }
 

@@ -31,7 +31,7 @@ public abstract class Sprite {
 
 	public int frameTicks, frameIndex, statusIcon = -1, statusTimer;
 
-	/** Sprites above layer 0 wander about the map (GameConfig.updateMonsters). */
+	/** Sprites above layer 0 wander about the map (GameConfig.updateWanderers). */
 	public int layer;
 
 	public String label;

@@ -357,7 +357,7 @@ public class Unit extends Sprite {
                         if(DoMidlet.instance.canvas.killCount >= DoMidlet.instance.canvas.killTarget) {
                             DoMidlet.instance.canvas.addMessage("恭喜任务完成");
                             DoMidlet.instance.canvas.pendingScript = DoMidlet.instance.canvas.killScript;
-                            DoMidlet.instance.canvas.clearNotice();
+                            DoMidlet.instance.canvas.stopKillCount();
                         } else if(DoMidlet.instance.canvas.killCount < DoMidlet.instance.canvas.killTarget) {
                             DoMidlet.instance.canvas.addMessage(new StringBuffer().append("已经消灭").append(DoMidlet.instance.canvas.killCount).append("/").append(DoMidlet.instance.canvas.killTarget).append("个敌人").toString());
                         }
@@ -854,7 +854,7 @@ public class Unit extends Sprite {
                 if(this.kind == 0) {
                     this.setActionType((byte)3);
                 } else if(this.kind != 9) {
-                    DoMidlet.instance.canvas.handleUnitAction(this);
+                    DoMidlet.instance.canvas.onUnitKilled(this);
                 }
             }
         }
