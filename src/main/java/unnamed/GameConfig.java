@@ -1080,8 +1080,8 @@ public final class GameConfig extends Canvas implements Runnable {
                     updateState();
                     repaint();
                     serviceRepaints();
-                } catch (Throwable tt2) {
-                    tt2.printStackTrace();
+                } catch (Throwable error) {
+                    error.printStackTrace();
                 } finally {
                     // t now holds how long this frame took. The thread sleeps for the rest of
                     // frameDelay. With frameDelay 50 and a 20 ms frame it sleeps 30 ms, and a
@@ -1621,8 +1621,8 @@ public final class GameConfig extends Canvas implements Runnable {
     private void updateMessages() {
         int i = 0;
         while (i < messages.size()) {
-            ScrollingText2 com;
-            com = (ScrollingText2) messages.elementAt(i);
+            ScrollingText2 message;
+            message = (ScrollingText2) messages.elementAt(i);
 
             // 前一条公告移出足够距离后，后一条开始滚动
             if (i != 0
@@ -1632,7 +1632,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 (((ScrollingText2) messages.elementAt(i))).unusedFlag = true;
             }
             // Moving messages scroll 8 pixels left per frame.
-            if (com.unusedFlag) {
+            if (message.unusedFlag) {
                 (((ScrollingText2) messages.elementAt(i))).unusedCount -= 8;
             }
             i++;
@@ -2137,20 +2137,20 @@ public final class GameConfig extends Canvas implements Runnable {
         // Facings 0 and 1 are vertical in the mapping used by chooseMonsterAttack, so their sidestep is
         // along x, and 2 and 3 sidestep along y.
         if (!moveEntity(player, 12, 6) && moving && player.actionType == 1) {
-            int speed = 0;
+            int side = 0;
         if (!canMoveOnMap(player, player.stepX, player.stepY)) {
-            speed = pickEscapeDirection();
+            side = pickEscapeDirection();
          switch (player.facing) {
                 case 0:
                 case 1:
-                    if (isPathFree(player, 6 * speed, 0)) {
-                        player.shift(6 * speed, 0);
+                    if (isPathFree(player, 6 * side, 0)) {
+                        player.shift(6 * side, 0);
                     }
                     break;
                 case 2:
                 case 3:
-                    if (isPathFree(player, 0, 6 * speed)) {
-                        player.shift(0, 6 * speed);
+                    if (isPathFree(player, 0, 6 * side)) {
+                        player.shift(0, 6 * side);
                     }
                     break;
             }
@@ -4940,7 +4940,7 @@ public final class GameConfig extends Canvas implements Runnable {
             }
         } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true))) {
             if (this.sellMode) {
-                Object localObject1 = this.player.inventory.items.elementAt(this.choiceIndex);
+                Object item = this.player.inventory.items.elementAt(this.choiceIndex);
 
                 if (this.optionIndex == 0) {
                     // Money is added only while the total is below 99999999, but the item is
@@ -4948,13 +4948,13 @@ public final class GameConfig extends Canvas implements Runnable {
                     if (this.player.inventory.limit < 99999999) {
                         this.player.inventory.limit += this.tradePrice;
                     }
-                    if ((localObject1 instanceof Equipment)) {
+                    if ((item instanceof Equipment)) {
                         this.player.inventory.removeAt(this.choiceIndex);
-                    } else if ((localObject1 instanceof ConsumableStack)) {
-                        this.player.inventory.reduceConsumable((ConsumableStack) localObject1, this.tradeCount);
+                    } else if ((item instanceof ConsumableStack)) {
+                        this.player.inventory.reduceConsumable((ConsumableStack) item, this.tradeCount);
                     } else {
-                        this.player.inventory.reduceItem((Slot) localObject1, this.tradeCount);
-                        adjustItemCount(((Slot) localObject1).owner, this.tradeCount, false);
+                        this.player.inventory.reduceItem((Slot) item, this.tradeCount);
+                        adjustItemCount(((Slot) item).owner, this.tradeCount, false);
                     }
                     // A removal can shrink the list, so the cursor steps back one when it would
                     // point past the end. It resets to 0 when the list is empty.
@@ -4968,13 +4968,13 @@ public final class GameConfig extends Canvas implements Runnable {
                     showListDetail(this.player.inventory.items);
                 }
             } else if (this.optionIndex == 0) {
-                Object localObject2 = this.shopStock.elementAt(this.choiceIndex);
+                Object stock = this.shopStock.elementAt(this.choiceIndex);
                 // The purchase goes through only if the full cost is covered. Otherwise nothing is
                 // deducted and nothing is added.
                 if (this.player.inventory.limit >= this.tradePrice) {
                     this.player.inventory.limit -= this.tradePrice;
-                    this.player.inventory.addItem(((Slot) localObject2).owner, this.tradeCount);
-                    adjustItemCount(((Slot) localObject2).owner, this.tradeCount, true);
+                    this.player.inventory.addItem(((Slot) stock).owner, this.tradeCount);
+                    adjustItemCount(((Slot) stock).owner, this.tradeCount, true);
                     if (this.shopStock.size() > 0) {
                         if (this.choiceIndex > this.shopStock.size() - 1) {
                             this.choiceIndex -= 1;
@@ -5033,14 +5033,14 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     // Lists are shown eight entries per page.
-    private void showListDetail(Vector paramVector) {
+    private void showListDetail(Vector list) {
         // elementAt(choiceIndex) below needs choiceIndex inside the list. An empty list only
         // clears the panel.
-        if (paramVector.size() > 0) {
+        if (list.size() > 0) {
             this.scrollRow = (this.choiceIndex / 8);
             // This rounds up. With 17 entries there are 2 full groups plus 1, so rowCount is 3.
-            this.rowCount = (paramVector.size() / 8);
-            if (paramVector.size() % 8 != 0) {
+            this.rowCount = (list.size() / 8);
+            if (list.size() % 8 != 0) {
                 this.rowCount += 1;
             }
             // Rows 0–2 put the detail panel below the selected row, so row 1 gives baseY + 106.
@@ -5054,51 +5054,51 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.detailY = (this.listTop - 20 + this.scrollRow * 18);
             }
             this.detailX = (this.listIndex + 25);
-            Object localObject1 = paramVector.elementAt(this.choiceIndex);
-            String str = "";
-            if ((localObject1 instanceof Slot)) {
-                this.detailText = ((Slot) localObject1).describe();
-                str = ((Slot) localObject1).owner.description;
-            } else if ((localObject1 instanceof ConsumableStack)) {
-                this.detailText = ((ConsumableStack) localObject1).describe();
-                str = ((ConsumableStack) localObject1).type.description;
-            } else if ((localObject1 instanceof Equipment)) {
-                this.detailText = ((Equipment) localObject1).getDescription();
-                str = ((Equipment) localObject1).description;
+            Object entry = list.elementAt(this.choiceIndex);
+            String description = "";
+            if ((entry instanceof Slot)) {
+                this.detailText = ((Slot) entry).describe();
+                description = ((Slot) entry).owner.description;
+            } else if ((entry instanceof ConsumableStack)) {
+                this.detailText = ((ConsumableStack) entry).describe();
+                description = ((ConsumableStack) entry).type.description;
+            } else if ((entry instanceof Equipment)) {
+                this.detailText = ((Equipment) entry).getDescription();
+                description = ((Equipment) entry).description;
             }
-            this.detailPanel = new ScrollingText2(this.detailText + "\n{fc=s0,bc=0}" + str, this.listSize - 50, 54, font.getHeight() / 10, font.getHeight(), font);
+            this.detailPanel = new ScrollingText2(this.detailText + "\n{fc=s0,bc=0}" + description, this.listSize - 50, 54, font.getHeight() / 10, font.getHeight(), font);
         } else {
             this.detailPanel = null;
         }
     }
 
-    private void openActionMenu(Vector paramVector) {
+    private void openActionMenu(Vector list) {
         // An empty list opens no menu. A null list is allowed and means the menu for
         // player.equipment[choiceIndex].
-        if ((paramVector != null) && (paramVector.size() < 1)) {
+        if ((list != null) && (list.size() < 1)) {
             return;
         }
         this.inSubMenu = true;
         this.optionTexts = null;
         this.optionIndex = 0;
-        Object localObject1;
-        if (paramVector == this.player.inventory.items) {
+        Object entry;
+        if (list == this.player.inventory.items) {
             // The dialogType set here decides how handleShopInput prices and bounds the quantity:
             // 0 for a Slot, 1 for Equipment, 2 for a ConsumableStack. Each starts at quantity 1
             // and half price.
             if (this.sellMode) {
-                localObject1 = paramVector.elementAt(this.choiceIndex);
-                if ((localObject1 instanceof Slot)) {
+                entry = list.elementAt(this.choiceIndex);
+                if ((entry instanceof Slot)) {
                     this.tradeCount = 1;
-                    this.chosenSlot = ((Slot) localObject1);
+                    this.chosenSlot = ((Slot) entry);
                     this.tradePrice = (this.chosenSlot.owner.price >> 1);
                     this.dialogType = 0;
-                } else if ((localObject1 instanceof Equipment)) {
+                } else if ((entry instanceof Equipment)) {
                     this.dialogType = 1;
-                    this.tradePrice = (((Equipment) localObject1).template.basePrice >> 1);
+                    this.tradePrice = (((Equipment) entry).template.basePrice >> 1);
                 } else {
                     this.tradeCount = 1;
-                    this.chosenStones = ((ConsumableStack) localObject1);
+                    this.chosenStones = ((ConsumableStack) entry);
                     this.tradePrice = (this.chosenStones.type.price >> 1);
                     this.dialogType = 2;
                 }
@@ -5106,16 +5106,16 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.optionTexts[0] = "出售";
                 this.optionTexts[1] = "取消";
             } else {
-                localObject1 = paramVector.elementAt(this.choiceIndex);
-                if ((localObject1 instanceof Equipment)) {
+                entry = list.elementAt(this.choiceIndex);
+                if ((entry instanceof Equipment)) {
                     this.optionTexts = new String[3];
                     this.optionTexts[0] = "装备";
                     this.optionTexts[1] = "丢弃";
                     this.optionTexts[2] = "取消";
-                } else if ((localObject1 instanceof Slot)) {
+                } else if ((entry instanceof Slot)) {
                     // Slots with rarity below 2 get four entries. handleActionSelect relies on
                     // this order: 0 shortcut, 1 use, 2 discard.
-                    if (((Slot) localObject1).owner.rarity < 2) {
+                    if (((Slot) entry).owner.rarity < 2) {
                         this.optionTexts = new String[4];
                         this.optionTexts[0] = "设置快捷键";
                         this.optionTexts[1] = "食用";
@@ -5132,10 +5132,10 @@ public final class GameConfig extends Canvas implements Runnable {
                     this.optionTexts[1] = "取消";
                 }
             }
-        } else if (paramVector == this.shopStock) {
-            localObject1 = paramVector.elementAt(this.choiceIndex);
-            if ((localObject1 instanceof Slot)) {
-                this.chosenSlot = ((Slot) localObject1);
+        } else if (list == this.shopStock) {
+            entry = list.elementAt(this.choiceIndex);
+            if ((entry instanceof Slot)) {
+                this.chosenSlot = ((Slot) entry);
                 this.dialogType = 0;
                 this.tradeCount = 1;
                 this.tradePrice = this.chosenSlot.owner.price;
@@ -5143,7 +5143,7 @@ public final class GameConfig extends Canvas implements Runnable {
             this.optionTexts = new String[2];
             this.optionTexts[0] = "购买";
             this.optionTexts[1] = "取消";
-        } else if (paramVector == null) {
+        } else if (list == null) {
             if (this.player.equipment[this.choiceIndex] == null) {
                 this.optionTexts = new String[1];
                 this.optionTexts[0] = "装备";
@@ -5152,7 +5152,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.optionTexts[0] = "换装";
                 this.optionTexts[1] = "取下";
             }
-        } else if (paramVector == this.foodList) {
+        } else if (list == this.foodList) {
             this.optionTexts = new String[2];
             this.optionTexts[0] = "食用";
             this.optionTexts[1] = "取消";
@@ -5164,11 +5164,11 @@ public final class GameConfig extends Canvas implements Runnable {
     private void enterReplaceMode() {
         this.replaceList = new Vector(5);
         for (int i = 0; i < this.player.inventory.items.size(); i++) {
-            Equipment localEquipment;
+            Equipment equipment;
             // choiceIndex is the equipment slot being replaced here. It is reset to 0 below so
             // that it indexes replaceList.
-            if (((this.player.inventory.items.elementAt(i) instanceof Equipment)) && ((localEquipment = (Equipment) this.player.inventory.items.elementAt(i)).template.slot == this.choiceIndex)) {
-                this.replaceList.addElement(localEquipment);
+            if (((this.player.inventory.items.elementAt(i) instanceof Equipment)) && ((equipment = (Equipment) this.player.inventory.items.elementAt(i)).template.slot == this.choiceIndex)) {
+                this.replaceList.addElement(equipment);
             }
         }
         if (this.replaceList.size() > 0) {
@@ -5184,11 +5184,11 @@ public final class GameConfig extends Canvas implements Runnable {
     private void enterFoodMode() {
         this.foodList = new Vector();
         for (int i = 0; i < this.player.inventory.items.size(); i++) {
-            Slot localSlot;
+            Slot slot;
             // Only Slots with rarity 0 are offered. While feeding is set, handleActionSelect
             // uses the chosen one on allyActor.
-            if (((this.player.inventory.items.elementAt(i) instanceof Slot)) && ((localSlot = (Slot) this.player.inventory.items.elementAt(i)).owner.rarity == 0)) {
-                this.foodList.addElement(localSlot);
+            if (((this.player.inventory.items.elementAt(i) instanceof Slot)) && ((slot = (Slot) this.player.inventory.items.elementAt(i)).owner.rarity == 0)) {
+                this.foodList.addElement(slot);
             }
         }
         if (this.foodList.size() <= 0) {
@@ -5208,14 +5208,14 @@ public final class GameConfig extends Canvas implements Runnable {
         this.forgeIndices = new Vector(10);
         for (int i = 0; i < this.player.inventory.items.size(); i++) {
             if ((this.player.inventory.items.elementAt(i) instanceof ConsumableStack)) {
-                ConsumableStack localConsumableStack = (ConsumableStack) this.player.inventory.items.elementAt(i);
+                ConsumableStack stack = (ConsumableStack) this.player.inventory.items.elementAt(i);
 
-                this.stoneList.addElement(localConsumableStack);
+                this.stoneList.addElement(stack);
             }
-            Equipment localEquipment;
+            Equipment equipment;
             // Only Equipment whose template.slot is 0 is collected here.
-            if (((this.player.inventory.items.elementAt(i) instanceof Equipment)) && ((localEquipment = (Equipment) this.player.inventory.items.elementAt(i)).template.slot == 0)) {
-                this.forgeList.addElement(localEquipment);
+            if (((this.player.inventory.items.elementAt(i) instanceof Equipment)) && ((equipment = (Equipment) this.player.inventory.items.elementAt(i)).template.slot == 0)) {
+                this.forgeList.addElement(equipment);
                 // forgeIndices runs parallel to forgeList: entry k holds the inventory index of
                 // forgeList entry k.
                 this.forgeIndices.addElement(new Integer(i));
@@ -5241,40 +5241,40 @@ public final class GameConfig extends Canvas implements Runnable {
         showListDetail(this.stoneList);
     }
 
-    private void handleActionSelect(Vector paramVector) {
-        Object localObject2 = paramVector.elementAt(this.choiceIndex);
+    private void handleActionSelect(Vector list) {
+        Object entry = list.elementAt(this.choiceIndex);
         this.inSubMenu = false;
         this.optionTexts = null;
-        Object localObject1;
+        Object item;
         int i;
-        if ((localObject2 instanceof Equipment)) {
-            localObject1 = (Equipment) localObject2;
+        if ((entry instanceof Equipment)) {
+            item = (Equipment) entry;
             if (this.optionIndex == 0) {
                 // After equipping, the view switches to menuTab 0 with the cursor on the slot just
                 // filled.
-                this.player.equip(((Equipment) localObject1).template.slot, (Equipment) localObject1);
+                this.player.equip(((Equipment) item).template.slot, (Equipment) item);
                 this.menuTab = 0;
-                this.choiceIndex = ((Equipment) localObject1).template.slot;
+                this.choiceIndex = ((Equipment) item).template.slot;
                 showEquipDetail();
             } else if (this.optionIndex == 1) {
-                this.player.inventory.removeAccessory((Equipment) localObject1);
+                this.player.inventory.removeAccessory((Equipment) item);
                 if (this.choiceIndex >= this.player.inventory.items.size()) {
                     this.choiceIndex -= 1;
                     if (this.choiceIndex < 0) {
                         this.choiceIndex = 0;
                     }
                 }
-                showListDetail(paramVector);
+                showListDetail(list);
             }
-        } else if ((localObject2 instanceof Slot)) {
-            localObject1 = (Slot) localObject2;
+        } else if ((entry instanceof Slot)) {
+            item = (Slot) entry;
             if (this.optionIndex == 0) {
                 if (this.feeding) {
                     this.feeding = false;
                     // slotIds[4] and slotIds[5] pair with itemCharge[0] and itemCharge[1]. An item
                     // bound there cannot be used until its charge reaches 10.
                     for (i = 0; i < 2; i++) {
-                        if (((slotIds[(i + 4)] != ((Slot) localObject1).owner.typeId) || (this.player.itemCharge[i] >= 10))
+                        if (((slotIds[(i + 4)] != ((Slot) item).owner.typeId) || (this.player.itemCharge[i] >= 10))
                         ) {
                             continue;
                         }
@@ -5286,35 +5286,35 @@ public final class GameConfig extends Canvas implements Runnable {
                         this.screenState = 30;
                         return;
                     }
-                    useItem((Slot) localObject1, allyActor);
-                    this.player.inventory.reduceItem((Slot) localObject1, 1);
-                    adjustItemCount(((Slot) localObject1).owner, 1, false);
-                } else if (((Slot) localObject1).owner.rarity != 2) {
+                    useItem((Slot) item, allyActor);
+                    this.player.inventory.reduceItem((Slot) item, 1);
+                    adjustItemCount(((Slot) item).owner, 1, false);
+                } else if (((Slot) item).owner.rarity != 2) {
                     this.assigningHotkey = true;
                     this.hotkeySlot = 4;
                 } else {
-                    this.player.inventory.removeItem((Slot) localObject1);
+                    this.player.inventory.removeItem((Slot) item);
                     if (this.choiceIndex >= this.player.inventory.items.size()) {
                         this.choiceIndex -= 1;
                         if (this.choiceIndex < 0) {
                             this.choiceIndex = 0;
                         }
-                        showListDetail(paramVector);
+                        showListDetail(list);
                     }
                 }
             } else if (this.optionIndex == 1) {
-                if ((((Slot) localObject1).owner.rarity != 2) && (!this.feeding)) {
+                if ((((Slot) item).owner.rarity != 2) && (!this.feeding)) {
                     for (i = 0; i < 2; i++) {
-                        if (((slotIds[(i + 4)] != ((Slot) localObject1).owner.typeId) || (this.player.itemCharge[i] >= 10))
+                        if (((slotIds[(i + 4)] != ((Slot) item).owner.typeId) || (this.player.itemCharge[i] >= 10))
                         ) {
                             continue;
                         }
                         addMessage("物品尚未冷却！请稍后使用。");
                         return;
                     }
-                    useItem((Slot) localObject1, this.player);
-                    this.player.inventory.reduceItem((Slot) localObject1, 1);
-                    adjustItemCount(((Slot) localObject1).owner, 1, false);
+                    useItem((Slot) item, this.player);
+                    this.player.inventory.reduceItem((Slot) item, 1);
+                    adjustItemCount(((Slot) item).owner, 1, false);
                     if (this.choiceIndex >= this.player.inventory.items.size()) {
                         this.choiceIndex -= 1;
                         if (this.choiceIndex < 0) {
@@ -5322,29 +5322,29 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                     }
                 }
-                showListDetail(paramVector);
+                showListDetail(list);
             } else if (this.optionIndex == 2) {
-                this.player.inventory.removeItem((Slot) localObject1);
+                this.player.inventory.removeItem((Slot) item);
                 // Discarding drops the whole stack, so the count is adjusted by the full stack
                 // size held in index.
-                adjustItemCount(((Slot) localObject1).owner, ((Slot) localObject1).index, false);
-                if (this.choiceIndex >= paramVector.size()) {
+                adjustItemCount(((Slot) item).owner, ((Slot) item).index, false);
+                if (this.choiceIndex >= list.size()) {
                     this.choiceIndex -= 1;
                     if (this.choiceIndex < 0) {
                         this.choiceIndex = 0;
                     }
                 }
-                showListDetail(paramVector);
+                showListDetail(list);
             }
         } else if (this.optionIndex == 0) {
             this.player.inventory.removeAt(this.choiceIndex);
-            if (this.choiceIndex >= paramVector.size()) {
+            if (this.choiceIndex >= list.size()) {
                 this.choiceIndex -= 1;
                 if (this.choiceIndex < 0) {
                     this.choiceIndex = 0;
                 }
             }
-            showListDetail(paramVector);
+            showListDetail(list);
         }
     }
 
@@ -5360,9 +5360,9 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (this.talkTarget != null) {
                     applyTaskFlags((Actor) this.talkTarget, ((Actor) this.talkTarget).map.remark);
                     for (int i = 0; i < this.actors.size(); i++) {
-                        Sprite localObject;
-                        if (((localObject = (Sprite) this.actors.elementAt(i)).kind == 1)) {
-                            applyTaskFlags((Actor) localObject, ((Actor) localObject).map.remark);
+                        Sprite sprite;
+                        if (((sprite = (Sprite) this.actors.elementAt(i)).kind == 1)) {
+                            applyTaskFlags((Actor) sprite, ((Actor) sprite).map.remark);
                         }
                     }
                 }
@@ -5433,17 +5433,17 @@ public final class GameConfig extends Canvas implements Runnable {
         if (this.choiceList != null) {
             this.choiceList.advance();
         }
-        boolean bool = false;
+        boolean chosen = false;
         if ((FontCache.isFirePressed(true)) || (FontCache.isKeyPressed(9, true))) {
             this.choiceResult = this.choiceList.selection;
-            bool = true;
+            chosen = true;
         } else if ((this.canCancel) && (FontCache.isKeyPressed(10, true))) {
             // An choiceResult of -1 marks a cancel, and cancelling works only when canCancel is
             // set.
             this.choiceResult = -1;
-            bool = true;
+            chosen = true;
         }
-        if (bool) {
+        if (chosen) {
             this.choicePrompt = null;
             this.choiceList = null;
             this.screenState = 30;
@@ -5808,15 +5808,15 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void drawCoverMenu(Graphics g) {
         g.drawImage(bgImages[0], 0, 0, 20);
-        int i = coverMenuImage.getWidth();
+        int sheetWidth = coverMenuImage.getWidth();
         // coverMenuImage holds 7 stacked frames and coverIndex picks one. For example, a 70-px sheet
         // gives 10-px frames drawn at y 300.
-        int j = coverMenuImage.getHeight() / 7;
-        int k = 320 - j - 10;
+        int frameHeight = coverMenuImage.getHeight() / 7;
+        int menuY = 320 - frameHeight - 10;
         arrowImages[1].getWidth();
-        butterflyAnim.drawFrame(g, 0, DrawUtil.ticks, 60, k + 9);
-        butterflyAnim.drawFrame(g, 1, DrawUtil.ticks, 171, k + 9);
-        DrawUtil.drawRotatedRegion(g, coverMenuImage, 0, coverIndex * j, i, j, 0, 240 - i >> 1, k);
+        butterflyAnim.drawFrame(g, 0, DrawUtil.ticks, 60, menuY + 9);
+        butterflyAnim.drawFrame(g, 1, DrawUtil.ticks, 171, menuY + 9);
+        DrawUtil.drawRotatedRegion(g, coverMenuImage, 0, coverIndex * frameHeight, sheetWidth, frameHeight, 0, 240 - sheetWidth >> 1, menuY);
         // Particles are drawn last so they float over the menu art.
         drawParticles(g);
     }
@@ -5824,26 +5824,26 @@ public final class GameConfig extends Canvas implements Runnable {
     private void drawSaveSlots(Graphics g) {
         for (int i = 0; i < 2; ++i) {
             // Two 157-px slot panels are placed at y 2 and 161, leaving a 2-px gap.
-            int j = 2 + i * 159;
-            drawPanel(g, 2, j, 236, 157, true);
+            int slotY = 2 + i * 159;
+            drawPanel(g, 2, slotY, 236, 157, true);
             // archiveFlags -1 marks an empty slot. archiveNames, archiveTitles and archiveFlags
             // share slot index 0 (auto) and 1 (player).
             if (archiveFlags[i] != -1) {
-                drawClippedImage(g, defaultPortrait, 7, j + (157 - defaultPortrait.getHeight() >> 1), 0, 0, defaultPortrait.getWidth(), defaultPortrait.getHeight());
-                g.setClip(2, j, 236, 157);
-                DrawUtil.drawString(g, archiveNames[i], 240 - font.stringWidth(archiveNames[i]) >> 1, j + 4, -1, 0);
+                drawClippedImage(g, defaultPortrait, 7, slotY + (157 - defaultPortrait.getHeight() >> 1), 0, 0, defaultPortrait.getWidth(), defaultPortrait.getHeight());
+                g.setClip(2, slotY, 236, 157);
+                DrawUtil.drawString(g, archiveNames[i], 240 - font.stringWidth(archiveNames[i]) >> 1, slotY + 4, -1, 0);
                 // The label and the title share one x so their left edges line up. The block is
                 // centred below the name line; with fontHeight 16, (149 - 48) >> 1 = 50, which
                 // puts the label at j + 70 and the title at j + 90.
-                DrawUtil.drawString(g, "存档点：", 7 + defaultPortrait.getWidth() + (226 - defaultPortrait.getWidth() - font.stringWidth(archiveTitles[i]) >> 1), j + 4 + fontHeight + (149 - fontHeight - (fontHeight << 1) >> 1), 65280, -1);
-                DrawUtil.drawString(g, archiveTitles[i], 7 + defaultPortrait.getWidth() + (226 - defaultPortrait.getWidth() - font.stringWidth(archiveTitles[i]) >> 1), j + 8 + (fontHeight << 1) + (149 - fontHeight - (fontHeight << 1) >> 1), slotCursor == i ? (DrawUtil.frameCount % 10 > 5 ? 65280 : 65535) : -1, slotCursor == i ? 16777215 : 0);
+                DrawUtil.drawString(g, "存档点：", 7 + defaultPortrait.getWidth() + (226 - defaultPortrait.getWidth() - font.stringWidth(archiveTitles[i]) >> 1), slotY + 4 + fontHeight + (149 - fontHeight - (fontHeight << 1) >> 1), 65280, -1);
+                DrawUtil.drawString(g, archiveTitles[i], 7 + defaultPortrait.getWidth() + (226 - defaultPortrait.getWidth() - font.stringWidth(archiveTitles[i]) >> 1), slotY + 8 + (fontHeight << 1) + (149 - fontHeight - (fontHeight << 1) >> 1), slotCursor == i ? (DrawUtil.frameCount % 10 > 5 ? 65280 : 65535) : -1, slotCursor == i ? 16777215 : 0);
             } else {
-                g.setClip(240 - font.stringWidth(archiveNames[i]) >> 1, j + 4, font.stringWidth(archiveNames[i]), fontHeight);
-                DrawUtil.drawString(g, archiveNames[i], 240 - font.stringWidth(archiveNames[i]) >> 1, j + 4, -1, 0);
-                g.setClip(2, j, 236, 157);
+                g.setClip(240 - font.stringWidth(archiveNames[i]) >> 1, slotY + 4, font.stringWidth(archiveNames[i]), fontHeight);
+                DrawUtil.drawString(g, archiveNames[i], 240 - font.stringWidth(archiveNames[i]) >> 1, slotY + 4, -1, 0);
+                g.setClip(2, slotY, 236, 157);
                 // The selected empty slot blinks, showing 65535 for frameCount % 10 in 0..5 and
                 // 16711680 otherwise.
-                DrawUtil.drawString(g, "暂无存档", 240 - font.stringWidth("暂无存档") >> 1, j + 8 + font.getHeight() + (149 - (font.getHeight() << 1) >> 1), (slotCursor != i || DrawUtil.frameCount % 10 > 5) ? 16711680 : 65535, slotCursor == i ? 16777215 : 0);
+                DrawUtil.drawString(g, "暂无存档", 240 - font.stringWidth("暂无存档") >> 1, slotY + 8 + font.getHeight() + (149 - (font.getHeight() << 1) >> 1), (slotCursor != i || DrawUtil.frameCount % 10 > 5) ? 16711680 : 65535, slotCursor == i ? 16777215 : 0);
             }
         }
     }
@@ -7118,19 +7118,19 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void drawSpeech(Graphics g) {
         int boxH;
-        int savedColor;
-        int boxY;
+        int panelTop;
+        int panelHeight;
         if (this.speechText != null) {
             // The box height is rounded up to an even number so that boxH / 2 is exact. For
             // example, fontHeight 15 gives 19, which becomes 20 with a half of 10.
             if (((boxH = fontHeight + 4) & 1) != 0) boxH++;
-            boxY = this.speechText.getVisibleHeight() + 8 + boxH / 2;
+            panelHeight = this.speechText.getVisibleHeight() + 8 + boxH / 2;
             if (this.letterboxOn) {
-                // savedColor is the top y of the text panel, measured up from the 320 px screen
+                // panelTop is the top y of the text panel, measured up from the 320 px screen
                 // bottom. While the letterbox is on, the panel is raised by letterboxHeight.
-                savedColor = 320 - boxY - this.letterboxHeight;
+                panelTop = 320 - panelHeight - this.letterboxHeight;
             } else {
-                savedColor = 320 - boxY;
+                panelTop = 320 - panelHeight;
             }
 
             // Portrait bubble overlay + nametag
@@ -7138,22 +7138,22 @@ public final class GameConfig extends Canvas implements Runnable {
                 // The speaker portrait sits right-aligned 5 px from the 240 px screen edge, with
                 // its bottom resting on the panel top.
                 int tagX = 240 - this.portraitImage.getWidth() - 5;
-                int tagY = savedColor - this.portraitImage.getHeight();
+                int tagY = panelTop - this.portraitImage.getHeight();
                 drawClippedImage(g, this.portraitImage, tagX, tagY, 0, 0,
                         this.portraitImage.getWidth(), this.portraitImage.getHeight());
             }
-            drawClippedImage(g, this.nameTagImage, 10, savedColor - fontHeight / 2 - 15, 0, 0,
+            drawClippedImage(g, this.nameTagImage, 10, panelTop - fontHeight / 2 - 15, 0, 0,
                     this.nameTagImage.getWidth(), this.nameTagImage.getHeight());
-            drawClippedImage(g, this.nameTagImage, 1, savedColor - fontHeight / 2 - 8, 0, 0,
+            drawClippedImage(g, this.nameTagImage, 1, panelTop - fontHeight / 2 - 8, 0, 0,
                     this.nameTagImage.getWidth(), this.nameTagImage.getHeight());
-            drawPanel(g, 0, savedColor, 240, boxY, true);
+            drawPanel(g, 0, panelTop, 240, panelHeight, true);
 
             FontCache.applyFont(g);
-            this.speechText.paint(g, 10, savedColor + 4 + fontHeight / 2);
+            this.speechText.paint(g, 10, panelTop + 4 + fontHeight / 2);
             // The clip is reset before the title is drawn because the title sits above the panel
             // top and would otherwise be clipped by the text paint.
             g.setClip(0, 0, 240, 320);
-            DrawUtil.drawOutlinedString(g, this.speakerName, 5, savedColor - fontHeight / 2 - 10,
+            DrawUtil.drawOutlinedString(g, this.speakerName, 5, panelTop - fontHeight / 2 - 10,
                     0xFFFFFFFF, 0, (byte) 1);
         }
     }
@@ -9030,28 +9030,28 @@ public final class GameConfig extends Canvas implements Runnable {
         try{
             in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
-            int nCount = data.readInt();
-            spriteDefs = new GameMap[nCount];
+            int count = data.readInt();
+            spriteDefs = new GameMap[count];
             for (int i = 0; i < spriteDefs.length; i++)
             {
                 spriteDefs[i] = new GameMap();
                 spriteDefs[i].id = data.readShort();
                 spriteDefs[i].name = data.readUTF();
                 spriteDefs[i].description = data.readUTF();
-                String tempString = data.readUTF();
-                String[] tempStringArray = DrawUtil.split(tempString, ';');
-                spriteDefs[i].frameNames = new String[tempStringArray.length];
-                spriteDefs[i].imageNames = new String[tempStringArray.length];
+                String frameText = data.readUTF();
+                String[] frameEntries = DrawUtil.split(frameText, ';');
+                spriteDefs[i].frameNames = new String[frameEntries.length];
+                spriteDefs[i].imageNames = new String[frameEntries.length];
                 
-                for (int j = 0; j < tempStringArray.length; j++)
+                for (int j = 0; j < frameEntries.length; j++)
                 {
                     // An entry with no comma gets the value "0", so the value array never holds
                     // null for a parsed entry.
-                    String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
-                    spriteDefs[i].frameNames[j] = tempStringArray2[0];
-                    if (tempStringArray2.length > 1)
+                    String[] frameFields = DrawUtil.split(frameEntries[j], ',');
+                    spriteDefs[i].frameNames[j] = frameFields[0];
+                    if (frameFields.length > 1)
                     {
-                        spriteDefs[i].imageNames[j] = tempStringArray2[1];
+                        spriteDefs[i].imageNames[j] = frameFields[1];
                     }
                     else
                     {
@@ -9097,8 +9097,8 @@ public final class GameConfig extends Canvas implements Runnable {
             }
             in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
-            int nCount = data.readInt();
-            enemyTemplates = new BossTemplate[nCount];
+            int count = data.readInt();
+            enemyTemplates = new BossTemplate[count];
             // Fields are read strictly in file order with fixed widths (short, int or byte), so
             // the order and the read method of every line must match the resource layout exactly.
             // Changing one read shifts every later field.
@@ -9109,7 +9109,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
                 // Text columns come from the unit table by position: row i here takes unit row
                 // spriteIndex + i, so both files must list these records in the same order, and
-                // the unit table must hold at least spriteIndex + nCount rows past the anchor.
+                // the unit table must hold at least spriteIndex + count rows past the anchor.
                 enemyTemplates[i].name = spriteDefs[spriteIndex + i].name;
                 enemyTemplates[i].description = spriteDefs[spriteIndex + i].description;
                 // The name and value arrays are shared with the unit record, not copied, so
@@ -9131,39 +9131,39 @@ public final class GameConfig extends Canvas implements Runnable {
                 enemyTemplates[i].critRate = data.readShort();
                 enemyTemplates[i].actionInterval = data.readShort();
                 enemyTemplates[i].hpPerLevel = data.readInt();
-                String tempString = data.readUTF();
-                String[] tempStringArray = DrawUtil.split(tempString, ';');
-                enemyTemplates[i].chances = new byte[tempStringArray.length];
-                enemyTemplates[i].attackPerLevel = new byte[tempStringArray.length];
-                enemyTemplates[i].attackRanges = new short[tempStringArray.length];
-                enemyTemplates[i].attack = new short[tempStringArray.length];
-                for (int j = 0; j < tempStringArray.length; j++)
+                String skillText = data.readUTF();
+                String[] skillEntries = DrawUtil.split(skillText, ';');
+                enemyTemplates[i].chances = new byte[skillEntries.length];
+                enemyTemplates[i].attackPerLevel = new byte[skillEntries.length];
+                enemyTemplates[i].attackRanges = new short[skillEntries.length];
+                enemyTemplates[i].attack = new short[skillEntries.length];
+                for (int j = 0; j < skillEntries.length; j++)
                 {
                     // Each skill entry must carry four comma fields (id, level, rate, cooldown).
                     // Fewer fields or non-numeric text throws an unchecked exception that the
                     // IOException handler below does not catch.
-                    String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
-                    enemyTemplates[i].chances[j] = java.lang.Byte.parseByte(tempStringArray2[0]);
-                    enemyTemplates[i].attackPerLevel[j] = java.lang.Byte.parseByte(tempStringArray2[1]);
-                    enemyTemplates[i].attackRanges[j] = java.lang.Short.parseShort(tempStringArray2[2]);
-                    enemyTemplates[i].attack[j] = java.lang.Short.parseShort(tempStringArray2[3]);
+                    String[] skillFields = DrawUtil.split(skillEntries[j], ',');
+                    enemyTemplates[i].chances[j] = java.lang.Byte.parseByte(skillFields[0]);
+                    enemyTemplates[i].attackPerLevel[j] = java.lang.Byte.parseByte(skillFields[1]);
+                    enemyTemplates[i].attackRanges[j] = java.lang.Short.parseShort(skillFields[2]);
+                    enemyTemplates[i].attack[j] = java.lang.Short.parseShort(skillFields[3]);
                 }
                 // Only a stored byte of exactly 1 marks the record elite; any other value reads as
                 // false.
                 enemyTemplates[i].solid = data.readByte() == 1;
                 enemyTemplates[i].advanceLimit = data.readByte();
-                String tempString2 = data.readUTF();
-                String[] tempStringArray3 = DrawUtil.split(tempString2, ';');
-                enemyTemplates[i].dropItems = new byte[tempStringArray3.length];
-                enemyTemplates[i].dropChances = new byte[tempStringArray3.length];
-                for (int j = 0; j < tempStringArray3.length; j++)
+                String dropText = data.readUTF();
+                String[] dropEntries = DrawUtil.split(dropText, ';');
+                enemyTemplates[i].dropItems = new byte[dropEntries.length];
+                enemyTemplates[i].dropChances = new byte[dropEntries.length];
+                for (int j = 0; j < dropEntries.length; j++)
                 {
                     // A drop entry without a rate keeps the array default of 0.
-                    String[] tempStringArray4 = DrawUtil.split(tempStringArray3[j], ',');
-                    enemyTemplates[i].dropItems[j] = java.lang.Byte.parseByte(tempStringArray4[0]);
-                    if (tempStringArray4.length > 1)
+                    String[] dropFields = DrawUtil.split(dropEntries[j], ',');
+                    enemyTemplates[i].dropItems[j] = java.lang.Byte.parseByte(dropFields[0]);
+                    if (dropFields.length > 1)
                     {
-                        enemyTemplates[i].dropChances[j] = java.lang.Byte.parseByte(tempStringArray4[1]);
+                        enemyTemplates[i].dropChances[j] = java.lang.Byte.parseByte(dropFields[1]);
                     }
                 }
                 enemyTemplates[i].critRatePerLevel = data.readShort();
@@ -9195,8 +9195,8 @@ public final class GameConfig extends Canvas implements Runnable {
         try{
             in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
-            int nCount = data.readInt();
-            levelTemplates = new ItemTemplate[nCount];
+            int count = data.readInt();
+            levelTemplates = new ItemTemplate[count];
             for (int i = 0; i < levelTemplates.length; i++)
             {
                 levelTemplates[i]=new ItemTemplate();
@@ -9204,17 +9204,17 @@ public final class GameConfig extends Canvas implements Runnable {
                 // this text entry is read but not kept
                 data.readUTF();
                 levelTemplates[i].name = data.readUTF();
-                String tempString = data.readUTF();
-                String[] tempStringArray = DrawUtil.split(tempString, ';');
-                levelTemplates[i].frameNames = new String[tempStringArray.length];
-                levelTemplates[i].imageNames = new String[tempStringArray.length];
-                for (int j = 0; j < tempStringArray.length; j++)
+                String frameText = data.readUTF();
+                String[] frameEntries = DrawUtil.split(frameText, ';');
+                levelTemplates[i].frameNames = new String[frameEntries.length];
+                levelTemplates[i].imageNames = new String[frameEntries.length];
+                for (int j = 0; j < frameEntries.length; j++)
                 {
-                    String[] tempStringArray2 = DrawUtil.split(tempStringArray[j], ',');
-                    levelTemplates[i].frameNames[j] = tempStringArray2[0];
-                    if (tempStringArray2.length > 1)
+                    String[] frameFields = DrawUtil.split(frameEntries[j], ',');
+                    levelTemplates[i].frameNames[j] = frameFields[0];
+                    if (frameFields.length > 1)
                     {
-                        levelTemplates[i].imageNames[j] = tempStringArray2[1];
+                        levelTemplates[i].imageNames[j] = frameFields[1];
                     }
                     else
                     {
@@ -9230,37 +9230,37 @@ public final class GameConfig extends Canvas implements Runnable {
                 levelTemplates[i].dodgeChance = data.readByte();
                 levelTemplates[i].critRate = data.readShort();
                 levelTemplates[i].speed = data.readShort();
-                String tempString2 = data.readUTF();
+                String effect1Text = data.readUTF();
                 // The first and third effect strings take up to three fields (type, value, param),
                 // but the second takes only two. A field that is absent leaves that member
                 // unassigned by this loader.
-                String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
-                levelTemplates[i].slowChance = java.lang.Byte.parseByte(tempStringArray3[0]);
-                if (tempStringArray3.length > 1)
+                String[] effect1Fields = DrawUtil.split(effect1Text, ',');
+                levelTemplates[i].slowChance = java.lang.Byte.parseByte(effect1Fields[0]);
+                if (effect1Fields.length > 1)
                 {
-                    levelTemplates[i].poisonAmount = java.lang.Short.parseShort(tempStringArray3[1]);
+                    levelTemplates[i].poisonAmount = java.lang.Short.parseShort(effect1Fields[1]);
                 }
-                if (tempStringArray3.length > 2)
+                if (effect1Fields.length > 2)
                 {
-                    levelTemplates[i].poisonDuration = java.lang.Short.parseShort(tempStringArray3[2]);
+                    levelTemplates[i].poisonDuration = java.lang.Short.parseShort(effect1Fields[2]);
                 }
-                String tempString3 = data.readUTF();
-                String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
-                levelTemplates[i].stunChance = java.lang.Byte.parseByte(tempStringArray4[0]);
-                if (tempStringArray4.length > 1)
+                String effect2Text = data.readUTF();
+                String[] effect2Fields = DrawUtil.split(effect2Text, ',');
+                levelTemplates[i].stunChance = java.lang.Byte.parseByte(effect2Fields[0]);
+                if (effect2Fields.length > 1)
                 {
-                    levelTemplates[i].bleedAmount = java.lang.Short.parseShort(tempStringArray4[1]);
+                    levelTemplates[i].bleedAmount = java.lang.Short.parseShort(effect2Fields[1]);
                 }
-                String tempString4 = data.readUTF();
-                String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
-                levelTemplates[i].silenceChance = java.lang.Byte.parseByte(tempStringArray5[0]);
-                if (tempStringArray5.length > 1)
+                String effect3Text = data.readUTF();
+                String[] effect3Fields = DrawUtil.split(effect3Text, ',');
+                levelTemplates[i].silenceChance = java.lang.Byte.parseByte(effect3Fields[0]);
+                if (effect3Fields.length > 1)
                 {
-                    levelTemplates[i].bleedDuration = java.lang.Short.parseShort(tempStringArray5[1]);
+                    levelTemplates[i].bleedDuration = java.lang.Short.parseShort(effect3Fields[1]);
                 }
-                if (tempStringArray5.length > 2)
+                if (effect3Fields.length > 2)
                 {
-                    levelTemplates[i].slowAmount = java.lang.Short.parseShort(tempStringArray5[2]);
+                    levelTemplates[i].slowAmount = java.lang.Short.parseShort(effect3Fields[2]);
                 }
                 levelTemplates[i].fusionChance = data.readByte();
             }
@@ -9286,8 +9286,8 @@ public final class GameConfig extends Canvas implements Runnable {
     try{
              in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
-        int nCount = data.readInt();
-        consumableTypes = new ConsumableType[nCount];
+        int count = data.readInt();
+        consumableTypes = new ConsumableType[count];
         for (int i = 0; i < consumableTypes.length; i++)
         {
             consumableTypes[i]=new ConsumableType();
@@ -9296,36 +9296,36 @@ public final class GameConfig extends Canvas implements Runnable {
             consumableTypes[i].description = data.readUTF();
             consumableTypes[i].kind = data.readByte();
             consumableTypes[i].icon = data.readByte();
-            String tempString4 = data.readUTF();
+            String hpText = data.readUTF();
             // In this table the first effect takes two fields, and the second and third take
             // three.
-            String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
-            consumableTypes[i].hpGain = java.lang.Byte.parseByte(tempStringArray5[0]);
-            if (tempStringArray5.length > 1)
+            String[] hpFields = DrawUtil.split(hpText, ',');
+            consumableTypes[i].hpGain = java.lang.Byte.parseByte(hpFields[0]);
+            if (hpFields.length > 1)
             {
-                consumableTypes[i].hpBonus = java.lang.Short.parseShort(tempStringArray5[1]);
+                consumableTypes[i].hpBonus = java.lang.Short.parseShort(hpFields[1]);
             }
-            String tempString2 = data.readUTF();
-            String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
-            consumableTypes[i].attackGain = java.lang.Byte.parseByte(tempStringArray3[0]);
-            if (tempStringArray3.length > 1)
+            String attackText = data.readUTF();
+            String[] attackFields = DrawUtil.split(attackText, ',');
+            consumableTypes[i].attackGain = java.lang.Byte.parseByte(attackFields[0]);
+            if (attackFields.length > 1)
             {
-                consumableTypes[i].defenseGain = java.lang.Short.parseShort(tempStringArray3[1]);
+                consumableTypes[i].defenseGain = java.lang.Short.parseShort(attackFields[1]);
             }
-            if (tempStringArray3.length > 2)
+            if (attackFields.length > 2)
             {
-                consumableTypes[i].speedGain = java.lang.Short.parseShort(tempStringArray3[2]);
+                consumableTypes[i].speedGain = java.lang.Short.parseShort(attackFields[2]);
             }
-            String tempString3 = data.readUTF();
-            String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
-            consumableTypes[i].mpGain = java.lang.Byte.parseByte(tempStringArray4[0]);
-            if (tempStringArray4.length > 1)
+            String mpText = data.readUTF();
+            String[] mpFields = DrawUtil.split(mpText, ',');
+            consumableTypes[i].mpGain = java.lang.Byte.parseByte(mpFields[0]);
+            if (mpFields.length > 1)
             {
-                consumableTypes[i].mpBonus = java.lang.Short.parseShort(tempStringArray4[1]);
+                consumableTypes[i].mpBonus = java.lang.Short.parseShort(mpFields[1]);
             }
-            if (tempStringArray4.length > 2)
+            if (mpFields.length > 2)
             {
-                consumableTypes[i].mpCap = java.lang.Short.parseShort(tempStringArray4[2]);
+                consumableTypes[i].mpCap = java.lang.Short.parseShort(mpFields[2]);
             }
             consumableTypes[i].price = data.readInt();
                 }
@@ -9388,8 +9388,8 @@ public final class GameConfig extends Canvas implements Runnable {
     try{
            in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
-        int nCount = data.readInt();
-        equipKeys = new ItemKey[nCount];
+        int count = data.readInt();
+        equipKeys = new ItemKey[count];
         for (int i = 0; i < equipKeys.length; i++)
         {
             equipKeys[i] = new ItemKey();
@@ -9406,34 +9406,34 @@ public final class GameConfig extends Canvas implements Runnable {
             equipKeys[i].critBonus = data.readShort();
             equipKeys[i].weaponType = data.readByte();
             equipKeys[i].iconIndex = data.readByte();
-            String tempString4 = data.readUTF();
-            String[] tempStringArray5 = DrawUtil.split(tempString4, ',');
-            equipKeys[i].freezeChance = java.lang.Byte.parseByte(tempStringArray5[0]);
-            if (tempStringArray5.length > 1)
+            String freezeText = data.readUTF();
+            String[] freezeFields = DrawUtil.split(freezeText, ',');
+            equipKeys[i].freezeChance = java.lang.Byte.parseByte(freezeFields[0]);
+            if (freezeFields.length > 1)
             {
-                equipKeys[i].freezeDuration = java.lang.Short.parseShort(tempStringArray5[1]);
+                equipKeys[i].freezeDuration = java.lang.Short.parseShort(freezeFields[1]);
             }
-            String tempString2 = data.readUTF();
-            String[] tempStringArray3 = DrawUtil.split(tempString2, ',');
-            equipKeys[i].burnChance = java.lang.Byte.parseByte(tempStringArray3[0]);
-            if (tempStringArray3.length > 1)
+            String burnText = data.readUTF();
+            String[] burnFields = DrawUtil.split(burnText, ',');
+            equipKeys[i].burnChance = java.lang.Byte.parseByte(burnFields[0]);
+            if (burnFields.length > 1)
             {
-                equipKeys[i].burnDuration = java.lang.Short.parseShort(tempStringArray3[1]);
+                equipKeys[i].burnDuration = java.lang.Short.parseShort(burnFields[1]);
             }
-            if (tempStringArray3.length > 2)
+            if (burnFields.length > 2)
             {
-                equipKeys[i].burnAmount = java.lang.Short.parseShort(tempStringArray3[2]);
+                equipKeys[i].burnAmount = java.lang.Short.parseShort(burnFields[2]);
             }
-            String tempString3 = data.readUTF();
-            String[] tempStringArray4 = DrawUtil.split(tempString3, ',');
-            equipKeys[i].poisonChance = java.lang.Byte.parseByte(tempStringArray4[0]);
-            if (tempStringArray4.length > 1)
+            String poisonText = data.readUTF();
+            String[] poisonFields = DrawUtil.split(poisonText, ',');
+            equipKeys[i].poisonChance = java.lang.Byte.parseByte(poisonFields[0]);
+            if (poisonFields.length > 1)
             {
-                equipKeys[i].poisonDuration = java.lang.Short.parseShort(tempStringArray4[1]);
+                equipKeys[i].poisonDuration = java.lang.Short.parseShort(poisonFields[1]);
             }
-            if (tempStringArray4.length > 2)
+            if (poisonFields.length > 2)
             {
-                equipKeys[i].poisonAmount = java.lang.Short.parseShort(tempStringArray4[2]);
+                equipKeys[i].poisonAmount = java.lang.Short.parseShort(poisonFields[2]);
             }
             equipKeys[i].maxStat = data.readByte();
         }
@@ -9463,8 +9463,8 @@ public final class GameConfig extends Canvas implements Runnable {
          try{
                in = getClass().getResourceAsStream(path);
             data=new DataInputStream(in);
-        int nCount = data.readInt();
-        itemInfos = new ItemInfo[nCount];
+        int count = data.readInt();
+        itemInfos = new ItemInfo[count];
         for (int i = 0; i < itemInfos.length; i++)
         {
             itemInfos[i] = new ItemInfo();
@@ -9566,36 +9566,36 @@ public final class GameConfig extends Canvas implements Runnable {
 	 * Looks up the template whose id equals n2. If none matches, the last entry checked is used;
 	 * template stays null only when enemyTemplates is empty.
 	 */
-	public final void spawnUnit(final int n, final int n2, final byte b, final int sx, final int sy, final boolean warpOnSpawn)
+	public final void spawnUnit(final int id, final int sortId, final byte dir, final int sx, final int sy, final boolean warpOnSpawn)
 	{
 		BossTemplate template = null;
 		for (int i = 0; i < enemyTemplates.length; ++i)
 		{
-			if ((template = enemyTemplates[i]).id == n2)
+			if ((template = enemyTemplates[i]).id == sortId)
 			{
 				break;
 			}
 		}
-		final Sprite monsterToAdd = new Unit(n, template, sx, sy, warpOnSpawn);
-		monsterToAdd.looping = true;
-		monsterToAdd.setDirection(b);
-		addSprite(monsterToAdd);
+		final Sprite unit = new Unit(id, template, sx, sy, warpOnSpawn);
+		unit.looping = true;
+		unit.setDirection(dir);
+		addSprite(unit);
 	}
-	private void spawnActor(final int n, final int n2, final byte b, final int n3, final int n4)
+	private void spawnActor(final int id, final int sortId, final byte dir, final int x, final int y)
 	{
 		// Same lookup rule as spawnUnit: with no matching id the last entry is used.
 		final GameMap[] spriteDefs = GameConfig.spriteDefs;
 		GameMap template = null;
 		for (int j = 0; j < spriteDefs.length; ++j)
 		{
-			if ((template = spriteDefs[j]).id == n2)
+			if ((template = spriteDefs[j]).id == sortId)
 			{
 				break;
 			}
 		}
-		final Actor spriteToAdd = new Actor(n, template, n3, n4);
-		spriteToAdd.setDirection(b);
-		addSprite(spriteToAdd);
+		final Actor actor = new Actor(id, template, x, y);
+		actor.setDirection(dir);
+		addSprite(actor);
 	}
 	private void startIfSmallMode()
 	{
@@ -9617,29 +9617,29 @@ public final class GameConfig extends Canvas implements Runnable {
 		GameConfig.laneX = new int[3];
 		for (int i = 0; i < 18; ++i)
 		{
-			final int randomRange = DrawUtil.randomRange(0, 3);
-			int n;
-			if (randomRange == 0)
+			final int lane = DrawUtil.randomRange(0, 3);
+			int x;
+			if (lane == 0)
 			{
-				n = 0;
+				x = 0;
 			}
-			else if (randomRange == 1)
+			else if (lane == 1)
 			{
-				n = (map.pixelWidth - 60 >> 1);
+				x = (map.pixelWidth - 60 >> 1);
 			}
 			else
 			{
-				n = map.pixelWidth - 70;
+				x = map.pixelWidth - 70;
 			}
-			GameConfig.ledgeLanes[i] = (byte)randomRange;
+			GameConfig.ledgeLanes[i] = (byte)lane;
 			// Row 0 is always placed in the centre column, whatever was rolled.
 			if (i == 0)
 			{
 				GameConfig.ledgeLanes[i] = 2;
-				n = (map.pixelWidth - 60 >> 1);
+				x = (map.pixelWidth - 60 >> 1);
 			}
-			spawnActor(i, 62, (byte)0, n, 142 + i * 108);
-			GameConfig.ledgeX[i] = n + 30;
+			spawnActor(i, 62, (byte)0, x, 142 + i * 108);
+			GameConfig.ledgeX[i] = x + 30;
 			GameConfig.ledgeY[i] = 142 + i * 108 + 10;
 		}
 		// Column centres in the same order as the ledgeLanes codes 0, 1 and 2.
@@ -9707,8 +9707,8 @@ public final class GameConfig extends Canvas implements Runnable {
 			return;
 		}
 		int i = 0;
-		final Vector vector = new Vector(9);
-		final int randomRange = DrawUtil.randomRange(0, 2);
+		final Vector drops = new Vector(9);
+		final int pick = DrawUtil.randomRange(0, 2);
 		
 		// Monsters of sort 202 at level 5 or below get no equipment.
 		switch (monster.sortId)
@@ -9716,116 +9716,116 @@ public final class GameConfig extends Canvas implements Runnable {
 		case 202:
 			if (monster.level > 5 && monster.level < 40)
 			{
-				if (randomRange == 0)
+				if (pick == 0)
 				{
-					vector.addElement(new Equipment(equipKeys[14]));
+					drops.addElement(new Equipment(equipKeys[14]));
 					break;
 				} else
 				{
-					vector.addElement(new Equipment(equipKeys[19]));
+					drops.addElement(new Equipment(equipKeys[19]));
 					break;
 				}
 			}
 			if (monster.level >= 40)
 			{
-				if (randomRange == 0)
+				if (pick == 0)
 				{
-					vector.addElement(new Equipment(equipKeys[16]));
+					drops.addElement(new Equipment(equipKeys[16]));
 					break;
 				} else
 				{
-					vector.addElement(new Equipment(equipKeys[20]));
+					drops.addElement(new Equipment(equipKeys[20]));
 					break;
 				}
 			}
 			break;
 		case 203:
-			if (randomRange == 0)
+			if (pick == 0)
 			{
-				vector.addElement(new Equipment(equipKeys[12]));
+				drops.addElement(new Equipment(equipKeys[12]));
 				break;
 			} else
 			{
-				vector.addElement(new Equipment(equipKeys[22]));
+				drops.addElement(new Equipment(equipKeys[22]));
 				break;
 			}
 		case 233:
-			if (randomRange == 0)
+			if (pick == 0)
 			{
-				vector.addElement(new Equipment(equipKeys[16]));
+				drops.addElement(new Equipment(equipKeys[16]));
 				break;
 			} else
 			{
-				vector.addElement(new Equipment(equipKeys[20]));
+				drops.addElement(new Equipment(equipKeys[20]));
 				break;
 			}
 		case 222:
-			if (randomRange == 0)
+			if (pick == 0)
 			{
-				vector.addElement(new Equipment(equipKeys[21]));
+				drops.addElement(new Equipment(equipKeys[21]));
 				break;
 			} else
 			{
-				vector.addElement(new Equipment(equipKeys[25]));
+				drops.addElement(new Equipment(equipKeys[25]));
 				break;
 			}
 		case 220:
-			if (randomRange == 0)
+			if (pick == 0)
 			{
-				vector.addElement(new Equipment(equipKeys[15]));
+				drops.addElement(new Equipment(equipKeys[15]));
 				break;
 			} else
 			{
-				vector.addElement(new Equipment(equipKeys[24]));
+				drops.addElement(new Equipment(equipKeys[24]));
 				break;
 			}
 		case 206:
-			if (randomRange == 0)
+			if (pick == 0)
 			{
-				vector.addElement(new Equipment(equipKeys[13]));
+				drops.addElement(new Equipment(equipKeys[13]));
 				break;
 			} else
 			{
-				vector.addElement(new Equipment(equipKeys[17]));
+				drops.addElement(new Equipment(equipKeys[17]));
 				break;
 			}
 		}
 		// About a 15% roll for one buff, tiered by level at 10, 20 and 30.
-		if (vector.size() < 9 && DrawUtil.randomRange(0, 100) < 15)
+		if (drops.size() < 9 && DrawUtil.randomRange(0, 100) < 15)
 		{
 			if (monster.level < 10)
 			{
 				if (DrawUtil.randomRange(0, 2) == 0)
 				{
-					vector.addElement(new Slot(itemInfos[0], 1));
+					drops.addElement(new Slot(itemInfos[0], 1));
 				} else
 				{
-					vector.addElement(new Slot(itemInfos[4], 1));
+					drops.addElement(new Slot(itemInfos[4], 1));
 				}
 			} else if (monster.level < 20)
 			{
 				if (DrawUtil.randomRange(0, 2) == 0)
 				{
-					vector.addElement(new Slot(itemInfos[1], 1));
+					drops.addElement(new Slot(itemInfos[1], 1));
 				} else
 				{
-					vector.addElement(new Slot(itemInfos[5], 1));
+					drops.addElement(new Slot(itemInfos[5], 1));
 				}
 			} else if (monster.level < 30)
 			{
 				if (DrawUtil.randomRange(0, 2) == 0)
 				{
-					vector.addElement(new Slot(itemInfos[2], 1));
+					drops.addElement(new Slot(itemInfos[2], 1));
 				} else
 				{
-					vector.addElement(new Slot(itemInfos[6], 1));
+					drops.addElement(new Slot(itemInfos[6], 1));
 				}
 			} else if (DrawUtil.randomRange(0, 2) == 0)
 			{
-				vector.addElement(new Slot(itemInfos[3], 1));
+				drops.addElement(new Slot(itemInfos[3], 1));
 			} else
 			{
-				vector.addElement(new Slot(itemInfos[7], 1));
+				drops.addElement(new Slot(itemInfos[7], 1));
 			}
 		}
 		// sortId - 200 indexes enemyTemplates, so sortId must be at least 200 and inside the table.
@@ -9833,14 +9833,14 @@ public final class GameConfig extends Canvas implements Runnable {
 		{
 			if (DrawUtil.randomRange(0, 100) < enemyTemplates[monster.sortId - 200].dropChances[j])
 			{
-				vector.addElement(new ConsumableStack(consumableTypes[enemyTemplates[monster.sortId - 200].dropItems[j]], 1));
+				drops.addElement(new ConsumableStack(consumableTypes[enemyTemplates[monster.sortId - 200].dropItems[j]], 1));
 			}
 		}
 		// the result is unused; the call only advances the random sequence
 		DrawUtil.randomRange(0, 2);
 		// Added for every kill that passes the dropsEnabled check, even one with no loot.
 		addSprite(new Actor(-100, spriteDefs[54], monster.x, monster.y, (byte)8, (byte)10, 300, player, null));
-		if ((i = vector.size()) <= 0)
+		if ((i = drops.size()) <= 0)
 		{
 			return;
 		}
@@ -9848,25 +9848,25 @@ public final class GameConfig extends Canvas implements Runnable {
 		if (i == 1)
 		{
 			DrawUtil.randomRange(0, 2);
-			addSprite(new Actor(-100 - i, spriteDefs[25], monster.x, monster.y, (byte)8, (byte)10, 300, player, vector.elementAt(0)));
+			addSprite(new Actor(-100 - i, spriteDefs[25], monster.x, monster.y, (byte)8, (byte)10, 300, player, drops.elementAt(0)));
 			return;
 		}
 		// Cells 0..8 of a 3x3 grid around the monster, each drawn once without repeats. So at most
 		// nine drops get a cell.
-		final Vector<Integer> vector2 = new Vector<Integer>(9);
+		final Vector<Integer> cells = new Vector<Integer>(9);
 		for (int k = 0; k < 9; ++k)
 		{
-			vector2.addElement(new Integer(k));
+			cells.addElement(new Integer(k));
 		}
 		for (int l = 0; l < 9; ++l)
 		{
-			final int randomRange2 = DrawUtil.randomRange(0, vector2.size());
-			final Integer n = vector2.elementAt(randomRange2);
-			vector2.removeElementAt(randomRange2);
+			final int cellIndex = DrawUtil.randomRange(0, cells.size());
+			final Integer cell = cells.elementAt(cellIndex);
+			cells.removeElementAt(cellIndex);
 			// Cell n is offset by ((n%3)-1, (n/3)-1) * 30. Cell 5 gives (+30, 0) and cell 0 gives
 			// (-30, -30).
-			int sx = monster.x + (n % 3 - 1) * 30;
-			int sy = monster.y + (n / 3 - 1) * 30;
+			int sx = monster.x + (cell % 3 - 1) * 30;
+			int sy = monster.y + (cell / 3 - 1) * 30;
 			// Keeps drops at least 15 pixels inside the map edges.
 			if (sx < 15)
 			{
@@ -9887,7 +9887,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			DrawUtil.randomRange(0, 2);
 			// Drops are placed from the last vector entry back to the first, with ids -100-(i-1)
 			// down to -100.
-			addSprite(new Actor(-100 - --i, spriteDefs[25], sx, sy, (byte)8, (byte)10, 300, player, vector.elementAt(i)));
+			addSprite(new Actor(-100 - --i, spriteDefs[25], sx, sy, (byte)8, (byte)10, 300, player, drops.elementAt(i)));
 			if (i <= 0)
 			{
 				return;
@@ -9959,9 +9959,9 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 	public final void showGameOver()
 	{
-		final Image[] array = new Image[1];
-		array[0] = DrawUtil.loadImage(String.valueOf(actionRoot) + "gameover.p");
-		gameOverAnim = AnimSet.load(String.valueOf(actionRoot) + "gameover.n", array);
+		final Image[] frames = new Image[1];
+		frames[0] = DrawUtil.loadImage(String.valueOf(actionRoot) + "gameover.p");
+		gameOverAnim = AnimSet.load(String.valueOf(actionRoot) + "gameover.n", frames);
 		fadingOut = true;
 		gameOverFrame = 0;
 		// Index of the last frame of the first animation.
@@ -9984,9 +9984,9 @@ public final class GameConfig extends Canvas implements Runnable {
 			return;
 		}
 	}
-	private void drawMessageBar(final Graphics graphics, final int n, final int n2, final int n3)
+	private void drawMessageBar(final Graphics graphics, final int x, final int y, final int transform)
 	{
 		// Passes the same width and height that sized the buffer.
-		DrawUtil.drawRotatedRGB(graphics, messageBarPixels, n, n2, boardWidth, messageBarHeight, n3, true);
+		DrawUtil.drawRotatedRGB(graphics, messageBarPixels, x, y, boardWidth, messageBarHeight, transform, true);
 	}
 }
