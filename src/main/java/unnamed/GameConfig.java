@@ -390,11 +390,11 @@ public final class GameConfig extends Canvas implements Runnable {
     public boolean blockInput;
     private boolean fireHeld;
     private boolean talkStarted;
-    private int listIndex;
-    private int listTop;
-    private int listSize;
-    private int listX;
-    private int listY;
+    private int panelX;
+    private int panelY;
+    private int panelWidth;
+    private int panelHeight;
+    private int optionWidth;
     private Vector replaceList;
     private Vector forgeList;
     private Vector stoneList;
@@ -569,11 +569,11 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void initPanelBounds() {
-		listSize = 176;
-		listX = 204;
+		panelWidth = 176;
+		panelHeight = 204;
 		// Centres the panel on a 240x320 screen: (240 - 176) >> 1 = 32 and (320 - 204) >> 1 = 58.
-		listIndex = (240 - listSize) >> 1;
-		listTop = (320 - listX) >> 1;
+		panelX = (240 - panelWidth) >> 1;
+		panelY = (320 - panelHeight) >> 1;
 	}
 
 	private void loadLogoImages() {
@@ -4995,38 +4995,38 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void showEquipDetail() {
-        this.detailX = (this.listIndex + 5);
-        this.detailY = (this.listTop + 135);
+        this.detailX = (this.panelX + 5);
+        this.detailY = (this.panelY + 135);
         // choiceIndex is the equipment slot index here. An empty slot clears the panel.
         if (this.player.equipment[this.choiceIndex] != null) {
-            this.detailPanel = new ScrollingText2(this.player.equipment[this.choiceIndex].getDescription() + "\n{fc=s0,bc=0}" + this.player.equipment[this.choiceIndex].description, this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
+            this.detailPanel = new ScrollingText2(this.player.equipment[this.choiceIndex].getDescription() + "\n{fc=s0,bc=0}" + this.player.equipment[this.choiceIndex].description, this.panelWidth - 10, 48, font.getHeight() / 10, font.getHeight(), font);
         } else {
             this.detailPanel = null;
         }
     }
 
     private void showSkillDetail() {
-        this.detailX = (this.listIndex + 5);
-        this.detailY = (this.listTop + 132);
+        this.detailX = (this.panelX + 5);
+        this.detailY = (this.panelY + 132);
         this.detailText = Hero.getSkillName(this.choiceIndex);
         if (Hero.getSkillDescription(this.choiceIndex) != null) {
             this.detailPanel = new ScrollingText2("{fc=s0,bc=0}" +
-                    Hero.getSkillDescription(this.choiceIndex), this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
+                    Hero.getSkillDescription(this.choiceIndex), this.panelWidth - 10, 48, font.getHeight() / 10, font.getHeight(), font);
         } else {
             this.detailPanel = null;
         }
     }
 
     private void showQuestDetail() {
-        this.detailX = (this.listIndex + 5);
-        this.detailY = (this.listTop + 132);
+        this.detailX = (this.panelX + 5);
+        this.detailY = (this.panelY + 132);
         String str = null;
         // An empty questTexts clears the panel. Otherwise choiceIndex must lie within it.
         if (this.questTexts.size() > 0) {
             str = (String) this.questTexts.elementAt(this.choiceIndex);
         }
         if (str != null) {
-            this.detailPanel = new ScrollingText2("{fc=s0,bc=0}" + str, this.listSize - 10, 48, font.getHeight() / 10, font.getHeight(), font);
+            this.detailPanel = new ScrollingText2("{fc=s0,bc=0}" + str, this.panelWidth - 10, 48, font.getHeight() / 10, font.getHeight(), font);
         } else {
             this.detailPanel = null;
         }
@@ -5047,13 +5047,13 @@ public final class GameConfig extends Canvas implements Runnable {
             // Rows 3–6 put it above, at baseY − 20 + row × 18. Row 7 and beyond stay at baseY +
             // 88, the row-6 position.
             if (this.scrollRow < 3) {
-                this.detailY = (this.listTop + 70 + (this.scrollRow + 1) * 18);
+                this.detailY = (this.panelY + 70 + (this.scrollRow + 1) * 18);
             } else if (this.scrollRow >= 7) {
-                this.detailY = (this.listTop - 20 + 108);
+                this.detailY = (this.panelY - 20 + 108);
             } else {
-                this.detailY = (this.listTop - 20 + this.scrollRow * 18);
+                this.detailY = (this.panelY - 20 + this.scrollRow * 18);
             }
-            this.detailX = (this.listIndex + 25);
+            this.detailX = (this.panelX + 25);
             Object entry = list.elementAt(this.choiceIndex);
             String description = "";
             if ((entry instanceof Slot)) {
@@ -5066,7 +5066,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.detailText = ((Equipment) entry).getDescription();
                 description = ((Equipment) entry).description;
             }
-            this.detailPanel = new ScrollingText2(this.detailText + "\n{fc=s0,bc=0}" + description, this.listSize - 50, 54, font.getHeight() / 10, font.getHeight(), font);
+            this.detailPanel = new ScrollingText2(this.detailText + "\n{fc=s0,bc=0}" + description, this.panelWidth - 50, 54, font.getHeight() / 10, font.getHeight(), font);
         } else {
             this.detailPanel = null;
         }
@@ -5158,7 +5158,7 @@ public final class GameConfig extends Canvas implements Runnable {
             this.optionTexts[1] = "取消";
         }
         // The width is the first entry's width plus 26 pixels.
-        this.listY = (font.stringWidth(this.optionTexts[0]) + 26);
+        this.optionWidth = (font.stringWidth(this.optionTexts[0]) + 26);
     }
 
     private void enterReplaceMode() {
@@ -6658,25 +6658,25 @@ public final class GameConfig extends Canvas implements Runnable {
         if (menuAnim == null) {
             return;
         }
-        drawPanel(graphics, listIndex, listTop, listSize, listX, false);
+        drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, false);
         switch (menuTab) {
             case 0:
                 {
                     menuAnim.draw(graphics, 0, 120, 160);
-                    player.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, listIndex + 15, listTop + 102);
-                    int hpWidth = drawNumber(graphics, countImage, (long) player.hp, listIndex + 68, listTop + 59 - 16, 1, 0, 10, 0);
-                    int slashWidth = drawAlignedTile(graphics, imgMpBar, listIndex + 68 + hpWidth, listTop + 58 - 16, 3, 1, 0);
+                    player.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, panelX + 15, panelY + 102);
+                    int hpWidth = drawNumber(graphics, countImage, (long) player.hp, panelX + 68, panelY + 59 - 16, 1, 0, 10, 0);
+                    int slashWidth = drawAlignedTile(graphics, imgMpBar, panelX + 68 + hpWidth, panelY + 58 - 16, 3, 1, 0);
                     // The MP and SP rows reuse the HP row's separator width. With hpWidth 24 and
                     // slashWidth 6, the max HP starts at panelX + 98.
-                    drawNumber(graphics, countImage, (long) player.maxHp, listIndex + 68 + slashWidth + hpWidth, listTop + 59 - 16, 1, 0, 10, 0);
-                    int mpWidth = drawNumber(graphics, countImage, (long) player.lastSkill, listIndex + 68, listTop + 73 - 16, 1, 0, 4, 0);
-                    drawAlignedTile(graphics, imgMpBar, listIndex + 68 + mpWidth, listTop + 72 - 16, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) player.maxMp, listIndex + 68 + slashWidth + mpWidth, listTop + 73 - 16, 1, 0, 4, 0);
-                    int spWidth = drawNumber(graphics, countImage, (long) player.prevX, listIndex + 68, listTop + 73, 1, 0, 4, 0);
-                    drawAlignedTile(graphics, imgMpBar, listIndex + 68 + spWidth, listTop + 72, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) player.prevY, listIndex + 68 + slashWidth + spWidth, listTop + 73, 1, 0, 4, 0);
-                    drawNumber(graphics, countImage, (long) player.attackPower2, listIndex + 68, listTop + 88, 1, 0, 4, 0);
-                    drawNumber(graphics, countImage, (long) player.defense, listIndex + 134, listTop + 88, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, (long) player.maxHp, panelX + 68 + slashWidth + hpWidth, panelY + 59 - 16, 1, 0, 10, 0);
+                    int mpWidth = drawNumber(graphics, countImage, (long) player.lastSkill, panelX + 68, panelY + 73 - 16, 1, 0, 4, 0);
+                    drawAlignedTile(graphics, imgMpBar, panelX + 68 + mpWidth, panelY + 72 - 16, 3, 1, 0);
+                    drawNumber(graphics, countImage, (long) player.maxMp, panelX + 68 + slashWidth + mpWidth, panelY + 73 - 16, 1, 0, 4, 0);
+                    int spWidth = drawNumber(graphics, countImage, (long) player.prevX, panelX + 68, panelY + 73, 1, 0, 4, 0);
+                    drawAlignedTile(graphics, imgMpBar, panelX + 68 + spWidth, panelY + 72, 3, 1, 0);
+                    drawNumber(graphics, countImage, (long) player.prevY, panelX + 68 + slashWidth + spWidth, panelY + 73, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, (long) player.attackPower2, panelX + 68, panelY + 88, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, (long) player.defense, panelX + 134, panelY + 88, 1, 0, 4, 0);
                     // 四个装备槽按 2x2 排列
                     for (int i = 0; i < 4; i++) {
                         // Slots 0 and 2 sit at panelX + 78, and 1 and 3 at panelX + 142. Slots 0
@@ -6684,15 +6684,15 @@ public final class GameConfig extends Canvas implements Runnable {
                         // slot.
                         int slotX;
                         if (i % 2 == 0) {
-                            slotX = listIndex + 78;
+                            slotX = panelX + 78;
                         } else {
-                            slotX = listIndex + 142;
+                            slotX = panelX + 142;
                         }
                         int slotY;
                         if (i < 2) {
-                            slotY = listTop + 98;
+                            slotY = panelY + 98;
                         } else {
-                            slotY = listTop + 116;
+                            slotY = panelY + 116;
                         }
                         if (player.equipment[i] != null) {
                             drawClippedImage(graphics, equipIcons, slotX, slotY, player.equipment[i].template.iconIndex * 17, 0, 17, 17);
@@ -6709,25 +6709,25 @@ public final class GameConfig extends Canvas implements Runnable {
                 // Only one list is shown, in the priority stash, trade, loot, then the player's
                 // inventory. Trade side 0 shows the buy list.
                 if (replaceMode) {
-                    drawItemGrid(graphics, listIndex + 13, listTop + 49, replaceList);
+                    drawItemGrid(graphics, panelX + 13, panelY + 49, replaceList);
                 } else if (forging) {
                     if (forgeStep == 0) {
-                        drawItemGrid(graphics, listIndex + 13, listTop + 49, stoneList);
+                        drawItemGrid(graphics, panelX + 13, panelY + 49, stoneList);
                     } else {
-                        drawItemGrid(graphics, listIndex + 13, listTop + 49, forgeList);
+                        drawItemGrid(graphics, panelX + 13, panelY + 49, forgeList);
                     }
                 } else if (feeding) {
-                    drawItemGrid(graphics, listIndex + 13, listTop + 49, foodList);
+                    drawItemGrid(graphics, panelX + 13, panelY + 49, foodList);
                 } else {
-                    drawItemGrid(graphics, listIndex + 13, listTop + 49, player.inventory.items);
+                    drawItemGrid(graphics, panelX + 13, panelY + 49, player.inventory.items);
                 }
                 if (rowCount > 1) {
                     // This maps scrollRow 0 to rowCount - 1 onto a 117 px track. For example,
                     // rowCount 10 and scrollRow 3 give 3 * 117 / 9 = 39. The else branch avoids
                     // dividing by zero when there is one row or none.
-                    drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 49 + scrollRow * 117 / (rowCount - 1), 0, 0, 8, 8);
+                    drawClippedImage(graphics, scrollThumbImage, panelX + 157, panelY + 49 + scrollRow * 117 / (rowCount - 1), 0, 0, 8, 8);
                 } else {
-                    drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 49, 0, 0, 8, 8);
+                    drawClippedImage(graphics, scrollThumbImage, panelX + 157, panelY + 49, 0, 0, 8, 8);
                 }
                 if (listFocused) {
                     if (assigningHotkey) {
@@ -6737,28 +6737,28 @@ public final class GameConfig extends Canvas implements Runnable {
                         byte icon = ((Slot) player.inventory.items.elementAt(choiceIndex)).owner.subType;
                         // 两个快捷键槽位，编号从 4 开始
                         for (int i = 0; i < 2; i++) {
-                            drawClippedImage(graphics, uiImages[0], listIndex + 14 + i * (5 + uiImages[0].getHeight()), listTop + 180, 0, 0,
+                            drawClippedImage(graphics, uiImages[0], panelX + 14 + i * (5 + uiImages[0].getHeight()), panelY + 180, 0, 0,
                                     uiImages[0].getHeight(), uiImages[0].getHeight());
                             // Item hotkeys are slots 4 and 5, while skill hotkeys use 0 to 3. A
                             // hotkeySlot outside 4 and 5 shows no item icon here.
                             if (hotkeySlot == i + 4 && DrawUtil.frameCount % 8 < 5) {
-                                drawClippedImage(graphics, player.itemImage, listIndex + 13 + i * (5 + uiImages[0].getHeight()), listTop + 179,
+                                drawClippedImage(graphics, player.itemImage, panelX + 13 + i * (5 + uiImages[0].getHeight()), panelY + 179,
                                         icon * player.itemImage.getHeight(), 0, player.itemImage.getHeight(), player.itemImage.getHeight());
                             }
-                            drawAlignedTile(graphics, arrowSheet, listIndex + 12 + i * (5 + uiImages[0].getHeight()), listTop + 178, 6, i + 4, 0);
+                            drawAlignedTile(graphics, arrowSheet, panelX + 12 + i * (5 + uiImages[0].getHeight()), panelY + 178, 6, i + 4, 0);
                         }
                     }
                     if (DrawUtil.frameCount % 8 < 5) {
                         // From scrollRow 7 on, the grid scrolls instead of the cursor. The cursor
                         // stays on the last visible row, 6 * 18 = 108 px down.
                         if (scrollRow >= 7) {
-                            drawClippedImage(graphics, cursorImage, listIndex + 13 + choiceIndex % 8 * 18, listTop + 49 + 108, 0, 0, 17, 17);
+                            drawClippedImage(graphics, cursorImage, panelX + 13 + choiceIndex % 8 * 18, panelY + 49 + 108, 0, 0, 17, 17);
                         } else {
-                            drawClippedImage(graphics, cursorImage, listIndex + 13 + choiceIndex % 8 * 18, listTop + 49 + scrollRow * 18, 0, 0, 17, 17);
+                            drawClippedImage(graphics, cursorImage, panelX + 13 + choiceIndex % 8 * 18, panelY + 49 + scrollRow * 18, 0, 0, 17, 17);
                         }
                     }
                     if (!inSubMenu && player.inventory.items.size() > 0) {
-                        drawPanel(graphics, listIndex + 12, detailY - 13, listSize - 24, 72, false);
+                        drawPanel(graphics, panelX + 12, detailY - 13, panelWidth - 24, 72, false);
                     }
                 }
                 break;
@@ -6769,14 +6769,14 @@ public final class GameConfig extends Canvas implements Runnable {
                         // The highlight bar follows the cursor down to the fourth row and stays
                         // there once the list scrolls.
                         if (choiceIndex > 2) {
-                            drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                            drawClippedImage(graphics, uiImages[3], panelX + 10, panelY + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                     uiImages[3].getHeight());
-                            drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0,
+                            drawClippedImage(graphics, uiImages[3], panelX - 10 + uiImages[3].getWidth(), panelY + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0,
                                     uiImages[3].getWidth(), uiImages[3].getHeight());
                         } else {
-                            drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                            drawClippedImage(graphics, uiImages[3], panelX + 10, panelY + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                     uiImages[3].getHeight());
-                            drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0,
+                            drawClippedImage(graphics, uiImages[3], panelX - 10 + uiImages[3].getWidth(), panelY + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0,
                                     uiImages[3].getWidth(), uiImages[3].getHeight());
                         }
                     }
@@ -6794,41 +6794,41 @@ public final class GameConfig extends Canvas implements Runnable {
                         // choiceIndex - 3 to choiceIndex; otherwise they are rows 0 to 3. Together
                         // with scrollOffset this keeps the cursor on the fourth visible row.
                         if (choiceIndex - 3 <= i && i < 4 + choiceIndex - 3 || choiceIndex - 3 <= i && i < 4) {
-                            drawClippedImage(graphics, player.skillIcon, listIndex + 24, listTop + 48 + i * (player.skillIcon.getHeight() + 6) - scrollOffset,
+                            drawClippedImage(graphics, player.skillIcon, panelX + 24, panelY + 48 + i * (player.skillIcon.getHeight() + 6) - scrollOffset,
                                     Hero.getSkillType(Hero.getLearnedSkill(i)) * player.skillIcon.getHeight(), 0, player.skillIcon.getHeight(), player.skillIcon.getHeight());
                             // "(20 - fontHeight >> 1)" centres the text in a 20 px row, so a 16 px
                             // font sits 2 px down.
-                            graphics.setClip(listIndex + 42, listTop + 45 + (20 - fontHeight >> 1) + i * (player.skillIcon.getHeight() + 6) - scrollOffset,
+                            graphics.setClip(panelX + 42, panelY + 45 + (20 - fontHeight >> 1) + i * (player.skillIcon.getHeight() + 6) - scrollOffset,
                                     font.stringWidth(Hero.getSkillName(i)), fontHeight);
-                            graphics.drawString(Hero.getSkillName(i), listIndex + 42,
-                                    listTop + 45 + (20 - fontHeight >> 1) + i * (player.skillIcon.getHeight() + 6) - scrollOffset, 0);
+                            graphics.drawString(Hero.getSkillName(i), panelX + 42,
+                                    panelY + 45 + (20 - fontHeight >> 1) + i * (player.skillIcon.getHeight() + 6) - scrollOffset, 0);
                         }
                     }
                     if (Hero.learnedSkills.size() > 1) {
                         // The thumb travels 76 px over the whole skill list. The else branch
                         // covers a single skill or none.
-                        drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 43 + choiceIndex * 76 / (Hero.learnedSkills.size() - 1), 0, 0, 8, 8);
+                        drawClippedImage(graphics, scrollThumbImage, panelX + 157, panelY + 43 + choiceIndex * 76 / (Hero.learnedSkills.size() - 1), 0, 0, 8, 8);
                     } else {
-                        drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 43, 0, 0, 8, 8);
+                        drawClippedImage(graphics, scrollThumbImage, panelX + 157, panelY + 43, 0, 0, 8, 8);
                     }
                     if (listFocused) {
                         if (DrawUtil.frameCount % 8 < 5) {
                             if (choiceIndex < 3) {
-                                drawClippedImage(graphics, cursorImage, listIndex + 22, listTop + 46 + choiceIndex * 20, 0, 0, 17, 17);
+                                drawClippedImage(graphics, cursorImage, panelX + 22, panelY + 46 + choiceIndex * 20, 0, 0, 17, 17);
                             } else {
-                                drawClippedImage(graphics, cursorImage, listIndex + 22, listTop + 46 + 60, 0, 0, 17, 17);
+                                drawClippedImage(graphics, cursorImage, panelX + 22, panelY + 46 + 60, 0, 0, 17, 17);
                             }
                         }
                         if (assigningHotkey) {
                             // 四个技能快捷键槽位
                             for (int slot = 0; slot < 4; slot++) {
-                                drawClippedImage(graphics, uiImages[0], listIndex + 7 + slot * (2 + uiImages[0].getHeight()), listTop + 183, 0, 0,
+                                drawClippedImage(graphics, uiImages[0], panelX + 7 + slot * (2 + uiImages[0].getHeight()), panelY + 183, 0, 0,
                                         uiImages[0].getHeight(), uiImages[0].getHeight());
                                 if (hotkeySlot == slot && DrawUtil.frameCount % 8 < 5) {
-                                    drawClippedImage(graphics, player.skillIcon, listIndex + 8 + slot * (2 + uiImages[0].getHeight()), listTop + 184,
+                                    drawClippedImage(graphics, player.skillIcon, panelX + 8 + slot * (2 + uiImages[0].getHeight()), panelY + 184,
                                             Hero.getSkillType(Hero.getLearnedSkill(choiceIndex)) * player.skillIcon.getHeight(), 0, player.skillIcon.getHeight(), player.skillIcon.getHeight());
                                 }
-                                drawAlignedTile(graphics, arrowSheet, listIndex + 8 + slot * (2 + uiImages[0].getHeight()), listTop + 183, 6, slot, 0);
+                                drawAlignedTile(graphics, arrowSheet, panelX + 8 + slot * (2 + uiImages[0].getHeight()), panelY + 183, 6, slot, 0);
                             }
                         }
                     }
@@ -6844,18 +6844,18 @@ public final class GameConfig extends Canvas implements Runnable {
                 // While the list has focus, both arrows move 3 px toward the centre for three
                 // ticks out of every five.
                 DrawUtil.drawRotatedRegion(graphics, uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), 0,
-                        listIndex + listSize - uiImages[2].getWidth() - 20 - (DrawUtil.frameCount % 5 < 3 && listFocused ? 3 : 0), listTop + 120 + 20 * choiceIndex);
+                        panelX + panelWidth - uiImages[2].getWidth() - 20 - (DrawUtil.frameCount % 5 < 3 && listFocused ? 3 : 0), panelY + 120 + 20 * choiceIndex);
                 DrawUtil.drawRotatedRegion(graphics, uiImages[2], 0, 0, uiImages[2].getWidth(), uiImages[2].getHeight(), 2,
-                        listIndex + 20 + (DrawUtil.frameCount % 5 < 3 && listFocused ? 3 : 0), listTop + 120 + 20 * choiceIndex);
+                        panelX + 20 + (DrawUtil.frameCount % 5 < 3 && listFocused ? 3 : 0), panelY + 120 + 20 * choiceIndex);
                 if (allyActor != null) {
-                    allyActor.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, listIndex + 15, listTop + 92);
-                    drawTiledImage(graphics, uiImages[1], allyActor.hp, allyActor.maxHp, 69, 12, 0, listIndex + 50, listTop + 42);
-                    int hpWidth = drawNumber(graphics, countImage, (long) allyActor.hp, listIndex + 80, listTop + 60, 1, 0, 6, 0);
-                    int slashWidth = drawAlignedTile(graphics, imgMpBar, listIndex + 80 + hpWidth, listTop + 59, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) allyActor.maxHp, listIndex + 80 + slashWidth + hpWidth, listTop + 60, 1, 0, 6, 0);
-                    int mpWidth = drawNumber(graphics, countImage, (long) allyActor.lastSkill, listIndex + 80, listTop + 77, 1, 0, 6, 0);
-                    int mpSlashWidth = drawAlignedTile(graphics, imgMpBar, listIndex + 80 + mpWidth, listTop + 76, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) allyActor.lastTarget, listIndex + 80 + mpSlashWidth + mpWidth, listTop + 77, 1, 0, 6, 0);
+                    allyActor.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, panelX + 15, panelY + 92);
+                    drawTiledImage(graphics, uiImages[1], allyActor.hp, allyActor.maxHp, 69, 12, 0, panelX + 50, panelY + 42);
+                    int hpWidth = drawNumber(graphics, countImage, (long) allyActor.hp, panelX + 80, panelY + 60, 1, 0, 6, 0);
+                    int slashWidth = drawAlignedTile(graphics, imgMpBar, panelX + 80 + hpWidth, panelY + 59, 3, 1, 0);
+                    drawNumber(graphics, countImage, (long) allyActor.maxHp, panelX + 80 + slashWidth + hpWidth, panelY + 60, 1, 0, 6, 0);
+                    int mpWidth = drawNumber(graphics, countImage, (long) allyActor.lastSkill, panelX + 80, panelY + 77, 1, 0, 6, 0);
+                    int mpSlashWidth = drawAlignedTile(graphics, imgMpBar, panelX + 80 + mpWidth, panelY + 76, 3, 1, 0);
+                    drawNumber(graphics, countImage, (long) allyActor.lastTarget, panelX + 80 + mpSlashWidth + mpWidth, panelY + 77, 1, 0, 6, 0);
                     // 异常状态标记：火、冰、毒
                     String status = "";
                     // Only one mark is shown, checked in the order burn, freeze, poison.
@@ -6869,8 +6869,8 @@ public final class GameConfig extends Canvas implements Runnable {
                         status = "\u6bd2";
                         graphics.setColor(8244744);
                     }
-                    graphics.setClip(listIndex + 80, listTop + 85 + (20 - fontHeight >> 1), font.stringWidth(status), fontHeight);
-                    graphics.drawString(status, listIndex + 80, listTop + 85 + (20 - fontHeight >> 1), 0);
+                    graphics.setClip(panelX + 80, panelY + 85 + (20 - fontHeight >> 1), font.stringWidth(status), fontHeight);
+                    graphics.drawString(status, panelX + 80, panelY + 85 + (20 - fontHeight >> 1), 0);
                 }
                 // This restores the full 240 x 320 clip, which the status text left narrowed.
                 graphics.setClip(0, 0, 240, 320);
@@ -6879,14 +6879,14 @@ public final class GameConfig extends Canvas implements Runnable {
                 menuAnim.draw(graphics, 6, 120, 160);
                 if (questTexts.size() > 0) {
                     if (choiceIndex > 2) {
-                        drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                        drawClippedImage(graphics, uiImages[3], panelX + 10, panelY + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                 uiImages[3].getHeight());
-                        drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0,
+                        drawClippedImage(graphics, uiImages[3], panelX - 10 + uiImages[3].getWidth(), panelY + 46 + 3 * (player.skillIcon.getHeight() + 6), 0, 0,
                                 uiImages[3].getWidth(), uiImages[3].getHeight());
                     } else {
-                        drawClippedImage(graphics, uiImages[3], listIndex + 10, listTop + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
+                        drawClippedImage(graphics, uiImages[3], panelX + 10, panelY + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0, uiImages[3].getWidth(),
                                 uiImages[3].getHeight());
-                        drawClippedImage(graphics, uiImages[3], listIndex - 10 + uiImages[3].getWidth(), listTop + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0,
+                        drawClippedImage(graphics, uiImages[3], panelX - 10 + uiImages[3].getWidth(), panelY + 46 + choiceIndex * (player.skillIcon.getHeight() + 6), 0, 0,
                                 uiImages[3].getWidth(), uiImages[3].getHeight());
                     }
                 }
@@ -6900,10 +6900,10 @@ public final class GameConfig extends Canvas implements Runnable {
                         // Shift binds looser than minus, so "148 - w >> 1" means (148 - w) / 2.
                         // The label is centred in a 148 px strip that starts at panelX + 10, so a
                         // 100 px label starts 24 px in.
-                        graphics.setClip(listIndex + 10 + (148 - font.stringWidth(detailText) >> 1), listTop + 45 + (20 - fontHeight >> 1) + i * 20,
+                        graphics.setClip(panelX + 10 + (148 - font.stringWidth(detailText) >> 1), panelY + 45 + (20 - fontHeight >> 1) + i * 20,
                                 font.stringWidth(detailText), fontHeight);
-                        graphics.drawString(detailText, listIndex + 10 + (148 - font.stringWidth(detailText) >> 1),
-                                listTop + 45 + (20 - fontHeight >> 1) + i * 20, 0);
+                        graphics.drawString(detailText, panelX + 10 + (148 - font.stringWidth(detailText) >> 1),
+                                panelY + 45 + (20 - fontHeight >> 1) + i * 20, 0);
                     } else {
                         // When not scrolled, the first row is bright and the rest are dimmed. Rows
                         // at or past entries.size() are left empty.
@@ -6914,44 +6914,44 @@ public final class GameConfig extends Canvas implements Runnable {
                         }
                         if (i < questTexts.size()) {
                             detailText = (String) questNames.elementAt(i);
-                            graphics.setClip(listIndex + 10 + (148 - font.stringWidth(detailText) >> 1),
-                                    listTop + 45 + (20 - fontHeight >> 1) + i * 20, font.stringWidth(detailText), fontHeight);
-                            graphics.drawString(detailText, listIndex + 10 + (148 - font.stringWidth(detailText) >> 1),
-                                    listTop + 45 + (20 - fontHeight >> 1) + i * 20, 0);
+                            graphics.setClip(panelX + 10 + (148 - font.stringWidth(detailText) >> 1),
+                                    panelY + 45 + (20 - fontHeight >> 1) + i * 20, font.stringWidth(detailText), fontHeight);
+                            graphics.drawString(detailText, panelX + 10 + (148 - font.stringWidth(detailText) >> 1),
+                                    panelY + 45 + (20 - fontHeight >> 1) + i * 20, 0);
                         }
                     }
                 }
                 if (questTexts.size() > 1) {
-                    drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 43 + choiceIndex * 76 / (questTexts.size() - 1), 0, 0, 8, 8);
+                    drawClippedImage(graphics, scrollThumbImage, panelX + 157, panelY + 43 + choiceIndex * 76 / (questTexts.size() - 1), 0, 0, 8, 8);
                     // The break skips the fallback thumb at the top of the track.
                     break;
                 }
-                drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 43, 0, 0, 8, 8);
+                drawClippedImage(graphics, scrollThumbImage, panelX + 157, panelY + 43, 0, 0, 8, 8);
                 break;
             default:
                 break;
         }
         // 当前分页标签上的选框
-        graphics.setClip(listIndex + 41 + menuTab * 19, listTop + 20, 17, 17);
+        graphics.setClip(panelX + 41 + menuTab * 19, panelY + 20, 17, 17);
         // Tabs are 19 px apart starting at panelX + 41, so tab 4 sits at panelX + 117.
-        graphics.drawImage(cursorImage, listIndex + 41 + menuTab * 19, listTop + 20, 0);
+        graphics.drawImage(cursorImage, panelX + 41 + menuTab * 19, panelY + 20, 0);
         if (!inSubMenu && player.inventory.items.size() > 0 && menuTab == 1 && listFocused) {
-            drawPanel(graphics, listIndex + 12, detailY - 13, listSize - 24, 72, false);
+            drawPanel(graphics, panelX + 12, detailY - 13, panelWidth - 24, 72, false);
         }
         // The option dialog replaces the detail panel. Both are drawn after the page so they
         // appear on top.
         if (inSubMenu) {
-            drawOptionDialog(graphics, optionTexts, listY, 16 + fontHeight);
+            drawOptionDialog(graphics, optionTexts, optionWidth, 16 + fontHeight);
         } else if (detailPanel != null) {
             detailPanel.paint(graphics, detailX, detailY);
         }
         // Gold is drawn last, on every tab.
-        drawNumber(graphics, countImage, (long) player.inventory.limit, listIndex + 110, listTop + 192, 1, 0, 9, 0);
+        drawNumber(graphics, countImage, (long) player.inventory.limit, panelX + 110, panelY + 192, 1, 0, 9, 0);
     }
 
     /** 主菜单：七个按钮竖排，选中项取图集右半边。 */
     private void paintSystemMenu(Graphics graphics) {
-        drawPanel(graphics, listIndex, listTop, listSize, listX, true);
+        drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, true);
         int firstItem = 0;
         int frameWidth = menuImage.getWidth() >> 1;
         int frameHeight = menuImage.getHeight() / 7;
@@ -7058,28 +7058,28 @@ public final class GameConfig extends Canvas implements Runnable {
 
     /** 商店界面：货架或背包网格，以及买卖确认框。 */
     private void paintShop(Graphics graphics) {
-        drawPanel(graphics, listIndex, listTop, listSize, listX, false);
+        drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, false);
         menuAnim.draw(graphics, 7, 120, 160);
         // Buying shows the shop stock, and sell mode shows the player's inventory.
         if (!sellMode) {
-            drawItemGrid(graphics, listIndex + 13, listTop + 49, shopStock);
+            drawItemGrid(graphics, panelX + 13, panelY + 49, shopStock);
         } else {
-            drawItemGrid(graphics, listIndex + 13, listTop + 49, player.inventory.items);
+            drawItemGrid(graphics, panelX + 13, panelY + 49, player.inventory.items);
         }
         if (rowCount > 1) {
-            drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 49 + scrollRow * 117 / (rowCount - 1), 0, 0, 8, 8);
+            drawClippedImage(graphics, scrollThumbImage, panelX + 157, panelY + 49 + scrollRow * 117 / (rowCount - 1), 0, 0, 8, 8);
         } else {
-            drawClippedImage(graphics, scrollThumbImage, listIndex + 157, listTop + 49, 0, 0, 8, 8);
+            drawClippedImage(graphics, scrollThumbImage, panelX + 157, panelY + 49, 0, 0, 8, 8);
         }
         if (DrawUtil.frameCount % 8 < 5) {
-            drawClippedImage(graphics, cursorImage, listIndex + 13 + choiceIndex % 8 * 18, listTop + 49 + scrollRow * 18, 0, 0, 17, 17);
+            drawClippedImage(graphics, cursorImage, panelX + 13 + choiceIndex % 8 * 18, panelY + 49 + scrollRow * 18, 0, 0, 17, 17);
         }
         if (inSubMenu) {
             // dialogType 0 and 2 show the quantity box and 1 shows the plain option list. Any
             // other value draws no dialog.
             if (dialogType != 0 && dialogType != 2) {
                 if (dialogType == 1) {
-                    drawOptionDialog(graphics, optionTexts, listY, 50);
+                    drawOptionDialog(graphics, optionTexts, optionWidth, 50);
                 }
             } else {
                 String priceText = new StringBuffer("\u603b\u4ef7\uff1a").append(tradePrice).toString();
@@ -7099,7 +7099,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 int textY = boxY + (rowHeight - font.getHeight() >> 1);
                 DrawUtil.drawString(graphics, priceText, priceX, textY, 15460705, 0);
                 DrawUtil.drawString(graphics, countText, countX, textY + rowHeight, 255, -1);
-                drawOptionsAt(graphics, optionTexts, listY + 16, rowHeight, 240 - listY - 10 >> 1, boxY + (rowHeight << 1) + 5, optionIndex);
+                drawOptionsAt(graphics, optionTexts, optionWidth + 16, rowHeight, 240 - optionWidth - 10 >> 1, boxY + (rowHeight << 1) + 5, optionIndex);
                 // 数量两侧的左右箭头
                 DrawUtil.drawRotatedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 2,
                         (240 + font.stringWidth(countText) >> 1) + 3 + DrawUtil.frameCount % 3, textY + rowHeight + 7);
@@ -7109,10 +7109,10 @@ public final class GameConfig extends Canvas implements Runnable {
                         textY + rowHeight + 7);
             }
         } else if (detailPanel != null) {
-            drawPanel(graphics, listIndex + 12, detailY - 13, listSize - 24, 72, false);
+            drawPanel(graphics, panelX + 12, detailY - 13, panelWidth - 24, 72, false);
             detailPanel.paint(graphics, detailX, detailY);
         }
-        drawNumber(graphics, countImage, (long) player.inventory.limit, listIndex + 110, listTop + 192, 1, 0, 9, 0);
+        drawNumber(graphics, countImage, (long) player.inventory.limit, panelX + 110, panelY + 192, 1, 0, 9, 0);
     }
 
 
