@@ -207,7 +207,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private String bannerText;
     private Vector bannerQueue = new Vector(10);
     private Vector messages = new Vector(10);
-    private boolean messagesChanged;
+    private boolean messagesShown;
 
     private Image[] bgImages;
     private Image coverMenuImage;
@@ -281,7 +281,7 @@ public final class GameConfig extends Canvas implements Runnable {
     private Image hunjingImage;
     private Image equipIcons;
     private Image countImage;
-    private Image imgMpBar;
+    private Image slashImage;
     private Image comboImage;
     private Image statusImage;
     private Image slotImage;
@@ -290,7 +290,7 @@ public final class GameConfig extends Canvas implements Runnable {
     public Image[] cornerImages;
     private Image cursorImage;
     private Image scrollThumbImage;
-    private Image arrowSheet;
+    private Image hotkeyLabelImage;
     private AnimSet menuAnim;
 
     private boolean replaceMode;
@@ -859,8 +859,8 @@ public final class GameConfig extends Canvas implements Runnable {
 		if (countImage == null) {
 			countImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_5.p").toString());
 		}
-		if (imgMpBar == null) {
-			imgMpBar = DrawUtil.loadImage(new StringBuffer().append(basePath).append("menu_nu_2.p").toString());
+		if (slashImage == null) {
+			slashImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("menu_nu_2.p").toString());
 		}
 		if (equipIcons == null) {
 			equipIcons = DrawUtil.loadImage(new StringBuffer().append(basePath).append("zhuangbei.p").toString());
@@ -868,8 +868,8 @@ public final class GameConfig extends Canvas implements Runnable {
 		if (hunjingImage == null) {
 			hunjingImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("hunjing.p").toString());
 		}
-		if (arrowSheet == null) {
-			arrowSheet = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_3.p").toString());
+		if (hotkeyLabelImage == null) {
+			hotkeyLabelImage = DrawUtil.loadImage(new StringBuffer().append(basePath).append("ui_3.p").toString());
 		}
 		if (statusIconAnim == null) {
 			Image[] iconFrames;
@@ -900,7 +900,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		cursorImage = null;
 		scrollThumbImage = null;
 		countImage = null;
-		imgMpBar = null;
+		slashImage = null;
 		digitImages = null;
 		if (spriteAnim != null) {
 			spriteAnim.images = null;
@@ -1642,7 +1642,7 @@ public final class GameConfig extends Canvas implements Runnable {
         if (!messages.isEmpty()
                 && ((ScrollingText2) messages.elementAt(messages.size() - 1)).unusedCount
                         + ((ScrollingText2) messages.elementAt(messages.size() - 1)).contentWidth <= 0) {
-            messagesChanged = false; //当前播放完毕
+            messagesShown = false; //当前播放完毕
             messages.removeAllElements();
         }
     }
@@ -6282,9 +6282,9 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void drawMessages( Graphics graphics ) {
-        // The message strip is repainted only while messagesChanged is set. It sits just above the
+        // The message strip is repainted only while messagesShown is set. It sits just above the
         // bottom UI image, raised by messageBarHeight.
-        if ( messagesChanged ) {
+        if ( messagesShown ) {
             drawMessageBar( graphics, 0,
                     320 - messageBarHeight - uiImages[ 4 ].getHeight(), 0 );
 
@@ -6413,11 +6413,11 @@ public final class GameConfig extends Canvas implements Runnable {
             digits[ 1 ] *= 10L;
         }
 
-        // A number longer than maxDigits draws frame 1 of the three-frame imgMpBar strip in place
+        // A number longer than maxDigits draws frame 1 of the three-frame slashImage strip in place
         // of its digits.
         if ( digitCount > maxDigits ) {
             for ( int d = 0; d < maxDigits; d++ ) {
-                drawAlignedTile( g, imgMpBar, x, y, 3, 1, align );
+                drawAlignedTile( g, slashImage, x, y, 3, 1, align );
             }
         }
         else {
@@ -6585,8 +6585,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
             }
 
-            // The arrow sheet has six frames, one for each slot index.
-            drawAlignedTile( g, arrowSheet, startX + slot * ( 1 + uiImages[ 0 ].getHeight() ), y
+            // The hotkey label image has six frames, one for each slot index.
+            drawAlignedTile( g, hotkeyLabelImage, startX + slot * ( 1 + uiImages[ 0 ].getHeight() ), y
                     , 6, slot, 0 );
         }
     }
@@ -6665,15 +6665,15 @@ public final class GameConfig extends Canvas implements Runnable {
                     menuAnim.draw(graphics, 0, 120, 160);
                     player.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, panelX + 15, panelY + 102);
                     int hpWidth = drawNumber(graphics, countImage, (long) player.hp, panelX + 68, panelY + 59 - 16, 1, 0, 10, 0);
-                    int slashWidth = drawAlignedTile(graphics, imgMpBar, panelX + 68 + hpWidth, panelY + 58 - 16, 3, 1, 0);
+                    int slashWidth = drawAlignedTile(graphics, slashImage, panelX + 68 + hpWidth, panelY + 58 - 16, 3, 1, 0);
                     // The MP and SP rows reuse the HP row's separator width. With hpWidth 24 and
                     // slashWidth 6, the max HP starts at panelX + 98.
                     drawNumber(graphics, countImage, (long) player.maxHp, panelX + 68 + slashWidth + hpWidth, panelY + 59 - 16, 1, 0, 10, 0);
                     int mpWidth = drawNumber(graphics, countImage, (long) player.lastSkill, panelX + 68, panelY + 73 - 16, 1, 0, 4, 0);
-                    drawAlignedTile(graphics, imgMpBar, panelX + 68 + mpWidth, panelY + 72 - 16, 3, 1, 0);
+                    drawAlignedTile(graphics, slashImage, panelX + 68 + mpWidth, panelY + 72 - 16, 3, 1, 0);
                     drawNumber(graphics, countImage, (long) player.maxMp, panelX + 68 + slashWidth + mpWidth, panelY + 73 - 16, 1, 0, 4, 0);
                     int spWidth = drawNumber(graphics, countImage, (long) player.prevX, panelX + 68, panelY + 73, 1, 0, 4, 0);
-                    drawAlignedTile(graphics, imgMpBar, panelX + 68 + spWidth, panelY + 72, 3, 1, 0);
+                    drawAlignedTile(graphics, slashImage, panelX + 68 + spWidth, panelY + 72, 3, 1, 0);
                     drawNumber(graphics, countImage, (long) player.prevY, panelX + 68 + slashWidth + spWidth, panelY + 73, 1, 0, 4, 0);
                     drawNumber(graphics, countImage, (long) player.attackPower2, panelX + 68, panelY + 88, 1, 0, 4, 0);
                     drawNumber(graphics, countImage, (long) player.defense, panelX + 134, panelY + 88, 1, 0, 4, 0);
@@ -6745,7 +6745,7 @@ public final class GameConfig extends Canvas implements Runnable {
                                 drawClippedImage(graphics, player.itemImage, panelX + 13 + i * (5 + uiImages[0].getHeight()), panelY + 179,
                                         icon * player.itemImage.getHeight(), 0, player.itemImage.getHeight(), player.itemImage.getHeight());
                             }
-                            drawAlignedTile(graphics, arrowSheet, panelX + 12 + i * (5 + uiImages[0].getHeight()), panelY + 178, 6, i + 4, 0);
+                            drawAlignedTile(graphics, hotkeyLabelImage, panelX + 12 + i * (5 + uiImages[0].getHeight()), panelY + 178, 6, i + 4, 0);
                         }
                     }
                     if (DrawUtil.frameCount % 8 < 5) {
@@ -6828,7 +6828,7 @@ public final class GameConfig extends Canvas implements Runnable {
                                     drawClippedImage(graphics, player.skillIcon, panelX + 8 + slot * (2 + uiImages[0].getHeight()), panelY + 184,
                                             Hero.getSkillType(Hero.getLearnedSkill(choiceIndex)) * player.skillIcon.getHeight(), 0, player.skillIcon.getHeight(), player.skillIcon.getHeight());
                                 }
-                                drawAlignedTile(graphics, arrowSheet, panelX + 8 + slot * (2 + uiImages[0].getHeight()), panelY + 183, 6, slot, 0);
+                                drawAlignedTile(graphics, hotkeyLabelImage, panelX + 8 + slot * (2 + uiImages[0].getHeight()), panelY + 183, 6, slot, 0);
                             }
                         }
                     }
@@ -6851,10 +6851,10 @@ public final class GameConfig extends Canvas implements Runnable {
                     allyActor.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, panelX + 15, panelY + 92);
                     drawTiledImage(graphics, uiImages[1], allyActor.hp, allyActor.maxHp, 69, 12, 0, panelX + 50, panelY + 42);
                     int hpWidth = drawNumber(graphics, countImage, (long) allyActor.hp, panelX + 80, panelY + 60, 1, 0, 6, 0);
-                    int slashWidth = drawAlignedTile(graphics, imgMpBar, panelX + 80 + hpWidth, panelY + 59, 3, 1, 0);
+                    int slashWidth = drawAlignedTile(graphics, slashImage, panelX + 80 + hpWidth, panelY + 59, 3, 1, 0);
                     drawNumber(graphics, countImage, (long) allyActor.maxHp, panelX + 80 + slashWidth + hpWidth, panelY + 60, 1, 0, 6, 0);
                     int mpWidth = drawNumber(graphics, countImage, (long) allyActor.lastSkill, panelX + 80, panelY + 77, 1, 0, 6, 0);
-                    int mpSlashWidth = drawAlignedTile(graphics, imgMpBar, panelX + 80 + mpWidth, panelY + 76, 3, 1, 0);
+                    int mpSlashWidth = drawAlignedTile(graphics, slashImage, panelX + 80 + mpWidth, panelY + 76, 3, 1, 0);
                     drawNumber(graphics, countImage, (long) allyActor.lastTarget, panelX + 80 + mpSlashWidth + mpWidth, panelY + 77, 1, 0, 6, 0);
                     // 异常状态标记：火、冰、毒
                     String status = "";
@@ -9698,7 +9698,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			sm.unusedFlag = false;
 		}
 		messages.addElement(sm);
-		messagesChanged = true;
+		messagesShown = true;
 	}
 	public final void spawnLoot(final Unit monster)
 	{
