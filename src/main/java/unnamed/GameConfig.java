@@ -616,20 +616,19 @@ public final class GameConfig extends Canvas implements Runnable {
 					int[] offsets = new int[3];
 					offsets[1] = -1;
 					offsets[2] = -1;
-					int[] offsetsView = offsets;
 					// For kind 5 the value selects the image. logoCodes[0] (18) draws
 					// logo6Image, [1] (15) draws logoImages[5], and [2] (-2) draws logo7Image.
 					// Value 0 matches none of these branches, so nothing is drawn.
 					if (logoTable[logoRow][slot * 2 + 1] == logoCodes[0]) {
 						// Subtraction binds tighter than shift, so width - 176 >> 1 is (width -
 						// 176) >> 1, which centres the 176x208 backdrop.
-						graphics.drawImage(logo6Image, (width - 176 >> 1) + slotX + offsetsView[slot], (height - 208 >> 1) + 73,
+						graphics.drawImage(logo6Image, (width - 176 >> 1) + slotX + offsets[slot], (height - 208 >> 1) + 73,
 								Graphics.TOP | Graphics.HCENTER);
 					} else if (logoTable[logoRow][slot * 2 + 1] == logoCodes[1]) {
 						graphics.drawImage(logoImages[logoTable[logoRow][slot * 2]], (width - 176 >> 1) + slotX, (height - 208 >> 1) + 100,
 								Graphics.VCENTER | Graphics.HCENTER);
 					} else if (logoTable[logoRow][slot * 2 + 1] == logoCodes[2]) {
-						graphics.drawImage(logo7Image, (width - 176 >> 1) + slotX + offsetsView[slot], (height - 208 >> 1) + 72,
+						graphics.drawImage(logo7Image, (width - 176 >> 1) + slotX + offsets[slot], (height - 208 >> 1) + 72,
 								Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
@@ -1541,7 +1540,7 @@ public final class GameConfig extends Canvas implements Runnable {
             if (this.delayTime > 0L) {
                 // Counts down twice frameDelay per frame. With frameDelay 50, a delayTime of 1000
                 // runs out after 10 frames.
-                this.delayTime -= (long) (frameDelay << 1);
+                this.delayTime -= frameDelay << 1;
             } else {
                 this.screenState = this.previousState;
 
@@ -1559,7 +1558,7 @@ public final class GameConfig extends Canvas implements Runnable {
             // A delayTime of 0 means no timeout, and the popup stays until closed elsewhere.
             // Otherwise delayElapsed builds up by 2 × frameDelay per frame until it reaches delayTime.
             if (this.delayTime > 0L) {
-                this.delayElapsed += (long) (frameDelay << 1);
+                this.delayElapsed += frameDelay << 1;
                 if (this.delayElapsed >= this.delayTime) {
                     this.activePopup = null;
                     this.delayTime = 0L;
@@ -1831,9 +1830,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * True whenever the sprite is outside the 240×320 view at the current camera position.
      */
     public final boolean isOffscreen(Sprite m) {
-        return m.overlapsRect(cameraX, cameraY, 240, 320)
-                ? false
-                : true;
+        return !m.overlapsRect(cameraX, cameraY, 240, 320);
     }
 
     private void exchangeHits(Unit unit) {
@@ -1845,8 +1842,8 @@ public final class GameConfig extends Canvas implements Runnable {
         if (!unit.respawning) {
             // In debug mode units never attack the player. The ally is attacked only while present
             // and alive.
-            if (unit.canHitTargetBox((Unit) player) && !Unit.debugMode) {
-                unit.attack((Unit) player);
+            if (unit.canHitTargetBox(player) && !Unit.debugMode) {
+                unit.attack(player);
             }
 
             if (allyActor != null && !allyActor.isDead() && unit.canHitTargetBox(allyActor)) {
@@ -1876,8 +1873,8 @@ public final class GameConfig extends Canvas implements Runnable {
 
             return false;
         }
-        if (hitbox.isHitting((Unit) player)) {
-            hitbox.hit((Unit) player);
+        if (hitbox.isHitting(player)) {
+            hitbox.hit(player);
             if (!hitbox.pierces) {
                 hitbox.expired = true;
             }
@@ -1907,8 +1904,8 @@ public final class GameConfig extends Canvas implements Runnable {
             return false;
         }
 
-        if (hitbox.isHitting((Unit) player)) {
-            hitbox.hit((Unit) player);
+        if (hitbox.isHitting(player)) {
+            hitbox.hit(player);
             if (!hitbox.pierces) {
                 hitbox.expired = true;
             }
@@ -2248,10 +2245,9 @@ public final class GameConfig extends Canvas implements Runnable {
             centerCamera();
         }
         if (player != null && mode == 0) {
-            int offset;
             // True when the player's bottom edge is within 28 px of the 320 px view's bottom.
             // Example: cameraY 0, y 280, height 20 gives 300 > 292.
-            if ((offset = player.y + player.actionSet.height - cameraY) > 292) {
+            if (player.y + player.actionSet.height - cameraY > 292) {
                 hotbarHidden = true;
             } else {
                 hotbarHidden = false;
@@ -2278,8 +2274,7 @@ public final class GameConfig extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < bulletVec.size(); i++) {
-            Sprite sprite;
-            Constants actor = (Constants) (sprite = (Sprite) bulletVec.elementAt(i));
+            Constants actor = (Constants) bulletVec.elementAt(i);
             if (!hitByHitbox(actor)) {
                 if (actor.fadeOut) {
                     // A fading bullet is marked finished once moveEntity reports it can no longer
@@ -2305,8 +2300,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void advanceVisibleFrames() {
         for (int i = 0; i < visibleSprites.size(); i++) {
-            Sprite sprite;
-            (sprite = (Sprite) visibleSprites.elementAt(i)).advanceFrame();
+            ((Sprite) visibleSprites.elementAt(i)).advanceFrame();
         }
     }
 
@@ -2589,10 +2583,9 @@ public final class GameConfig extends Canvas implements Runnable {
             for (int i = 0; i < timedEffects.size(); i++) {
                 Slot effect;
                 if ((effect = (Slot) timedEffects.elementAt(i)).flags > 0) {
-                    long now;
                     // Durations count down in whole seconds. The timestamp is reset to the current
                     // time, not advanced by 1000, so a late frame stretches the effect slightly.
-                    if ((now = System.currentTimeMillis()) - effect.flags >= 1000L) {
+                    if (System.currentTimeMillis() - effect.flags >= 1000L) {
                         effect.flags = System.currentTimeMillis();
                         effect.duration--;
                         if (effect.duration <= 0) {
@@ -2622,7 +2615,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void centerCamera() {
-        if (map == null || cameraLocked == true) {
+        if (map == null || cameraLocked) {
             return;
         }
         // 120 and 160 are half the 240 by 320 view, so the player is centred. Example: x 50 gives
@@ -3161,7 +3154,7 @@ public final class GameConfig extends Canvas implements Runnable {
             musicPlayer = null;
         }
         this.previousState = this.screenState;
-        this.screenState = (byte) 19;
+        this.screenState = 19;
     }
 
     /**
@@ -3169,7 +3162,7 @@ public final class GameConfig extends Canvas implements Runnable {
      * 10.
      */
     public final void showNotify() {
-        if (musicPlayer == null && this.screenState != (byte) 19) {
+        if (musicPlayer == null && this.screenState != 19) {
             playMusic();
         }
     }
@@ -4768,7 +4761,7 @@ public final class GameConfig extends Canvas implements Runnable {
             // The main menu has seven entries, 0 to 6, and the cursor wraps at both ends.
             this.systemMenuIndex = (byte) (this.systemMenuIndex - 1);
             if (this.systemMenuIndex < 0) {
-                this.systemMenuIndex = (byte) 6;
+                this.systemMenuIndex = 6;
             }
         } else if (FontCache.isDownPressed()) {
             this.systemMenuIndex = (byte) (this.systemMenuIndex + 1);
@@ -5813,7 +5806,6 @@ public final class GameConfig extends Canvas implements Runnable {
         // gives 10-px frames drawn at y 300.
         int frameHeight = coverMenuImage.getHeight() / 7;
         int menuY = 320 - frameHeight - 10;
-        arrowImages[1].getWidth();
         butterflyAnim.drawFrame(g, 0, DrawUtil.ticks, 60, menuY + 9);
         butterflyAnim.drawFrame(g, 1, DrawUtil.ticks, 171, menuY + 9);
         DrawUtil.drawRotatedRegion(g, coverMenuImage, 0, coverIndex * frameHeight, sheetWidth, frameHeight, 0, 240 - sheetWidth >> 1, menuY);
@@ -6154,8 +6146,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
         // Map bigger than screen
         if ( minimapWidth > 225 ) {
-            int scaledX;
-            if ( ( offsetX -= ( scaledX = player.x * minimapWidth / map.pixelWidth ) - ( minimapWidth >> 1 ) ) > 15 ) {
+            if ( ( offsetX -= player.x * minimapWidth / map.pixelWidth - ( minimapWidth >> 1 ) ) > 15 ) {
                 offsetX = 15;
             }
             else if ( 240 - offsetX - minimapWidth > 15 ) {
@@ -6166,8 +6157,7 @@ public final class GameConfig extends Canvas implements Runnable {
         // Same scrolling for the vertical axis. The bottom is clamped so the minimap ends 15 px
         // above the screen bottom.
         if ( minimapHeight > 305 ) {
-            int scaledY;
-            if ( ( offsetY -= ( scaledY = player.y * minimapHeight / map.pixelHeight ) - ( minimapHeight >> 1 ) ) > 15 ) {
+            if ( ( offsetY -= player.y * minimapHeight / map.pixelHeight - ( minimapHeight >> 1 ) ) > 15 ) {
                 offsetY = 15;
             }
             else if ( 320 - offsetY - minimapHeight > 15 ) {
@@ -6397,7 +6387,6 @@ public final class GameConfig extends Canvas implements Runnable {
             value = 0L;
         }
 
-        int i = 0;
         int digitWidth = image.getWidth() / 10;
         int digitHeight = image.getHeight() / imgRow;
         int digitCount = 1;
@@ -6467,8 +6456,7 @@ public final class GameConfig extends Canvas implements Runnable {
             }
         }
 
-        i = digitCount * ( digitWidth + 1 );
-        return i;
+        return digitCount * ( digitWidth + 1 );
     }
 
     /**
@@ -6664,19 +6652,19 @@ public final class GameConfig extends Canvas implements Runnable {
                 {
                     menuAnim.draw(graphics, 0, 120, 160);
                     player.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, panelX + 15, panelY + 102);
-                    int hpWidth = drawNumber(graphics, countImage, (long) player.hp, panelX + 68, panelY + 59 - 16, 1, 0, 10, 0);
+                    int hpWidth = drawNumber(graphics, countImage, player.hp, panelX + 68, panelY + 59 - 16, 1, 0, 10, 0);
                     int slashWidth = drawAlignedTile(graphics, slashImage, panelX + 68 + hpWidth, panelY + 58 - 16, 3, 1, 0);
                     // The MP and SP rows reuse the HP row's separator width. With hpWidth 24 and
                     // slashWidth 6, the max HP starts at panelX + 98.
-                    drawNumber(graphics, countImage, (long) player.maxHp, panelX + 68 + slashWidth + hpWidth, panelY + 59 - 16, 1, 0, 10, 0);
-                    int mpWidth = drawNumber(graphics, countImage, (long) player.lastSkill, panelX + 68, panelY + 73 - 16, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, player.maxHp, panelX + 68 + slashWidth + hpWidth, panelY + 59 - 16, 1, 0, 10, 0);
+                    int mpWidth = drawNumber(graphics, countImage, player.lastSkill, panelX + 68, panelY + 73 - 16, 1, 0, 4, 0);
                     drawAlignedTile(graphics, slashImage, panelX + 68 + mpWidth, panelY + 72 - 16, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) player.maxMp, panelX + 68 + slashWidth + mpWidth, panelY + 73 - 16, 1, 0, 4, 0);
-                    int spWidth = drawNumber(graphics, countImage, (long) player.prevX, panelX + 68, panelY + 73, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, player.maxMp, panelX + 68 + slashWidth + mpWidth, panelY + 73 - 16, 1, 0, 4, 0);
+                    int spWidth = drawNumber(graphics, countImage, player.prevX, panelX + 68, panelY + 73, 1, 0, 4, 0);
                     drawAlignedTile(graphics, slashImage, panelX + 68 + spWidth, panelY + 72, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) player.prevY, panelX + 68 + slashWidth + spWidth, panelY + 73, 1, 0, 4, 0);
-                    drawNumber(graphics, countImage, (long) player.attackPower2, panelX + 68, panelY + 88, 1, 0, 4, 0);
-                    drawNumber(graphics, countImage, (long) player.defense, panelX + 134, panelY + 88, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, player.prevY, panelX + 68 + slashWidth + spWidth, panelY + 73, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, player.attackPower2, panelX + 68, panelY + 88, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, player.defense, panelX + 134, panelY + 88, 1, 0, 4, 0);
                     // 四个装备槽按 2x2 排列
                     for (int i = 0; i < 4; i++) {
                         // Slots 0 and 2 sit at panelX + 78, and 1 and 3 at panelX + 142. Slots 0
@@ -6850,12 +6838,12 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (allyActor != null) {
                     allyActor.actionSet.drawFrame(graphics, 1, DrawUtil.ticks, panelX + 15, panelY + 92);
                     drawTiledImage(graphics, uiImages[1], allyActor.hp, allyActor.maxHp, 69, 12, 0, panelX + 50, panelY + 42);
-                    int hpWidth = drawNumber(graphics, countImage, (long) allyActor.hp, panelX + 80, panelY + 60, 1, 0, 6, 0);
+                    int hpWidth = drawNumber(graphics, countImage, allyActor.hp, panelX + 80, panelY + 60, 1, 0, 6, 0);
                     int slashWidth = drawAlignedTile(graphics, slashImage, panelX + 80 + hpWidth, panelY + 59, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) allyActor.maxHp, panelX + 80 + slashWidth + hpWidth, panelY + 60, 1, 0, 6, 0);
-                    int mpWidth = drawNumber(graphics, countImage, (long) allyActor.lastSkill, panelX + 80, panelY + 77, 1, 0, 6, 0);
+                    drawNumber(graphics, countImage, allyActor.maxHp, panelX + 80 + slashWidth + hpWidth, panelY + 60, 1, 0, 6, 0);
+                    int mpWidth = drawNumber(graphics, countImage, allyActor.lastSkill, panelX + 80, panelY + 77, 1, 0, 6, 0);
                     int mpSlashWidth = drawAlignedTile(graphics, slashImage, panelX + 80 + mpWidth, panelY + 76, 3, 1, 0);
-                    drawNumber(graphics, countImage, (long) allyActor.lastTarget, panelX + 80 + mpSlashWidth + mpWidth, panelY + 77, 1, 0, 6, 0);
+                    drawNumber(graphics, countImage, allyActor.lastTarget, panelX + 80 + mpSlashWidth + mpWidth, panelY + 77, 1, 0, 6, 0);
                     // 异常状态标记：火、冰、毒
                     String status = "";
                     // Only one mark is shown, checked in the order burn, freeze, poison.
@@ -6946,7 +6934,7 @@ public final class GameConfig extends Canvas implements Runnable {
             detailPanel.paint(graphics, detailX, detailY);
         }
         // Gold is drawn last, on every tab.
-        drawNumber(graphics, countImage, (long) player.inventory.limit, panelX + 110, panelY + 192, 1, 0, 9, 0);
+        drawNumber(graphics, countImage, player.inventory.limit, panelX + 110, panelY + 192, 1, 0, 9, 0);
     }
 
     /** 主菜单：七个按钮竖排，选中项取图集右半边。 */
@@ -7018,13 +7006,13 @@ public final class GameConfig extends Canvas implements Runnable {
                         drawClippedImage(graphics, player.itemImage, x + column * 18, y + (row - scrollRow + 6) * 18, 17 * icon, 0, 17, 17);
                         // 商店货架不显示数量
                         if (items != shopStock) {
-                            drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + (row - scrollRow + 6) * 18 + 13, 1, 0, 4, 1);
+                            drawNumber(graphics, countImage, count, x + column * 18 + 18, y + (row - scrollRow + 6) * 18 + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
                     drawClippedImage(graphics, player.itemImage, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
                     if (items != shopStock) {
-                        drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + row * 18 + 13, 1, 0, 4, 1);
+                        drawNumber(graphics, countImage, count, x + column * 18 + 18, y + row * 18 + 13, 1, 0, 4, 1);
                     }
                 }
             } else if (entry instanceof ConsumableStack) {
@@ -7034,13 +7022,13 @@ public final class GameConfig extends Canvas implements Runnable {
                     if (row >= scrollRow - 6 && row <= scrollRow) {
                         drawClippedImage(graphics, hunjingImage, x + column * 18, y + (row - scrollRow + 6) * 18, 17 * icon, 0, 17, 17);
                         if (items != shopStock) {
-                            drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + (row - scrollRow + 6) * 18 + 13, 1, 0, 4, 1);
+                            drawNumber(graphics, countImage, count, x + column * 18 + 18, y + (row - scrollRow + 6) * 18 + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
                     drawClippedImage(graphics, hunjingImage, x + column * 18, y + row * 18, 17 * icon, 0, 17, 17);
                     if (items != shopStock) {
-                        drawNumber(graphics, countImage, (long) count, x + column * 18 + 18, y + row * 18 + 13, 1, 0, 4, 1);
+                        drawNumber(graphics, countImage, count, x + column * 18 + 18, y + row * 18 + 13, 1, 0, 4, 1);
                     }
                 }
             } else if (entry instanceof Equipment) {
@@ -7112,7 +7100,7 @@ public final class GameConfig extends Canvas implements Runnable {
             drawPanel(graphics, panelX + 12, detailY - 13, panelWidth - 24, 72, false);
             detailPanel.paint(graphics, detailX, detailY);
         }
-        drawNumber(graphics, countImage, (long) player.inventory.limit, panelX + 110, panelY + 192, 1, 0, 9, 0);
+        drawNumber(graphics, countImage, player.inventory.limit, panelX + 110, panelY + 192, 1, 0, 9, 0);
     }
 
 
@@ -8059,7 +8047,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
     private void showTextBox(String text, int duration, byte type) {
         // delayTime carries the display duration passed in; showDialog always passes 0.
-        this.delayTime = (long) duration;
+        this.delayTime = duration;
         this.delayElapsed = 0L;
         ScrollingText2 msg = null;
         if (type == 0) {
@@ -8411,8 +8399,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void completeTask(int taskIndex) {
-		StatusEntry task;
-		showTaskReward(task = quests.findEntry(taskIndex));
+		showTaskReward(quests.findEntry(taskIndex));
 		quests.markState5(taskIndex);
 		applyTaskFlags((Actor) talkTarget, ((Actor) talkTarget).map.remark);
 	}
@@ -8451,8 +8438,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void setUnitTaskMark(int id, int mark) {
-		Sprite sprite;
-		((Actor) (sprite = findUnit(id))).targetId = mark;
+		((Actor) findUnit(id)).targetId = mark;
 	}
 
 	private void setUnitStatusIcon(final int id, final int icon, final int timer) {
@@ -8730,8 +8716,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void setUnitHidden(int id, boolean inactive) {
-		Sprite sprite;
-		(sprite = findUnit(id)).active = !inactive;
+		findUnit(id).active = !inactive;
 	}
 
 	public final void removeUnit(int id) {
@@ -9527,10 +9512,10 @@ public final class GameConfig extends Canvas implements Runnable {
             unitEffects.removeAllElements();
             // The player is added back after the clear so it stays active. Its status and position
             // are reset after it is registered.
-            addSprite((Sprite)player);
+            addSprite(player);
             player.resetState();
             player.resetAction();
-            if (allyActor != null) addSprite((Sprite)allyActor);
+            if (allyActor != null) addSprite(allyActor);
     }
     
     /**
@@ -9584,7 +9569,6 @@ public final class GameConfig extends Canvas implements Runnable {
 	private void spawnActor(final int id, final int sortId, final byte dir, final int x, final int y)
 	{
 		// Same lookup rule as spawnUnit: with no matching id the last entry is used.
-		final GameMap[] spriteDefs = GameConfig.spriteDefs;
 		GameMap template = null;
 		for (int j = 0; j < spriteDefs.length; ++j)
 		{
