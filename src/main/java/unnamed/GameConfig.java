@@ -5483,9 +5483,9 @@ public final class GameConfig extends Canvas implements Runnable {
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                // Anchor 17 is HCENTER | TOP, so x 120 centres the image; y centres it vertically,
+                // With the top centre anchor, x 120 centres the image; y centres it vertically,
                 // then lifts it 30 px.
-                g.drawImage(titleImage, 120, (320 - titleImage.getHeight() >> 1) - 30, 17);
+                g.drawImage(titleImage, 120, (320 - titleImage.getHeight() >> 1) - 30, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 6:
                 drawSplash(g);
@@ -5499,10 +5499,10 @@ public final class GameConfig extends Canvas implements Runnable {
             case 8:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                DrawUtil.drawWrappedText("你确定要访问游戏频道^并退出游戏吗？", 120, 160 - font.getHeight(), 17, g, 16777215, 120, '^');
+                DrawUtil.drawWrappedText("你确定要访问游戏频道^并退出游戏吗？", 120, 160 - font.getHeight(), Graphics.TOP | Graphics.HCENTER, g, 16777215, 120, '^');
                 // The button strip sits 10 px above the label baseline row at 320 - fontHeight -
                 // 5.
-                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, 17);
+                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
                 if (FontCache.confirmOnLeft()) {
                     // Shift binds looser than minus, so this is (240 - width) >> 1. For example, a
                     // 100-px button puts the left label at x 70, and the right label is mirrored
@@ -5517,8 +5517,8 @@ public final class GameConfig extends Canvas implements Runnable {
             case 9:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                DrawUtil.drawWrappedText("是否退出", 120, 160 - font.getHeight() * 2, 17, g, 16777215, 120, '^');
-                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, 17);
+                DrawUtil.drawWrappedText("是否退出", 120, 160 - font.getHeight() * 2, Graphics.TOP | Graphics.HCENTER, g, 16777215, 120, '^');
+                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
                 if (FontCache.confirmOnLeft()) {
                     g.drawString("否", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
                     g.drawString("是", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("否"), 320 - font.getHeight() - 5, DrawUtil.anchor);
@@ -5578,8 +5578,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(imgFrame, 240 - imgFrame.getWidth() >> 1, 320 - imgFrame.getHeight() >> 1, 0);
-                DrawUtil.drawWrappedText("更多精彩游戏^尽在游戏频道^wap.games.example", 120, 160 - font.getHeight() * 2, 17, g, 16777215, 120, '^');
-                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, 17);
+                DrawUtil.drawWrappedText("更多精彩游戏^尽在游戏频道^wap.games.example", 120, 160 - font.getHeight() * 2, Graphics.TOP | Graphics.HCENTER, g, 16777215, 120, '^');
+                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
                 if (FontCache.confirmOnLeft()) {
                     g.drawString("确认", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
                     g.drawString("退出", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("退出"), 320 - font.getHeight() - 5, DrawUtil.anchor);
@@ -5592,7 +5592,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 // The backdrop behind the save slots depends on which screen opened them.
                 if (previousState == 10) {
                     if (bgImages != null && bgImages[0] != null) {
-                        g.drawImage(bgImages[0], 0, 0, 20);
+                        g.drawImage(bgImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (previousState == 81 && map != null) {
                     paintFrame(g);
@@ -5603,8 +5603,8 @@ public final class GameConfig extends Canvas implements Runnable {
             case 18:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                DrawUtil.drawWrappedText("是否返回主菜单？", 120, 160 - font.getHeight() * 2, 17, g, 16777215, 120, '^');
-                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, 17);
+                DrawUtil.drawWrappedText("是否返回主菜单？", 120, 160 - font.getHeight() * 2, Graphics.TOP | Graphics.HCENTER, g, 16777215, 120, '^');
+                g.drawImage(buttonImage, 120, 320 - buttonImage.getHeight() - font.getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
                 if (FontCache.confirmOnLeft()) {
                     g.drawString("是", 240 - buttonImage.getWidth() >> 1, 320 - font.getHeight() - 5, DrawUtil.anchor);
                     g.drawString("否", 240 - (240 - buttonImage.getWidth() >> 1) - font.stringWidth("否"), 320 - font.getHeight() - 5, DrawUtil.anchor);
@@ -5616,7 +5616,7 @@ public final class GameConfig extends Canvas implements Runnable {
             case 19:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                DrawUtil.drawWrappedText("[游戏暂停]", 120, 160 - font.getHeight(), 17, g, 16777215, 120, '^');
+                DrawUtil.drawWrappedText("[游戏暂停]", 120, 160 - font.getHeight(), Graphics.TOP | Graphics.HCENTER, g, 16777215, 120, '^');
                 if (FontCache.confirmOnLeft()) {
                     g.drawString("返回", 235 - font.stringWidth("返回"), 320 - font.getHeight() - 5, DrawUtil.anchor);
                 } else {
@@ -5683,7 +5683,7 @@ public final class GameConfig extends Canvas implements Runnable {
             case 1:
             case 2:
                 if (previousState == 10)
-                    g.drawImage(bgImages[0], 0, 0, 20);
+                    g.drawImage(bgImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawPanel(g, 0, 0, 240, 320, true);
                 if (FontCache.confirmOnLeft()) {
                     // The back arrow bobs 0-2 px, changing every 4 frames, and sits on the side
@@ -5696,7 +5696,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 break;
             case 3:
                 if (previousState == 10)
-                    g.drawImage(bgImages[0], 0, 0, 20);
+                    g.drawImage(bgImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawOptions(g);
                 break;
         }
@@ -5705,8 +5705,8 @@ public final class GameConfig extends Canvas implements Runnable {
     private void drawSplash(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(titleImage, 120, (320 - titleImage.getHeight() >> 1) - 30, 17);
-        g.drawImage(soundAskImage, 120, 320 - soundAskImage.getHeight() - 10, 17);
+        g.drawImage(titleImage, 120, (320 - titleImage.getHeight() >> 1) - 30, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(soundAskImage, 120, 320 - soundAskImage.getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void loadFlowerImages() {
@@ -5800,7 +5800,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void drawCoverMenu(Graphics g) {
-        g.drawImage(bgImages[0], 0, 0, 20);
+        g.drawImage(bgImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         int sheetWidth = coverMenuImage.getWidth();
         // coverMenuImage holds 7 stacked frames and coverIndex picks one. For example, a 70-px sheet
         // gives 10-px frames drawn at y 300.
@@ -8749,36 +8749,33 @@ public final class GameConfig extends Canvas implements Runnable {
 	private static int getYear() {
 		Calendar calendar;
 		(calendar = Calendar.getInstance()).setTime(new Date());
-		// Calendar field 1 is YEAR.
-		return calendar.get(1);
+		return calendar.get(Calendar.YEAR);
 	}
 
 	private static int getMonth() {
 		Calendar calendar;
 		(calendar = Calendar.getInstance()).setTime(new Date());
-		// Field 2 is MONTH, which counts from 0, hence the +1.
-		return calendar.get(2) + 1;
+		// MONTH counts from 0, hence the +1.
+		return calendar.get(Calendar.MONTH) + 1;
 	}
 
 	private static int getDay() {
 		Calendar calendar;
 		(calendar = Calendar.getInstance()).setTime(new Date());
-		// Field 5 is DAY_OF_MONTH.
-		return calendar.get(5);
+		return calendar.get(Calendar.DAY_OF_MONTH);
 	}
 
 	private static int getHour() {
 		Calendar calendar;
 		(calendar = Calendar.getInstance()).setTime(new Date());
-		// Field 11 is HOUR_OF_DAY, on a 24-hour clock.
-		return calendar.get(11);
+		// HOUR_OF_DAY is on a 24-hour clock.
+		return calendar.get(Calendar.HOUR_OF_DAY);
 	}
 
 	private static int getMinute() {
 		Calendar calendar;
 		(calendar = Calendar.getInstance()).setTime(new Date());
-		// Field 12 is MINUTE.
-		return calendar.get(12);
+		return calendar.get(Calendar.MINUTE);
 	}
 
 	private void loadSlotList(String storeName) {
