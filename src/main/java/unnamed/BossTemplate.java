@@ -8,17 +8,17 @@ package unnamed;
 public final class BossTemplate extends GameMap {
 
 	public int maxHp, maxMp, defense;
-	public short critRate;
-	public byte dodgeChance;
+	public short parryRate;
+	public byte critChance;
 	public short[] attackRanges;
-	public short actionInterval, defensePerLevel, critRatePerLevel;
+	public short actionInterval, defensePerLevel, parryRatePerLevel;
 	public short aggroRange;
 	public int expReward;
 	public byte[] chances;
 	public byte[] attackPerLevel;
 	public short[] attack;
 	public byte[] dropChances, dropItems;
-	public byte mode, advanceLimit, mpPerLevel;
+	public byte mode, attackDelay, mpPerLevel;
 	public boolean solid;
 	public int hpPerLevel, gold;
 }

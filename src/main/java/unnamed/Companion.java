@@ -43,54 +43,54 @@ public final class Companion extends Unit {
 		hp = maxHp;
 		attackPower = template2.attackPower;
 		defense = template2.defense;
-		critRate = template2.critRate;
+		parryRate = template2.parryRate;
 
-		dodgeChance = template2.dodgeChance;
-		slowChance = template2.slowChance;
+		critChance = template2.critChance;
+		burnChance = template2.burnChance;
 
-		poisonAmount = template2.poisonAmount;
+		burnDuration = template2.burnDuration;
+		burnAmount = template2.burnAmount;
+
+		freezeChance = template2.freezeChance;
+		poisonChance = template2.poisonChance;
+
 		poisonDuration = template2.poisonDuration;
-
-		stunChance = template2.stunChance;
-		silenceChance = template2.silenceChance;
-
-		bleedDuration = template2.bleedDuration;
-		slowAmount = template2.slowAmount;
-		bleedAmount = template2.bleedAmount;
+		poisonAmount = template2.poisonAmount;
+		freezeDuration = template2.freezeDuration;
 	}
 
 	/**
-	 * prevY holds the experience needed for the next level; level 3 and above get 0 because they
+	 * nextLevelExp holds the experience needed for the next level; level 3 and above get 0 because they
 	 * no longer grow.
 	 */
 	private void updateStageLimit() {
 		switch (level) {
 		case 1:
-			this.prevY = 80;
+			this.nextLevelExp = 80;
 			break;
 		case 2:
-			this.prevY = 180;
+			this.nextLevelExp = 180;
 			break;
 		default:
-			this.prevY = 0;
+			this.nextLevelExp = 0;
 			break;
 		}
 	}
 
 	/**
-	 * Surplus carries over: with prevX 70 and limit 80, a gain of 30 reaches level 2 with 20 left.
+	 * Surplus carries over: with exp 70 and limit 80, a gain of 30 reaches level 2 with 20 left.
 	 * At level 3 the surplus is dropped.
 	 */
 	public final void grow(int gain) {
 		if (this.level < 3) {
 			// 升级经验
-			this.prevX += gain;
-			if (this.prevX >= this.prevY) {
+			this.exp += gain;
+			if (this.exp >= this.nextLevelExp) {
 				level++;
 				if (level < 3) {
-					this.prevX -= this.prevY;
+					this.exp -= this.nextLevelExp;
 				} else {
-					this.prevX = 0;
+					this.exp = 0;
 				}
 
 				updateStageLimit();
@@ -111,10 +111,10 @@ public final class Companion extends Unit {
 	public final void update() {
 		// 计数达到模板上限时设置标记
 		if (moveState == 0) {
-			if (counter < this.template2.counterLimit) {
-				counter++;
+			if (attackCooldown < this.template2.attackDelay) {
+				attackCooldown++;
 			} else {
-				this.cannotAdvance = true;
+				this.attackReady = true;
 			}
 		}
 		// Regains 5 hp every 81 updates, as the counter is reset on the update after it reaches
@@ -153,8 +153,8 @@ public final class Companion extends Unit {
 
 		}
 		for (int i = 0; i < 3; i++) {
-			if (freezeTimers[i] > 0) {
-				--freezeTimers[i];
+			if (stunTimers[i] > 0) {
+				--stunTimers[i];
 			}
 		}
 
@@ -374,13 +374,13 @@ public final class Companion extends Unit {
 	}
 
 	/**
-	 * prevX is only written below level 3, and load must read the fields in exactly this order.
+	 * exp is only written below level 3, and load must read the fields in exactly this order.
 	 */
 	public final void save(DataOutputStream dos) throws IOException {
 		try {
 			dos.writeByte(this.level);
 			if (this.level < 3) {
-				dos.writeInt(this.prevX);
+				dos.writeInt(this.exp);
 			}
 			dos.writeInt(this.x);
 			dos.writeInt(this.y);
@@ -406,7 +406,7 @@ public final class Companion extends Unit {
 			c.level = level;
 			if (c.level < 3) {
 				c.updateStageLimit();
-				c.prevX = dis.readInt();
+				c.exp = dis.readInt();
 			}
 
 			c.x = dis.readInt();

@@ -102,9 +102,9 @@ public final class Equipment {
 			sb.append(new StringBuffer(",灵力+")
 					.append(this.template.mpBonus).toString());
 		}
-		if (this.template.critBonus > 0) {
+		if (this.template.parryBonus > 0) {
 			sb.append(new StringBuffer(",迅敏+")
-					.append(this.template.critBonus).toString());
+					.append(this.template.parryBonus).toString());
 		}
 		if (this.strikeChance > 0) {
 			sb.append(new StringBuffer(",").append(this.strikeChance)

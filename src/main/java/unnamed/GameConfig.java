@@ -1834,12 +1834,12 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void exchangeHits(Unit unit) {
-        // The player strikes first. A respawning unit is hit but does not strike back.
+        // The player strikes first. A held unit is hit but does not strike back.
         if (player.canHitTargetBox(unit)) {
             player.attack(unit);
         }
 
-        if (!unit.respawning) {
+        if (!unit.held) {
             // In debug mode units never attack the player. The ally is attacked only while present
             // and alive.
             if (unit.canHitTargetBox(player) && !Unit.debugMode) {
@@ -1919,7 +1919,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 
     private void chooseMonsterAttack(Unit monster) {
-        if (monster.respawning || player.rageActive) {
+        if (monster.held || player.rageActive) {
             return;
         }
         int playerCenterX = player.x + (player.width >> 1);
@@ -1934,7 +1934,7 @@ public final class GameConfig extends Canvas implements Runnable {
         int monsterCenterY = monster.y + (monster.height >> 1);
         int dx = Math.abs(monsterCenterX - playerCenterX);
         int dy = Math.abs(monsterCenterY - playerCenterY);
-        if (monster.cannotAdvance && !player.escaped && !monster.looping) {
+        if (monster.attackReady && !player.escaped && !monster.looping) {
             for (int i = 0; i < monster.template.attackRanges.length; i++) {
                 // The player must be strictly inside the range on both axes, which is a square
                 // test. The first range that passes and whose roll succeeds wins, with action 4 +
@@ -1968,8 +1968,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 int roll = DrawUtil.randomRange(0, 100);
                 if (roll < monster.template.chances[i] && monster.canUseSkill((byte) (4 + i))) {
-                    monster.cannotAdvance = false;
-                    monster.counter = 0;
+                    monster.attackReady = false;
+                    monster.attackCooldown = 0;
                     monster.setActionType((byte) (4 + i));
                     monster.prepareAttack(i);
                     return;
@@ -1984,7 +1984,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     private void moveMonster(Unit monster) {
-        if (monster.respawning || player.rageActive) {
+        if (monster.held || player.rageActive) {
             return;
         }
         // Any remaining dotTicks[1] stops movement entirely for this frame.
@@ -2040,13 +2040,13 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 int dx = Math.abs(allyCenterX - monsterCenterX);
                 int dy = Math.abs(allyCenterY - monsterCenterY);
-                // The ally attacks only while cannotAdvance is true. Clearing it commits the ally
+                // The ally attacks only while attackReady is true. Clearing it commits the ally
                 // to this target until something sets it again.
-                if (!allyActor.cannotAdvance) {
+                if (!allyActor.attackReady) {
                     continue;
                 }
-                allyActor.cannotAdvance = false;
-                allyActor.counter = 0;
+                allyActor.attackReady = false;
+                allyActor.attackCooldown = 0;
                 if (dx >= dy) {
                     if (allyCenterX < monsterCenterX) {
                         allyActor.setDirection((byte) 3);
@@ -2400,10 +2400,10 @@ public final class GameConfig extends Canvas implements Runnable {
             case 1:
                 buffer.append(new StringBuffer("\u4f7f\u7528\u4e86").append(effect.owner.name).toString());
             int restored = effect.owner.mpPercent * player.maxMp / 100;
-            player.lastSkill += restored;
-            if (player.lastSkill > player.maxMp) {
-                restored = (short) (player.maxMp - (player.lastSkill - restored));
-                player.lastSkill = player.maxMp;
+            player.mp += restored;
+            if (player.mp > player.maxMp) {
+                restored = (short) (player.maxMp - (player.mp - restored));
+                player.mp = player.maxMp;
             }
             if (restored > 0) {
                 buffer.append(new StringBuffer("\uff0c\u7075\u529b\u6062\u590d\u4e86").append(restored).toString());
@@ -2564,7 +2564,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     useQuickSlot(5);
                 }
             }
-            if (autoRestoreMp && player.lastSkill < 25 * player.maxMp / 100) {
+            if (autoRestoreMp && player.mp < 25 * player.maxMp / 100) {
                 // MP items use ids 4 to 7. Slot 4 is preferred, and only one slot is used per
                 // call.
                 if (slotIds[4] >= 4 && slotIds[4] < 8) {
@@ -2809,14 +2809,14 @@ public final class GameConfig extends Canvas implements Runnable {
         int totalY = entity.stepY;
         if (entity.kind == 0) {
             if (totalX < 0) {
-                totalX -= ((Hero) entity).skillParam;
+                totalX -= ((Hero) entity).speedBonus;
             } else if (totalX > 0) {
-                totalX += ((Hero) entity).skillParam;
+                totalX += ((Hero) entity).speedBonus;
             }
             if (totalY < 0) {
-                totalY -= ((Hero) entity).skillParam;
+                totalY -= ((Hero) entity).speedBonus;
             } else if (totalY > 0) {
-                totalY += ((Hero) entity).skillParam;
+                totalY += ((Hero) entity).speedBonus;
             }
         }
         // Fast path: when both totals fit within one step, the whole move is made at once.
@@ -3686,7 +3686,7 @@ public final class GameConfig extends Canvas implements Runnable {
   private void setUnitSelected(int unitId, boolean flag)
   {
     Sprite sprite = findUnit(unitId);
-    sprite.respawning = flag;
+    sprite.held = flag;
     if (flag) {
       sprite.resetAction();
     }
@@ -6074,9 +6074,9 @@ public final class GameConfig extends Canvas implements Runnable {
                 DrawUtil.drawString( g, mapTitle, 240 + mapTitleOffset, 0, 0, 0xFFFFFF );
             }
 
-            if ( player.idleStep > 1 && player.idleTicks < 40 ) {
+            if ( player.comboCount > 1 && player.comboTicks < 40 ) {
                 DrawUtil.drawImageRotated( g, comboImage, 240 - comboImage.getWidth() - 10, 40, 0 );
-                drawNumber( g, digitImages[ 1 ], player.idleStep, 240 - comboImage.getWidth() + 15, 36, 1, 0, 3, 1 );
+                drawNumber( g, digitImages[ 1 ], player.comboCount, 240 - comboImage.getWidth() + 15, 36, 1, 0, 3, 1 );
             }
 
             if ( minimapShown ) {
@@ -6517,22 +6517,22 @@ public final class GameConfig extends Canvas implements Runnable {
         // The hp and mp bars are 39 px long and the exp bar is 24 px. Source x 0, 6 and 12 pick
         // each bar's strip in the same image.
         drawTiledImage( g, uiImages[ 1 ], player.hp, player.maxHp, 39, 0, 0, 36, 18 );
-        drawTiledImage( g, uiImages[ 1 ], player.lastSkill, player.maxMp, 39, 6, 0, 36, 25 );
-        drawTiledImage( g, uiImages[ 1 ], player.prevX, player.prevY, 24, 12, 0, 51, 30 );
+        drawTiledImage( g, uiImages[ 1 ], player.mp, player.maxMp, 39, 6, 0, 36, 25 );
+        drawTiledImage( g, uiImages[ 1 ], player.exp, player.nextLevelExp, 24, 12, 0, 51, 30 );
         drawNumber( g, digitImages[ 0 ], player.level, 51, 30, 1, 0, 2, 1 );
-        if ( player.dashTimer > 0 ) {
+        if ( player.healShowTimer > 0 ) {
             // damageDigits is split into 11 equal glyphs.
             int glyphWidth = damageDigits.getWidth() / 11;
-            String text = new StringBuffer( "/" ).append( player.dashDistance ).toString();
+            String text = new StringBuffer( "/" ).append( player.healShown ).toString();
             // The popup rises 5 px per tick: timer 10 draws at y = 21, timer 9 at y = 16. The dash
             // text starts rising from timer 40 instead.
-            int textY = 21 - ( 10 - player.dashTimer ) * 5;
+            int textY = 21 - ( 10 - player.healShowTimer ) * 5;
             DrawUtil.drawImageText( g, damageDigits, text, 5, textY, glyphWidth, 0 );
         }
-        else if ( player.dashTimer > 0 ) {
+        else if ( player.healShowTimer > 0 ) {
             int glyphWidth = damageDigits.getWidth() / 11;
-            String text = new StringBuffer( "/" ).append( player.dashDistance ).toString();
-            int textY = 21 - ( 40 - player.dashTimer ) * 5;
+            String text = new StringBuffer( "/" ).append( player.healShown ).toString();
+            int textY = 21 - ( 40 - player.healShowTimer ) * 5;
             DrawUtil.drawImageText( g, damageDigits, text, 5, textY, glyphWidth, 0 );
         }
     }
@@ -6657,12 +6657,12 @@ public final class GameConfig extends Canvas implements Runnable {
                     // The MP and SP rows reuse the HP row's separator width. With hpWidth 24 and
                     // slashWidth 6, the max HP starts at panelX + 98.
                     drawNumber(graphics, countImage, player.maxHp, panelX + 68 + slashWidth + hpWidth, panelY + 59 - 16, 1, 0, 10, 0);
-                    int mpWidth = drawNumber(graphics, countImage, player.lastSkill, panelX + 68, panelY + 73 - 16, 1, 0, 4, 0);
+                    int mpWidth = drawNumber(graphics, countImage, player.mp, panelX + 68, panelY + 73 - 16, 1, 0, 4, 0);
                     drawAlignedTile(graphics, slashImage, panelX + 68 + mpWidth, panelY + 72 - 16, 3, 1, 0);
                     drawNumber(graphics, countImage, player.maxMp, panelX + 68 + slashWidth + mpWidth, panelY + 73 - 16, 1, 0, 4, 0);
-                    int spWidth = drawNumber(graphics, countImage, player.prevX, panelX + 68, panelY + 73, 1, 0, 4, 0);
+                    int spWidth = drawNumber(graphics, countImage, player.exp, panelX + 68, panelY + 73, 1, 0, 4, 0);
                     drawAlignedTile(graphics, slashImage, panelX + 68 + spWidth, panelY + 72, 3, 1, 0);
-                    drawNumber(graphics, countImage, player.prevY, panelX + 68 + slashWidth + spWidth, panelY + 73, 1, 0, 4, 0);
+                    drawNumber(graphics, countImage, player.nextLevelExp, panelX + 68 + slashWidth + spWidth, panelY + 73, 1, 0, 4, 0);
                     drawNumber(graphics, countImage, player.attackPower2, panelX + 68, panelY + 88, 1, 0, 4, 0);
                     drawNumber(graphics, countImage, player.defense, panelX + 134, panelY + 88, 1, 0, 4, 0);
                     // 四个装备槽按 2x2 排列
@@ -6841,9 +6841,9 @@ public final class GameConfig extends Canvas implements Runnable {
                     int hpWidth = drawNumber(graphics, countImage, allyActor.hp, panelX + 80, panelY + 60, 1, 0, 6, 0);
                     int slashWidth = drawAlignedTile(graphics, slashImage, panelX + 80 + hpWidth, panelY + 59, 3, 1, 0);
                     drawNumber(graphics, countImage, allyActor.maxHp, panelX + 80 + slashWidth + hpWidth, panelY + 60, 1, 0, 6, 0);
-                    int mpWidth = drawNumber(graphics, countImage, allyActor.lastSkill, panelX + 80, panelY + 77, 1, 0, 6, 0);
+                    int mpWidth = drawNumber(graphics, countImage, allyActor.mp, panelX + 80, panelY + 77, 1, 0, 6, 0);
                     int mpSlashWidth = drawAlignedTile(graphics, slashImage, panelX + 80 + mpWidth, panelY + 76, 3, 1, 0);
-                    drawNumber(graphics, countImage, allyActor.lastTarget, panelX + 80 + mpSlashWidth + mpWidth, panelY + 77, 1, 0, 6, 0);
+                    drawNumber(graphics, countImage, allyActor.baseMaxMp, panelX + 80 + mpSlashWidth + mpWidth, panelY + 77, 1, 0, 6, 0);
                     // 异常状态标记：火、冰、毒
                     String status = "";
                     // Only one mark is shown, checked in the order burn, freeze, poison.
@@ -7933,7 +7933,7 @@ public final class GameConfig extends Canvas implements Runnable {
         this.bossBarShown = false;
         this.sceneLoaded = true;
         this.fadingOut = false;
-        this.player.idleStep = 1;
+        this.player.comboCount = 1;
         // The script is paused here only in mode 1.
         if (mode == 1) this.scriptEngine.pause();
     }
@@ -9109,8 +9109,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 enemyTemplates[i].mode = data.readByte();
                 enemyTemplates[i].gold = data.readInt();
                 enemyTemplates[i].aggroRange = data.readShort();
-                enemyTemplates[i].dodgeChance = (byte) data.readShort();
-                enemyTemplates[i].critRate = data.readShort();
+                enemyTemplates[i].critChance = (byte) data.readShort();
+                enemyTemplates[i].parryRate = data.readShort();
                 enemyTemplates[i].actionInterval = data.readShort();
                 enemyTemplates[i].hpPerLevel = data.readInt();
                 String skillText = data.readUTF();
@@ -9121,7 +9121,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 enemyTemplates[i].attack = new short[skillEntries.length];
                 for (int j = 0; j < skillEntries.length; j++)
                 {
-                    // Each skill entry must carry four comma fields (id, level, rate, cooldown).
+                    // Each skill entry must carry four comma fields (chance, attack per level, range, attack).
                     // Fewer fields or non-numeric text throws an unchecked exception that the
                     // IOException handler below does not catch.
                     String[] skillFields = DrawUtil.split(skillEntries[j], ',');
@@ -9130,10 +9130,10 @@ public final class GameConfig extends Canvas implements Runnable {
                     enemyTemplates[i].attackRanges[j] = java.lang.Short.parseShort(skillFields[2]);
                     enemyTemplates[i].attack[j] = java.lang.Short.parseShort(skillFields[3]);
                 }
-                // Only a stored byte of exactly 1 marks the record elite; any other value reads as
+                // Only a stored byte of exactly 1 marks the record solid; any other value reads as
                 // false.
                 enemyTemplates[i].solid = data.readByte() == 1;
-                enemyTemplates[i].advanceLimit = data.readByte();
+                enemyTemplates[i].attackDelay = data.readByte();
                 String dropText = data.readUTF();
                 String[] dropEntries = DrawUtil.split(dropText, ';');
                 enemyTemplates[i].dropItems = new byte[dropEntries.length];
@@ -9148,7 +9148,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         enemyTemplates[i].dropChances[j] = java.lang.Byte.parseByte(dropFields[1]);
                     }
                 }
-                enemyTemplates[i].critRatePerLevel = data.readShort();
+                enemyTemplates[i].parryRatePerLevel = data.readShort();
             }
         }catch(IOException err){
             err.printStackTrace();
@@ -9208,41 +9208,41 @@ public final class GameConfig extends Canvas implements Runnable {
                 levelTemplates[i].attackRange = data.readShort();
                 levelTemplates[i].chaseRange = data.readShort();
                 levelTemplates[i].experience = data.readInt();
-                levelTemplates[i].counterLimit = data.readShort();
-                levelTemplates[i].dodgeChance = data.readByte();
-                levelTemplates[i].critRate = data.readShort();
+                levelTemplates[i].attackDelay = data.readShort();
+                levelTemplates[i].critChance = data.readByte();
+                levelTemplates[i].parryRate = data.readShort();
                 levelTemplates[i].speed = data.readShort();
                 String effect1Text = data.readUTF();
                 // The first and third effect strings take up to three fields (type, value, param),
                 // but the second takes only two. A field that is absent leaves that member
                 // unassigned by this loader.
                 String[] effect1Fields = DrawUtil.split(effect1Text, ',');
-                levelTemplates[i].slowChance = java.lang.Byte.parseByte(effect1Fields[0]);
+                levelTemplates[i].burnChance = java.lang.Byte.parseByte(effect1Fields[0]);
                 if (effect1Fields.length > 1)
                 {
-                    levelTemplates[i].poisonAmount = java.lang.Short.parseShort(effect1Fields[1]);
+                    levelTemplates[i].burnDuration = java.lang.Short.parseShort(effect1Fields[1]);
                 }
                 if (effect1Fields.length > 2)
                 {
-                    levelTemplates[i].poisonDuration = java.lang.Short.parseShort(effect1Fields[2]);
+                    levelTemplates[i].burnAmount = java.lang.Short.parseShort(effect1Fields[2]);
                 }
                 String effect2Text = data.readUTF();
                 String[] effect2Fields = DrawUtil.split(effect2Text, ',');
-                levelTemplates[i].stunChance = java.lang.Byte.parseByte(effect2Fields[0]);
+                levelTemplates[i].freezeChance = java.lang.Byte.parseByte(effect2Fields[0]);
                 if (effect2Fields.length > 1)
                 {
-                    levelTemplates[i].bleedAmount = java.lang.Short.parseShort(effect2Fields[1]);
+                    levelTemplates[i].freezeDuration = java.lang.Short.parseShort(effect2Fields[1]);
                 }
                 String effect3Text = data.readUTF();
                 String[] effect3Fields = DrawUtil.split(effect3Text, ',');
-                levelTemplates[i].silenceChance = java.lang.Byte.parseByte(effect3Fields[0]);
+                levelTemplates[i].poisonChance = java.lang.Byte.parseByte(effect3Fields[0]);
                 if (effect3Fields.length > 1)
                 {
-                    levelTemplates[i].bleedDuration = java.lang.Short.parseShort(effect3Fields[1]);
+                    levelTemplates[i].poisonDuration = java.lang.Short.parseShort(effect3Fields[1]);
                 }
                 if (effect3Fields.length > 2)
                 {
-                    levelTemplates[i].slowAmount = java.lang.Short.parseShort(effect3Fields[2]);
+                    levelTemplates[i].poisonAmount = java.lang.Short.parseShort(effect3Fields[2]);
                 }
                 levelTemplates[i].fusionChance = data.readByte();
             }
@@ -9385,7 +9385,7 @@ public final class GameConfig extends Canvas implements Runnable {
             equipKeys[i].defenseBonus = data.readShort();
             equipKeys[i].hpBonus = data.readShort();
             equipKeys[i].mpBonus = data.readShort();
-            equipKeys[i].critBonus = data.readShort();
+            equipKeys[i].parryBonus = data.readShort();
             equipKeys[i].weaponType = data.readByte();
             equipKeys[i].iconIndex = data.readByte();
             String freezeText = data.readUTF();

@@ -37,8 +37,8 @@ public final class Hero extends Unit {
    public int[] slotBlink = new int[6];
    public boolean autoCast;
    public boolean counterReady;
-   public int idleTicks;
-   public int idleStep;
+   public int comboTicks;
+   public int comboCount;
    public int[] buffBonus = new int[6];
    public int[] tempBonus = new int[6];
    public int[] equipBonus = new int[6];
@@ -46,8 +46,8 @@ public final class Hero extends Unit {
    public int maxMp;
    public int attackPower2;
    public int defensePower;
-   public int critRate2;
-   public int dodgeRate;
+   public int totalParryRate;
+   public int totalCritChance;
    public byte actionTier;
    public Equipment[] equipment = new Equipment[4];
    public Image bgImage;
@@ -59,12 +59,12 @@ public final class Hero extends Unit {
    public int skillDuration;
    public boolean skillActive;
    public int skillTimer;
-   public byte skillParam;
+   public byte speedBonus;
    public int skill1Duration;
    public boolean skill1Active;
    public int skill1Timer;
-   public int dashTimer;
-   public int dashDistance;
+   public int healShowTimer;
+   public int healShown;
    public static int[][] spawnPositions;
    public boolean skill2Active;
    public int skill2Duration;
@@ -112,7 +112,7 @@ public final class Hero extends Unit {
    private void init() {
       this.level = 1;
       this.updateExpRequirement();
-      this.idleStep = 1;
+      this.comboCount = 1;
       learnedSkills = new Vector(4);
       // This table is loaded here so the debug overrides below have records to change; the
       // constructor loads the hero's own table afterwards.
@@ -231,15 +231,15 @@ public final class Hero extends Unit {
       super.recalcStats();
       super.maxHp = this.template.maxHp + (this.level - 1) * this.template.hpPerLevel;
       this.hp = super.maxHp;
-      this.lastTarget = this.template.maxMp + (this.level - 1) * this.template.mpPerLevel;
-      this.lastSkill = this.lastTarget;
+      this.baseMaxMp = this.template.maxMp + (this.level - 1) * this.template.mpPerLevel;
+      this.mp = this.baseMaxMp;
       this.attackPower = this.template.attack[0] + (this.level - 1) * this.template.attackPerLevel[0];
       this.maxHp = super.maxHp;
-      this.maxMp = this.lastTarget;
+      this.maxMp = this.baseMaxMp;
       this.attackPower2 = this.attackPower;
       this.defensePower = this.defense;
-      this.critRate2 = this.critRate;
-      this.dodgeRate = this.dodgeChance;
+      this.totalParryRate = this.parryRate;
+      this.totalCritChance = this.critChance;
    }
 
    /**
@@ -249,20 +249,20 @@ public final class Hero extends Unit {
     */
    private void updateExpRequirement() {
       if(this.level == 1) {
-         this.prevY = 300;
+         this.nextLevelExp = 300;
       } else {
          int percent = 120 + 100 / this.level;
-         this.prevY = this.prevY * percent / 100;
+         this.nextLevelExp = this.nextLevelExp * percent / 100;
       }
 
    }
 
    public final void addExperience(int amount) {
-      this.prevX += amount;
+      this.exp += amount;
       // This is a loop so that a large gain can raise several levels at once; the leftover
       // experience carries over into the next level.
-      while(this.prevX >= this.prevY) {
-         this.prevX -= this.prevY;
+      while(this.exp >= this.nextLevelExp) {
+         this.exp -= this.nextLevelExp;
          ++this.level;
          this.updateExpRequirement();
          this.recalcStats();
@@ -288,7 +288,7 @@ public final class Hero extends Unit {
       int oldMaxMp = 1;
       if(!reset) {
          oldHp = this.hp;
-         oldMp = this.lastSkill;
+         oldMp = this.mp;
          oldMaxHp = this.maxHp;
          oldMaxMp = this.maxMp;
       }
@@ -305,22 +305,22 @@ public final class Hero extends Unit {
       // Every stat is computed as (base + buff + temporary + equipment) * (100 + passive percent)
       // / 100.
       this.maxHp = (super.maxHp + this.buffBonus[0] + this.tempBonus[0] + this.equipBonus[0]) * (100 + percentBonus[0]) / 100;
-      this.maxMp = (this.lastTarget + this.buffBonus[1] + this.tempBonus[1] + this.equipBonus[1]) * (100 + percentBonus[1]) / 100;
+      this.maxMp = (this.baseMaxMp + this.buffBonus[1] + this.tempBonus[1] + this.equipBonus[1]) * (100 + percentBonus[1]) / 100;
       // HP and MP keep their old share of the maximum, or are filled on reset
       this.hp = this.maxHp * oldHp / oldMaxHp;
-      this.lastSkill = this.maxMp * oldMp / oldMaxMp;
+      this.mp = this.maxMp * oldMp / oldMaxMp;
       this.attackPower2 = (this.attackPower + this.buffBonus[2] + this.tempBonus[2] + this.equipBonus[2]) * (100 + percentBonus[2]) / 100;
       this.defensePower = (this.defense + this.buffBonus[3] + this.tempBonus[3] + this.equipBonus[3]) * (100 + percentBonus[3]) / 100;
-      this.critRate2 = (this.critRate + this.buffBonus[4] + this.tempBonus[4] + this.equipBonus[4]) * (100 + percentBonus[4]) / 100;
-      // Crit is on a 0 to 10000 scale, matching rollCrit.
-      if(this.critRate2 > 10000) {
-         this.critRate2 = 10000;
+      this.totalParryRate = (this.parryRate + this.buffBonus[4] + this.tempBonus[4] + this.equipBonus[4]) * (100 + percentBonus[4]) / 100;
+      // Parry is on a 0 to 10000 scale, matching rollParry.
+      if(this.totalParryRate > 10000) {
+         this.totalParryRate = 10000;
       }
 
-      // Dodge gets flat bonuses only, with no passive percentage, and is capped at 80.
-      this.dodgeRate = this.dodgeChance + this.buffBonus[5] + this.tempBonus[5] + this.equipBonus[5];
-      if(this.dodgeRate > 80) {
-         this.dodgeRate = 80;
+      // Crit chance gets flat bonuses only, with no passive percentage, and is capped at 80.
+      this.totalCritChance = this.critChance + this.buffBonus[5] + this.tempBonus[5] + this.equipBonus[5];
+      if(this.totalCritChance > 80) {
+         this.totalCritChance = 80;
       }
 
    }
@@ -330,15 +330,15 @@ public final class Hero extends Unit {
       this.resetAction();
    }
 
-   public final boolean rollCrit() {
+   public final boolean rollParry() {
       // Chance out of 10000. A rate of 10000 always hits and skips the random roll.
-      return this.critRate2 <= 0?false:(this.critRate2 == 10000?true:DrawUtil.randomRange(0, 10000) < this.critRate2);
+      return this.totalParryRate <= 0?false:(this.totalParryRate == 10000?true:DrawUtil.randomRange(0, 10000) < this.totalParryRate);
    }
 
-   public final boolean rollDodge() {
+   public final boolean rollCrit() {
       // Chance out of 100. Because updateStats caps the rate at 80, the 100 branch only applies to
       // values set somewhere else.
-      return this.dodgeRate == 0?false:(this.dodgeRate == 100?true:DrawUtil.randomRange(0, 100) < this.dodgeRate);
+      return this.totalCritChance == 0?false:(this.totalCritChance == 100?true:DrawUtil.randomRange(0, 100) < this.totalCritChance);
    }
 
    /**
@@ -539,7 +539,7 @@ public final class Hero extends Unit {
     * Converts energy to a sweep angle rounded down to 3 degrees, so the table lookup stays on an
     * entry: 50 of 100 gives 180.
     */
-   private int getHpAngle(int slot) {
+   private int skillChargeAngle(int slot) {
       // A slot that was never equipped has a max energy of 0, and this division then throws.
       int angle = this.skillEnergy[slot] * 360 / this.skillMaxEnergy[slot];
       return angle / 3 * 3;
@@ -548,7 +548,7 @@ public final class Hero extends Unit {
    /**
     * Item slots are full at 20 ticks: a charge of 7 gives 7 * 360 / 20 = 126.
     */
-   private int getMpAngle(int slot) {
+   private int itemChargeAngle(int slot) {
       int angle = this.itemCharge[slot] * 360 / 20;
       return angle / 3 * 3;
    }
@@ -560,8 +560,8 @@ public final class Hero extends Unit {
    private boolean tryConsumeSkill(int slot) {
       byte skill = (byte)GameConfig.slotIds[slot];
       if(this.skillEnergy[slot] >= this.skillMaxEnergy[slot]) {
-         if(this.lastSkill > skillData[skill].height) {
-            this.lastSkill -= skillData[skill].height;
+         if(this.mp > skillData[skill].height) {
+            this.mp -= skillData[skill].height;
             this.activeSkill = skill;
             return true;
          }
@@ -596,13 +596,13 @@ public final class Hero extends Unit {
       try {
          out.writeByte(heroIndex);
          out.writeByte(this.level);
-         out.writeInt(this.prevX);
-         out.writeInt(this.prevY);
+         out.writeInt(this.exp);
+         out.writeInt(this.nextLevelExp);
          out.writeInt(this.x);
          out.writeInt(this.y);
          out.writeByte(this.facing);
          out.writeInt(this.hp);
-         out.writeInt(this.lastSkill);
+         out.writeInt(this.mp);
          out.writeInt(this.maxHp);
          out.writeInt(this.maxMp);
          out.writeInt(this.equipBonus[4]);
@@ -651,13 +651,13 @@ public final class Hero extends Unit {
          // Stats are recalculated before the saved values are read, so the stored HP, MP and
          // maxima overwrite the freshly computed ones.
          hero.recalcStats();
-         hero.prevX = in.readInt();
-         hero.prevY = in.readInt();
+         hero.exp = in.readInt();
+         hero.nextLevelExp = in.readInt();
          hero.x = in.readInt();
          hero.y = in.readInt();
          hero.facing = in.readByte();
          hero.hp = in.readInt();
-         hero.lastSkill = in.readInt();
+         hero.mp = in.readInt();
          hero.maxHp = in.readInt();
          hero.maxMp = in.readInt();
          // The saved crit bonus is the equipment's, which equipping it below adds again.
@@ -908,7 +908,7 @@ public final class Hero extends Unit {
             this.equipBonus[1] -= this.equipment[slot].template.mpBonus;
             this.equipBonus[2] -= this.equipment[slot].template.attackBonus;
             this.equipBonus[3] -= this.equipment[slot].template.defenseBonus;
-            this.equipBonus[4] -= this.equipment[slot].template.critBonus;
+            this.equipBonus[4] -= this.equipment[slot].template.parryBonus;
             this.inventory.addAccessory(this.equipment[slot]);
          }
 
@@ -917,36 +917,36 @@ public final class Hero extends Unit {
          this.equipBonus[1] += this.equipment[slot].template.mpBonus;
          this.equipBonus[2] += this.equipment[slot].template.attackBonus;
          this.equipBonus[3] += this.equipment[slot].template.defenseBonus;
-         this.equipBonus[4] += this.equipment[slot].template.critBonus;
+         this.equipBonus[4] += this.equipment[slot].template.parryBonus;
          if(slot == 0) {
             this.loadActionFiles(item.template.actionName, item.template.weaponType);
-            this.stunChance = item.freezeChance;
-            this.bleedAmount = item.freezeDuration;
-            this.slowChance = item.burnChance;
-            this.poisonAmount = item.burnDuration;
-            this.poisonDuration = item.burnAmount;
-            this.silenceChance = item.poisonChance;
-            this.bleedDuration = item.poisonDuration;
-            this.slowAmount = item.poisonAmount;
-            // The weapon's dodge bonus is a percentage of the base dodge, with a minimum of 1. For
+            this.freezeChance = item.freezeChance;
+            this.freezeDuration = item.freezeDuration;
+            this.burnChance = item.burnChance;
+            this.burnDuration = item.burnDuration;
+            this.burnAmount = item.burnAmount;
+            this.poisonChance = item.poisonChance;
+            this.poisonDuration = item.poisonDuration;
+            this.poisonAmount = item.poisonAmount;
+            // The weapon's crit bonus is a percentage of the base crit, with a minimum of 1. For
             // example, base 10 with a 5 percent bonus gives 0, which becomes 1.
-            this.equipBonus[5] = this.dodgeChance * item.strikeChance / 100 < 1?1:this.dodgeChance * item.strikeChance / 100;
-            this.poisonChance = item.lifestealPct;
-            // When a weapon has several effects, the last positive check wins, so poison outranks
-            // silence, which outranks slow, which outranks stun.
-            if(this.stunChance > 0) {
+            this.equipBonus[5] = this.critChance * item.strikeChance / 100 < 1?1:this.critChance * item.strikeChance / 100;
+            this.lifestealPct = item.lifestealPct;
+            // When a weapon has several effects, the last positive check wins, so lifesteal outranks
+            // poison, which outranks burn, which outranks freeze.
+            if(this.freezeChance > 0) {
                this.attackType = 2;
             }
 
-            if(this.slowChance > 0) {
+            if(this.burnChance > 0) {
                this.attackType = 1;
             }
 
-            if(this.silenceChance > 0) {
+            if(this.poisonChance > 0) {
                this.attackType = 3;
             }
 
-            if(this.poisonChance > 0) {
+            if(this.lifestealPct > 0) {
                this.attackType = 5;
             }
          }
@@ -956,7 +956,7 @@ public final class Hero extends Unit {
             this.equipBonus[1] -= this.equipment[slot].template.mpBonus;
             this.equipBonus[2] -= this.equipment[slot].template.attackBonus;
             this.equipBonus[3] -= this.equipment[slot].template.defenseBonus;
-            this.equipBonus[4] -= this.equipment[slot].template.critBonus;
+            this.equipBonus[4] -= this.equipment[slot].template.parryBonus;
             this.inventory.addAccessory(this.equipment[slot]);
             this.equipment[slot] = null;
          }
@@ -965,16 +965,16 @@ public final class Hero extends Unit {
          if(slot == 0) {
             this.attackType = 0;
             this.loadActionFiles("zwj_chunyang", (byte)0);
-            this.stunChance = 0;
-            this.bleedAmount = 0;
-            this.slowChance = 0;
-            this.poisonAmount = 0;
-            this.poisonDuration = 0;
-            this.silenceChance = 0;
-            this.bleedDuration = 0;
-            this.slowAmount = 0;
-            this.equipBonus[5] = 0;
+            this.freezeChance = 0;
+            this.freezeDuration = 0;
+            this.burnChance = 0;
+            this.burnDuration = 0;
+            this.burnAmount = 0;
             this.poisonChance = 0;
+            this.poisonDuration = 0;
+            this.poisonAmount = 0;
+            this.equipBonus[5] = 0;
+            this.lifestealPct = 0;
          }
       }
 
@@ -1034,9 +1034,9 @@ public final class Hero extends Unit {
 
             for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
                Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
-               // Marking enemies as respawning lets the final blow of the skill clear the mark;
+               // Marking enemies as held lets the final blow of the skill clear the mark;
                // attack also clears it.
-               enemy.respawning = true;
+               enemy.held = true;
             }
             break;
          case 3:
@@ -1059,7 +1059,7 @@ public final class Hero extends Unit {
 
             for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
                Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
-               enemy.respawning = true;
+               enemy.held = true;
             }
          }
 
@@ -1071,15 +1071,15 @@ public final class Hero extends Unit {
       switch(this.activeSkill) {
       case 0:
          this.tempBonus[4] = Short.parseShort(skillData[0].tags[1]);
-         this.skillParam = Byte.parseByte(skillData[0].tags[2]);
+         this.speedBonus = Byte.parseByte(skillData[0].tags[2]);
          break;
       case 1:
          // The heal is a percentage of base HP. The amount that can actually be restored is kept
          // for the 40-tick display: with 1000 base HP, a 30 percent heal and 200 HP missing, it is
          // 200.
          int heal = super.maxHp * Byte.parseByte(skillData[1].tags[0]) / 100;
-         this.dashDistance = heal < super.maxHp - this.hp?heal:super.maxHp - this.hp;
-         this.dashTimer = 40;
+         this.healShown = heal < super.maxHp - this.hp?heal:super.maxHp - this.hp;
+         this.healShowTimer = 40;
          this.changeHp(heal);
       }
 
@@ -1094,18 +1094,18 @@ public final class Hero extends Unit {
     * Hits that land within 40 ticks of each other form a chain, and every 5th step adds a tenth of
     * the attack, at least 1. A longer gap resets the attack to its unbuffed value.
     */
-   public final void regenerateHp() {
-      if(this.idleTicks < 40) {
-         ++this.idleStep;
-         if(this.idleStep % 5 == 0) {
+   public final void countCombo() {
+      if(this.comboTicks < 40) {
+         ++this.comboCount;
+         if(this.comboCount % 5 == 0) {
             this.attackPower2 += (this.attackPower + this.buffBonus[2] + this.tempBonus[2] + this.equipBonus[2]) / 10 > 0?(this.attackPower + this.buffBonus[2] + this.tempBonus[2] + this.equipBonus[2]) / 10:1;
          }
       } else {
-         this.idleStep = 1;
+         this.comboCount = 1;
          this.attackPower2 = this.attackPower + this.buffBonus[2] + this.tempBonus[2] + this.equipBonus[2];
       }
 
-      this.idleTicks = 0;
+      this.comboTicks = 0;
    }
 
    public final void changeHp(int amount) {
@@ -1127,8 +1127,8 @@ public final class Hero extends Unit {
          }
       }
 
-      // The enemy's crit roll acts as a parry here: the hero is stunned, and no damage is dealt.
-      if(enemy.rollCrit()) {
+      // A successful parry by the enemy stuns the hero, and no damage is dealt.
+      if(enemy.rollParry()) {
          this.stunFor(0);
          enemy.setRecoil();
          return;
@@ -1144,23 +1144,23 @@ public final class Hero extends Unit {
       }
 
       enemy.element = 0;
-      if(this.rollSlow()) {
+      if(this.rollBurn()) {
          enemy.element = 1;
-         enemy.applyPoison(this.poisonAmount, this.poisonDuration);
+         enemy.applyBurn(this.burnDuration, this.burnAmount);
       }
 
-      if(this.rollStun()) {
+      if(this.rollFreeze()) {
          enemy.element = 2;
-         enemy.applyBuff(this.bleedAmount);
+         enemy.applyFreeze(this.freezeDuration);
       }
 
-      if(this.rollSilence()) {
+      if(this.rollPoison()) {
          enemy.element = 3;
-         enemy.applyBleed(this.bleedDuration, this.slowAmount);
+         enemy.applyPoison(this.poisonDuration, this.poisonAmount);
       }
 
-      // The hero's dodge roll doubles as a critical chance here and multiplies the damage by 1.5.
-      if(this.rollDodge()) {
+      // A successful crit roll multiplies the damage by 1.5.
+      if(this.rollCrit()) {
          this.critical2 = true;
          enemy.critical = true;
          damage = damage * 3 / 2;
@@ -1169,23 +1169,23 @@ public final class Hero extends Unit {
       }
 
       // Poison chance also costs the hero that percentage of the damage dealt, at least 1.
-      if(this.poisonChance > 0) {
+      if(this.lifestealPct > 0) {
          enemy.element = 5;
-         this.takeDamage(this.poisonChance * damage / 100 > 0?this.poisonChance * damage / 100:1);
+         this.takeDamage(this.lifestealPct * damage / 100 > 0?this.lifestealPct * damage / 100:1);
       }
 
       if(!enemy.isDead() && enemy.kind != 6) {
          enemy.setActionType((byte)2);
       }
 
-      if(enemy.respawning) {
-         enemy.respawning = false;
+      if(enemy.held) {
+         enemy.held = false;
       }
 
       enemy.applyDamage(damage);
       enemy.loadHitAnim();
       enemy.setRecoil();
-      this.regenerateHp();
+      this.countCombo();
    }
 
    public final void advanceFrame() {
@@ -1248,7 +1248,7 @@ public final class Hero extends Unit {
 
             for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
                Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
-               enemy.applyPoison(Short.parseShort(skillData[10].tags[0]), Short.parseShort(skillData[10].tags[1]));
+               enemy.applyBurn(Short.parseShort(skillData[10].tags[0]), Short.parseShort(skillData[10].tags[1]));
                enemy.element = 1;
                enemy.loadHitAnim();
                enemy.setActionType((byte)2);
@@ -1279,7 +1279,7 @@ public final class Hero extends Unit {
 
    public final void update() {
       if(this.moveState != 2) {
-         ++this.idleTicks;
+         ++this.comboTicks;
          // Every 41st tick heals 5 HP, while the hero is alive.
          if(this.regenCounter < 40) {
             ++this.regenCounter;
@@ -1306,7 +1306,7 @@ public final class Hero extends Unit {
                this.skillDuration = 0;
                this.skillActive = false;
                this.actionLocked = false;
-               this.skillParam = 0;
+               this.speedBonus = 0;
                this.tempBonus[4] = 0;
             }
          }
@@ -1338,8 +1338,8 @@ public final class Hero extends Unit {
 
                for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
                   Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
-                  enemy.respawning = false;
-                  enemy.applyBuff(Short.parseShort(skillData[2].tags[0]));
+                  enemy.held = false;
+                  enemy.applyFreeze(Short.parseShort(skillData[2].tags[0]));
                   enemy.element = 2;
                   enemy.loadHitAnim();
                   enemy.setActionType((byte)2);
@@ -1387,8 +1387,8 @@ public final class Hero extends Unit {
 
                for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
                   Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
-                  enemy.respawning = false;
-                  enemy.applyPoison(Short.parseShort(skillData[3].tags[0]), Short.parseShort(skillData[3].tags[1]));
+                  enemy.held = false;
+                  enemy.applyBurn(Short.parseShort(skillData[3].tags[0]), Short.parseShort(skillData[3].tags[1]));
                   enemy.element = 1;
                   enemy.loadHitAnim();
                   enemy.setActionType((byte)2);
@@ -1451,7 +1451,7 @@ public final class Hero extends Unit {
                      this.slotReady[slot] = true;
                   }
 
-                  this.drawRadialMask(this.skillFrameBuffers[slot], this.getHpAngle(slot), this.skillIconWidth, this.skillIconHeight);
+                  this.drawRadialMask(this.skillFrameBuffers[slot], this.skillChargeAngle(slot), this.skillIconWidth, this.skillIconHeight);
                } else {
                   if(this.itemCharge[slot - 4] < 20) {
                      ++this.itemCharge[slot - 4];
@@ -1460,7 +1460,7 @@ public final class Hero extends Unit {
                      this.slotReady[slot] = true;
                   }
 
-                  this.drawRadialMask(this.itemFrameBuffers[slot - 4], this.getMpAngle(slot - 4), this.itemIconWidth, this.itemIconHeight);
+                  this.drawRadialMask(this.itemFrameBuffers[slot - 4], this.itemChargeAngle(slot - 4), this.itemIconWidth, this.itemIconHeight);
                }
             }
 
@@ -1488,13 +1488,13 @@ public final class Hero extends Unit {
             --this.hitFlash;
          }
 
-         if(this.dashTimer > 0 && DrawUtil.hasTicked()) {
-            --this.dashTimer;
+         if(this.healShowTimer > 0 && DrawUtil.hasTicked()) {
+            --this.healShowTimer;
          }
 
          for(int i = 0; i < 3; ++i) {
-            if(this.freezeTimers[i] > 0) {
-               --this.freezeTimers[i];
+            if(this.stunTimers[i] > 0) {
+               --this.stunTimers[i];
             }
          }
 

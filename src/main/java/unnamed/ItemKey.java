@@ -24,7 +24,7 @@ public final class ItemKey {
     public short mpBonus;
     public short attackBonus;
     public short defenseBonus;
-    public short critBonus;
+    public short parryBonus;
 
     public byte strikeChance;
     public byte lifestealPct;

@@ -9,26 +9,26 @@ public final class ItemTemplate {
 	public int experience;
 	public short attackPower;
 	public short defense;
-	public short critRate;
-	public short counterLimit;
+	public short parryRate;
+	public short attackDelay;
 	public short attackRange;
 
 	public short speed;
 
-	public byte dodgeChance;
-	public byte slowChance;
+	public byte critChance;
+	public byte burnChance;
 	/** Percent chance that fusing soul stones succeeds. */
 	public byte fusionChance;
-	public byte stunChance;
-	public byte silenceChance;
+	public byte freezeChance;
+	public byte poisonChance;
+
+	public short burnAmount;
 
 	public short poisonDuration;
-
-	public short bleedDuration;
-	public short slowAmount;
-
 	public short poisonAmount;
-	public short bleedAmount;
+
+	public short burnDuration;
+	public short freezeDuration;
 
 	/** Beyond this distance from the hero the companion jumps back to it. */
 	public short chaseRange;

@@ -15,7 +15,7 @@ public abstract class Sprite {
 
 	public int reach;
 
-	public boolean active, dead, respawning, needsRefresh, looping, escaped;
+	public boolean active, dead, held, needsRefresh, looping, escaped;
 
 	public byte actionType, moveState;
 

@@ -17,8 +17,8 @@ public class Unit extends Sprite {
     public boolean attackActive;
     public boolean canBeHit;
     public int actionTimer;
-    public int counter;
-    public boolean cannotAdvance;
+    public int attackCooldown;
+    public boolean attackReady;
     public int targetX;
     public int targetY;
     public boolean triggered;
@@ -34,30 +34,30 @@ public class Unit extends Sprite {
     public byte hitType;
     public int effectDuration;
     public int effectFrame;
-    public int[] freezeTimers = new int[3];
+    public int[] stunTimers = new int[3];
     public int recoilTimer;
     public int deathDuration;
     public int deathCounter;
     public short level;
     public int hp;
     public int maxHp;
-    public int lastSkill;
-    public int lastTarget;
+    public int mp;
+    public int baseMaxMp;
     public int attackPower;
     public int defense;
-    public int critRate;
-    public byte dodgeChance;
-    public int prevX;
-    public int prevY;
+    public int parryRate;
+    public byte critChance;
+    public int exp;
+    public int nextLevelExp;
+    public byte lifestealPct;
+    public byte freezeChance;
+    public short freezeDuration;
     public byte poisonChance;
-    public byte stunChance;
-    public short bleedAmount;
-    public byte silenceChance;
-    public short bleedDuration;
-    public short slowAmount;
-    public byte slowChance;
-    public short poisonAmount;
     public short poisonDuration;
+    public short poisonAmount;
+    public byte burnChance;
+    public short burnDuration;
+    public short burnAmount;
     public int[] dotTicks = new int[3];
     public int[] dotDurations = new int[3];
     public short[] dotDamage = new short[3];
@@ -103,10 +103,10 @@ public class Unit extends Sprite {
         this.y = this.spawnY;
         this.active = true;
         // actionTimer starts at the interval, so the first chooseMove call picks a direction at
-        // once. counter starts at a random point so units of the same template do not reach
-        // advanceLimit together.
+        // once. attackCooldown starts at a random point so units of the same template do not reach
+        // attackDelay together.
         this.actionTimer = template.actionInterval;
-        this.counter = DrawUtil.randomRange(0, template.advanceLimit);
+        this.attackCooldown = DrawUtil.randomRange(0, template.attackDelay);
         // This first respawn wait is longer than the 300 ticks countdownRespawn sets for later
         // waits. The five-argument constructor leaves respawnTimer at 0.
         this.respawnTimer = 500;
@@ -125,7 +125,7 @@ public class Unit extends Sprite {
         this.y = this.spawnY;
         this.active = true;
         this.actionTimer = template.actionInterval;
-        this.counter = DrawUtil.randomRange(0, template.advanceLimit);
+        this.attackCooldown = DrawUtil.randomRange(0, template.attackDelay);
         this.explodeOnDeath = explodeOnDeath;
         this.recalcStats();
         this.resetAction();
@@ -182,12 +182,12 @@ public class Unit extends Sprite {
         this.maxHp = this.template.maxHp + (this.level - 1) * this.template.hpPerLevel;
         this.hp = this.maxHp;
         this.defense = this.template.defense + (this.level - 1) * this.template.defensePerLevel;
-        this.critRate = this.template.critRate + (this.level - 1) * this.template.critRatePerLevel;
-        this.dodgeChance = this.template.dodgeChance;
+        this.parryRate = this.template.parryRate + (this.level - 1) * this.template.parryRatePerLevel;
+        this.critChance = this.template.critChance;
     }
 
     public final void prepareAttack(int skill) {
-        // baseAttack and attackPerLevel are indexed by skill, so both arrays must have an entry
+        // attack and attackPerLevel are indexed by skill, so both arrays must have an entry
         // for every skill used.
         this.attackPower = this.template.attack[skill] + (this.level - 1) * this.template.attackPerLevel[skill];
         if(skill == 1) {
@@ -324,7 +324,7 @@ public class Unit extends Sprite {
 
             this.frameIndex = 0;
             // Actions 0 and 1 use move state 0, which lets spawnAttackEffects advance actionTimer
-            // and counter. Every other action uses move state 1.
+            // and attackCooldown. Every other action uses move state 1.
             if(this.actionType != 0 && this.actionType != 1) {
                 this.moveState = 1;
             } else {
@@ -479,15 +479,15 @@ public class Unit extends Sprite {
     public final void spawnAttackEffects() {
         // Unit type 7 never advances timers or spawns attack effects.
         if(this.kind != 7) {
-            this.cannotAdvance = false;
+            this.attackReady = false;
             if(this.moveState == 0) {
                 ++this.actionTimer;
-                if(this.counter < this.template.advanceLimit) {
-                    ++this.counter;
+                if(this.attackCooldown < this.template.attackDelay) {
+                    ++this.attackCooldown;
                 } else if(this.kind == 5 || this.kind == 6) {
-                    // Types 5 and 6 are stopped from advancing once counter reaches the template
-                    // limit.
-                    this.cannotAdvance = true;
+                    // Types 5 and 6 are ready to attack once attackCooldown reaches the template
+                    // delay.
+                    this.attackReady = true;
                 }
             }
 
@@ -626,7 +626,7 @@ public class Unit extends Sprite {
                 this.actionTimer = 0;
                 int centerX = this.x + (this.width >> 1);
                 int centerY = this.y + (this.height >> 1);
-                // The same wanderRange[0] jitter is used on both axes.
+                // The same attackRanges[0] jitter is used on both axes.
                 this.targetX = px + DrawUtil.randomRange(-this.template.attackRanges[0], this.template.attackRanges[0]);
                 this.targetY = py + DrawUtil.randomRange(-this.template.attackRanges[0], this.template.attackRanges[0]);
                 int roll = DrawUtil.randomRange(0, 100);
@@ -698,55 +698,55 @@ public class Unit extends Sprite {
         return !this.canHitTarget(target)?false:DrawUtil.intersectsRect(this.x, this.y, this.animation.hitBoxes, target.x, target.y, target.animation.attackBoxes);
     }
 
+    public boolean rollParry() {
+        // parryRate is on a 0–10000 scale, so 2500 means 25%.
+        if(this.parryRate <= 0) {
+            return false;
+        } else if(this.parryRate == 10000) {
+            return true;
+        } else {
+            return DrawUtil.randomRange(0, 10000) < this.parryRate;
+        }
+    }
+
     public boolean rollCrit() {
-        // critRate is on a 0–10000 scale, so 2500 means 25%.
-        if(this.critRate <= 0) {
-            return false;
-        } else if(this.critRate == 10000) {
-            return true;
-        } else {
-            return DrawUtil.randomRange(0, 10000) < this.critRate;
-        }
-    }
-
-    public boolean rollDodge() {
         // The chances here are percentages from 0 to 100.
-        if(this.dodgeChance == 0) {
+        if(this.critChance == 0) {
             return false;
-        } else if(this.dodgeChance == 100) {
+        } else if(this.critChance == 100) {
             return true;
         } else {
-            return DrawUtil.randomRange(0, 100) < this.dodgeChance;
+            return DrawUtil.randomRange(0, 100) < this.critChance;
         }
     }
 
-    public final boolean rollStun() {
-        if(this.stunChance == 0) {
+    public final boolean rollFreeze() {
+        if(this.freezeChance == 0) {
             return false;
-        } else if(this.stunChance == 100) {
+        } else if(this.freezeChance == 100) {
             return true;
         } else {
-            return DrawUtil.randomRange(0, 100) < this.stunChance;
+            return DrawUtil.randomRange(0, 100) < this.freezeChance;
         }
     }
 
-    public final boolean rollSlow() {
-        if(this.slowChance == 0) {
+    public final boolean rollBurn() {
+        if(this.burnChance == 0) {
             return false;
-        } else if(this.slowChance == 100) {
+        } else if(this.burnChance == 100) {
             return true;
         } else {
-            return DrawUtil.randomRange(0, 100) < this.slowChance;
+            return DrawUtil.randomRange(0, 100) < this.burnChance;
         }
     }
 
-    public final boolean rollSilence() {
-        if(this.silenceChance == 0) {
+    public final boolean rollPoison() {
+        if(this.poisonChance == 0) {
             return false;
-        } else if(this.silenceChance == 100) {
+        } else if(this.poisonChance == 100) {
             return true;
         } else {
-            return DrawUtil.randomRange(0, 100) < this.silenceChance;
+            return DrawUtil.randomRange(0, 100) < this.poisonChance;
         }
     }
 
@@ -759,9 +759,9 @@ public class Unit extends Sprite {
     }
 
     public void attack(Unit target) {
-        // For unit types 5 and 6, a successful rollCrit on the target cancels the damage. Instead,
-        // the attacker's freeze slot 0 is set and the target recoils.
-        if(this.kind != 5 && this.kind != 6 || !target.rollCrit()) {
+        // For unit types 5 and 6, a successful rollParry on the target cancels the damage. Instead,
+        // the attacker's stun slot 0 is set and the target recoils.
+        if(this.kind != 5 && this.kind != 6 || !target.rollParry()) {
             int targetDefense = target.defense;
             if(target.kind == 0) {
                 targetDefense = ((Hero)target).defensePower;
@@ -776,9 +776,9 @@ public class Unit extends Sprite {
             }
 
             target.element = 0;
-            // A successful rollDodge by the attacker multiplies damage by 3/2 and marks the target
+            // A successful rollCrit by the attacker multiplies damage by 3/2 and marks the target
             // critical, so 30 becomes 45.
-            if(this.rollDodge()) {
+            if(this.rollCrit()) {
                 target.critical = true;
                 damage = damage * 3 / 2;
             } else {
@@ -804,7 +804,7 @@ public class Unit extends Sprite {
                     target.recoilTimer = 10;
                     target.applyDamage(damage);
                     target.loadHitAnim();
-                    ((Hero)target).idleStep = 0;
+                    ((Hero)target).comboCount = 0;
                     ((Hero)target).attackPower2 = target.attackPower + ((Hero)target).buffBonus[2] + ((Hero)target).tempBonus[2] + ((Hero)target).equipBonus[2];
                 }
             } else {
@@ -865,7 +865,7 @@ public class Unit extends Sprite {
         return this.hp <= 0;
     }
 
-    public final void applyPoison(int seconds, short damage) {
+    public final void applyBurn(int seconds, short damage) {
         if(!this.isDead()) {
             this.dotTicks[0] = 0;
             // Durations are counted in ticks at 20 per second, with damage every 20 ticks. Three
@@ -876,7 +876,7 @@ public class Unit extends Sprite {
 
     }
 
-    public final void applyBuff(int seconds) {
+    public final void applyFreeze(int seconds) {
         if(!this.isDead()) {
             this.dotTicks[1] = 0;
             this.dotDurations[1] = 20 * seconds;
@@ -887,7 +887,7 @@ public class Unit extends Sprite {
 
     }
 
-    public final void applyBleed(int seconds, short damage) {
+    public final void applyPoison(int seconds, short damage) {
         if(!this.isDead()) {
             this.dotTicks[2] = 0;
             this.dotDurations[2] = 20 * seconds;
@@ -898,7 +898,7 @@ public class Unit extends Sprite {
 
     public final void stunFor(int slot) {
         // The freeze lasts 10 ticks, counted down in update.
-        this.freezeTimers[slot] = 10;
+        this.stunTimers[slot] = 10;
     }
 
     public final void setRecoil() {
@@ -952,8 +952,8 @@ public class Unit extends Sprite {
             this.statusTimers[index] = 0;
         }
 
-        for(index = 0; index < this.freezeTimers.length; ++index) {
-            this.freezeTimers[index] = 0;
+        for(index = 0; index < this.stunTimers.length; ++index) {
+            this.stunTimers[index] = 0;
         }
 
         for(index = 0; index < this.dotDurations.length; ++index) {
@@ -1158,8 +1158,8 @@ public class Unit extends Sprite {
                 }
 
                 for(index = 0; index < 3; ++index) {
-                    if(this.freezeTimers[index] > 0) {
-                        --this.freezeTimers[index];
+                    if(this.stunTimers[index] > 0) {
+                        --this.stunTimers[index];
                     }
                 }
             }
@@ -1247,7 +1247,7 @@ public class Unit extends Sprite {
             damage = 1;
         }
 
-        if(this.rollDodge()) {
+        if(this.rollCrit()) {
             hero.element = 0;
             hero.critical = true;
             damage = damage * 3 / 2;
@@ -1261,7 +1261,7 @@ public class Unit extends Sprite {
 
         hero.applyDamage(damage);
         hero.loadHitAnim();
-        hero.idleStep = 0;
+        hero.comboCount = 0;
         hero.attackPower2 = hero.attackPower + hero.buffBonus[2] + hero.tempBonus[2] + hero.equipBonus[2];
         hero.recoilTimer = 10;
         // The hero is turned to face this unit using the paired opposite direction.

@@ -130,7 +130,7 @@ public class FieldTest {
     @Test
     public void t6_fireFightsEnemiesNoticeAndHitAndAKillGivesExperienceAndGold() {
         Unit enemy = unit(11);
-        int gold = player().inventory.limit, exp = player().prevX, hp = player().hp;
+        int gold = player().inventory.limit, exp = player().exp, hp = player().hp;
         player().x = enemy.x;
         player().y = enemy.y + 30;
         player().setDirection((byte) 0);
@@ -141,7 +141,7 @@ public class FieldTest {
         assertTrue("the enemy died", enemy.isDead());
         assertTrue("damage numbers", enemy.damageValues[0] > 0);
         assertTrue("gold " + gold + " -> " + player().inventory.limit, player().inventory.limit > gold);
-        assertTrue("experience", player().prevX > exp || player().level > 1);
+        assertTrue("experience", player().exp > exp || player().level > 1);
         boolean loot = false;
         java.util.Vector actors = (java.util.Vector) get("actors");
         for (int i = 0; i < actors.size(); i++) {
@@ -159,7 +159,7 @@ public class FieldTest {
         assertTrue(canvas().bossBarShown);
         assertEquals("灭绝师太", canvas().bossName);
         int level = player().level;
-        player().addExperience(player().prevY - player().prevX);
+        player().addExperience(player().nextLevelExp - player().exp);
         assertEquals(level + 1, player().level);
         assertEquals(player().maxHp, player().hp);
     }

@@ -25,15 +25,15 @@ public class MenuTest {
         assertEquals(3, Hero.learnedSkills.size());
         assertEquals(0, GameConfig.slotIds[0]);
         assertEquals(1, GameConfig.slotIds[1]);
-        int mp = player().lastSkill;
+        int mp = player().mp;
         press(49); // 1
-        assertEquals(mp - Hero.skillData[0].height, player().lastSkill);
+        assertEquals(mp - Hero.skillData[0].height, player().mp);
         sleep(500); // the cast ends
         press(49);
         assertTrue(lastMessage().indexOf("技能还没准备好") >= 0);
         press(55); // 7
         assertTrue(lastMessage().indexOf("请设置技能") >= 0);
-        player().lastSkill = 5;
+        player().mp = 5;
         press(51); // 3
         assertTrue(lastMessage().indexOf("能量不足") >= 0);
         // the skills tab binds skill 0 to the key 7
@@ -62,9 +62,9 @@ public class MenuTest {
         for (int i = 0; i < 200 && player().skillEnergy[2] < player().skillMaxEnergy[2]; i++) {
             sleep(50); // it charges
         }
-        player().lastSkill = player().maxMp;
+        player().mp = player().maxMp;
         press(55);
-        assertEquals(player().maxMp - Hero.skillData[0].height, player().lastSkill);
+        assertEquals(player().maxMp - Hero.skillData[0].height, player().mp);
     }
 
     private static void talkTo(int x, int y) {
@@ -167,12 +167,12 @@ public class MenuTest {
         openTab(1);
         Object water = player().inventory.find(GameConfig.itemInfos[4]);
         toItem(water);
-        player().lastSkill = 10;
+        player().mp = 10;
         press(FIRE);
         press(DOWN);
         press(FIRE); // eat, which closes the menu
         assertEquals(1, count(4));
-        assertTrue(player().lastSkill > 10);
+        assertTrue(player().mp > 10);
         assertEquals(30, state());
         openTab(1);
         toItem(water);
@@ -306,13 +306,13 @@ public class MenuTest {
         press(FIRE); // the stone
         press(FIRE); // the note about weapons
         Equipment sword = (Equipment) player().inventory.items.elementAt(((Integer) canvas().forgeIndices.elementAt(0)).intValue());
-        int growth = ally.prevX;
+        int growth = ally.exp;
         press(FIRE); // the first sword
         assertEquals(1, sword.bonusType);
         assertEquals(GameConfig.consumableTypes[0].attackGain, sword.burnChance);
         assertEquals(3, ((ConsumableStack) player().inventory.find(GameConfig.consumableTypes[0])).count);
         assertTrue(text("activePopup").indexOf("强化成功") >= 0);
-        assertEquals(growth + 5, ally.prevX);
+        assertEquals(growth + 5, ally.exp);
         press(FIRE);
         press(FIRE);
         closeMenu();
