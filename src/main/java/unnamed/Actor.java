@@ -9,9 +9,9 @@ public final class Actor extends Sprite {
 
     // timer/speed/vSpeed：用于 unitType==8 的特殊单位
     public int timer;                       // 计时
-    public int targetId = -1;
+    public int questMark = -1;
 
-    public GameMap map;
+    public GameMap def;
     public byte homeFacing;
 
     private byte speed;
@@ -21,14 +21,14 @@ public final class Actor extends Sprite {
     public boolean turnedBack;
     public boolean finished;
     private Hero target;
-    private Object trigger;
+    private Object reward;
 
-    public Actor(int id, GameMap map, int x, int y) {
+    public Actor(int id, GameMap def, int x, int y) {
         this.active = true;
         this.id = id;
 
-        bindMap(map, x, y);
-        loadImages(this.map.description, this.map.frameNames, this.map.imageNames);
+        bindDef(def, x, y);
+        loadImages(this.def.animName, this.def.imageNames, this.def.maskNames);
         this.currentFrame = this.actionSet.actions[0];
         this.width = this.actionSet.width;
         this.height = this.actionSet.height;
@@ -37,21 +37,21 @@ public final class Actor extends Sprite {
     }
 
     // 带速度/目标/触发参数的构造
-    public Actor(int id, GameMap map, int x, int y, byte speed, byte vSpeed, int timer, Hero target, Object trigger) {
-        this(id, map, x, y);
+    public Actor(int id, GameMap def, int x, int y, byte speed, byte vSpeed, int timer, Hero target, Object reward) {
+        this(id, def, x, y);
         this.timer = timer;
         this.target = target;
-        this.trigger = trigger;
+        this.reward = reward;
         this.speed = speed;
         this.vSpeed = vSpeed;
         this.maxVSpeed = vSpeed;
         loadFrame();
     }
 
-    private void bindMap(GameMap map, int x, int y) {
-        this.map = map;
-        this.kind = this.map.category;
-        this.sortId = this.map.id;
+    private void bindDef(GameMap def, int x, int y) {
+        this.def = def;
+        this.kind = this.def.category;
+        this.sortId = this.def.id;
         this.x = x;
         this.y = y;
         this.spawnX = x;
@@ -193,7 +193,7 @@ public final class Actor extends Sprite {
                 // escaped is set on every such update while the timer runs.
                 if (dx != 0 && dy != 0) {
                     this.escaped = true;
-                    this.target.obtainReward(this.trigger);
+                    this.target.obtainReward(this.reward);
                 }
             } else if (!this.finished) {
                 if (!this.turnedBack) {

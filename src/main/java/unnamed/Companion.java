@@ -7,10 +7,10 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class Companion extends Unit {
-	public ItemTemplate template2;
+	public ItemTemplate levelTemplate;
 
 	/** The enemy it attacks. */
-	public Unit owner;
+	public Unit attackTarget;
 
 	/** Attack added by a fed item's buff. */
 	public int bonus;
@@ -22,16 +22,16 @@ public final class Companion extends Unit {
 		kind = 9; // 随从编码
 
 		this.level = (short) level;
-		this.template2 = GameConfig.levelTemplates[this.level - 1];
-		this.sortId = this.template2.id;
+		this.levelTemplate = GameConfig.levelTemplates[this.level - 1];
+		this.sortId = this.levelTemplate.id;
 
-		loadImages(template2.name, template2.frameNames, template2.imageNames);
+		loadImages(levelTemplate.name, levelTemplate.imageNames, levelTemplate.maskNames);
 
 		resetAction();
 
 		recalcStats();
 
-		updateStageLimit();
+		updateNextLevelExp();
 	}
 
 	/**
@@ -39,31 +39,31 @@ public final class Companion extends Unit {
 	 */
 	public final void recalcStats() {
 		// 计算数值
-		maxHp = template2.experience;
+		maxHp = levelTemplate.maxHp;
 		hp = maxHp;
-		attackPower = template2.attackPower;
-		defense = template2.defense;
-		parryRate = template2.parryRate;
+		attackPower = levelTemplate.attackPower;
+		defense = levelTemplate.defense;
+		parryRate = levelTemplate.parryRate;
 
-		critChance = template2.critChance;
-		burnChance = template2.burnChance;
+		critChance = levelTemplate.critChance;
+		burnChance = levelTemplate.burnChance;
 
-		burnDuration = template2.burnDuration;
-		burnAmount = template2.burnAmount;
+		burnDuration = levelTemplate.burnDuration;
+		burnAmount = levelTemplate.burnAmount;
 
-		freezeChance = template2.freezeChance;
-		poisonChance = template2.poisonChance;
+		freezeChance = levelTemplate.freezeChance;
+		poisonChance = levelTemplate.poisonChance;
 
-		poisonDuration = template2.poisonDuration;
-		poisonAmount = template2.poisonAmount;
-		freezeDuration = template2.freezeDuration;
+		poisonDuration = levelTemplate.poisonDuration;
+		poisonAmount = levelTemplate.poisonAmount;
+		freezeDuration = levelTemplate.freezeDuration;
 	}
 
 	/**
 	 * nextLevelExp holds the experience needed for the next level; level 3 and above get 0 because they
 	 * no longer grow.
 	 */
-	private void updateStageLimit() {
+	private void updateNextLevelExp() {
 		switch (level) {
 		case 1:
 			this.nextLevelExp = 80;
@@ -93,15 +93,15 @@ public final class Companion extends Unit {
 					this.exp = 0;
 				}
 
-				updateStageLimit();
+				updateNextLevelExp();
 
 				setActionType((byte) 5);
 				// Clears the old action set before loadImages replaces it for the new level's
 				// template.
 				actionSet = null;
-				this.template2 = GameConfig.levelTemplates[level - 1];
-				loadImages(this.template2.name, this.template2.frameNames,
-						this.template2.imageNames);// 重新加载图片
+				this.levelTemplate = GameConfig.levelTemplates[level - 1];
+				loadImages(this.levelTemplate.name, this.levelTemplate.imageNames,
+						this.levelTemplate.maskNames);// 重新加载图片
 				recalcStats();
 			}
 		}
@@ -111,7 +111,7 @@ public final class Companion extends Unit {
 	public final void update() {
 		// 计数达到模板上限时设置标记
 		if (moveState == 0) {
-			if (attackCooldown < this.template2.attackDelay) {
+			if (attackCooldown < this.levelTemplate.attackDelay) {
 				attackCooldown++;
 			} else {
 				this.attackReady = true;
@@ -170,28 +170,28 @@ public final class Companion extends Unit {
 							+ this.attackOffsets[0][0], y
 							+ this.attackOffsets[0][1],
 							(byte) this.attackOffsets[0][2], (byte) 10, (byte) 1,
-							(byte) 1, this.owner, false);
+							(byte) 1, this.attackTarget, false);
 					break;
 				case 1:
 					spawnEffectAt(this, actionSet, 20, x
 							+ this.attackOffsets[6][0], y
 							+ this.attackOffsets[6][1],
 							(byte) this.attackOffsets[6][2], (byte) 10, (byte) 1,
-							(byte) 1, this.owner, false);
+							(byte) 1, this.attackTarget, false);
 					break;
 				case 2:
 					spawnEffectAt(this, actionSet, 20, x
 							+ this.attackOffsets[9][0], y
 							+ this.attackOffsets[9][1],
 							(byte) this.attackOffsets[9][2], (byte) 10, (byte) 1,
-							(byte) 1, this.owner, false);
+							(byte) 1, this.attackTarget, false);
 					break;
 				case 3:
 					spawnEffectAt(this, actionSet, 20, x
 							+ this.attackOffsets[3][0], y
 							+ this.attackOffsets[3][1],
 							(byte) this.attackOffsets[3][2], (byte) 10, (byte) 1,
-							(byte) 1, this.owner, false);
+							(byte) 1, this.attackTarget, false);
 					break;
 				}
 			}
@@ -300,7 +300,7 @@ public final class Companion extends Unit {
 		int orientation = DrawUtil.randomRange(0, 2);
 		if (orientation == 0) {
 			// 左右优先的寻路
-			if (Math.abs(px - cx) - this.template2.attackRange >= Math
+			if (Math.abs(px - cx) - this.levelTemplate.attackRange >= Math
 					.abs(this.stepX)) {
 				// 目标在自己右侧
 				if (px >= cx) {
@@ -316,7 +316,7 @@ public final class Companion extends Unit {
 				}
 			} else {
 				// 目标和自己在同一横坐标区间内
-				if (Math.abs(py - cy) - this.template2.attackRange >= Math
+				if (Math.abs(py - cy) - this.levelTemplate.attackRange >= Math
 						.abs(this.stepY)) {
 					// 目标在自己的下方
 					if (py >= cy) {
@@ -337,7 +337,7 @@ public final class Companion extends Unit {
 			}
 		}
 		// 上下优先的寻路
-		if (Math.abs(py - cy) - this.template2.attackRange >= Math.abs(stepY)) {
+		if (Math.abs(py - cy) - this.levelTemplate.attackRange >= Math.abs(stepY)) {
 			// 目标在自己的下方
 			if (py >= cy) {
 				setDirection((byte) 1);
@@ -351,7 +351,7 @@ public final class Companion extends Unit {
 			}
 		} else {
 			// 目标和自己在同一纵坐标区间内
-			if (Math.abs(px - cx) - this.template2.attackRange >= Math
+			if (Math.abs(px - cx) - this.levelTemplate.attackRange >= Math
 					.abs(this.stepX)) {
 				// 目标在自己右侧
 				if (px >= cx) {
@@ -405,7 +405,7 @@ public final class Companion extends Unit {
 
 			c.level = level;
 			if (c.level < 3) {
-				c.updateStageLimit();
+				c.updateNextLevelExp();
 				c.exp = dis.readInt();
 			}
 

@@ -18,7 +18,7 @@ public final class Constants extends Sprite {
     private static final int[] CLOCK_SIN = {0, 50, 87, 100, 87, 50, 0, -50, -87, -100, -87, -50};
 
     /** The unit that launched it; its side decides whom it hits. */
-    public Unit target;
+    public Unit owner;
     /** The sprite a hit box was launched at. */
     public Sprite aim;
     /** Set damage (a hero skill's); otherwise the launcher's attack power less the defence hit. */
@@ -51,7 +51,7 @@ public final class Constants extends Sprite {
     }
 
     private void start(Unit owner, int x, int y, AnimSet anim, int action) {
-        this.target = owner;
+        this.owner = owner;
         this.x = x;
         this.y = y;
         this.actionSet = anim;

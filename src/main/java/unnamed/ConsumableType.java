@@ -2,9 +2,8 @@ package unnamed;
 
 /**
  * A row of /spriteStone.tbd: a soul stone. kind (1 to 5) is the weapon bonus it enhances, with
- * the gains of that kind: 1 attack, defense and speed gains for burning; 2 hp gain and bonus for
- * freezing; 3 mp gain, bonus and cap for poison; 4 crit gain for the strike; 5 dodge gain for
- * lifesteal.
+ * the values of that kind: 1 burn chance, duration and amount; 2 freeze chance and duration;
+ * 3 poison chance, duration and amount; 4 strike chance; 5 lifesteal percent.
  */
 public final class ConsumableType {
     public byte id;
@@ -15,14 +14,14 @@ public final class ConsumableType {
     public byte icon;
     public int price;
 
-    public byte attackGain;
-    public short defenseGain;
-    public short speedGain;
-    public byte hpGain;
-    public short hpBonus;
-    public byte mpGain;
-    public short mpBonus;
-    public short mpCap;
-    public byte critGain;
-    public byte dodgeGain;
+    public byte burnChance;
+    public short burnDuration;
+    public short burnAmount;
+    public byte freezeChance;
+    public short freezeDuration;
+    public byte poisonChance;
+    public short poisonDuration;
+    public short poisonAmount;
+    public byte strikeChance;
+    public byte lifestealPct;
 }

@@ -4,12 +4,12 @@ package unnamed;
  * Plain data holder; every field is public and has no defaults.
  */
 public final class FileInfo {
-    public String title;
-    public String author;
-    public byte flags;
-    public short width;
-    public short height;
-    public short depth;
+    public String name;
+    public String description;
+    public byte iconType;
+    public short cooldown;
+    public short mpCost;
+    public short damage;
     public byte mode;
-    public String[] tags;
+    public String[] params;
 }

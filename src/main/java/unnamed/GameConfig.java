@@ -1855,8 +1855,8 @@ public final class GameConfig extends Canvas implements Runnable {
     private boolean hitByHitbox(Constants hitbox) {
         // A hitbox whose target has unit type 0 or 9 is tested against the visible enemies. Any
         // other hitbox is tested against the player.
-        if (hitbox.target.kind == 0
-                || hitbox.target.kind == 9) {
+        if (hitbox.owner.kind == 0
+                || hitbox.owner.kind == 9) {
             for (int i = 0; i < enemyVec.size(); i++) {
                 Unit e = (Unit) enemyVec.elementAt(i);
                 // At most one enemy is hit per call. A non-piercing hitbox expires on its first
@@ -1889,8 +1889,8 @@ public final class GameConfig extends Canvas implements Runnable {
      * Same checks and results as hitByHitbox.
      */
     private boolean hitByHitboxOwner(Constants hitbox) {
-        if (hitbox.target.kind == 0
-                || hitbox.target.kind == 9) {
+        if (hitbox.owner.kind == 0
+                || hitbox.owner.kind == 9) {
             for (int i = 0; i < enemyVec.size(); i++) {
                 Unit e = (Unit) enemyVec.elementAt(i);
                 if (hitbox.isHitting(e)) {
@@ -2017,8 +2017,8 @@ public final class GameConfig extends Canvas implements Runnable {
         int allyCenterX = allyActor.x + (allyActor.width >> 1);
         int allyCenterY = allyActor.y + (allyActor.height >> 1);
         // Beyond chaseRange on either axis, the ally jumps straight to the player's centre point.
-        if (Math.abs(playerCenterX - allyCenterX) > allyActor.template2.chaseRange
-         || Math.abs(playerCenterY - allyCenterY) > allyActor.template2.chaseRange) {
+        if (Math.abs(playerCenterX - allyCenterX) > allyActor.levelTemplate.chaseRange
+         || Math.abs(playerCenterY - allyCenterY) > allyActor.levelTemplate.chaseRange) {
             allyActor.x = playerCenterX;
             allyActor.y = playerCenterY;
             return;
@@ -2034,8 +2034,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 int monsterCenterX = monster.x + (monster.width >> 1);
                 int monsterCenterY = monster.y + (monster.height >> 1);
-                if (Math.abs(monsterCenterX - allyCenterX) >= allyActor.template2.attackRange
-                 || Math.abs(monsterCenterY - allyCenterY) >= allyActor.template2.attackRange) {
+                if (Math.abs(monsterCenterX - allyCenterX) >= allyActor.levelTemplate.attackRange
+                 || Math.abs(monsterCenterY - allyCenterY) >= allyActor.levelTemplate.attackRange) {
                     continue;
                 }
                 int dx = Math.abs(allyCenterX - monsterCenterX);
@@ -2058,7 +2058,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 } else {
                     allyActor.setDirection((byte) 0);
                 }
-                allyActor.owner = monster;
+                allyActor.attackTarget = monster;
                 allyActor.setActionType((byte) 4);
                 return;
             }
@@ -2077,8 +2077,8 @@ public final class GameConfig extends Canvas implements Runnable {
     private void updateWanderers() {
         for (int i = 0; i < wanderers.size(); i++) {
             Actor creature;
-            if ((creature = (Actor) wanderers.elementAt(i)).label != null
-             && creature.label.equals(runningScript)
+            if ((creature = (Actor) wanderers.elementAt(i)).script != null
+             && creature.script.equals(runningScript)
              && mode != 0) {
                 continue;
             }
@@ -2336,10 +2336,10 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     public final void useItem(Slot effect, Unit target) {
-        effect.creator = target;
-        // flags holds the remaining duration, which updateItemTimers decrements once per second.
-        effect.duration = effect.owner.duration;
-        effect.flags = System.currentTimeMillis();
+        effect.target = target;
+        // duration holds the seconds left, which updateItemTimers counts down from lastTick.
+        effect.duration = effect.info.duration;
+        effect.lastTick = System.currentTimeMillis();
         // This must be read before the new effect is appended below. It is the most recent earlier
         // timed effect, which the bonus comparisons check against.
         Slot previous = null;
@@ -2349,8 +2349,8 @@ public final class GameConfig extends Canvas implements Runnable {
         if (target.kind == 0) {
             for (int i = 0; i < player.itemCharge.length; i++) {
                 // Quick slots 4 and 5 map to itemCharge and slotItemCounts indices 0 and 1.
-                if (slotIds[4 + i] == effect.owner.typeId) {
-                    byte imageId = effect.owner.subType;
+                if (slotIds[4 + i] == effect.info.typeId) {
+                    byte imageId = effect.info.subType;
                     Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, i, imageId, player.itemIconWidth, player.itemIconHeight);
                     player.resetItemCharge(i);
                     break;
@@ -2361,10 +2361,10 @@ public final class GameConfig extends Canvas implements Runnable {
         if (target.kind != 0 && target.kind == 9) {
             buffer.append("\u5c0f\u662d");
         }
-        switch (effect.owner.subType) {
+        switch (effect.info.subType) {
             case 0:
-                buffer.append(new StringBuffer("\u5403\u4e0b\u4e86").append(effect.owner.name).toString());
-            int recovered = effect.owner.hpPercent * player.maxHp / 100;
+                buffer.append(new StringBuffer("\u5403\u4e0b\u4e86").append(effect.info.name).toString());
+            int recovered = effect.info.hpPercent * player.maxHp / 100;
             if (target.kind == 0) {
                 player.hp += recovered;
                 if (player.hp > player.maxHp) {
@@ -2384,22 +2384,22 @@ public final class GameConfig extends Canvas implements Runnable {
             if (recovered > 0) {
                 buffer.append(new StringBuffer("\uff0c\u4f53\u529b\u6062\u590d\u4e86").append(recovered).toString());
             }
-            if (effect.owner.attackBonus > 0 && (previous == null || previous.creator.kind == target.kind && effect.owner.attackBonus > previous.owner.attackBonus)) {
+            if (effect.info.attackBonus > 0 && (previous == null || previous.target.kind == target.kind && effect.info.attackBonus > previous.info.attackBonus)) {
                 if (target.kind == 0) {
                     // The bonus is a percentage of base attack, raised to at least 1. Example:
                     // bonus 10 on attack 5 gives 50 / 100 = 0, so 1 is used.
-                    player.buffBonus[2] = effect.owner.attackBonus * player.attackPower / 100 > 0 ? effect.owner.attackBonus * player.attackPower / 100 : 1;
+                    player.buffBonus[2] = effect.info.attackBonus * player.attackPower / 100 > 0 ? effect.info.attackBonus * player.attackPower / 100 : 1;
                     player.attackPower2 = player.attackPower + player.buffBonus[2] + player.tempBonus[2] + player.equipBonus[2];
                     buffer.append(new StringBuffer("\uff0c\u81c2\u529b\u63d0\u5347").append(player.buffBonus[2]).toString());
                 } else if (target.kind == 9) {
-                    allyActor.bonus = effect.owner.attackBonus * allyActor.attackPower / 100 > 0 ? effect.owner.attackBonus * allyActor.attackPower / 100 : 1;
+                    allyActor.bonus = effect.info.attackBonus * allyActor.attackPower / 100 > 0 ? effect.info.attackBonus * allyActor.attackPower / 100 : 1;
                     buffer.append(new StringBuffer("\uff0c\u81c2\u529b\u63d0\u5347").append(allyActor.bonus).toString());
                 }
                  }
             break;
             case 1:
-                buffer.append(new StringBuffer("\u4f7f\u7528\u4e86").append(effect.owner.name).toString());
-            int restored = effect.owner.mpPercent * player.maxMp / 100;
+                buffer.append(new StringBuffer("\u4f7f\u7528\u4e86").append(effect.info.name).toString());
+            int restored = effect.info.mpPercent * player.maxMp / 100;
             player.mp += restored;
             if (player.mp > player.maxMp) {
                 restored = (short) (player.maxMp - (player.mp - restored));
@@ -2408,16 +2408,16 @@ public final class GameConfig extends Canvas implements Runnable {
             if (restored > 0) {
                 buffer.append(new StringBuffer("\uff0c\u7075\u529b\u6062\u590d\u4e86").append(restored).toString());
             }
-            if (effect.owner.defenseBonus > 0 && (previous == null || effect.owner.defenseBonus > previous.owner.defenseBonus)) {
+            if (effect.info.defenseBonus > 0 && (previous == null || effect.info.defenseBonus > previous.info.defenseBonus)) {
                 // This uses the same rule on defence, with a minimum of 1.
-                player.buffBonus[3] = effect.owner.defenseBonus * player.defense / 100 > 0 ? effect.owner.defenseBonus * player.defense / 100 : 1;
+                player.buffBonus[3] = effect.info.defenseBonus * player.defense / 100 > 0 ? effect.info.defenseBonus * player.defense / 100 : 1;
                 player.defensePower = player.defense + player.buffBonus[3] + player.tempBonus[3] + player.equipBonus[3];
                 buffer.append(new StringBuffer("\uff0c\u6839\u9aa8\u63d0\u5347").append(player.buffBonus[3]).toString());
             }
             break;
             case 2:
                 player.refreshStats();
-                buffer.append(new StringBuffer("\u5728\u751f\u6b7b\u5173\u5934\u4f7f\u7528\u4e86").append(effect.owner.name).append(",\u4f53\u529b\u548c\u7075\u529b\u5168\u989d\u6062\u590d\uff01").toString());
+                buffer.append(new StringBuffer("\u5728\u751f\u6b7b\u5173\u5934\u4f7f\u7528\u4e86").append(effect.info.name).append(",\u4f53\u529b\u548c\u7075\u529b\u5168\u989d\u6062\u590d\uff01").toString());
             break;
      }
         queueBanner(buffer.toString());
@@ -2443,7 +2443,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 Object entry;
                 Slot effect;
                 if (!((entry = player.inventory.items.elementAt(i)) instanceof Slot)
-                 || (effect = (Slot) entry).owner.typeId != slotIds[slot]) {
+                 || (effect = (Slot) entry).info.typeId != slotIds[slot]) {
                     continue;
                 }
                 useItem(effect, player);
@@ -2452,7 +2452,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 // When the stack empties, the slot is cleared and refilled with the first
                 // inventory item of the same kind.
                 if (slotItemCounts[slot - 4] == 0) {
-                    typeKind = effect.owner.subType;
+                    typeKind = effect.info.subType;
                     clearQuickSlot(slotIds[slot], false);
                 }
                 break;
@@ -2465,14 +2465,14 @@ public final class GameConfig extends Canvas implements Runnable {
             for (int i = 0; i < player.inventory.items.size(); i++) {
                 Object entry;
                 if ((entry = player.inventory.items.elementAt(i)) instanceof Slot
-                 && ((Slot) entry).owner.subType == typeKind) {
-                    newId = ((Slot) entry).owner.typeId;
+                 && ((Slot) entry).info.subType == typeKind) {
+                    newId = ((Slot) entry).info.typeId;
                     newIndex = i;
                     slotIds[slot] = newId;
                     // The slot count is that entry's index, plus the index of every other entry
                     // sharing the id.
-                    slotItemCounts[slot - 4] = ((Slot) entry).index;
-                    byte imageId = ((Slot) entry).owner.subType;
+                    slotItemCounts[slot - 4] = ((Slot) entry).count;
+                    byte imageId = ((Slot) entry).info.subType;
                     Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, slot - 4, imageId, player.itemIconWidth, player.itemIconHeight);
                     break;
                 }
@@ -2483,9 +2483,9 @@ public final class GameConfig extends Canvas implements Runnable {
             for (int i = 0; i < player.inventory.items.size(); i++) {
                 Object entry;
                 if ((entry = player.inventory.items.elementAt(i)) instanceof Slot
-                 && ((Slot) entry).owner.typeId == newId
+                 && ((Slot) entry).info.typeId == newId
                  && i != newIndex) {
-                    slotItemCounts[slot - 4] += ((Slot) entry).index;
+                    slotItemCounts[slot - 4] += ((Slot) entry).count;
                 }
             }
         }
@@ -2528,12 +2528,12 @@ public final class GameConfig extends Canvas implements Runnable {
                 for (int j = 0; j < player.inventory.items.size(); j++) {
                     Object entry;
                     if ((entry = player.inventory.items.elementAt(j)) instanceof Slot
-                        && ((Slot) entry).owner.subType == itemInfo.subType) {
-                        newId = ((Slot) entry).owner.typeId;
+                        && ((Slot) entry).info.subType == itemInfo.subType) {
+                        newId = ((Slot) entry).info.typeId;
                         newIndex = j;
                         slotIds[i + 4] = newId;
-                        slotItemCounts[i] = ((Slot) entry).index;
-                        Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, i, ((Slot) entry).owner.subType, player.itemIconWidth, player.itemIconHeight);
+                        slotItemCounts[i] = ((Slot) entry).count;
+                        Hero.cacheSkillFrame(player.itemImage, player.itemFrameBuffers, i, ((Slot) entry).info.subType, player.itemIconWidth, player.itemIconHeight);
                         break;
                     }
                 }
@@ -2543,9 +2543,9 @@ public final class GameConfig extends Canvas implements Runnable {
                 for (int j = 0; j < player.inventory.items.size(); j++) {
                     Object entry;
                     if ((entry = player.inventory.items.elementAt(j)) instanceof Slot
-                        && ((Slot) entry).owner.typeId == newId
+                        && ((Slot) entry).info.typeId == newId
                         && j != newIndex) {
-                        slotItemCounts[i] += ((Slot) entry).index;
+                        slotItemCounts[i] += ((Slot) entry).count;
                     }
                 }
             }
@@ -2582,18 +2582,18 @@ public final class GameConfig extends Canvas implements Runnable {
         if (timedEffects.size() > 0) {
             for (int i = 0; i < timedEffects.size(); i++) {
                 Slot effect;
-                if ((effect = (Slot) timedEffects.elementAt(i)).flags > 0) {
+                if ((effect = (Slot) timedEffects.elementAt(i)).lastTick > 0) {
                     // Durations count down in whole seconds. The timestamp is reset to the current
                     // time, not advanced by 1000, so a late frame stretches the effect slightly.
-                    if (System.currentTimeMillis() - effect.flags >= 1000L) {
-                        effect.flags = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - effect.lastTick >= 1000L) {
+                        effect.lastTick = System.currentTimeMillis();
                         effect.duration--;
                         if (effect.duration <= 0) {
                             // When an effect expires, kind 0 resets the player's attack bonus and
                             // other kinds reset defence. An expired effect on the ally resets its
                             // single bonus.
-                            if (effect.creator.kind == 0) {
-                                if (effect.owner.subType == 0) {
+                            if (effect.target.kind == 0) {
+                                if (effect.info.subType == 0) {
                                     player.buffBonus[2] = 0;
                                 } else {
                                     player.buffBonus[3] = 0;
@@ -3781,7 +3781,7 @@ public final class GameConfig extends Canvas implements Runnable {
         if (this.player.moveState == 0)
         {
           this.talkTarget = findNextSelectable();
-          if ((this.talkTarget != null) && (this.talkTarget.label != null))
+          if ((this.talkTarget != null) && (this.talkTarget.script != null))
           {
             FontCache.clearKeys();
             // turn the target to face the player
@@ -3807,7 +3807,7 @@ public final class GameConfig extends Canvas implements Runnable {
               this.talkTarget.setActionType((byte)0);
             }
             this.talkStarted = true;
-            this.pendingScript = this.talkTarget.label;
+            this.pendingScript = this.talkTarget.script;
           }
         }
       }
@@ -4470,7 +4470,7 @@ public final class GameConfig extends Canvas implements Runnable {
           if (this.assigningHotkey)
           {
             this.assigningHotkey = false;
-            byte typeId = ((Slot)this.player.inventory.items.elementAt(this.choiceIndex)).owner.typeId;
+            byte typeId = ((Slot)this.player.inventory.items.elementAt(this.choiceIndex)).info.typeId;
             clearQuickSlot(typeId, false);
             slotIds[this.hotkeySlot] = typeId;
             // slotItemCounts has one entry per item slot, indexed by hotkeySlot - 4. Stacks of 5
@@ -4480,11 +4480,11 @@ public final class GameConfig extends Canvas implements Runnable {
             for (int j = 0; j < this.player.inventory.items.size(); j++)
             {
               Object object;
-              if (((object = this.player.inventory.items.elementAt(j)) instanceof Slot) && (((Slot)object).owner.typeId == typeId)) {
-                this.slotItemCounts[(this.hotkeySlot - 4)] += ((Slot)object).index;
+              if (((object = this.player.inventory.items.elementAt(j)) instanceof Slot) && (((Slot)object).info.typeId == typeId)) {
+                this.slotItemCounts[(this.hotkeySlot - 4)] += ((Slot)object).count;
               }
             }
-            byte subType = ((Slot)this.player.inventory.items.elementAt(this.choiceIndex)).owner.subType;
+            byte subType = ((Slot)this.player.inventory.items.elementAt(this.choiceIndex)).info.subType;
             Hero.cacheSkillFrame(this.player.itemImage, this.player.itemFrameBuffers, this.hotkeySlot - 4, subType, this.player.itemIconWidth, this.player.itemIconHeight);
             return;
           }
@@ -4548,24 +4548,24 @@ public final class GameConfig extends Canvas implements Runnable {
       switch (this.chosenStone.type.kind)
       {
       case 1: 
-        item.burnChance = this.chosenStone.type.attackGain;
-        item.burnDuration = this.chosenStone.type.defenseGain;
-        item.burnAmount = this.chosenStone.type.speedGain;
+        item.burnChance = this.chosenStone.type.burnChance;
+        item.burnDuration = this.chosenStone.type.burnDuration;
+        item.burnAmount = this.chosenStone.type.burnAmount;
         break;
       case 2: 
-        item.freezeChance = this.chosenStone.type.hpGain;
-        item.freezeDuration = this.chosenStone.type.hpBonus;
+        item.freezeChance = this.chosenStone.type.freezeChance;
+        item.freezeDuration = this.chosenStone.type.freezeDuration;
         break;
       case 3: 
-        item.poisonChance = this.chosenStone.type.mpGain;
-        item.poisonDuration = this.chosenStone.type.mpBonus;
-        item.poisonAmount = this.chosenStone.type.mpCap;
+        item.poisonChance = this.chosenStone.type.poisonChance;
+        item.poisonDuration = this.chosenStone.type.poisonDuration;
+        item.poisonAmount = this.chosenStone.type.poisonAmount;
         break;
       case 4: 
-        item.strikeChance = this.chosenStone.type.critGain;
+        item.strikeChance = this.chosenStone.type.strikeChance;
         break;
       case 5: 
-        item.lifestealPct = this.chosenStone.type.dodgeGain;
+        item.lifestealPct = this.chosenStone.type.lifestealPct;
         break;
       default: 
         break;
@@ -4598,13 +4598,13 @@ public final class GameConfig extends Canvas implements Runnable {
           // The percentage growth uses integer division, so small stats can stop growing. Attack
           // 40 with a 25 gain becomes 40 + 40*25/100 = 50. Attack 3 with the same gain adds
           // 3*25/100 = 0.
-          if (item.burnChance + item.burnChance * this.chosenStone.type.attackGain / 100 < 100) {
-            item.burnChance += item.burnChance * this.chosenStone.type.attackGain / 100;
+          if (item.burnChance + item.burnChance * this.chosenStone.type.burnChance / 100 < 100) {
+            item.burnChance += item.burnChance * this.chosenStone.type.burnChance / 100;
           } else {
             flag1 = true;
           }
-          if (item.burnAmount + this.chosenStone.type.speedGain < item.template.maxStat >> 1) {
-            item.burnAmount += this.chosenStone.type.speedGain;
+          if (item.burnAmount + this.chosenStone.type.burnAmount < item.template.maxStat >> 1) {
+            item.burnAmount += this.chosenStone.type.burnAmount;
           } else {
             flag2 = true;
           }
@@ -4615,9 +4615,9 @@ public final class GameConfig extends Canvas implements Runnable {
           }
           break;
         case 2: 
-          if (item.freezeChance + item.freezeChance * this.chosenStone.type.hpGain / 100 < 50)
+          if (item.freezeChance + item.freezeChance * this.chosenStone.type.freezeChance / 100 < 50)
           {
-            item.freezeChance += item.freezeChance * this.chosenStone.type.hpGain / 100;
+            item.freezeChance += item.freezeChance * this.chosenStone.type.freezeChance / 100;
             break;
           }
           item.maxed = true;
@@ -4625,13 +4625,13 @@ public final class GameConfig extends Canvas implements Runnable {
         case 3: 
           flag1 = false;
           flag2 = false;
-          if (item.poisonChance + item.poisonChance * this.chosenStone.type.mpGain / 100 < 100) {
-            item.poisonChance += item.poisonChance * this.chosenStone.type.mpGain / 100;
+          if (item.poisonChance + item.poisonChance * this.chosenStone.type.poisonChance / 100 < 100) {
+            item.poisonChance += item.poisonChance * this.chosenStone.type.poisonChance / 100;
           } else {
             flag1 = true;
           }
-          if (item.poisonAmount + this.chosenStone.type.mpCap < item.template.maxStat >> 1) {
-            item.poisonAmount += this.chosenStone.type.mpCap;
+          if (item.poisonAmount + this.chosenStone.type.poisonAmount < item.template.maxStat >> 1) {
+            item.poisonAmount += this.chosenStone.type.poisonAmount;
           } else {
             flag2 = true;
           }
@@ -4640,17 +4640,17 @@ public final class GameConfig extends Canvas implements Runnable {
           }
           break;
         case 4: 
-          if (item.strikeChance + item.strikeChance * this.chosenStone.type.critGain / 100 < 60)
+          if (item.strikeChance + item.strikeChance * this.chosenStone.type.strikeChance / 100 < 60)
           {
-            item.strikeChance += item.strikeChance * this.chosenStone.type.critGain / 100;
+            item.strikeChance += item.strikeChance * this.chosenStone.type.strikeChance / 100;
             break;
           }
           item.maxed = true;
           break;
         case 5: 
-          if (item.lifestealPct + item.lifestealPct * this.chosenStone.type.dodgeGain / 100 < 255)
+          if (item.lifestealPct + item.lifestealPct * this.chosenStone.type.lifestealPct / 100 < 255)
           {
-            item.lifestealPct += item.lifestealPct * this.chosenStone.type.dodgeGain / 100;
+            item.lifestealPct += item.lifestealPct * this.chosenStone.type.lifestealPct / 100;
             break;
           }
           item.maxed = true;
@@ -4715,7 +4715,7 @@ public final class GameConfig extends Canvas implements Runnable {
     StringBuffer sb = new StringBuffer();
     boolean fused = false;
     int growth = 0;
-    if ((this.allyActor != null) && (DrawUtil.randomRange(0, 100) < this.allyActor.template2.fusionChance)) {
+    if ((this.allyActor != null) && (DrawUtil.randomRange(0, 100) < this.allyActor.levelTemplate.fusionChance)) {
       for (int j = 0; j < this.stoneList.size(); j++)
       {
         ConsumableStack stack;
@@ -4902,11 +4902,11 @@ public final class GameConfig extends Canvas implements Runnable {
                 }
                 if (!this.sellMode) {
                     // Buying charges the full unit price times the quantity.
-                    this.tradePrice = (this.tradeCount * this.chosenSlot.owner.price);
+                    this.tradePrice = (this.tradeCount * this.chosenSlot.info.price);
                 } else if (this.dialogType == 0) {
                     // Selling pays half the unit price times the quantity. The multiply binds
                     // before the shift, so 3 × 25 >> 1 gives 37, rounded down.
-                    this.tradePrice = (this.tradeCount * this.chosenSlot.owner.price >> 1);
+                    this.tradePrice = (this.tradeCount * this.chosenSlot.info.price >> 1);
                 } else if (this.dialogType == 2) {
                     this.tradePrice = (this.tradeCount * this.chosenStones.type.price >> 1);
                 }
@@ -4915,10 +4915,10 @@ public final class GameConfig extends Canvas implements Runnable {
             if ((this.dialogType == 0) || (this.dialogType == 2)) {
                 if (this.sellMode) {
                     if (this.dialogType == 0) {
-                        if (this.tradeCount < this.chosenSlot.index) {
+                        if (this.tradeCount < this.chosenSlot.count) {
                             this.tradeCount += 1;
                         }
-                        this.tradePrice = (this.tradeCount * this.chosenSlot.owner.price >> 1);
+                        this.tradePrice = (this.tradeCount * this.chosenSlot.info.price >> 1);
                     } else if (this.dialogType == 2) {
                         if (this.tradeCount < this.chosenStones.count) {
                             this.tradeCount += 1;
@@ -4928,7 +4928,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 } else if (this.tradeCount < 20) {
                     this.tradeCount += 1;
 
-                    this.tradePrice = (this.tradeCount * this.chosenSlot.owner.price);
+                    this.tradePrice = (this.tradeCount * this.chosenSlot.info.price);
                 }
             }
         } else if ((FontCache.isKeyPressed(9, true)) || (FontCache.isFirePressed(true))) {
@@ -4938,8 +4938,8 @@ public final class GameConfig extends Canvas implements Runnable {
                 if (this.optionIndex == 0) {
                     // Money is added only while the total is below 99999999, but the item is
                     // removed either way.
-                    if (this.player.inventory.limit < 99999999) {
-                        this.player.inventory.limit += this.tradePrice;
+                    if (this.player.inventory.gold < 99999999) {
+                        this.player.inventory.gold += this.tradePrice;
                     }
                     if ((item instanceof Equipment)) {
                         this.player.inventory.removeAt(this.choiceIndex);
@@ -4947,7 +4947,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         this.player.inventory.reduceConsumable((ConsumableStack) item, this.tradeCount);
                     } else {
                         this.player.inventory.reduceItem((Slot) item, this.tradeCount);
-                        adjustItemCount(((Slot) item).owner, this.tradeCount, false);
+                        adjustItemCount(((Slot) item).info, this.tradeCount, false);
                     }
                     // A removal can shrink the list, so the cursor steps back one when it would
                     // point past the end. It resets to 0 when the list is empty.
@@ -4964,10 +4964,10 @@ public final class GameConfig extends Canvas implements Runnable {
                 Object stock = this.shopStock.elementAt(this.choiceIndex);
                 // The purchase goes through only if the full cost is covered. Otherwise nothing is
                 // deducted and nothing is added.
-                if (this.player.inventory.limit >= this.tradePrice) {
-                    this.player.inventory.limit -= this.tradePrice;
-                    this.player.inventory.addItem(((Slot) stock).owner, this.tradeCount);
-                    adjustItemCount(((Slot) stock).owner, this.tradeCount, true);
+                if (this.player.inventory.gold >= this.tradePrice) {
+                    this.player.inventory.gold -= this.tradePrice;
+                    this.player.inventory.addItem(((Slot) stock).info, this.tradeCount);
+                    adjustItemCount(((Slot) stock).info, this.tradeCount, true);
                     if (this.shopStock.size() > 0) {
                         if (this.choiceIndex > this.shopStock.size() - 1) {
                             this.choiceIndex -= 1;
@@ -5051,7 +5051,7 @@ public final class GameConfig extends Canvas implements Runnable {
             String description = "";
             if ((entry instanceof Slot)) {
                 this.detailText = ((Slot) entry).describe();
-                description = ((Slot) entry).owner.description;
+                description = ((Slot) entry).info.description;
             } else if ((entry instanceof ConsumableStack)) {
                 this.detailText = ((ConsumableStack) entry).describe();
                 description = ((ConsumableStack) entry).type.description;
@@ -5084,7 +5084,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 if ((entry instanceof Slot)) {
                     this.tradeCount = 1;
                     this.chosenSlot = ((Slot) entry);
-                    this.tradePrice = (this.chosenSlot.owner.price >> 1);
+                    this.tradePrice = (this.chosenSlot.info.price >> 1);
                     this.dialogType = 0;
                 } else if ((entry instanceof Equipment)) {
                     this.dialogType = 1;
@@ -5108,7 +5108,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 } else if ((entry instanceof Slot)) {
                     // Slots with rarity below 2 get four entries. handleActionSelect relies on
                     // this order: 0 shortcut, 1 use, 2 discard.
-                    if (((Slot) entry).owner.rarity < 2) {
+                    if (((Slot) entry).info.rarity < 2) {
                         this.optionTexts = new String[4];
                         this.optionTexts[0] = "设置快捷键";
                         this.optionTexts[1] = "食用";
@@ -5131,7 +5131,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.chosenSlot = ((Slot) entry);
                 this.dialogType = 0;
                 this.tradeCount = 1;
-                this.tradePrice = this.chosenSlot.owner.price;
+                this.tradePrice = this.chosenSlot.info.price;
             }
             this.optionTexts = new String[2];
             this.optionTexts[0] = "购买";
@@ -5180,7 +5180,7 @@ public final class GameConfig extends Canvas implements Runnable {
             Slot slot;
             // Only Slots with rarity 0 are offered. While feeding is set, handleActionSelect
             // uses the chosen one on allyActor.
-            if (((this.player.inventory.items.elementAt(i) instanceof Slot)) && ((slot = (Slot) this.player.inventory.items.elementAt(i)).owner.rarity == 0)) {
+            if (((this.player.inventory.items.elementAt(i) instanceof Slot)) && ((slot = (Slot) this.player.inventory.items.elementAt(i)).info.rarity == 0)) {
                 this.foodList.addElement(slot);
             }
         }
@@ -5250,7 +5250,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.choiceIndex = ((Equipment) item).template.slot;
                 showEquipDetail();
             } else if (this.optionIndex == 1) {
-                this.player.inventory.removeAccessory((Equipment) item);
+                this.player.inventory.removeEquipment((Equipment) item);
                 if (this.choiceIndex >= this.player.inventory.items.size()) {
                     this.choiceIndex -= 1;
                     if (this.choiceIndex < 0) {
@@ -5267,7 +5267,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     // slotIds[4] and slotIds[5] pair with itemCharge[0] and itemCharge[1]. An item
                     // bound there cannot be used until its charge reaches 10.
                     for (i = 0; i < 2; i++) {
-                        if (((slotIds[(i + 4)] != ((Slot) item).owner.typeId) || (this.player.itemCharge[i] >= 10))
+                        if (((slotIds[(i + 4)] != ((Slot) item).info.typeId) || (this.player.itemCharge[i] >= 10))
                         ) {
                             continue;
                         }
@@ -5281,8 +5281,8 @@ public final class GameConfig extends Canvas implements Runnable {
                     }
                     useItem((Slot) item, allyActor);
                     this.player.inventory.reduceItem((Slot) item, 1);
-                    adjustItemCount(((Slot) item).owner, 1, false);
-                } else if (((Slot) item).owner.rarity != 2) {
+                    adjustItemCount(((Slot) item).info, 1, false);
+                } else if (((Slot) item).info.rarity != 2) {
                     this.assigningHotkey = true;
                     this.hotkeySlot = 4;
                 } else {
@@ -5296,9 +5296,9 @@ public final class GameConfig extends Canvas implements Runnable {
                     }
                 }
             } else if (this.optionIndex == 1) {
-                if ((((Slot) item).owner.rarity != 2) && (!this.feeding)) {
+                if ((((Slot) item).info.rarity != 2) && (!this.feeding)) {
                     for (i = 0; i < 2; i++) {
-                        if (((slotIds[(i + 4)] != ((Slot) item).owner.typeId) || (this.player.itemCharge[i] >= 10))
+                        if (((slotIds[(i + 4)] != ((Slot) item).info.typeId) || (this.player.itemCharge[i] >= 10))
                         ) {
                             continue;
                         }
@@ -5307,7 +5307,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     }
                     useItem((Slot) item, this.player);
                     this.player.inventory.reduceItem((Slot) item, 1);
-                    adjustItemCount(((Slot) item).owner, 1, false);
+                    adjustItemCount(((Slot) item).info, 1, false);
                     if (this.choiceIndex >= this.player.inventory.items.size()) {
                         this.choiceIndex -= 1;
                         if (this.choiceIndex < 0) {
@@ -5320,7 +5320,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 this.player.inventory.removeItem((Slot) item);
                 // Discarding drops the whole stack, so the count is adjusted by the full stack
                 // size held in index.
-                adjustItemCount(((Slot) item).owner, ((Slot) item).index, false);
+                adjustItemCount(((Slot) item).info, ((Slot) item).count, false);
                 if (this.choiceIndex >= list.size()) {
                     this.choiceIndex -= 1;
                     if (this.choiceIndex < 0) {
@@ -5349,13 +5349,13 @@ public final class GameConfig extends Canvas implements Runnable {
                 // Only the focused button applies selectedMenu, but both buttons close the box.
                 // The bar offset is then reapplied to talkTarget and to every active actor
                 // whose animState is 1.
-                this.quests.addEffect(this.offeredQuest);
+                this.quests.accept(this.offeredQuest);
                 if (this.talkTarget != null) {
-                    applyTaskFlags((Actor) this.talkTarget, ((Actor) this.talkTarget).map.remark);
+                    applyTaskFlags((Actor) this.talkTarget, ((Actor) this.talkTarget).def.questMarks);
                     for (int i = 0; i < this.actors.size(); i++) {
                         Sprite sprite;
                         if (((sprite = (Sprite) this.actors.elementAt(i)).kind == 1)) {
-                            applyTaskFlags((Actor) sprite, ((Actor) sprite).map.remark);
+                            applyTaskFlags((Actor) sprite, ((Actor) sprite).def.questMarks);
                         }
                     }
                 }
@@ -6722,7 +6722,7 @@ public final class GameConfig extends Canvas implements Runnable {
                         // The icon always comes from the player's inventory at choiceIndex,
                         // whichever list is shown, and is cast to Slot. In hotkey mode choiceIndex
                         // must therefore point at a Slot in the inventory.
-                        byte icon = ((Slot) player.inventory.items.elementAt(choiceIndex)).owner.subType;
+                        byte icon = ((Slot) player.inventory.items.elementAt(choiceIndex)).info.subType;
                         // 两个快捷键槽位，编号从 4 开始
                         for (int i = 0; i < 2; i++) {
                             drawClippedImage(graphics, uiImages[0], panelX + 14 + i * (5 + uiImages[0].getHeight()), panelY + 180, 0, 0,
@@ -6934,7 +6934,7 @@ public final class GameConfig extends Canvas implements Runnable {
             detailPanel.paint(graphics, detailX, detailY);
         }
         // Gold is drawn last, on every tab.
-        drawNumber(graphics, countImage, player.inventory.limit, panelX + 110, panelY + 192, 1, 0, 9, 0);
+        drawNumber(graphics, countImage, player.inventory.gold, panelX + 110, panelY + 192, 1, 0, 9, 0);
     }
 
     /** 主菜单：七个按钮竖排，选中项取图集右半边。 */
@@ -6996,8 +6996,8 @@ public final class GameConfig extends Canvas implements Runnable {
             int column = i % 8;
             int row = i / 8;
             if (entry instanceof Slot) {
-                byte icon = ((Slot) entry).owner.subType;
-                int count = ((Slot) entry).index;
+                byte icon = ((Slot) entry).info.subType;
+                int count = ((Slot) entry).count;
                 // Only seven rows fit. Past row 6 the window is rows scrollRow - 6 to scrollRow,
                 // with scrollRow at the bottom. For example, scrollRow 9 shows rows 3 to 9, and
                 // row 3 is drawn at y.
@@ -7100,7 +7100,7 @@ public final class GameConfig extends Canvas implements Runnable {
             drawPanel(graphics, panelX + 12, detailY - 13, panelWidth - 24, 72, false);
             detailPanel.paint(graphics, detailX, detailY);
         }
-        drawNumber(graphics, countImage, player.inventory.limit, panelX + 110, panelY + 192, 1, 0, 9, 0);
+        drawNumber(graphics, countImage, player.inventory.gold, panelX + 110, panelY + 192, 1, 0, 9, 0);
     }
 
 
@@ -7563,11 +7563,11 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 81: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.quests.isNormal(arg1));
+            return new ResultValue(this.quests.isAvailable(arg1));
         }
         case 82: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.quests.hasEffect(arg1));
+            return new ResultValue(this.quests.isAccepted(arg1));
         }
         case 83: {
             int arg1 = ScriptEngine.popInt(args);
@@ -7576,16 +7576,16 @@ public final class GameConfig extends Canvas implements Runnable {
         }
         case 84: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.quests.isState3(arg1));
+            return new ResultValue(this.quests.isDone(arg1));
         }
         case 85: {
             int arg1 = ScriptEngine.popInt(args);
-            this.quests.markState3(arg1);
+            this.quests.markDone(arg1);
             break;
         }
         case 86: {
             int arg1 = ScriptEngine.popInt(args);
-            return new ResultValue(this.quests.isState5(arg1));
+            return new ResultValue(this.quests.isCompleted(arg1));
         }
         case 87: {
             int arg1 = ScriptEngine.popInt(args);
@@ -8091,13 +8091,13 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void addGold(int amount, boolean showMessage) {
-		player.inventory.limit += amount;
+		player.inventory.gold += amount;
 		// Gold is kept within 0 to 99999999. For example, 99999990 plus 20 stays at 99999999.
-		if (player.inventory.limit > 99999999) {
-			player.inventory.limit = 99999999;
+		if (player.inventory.gold > 99999999) {
+			player.inventory.gold = 99999999;
 		}
-		if (player.inventory.limit < 0) {
-			player.inventory.limit = 0;
+		if (player.inventory.gold < 0) {
+			player.inventory.gold = 0;
 		}
 		if (showMessage) {
 			// An amount of zero falls to the loss text.
@@ -8113,11 +8113,11 @@ public final class GameConfig extends Canvas implements Runnable {
 	}
 
 	private void addEquipment(int index) {
-		player.inventory.addAccessory(new Equipment(equipKeys[index]));
+		player.inventory.addEquipment(new Equipment(equipKeys[index]));
 	}
 
 	private void removeEquipment(int index) {
-		player.inventory.removeAccessoryByKey(equipKeys[index]);
+		player.inventory.removeEquipmentByKey(equipKeys[index]);
 	}
 
 	private void equipById(int index) {
@@ -8400,8 +8400,8 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	private void completeTask(int taskIndex) {
 		showTaskReward(quests.findEntry(taskIndex));
-		quests.markState5(taskIndex);
-		applyTaskFlags((Actor) talkTarget, ((Actor) talkTarget).map.remark);
+		quests.markCompleted(taskIndex);
+		applyTaskFlags((Actor) talkTarget, ((Actor) talkTarget).def.questMarks);
 	}
 
 	private static void showTaskReward(final StatusEntry task) {
@@ -8425,20 +8425,20 @@ public final class GameConfig extends Canvas implements Runnable {
 
 		// A unit with a script hands it over as the title. Otherwise the unit is marked done and
 		// the ending condition is checked.
-		if (unit.label != null) {
-			pendingScript = unit.label;
+		if (unit.script != null) {
+			pendingScript = unit.script;
 		} else {
 			unit.setActionType((byte) 3);
 			this.checkEndingCondition();
 		}
 
 		this.player.addExperience(unit.calcExpReward());
-		this.player.inventory.limit += unit.collectGold();
+		this.player.inventory.gold += unit.collectGold();
 		spawnLoot(unit);
 	}
 
 	private void setUnitTaskMark(int id, int mark) {
-		((Actor) findUnit(id)).targetId = mark;
+		((Actor) findUnit(id)).questMark = mark;
 	}
 
 	private void setUnitStatusIcon(final int id, final int icon, final int timer) {
@@ -8552,29 +8552,29 @@ public final class GameConfig extends Canvas implements Runnable {
 			case 0:
 				if (table[1][i] == 0 || table[1][i] == 1) {
 					matched = true;
-					actor.targetId = 0;
+					actor.questMark = 0;
 				}
 				break;
 			case 1:
 				if (table[1][i] == 0 || table[1][i] == 1) {
 					matched = true;
-					actor.targetId = 1;
+					actor.questMark = 1;
 				}
 				break;
 			case 2:
 				if (table[1][i] == 0 || table[1][i] == 2) {
 					matched = true;
-					actor.targetId = 2;
+					actor.questMark = 2;
 				}
 				break;
 			case 3:
 				if (table[1][i] == 0 || table[1][i] == 2) {
 					matched = true;
-					actor.targetId = 3;
+					actor.questMark = 3;
 				}
 				break;
 			case 5:
-				actor.targetId = 5;
+				actor.questMark = 5;
 				continue;
 			}
 
@@ -8582,7 +8582,7 @@ public final class GameConfig extends Canvas implements Runnable {
 				return;
 			}
 
-			actor.targetId = -1;
+			actor.questMark = -1;
 		}
 
 	}
@@ -8740,7 +8740,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			}
 
 			if (index == 0) {
-				sprite.label = script;
+				sprite.script = script;
 			}
 
 		}
@@ -9019,29 +9019,29 @@ public final class GameConfig extends Canvas implements Runnable {
                 spriteDefs[i] = new GameMap();
                 spriteDefs[i].id = data.readShort();
                 spriteDefs[i].name = data.readUTF();
-                spriteDefs[i].description = data.readUTF();
+                spriteDefs[i].animName = data.readUTF();
                 String frameText = data.readUTF();
                 String[] frameEntries = DrawUtil.split(frameText, ';');
-                spriteDefs[i].frameNames = new String[frameEntries.length];
                 spriteDefs[i].imageNames = new String[frameEntries.length];
+                spriteDefs[i].maskNames = new String[frameEntries.length];
                 
                 for (int j = 0; j < frameEntries.length; j++)
                 {
                     // An entry with no comma gets the value "0", so the value array never holds
                     // null for a parsed entry.
                     String[] frameFields = DrawUtil.split(frameEntries[j], ',');
-                    spriteDefs[i].frameNames[j] = frameFields[0];
+                    spriteDefs[i].imageNames[j] = frameFields[0];
                     if (frameFields.length > 1)
                     {
-                        spriteDefs[i].imageNames[j] = frameFields[1];
+                        spriteDefs[i].maskNames[j] = frameFields[1];
                     }
                     else
                     {
-                        spriteDefs[i].imageNames[j] = "0";
+                        spriteDefs[i].maskNames[j] = "0";
                     }
                 }
                 spriteDefs[i].category = data.readByte();
-                spriteDefs[i].remark = data.readUTF();
+                spriteDefs[i].questMarks = data.readUTF();
             }
         }catch(IOException err){
             err.printStackTrace();
@@ -9093,11 +9093,11 @@ public final class GameConfig extends Canvas implements Runnable {
                 // spriteIndex + i, so both files must list these records in the same order, and
                 // the unit table must hold at least spriteIndex + count rows past the anchor.
                 enemyTemplates[i].name = spriteDefs[spriteIndex + i].name;
-                enemyTemplates[i].description = spriteDefs[spriteIndex + i].description;
+                enemyTemplates[i].animName = spriteDefs[spriteIndex + i].animName;
                 // The name and value arrays are shared with the unit record, not copied, so
                 // changing an element through either record changes both.
-                enemyTemplates[i].frameNames = spriteDefs[spriteIndex + i].frameNames;
                 enemyTemplates[i].imageNames = spriteDefs[spriteIndex + i].imageNames;
+                enemyTemplates[i].maskNames = spriteDefs[spriteIndex + i].maskNames;
                 enemyTemplates[i].category = spriteDefs[spriteIndex + i].category;
 
                 enemyTemplates[i].maxHp = data.readInt();
@@ -9188,26 +9188,26 @@ public final class GameConfig extends Canvas implements Runnable {
                 levelTemplates[i].name = data.readUTF();
                 String frameText = data.readUTF();
                 String[] frameEntries = DrawUtil.split(frameText, ';');
-                levelTemplates[i].frameNames = new String[frameEntries.length];
                 levelTemplates[i].imageNames = new String[frameEntries.length];
+                levelTemplates[i].maskNames = new String[frameEntries.length];
                 for (int j = 0; j < frameEntries.length; j++)
                 {
                     String[] frameFields = DrawUtil.split(frameEntries[j], ',');
-                    levelTemplates[i].frameNames[j] = frameFields[0];
+                    levelTemplates[i].imageNames[j] = frameFields[0];
                     if (frameFields.length > 1)
                     {
-                        levelTemplates[i].imageNames[j] = frameFields[1];
+                        levelTemplates[i].maskNames[j] = frameFields[1];
                     }
                     else
                     {
-                        levelTemplates[i].imageNames[j] = "0";
+                        levelTemplates[i].maskNames[j] = "0";
                     }
                 }
                 levelTemplates[i].attackPower = data.readShort();
                 levelTemplates[i].defense = data.readShort();
                 levelTemplates[i].attackRange = data.readShort();
                 levelTemplates[i].chaseRange = data.readShort();
-                levelTemplates[i].experience = data.readInt();
+                levelTemplates[i].maxHp = data.readInt();
                 levelTemplates[i].attackDelay = data.readShort();
                 levelTemplates[i].critChance = data.readByte();
                 levelTemplates[i].parryRate = data.readShort();
@@ -9282,32 +9282,32 @@ public final class GameConfig extends Canvas implements Runnable {
             // In this table the first effect takes two fields, and the second and third take
             // three.
             String[] hpFields = DrawUtil.split(hpText, ',');
-            consumableTypes[i].hpGain = java.lang.Byte.parseByte(hpFields[0]);
+            consumableTypes[i].freezeChance = java.lang.Byte.parseByte(hpFields[0]);
             if (hpFields.length > 1)
             {
-                consumableTypes[i].hpBonus = java.lang.Short.parseShort(hpFields[1]);
+                consumableTypes[i].freezeDuration = java.lang.Short.parseShort(hpFields[1]);
             }
             String attackText = data.readUTF();
             String[] attackFields = DrawUtil.split(attackText, ',');
-            consumableTypes[i].attackGain = java.lang.Byte.parseByte(attackFields[0]);
+            consumableTypes[i].burnChance = java.lang.Byte.parseByte(attackFields[0]);
             if (attackFields.length > 1)
             {
-                consumableTypes[i].defenseGain = java.lang.Short.parseShort(attackFields[1]);
+                consumableTypes[i].burnDuration = java.lang.Short.parseShort(attackFields[1]);
             }
             if (attackFields.length > 2)
             {
-                consumableTypes[i].speedGain = java.lang.Short.parseShort(attackFields[2]);
+                consumableTypes[i].burnAmount = java.lang.Short.parseShort(attackFields[2]);
             }
             String mpText = data.readUTF();
             String[] mpFields = DrawUtil.split(mpText, ',');
-            consumableTypes[i].mpGain = java.lang.Byte.parseByte(mpFields[0]);
+            consumableTypes[i].poisonChance = java.lang.Byte.parseByte(mpFields[0]);
             if (mpFields.length > 1)
             {
-                consumableTypes[i].mpBonus = java.lang.Short.parseShort(mpFields[1]);
+                consumableTypes[i].poisonDuration = java.lang.Short.parseShort(mpFields[1]);
             }
             if (mpFields.length > 2)
             {
-                consumableTypes[i].mpCap = java.lang.Short.parseShort(mpFields[2]);
+                consumableTypes[i].poisonAmount = java.lang.Short.parseShort(mpFields[2]);
             }
             consumableTypes[i].price = data.readInt();
                 }
@@ -9338,7 +9338,7 @@ public final class GameConfig extends Canvas implements Runnable {
             quests = new StatusTable();
             quests.entries = new StatusEntry[data.readInt()];
             quests.states = new byte[quests.entries.length];
-            quests.activeEffects = new Vector();
+            quests.accepted = new Vector();
             for (int i = 0; i < quests.entries.length; i++) {
                 StatusEntry entry = quests.entries[i] = new StatusEntry();
                 entry.id = i;

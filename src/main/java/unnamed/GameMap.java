@@ -8,12 +8,12 @@ public class GameMap {
     public short id;
     /** Shown as the boss name above the boss bar. */
     public String name;
-    /** The animation key: /action/&lt;description&gt;.n. */
-    public String description;
-    /** The images of the animation, /action/&lt;name&gt;.p, and their .pt masks ("0" for none). */
-    public String[] frameNames, imageNames;
+    /** The animation key: /action/&lt;animName&gt;.n. */
+    public String animName;
+    /** The images of the animation, /action/&lt;imageName&gt;.p, and their .pt masks ("0" for none). */
+    public String[] imageNames, maskNames;
     /** The sprite kind: 0, 5 and 6 make an enemy Unit, anything else an Actor. */
     public byte category;
     /** Quest marks, "quest,condition;...". */
-    public String remark;
+    public String questMarks;
 }

@@ -139,8 +139,8 @@ public final class Hero extends Unit {
       this.itemIconHeight = this.itemImage.getHeight();
       // Debug mode gives skills 2 and 3 a damage of 9999, but only in this first table.
       if(Unit.debugMode) {
-         skillData[2].depth = 9999;
-         skillData[3].depth = 9999;
+         skillData[2].damage = 9999;
+         skillData[3].damage = 9999;
       }
 
       this.skillFrameBuffers = new int[4][];
@@ -298,7 +298,7 @@ public final class Hero extends Unit {
 
       for(int i = 0; i < percentBonus.length; ++i) {
          if(this.skillLearned[i]) {
-            percentBonus[i] = Byte.parseByte(skillData[4 + i].tags[0]);
+            percentBonus[i] = Byte.parseByte(skillData[4 + i].params[0]);
          }
       }
 
@@ -399,9 +399,9 @@ public final class Hero extends Unit {
 
    public final void equipSkillSlot(int slot, int skill) {
       cacheSkillFrame(this.skillIcon, this.skillFrameBuffers, slot, getSkillType(skill), this.skillIconWidth, this.skillIconHeight);
-      // The recharge time in ticks is the record's width times 20, so a width of 5 needs 100
-      // ticks.
-      this.skillMaxEnergy[slot] = (short)(skillData[skill].width * 20);
+      // The recharge time in ticks is the record's cooldown times 20, so a cooldown of 5 needs
+      // 100 ticks.
+      this.skillMaxEnergy[slot] = (short)(skillData[skill].cooldown * 20);
       this.skillEnergy[slot] = this.skillMaxEnergy[slot];
    }
 
@@ -450,7 +450,7 @@ public final class Hero extends Unit {
    }
 
    public final boolean rollSkillProc() {
-      return this.skillLearned[5] && DrawUtil.randomRange(0, 100) < Byte.parseByte(skillData[9].tags[0]);
+      return this.skillLearned[5] && DrawUtil.randomRange(0, 100) < Byte.parseByte(skillData[9].params[0]);
    }
 
    public static int getLearnedSkill(int index) {
@@ -463,14 +463,14 @@ public final class Hero extends Unit {
    }
 
    public static int getSkillType(int skill) {
-      return skillData[skill].flags;
+      return skillData[skill].iconType;
    }
 
    public static String getSkillName(int index) {
       String name = null;
       int skill = getLearnedSkill(index);
       if(skill >= 0) {
-         name = skillData[skill].title;
+         name = skillData[skill].name;
       }
 
       return name;
@@ -480,7 +480,7 @@ public final class Hero extends Unit {
       String description = null;
       int skill = getLearnedSkill(index);
       if(skill >= 0) {
-         description = skillData[skill].author;
+         description = skillData[skill].description;
       }
 
       return description;
@@ -493,8 +493,8 @@ public final class Hero extends Unit {
       try {
          input = this.getClass().getResourceAsStream(path);
          data = new DataInputStream(input);
-         // The file starts with a record count; each record is a discarded byte, title,
-         // description, type byte, three shorts, a mode byte and a tag string, read in exactly
+         // The file starts with a record count; each record is a discarded byte, name,
+         // description, icon byte, three shorts, a mode byte and a param string, read in exactly
          // this order.
          int count = data.readInt();
          skillData = new FileInfo[count];
@@ -502,16 +502,16 @@ public final class Hero extends Unit {
          for(int i = 0; i < count; ++i) {
             skillData[i] = new FileInfo();
             data.readByte();
-            skillData[i].title = data.readUTF();
-            skillData[i].author = data.readUTF();
-            skillData[i].flags = data.readByte();
-            skillData[i].width = data.readShort();
-            skillData[i].height = data.readShort();
-            skillData[i].depth = data.readShort();
+            skillData[i].name = data.readUTF();
+            skillData[i].description = data.readUTF();
+            skillData[i].iconType = data.readByte();
+            skillData[i].cooldown = data.readShort();
+            skillData[i].mpCost = data.readShort();
+            skillData[i].damage = data.readShort();
             skillData[i].mode = data.readByte();
             // Tags are stored as one comma-separated string, so each skill's numeric parameters
             // arrive as text and are parsed where used.
-            skillData[i].tags = DrawUtil.split(data.readUTF(), ',');
+            skillData[i].params = DrawUtil.split(data.readUTF(), ',');
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -554,14 +554,14 @@ public final class Hero extends Unit {
    }
 
    /**
-    * Casting needs full energy and strictly more MP than the cost in the record's height field; if
+    * Casting needs full energy and strictly more MP than the cost in the record's mpCost field; if
     * it fails, only a message is shown.
     */
    private boolean tryConsumeSkill(int slot) {
       byte skill = (byte)GameConfig.slotIds[slot];
       if(this.skillEnergy[slot] >= this.skillMaxEnergy[slot]) {
-         if(this.mp > skillData[skill].height) {
-            this.mp -= skillData[skill].height;
+         if(this.mp > skillData[skill].mpCost) {
+            this.mp -= skillData[skill].mpCost;
             this.activeSkill = skill;
             return true;
          }
@@ -728,11 +728,11 @@ public final class Hero extends Unit {
       if(reward != null) {
          String description = null;
          if(reward instanceof Equipment) {
-            this.inventory.addAccessory((Equipment)reward);
+            this.inventory.addEquipment((Equipment)reward);
             description = ((Equipment)reward).getDescription();
          } else if(reward instanceof Slot) {
-            this.inventory.addItem(((Slot)reward).owner, 1);
-            DoMidlet.instance.canvas.adjustItemCount(((Slot)reward).owner, 1, true);
+            this.inventory.addItem(((Slot)reward).info, 1);
+            DoMidlet.instance.canvas.adjustItemCount(((Slot)reward).info, 1, true);
             description = ((Slot)reward).describe();
          } else if(reward instanceof ConsumableStack) {
             this.inventory.addConsumable(((ConsumableStack)reward).type, 1);
@@ -900,7 +900,7 @@ public final class Hero extends Unit {
 
    public final void equip(byte slot, Equipment item) {
       if(item != null) {
-         this.inventory.removeAccessory(item);
+         this.inventory.removeEquipment(item);
          // The old item's bonuses are taken off and the item goes back to the inventory before the
          // new one is counted, so the bonuses never double up.
          if(this.equipment[slot] != null) {
@@ -909,7 +909,7 @@ public final class Hero extends Unit {
             this.equipBonus[2] -= this.equipment[slot].template.attackBonus;
             this.equipBonus[3] -= this.equipment[slot].template.defenseBonus;
             this.equipBonus[4] -= this.equipment[slot].template.parryBonus;
-            this.inventory.addAccessory(this.equipment[slot]);
+            this.inventory.addEquipment(this.equipment[slot]);
          }
 
          this.equipment[slot] = item;
@@ -957,7 +957,7 @@ public final class Hero extends Unit {
             this.equipBonus[2] -= this.equipment[slot].template.attackBonus;
             this.equipBonus[3] -= this.equipment[slot].template.defenseBonus;
             this.equipBonus[4] -= this.equipment[slot].template.parryBonus;
-            this.inventory.addAccessory(this.equipment[slot]);
+            this.inventory.addEquipment(this.equipment[slot]);
             this.equipment[slot] = null;
          }
 
@@ -998,7 +998,7 @@ public final class Hero extends Unit {
          case 0:
             this.skillActive = true;
             // The duration is the first tag times 20 ticks.
-            this.skillDuration = Short.parseShort(skillData[0].tags[0]) * 20;
+            this.skillDuration = Short.parseShort(skillData[0].params[0]) * 20;
             this.skillTimer = 0;
             this.activateSkill();
             break;
@@ -1070,14 +1070,14 @@ public final class Hero extends Unit {
    private void activateSkill() {
       switch(this.activeSkill) {
       case 0:
-         this.tempBonus[4] = Short.parseShort(skillData[0].tags[1]);
-         this.speedBonus = Byte.parseByte(skillData[0].tags[2]);
+         this.tempBonus[4] = Short.parseShort(skillData[0].params[1]);
+         this.speedBonus = Byte.parseByte(skillData[0].params[2]);
          break;
       case 1:
          // The heal is a percentage of base HP. The amount that can actually be restored is kept
          // for the 40-tick display: with 1000 base HP, a 30 percent heal and 200 HP missing, it is
          // 200.
-         int heal = super.maxHp * Byte.parseByte(skillData[1].tags[0]) / 100;
+         int heal = super.maxHp * Byte.parseByte(skillData[1].params[0]) / 100;
          this.healShown = heal < super.maxHp - this.hp?heal:super.maxHp - this.hp;
          this.healShowTimer = 40;
          this.changeHp(heal);
@@ -1248,11 +1248,11 @@ public final class Hero extends Unit {
 
             for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
                Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
-               enemy.applyBurn(Short.parseShort(skillData[10].tags[0]), Short.parseShort(skillData[10].tags[1]));
+               enemy.applyBurn(Short.parseShort(skillData[10].params[0]), Short.parseShort(skillData[10].params[1]));
                enemy.element = 1;
                enemy.loadHitAnim();
                enemy.setActionType((byte)2);
-               enemy.applyDamage(skillData[10].depth);
+               enemy.applyDamage(skillData[10].damage);
             }
 
             return;
@@ -1339,11 +1339,11 @@ public final class Hero extends Unit {
                for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
                   Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
                   enemy.held = false;
-                  enemy.applyFreeze(Short.parseShort(skillData[2].tags[0]));
+                  enemy.applyFreeze(Short.parseShort(skillData[2].params[0]));
                   enemy.element = 2;
                   enemy.loadHitAnim();
                   enemy.setActionType((byte)2);
-                  enemy.applyDamage(skillData[2].depth - (skillData[2].depth >> 2) * this.waveLevel);
+                  enemy.applyDamage(skillData[2].damage - (skillData[2].damage >> 2) * this.waveLevel);
                }
 
                DoMidlet.instance.canvas.enemiesFrozen = false;
@@ -1361,7 +1361,7 @@ public final class Hero extends Unit {
                      enemy.element = 2;
                      enemy.loadHitAnim();
                      enemy.setActionType((byte)2);
-                     enemy.applyDamage(skillData[2].depth >> 2);
+                     enemy.applyDamage(skillData[2].damage >> 2);
                   }
                }
 
@@ -1388,11 +1388,11 @@ public final class Hero extends Unit {
                for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
                   Unit enemy = (Unit)DoMidlet.instance.canvas.enemyVec.elementAt(i);
                   enemy.held = false;
-                  enemy.applyBurn(Short.parseShort(skillData[3].tags[0]), Short.parseShort(skillData[3].tags[1]));
+                  enemy.applyBurn(Short.parseShort(skillData[3].params[0]), Short.parseShort(skillData[3].params[1]));
                   enemy.element = 1;
                   enemy.loadHitAnim();
                   enemy.setActionType((byte)2);
-                  enemy.applyDamage(skillData[3].depth - (skillData[3].depth >> 2) * this.waveLevel);
+                  enemy.applyDamage(skillData[3].damage - (skillData[3].damage >> 2) * this.waveLevel);
                }
 
                DoMidlet.instance.canvas.enemiesFrozen = false;
@@ -1413,7 +1413,7 @@ public final class Hero extends Unit {
                      enemy.element = 1;
                      enemy.loadHitAnim();
                      enemy.setActionType((byte)2);
-                     enemy.applyDamage(skillData[3].depth >> 2);
+                     enemy.applyDamage(skillData[3].damage >> 2);
                   }
                }
             }

@@ -11,8 +11,8 @@ import java.util.Vector;
  */
 public final class Inventory
 {
-	/** 背包上限 */
-	public int limit;
+	/** 金钱 */
+	public int gold;
 
 	/** 最大有几个格子 */
 	public int maxSlots;
@@ -25,7 +25,7 @@ public final class Inventory
 	
 	public Inventory()
 	{
-		limit   = 5000;
+		gold   = 5000;
 		maxSlots = 56;
 		stackSize   = 20;
 		items  = new Vector(); // 物品栏
@@ -42,22 +42,22 @@ public final class Inventory
 		for (int i = 0; i < items.size(); i++)
 		{
 			if (items.elementAt(i) instanceof Slot)// items是个vector内储存很多放物品的格子
-				if ((slot = (Slot)items.elementAt(i)).owner.typeId == itemInfo.typeId)// 容器内容物
+				if ((slot = (Slot)items.elementAt(i)).info.typeId == itemInfo.typeId)// 容器内容物
 				{
 //					如果格子放的量 <= 格子的上限量减增加的量，
 //					就是上限量减去新增的量之後，格子还能再多加这麽多的量，那就加啊。
 //					所以增加之後，格子满了没有多出来，本来就全部成功增加进格子。
-					if (slot.index <= stackSize - left)
+					if (slot.count <= stackSize - left)
 					{
-						slot.index += left;
+						slot.count += left;
 						return true;
 					}
 					else// 本来的格子量 + 增加量 大过格子上限，那就要本来的格子量加 = 格子上限量
 					{
 						// Overflow beyond the stack cap carries on; with amount 15 into a slot
 						// holding 12 and cap 20, left becomes 7 and the slot is filled to 20.
-						left = slot.index + left - stackSize;// 剩余量=格子量 + 增加量 - 格子上限量
-						slot.index = stackSize;
+						left = slot.count + left - stackSize;// 剩余量=格子量 + 增加量 - 格子上限量
+						slot.count = stackSize;
 					}
 				}
 		}
@@ -133,8 +133,8 @@ public final class Inventory
 	public final void reduceItem(Slot slot, int amount)
 	{
 		// A slot whose count reaches zero or below is dropped from the list, not kept empty.
-		slot.index -= amount;
-		if (slot.index <= 0)
+		slot.count -= amount;
+		if (slot.count <= 0)
 			items.removeElement(slot);
 	}
 	
@@ -167,7 +167,7 @@ public final class Inventory
 	}
 	
 	/** 添加一个装备 */
-	public final boolean addAccessory(Equipment accessory)
+	public final boolean addEquipment(Equipment accessory)
 	{
 		if (accessory != null )
 		{
@@ -178,13 +178,13 @@ public final class Inventory
 	}
 	
 	/** 移除一个装备 */
-	public final void removeAccessory(Equipment accessory)
+	public final void removeEquipment(Equipment accessory)
 	{
 		items.removeElement(accessory);
 	}
 	
 	/** 移除第一个与key相符的装备 */
-	public final void removeAccessoryByKey(ItemKey key)
+	public final void removeEquipmentByKey(ItemKey key)
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -206,7 +206,7 @@ public final class Inventory
 	}
 	
 	/** get index 的组件 */
-	public final Object find(Object index)
+	public final Object find(Object key)
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -214,13 +214,13 @@ public final class Inventory
 			// The argument is compared with equals against the slot owner, equipment template or
 			// consumable type, so it must be one of those objects, not a numeric index.
 			if ((obj = items.elementAt(i)) instanceof Slot &&
-				((Slot)obj).owner.equals(index))
+				((Slot)obj).info.equals(key))
 				return obj;
 			else if (obj instanceof Equipment &&
-				((Equipment)obj).template.equals(index))
+				((Equipment)obj).template.equals(key))
 				return obj;
 			else if (obj instanceof ConsumableStack &&
-				((ConsumableStack)obj).type.equals(index))
+				((ConsumableStack)obj).type.equals(key))
 				return obj;
 		}
 		return null;
@@ -234,7 +234,7 @@ public final class Inventory
 		try
 		{
 			// 读的顺序与 save(DataOutputStream) 写的顺序相同
-			inventory.limit	 = inventoryStream.readInt();
+			inventory.gold	 = inventoryStream.readInt();
 			
 			// The tag byte that follows must match what save writes: 0 equipment, 1 slot, any
 			// other value consumable.
@@ -284,7 +284,7 @@ public final class Inventory
 	{
 		try
 		{
-			inventoryStream.writeInt(limit);
+			inventoryStream.writeInt(gold);
 			// The count includes every entry, but an entry of none of the three types writes
 			// nothing, which would desync load.
 			inventoryStream.writeInt( items.size() );
@@ -304,10 +304,10 @@ public final class Inventory
 					inventoryStream.writeByte(1);
 					
 					Slot slot = (Slot)obj;
-					inventoryStream.writeByte(slot.owner.typeId);
+					inventoryStream.writeByte(slot.info.typeId);
 					// Counts are narrowed to one byte; values above 127 come back negative on
 					// load.
-					inventoryStream.writeByte((byte)slot.index);
+					inventoryStream.writeByte((byte)slot.count);
 				}
 				else if (obj instanceof ConsumableStack)
 				{

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ItemTemplate {
 	public short id;
-	public int experience;
+	public int maxHp;
 	public short attackPower;
 	public short defense;
 	public short parryRate;
@@ -34,6 +34,6 @@ public final class ItemTemplate {
 	public short chaseRange;
 
 	public String name;
-	public String[] frameNames, imageNames;
+	public String[] imageNames, maskNames;
 
 }

@@ -34,7 +34,7 @@ public abstract class Sprite {
 	/** Sprites above layer 0 wander about the map (GameConfig.updateWanderers). */
 	public int layer;
 
-	public String label;
+	public String script;
 
 	public boolean cached;
 
@@ -71,44 +71,44 @@ public abstract class Sprite {
 	 * Kinds 0 and 9 load through DrawUtil and are never stored in FontCache.cache; other kinds are
 	 * cached under path plus mask names.
 	 */
-	public final void loadImages(String key, String[] frameNames,
-			String[] imageName) {
-		String imgKey = "";
-		Image[] images = new Image[frameNames.length];
-		for (int i = 0; i < frameNames.length; i++) {
+	public final void loadImages(String key, String[] imageNames,
+			String[] maskNames) {
+		String maskKey = "";
+		Image[] images = new Image[imageNames.length];
+		for (int i = 0; i < imageNames.length; i++) {
 			// An imageName of "0" means no mask file for that frame.
-			if (imageName == null || imageName[i].equals("0")) {
+			if (maskNames == null || maskNames[i].equals("0")) {
 				if (kind == 0 || kind == 9) {
-					images[i] = DrawUtil.loadImage("/action/" + frameNames[i]
+					images[i] = DrawUtil.loadImage("/action/" + imageNames[i]
 							+ ".p");
 				} else {
-					images[i] = FontCache.loadImage("/action/" + frameNames[i]
+					images[i] = FontCache.loadImage("/action/" + imageNames[i]
 							+ ".p");
 				}
 			} else {
 				if (kind == 0 || kind == 9) {
 					images[i] = DrawUtil.loadImageMasked("/action/"
-							+ frameNames[i] + ".p", "/action/" + imageName[i]
+							+ imageNames[i] + ".p", "/action/" + maskNames[i]
 							+ ".pt");
 				} else {
 					// Mask names are added to the key so the same action file with different masks
 					// is cached apart.
-					imgKey += imageName[i];
+					maskKey += maskNames[i];
 					images[i] = FontCache.loadImageMasked("/action/"
-							+ frameNames[i] + ".p", "/action/" + imageName[i]
+							+ imageNames[i] + ".p", "/action/" + maskNames[i]
 							+ ".pt");
 				}
 			}
 		}
 
 		key = "/action/" + key + ".n";
-		if (FontCache.cache.containsKey(key + imgKey)) {
-			this.actionSet = (AnimSet) FontCache.cache.get(key + imgKey);
+		if (FontCache.cache.containsKey(key + maskKey)) {
+			this.actionSet = (AnimSet) FontCache.cache.get(key + maskKey);
 			this.cached = true;
 		} else {
 			this.actionSet = AnimSet.load(key, images);
 			if (kind != 0 && kind != 9) {
-				FontCache.cache.put(key + imgKey, this.actionSet);
+				FontCache.cache.put(key + maskKey, this.actionSet);
 			}
 			this.cached = false;
 		}

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * states holds one code per entry index; 0 means normal, 2 and 3 are set on adding, 5 on
- * completion.
+ * The quest table. states holds one code per entry index: 0 available, 1 locked, 2 accepted,
+ * 3 done (set on accepting a kind-0 quest, or by a script), 5 completed.
  */
 public final class StatusTable {
 
@@ -13,9 +13,9 @@ public final class StatusTable {
 
 	public byte[] states;
 
-	public Vector activeEffects;
+	public Vector accepted;
 
-	public final boolean isNormal(int id) {
+	public final boolean isAvailable(int id) {
 		if (states[id] == 0) {// 0-正常
 			return true;
 		}
@@ -25,10 +25,10 @@ public final class StatusTable {
 	/**
 	 * A duplicate id is ignored, so the first added effect for an entry wins.
 	 */
-	public final void addEffect(StatusEffect ef) {
+	public final void accept(StatusEffect ef) {
 		// 检查状态是否已经添加
-		for (int i = 0; i < this.activeEffects.size(); i++) {
-			StatusEffect se = (StatusEffect) this.activeEffects.elementAt(i);
+		for (int i = 0; i < this.accepted.size(); i++) {
+			StatusEffect se = (StatusEffect) this.accepted.elementAt(i);
 			if (se.entry.id == ef.entry.id) {
 				return;
 			}
@@ -45,12 +45,12 @@ public final class StatusTable {
 			this.states[ef.entry.id] = 2;
 			break;
 		}
-		this.activeEffects.addElement(ef);
+		this.accepted.addElement(ef);
 	}
 
-	public final boolean hasEffect(int id) {
-		for (int i = 0; i < this.activeEffects.size(); i++) {
-			StatusEffect se = (StatusEffect) this.activeEffects.elementAt(i);
+	public final boolean isAccepted(int id) {
+		for (int i = 0; i < this.accepted.size(); i++) {
+			StatusEffect se = (StatusEffect) this.accepted.elementAt(i);
 			if (se.entry.id == id) {
 				return true;
 			}
@@ -67,24 +67,24 @@ public final class StatusTable {
 		return null;
 	}
 
-	private void removeEffect(int stateId) {
-		for (int i = 0; i < this.activeEffects.size(); i++) {
-			StatusEffect ef = (StatusEffect) this.activeEffects.elementAt(i);
+	private void removeAccepted(int stateId) {
+		for (int i = 0; i < this.accepted.size(); i++) {
+			StatusEffect ef = (StatusEffect) this.accepted.elementAt(i);
 			if (ef.entry.id == stateId) {
-				this.activeEffects.removeElementAt(i);
+				this.accepted.removeElementAt(i);
 				return;
 			}
 		}
 	}
 
-	public final boolean isState3(int stateID) {
+	public final boolean isDone(int stateID) {
 		if (this.states[stateID] == 3) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isState5(int stateID) {
+	public final boolean isCompleted(int stateID) {
 		if (this.states[stateID] == 5) {
 			return true;
 		}
@@ -92,13 +92,13 @@ public final class StatusTable {
 	}
 
 	/**
-	 * Marking state 5 removes the active effect and then re-checks the rules that depend on state
-	 * 5.
+	 * Marking a quest completed (5) removes it from the accepted list and then re-checks the rules
+	 * that depend on completion.
 	 */
-	public final void markState5(int stateId) {
+	public final void markCompleted(int stateId) {
 		this.states[stateId] = 5;
 
-		removeEffect(stateId);
+		removeAccepted(stateId);
 
 		applyRules();
 	}
@@ -117,7 +117,7 @@ public final class StatusTable {
 					}
 					break;
 				case 3:
-					if (allButLastState5()) {
+					if (allButLastCompleted()) {
 						this.states[i] = 0;
 					}
 					break;
@@ -126,7 +126,7 @@ public final class StatusTable {
 		}
 	}
 
-	public final void markState3(int stateId) {
+	public final void markDone(int stateId) {
 
 		this.states[stateId] = 3;
 
@@ -135,7 +135,7 @@ public final class StatusTable {
 	/**
 	 * Skips the last entry, so it can unlock once every earlier entry is in state 5.
 	 */
-	private boolean allButLastState5() {
+	private boolean allButLastCompleted() {
 		for (int i = 0; i < this.entries.length - 1; i++) {
 			if (this.states[i] != 5) {
 				return false;

@@ -305,7 +305,7 @@ public class Unit extends Sprite {
     public final void loadTemplate(BossTemplate template) {
         this.template = template;
         this.sortId = this.template.id;
-        this.loadImages(this.template.description, this.template.frameNames, this.template.imageNames);
+        this.loadImages(this.template.animName, this.template.imageNames, this.template.maskNames);
     }
 
     public final void releaseSprites() {
@@ -1420,7 +1420,7 @@ public class Unit extends Sprite {
         if(owner instanceof Hero) {
             Hero hero = (Hero)owner;
             if(useSkillDamage) {
-                effect.setSkillDamage(Hero.skillData[hero.activeSkill].width, Hero.skillData[hero.activeSkill].height, Hero.skillData[hero.activeSkill].depth);
+                effect.setSkillDamage(Hero.skillData[hero.activeSkill].cooldown, Hero.skillData[hero.activeSkill].mpCost, Hero.skillData[hero.activeSkill].damage);
             } else {
                 effect.setDamage(((Hero)owner).attackPower2);
             }
@@ -1440,7 +1440,7 @@ public class Unit extends Sprite {
         if(owner instanceof Hero) {
             Hero hero = (Hero)owner;
             if(useSkillDamage) {
-                effect.setSkillDamage(Hero.skillData[hero.activeSkill].width, Hero.skillData[hero.activeSkill].height, Hero.skillData[hero.activeSkill].depth);
+                effect.setSkillDamage(Hero.skillData[hero.activeSkill].cooldown, Hero.skillData[hero.activeSkill].mpCost, Hero.skillData[hero.activeSkill].damage);
             } else {
                 damage = ((Hero)owner).attackPower2;
                 effect.setDamage(damage);

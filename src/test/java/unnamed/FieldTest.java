@@ -28,7 +28,7 @@ public class FieldTest {
         assertEquals(1, player().level);
         Slot revive = (Slot) player().inventory.find(GameConfig.itemInfos[8]);
         assertNotNull(revive);
-        assertEquals(2, revive.index);
+        assertEquals(2, revive.count);
         assertNotNull(player().equipment[0]);
     }
 
@@ -130,7 +130,7 @@ public class FieldTest {
     @Test
     public void t6_fireFightsEnemiesNoticeAndHitAndAKillGivesExperienceAndGold() {
         Unit enemy = unit(11);
-        int gold = player().inventory.limit, exp = player().exp, hp = player().hp;
+        int gold = player().inventory.gold, exp = player().exp, hp = player().hp;
         player().x = enemy.x;
         player().y = enemy.y + 30;
         player().setDirection((byte) 0);
@@ -140,7 +140,7 @@ public class FieldTest {
         fight(enemy);
         assertTrue("the enemy died", enemy.isDead());
         assertTrue("damage numbers", enemy.damageValues[0] > 0);
-        assertTrue("gold " + gold + " -> " + player().inventory.limit, player().inventory.limit > gold);
+        assertTrue("gold " + gold + " -> " + player().inventory.gold, player().inventory.gold > gold);
         assertTrue("experience", player().exp > exp || player().level > 1);
         boolean loot = false;
         java.util.Vector actors = (java.util.Vector) get("actors");
@@ -191,7 +191,7 @@ public class FieldTest {
                 sleep(50);
             }
             assertEquals(player().maxHp, player().hp);
-            assertEquals(left, revive.index);
+            assertEquals(left, revive.count);
         }
         assertEquals(null, player().inventory.find(GameConfig.itemInfos[8]));
         player().applyDamage(player().hp);

@@ -51,11 +51,11 @@ public class InventoryTest {
         bag.addItem(GameConfig.itemInfos[0], 12);
         assertTrue(bag.addItem(GameConfig.itemInfos[0], 15));
         assertEquals(2, bag.items.size());
-        assertEquals(20, ((Slot) bag.items.elementAt(0)).index);
-        assertEquals(7, ((Slot) bag.items.elementAt(1)).index);
+        assertEquals(20, ((Slot) bag.items.elementAt(0)).count);
+        assertEquals(7, ((Slot) bag.items.elementAt(1)).count);
         bag.addItem(GameConfig.itemInfos[1], 45);
         assertEquals(5, bag.items.size());
-        assertEquals(5, ((Slot) bag.items.elementAt(4)).index);
+        assertEquals(5, ((Slot) bag.items.elementAt(4)).count);
         bag.addConsumable(GameConfig.consumableTypes[0], 19);
         bag.addConsumable(GameConfig.consumableTypes[0], 3);
         assertEquals(20, ((ConsumableStack) bag.items.elementAt(5)).count);
@@ -69,8 +69,8 @@ public class InventoryTest {
         bag.addItem(GameConfig.itemInfos[0], 10);
         bag.addConsumable(GameConfig.consumableTypes[0], 10);
         assertEquals(4, bag.items.size());
-        assertEquals(20, ((Slot) bag.items.elementAt(0)).index);
-        assertEquals(17, ((Slot) bag.items.elementAt(1)).index);
+        assertEquals(20, ((Slot) bag.items.elementAt(0)).count);
+        assertEquals(17, ((Slot) bag.items.elementAt(1)).count);
         assertEquals(20, ((ConsumableStack) bag.items.elementAt(2)).count);
         assertEquals(17, ((ConsumableStack) bag.items.elementAt(3)).count);
     }
@@ -88,7 +88,7 @@ public class InventoryTest {
         bag.addItem(GameConfig.itemInfos[0], 2);
         Slot slot = (Slot) bag.find(GameConfig.itemInfos[0]);
         bag.reduceItem(slot, 1);
-        assertEquals(1, slot.index);
+        assertEquals(1, slot.count);
         bag.reduceItem(slot, 1);
         assertNull(bag.find(GameConfig.itemInfos[0]));
         bag.addConsumable(GameConfig.consumableTypes[0], 2);
@@ -98,17 +98,17 @@ public class InventoryTest {
 
     @Test
     public void aSavedBagLoadsWithItsGoldStacksAndEquipment() throws Exception {
-        bag.limit = 1234;
+        bag.gold = 1234;
         bag.addItem(GameConfig.itemInfos[1], 3);
         bag.addConsumable(GameConfig.consumableTypes[0], 4);
         Equipment sword = new Equipment(GameConfig.equipKeys[0]);
         sword.burnChance = 30; // raised by soul stones
-        bag.addAccessory(sword);
+        bag.addEquipment(sword);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bag.save(new DataOutputStream(bytes));
         Inventory loaded = Inventory.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(1234, loaded.limit);
-        assertEquals(3, ((Slot) loaded.find(GameConfig.itemInfos[1])).index);
+        assertEquals(1234, loaded.gold);
+        assertEquals(3, ((Slot) loaded.find(GameConfig.itemInfos[1])).count);
         assertEquals(4, ((ConsumableStack) loaded.find(GameConfig.consumableTypes[0])).count);
         Equipment again = (Equipment) loaded.find(GameConfig.equipKeys[0]);
         assertEquals(1, again.bonusType);
@@ -117,7 +117,7 @@ public class InventoryTest {
 
     @Test
     public void aWriteThatFailsInAnEquipmentOrARecordCutShortInOneIsAnError() throws Exception {
-        bag.addAccessory(new Equipment(GameConfig.equipKeys[0]));
+        bag.addEquipment(new Equipment(GameConfig.equipKeys[0]));
         OutputStream twelveBytes = new OutputStream() {
             int room = 12;
 

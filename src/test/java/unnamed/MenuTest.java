@@ -27,7 +27,7 @@ public class MenuTest {
         assertEquals(1, GameConfig.slotIds[1]);
         int mp = player().mp;
         press(49); // 1
-        assertEquals(mp - Hero.skillData[0].height, player().mp);
+        assertEquals(mp - Hero.skillData[0].mpCost, player().mp);
         sleep(500); // the cast ends
         press(49);
         assertTrue(lastMessage().indexOf("技能还没准备好") >= 0);
@@ -64,7 +64,7 @@ public class MenuTest {
         }
         player().mp = player().maxMp;
         press(55);
-        assertEquals(player().maxMp - Hero.skillData[0].height, player().mp);
+        assertEquals(player().maxMp - Hero.skillData[0].mpCost, player().mp);
     }
 
     private static void talkTo(int x, int y) {
@@ -81,7 +81,7 @@ public class MenuTest {
         assertEquals(25, state());
         press(FIRE);
         assertEquals(51, state());
-        int gold = player().inventory.limit;
+        int gold = player().inventory.gold;
         press(FIRE);
         press(RIGHT);
         press(RIGHT);
@@ -89,10 +89,10 @@ public class MenuTest {
         int price = GameConfig.itemInfos[0].price;
         assertEquals(3 * price, ((Number) get("tradePrice")).intValue());
         press(FIRE);
-        assertEquals(gold - 3 * price, player().inventory.limit);
+        assertEquals(gold - 3 * price, player().inventory.gold);
         assertEquals(3, count(0));
         // too little money
-        player().inventory.limit = 5;
+        player().inventory.gold = 5;
         press(FIRE);
         press(FIRE);
         assertEquals(70, state());
@@ -103,7 +103,7 @@ public class MenuTest {
         press(RIGHT_SOFT);
         waitField();
         // selling pays half
-        player().inventory.limit = 1000;
+        player().inventory.gold = 1000;
         talkTo(300, 140);
         press(DOWN);
         press(FIRE);
@@ -114,7 +114,7 @@ public class MenuTest {
         }
         press(FIRE);
         press(FIRE);
-        assertEquals(1000 + price / 2, player().inventory.limit);
+        assertEquals(1000 + price / 2, player().inventory.gold);
         assertEquals(2, count(0));
         press(RIGHT_SOFT);
         waitField();
@@ -231,11 +231,11 @@ public class MenuTest {
         assertEquals(50, state());
         press(FIRE);
         waitField();
-        assertFalse(canvas().quests.hasEffect(0));
+        assertFalse(canvas().quests.isAccepted(0));
         talkTo(360, 300);
         press(FIRE); // accept
         waitField();
-        assertTrue(canvas().quests.hasEffect(0));
+        assertTrue(canvas().quests.isAccepted(0));
         assertEquals(1, ((java.util.Vector) get("questTexts")).size());
         assertTrue(canvas().killCountOn);
         openTab(3);
@@ -249,20 +249,20 @@ public class MenuTest {
             fight(enemy);
             assertTrue(enemy.isDead());
         }
-        for (int i = 0; i < 100 && !canvas().quests.isState3(0); i++) {
+        for (int i = 0; i < 100 && !canvas().quests.isDone(0); i++) {
             sleep(50);
         }
-        assertTrue("the goal is reached", canvas().quests.isState3(0));
-        assertFalse(canvas().quests.isState5(0));
+        assertTrue("the goal is reached", canvas().quests.isDone(0));
+        assertFalse(canvas().quests.isCompleted(0));
         assertEquals("no reward yet", 0, count(0));
         // back west to the town, where Xiao Zhao pays the reward and joins
         walkOff(30, 305, LEFT);
         waitField();
         assertEquals(102, ScriptEngine.getVariable("MAP").value);
-        int gold = player().inventory.limit;
+        int gold = player().inventory.gold;
         talkTo(360, 300);
         waitState(70); // the reward
-        assertTrue(canvas().quests.isState5(0));
+        assertTrue(canvas().quests.isCompleted(0));
         press(FIRE);
         waitState(70);
         press(FIRE);
@@ -270,7 +270,7 @@ public class MenuTest {
         assertTrue(text("speechText").indexOf("愿意追随") >= 0);
         press(FIRE);
         waitField();
-        assertTrue(player().inventory.limit >= gold + 200);
+        assertTrue(player().inventory.gold >= gold + 200);
         assertEquals(2, count(0));
         Companion ally = canvas().allyActor;
         assertNotNull("Xiao Zhao joins", ally);
@@ -309,7 +309,7 @@ public class MenuTest {
         int growth = ally.exp;
         press(FIRE); // the first sword
         assertEquals(1, sword.bonusType);
-        assertEquals(GameConfig.consumableTypes[0].attackGain, sword.burnChance);
+        assertEquals(GameConfig.consumableTypes[0].burnChance, sword.burnChance);
         assertEquals(3, ((ConsumableStack) player().inventory.find(GameConfig.consumableTypes[0])).count);
         assertTrue(text("activePopup").indexOf("强化成功") >= 0);
         assertEquals(growth + 5, ally.exp);
@@ -317,7 +317,7 @@ public class MenuTest {
         press(FIRE);
         closeMenu();
         // two pairs of stones fuse into the next stone
-        ally.template2.fusionChance = 100;
+        ally.levelTemplate.fusionChance = 100;
         player().inventory.addConsumable(GameConfig.consumableTypes[0], 1);
         openTab(3);
         press(DOWN);

@@ -193,7 +193,7 @@ public final class Play {
     /** How many of item itemId the hero's bag holds in its first stack. */
     public static int count(int itemId) {
         Slot slot = (Slot) player().inventory.find(GameConfig.itemInfos[itemId]);
-        return slot == null ? 0 : slot.index;
+        return slot == null ? 0 : slot.count;
     }
 
     /** The unit with this id on the map. */

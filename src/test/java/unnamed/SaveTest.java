@@ -53,7 +53,7 @@ public class SaveTest {
         hold(DOWN, 300);
         int x = player().x, y = player().y;
         player().level = 4;
-        player().inventory.limit = 777;
+        player().inventory.gold = 777;
         player().inventory.addItem(GameConfig.itemInfos[4], 3);
         player().equip((byte) 3, new Equipment(GameConfig.equipKeys[3])); // boots with a crit bonus
         int crit = player().equipBonus[4];
@@ -61,7 +61,7 @@ public class SaveTest {
         assertEquals(30, state());
         assertTrue((get("bannerText") + " " + get("bannerQueue")).indexOf("保存成功") >= 0);
         player().level = 1;
-        player().inventory.limit = 1;
+        player().inventory.gold = 1;
         player().inventory.items.removeAllElements();
         canvas().pendingScript = "101.s";
         waitState(20);
@@ -71,7 +71,7 @@ public class SaveTest {
         toSlot(1);
         waitField();
         assertEquals(4, player().level);
-        assertEquals(777, player().inventory.limit);
+        assertEquals(777, player().inventory.gold);
         assertEquals(3, count(4));
         assertEquals(102, map());
         assertEquals("where he was saved, not the entry", x, player().x);
@@ -81,7 +81,7 @@ public class SaveTest {
 
     @Test
     public void t3_backToTitleCancelsOrGoesToTheCoverWhereTheAutoSaveContinues() {
-        player().inventory.limit = 5;
+        player().inventory.gold = 5;
         system(5);
         assertEquals(18, state());
         press(RIGHT_SOFT);
@@ -96,6 +96,6 @@ public class SaveTest {
         toSlot(0);
         waitField();
         assertEquals(102, map());
-        assertTrue(player().inventory.limit != 5);
+        assertTrue(player().inventory.gold != 5);
     }
 }

@@ -19,7 +19,7 @@ public class ScriptTest {
     public void variablesCarryOverUnknownOnesReadZeroAndAScriptWaitsForTheDialogue() {
         toCover();
         newGame();
-        int gold = player().inventory.limit;
+        int gold = player().inventory.gold;
         canvas().pendingScript = "s1.s";
         waitField();
         canvas().pendingScript = "s2.s";
@@ -33,6 +33,6 @@ public class ScriptTest {
         press(FIRE);
         waitField();
         assertEquals(1, variable("D"));
-        assertEquals(gold + 16, player().inventory.limit);
+        assertEquals(gold + 16, player().inventory.gold);
     }
 }

@@ -24,36 +24,36 @@ public class StatusTableTest {
         StatusTable table = new StatusTable();
         table.entries = new StatusEntry[] {entry(0, 0, 0, 0), entry(1, 1, 0, 0), entry(2, 1, 2, 1), entry(3, 1, 3, 0)};
         table.states = new byte[] {0, 0, 1, 1};
-        table.activeEffects = new Vector();
+        table.accepted = new Vector();
         return table;
     }
 
     @Test
     public void acceptingMarksTheQuestAndASecondAcceptIsIgnored() {
         StatusTable table = table();
-        table.addEffect(new StatusEffect(table.entries[0]));
-        table.addEffect(new StatusEffect(table.entries[1]));
-        assertTrue(table.isState3(0));
+        table.accept(new StatusEffect(table.entries[0]));
+        table.accept(new StatusEffect(table.entries[1]));
+        assertTrue(table.isDone(0));
         assertEquals(2, table.states[1]);
-        assertTrue(table.hasEffect(1));
-        assertFalse(table.isNormal(1));
+        assertTrue(table.isAccepted(1));
+        assertFalse(table.isAvailable(1));
         table.states[1] = 4;
-        table.addEffect(new StatusEffect(table.entries[1]));
-        assertEquals(2, table.activeEffects.size());
+        table.accept(new StatusEffect(table.entries[1]));
+        assertEquals(2, table.accepted.size());
         assertEquals(4, table.states[1]);
     }
 
     @Test
     public void finishingAQuestEndsItAndUnlocksTheQuestsWaitingForIt() {
         StatusTable table = table();
-        table.addEffect(new StatusEffect(table.entries[1]));
-        table.markState5(1);
-        assertTrue(table.isState5(1));
-        assertFalse(table.hasEffect(1));
-        assertTrue("quest 2 waited for quest 1", table.isNormal(2));
+        table.accept(new StatusEffect(table.entries[1]));
+        table.markCompleted(1);
+        assertTrue(table.isCompleted(1));
+        assertFalse(table.isAccepted(1));
+        assertTrue("quest 2 waited for quest 1", table.isAvailable(2));
         assertEquals("quest 3 waits for quest 0 too", 1, table.states[3]);
-        table.markState5(0);
-        table.markState5(2);
-        assertTrue(table.isNormal(3));
+        table.markCompleted(0);
+        table.markCompleted(2);
+        assertTrue(table.isAvailable(3));
     }
 }
