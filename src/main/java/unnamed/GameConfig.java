@@ -9212,37 +9212,37 @@ public final class GameConfig extends Canvas implements Runnable {
                 levelTemplates[i].critChance = data.readByte();
                 levelTemplates[i].parryRate = data.readShort();
                 levelTemplates[i].speed = data.readShort();
-                String effect1Text = data.readUTF();
+                String burnText = data.readUTF();
                 // The first and third effect strings take up to three fields (type, value, param),
                 // but the second takes only two. A field that is absent leaves that member
                 // unassigned by this loader.
-                String[] effect1Fields = DrawUtil.split(effect1Text, ',');
-                levelTemplates[i].burnChance = java.lang.Byte.parseByte(effect1Fields[0]);
-                if (effect1Fields.length > 1)
+                String[] burnFields = DrawUtil.split(burnText, ',');
+                levelTemplates[i].burnChance = java.lang.Byte.parseByte(burnFields[0]);
+                if (burnFields.length > 1)
                 {
-                    levelTemplates[i].burnDuration = java.lang.Short.parseShort(effect1Fields[1]);
+                    levelTemplates[i].burnDuration = java.lang.Short.parseShort(burnFields[1]);
                 }
-                if (effect1Fields.length > 2)
+                if (burnFields.length > 2)
                 {
-                    levelTemplates[i].burnAmount = java.lang.Short.parseShort(effect1Fields[2]);
+                    levelTemplates[i].burnAmount = java.lang.Short.parseShort(burnFields[2]);
                 }
-                String effect2Text = data.readUTF();
-                String[] effect2Fields = DrawUtil.split(effect2Text, ',');
-                levelTemplates[i].freezeChance = java.lang.Byte.parseByte(effect2Fields[0]);
-                if (effect2Fields.length > 1)
+                String freezeText = data.readUTF();
+                String[] freezeFields = DrawUtil.split(freezeText, ',');
+                levelTemplates[i].freezeChance = java.lang.Byte.parseByte(freezeFields[0]);
+                if (freezeFields.length > 1)
                 {
-                    levelTemplates[i].freezeDuration = java.lang.Short.parseShort(effect2Fields[1]);
+                    levelTemplates[i].freezeDuration = java.lang.Short.parseShort(freezeFields[1]);
                 }
-                String effect3Text = data.readUTF();
-                String[] effect3Fields = DrawUtil.split(effect3Text, ',');
-                levelTemplates[i].poisonChance = java.lang.Byte.parseByte(effect3Fields[0]);
-                if (effect3Fields.length > 1)
+                String poisonText = data.readUTF();
+                String[] poisonFields = DrawUtil.split(poisonText, ',');
+                levelTemplates[i].poisonChance = java.lang.Byte.parseByte(poisonFields[0]);
+                if (poisonFields.length > 1)
                 {
-                    levelTemplates[i].poisonDuration = java.lang.Short.parseShort(effect3Fields[1]);
+                    levelTemplates[i].poisonDuration = java.lang.Short.parseShort(poisonFields[1]);
                 }
-                if (effect3Fields.length > 2)
+                if (poisonFields.length > 2)
                 {
-                    levelTemplates[i].poisonAmount = java.lang.Short.parseShort(effect3Fields[2]);
+                    levelTemplates[i].poisonAmount = java.lang.Short.parseShort(poisonFields[2]);
                 }
                 levelTemplates[i].fusionChance = data.readByte();
             }
@@ -9278,36 +9278,36 @@ public final class GameConfig extends Canvas implements Runnable {
             consumableTypes[i].description = data.readUTF();
             consumableTypes[i].kind = data.readByte();
             consumableTypes[i].icon = data.readByte();
-            String hpText = data.readUTF();
+            String freezeText = data.readUTF();
             // In this table the first effect takes two fields, and the second and third take
             // three.
-            String[] hpFields = DrawUtil.split(hpText, ',');
-            consumableTypes[i].freezeChance = java.lang.Byte.parseByte(hpFields[0]);
-            if (hpFields.length > 1)
+            String[] freezeFields = DrawUtil.split(freezeText, ',');
+            consumableTypes[i].freezeChance = java.lang.Byte.parseByte(freezeFields[0]);
+            if (freezeFields.length > 1)
             {
-                consumableTypes[i].freezeDuration = java.lang.Short.parseShort(hpFields[1]);
+                consumableTypes[i].freezeDuration = java.lang.Short.parseShort(freezeFields[1]);
             }
-            String attackText = data.readUTF();
-            String[] attackFields = DrawUtil.split(attackText, ',');
-            consumableTypes[i].burnChance = java.lang.Byte.parseByte(attackFields[0]);
-            if (attackFields.length > 1)
+            String burnText = data.readUTF();
+            String[] burnFields = DrawUtil.split(burnText, ',');
+            consumableTypes[i].burnChance = java.lang.Byte.parseByte(burnFields[0]);
+            if (burnFields.length > 1)
             {
-                consumableTypes[i].burnDuration = java.lang.Short.parseShort(attackFields[1]);
+                consumableTypes[i].burnDuration = java.lang.Short.parseShort(burnFields[1]);
             }
-            if (attackFields.length > 2)
+            if (burnFields.length > 2)
             {
-                consumableTypes[i].burnAmount = java.lang.Short.parseShort(attackFields[2]);
+                consumableTypes[i].burnAmount = java.lang.Short.parseShort(burnFields[2]);
             }
-            String mpText = data.readUTF();
-            String[] mpFields = DrawUtil.split(mpText, ',');
-            consumableTypes[i].poisonChance = java.lang.Byte.parseByte(mpFields[0]);
-            if (mpFields.length > 1)
+            String poisonText = data.readUTF();
+            String[] poisonFields = DrawUtil.split(poisonText, ',');
+            consumableTypes[i].poisonChance = java.lang.Byte.parseByte(poisonFields[0]);
+            if (poisonFields.length > 1)
             {
-                consumableTypes[i].poisonDuration = java.lang.Short.parseShort(mpFields[1]);
+                consumableTypes[i].poisonDuration = java.lang.Short.parseShort(poisonFields[1]);
             }
-            if (mpFields.length > 2)
+            if (poisonFields.length > 2)
             {
-                consumableTypes[i].poisonAmount = java.lang.Short.parseShort(mpFields[2]);
+                consumableTypes[i].poisonAmount = java.lang.Short.parseShort(poisonFields[2]);
             }
             consumableTypes[i].price = data.readInt();
                 }
