@@ -29,7 +29,7 @@ public final class Actor extends Sprite {
 
         bindDef(def, x, y);
         loadImages(this.def.animName, this.def.imageNames, this.def.maskNames);
-        this.currentFrame = this.actionSet.actions[0];
+        this.currentAction = this.actionSet.actions[0];
         this.width = this.actionSet.width;
         this.height = this.actionSet.height;
 
@@ -81,8 +81,8 @@ public final class Actor extends Sprite {
             return;
         }
         // A looping action stays on its last frame instead of restarting, so frameIndex is
-        // frameCount - 1 after this.
-        this.frameIndex = this.currentFrame.size - 1;
+        // currentAction.size - 1 after this.
+        this.frameIndex = this.currentAction.size - 1;
     }
 
     public final void move() {
@@ -103,10 +103,10 @@ public final class Actor extends Sprite {
     try {
         // Actions are stored four per action type, one per facing, so actionType 2 with facing 3
         // reads actions[11]; facing must stay in 0..3.
-        this.currentFrame = this.actionSet.actions[(this.actionType << 2) + this.facing];
-        this.animation = this.actionSet.frames[this.currentFrame.positions[this.frameIndex]];
-        this.stepX = this.currentFrame.spaces[this.frameIndex];
-        this.stepY = this.currentFrame.ends[this.frameIndex];
+        this.currentAction = this.actionSet.actions[(this.actionType << 2) + this.facing];
+        this.animation = this.actionSet.frames[this.currentAction.frameIds[this.frameIndex]];
+        this.stepX = this.currentAction.dx[this.frameIndex];
+        this.stepY = this.currentAction.dy[this.frameIndex];
     } catch (Exception e) {
         // 调试输出
         System.out.println("ID=" + this.id);
@@ -114,7 +114,7 @@ public final class Actor extends Sprite {
         System.out.println("actID=" + this.actionType);
         System.out.println("curDir=" + this.facing);
         System.out.println("curFrameIndex=" + this.frameIndex);
-        System.out.println("frameNum=" + this.currentFrame.size);
+        System.out.println("frameNum=" + this.currentAction.size);
 
         e.printStackTrace();
     }
@@ -124,7 +124,7 @@ public final class Actor extends Sprite {
     private void onFrameEnd() {
         // frameIndex can pass the end after stepFrame when the action type is not 0 or 1, because
         // stepFrame only wraps those two.
-        if (this.frameIndex >= this.currentFrame.size) {
+        if (this.frameIndex >= this.currentAction.size) {
             resetAction();
             return;
         }
@@ -134,7 +134,7 @@ public final class Actor extends Sprite {
     public final void advanceFrame() {
         this.frameIndex++;
         this.frameEnded = false;
-        if (this.frameIndex >= this.currentFrame.size) {
+        if (this.frameIndex >= this.currentAction.size) {
             this.frameEnded = true;
             // Only action types 0 and 1 wrap to frame 0; other actions run past the end and are
             // handled by advanceFrame on the next update.

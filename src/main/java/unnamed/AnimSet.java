@@ -30,7 +30,7 @@ public final class AnimSet {
     public AnimationData[] frames;
     public int width, height;
     /** The number of actions. */
-    public int frameCount;
+    public int actionCount;
     private short[][] clips;
 
     public static AnimSet load(String path, Image[] images) {
@@ -47,29 +47,29 @@ public final class AnimSet {
             set.frames = new AnimationData[in.readShort()];
             for (int i = 0; i < set.frames.length; i++) {
                 AnimationData frame = set.frames[i] = new AnimationData(in.readShort());
-                for (int j = 0; j < frame.frameCount; j++) {
-                    frame.frameIndices[j] = in.readByte();
-                    frame.frameWidths[j] = in.readShort();
-                    frame.frameDurations[j] = in.readByte();
-                    frame.frameX[j] = in.readShort();
-                    frame.frameY[j] = in.readShort();
+                for (int j = 0; j < frame.partCount; j++) {
+                    frame.partImages[j] = in.readByte();
+                    frame.partClips[j] = in.readShort();
+                    frame.partTransforms[j] = in.readByte();
+                    frame.partX[j] = in.readShort();
+                    frame.partY[j] = in.readShort();
                 }
-                readRect(in, frame.hitBoxes);
-                readRect(in, frame.attackBoxes);
+                readRect(in, frame.hitBox);
+                readRect(in, frame.attackBox);
                 readRect(in, frame.bounds);
             }
             set.actions = new Grid[in.readShort()];
             for (int i = 0; i < set.actions.length; i++) {
                 Grid grid = set.actions[i] = new Grid(in.readShort());
                 for (int j = 0; j < grid.size; j++) {
-                    grid.positions[j] = in.readShort();
-                    grid.spaces[j] = in.readShort();
-                    grid.ends[j] = in.readShort();
-                    grid.actives[j] = in.readBoolean();
-                    grid.updates[j] = in.readBoolean();
+                    grid.frameIds[j] = in.readShort();
+                    grid.dx[j] = in.readShort();
+                    grid.dy[j] = in.readShort();
+                    grid.attacking[j] = in.readBoolean();
+                    grid.hittable[j] = in.readBoolean();
                 }
             }
-            set.frameCount = set.actions.length;
+            set.actionCount = set.actions.length;
             in.close();
             return set;
         } catch (Exception e) {
@@ -110,26 +110,26 @@ public final class AnimSet {
     public void drawActionFlipped(Graphics g, int action, int frame, int x, int y, boolean mirror) {
         Grid grid = actions[action];
         int i = Math.abs(frame % grid.size);
-        int dx = mirror ? -grid.spaces[i] : grid.spaces[i];
-        drawParts(g, frames[grid.positions[i]], x + dx, y + grid.ends[i], mirror);
+        int dx = mirror ? -grid.dx[i] : grid.dx[i];
+        drawParts(g, frames[grid.frameIds[i]], x + dx, y + grid.dy[i], mirror);
     }
 
     private void drawParts(Graphics g, AnimationData frame, int x, int y, boolean mirror) {
-        for (int i = 0; i < frame.frameCount; i++) {
-            Image image = images[frame.frameIndices[i]];
+        for (int i = 0; i < frame.partCount; i++) {
+            Image image = images[frame.partImages[i]];
             if (image == null) {
                 continue;
             }
-            short[] clip = clips[frame.frameWidths[i]];
-            int transform = frame.frameDurations[i];
-            int px = x + frame.frameX[i];
+            short[] clip = clips[frame.partClips[i]];
+            int transform = frame.partTransforms[i];
+            int px = x + frame.partX[i];
             if (mirror) {
                 // the drawn width is the clip height once a transform swaps the axes
                 int drawnWidth = transform < Sprite.TRANS_MIRROR_ROT270 ? clip[2] : clip[3];
-                px = x - frame.frameX[i] - drawnWidth;
+                px = x - frame.partX[i] - drawnWidth;
                 transform = transform < Sprite.TRANS_MIRROR_ROT270 ? transform ^ 2 : transform ^ 1;
             }
-            DrawUtil.drawRotatedRegion(g, image, clip[0], clip[1], clip[2], clip[3], transform, px, y + frame.frameY[i]);
+            DrawUtil.drawRotatedRegion(g, image, clip[0], clip[1], clip[2], clip[3], transform, px, y + frame.partY[i]);
         }
     }
 }

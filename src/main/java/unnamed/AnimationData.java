@@ -1,34 +1,34 @@
 package unnamed;
 
 /**
- * Per-frame arrays are all sized to frameCount, so any frame index must stay below it.
+ * Per-frame arrays are all sized to partCount, so any part index must stay below it.
  */
 public final class AnimationData {
-	public short frameCount;
-	public byte[] frameIndices;
-	public short[] frameWidths;
-	public byte[] frameDurations;
-	public short[] frameX;
-	public short[] frameY;
+	public short partCount;
+	public byte[] partImages;
+	public short[] partClips;
+	public byte[] partTransforms;
+	public short[] partX;
+	public short[] partY;
 
-	public Rect hitBoxes;
-	public Rect attackBoxes;
+	public Rect hitBox;
+	public Rect attackBox;
 	public Rect bounds;
 
 	/**
 	 * The three boxes start as empty Rect objects, so they are never null after construction.
 	 */
-	public AnimationData(short frameCount) {
-		this.frameCount = frameCount;
+	public AnimationData(short partCount) {
+		this.partCount = partCount;
 
-		frameIndices = new byte[frameCount];
-		frameWidths = new short[frameCount];
-		frameDurations = new byte[frameCount];
-		frameX = new short[frameCount];
-		frameY = new short[frameCount];
+		partImages = new byte[partCount];
+		partClips = new short[partCount];
+		partTransforms = new byte[partCount];
+		partX = new short[partCount];
+		partY = new short[partCount];
 
-		hitBoxes = new Rect();
-		attackBoxes = new Rect();
+		hitBox = new Rect();
+		attackBox = new Rect();
 		bounds = new Rect();
 	}
 }

@@ -203,19 +203,19 @@ public final class Companion extends Unit {
 			// Actions below 5 have four facings each at actionType * 4 + facing; later actions use
 			// only the first slot.
 			if (actionType < 5) {
-				currentFrame = this.actionSet.actions[(actionType << 2)
+				currentAction = this.actionSet.actions[(actionType << 2)
 						+ facing];
 			} else {
-				currentFrame = this.actionSet.actions[(actionType << 2)];
+				currentAction = this.actionSet.actions[(actionType << 2)];
 			}
 
-			animation = this.actionSet.frames[currentFrame.positions[frameIndex]];
+			animation = this.actionSet.frames[currentAction.frameIds[frameIndex]];
 
-			stepX = currentFrame.spaces[frameIndex];
-			stepY = currentFrame.ends[frameIndex];
+			stepX = currentAction.dx[frameIndex];
+			stepY = currentAction.dy[frameIndex];
 
-			attackActive = currentFrame.actives[frameIndex];
-			canBeHit = currentFrame.updates[frameIndex];
+			attackActive = currentAction.attacking[frameIndex];
+			canBeHit = currentAction.hittable[frameIndex];
 
 		} catch (Exception e) {
 			System.out.println("ID=" + this.id);
@@ -223,7 +223,7 @@ public final class Companion extends Unit {
 			System.out.println("actID=" + this.actionType);
 			System.out.println("curDir=" + this.facing);
 			System.out.println("curFrameIndex=" + this.frameIndex);
-			System.out.println("frameNum=" + currentFrame.size);
+			System.out.println("frameNum=" + currentAction.size);
 
 			e.printStackTrace();
 		}
@@ -234,7 +234,7 @@ public final class Companion extends Unit {
 	 * frame.
 	 */
 	public final void onFrameEnd() {
-		if (this.frameIndex >= this.currentFrame.size) {
+		if (this.frameIndex >= this.currentAction.size) {
 			// 如果动作完毕了，就自动切换回正常待机
 			resetAction();
 		} else {
@@ -249,7 +249,7 @@ public final class Companion extends Unit {
 	 */
 	public final void advanceFrame() {
 		this.frameIndex++;
-		if (frameIndex >= this.currentFrame.size) {
+		if (frameIndex >= this.currentAction.size) {
 			// 动作播放完毕，如果是跑或者待机，就返回第一帧
 			if (this.actionType == 0
 					|| this.actionType == 1) {

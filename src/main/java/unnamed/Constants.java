@@ -57,12 +57,12 @@ public final class Constants extends Sprite {
         this.actionSet = anim;
         this.variant = (byte) action;
         this.active = true;
-        this.currentFrame = anim.actions[action];
+        this.currentAction = anim.actions[action];
         loadFrame();
     }
 
     private void loadFrame() {
-        animation = actionSet.frames[currentFrame.positions[frameIndex]];
+        animation = actionSet.frames[currentAction.frameIds[frameIndex]];
         width = animation.bounds.width;
         height = animation.bounds.height;
     }
@@ -78,7 +78,7 @@ public final class Constants extends Sprite {
 
     public boolean isHitting(Unit unit) {
         return !unit.isDead() && unit.canBeHit && unit.recoilTimer <= 0 && (repeatHit || !struck.contains(unit))
-                && DrawUtil.intersectsRect(x, y, animation.hitBoxes, unit.x, unit.y, unit.animation.attackBoxes);
+                && DrawUtil.intersectsRect(x, y, animation.hitBox, unit.x, unit.y, unit.animation.attackBox);
     }
 
     public void hit(Unit unit) {
@@ -107,7 +107,7 @@ public final class Constants extends Sprite {
         if (kind == 7) {
             advanceFrame();
         }
-        if (frameIndex >= currentFrame.size) {
+        if (frameIndex >= currentAction.size) {
             if (kind != 7) {
                 expired = true;
                 return;

@@ -2751,7 +2751,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     default:
                         // Type 7 tests with its animation hit box, offset from the moved position,
                         // rather than the full sprite box.
-                        if (DrawUtil.intersects(left + mover.animation.hitBoxes.x, top + mover.animation.hitBoxes.y, mover.animation.hitBoxes.width, mover.animation.hitBoxes.height, other.x, other.y, other.width, other.height)) {
+                        if (DrawUtil.intersects(left + mover.animation.hitBox.x, top + mover.animation.hitBox.y, mover.animation.hitBox.width, mover.animation.hitBox.height, other.x, other.y, other.width, other.height)) {
                             return false;
                         }
                         break;
@@ -3803,7 +3803,7 @@ public final class GameConfig extends Canvas implements Runnable {
               break;
             }
             // Only sprites that have actions are switched to action 0 when a talk starts.
-            if (this.talkTarget.actionSet.frameCount > 0) {
+            if (this.talkTarget.actionSet.actionCount > 0) {
               this.talkTarget.setActionType((byte)0);
             }
             this.talkStarted = true;
@@ -9890,23 +9890,23 @@ public final class GameConfig extends Canvas implements Runnable {
 			switch (player.facing)
 			{
 			case 0:
-				if (DrawUtil.intersects(player.x + attackBoxOffsets[0][0], player.y + attackBoxOffsets[0][1], attackBoxSizes[0][0], attackBoxSizes[0][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+				if (DrawUtil.intersects(player.x + attackBoxOffsets[0][0], player.y + attackBoxOffsets[0][1], attackBoxSizes[0][0], attackBoxSizes[0][1], sprite.x + sprite.animation.attackBox.x, sprite.y + sprite.animation.attackBox.y, sprite.animation.attackBox.width, sprite.animation.attackBox.height)) {
 					return false;
 				}
 				break;
 			case 1:
 				
-				if (DrawUtil.intersects(player.x + attackBoxOffsets[2][0], player.y + attackBoxOffsets[2][1], attackBoxSizes[2][0], attackBoxSizes[2][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+				if (DrawUtil.intersects(player.x + attackBoxOffsets[2][0], player.y + attackBoxOffsets[2][1], attackBoxSizes[2][0], attackBoxSizes[2][1], sprite.x + sprite.animation.attackBox.x, sprite.y + sprite.animation.attackBox.y, sprite.animation.attackBox.width, sprite.animation.attackBox.height)) {
 					return false;
 				}
 				break;
 			case 2:	
-				if (DrawUtil.intersects(player.x + attackBoxOffsets[1][0], player.y + attackBoxOffsets[1][1], attackBoxSizes[1][0], attackBoxSizes[1][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+				if (DrawUtil.intersects(player.x + attackBoxOffsets[1][0], player.y + attackBoxOffsets[1][1], attackBoxSizes[1][0], attackBoxSizes[1][1], sprite.x + sprite.animation.attackBox.x, sprite.y + sprite.animation.attackBox.y, sprite.animation.attackBox.width, sprite.animation.attackBox.height)) {
 					return false;
 				}
 				break;
 			case 3:
-				if (DrawUtil.intersects(player.x + attackBoxOffsets[3][0], player.y + attackBoxOffsets[3][1], attackBoxSizes[3][0], attackBoxSizes[3][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+				if (DrawUtil.intersects(player.x + attackBoxOffsets[3][0], player.y + attackBoxOffsets[3][1], attackBoxSizes[3][0], attackBoxSizes[3][1], sprite.x + sprite.animation.attackBox.x, sprite.y + sprite.animation.attackBox.y, sprite.animation.attackBox.width, sprite.animation.attackBox.height)) {
 					return false;
 				}
 				break;
@@ -9930,7 +9930,7 @@ public final class GameConfig extends Canvas implements Runnable {
 				continue;
 			}
 			for (int i = 0; i < 4; ++i) {
-				if (DrawUtil.intersects(player.x + attackBoxOffsets[i][0], player.y + attackBoxOffsets[i][1], attackBoxSizes[i][0], attackBoxSizes[i][1], sprite.x + sprite.animation.attackBoxes.x, sprite.y + sprite.animation.attackBoxes.y, sprite.animation.attackBoxes.width, sprite.animation.attackBoxes.height)) {
+				if (DrawUtil.intersects(player.x + attackBoxOffsets[i][0], player.y + attackBoxOffsets[i][1], attackBoxSizes[i][0], attackBoxSizes[i][1], sprite.x + sprite.animation.attackBox.x, sprite.y + sprite.animation.attackBox.y, sprite.animation.attackBox.width, sprite.animation.attackBox.height)) {
 					return i;
 				}
 			}

@@ -5,18 +5,18 @@ package unnamed;
  */
 public final class Grid {
 	public short size;
-	public short[] positions;
-	public short[] ends;
-	public short[] spaces;
-	public boolean[] actives;
-	public boolean[] updates;
+	public short[] frameIds;
+	public short[] dy;
+	public short[] dx;
+	public boolean[] attacking;
+	public boolean[] hittable;
 
 	public Grid(short size) {
 		this.size = size;
-		positions = new short[size];
-		spaces = new short[size];
-		ends = new short[size];
-		actives = new boolean[size];
-		updates = new boolean[size]; 
+		frameIds = new short[size];
+		dx = new short[size];
+		dy = new short[size];
+		attacking = new boolean[size];
+		hittable = new boolean[size]; 
 	}
 }

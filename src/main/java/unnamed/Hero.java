@@ -1192,7 +1192,7 @@ public final class Hero extends Unit {
       ++this.frameIndex;
       // Only action types 0 and 1 loop. The other action types run past the end and are resolved
       // in onFrameEnd.
-      if(this.frameIndex >= this.currentFrame.size && (this.actionType == 0 || this.actionType == 1)) {
+      if(this.frameIndex >= this.currentAction.size && (this.actionType == 0 || this.actionType == 1)) {
          this.frameIndex = 0;
       }
 
@@ -1204,10 +1204,10 @@ public final class Hero extends Unit {
     * (3) stays on its last frame.
     */
    public final void onFrameEnd() {
-      if(this.frameIndex >= this.currentFrame.size) {
+      if(this.frameIndex >= this.currentAction.size) {
          switch(this.actionType) {
          case 3:
-            this.frameIndex = this.currentFrame.size - 1;
+            this.frameIndex = this.currentAction.size - 1;
             this.deathCounter = 0;
             this.deathDuration = 10;
             this.moveState = 2;
@@ -1269,12 +1269,12 @@ public final class Hero extends Unit {
       // Each action has four facings stored next to each other, so the index is actionType * 4 +
       // facing.
       int actionIndex = (this.actionType << 2) + this.facing;
-      this.currentFrame = this.actionSet.actions[actionIndex];
-      this.animation = this.actionSet.frames[this.currentFrame.positions[this.frameIndex]];
-      this.stepX = this.currentFrame.spaces[this.frameIndex];
-      this.stepY = this.currentFrame.ends[this.frameIndex];
-      this.attackActive = this.currentFrame.actives[this.frameIndex];
-      this.canBeHit = this.currentFrame.updates[this.frameIndex];
+      this.currentAction = this.actionSet.actions[actionIndex];
+      this.animation = this.actionSet.frames[this.currentAction.frameIds[this.frameIndex]];
+      this.stepX = this.currentAction.dx[this.frameIndex];
+      this.stepY = this.currentAction.dy[this.frameIndex];
+      this.attackActive = this.currentAction.attacking[this.frameIndex];
+      this.canBeHit = this.currentAction.hittable[this.frameIndex];
    }
 
    public final void update() {

@@ -20,7 +20,7 @@ public abstract class Sprite {
 	public byte actionType, moveState;
 
 	public AnimSet actionSet;
-	public Grid currentFrame;
+	public Grid currentAction;
 
 	public AnimationData animation;
 
@@ -113,7 +113,7 @@ public abstract class Sprite {
 			this.cached = false;
 		}
 		// Starts on the first action sequence and takes sprite size from the action set.
-		this.currentFrame = this.actionSet.actions[0];
+		this.currentAction = this.actionSet.actions[0];
 		this.width = this.actionSet.width;
 		this.height = this.actionSet.height;
 	}

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 // - 根据全局帧计时选择动画帧并绘制
 public final class SpriteDrawer {
     public AnimSet spriteData; // 动画数据容器（包含 animations/frameSets）
-    public Grid frameSet;      // 当前动作帧集合
-    public AnimationData image;// 当前要绘制的动画帧
+    public Grid actionFrames;      // 当前动作帧集合
+    public AnimationData frame;// 当前要绘制的动画帧
     public int frameIndex;     // 当前索引
     public int action;         // 当前动作ID
 
     public final int frameCount() {
-        return spriteData.frameCount;
+        return spriteData.actionCount;
     }
 
     /** 绘制指定动作在 (x,y) 的当前帧 */
@@ -23,14 +23,14 @@ public final class SpriteDrawer {
 
     /** 按帧集合选择图片并绘制，含偏移 */
     private void drawFrame(Graphics g, int x, int y) {
-        this.frameSet = this.spriteData.actions[this.action];
+        this.actionFrames = this.spriteData.actions[this.action];
         // The frame comes from the global tick count, so every sprite on the same action shows the
         // same frame.
-        this.frameIndex = DrawUtil.ticks % this.frameSet.size; // 简单循环
-        this.image = this.spriteData.frames[this.frameSet.positions[this.frameIndex]];
-        // starts and ends hold per-frame x and y offsets added to the draw position.
-        this.spriteData.drawAnimation(g, this.image,
-                x + this.frameSet.spaces[this.frameIndex],
-                y + this.frameSet.ends[this.frameIndex]);
+        this.frameIndex = DrawUtil.ticks % this.actionFrames.size; // 简单循环
+        this.frame = this.spriteData.frames[this.actionFrames.frameIds[this.frameIndex]];
+        // dx and dy hold per-frame x and y offsets added to the draw position.
+        this.spriteData.drawAnimation(g, this.frame,
+                x + this.actionFrames.dx[this.frameIndex],
+                y + this.actionFrames.dy[this.frameIndex]);
     }
 }

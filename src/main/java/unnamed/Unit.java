@@ -297,7 +297,7 @@ public class Unit extends Sprite {
             this.moveState = 0;
             this.loadFrameData();
         } else {
-            this.frameIndex = this.currentFrame.size - 1;
+            this.frameIndex = this.currentAction.size - 1;
         }
 
     }
@@ -344,7 +344,7 @@ public class Unit extends Sprite {
     public void onFrameEnd() {
         // Nothing happens until the frame index runs past the last frame. Before that, only the
         // frame data is refreshed.
-        if(this.frameIndex >= this.currentFrame.size) {
+        if(this.frameIndex >= this.currentAction.size) {
             switch(this.actionType) {
                 case 3:
                     // The death action removes the unit and resets it at its spawn point before
@@ -370,7 +370,7 @@ public class Unit extends Sprite {
                         if(this.windupFrames <= 0 && this.flightFrames <= 0 && this.aimFrames <= 0) {
                             this.resetAction();
                         } else {
-                            this.frameIndex = this.currentFrame.size - 1;
+                            this.frameIndex = this.currentAction.size - 1;
                         }
                         break;
                     }
@@ -387,14 +387,14 @@ public class Unit extends Sprite {
                     if(this.windupFrames <= 0 && this.flightFrames <= 0 && this.aimFrames <= 0) {
                         this.resetAction();
                     } else {
-                        this.frameIndex = this.currentFrame.size - 1;
+                        this.frameIndex = this.currentAction.size - 1;
                     }
                     break;
                 default:
                     if(!this.looping) {
                         this.resetAction();
                     } else {
-                        this.frameIndex = this.currentFrame.size - 1;
+                        this.frameIndex = this.currentAction.size - 1;
                     }
             }
         } else {
@@ -408,7 +408,7 @@ public class Unit extends Sprite {
             ++this.frameIndex;
             // Idle, walk and, except for unit type 6, hit actions wrap to frame 0. Other actions
             // stop past the end for onFrameEnd to handle.
-            if(this.frameIndex >= this.currentFrame.size && (this.actionType == 0 || this.actionType == 1 || this.kind != 6 && this.actionType == 2)) {
+            if(this.frameIndex >= this.currentAction.size && (this.actionType == 0 || this.actionType == 1 || this.kind != 6 && this.actionType == 2)) {
                 this.frameIndex = 0;
             }
         }
@@ -422,9 +422,9 @@ public class Unit extends Sprite {
             // These two combinations reuse the block of the previous action. The index is action ×
             // 4 + facing, so action 5 facing 2 reads 18 instead of 22.
             if(this.sortId == 206 && this.actionType == 5 || this.sortId == 202 && this.actionType == 6) {
-                this.currentFrame = this.actionSet.actions[(this.actionType - 1 << 2) + this.facing];
+                this.currentAction = this.actionSet.actions[(this.actionType - 1 << 2) + this.facing];
             } else {
-                this.currentFrame = this.actionSet.actions[(this.actionType << 2) + this.facing];
+                this.currentAction = this.actionSet.actions[(this.actionType << 2) + this.facing];
             }
 
             int turning = 0;
@@ -455,22 +455,22 @@ public class Unit extends Sprite {
             if(turning != 0) {
                 // In the turning case only the image comes from the old direction. Step, attack
                 // and hittable data still come from the new one.
-                this.animation = this.actionSet.frames[previousGrid.positions[this.frameIndex]];
+                this.animation = this.actionSet.frames[previousGrid.frameIds[this.frameIndex]];
             } else {
-                this.animation = this.actionSet.frames[this.currentFrame.positions[this.frameIndex]];
+                this.animation = this.actionSet.frames[this.currentAction.frameIds[this.frameIndex]];
             }
 
-            this.stepX = this.currentFrame.spaces[this.frameIndex];
-            this.stepY = this.currentFrame.ends[this.frameIndex];
-            this.attackActive = this.currentFrame.actives[this.frameIndex];
-            this.canBeHit = this.currentFrame.updates[this.frameIndex];
+            this.stepX = this.currentAction.dx[this.frameIndex];
+            this.stepY = this.currentAction.dy[this.frameIndex];
+            this.attackActive = this.currentAction.attacking[this.frameIndex];
+            this.canBeHit = this.currentAction.hittable[this.frameIndex];
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("ID=").append(this.id).toString());
             System.out.println(new StringBuffer().append("sortID=").append(this.sortId).toString());
             System.out.println(new StringBuffer().append("actID=").append(this.actionType).toString());
             System.out.println(new StringBuffer().append("curDir=").append(this.facing).toString());
             System.out.println(new StringBuffer().append("curFrameIndex=").append(this.frameIndex).toString());
-            System.out.println(new StringBuffer().append("frameNum=").append(this.currentFrame.size).toString());
+            System.out.println(new StringBuffer().append("frameNum=").append(this.currentAction.size).toString());
             e.printStackTrace();
         }
 
@@ -694,8 +694,8 @@ public class Unit extends Sprite {
     }
 
     public final boolean canHitTargetBox(Unit target) {
-        // This unit's hitBoxes are tested against the target's attackBoxes.
-        return !this.canHitTarget(target)?false:DrawUtil.intersectsRect(this.x, this.y, this.animation.hitBoxes, target.x, target.y, target.animation.attackBoxes);
+        // This unit's hitBox is tested against the target's attackBox.
+        return !this.canHitTarget(target)?false:DrawUtil.intersectsRect(this.x, this.y, this.animation.hitBox, target.x, target.y, target.animation.attackBox);
     }
 
     public boolean rollParry() {
@@ -1179,12 +1179,12 @@ public class Unit extends Sprite {
 
     public final void tryShootArrow(Hero hero) {
         if(hero.recoilTimer <= 0 && !hero.isDead()) {
-            this.attackActive = this.animSet.actions[1].actives[this.flightCounter];
-            AnimationData frame = this.animSet.frames[this.animSet.actions[1].positions[this.flightCounter]];
+            this.attackActive = this.animSet.actions[1].attacking[this.flightCounter];
+            AnimationData frame = this.animSet.frames[this.animSet.actions[1].frameIds[this.flightCounter]];
             if(this.attackActive && hero.canBeHit && !hero.actionLocked) {
                 // Hits count only when the first hit point is at most 20 pixels below the hero's
                 // y.
-                if((DrawUtil.intersectsRect(this.hitX1, this.hitY1, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes) || DrawUtil.intersectsRect(this.hitX2, this.hitY2, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) && this.hitY1 - hero.y <= 20) {
+                if((DrawUtil.intersectsRect(this.hitX1, this.hitY1, frame.hitBox, hero.x, hero.y, hero.animation.attackBox) || DrawUtil.intersectsRect(this.hitX2, this.hitY2, frame.hitBox, hero.x, hero.y, hero.animation.attackBox)) && this.hitY1 - hero.y <= 20) {
                     this.hitTarget(hero, this.attackPower);
                 }
 
@@ -1194,10 +1194,10 @@ public class Unit extends Sprite {
 
     public final void trySwing(Hero hero) {
         if(hero.recoilTimer <= 0 && !hero.isDead()) {
-            this.attackActive = this.animSet.actions[0].actives[this.aimCounter];
-            AnimationData frame = this.animSet.frames[this.animSet.actions[0].positions[this.aimCounter]];
+            this.attackActive = this.animSet.actions[0].attacking[this.aimCounter];
+            AnimationData frame = this.animSet.frames[this.animSet.actions[0].frameIds[this.aimCounter]];
             if(this.attackActive && hero.canBeHit && !hero.actionLocked) {
-                if(DrawUtil.intersectsRect(this.x, this.y, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) {
+                if(DrawUtil.intersectsRect(this.x, this.y, frame.hitBox, hero.x, hero.y, hero.animation.attackBox)) {
                     this.hitTarget(hero, this.attackPower);
                 }
 
@@ -1218,9 +1218,9 @@ public class Unit extends Sprite {
 
     public final void tryAim(Hero hero) {
         if(hero.recoilTimer <= 0 && !hero.isDead()) {
-            this.attackActive = this.secondAnimSet.actions[0].actives[this.swingCounter];
-            AnimationData frame = this.secondAnimSet.frames[this.secondAnimSet.actions[0].positions[this.swingCounter]];
-            if(this.attackActive && hero.canBeHit && !hero.actionLocked && DrawUtil.intersectsRect(this.x, this.y, frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) {
+            this.attackActive = this.secondAnimSet.actions[0].attacking[this.swingCounter];
+            AnimationData frame = this.secondAnimSet.frames[this.secondAnimSet.actions[0].frameIds[this.swingCounter]];
+            if(this.attackActive && hero.canBeHit && !hero.actionLocked && DrawUtil.intersectsRect(this.x, this.y, frame.hitBox, hero.x, hero.y, hero.animation.attackBox)) {
                 this.hitTarget(hero, this.attackPower);
             }
 
@@ -1230,9 +1230,9 @@ public class Unit extends Sprite {
     public final void tryVolleyHit(Hero hero) {
         if(hero.recoilTimer <= 0 && !hero.isDead()) {
             for(int index = 0; index < 9; ++index) {
-                this.attackActive = this.animSet.actions[0].actives[this.volleyCounters[index]];
-                AnimationData frame = this.animSet.frames[this.animSet.actions[0].positions[this.volleyCounters[index]]];
-                if(this.attackActive && hero.canBeHit && !hero.actionLocked && DrawUtil.intersectsRect(this.volleyTargets[index][0], this.volleyTargets[index][1], frame.hitBoxes, hero.x, hero.y, hero.animation.attackBoxes)) {
+                this.attackActive = this.animSet.actions[0].attacking[this.volleyCounters[index]];
+                AnimationData frame = this.animSet.frames[this.animSet.actions[0].frameIds[this.volleyCounters[index]]];
+                if(this.attackActive && hero.canBeHit && !hero.actionLocked && DrawUtil.intersectsRect(this.volleyTargets[index][0], this.volleyTargets[index][1], frame.hitBox, hero.x, hero.y, hero.animation.attackBox)) {
                     this.hitTarget(hero, this.attackPower);
                 }
             }
@@ -1314,7 +1314,7 @@ public class Unit extends Sprite {
                     if(barX != 1) {
                         // Slot 1 is drawn at the unit's origin. Other slots are raised by a third
                         // of the attack box height.
-                        rowY = drawY - this.animation.attackBoxes.height / 3;
+                        rowY = drawY - this.animation.attackBox.height / 3;
                     } else {
                         rowY = drawY;
                     }
