@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Per-frame arrays are all sized to partCount, so any part index must stay below it.
+ * The part arrays are all sized to partCount, so any part index must stay below it.
  */
 public final class AnimationData {
 	public short partCount;
