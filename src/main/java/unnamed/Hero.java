@@ -1237,11 +1237,6 @@ public final class Hero extends Unit {
             this.rageActive = true;
             this.rageDuration = this.skillAnimations[2].actions[0].size;
             this.rageTimer = 0;
-
-            for(int i = 0; i < DoMidlet.instance.canvas.enemyVec.size(); ++i) {
-               DoMidlet.instance.canvas.enemyVec.elementAt(i);
-            }
-
             return;
          case 10:
             this.setActionType((byte)11);

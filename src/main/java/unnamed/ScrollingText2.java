@@ -170,7 +170,6 @@ public final class ScrollingText2 {
         }
         this.topLine = 0;
         this.atStart = true;
-        this.lines.size();
     }
 
     private static boolean exceeds(int currentWidth, int charWidth, int maxWidth) {
@@ -226,7 +225,6 @@ public final class ScrollingText2 {
         } else {
             this.atStart = false;
         }
-        this.lines.size();
     }
 
     private void scrollDown() {

@@ -132,7 +132,6 @@ public class Unit extends Sprite {
     }
 
     public final void loadAnimations() {
-        Object ignored = null;
         // Only the sort ids with a case get an animSet. prepareAttack and update read animSet for
         // 213, 216 and 217, and secondAnimSet for 202, so those ids must keep their cases here.
         switch(this.sortId) {
@@ -205,9 +204,9 @@ public class Unit extends Sprite {
                 DoMidlet.instance.canvas.player.target = this;
             } else if(this.sortId == 217) {
                 this.volleyFrames = this.animSet.actions[0].size - 1;
-                // '\t' is 9: one counter and one target point per shot.
-                this.volleyCounters = new int['\t'];
-                this.volleyTargets = new int['\t'][2];
+                // One counter and one target point per shot.
+                this.volleyCounters = new int[9];
+                this.volleyTargets = new int[9][2];
                 DoMidlet.instance.canvas.player.target = this;
                 int playerCenterX = DoMidlet.instance.canvas.player.x + (DoMidlet.instance.canvas.player.width >> 1);
                 int playerCenterY = DoMidlet.instance.canvas.player.y + (DoMidlet.instance.canvas.player.height >> 1);
@@ -338,7 +337,7 @@ public class Unit extends Sprite {
     public final boolean canUseSkill(byte skillId) {
         // Sort 208 cannot use skill 5 while more than 4 effects are alive. spawnEffectAt adds to
         // that same list.
-        return this.sortId == 208 && skillId == 5 && DoMidlet.instance.canvas.unitEffects.size() > 4?false:true;
+        return !(this.sortId == 208 && skillId == 5 && DoMidlet.instance.canvas.unitEffects.size() > 4);
     }
 
     public void onFrameEnd() {
@@ -695,7 +694,7 @@ public class Unit extends Sprite {
 
     public final boolean canHitTargetBox(Unit target) {
         // This unit's hitBox is tested against the target's attackBox.
-        return !this.canHitTarget(target)?false:DrawUtil.intersectsRect(this.x, this.y, this.animation.hitBox, target.x, target.y, target.animation.attackBox);
+        return this.canHitTarget(target) && DrawUtil.intersectsRect(this.x, this.y, this.animation.hitBox, target.x, target.y, target.animation.attackBox);
     }
 
     public boolean rollParry() {
@@ -1392,7 +1391,7 @@ public class Unit extends Sprite {
         int distY = Math.abs(otherCenterY - centerY);
         // Centres must be within the two half-sizes plus 15 pixels horizontally and 10 pixels
         // vertically.
-        return distX < 15 + (this.width >> 1) + (other.width >> 1) && distY < 10 + (this.height >> 1) + (other.height >> 1) ? true : false;
+        return distX < 15 + (this.width >> 1) + (other.width >> 1) && distY < 10 + (this.height >> 1) + (other.height >> 1);
     }
 
     public static byte oppositeDir(int dir) {
@@ -1416,7 +1415,6 @@ public class Unit extends Sprite {
         // counts. Damage comes from hero skill data, the hero's effective attack, or this unit's
         // attackPower.
         Constants effect = new Constants(owner, posX, posY, direction, speed, anim, action);
-        int spawnFlag = 0;
         if(owner instanceof Hero) {
             Hero hero = (Hero)owner;
             if(useSkillDamage) {
@@ -1430,12 +1428,11 @@ public class Unit extends Sprite {
 
         effect.pierces = piercing;
         effect.repeatHit = repeatHit;
-        DoMidlet.instance.canvas.addSprite((Sprite)effect);
+        DoMidlet.instance.canvas.addSprite(effect);
     }
 
     public final void spawnEffectAt(Unit owner, AnimSet anim, int action, int posX, int posY, byte direction, byte speed, byte layer, byte frameStep, Sprite target, boolean useSkillDamage) {
         Constants effect = new Constants(owner, posX, posY, direction, speed, layer, frameStep, anim, action, target);
-        int spawnFlag = 0;
         int damage;
         if(owner instanceof Hero) {
             Hero hero = (Hero)owner;
