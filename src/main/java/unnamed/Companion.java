@@ -143,9 +143,9 @@ public final class Companion extends Unit {
 				this.effectFrame = 0;
 			}
 		}
-		for (int i = 0; i < statusTimers.length; i++) {
-			if (statusTimers[i] > 0) {
-				statusTimers[i]--;
+		for (int i = 0; i < damageTimers.length; i++) {
+			if (damageTimers[i] > 0) {
+				damageTimers[i]--;
 			}
 		}
 		if (recoilTimer > 0) {

@@ -105,17 +105,17 @@ public final class DrawUtil {
             }} g.setColor(color);
             g.drawString(s, x, y, anchor);}
 	
-	public static void drawString(Graphics g, String s, int x, int y, int ot, int bt) {
-		drawOutlinedString(g, s, x, y, ot, bt, (byte) 1);
+	public static void drawString(Graphics g, String s, int x, int y, int fgColor, int bgColor) {
+		drawOutlinedString(g, s, x, y, fgColor, bgColor, (byte) 1);
 	}
 	
 	// draws digits from a strip image, one cell per character starting at '0'
-    public static void drawImageText(Graphics g, Image image, String fs, int x, int y, int charWidth, int spacing) {
+    public static void drawImageText(Graphics g, Image image, String text, int x, int y, int charWidth, int spacing) {
         String ch = null; int index = 0, w = 0;
-        for (int i = 0; i < fs.length(); ++ i) {
+        for (int i = 0; i < text.length(); ++ i) {
             // For a single char the hash code equals its char code, so subtracting 47 makes '0'
             // index 1. The strip therefore seems to keep one cell before the digit cells.
-            ch = fs.substring(i, i + 1); index = ch.hashCode();
+            ch = text.substring(i, i + 1); index = ch.hashCode();
             w = (i * (charWidth + spacing)) + x; index -= 47;
             g.setClip(w, y, charWidth, image.getHeight());
             // The strip is shifted left so that only the wanted cell falls inside the clip.

@@ -34,28 +34,28 @@ public final class Equipment {
 	 * Only one bonus is kept, in priority strike, lifesteal, poison, freeze, burn; bonusType 4, 5,
 	 * 3, 2, 1, or 0 for none.
 	 */
-	public Equipment(ItemKey template2) {
-		this.template = template2;
-		if (template2.strikeChance > 0) {
+	public Equipment(ItemKey template) {
+		this.template = template;
+		if (template.strikeChance > 0) {
 			this.bonusType = 4;
-			this.strikeChance = template2.strikeChance;
-		} else if (template2.lifestealPct > 0) {
+			this.strikeChance = template.strikeChance;
+		} else if (template.lifestealPct > 0) {
 			this.bonusType = 5;
-			this.lifestealPct = template2.lifestealPct;
-		} else if (template2.poisonChance > 0) {
+			this.lifestealPct = template.lifestealPct;
+		} else if (template.poisonChance > 0) {
 			this.bonusType = 3;
-			this.poisonChance = template2.poisonChance;
-			this.poisonDuration = template2.poisonDuration;
-			this.poisonAmount = template2.poisonAmount;
-		} else if (template2.freezeChance > 0) {
+			this.poisonChance = template.poisonChance;
+			this.poisonDuration = template.poisonDuration;
+			this.poisonAmount = template.poisonAmount;
+		} else if (template.freezeChance > 0) {
 			this.bonusType = 2;
-			this.freezeChance = template2.freezeChance;
-			this.freezeDuration = template2.freezeDuration;
-		} else if (template2.burnChance > 0) {
+			this.freezeChance = template.freezeChance;
+			this.freezeDuration = template.freezeDuration;
+		} else if (template.burnChance > 0) {
 			this.bonusType = 1;
-			this.burnChance = template2.burnChance;
-			this.burnDuration = template2.burnDuration;
-			this.burnAmount = template2.burnAmount;
+			this.burnChance = template.burnChance;
+			this.burnDuration = template.burnDuration;
+			this.burnAmount = template.burnAmount;
 		} else {
 			this.bonusType = 0;
 		}

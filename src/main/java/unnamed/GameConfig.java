@@ -1625,21 +1625,21 @@ public final class GameConfig extends Canvas implements Runnable {
 
             // 前一条公告移出足够距离后，后一条开始滚动
             if (i != 0
-                    && ((ScrollingText2) messages.elementAt(i - 1)).unusedCount
+                    && ((ScrollingText2) messages.elementAt(i - 1)).tickerX
                             + ((ScrollingText2) messages.elementAt(i - 1)).contentWidth
                             + 10 < 240) {
-                (((ScrollingText2) messages.elementAt(i))).unusedFlag = true;
+                (((ScrollingText2) messages.elementAt(i))).tickerMoving = true;
             }
             // Moving messages scroll 8 pixels left per frame.
-            if (message.unusedFlag) {
-                (((ScrollingText2) messages.elementAt(i))).unusedCount -= 8;
+            if (message.tickerMoving) {
+                (((ScrollingText2) messages.elementAt(i))).tickerX -= 8;
             }
             i++;
         }
         // The whole list is cleared only when the last message is fully off the left edge, that is
         // when its x plus its width is at most 0.
         if (!messages.isEmpty()
-                && ((ScrollingText2) messages.elementAt(messages.size() - 1)).unusedCount
+                && ((ScrollingText2) messages.elementAt(messages.size() - 1)).tickerX
                         + ((ScrollingText2) messages.elementAt(messages.size() - 1)).contentWidth <= 0) {
             messagesShown = false; //当前播放完毕
             messages.removeAllElements();
@@ -5988,43 +5988,43 @@ public final class GameConfig extends Canvas implements Runnable {
         }
 
         // draw target effects
-        if ( player.target != null && !player.target.isDead() )
+        if ( player.activeAttacker != null && !player.activeAttacker.isDead() )
         {
-            if ( player.target.throwMode == 0 ) {
-                if ( player.target.flightFrames > 0 && player.target.flightCounter < player.target.flightFrames ) {
+            if ( player.activeAttacker.throwMode == 0 ) {
+                if ( player.activeAttacker.flightFrames > 0 && player.activeAttacker.flightCounter < player.activeAttacker.flightFrames ) {
                     // Target positions are in world coordinates. Subtracting the camera gives
                     // screen coordinates.
-                    player.target.animSet.drawFrame( g, 1, player.target.flightCounter, player.target.hitX1 - cameraX, player.target.hitY1 - cameraY );
-                    player.target.animSet.drawFrame( g, 1, player.target.flightCounter, player.target.hitX2 - cameraX, player.target.hitY2 - cameraY );
+                    player.activeAttacker.animSet.drawFrame( g, 1, player.activeAttacker.flightCounter, player.activeAttacker.hitX1 - cameraX, player.activeAttacker.hitY1 - cameraY );
+                    player.activeAttacker.animSet.drawFrame( g, 1, player.activeAttacker.flightCounter, player.activeAttacker.hitX2 - cameraX, player.activeAttacker.hitY2 - cameraY );
                 }
             }
-            else if ( player.target.flightFrames > 0 && player.target.flightCounter < player.target.flightFrames ) {
-                player.target.secondAnimSet.drawFrame( g, 25, player.target.flightCounter, player.target.hitX1 - cameraX, player.target.hitY1 - cameraY );
-                player.target.secondAnimSet.drawFrame( g, 25, player.target.flightCounter, player.target.hitX2 - cameraX, player.target.hitY2 - cameraY );
+            else if ( player.activeAttacker.flightFrames > 0 && player.activeAttacker.flightCounter < player.activeAttacker.flightFrames ) {
+                player.activeAttacker.secondAnimSet.drawFrame( g, 25, player.activeAttacker.flightCounter, player.activeAttacker.hitX1 - cameraX, player.activeAttacker.hitY1 - cameraY );
+                player.activeAttacker.secondAnimSet.drawFrame( g, 25, player.activeAttacker.flightCounter, player.activeAttacker.hitX2 - cameraX, player.activeAttacker.hitY2 - cameraY );
             }
 
-            if ( player.target.aimFrames > 0 && player.target.aimCounter < player.target.aimFrames ) {
-                player.target.animSet.drawFrame( g, 0, player.target.aimCounter, player.target.x - cameraX, player.target.y - cameraY );
+            if ( player.activeAttacker.aimFrames > 0 && player.activeAttacker.aimCounter < player.activeAttacker.aimFrames ) {
+                player.activeAttacker.animSet.drawFrame( g, 0, player.activeAttacker.aimCounter, player.activeAttacker.x - cameraX, player.activeAttacker.y - cameraY );
             }
 
-            if ( player.target.chargeFrames > 0 && player.target.chargeCounter < player.target.chargeFrames ) {
-                player.target.animSet.drawFrame( g, 0, player.target.chargeCounter, player.target.x - cameraX, player.target.y - cameraY );
+            if ( player.activeAttacker.chargeFrames > 0 && player.activeAttacker.chargeCounter < player.activeAttacker.chargeFrames ) {
+                player.activeAttacker.animSet.drawFrame( g, 0, player.activeAttacker.chargeCounter, player.activeAttacker.x - cameraX, player.activeAttacker.y - cameraY );
             }
 
             // Cells in the first column (i % 3 == 0) are never drawn here. That also keeps i - 1
             // inside the array. A cell only starts once the cell to its left has run for a third
             // of gridDuration.
-            if ( player.target.volleyFrames > 0 ) {
+            if ( player.activeAttacker.volleyFrames > 0 ) {
                 for ( int i = 0; i < 9; i++ ) {
-                    if ( player.target.volleyCounters[ i ] < player.target.volleyFrames && i % 3 > 0 && player.target.volleyCounters[ i - 1 ] >= player.target.volleyFrames / 3 ) {
-                        player.target.animSet.drawFrame( g, 0, player.target.volleyCounters[ i ], player.target.volleyTargets[ i ][ 0 ] - cameraX,
-                                player.target.volleyTargets[ i ][ 1 ] - cameraY );
+                    if ( player.activeAttacker.volleyCounters[ i ] < player.activeAttacker.volleyFrames && i % 3 > 0 && player.activeAttacker.volleyCounters[ i - 1 ] >= player.activeAttacker.volleyFrames / 3 ) {
+                        player.activeAttacker.animSet.drawFrame( g, 0, player.activeAttacker.volleyCounters[ i ], player.activeAttacker.volleyTargets[ i ][ 0 ] - cameraX,
+                                player.activeAttacker.volleyTargets[ i ][ 1 ] - cameraY );
                     }
                 }
             }
 
-            if ( player.target.swingFrames > 0 && player.target.swingCounter < player.target.swingFrames ) {
-                player.target.secondAnimSet.drawFrame( g, 0, player.target.swingCounter, player.target.x - cameraX, player.target.y - cameraY );
+            if ( player.activeAttacker.swingFrames > 0 && player.activeAttacker.swingCounter < player.activeAttacker.swingFrames ) {
+                player.activeAttacker.secondAnimSet.drawFrame( g, 0, player.activeAttacker.swingCounter, player.activeAttacker.x - cameraX, player.activeAttacker.y - cameraY );
             }
         }
     }
@@ -6281,7 +6281,7 @@ public final class GameConfig extends Canvas implements Runnable {
             for ( int i = 0; i < messages.size(); i++ ) {
                 ScrollingText2 text;
                 text = ( ScrollingText2 ) messages.elementAt( i );
-                text.paint( graphics, text.unusedCount,
+                text.paint( graphics, text.tickerX,
                         320 - messageBarHeight - uiImages[ 4 ].getHeight() + 3 );
             }
         }
@@ -9671,12 +9671,12 @@ public final class GameConfig extends Canvas implements Runnable {
 	public final void addMessage(final String s)
 	{
 		final ScrollingText2 sm = new ScrollingText2(s, 240, 1, GameConfig.font, GameConfig.font.getHeight() + 2);
-		sm.unusedCount = 240;
+		sm.tickerX = 240;
 		// Only a message added to an empty queue gets the flag set.
 		if (messages.isEmpty()) {
-			sm.unusedFlag = true;
+			sm.tickerMoving = true;
 		} else {
-			sm.unusedFlag = false;
+			sm.tickerMoving = false;
 		}
 		messages.addElement(sm);
 		messagesShown = true;

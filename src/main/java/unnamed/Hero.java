@@ -84,7 +84,7 @@ public final class Hero extends Unit {
    public boolean levelUpPlaying;
    public int levelUpFrame;
    public int levelUpDuration;
-   public Unit target;
+   public Unit activeAttacker;
    // Sine of 0 to 90 degrees in 3-degree steps, scaled by 100000
    private final int[] sinTable = new int[]{0, 5236, 10453, 15643, 20791, 25882, 30902, 35837, 40674, 45400, 50000, 54464, 58779, 62932, 66913, 70711, 74314, 77715, 80902, 83867, 86603, 89101, 91355, 93358, 95106, 96593, 97815, 98769, 99452, 99863, 100000};
    private int[] waveDivisors = new int[]{4, 4};
@@ -165,14 +165,14 @@ public final class Hero extends Unit {
          this.equipBonus[i] = 0;
       }
 
-      this.target = null;
+      this.activeAttacker = null;
    }
 
    /**
     * Drops the image references so they can be collected; the hero cannot be drawn after this.
     */
    public final void releaseResources() {
-      this.target = null;
+      this.activeAttacker = null;
       this.bgImage = null;
 
       for(int i = 0; i < this.skillAnimations.length; ++i) {
@@ -888,7 +888,7 @@ public final class Hero extends Unit {
     * horizontally and 30 vertically.
     */
    public final void startTargetEffect(Unit unit, int windup, int mode) {
-      this.target = unit;
+      this.activeAttacker = unit;
       unit.windupFrames = windup;
       unit.flightCounter = 0;
       unit.throwMode = mode;
@@ -1469,9 +1469,9 @@ public final class Hero extends Unit {
             }
          }
 
-         for(int i = 0; i < this.statusTimers.length; ++i) {
-            if(this.statusTimers[i] > 0) {
-               --this.statusTimers[i];
+         for(int i = 0; i < this.damageTimers.length; ++i) {
+            if(this.damageTimers[i] > 0) {
+               --this.damageTimers[i];
             }
          }
 
@@ -1533,21 +1533,21 @@ public final class Hero extends Unit {
          int effectY = y - 30;
          // The target's projectile is drawn at two points, the hero's position and a random offset
          // set in startTargetEffect.
-         if(this.target != null && !this.target.isDead() && this.target.sortId == 203) {
-            if(this.target.throwMode == 0) {
-               if(this.target.windupFrames > 0) {
-                  this.target.animSet.drawFrame(graphics, 0, this.target.flightCounter, this.target.hitX1 - cameraX + offsetX, this.target.hitY1 - cameraY + offsetY);
-                  this.target.animSet.drawFrame(graphics, 0, this.target.flightCounter, this.target.hitX2 - cameraX + offsetX, this.target.hitY2 - cameraY + offsetY);
-               } else if(this.target.flightFrames > 0) {
-                  this.target.animSet.draw(graphics, 2, this.target.hitX1 - cameraX + offsetX, this.target.hitY1 - cameraY + offsetY);
-                  this.target.animSet.draw(graphics, 2, this.target.hitX2 - cameraX + offsetX, this.target.hitY2 - cameraY + offsetY);
+         if(this.activeAttacker != null && !this.activeAttacker.isDead() && this.activeAttacker.sortId == 203) {
+            if(this.activeAttacker.throwMode == 0) {
+               if(this.activeAttacker.windupFrames > 0) {
+                  this.activeAttacker.animSet.drawFrame(graphics, 0, this.activeAttacker.flightCounter, this.activeAttacker.hitX1 - cameraX + offsetX, this.activeAttacker.hitY1 - cameraY + offsetY);
+                  this.activeAttacker.animSet.drawFrame(graphics, 0, this.activeAttacker.flightCounter, this.activeAttacker.hitX2 - cameraX + offsetX, this.activeAttacker.hitY2 - cameraY + offsetY);
+               } else if(this.activeAttacker.flightFrames > 0) {
+                  this.activeAttacker.animSet.draw(graphics, 2, this.activeAttacker.hitX1 - cameraX + offsetX, this.activeAttacker.hitY1 - cameraY + offsetY);
+                  this.activeAttacker.animSet.draw(graphics, 2, this.activeAttacker.hitX2 - cameraX + offsetX, this.activeAttacker.hitY2 - cameraY + offsetY);
                }
-            } else if(this.target.windupFrames > 0) {
-               this.target.secondAnimSet.drawFrame(graphics, 24, this.target.flightCounter, this.target.hitX1 - cameraX + offsetX, this.target.hitY1 - cameraY + offsetY);
-               this.target.secondAnimSet.drawFrame(graphics, 24, this.target.flightCounter, this.target.hitX2 - cameraX + offsetX, this.target.hitY2 - cameraY + offsetY);
-            } else if(this.target.flightFrames > 0) {
-               this.target.secondAnimSet.draw(graphics, 1, this.target.hitX1 - cameraX + offsetX, this.target.hitY1 - cameraY + offsetY);
-               this.target.secondAnimSet.draw(graphics, 1, this.target.hitX2 - cameraX + offsetX, this.target.hitY2 - cameraY + offsetY);
+            } else if(this.activeAttacker.windupFrames > 0) {
+               this.activeAttacker.secondAnimSet.drawFrame(graphics, 24, this.activeAttacker.flightCounter, this.activeAttacker.hitX1 - cameraX + offsetX, this.activeAttacker.hitY1 - cameraY + offsetY);
+               this.activeAttacker.secondAnimSet.drawFrame(graphics, 24, this.activeAttacker.flightCounter, this.activeAttacker.hitX2 - cameraX + offsetX, this.activeAttacker.hitY2 - cameraY + offsetY);
+            } else if(this.activeAttacker.flightFrames > 0) {
+               this.activeAttacker.secondAnimSet.draw(graphics, 1, this.activeAttacker.hitX1 - cameraX + offsetX, this.activeAttacker.hitY1 - cameraY + offsetY);
+               this.activeAttacker.secondAnimSet.draw(graphics, 1, this.activeAttacker.hitX2 - cameraX + offsetX, this.activeAttacker.hitY2 - cameraY + offsetY);
             }
          }
 
@@ -1586,8 +1586,8 @@ public final class Hero extends Unit {
       }
 
       // Floating damage numbers; each digit image strip holds 11 glyphs
-      for(int i = this.statusTimers.length - 1; i >= 0; --i) {
-         if(this.statusTimers[i] > 0 && this.damageValues[i] > 0) {
+      for(int i = this.damageTimers.length - 1; i >= 0; --i) {
+         if(this.damageTimers[i] > 0 && this.damageValues[i] > 0) {
             int digitWidth = GameConfig.damageDigits.getWidth() / 11;
             Image digits = GameConfig.damageDigits;
             if(this.damageCrit[i]) {
@@ -1598,7 +1598,7 @@ public final class Hero extends Unit {
             // The damage numbers rise 5 pixels for each tick that has passed out of 10 and are
             // centred on the unit's width.
             String text = "/" + this.damageValues[i];
-            DrawUtil.drawImageText(graphics, digits, text, x + (this.width - digitWidth * text.length()) / 2, y + this.damageTextY - (10 - this.statusTimers[i]) * 5, digitWidth, 0);
+            DrawUtil.drawImageText(graphics, digits, text, x + (this.width - digitWidth * text.length()) / 2, y + this.damageTextY - (10 - this.damageTimers[i]) * 5, digitWidth, 0);
          }
       }
 

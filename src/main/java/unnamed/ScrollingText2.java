@@ -17,7 +17,7 @@ public final class ScrollingText2 {
     private int tagEnd = 0;
     public int topLine;
     public boolean scrolling;
-    public int unusedCount;
+    public int tickerX;
     public boolean atEnd;
     public boolean atStart;
     private Font font;
@@ -26,7 +26,7 @@ public final class ScrollingText2 {
     public StyleTag currentTag;
     public int visibleLines = 1;
     private int xOffset;
-    public boolean unusedFlag;
+    public boolean tickerMoving;
 
     /**
      * Setting imageSource is static and affects every instance and StyleTag.parse.
@@ -116,7 +116,7 @@ public final class ScrollingText2 {
                         }
                         if (this.currentTag.isImage()) {
                             current.addElement(this.currentTag);
-                            width += getImageSlotHeight();
+                            width += getImageSlotWidth();
                             this.contentWidth = width;
                         } else {
                             tag = new StyleTag(this.currentTag);
@@ -176,7 +176,7 @@ public final class ScrollingText2 {
         return currentWidth + charWidth > maxWidth;
     }
 
-    private static int getImageSlotHeight() {
+    private static int getImageSlotWidth() {
         return 18;
     }
 
@@ -202,7 +202,7 @@ public final class ScrollingText2 {
                     return this.font.charWidth('{');
                 }
                 if (this.currentTag.isImage()) {
-                    return getImageSlotHeight();
+                    return getImageSlotWidth();
                 }
                 return 0;
             default:
@@ -271,7 +271,7 @@ public final class ScrollingText2 {
                     if (imageSource != null) {
                         imageSource.draw(g, tag.imageId, x + 1, y + this.font.getHeight() - getImageOffset());
                         FontCache.restoreClip(g);
-                        x += getImageSlotHeight();
+                        x += getImageSlotWidth();
                     }
                 } else {
                     this.textColor = tag.fgColor;

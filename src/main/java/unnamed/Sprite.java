@@ -42,8 +42,8 @@ public abstract class Sprite {
 
 	public abstract void paint(Graphics g, int viewX, int viewY, int screenX, int screenY);
 
-	public abstract boolean overlapsRect(int left, int right, int top,
-			int bottom);
+	public abstract boolean overlapsRect(int rectX, int rectY, int rectWidth,
+			int rectHeight);
 
 	public abstract void setDirection(byte direction);
 

@@ -22,7 +22,7 @@ public class Unit extends Sprite {
     public int targetX;
     public int targetY;
     public boolean triggered;
-    public int[] statusTimers = new int[3];
+    public int[] damageTimers = new int[3];
     public int damageTextY;
     public int[] damageValues = new int[3];
     public boolean[] damageCrit = new boolean[3];
@@ -197,17 +197,17 @@ public class Unit extends Sprite {
                 this.aimFrames = this.animSet.actions[0].size - 1;
                 // While this unit is the player's activeAttacker, its phase hit points are read
                 // from there, and the phase end sets it back to null.
-                DoMidlet.instance.canvas.player.target = this;
+                DoMidlet.instance.canvas.player.activeAttacker = this;
             } else if(this.sortId == 216) {
                 this.chargeCounter = 0;
                 this.chargeFrames = this.animSet.actions[0].size - 1;
-                DoMidlet.instance.canvas.player.target = this;
+                DoMidlet.instance.canvas.player.activeAttacker = this;
             } else if(this.sortId == 217) {
                 this.volleyFrames = this.animSet.actions[0].size - 1;
                 // One counter and one target point per shot.
                 this.volleyCounters = new int[9];
                 this.volleyTargets = new int[9][2];
-                DoMidlet.instance.canvas.player.target = this;
+                DoMidlet.instance.canvas.player.activeAttacker = this;
                 int playerCenterX = DoMidlet.instance.canvas.player.x + (DoMidlet.instance.canvas.player.width >> 1);
                 int playerCenterY = DoMidlet.instance.canvas.player.y + (DoMidlet.instance.canvas.player.height >> 1);
                 int centerX = this.x + (this.width >> 1);
@@ -275,7 +275,7 @@ public class Unit extends Sprite {
         if(skill == 2 && this.sortId == 202) {
             this.swingCounter = 0;
             this.swingFrames = this.secondAnimSet.actions[0].size - 1;
-            DoMidlet.instance.canvas.player.target = this;
+            DoMidlet.instance.canvas.player.activeAttacker = this;
         }
 
     }
@@ -825,21 +825,21 @@ public class Unit extends Sprite {
         this.regenCounter = 0;
         this.canBeHit = false;
         // Shift older damage numbers down to make room for the new one
-        if(this.statusTimers[1] > 0) {
-            this.statusTimers[2] = this.statusTimers[1];
+        if(this.damageTimers[1] > 0) {
+            this.damageTimers[2] = this.damageTimers[1];
             this.damageValues[2] = this.damageValues[1];
             this.damageCrit[2] = this.damageCrit[1];
         }
 
-        if(this.statusTimers[0] > 0) {
-            this.statusTimers[1] = this.statusTimers[0];
+        if(this.damageTimers[0] > 0) {
+            this.damageTimers[1] = this.damageTimers[0];
             this.damageValues[1] = this.damageValues[0];
             this.damageCrit[1] = this.damageCrit[0];
         }
 
         // Only three numbers are shown at once. The oldest is dropped when a fourth hit arrives
         // while all three are active.
-        this.statusTimers[0] = 10;
+        this.damageTimers[0] = 10;
         this.damageValues[0] = damage;
         this.damageCrit[0] = this.critical;
         this.damageTextY = this.animation.bounds.y;
@@ -947,8 +947,8 @@ public class Unit extends Sprite {
 
     public void resetState() {
         int index;
-        for(index = 0; index < this.statusTimers.length; ++index) {
-            this.statusTimers[index] = 0;
+        for(index = 0; index < this.damageTimers.length; ++index) {
+            this.damageTimers[index] = 0;
         }
 
         for(index = 0; index < this.stunTimers.length; ++index) {
@@ -973,9 +973,9 @@ public class Unit extends Sprite {
         // Move state 2 freezes every timer. Only the death counter runs.
         if(this.moveState != 2) {
             int index;
-            for(index = 0; index < this.statusTimers.length; ++index) {
-                if(this.statusTimers[index] > 0) {
-                    --this.statusTimers[index];
+            for(index = 0; index < this.damageTimers.length; ++index) {
+                if(this.damageTimers[index] > 0) {
+                    --this.damageTimers[index];
                 }
             }
 
@@ -1030,7 +1030,7 @@ public class Unit extends Sprite {
                         this.tryShootArrow(DoMidlet.instance.canvas.player);
                         ++this.flightCounter;
                     } else if(this.throwMode == 0) {
-                        DoMidlet.instance.canvas.player.target = null;
+                        DoMidlet.instance.canvas.player.activeAttacker = null;
                         this.flightCounter = 0;
                         this.flightFrames = 0;
                     } else {
@@ -1044,9 +1044,9 @@ public class Unit extends Sprite {
 
                         // Both spawn points are read from player.activeAttacker, so it must still
                         // be set here. It is cleared right after.
-                        DoMidlet.instance.canvas.spawnUnit(1, 218, (byte)1, DoMidlet.instance.canvas.player.target.hitX1, DoMidlet.instance.canvas.player.target.hitY1, explode);
-                        DoMidlet.instance.canvas.spawnUnit(1, 218, (byte)1, DoMidlet.instance.canvas.player.target.hitX2, DoMidlet.instance.canvas.player.target.hitY2, explode);
-                        DoMidlet.instance.canvas.player.target = null;
+                        DoMidlet.instance.canvas.spawnUnit(1, 218, (byte)1, DoMidlet.instance.canvas.player.activeAttacker.hitX1, DoMidlet.instance.canvas.player.activeAttacker.hitY1, explode);
+                        DoMidlet.instance.canvas.spawnUnit(1, 218, (byte)1, DoMidlet.instance.canvas.player.activeAttacker.hitX2, DoMidlet.instance.canvas.player.activeAttacker.hitY2, explode);
+                        DoMidlet.instance.canvas.player.activeAttacker = null;
                         this.flightCounter = 0;
                         this.flightFrames = 0;
                     }
@@ -1057,7 +1057,7 @@ public class Unit extends Sprite {
                         this.trySwing(DoMidlet.instance.canvas.player);
                         ++this.aimCounter;
                     } else {
-                        DoMidlet.instance.canvas.player.target = null;
+                        DoMidlet.instance.canvas.player.activeAttacker = null;
                         this.aimCounter = 0;
                         this.aimFrames = 0;
                     }
@@ -1068,7 +1068,7 @@ public class Unit extends Sprite {
                         this.tryStrike(DoMidlet.instance.canvas.player);
                         ++this.chargeCounter;
                     } else {
-                        DoMidlet.instance.canvas.player.target = null;
+                        DoMidlet.instance.canvas.player.activeAttacker = null;
                         this.chargeCounter = 0;
                         this.chargeFrames = 0;
                     }
@@ -1079,7 +1079,7 @@ public class Unit extends Sprite {
                         this.tryAim(DoMidlet.instance.canvas.player);
                         ++this.swingCounter;
                     } else {
-                        DoMidlet.instance.canvas.player.target = null;
+                        DoMidlet.instance.canvas.player.activeAttacker = null;
                         this.swingCounter = 0;
                         this.swingFrames = 0;
                     }
@@ -1100,7 +1100,7 @@ public class Unit extends Sprite {
                     // The volley ends when the last shot of the last row finishes.
                     if(this.volleyCounters[8] == this.volleyFrames) {
                         this.volleyFrames = 0;
-                        DoMidlet.instance.canvas.player.target = null;
+                        DoMidlet.instance.canvas.player.activeAttacker = null;
                     }
                 }
 
@@ -1350,8 +1350,8 @@ public class Unit extends Sprite {
             }
 
             // Floating damage numbers rise as their timers run down
-            for(index = this.statusTimers.length - 1; index >= 0; --index) {
-                if(this.statusTimers[index] > 0 && this.damageValues[index] > 0) {
+            for(index = this.damageTimers.length - 1; index >= 0; --index) {
+                if(this.damageTimers[index] > 0 && this.damageValues[index] > 0) {
                     // The digit strip holds 11 equal glyphs. The text starts with the "/" glyph
                     // before the number.
                     int digitWidth = GameConfig.damageDigits.getWidth() / 11;
@@ -1364,7 +1364,7 @@ public class Unit extends Sprite {
                     String text = new StringBuffer().append("/").append(this.damageValues[index]).toString();
                     // The number rises 5 pixels per tick. A timer of 10 draws at the base height,
                     // and a timer of 1 draws 45 pixels higher.
-                    DrawUtil.drawImageText(g, digits, text, drawX + (this.width - digitWidth * text.length()) / 2, drawY + this.damageTextY - (10 - this.statusTimers[index]) * 5, digitWidth, 0);
+                    DrawUtil.drawImageText(g, digits, text, drawX + (this.width - digitWidth * text.length()) / 2, drawY + this.damageTextY - (10 - this.damageTimers[index]) * 5, digitWidth, 0);
                 }
             }
 
