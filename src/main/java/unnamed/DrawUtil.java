@@ -225,12 +225,12 @@ public final class DrawUtil {
         return image;
     }
     
-    public static void fillBox(Graphics g, int x, int y, int w, int h, int fill, int outline, boolean again) {
-		// A negative outline means a plain fill. Otherwise the outline is a drawRect when again is
+    public static void fillBox(Graphics g, int x, int y, int w, int h, int fill, int outline, boolean squareCorners) {
+		// A negative outline means a plain fill. Otherwise the outline is a drawRect when squareCorners is
 		// set, or four edge strips that leave the corners unpainted.
 		if (outline < 0) {g.setColor(fill); g.fillRect(x, y, w, h); return;}
 		g.setColor(fill); g.fillRect(x + 1, y + 1, w - 2, h - 2); g.setColor(outline);
-		if (again) {g.drawRect(x, y, w - 1, h - 1); return;}
+		if (squareCorners) {g.drawRect(x, y, w - 1, h - 1); return;}
 		g.fillRect(x + 1, y, w - 2, 1); g.fillRect(x + 1, y + h - 1, w - 2, 1);
 		g.fillRect(x, y + 1, 1, h - 2); g.fillRect(x + w - 1, y + 1, 1, h - 2);
 	}
@@ -318,7 +318,7 @@ public final class DrawUtil {
 	 * Only TRANS_NONE, MIRROR, MIRROR_ROT180, ROT90, ROT180 and ROT270 are handled. Other values
 	 * draw the data untransformed.
 	 */
-	public static void drawRotatedRGB(Graphics g, int[] data, int x, int y, int w, int h, int rotation, boolean flag) {
+	public static void drawRotatedRGB(Graphics g, int[] data, int x, int y, int w, int h, int rotation, boolean processAlpha) {
 		if (rotation < Sprite.TRANS_MIRROR_ROT270) g.setClip(x, y, w, h);
     	else g.setClip(x, y, h, w);
 		int l = w * h;
@@ -329,7 +329,7 @@ public final class DrawUtil {
 				// A vertical flip copies whole rows in reverse order.
 				System.arraycopy(data, i * w, data2, (h - i - 1) * w, w);
 			}
-			g.drawRGB(data2, 0, w, x, y, w, h, flag); break;
+			g.drawRGB(data2, 0, w, x, y, w, h, processAlpha); break;
 		}
 		case Sprite.TRANS_MIRROR: {
 			int[] data2 = new int[l];
@@ -338,7 +338,7 @@ public final class DrawUtil {
 					data2[i * w + j] = data[i * w + w - j - 1];
 				}
 			}
-			g.drawRGB(data2, 0, w, x, y, w, h, flag); break;
+			g.drawRGB(data2, 0, w, x, y, w, h, processAlpha); break;
 		}
 		case Sprite.TRANS_ROT90: {
 			int[] data2 = new int[l];
@@ -349,7 +349,7 @@ public final class DrawUtil {
 					data2[i * h + j] = data[(h - j - 1) * w + i];
 				}
 			}
-			g.drawRGB(data2, 0, h, x, y, h, w, flag); break;
+			g.drawRGB(data2, 0, h, x, y, h, w, processAlpha); break;
 		}
 		case Sprite.TRANS_ROT270: {
 			int[] data2 = new int[l];
@@ -358,7 +358,7 @@ public final class DrawUtil {
 					data2[i * h + j] = data[j * w + w - i - 1];
 				}
 			}
-			g.drawRGB(data2, 0, h, x, y, h, w, flag); break;
+			g.drawRGB(data2, 0, h, x, y, h, w, processAlpha); break;
 		}
 		case Sprite.TRANS_ROT180: {
 			int[] data2 = new int[l];
@@ -367,10 +367,10 @@ public final class DrawUtil {
 					data2[i * w + j] = data[(h - i - 1) * w + w - j - 1];
 				}
 			}
-			g.drawRGB(data2, 0, w, x, y, w, h, flag); break;
+			g.drawRGB(data2, 0, w, x, y, w, h, processAlpha); break;
 		}
 		default:
-			g.drawRGB(data, 0, w, x, y, w, h, flag);
+			g.drawRGB(data, 0, w, x, y, w, h, processAlpha);
 		}
 	}
 }

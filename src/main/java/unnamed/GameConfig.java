@@ -7243,31 +7243,31 @@ public final class GameConfig extends Canvas implements Runnable {
         }
     }
 
-    private void drawChoiceList(Graphics g, Dialog dialog, int x, int y, byte hitHighlight) {
+    private void drawChoiceList(Graphics g, Dialog dialog, int x, int y, byte mode) {
         // An empty list draws nothing. This also keeps drawScrollBar from dividing by a zero item
         // count.
         if (dialog.getItemCount() <= 0) return;
         FontCache.applyFont(g);
 
         // Row text colors
-        int[] trackFill = new int[3];
-        int[] trackBorder = new int[3];
-        trackFill[0] = 13947468;
-        trackFill[2] = 2;
-        trackBorder[0] = 0xFFFFFF;
-        trackBorder[2] = 2;
+        int[] selectedStyle = new int[3];
+        int[] rowStyle = new int[3];
+        selectedStyle[0] = 13947468;
+        selectedStyle[2] = 2;
+        rowStyle[0] = 0xFFFFFF;
+        rowStyle[2] = 2;
 
         int w = dialog.width;
         int h = dialog.getHeight();
-        int trackY = y + dialog.getSelectedIndex() * dialog.rowHeight;
+        int selectedY = y + dialog.getSelectedIndex() * dialog.rowHeight;
 
         // Selected row highlight
         g.setColor(8612255);
-        g.drawRect(x - 5, trackY, w + 8 + 1, dialog.rowHeight - 1);
-        g.fillRect(x - 3, trackY + 2, w + 6, dialog.rowHeight - 4);
+        g.drawRect(x - 5, selectedY, w + 8 + 1, dialog.rowHeight - 1);
+        g.fillRect(x - 3, selectedY + 2, w + 6, dialog.rowHeight - 4);
 
         // List rows
-        dialog.paint(g, x, y, trackFill, trackBorder, hitHighlight);
+        dialog.paint(g, x, y, selectedStyle, rowStyle, mode);
 
         // Scroll bar
         drawScrollBar(g, dialog, x, y, w, h);
