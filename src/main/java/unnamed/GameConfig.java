@@ -1064,7 +1064,7 @@ public final class GameConfig extends Canvas implements Runnable {
                     scriptEngine = new ScriptEngine(canvas);
                 }
                 // pendingScript is cleared before the script runs, so a script that sets pendingScript again
-                // schedules another run on a later pass. bannerText keeps the name of the script
+                // schedules another run on a later pass. runningScript keeps the name of the script
                 // that is running.
                 runningScript = pendingScript;
                 pendingScript = null;
@@ -8235,7 +8235,7 @@ public final class GameConfig extends Canvas implements Runnable {
 		if(offsetY==0)this.panStepY=0;
 
 		// Frames are counted along the longer axis. For example, offsetX=30, offsetY=-50 and
-		// stepX=5 give stepX=5, stepY=-5 and frameCount=10. stepX must be greater than zero, since
+		// stepX=5 give panStepX=5, panStepY=-5 and panSteps=10. stepX must be greater than zero, since
 		// zero divides by zero here.
 		panSteps = Math.abs(offsetX)>Math.abs(offsetY) ? Math.abs(offsetX)/stepX : Math.abs(offsetY)/stepX;
 		panStep = 0;
@@ -9644,7 +9644,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			GameConfig.laneHint.setDirection((byte)2);
 			break;
 		}
-		// The hero is placed 10 left of and 10 below the centre of row 1, in the state matching
+		// The lane hint is placed 10 left of and 10 below the centre of row 1, in the state matching
 		// that row's column.
 		GameConfig.laneHint.x = GameConfig.ledgeX[1] - 10;
 		GameConfig.laneHint.y = GameConfig.ledgeY[1] + 10;

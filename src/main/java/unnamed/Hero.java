@@ -1168,10 +1168,10 @@ public final class Hero extends Unit {
          enemy.critical = false;
       }
 
-      // Poison chance also costs the hero that percentage of the damage dealt, at least 1.
+      // Lifesteal gives the hero that percentage of the damage dealt as HP, at least 1.
       if(this.lifestealPct > 0) {
          enemy.element = 5;
-         this.takeDamage(this.lifestealPct * damage / 100 > 0?this.lifestealPct * damage / 100:1);
+         this.gainHp(this.lifestealPct * damage / 100 > 0?this.lifestealPct * damage / 100:1);
       }
 
       if(!enemy.isDead() && enemy.kind != 6) {

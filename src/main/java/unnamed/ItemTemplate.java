@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Per-level stats for a companion; Companion indexes these by level - 1, and experience is copied
- * into maxHp.
+ * Per-level stats for a companion; Companion indexes these by level - 1.
  */
 public final class ItemTemplate {
 	public short id;

@@ -168,7 +168,7 @@ public final class TileMap
 					for (int r = 0; r < rows; r++)
 						flagLayer[c][r] = stream.readByte();
 				
-				// Anim counts are read unsigned, 0 to 255, unlike the signed object count below.
+				// Anim counts are read unsigned, 0 to 255.
 				int n = stream.readByte() & 0xff;
 				animKinds	= new byte[n];
 				animX		= new short[n];

@@ -749,7 +749,7 @@ public class Unit extends Sprite {
         }
     }
 
-    public final void takeDamage(int amount) {
+    public final void gainHp(int amount) {
         // amount is added to HP, so a negative value lowers it. HP is clamped to 0..maxHp by
         // changeHp.
         this.hitType = (byte)amount;
