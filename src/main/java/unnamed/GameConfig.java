@@ -5319,7 +5319,7 @@ public final class GameConfig extends Canvas implements Runnable {
             } else if (this.optionIndex == 2) {
                 this.player.inventory.removeItem((Slot) item);
                 // Discarding drops the whole stack, so the count is adjusted by the full stack
-                // size held in index.
+                // size held in count.
                 adjustItemCount(((Slot) item).info, ((Slot) item).count, false);
                 if (this.choiceIndex >= list.size()) {
                     this.choiceIndex -= 1;

@@ -211,7 +211,7 @@ public final class Inventory
 		for (int i = 0; i < items.size(); i++)
 		{
 			Object obj;
-			// The argument is compared with equals against the slot owner, equipment template or
+			// The argument is compared with equals against the slot's info, equipment template or
 			// consumable type, so it must be one of those objects, not a numeric index.
 			if ((obj = items.elementAt(i)) instanceof Slot &&
 				((Slot)obj).info.equals(key))

@@ -76,7 +76,7 @@ public abstract class Sprite {
 		String maskKey = "";
 		Image[] images = new Image[imageNames.length];
 		for (int i = 0; i < imageNames.length; i++) {
-			// An imageName of "0" means no mask file for that frame.
+			// A mask name of "0" means no mask file for that frame.
 			if (maskNames == null || maskNames[i].equals("0")) {
 				if (kind == 0 || kind == 9) {
 					images[i] = DrawUtil.loadImage("/action/" + imageNames[i]
