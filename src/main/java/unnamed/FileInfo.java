@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain data holder; every field is public and has no defaults.
+ * A skill record of Hero.skillData, read from a /skill*.tbd table; params holds its numbers as text.
  */
 public final class FileInfo {
     public String name;

@@ -23,7 +23,7 @@ public final class StatusTable {
 	}
 
 	/**
-	 * A duplicate id is ignored, so the first added effect for an entry wins.
+	 * A duplicate id is ignored, so the first accepted quest for an entry wins.
 	 */
 	public final void accept(StatusEffect ef) {
 		// 检查状态是否已经添加
