@@ -97,5 +97,12 @@ public class SaveTest {
         waitField();
         assertEquals(102, map());
         assertTrue(player().inventory.gold != 5);
+        // a new game after leaving the town for the title stands the hero at the town's entry
+        system(5);
+        press(FIRE);
+        waitState(10);
+        newGame();
+        assertEquals(200, player().x);
+        assertEquals(240, player().y);
     }
 }
